@@ -1,0 +1,480 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Login menu driven by screenState. States 1, 11 and 12 start a connection once and fall back to
+ * the menu (2). State 5 chooses the connection mode, and states 6 to 9 show a message over the
+ * login background.
+ */
+public final class LoginScreen {
+   /**
+    * Label ids for the menu rows. selectedItem indexes this array: 0 and 1 are the fields, 2 is
+    * the remember checkbox, and 3 onward are buttons.
+    */
+   private static int[] menuIds = new int[]{5, 10, 71, 11, 13, 7, 4};
+   static int[] flags = new int[]{0, 0, 0};
+   public static String username;
+   public static String password;
+   static String pin;
+   static int counter = 0;
+   private static String displayName = "";
+   private static String hostPart = "";
+   private static String pathPart = "";
+   public static boolean rememberMe = false;
+   private static int selectedItem = 0;
+   static boolean firstDraw = true;
+   private static int stateCounter = 0;
+   private static String wapServerProperty;
+   private static String wapServers;
+   private static String wapProxy;
+   private static String[] netHosts;
+   private static String[] wapHosts;
+   static boolean waiting = false;
+   private static int pendingAction;
+   public static boolean connecting = false;
+   public static boolean active = true;
+   public static boolean userAction = true;
+   static String statusText = "";
+   static int screenState;
+   private static int modeIndex;
+   static String[] modeNames;
+   static byte[] modeSetting = new byte[]{0};
+   private static String codeText = null;
+   private static String hintText = null;
+
+   static {
+      int[][] boxes = new int[][]{{0, 0, 240, 28, 14737632, 14737632}, {0, 30, 240, 290, 5187116, 5187116},
+            {24, 58, 189, 201, 14469061, 14469061}};
+      int[][] fields = new int[][]{{87, 75, 98, 15, 16577506}, {87, 110, 98, 15, 16577506}, {79, 145, 17, 17, 16577506},
+            {38, 187, 160, 20, 16577506}, {38, 213, 160, 20, 16577506}, {38, 239, 160, 20, 16577506}};
+      int[][] labelPositions = new int[][]{{45, 78}, {45, 112}, {101, 148}, {94, 190}, {94, 216}, {94, 242}};
+   }
+
+   public static void loadServerConfig() {
+      String server;
+      try {
+         server = ((MIDlet)CMidlet.s_midlet).getAppProperty("Login-Server");
+         wapServerProperty = ((MIDlet)CMidlet.s_midlet).getAppProperty("Login-Server-WAP");
+      } catch (Exception ex) {
+         server = null;
+         wapServerProperty = null;
+      }
+
+      try {
+         wapServers = ((MIDlet)CMidlet.s_midlet).getAppProperty("Login-Server-WAP");
+         wapProxy = ((MIDlet)CMidlet.s_midlet).getAppProperty("LOGIN_SERVER_URL_WAP_PROXY2");
+      } catch (Exception ex) {
+         wapServers = null;
+         wapProxy = null;
+      }
+
+      // A missing or empty property falls back to the built-in default server list.
+      if(server == null || server.compareTo("") == 0) {
+         server = Defaults.loginServer;
+      }
+
+      if(wapServers == null || wapServers.compareTo("") == 0) {
+         wapServers = Defaults.loginServerWap;
+      }
+
+      // keep the entries that follow the last empty slot
+      String[] netParts = Log.split(server, ",", 2);
+      int netLast;
+      for(netLast = 1; netLast >= 0 && netParts[netLast] != null; --netLast) {
+      }
+
+      netHosts = new String[2 - (netLast + 1)];
+      System.arraycopy(netParts, netLast + 1, netHosts, 0, 2 - (netLast + 1));
+      String[] wapParts = Log.split(wapServers, ",", 2);
+      int wapLast;
+      for(wapLast = 1; wapLast >= 0 && wapParts[wapLast] != null; --wapLast) {
+      }
+
+      wapHosts = new String[2 - (wapLast + 1)];
+      System.arraycopy(wapParts, wapLast + 1, wapHosts, 0, 2 - (wapLast + 1));
+   }
+
+   static boolean hasCredentials() {
+      // Runs before the null check, so the result reflects the credentials as they stand after
+      // this call.
+      Session.persist(false, 1);
+      if(username != null && password != null) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   static void resetToLogin() {
+      // With stored credentials, the cursor starts on the login button.
+      if(hasCredentials()) {
+         selectedItem = 3;
+      }
+
+      if(Game.connection != null) {
+         Game.connection.close();
+         Game.connection = null;
+      }
+
+      Game.changeState(9);
+      setScreen(2);
+   }
+
+   public static void closeSession() {
+      if(Game.connection != null) {
+         Game.connection.close();
+         Game.connection = null;
+      }
+
+   }
+
+   public static void connect(int action) {
+      // Only action 16 counts as not started by the user.
+      userAction = action != 16;
+      // Any previous connection is closed first, so at most one is open.
+      closeSession();
+      if(Game.useWap) {
+         ScreenController.useAltHost = true;
+      }
+
+      Game.connection = new ConnectionTask();
+      // Connects to the first host, trimmed of spaces, and passes the whole list along.
+      Game.connection.open(Game.useWap?wapHosts[0].trim():netHosts[0].trim(), false, Game.useWap?wapHosts:netHosts);
+      Game.setWaitMode(3);
+      // The request itself is sent later by runPendingAction, which dispatches on this value.
+      pendingAction = action;
+      LoginScreen.connecting = true;
+   }
+
+   public static void runPendingAction() {
+      switch(pendingAction) {
+      case 0:
+      default:
+         break;
+      case 1:
+         Game.setWaitMode(0);
+
+         try {
+            // Any exception from the register request is ignored.
+            Game.connection.sendRegister(Dialog2.values[0], Dialog2.values[1], Dialog2.values[3]);
+         } catch (Exception ex) {
+         }
+         break;
+      case 2:
+         Game.setWaitMode(0);
+         Game.connection.sendChangePassword(Dialog2.values[0], Dialog2.values[1], Dialog2.values[2]);
+         break;
+      case 3:
+         // Login alone uses wait mode 1; all other requests use mode 0.
+         Game.setWaitMode(1);
+         Game.connection.sendLogin(username, password);
+         Game.onLoginSent();
+         break;
+      case 4:
+         Game.setWaitMode(0);
+         Game.connection.sendLoginWithPin(username, password, pin);
+         break;
+      case 5:
+         Game.setWaitMode(0);
+         Game.connection.sendGuestLogin();
+         break;
+      case 12:
+         Game.setWaitMode(0);
+         Game.connection.sendProfile(Dialog2.values[0], Dialog2.values[1], Dialog2.values[2], Dialog2.values[3]);
+         Game.onRequestSent();
+         break;
+      case 13:
+         Game.setWaitMode(0);
+         Game.connection.sendRecovery(Dialog2.values[0], Dialog2.values[1], Dialog2.values[2]);
+         Game.onRequestSent();
+         break;
+      case 14:
+         Game.setWaitMode(0);
+         Game.connection.sendLookup(Dialog2.values[0]);
+         Game.onRequestSent();
+         break;
+      case 15:
+         Game.setWaitMode(0);
+         Game.connection.sendReset(Dialog2.values[0]);
+         Game.onRequestSent();
+         break;
+      case 16:
+         Game.setWaitMode(0);
+         // Falls through, so a logout also sends the query.
+         Game.connection.sendLogout();
+      case 19:
+         Game.connection.sendQuery();
+      }
+
+   }
+
+   static void setScreen(int newState) {
+      screenState = newState;
+      Game.repaintMode = 3;
+   }
+
+   static void handleInput() {
+      switch(screenState) {
+      case 1:
+         connect(2);
+         screenState = 2;
+         return;
+      case 2:
+         // Up and down stop at the first and last items instead of wrapping, unlike the mode list.
+         if(Game.isKeyPressed(20500)) {
+            if(selectedItem != 0) {
+               --selectedItem;
+            }
+
+            Game.repaintMode = 3;
+         } else if(Game.isKeyPressed(41280)) {
+            if(selectedItem != menuIds.length - 1) {
+               ++selectedItem;
+            }
+
+            Game.repaintMode = 3;
+         } else if(Game.isKeyPressed(196608)) {
+            if(selectedItem == 0) {
+               Dialog2.open((byte)0);
+            } else if(selectedItem == 1) {
+               Dialog2.open((byte)1);
+            } else if(selectedItem == 2) {
+               // Toggles the remember option.
+               if(rememberMe) {
+                  rememberMe = false;
+               } else {
+                  rememberMe = true;
+               }
+            } else if(selectedItem == 3) {
+               // Login needs both fields filled; otherwise the message names the missing one,
+               // username first.
+               if(username != null && password != null) {
+                  connect(3);
+               } else if(username == null) {
+                  Game.showMessage(Game.getLabel(0, 72));
+               } else {
+                  Game.showMessage(Game.getLabel(0, 73));
+               }
+            } else if(selectedItem == 4) {
+               Dialog2.open((byte)2);
+            } else if(selectedItem == 5) {
+               Dialog2.open((byte)6);
+            } else if(selectedItem == 6) {
+               setScreen(5);
+               // The mode chooser always opens on its first entry.
+               modeIndex = 0;
+            }
+         } else if(Game.isKeyPressed(262144)) {
+            Game.changeState(5);
+            closeSession();
+         }
+
+         // Checked after every key. A username with any non-alphanumeric character is cleared to
+         // "" and a toast shows for 2000 ms.
+         if(username != null && !isAlphanumeric(username)) {
+            username = "";
+            Game.showToast(Game.getText(728), -1, 2000);
+         }
+
+         return;
+      case 5:
+         // The mode list wraps at both ends.
+         int count = modeNames.length;
+         if(Game.isKeyPressed(16388)) {
+            if(modeIndex != 0) {
+               --modeIndex;
+            } else {
+               modeIndex = count - 1;
+            }
+         } else if(Game.isKeyPressed(33024)) {
+            if(modeIndex != count - 1) {
+               ++modeIndex;
+            } else {
+               modeIndex = 0;
+            }
+         } else {
+            if(Game.isKeyPressed(262144)) {
+               setScreen(2);
+               return;
+            }
+
+            if(!Game.isKeyPressed(65536)) {
+               return;
+            }
+
+            // Only index 1 selects WAP; every other index selects the plain network mode. The
+            // choice is persisted through modeSetting.
+            if(modeIndex == 1) {
+               Game.useProxy = false;
+               Game.useWap = true;
+               Game.useHttp = false;
+               ScreenController.useAltHost = true;
+               modeSetting[0] = 1;
+               Session.persist(true, 6);
+               Game.getText(726);
+            } else {
+               Game.useProxy = false;
+               Game.useWap = false;
+               Game.useHttp = false;
+               modeSetting[0] = 0;
+               Session.persist(true, 6);
+               Game.getText(280);
+            }
+
+            setScreen(2);
+         }
+         break;
+      case 10:
+         if(Game.isKeyPressed(262144) || Game.isKeyPressed(196640)) {
+            setScreen(2);
+         }
+         break;
+      case 11:
+         connect(1);
+         screenState = 2;
+         return;
+      case 12:
+         connect(4);
+         screenState = 2;
+         return;
+      }
+   }
+
+   static void paint(Graphics graphics) {
+      switch(screenState) {
+      // Screen 11 draws the menu for the frame before handleInput moves back to screen 2.
+      case 2:
+      case 11:
+         paintMenu(graphics);
+         break;
+      case 5:
+         paintMenu(graphics);
+         DialogDrawer.drawChoiceDialog(graphics, Game.getText(724), modeNames, modeIndex, 142, true, Game.getText(725), true);
+         break;
+      case 6:
+         paintLogin(graphics);
+         Game.drawMessage(graphics, Game.getCommonText(162), Log.format(Game.getText(722), hostPart, pathPart));
+         break;
+      case 7:
+         paintLogin(graphics);
+         Game.drawMessage(graphics, Game.getCommonText(162), Game.getText(721));
+         break;
+      case 8:
+         paintLogin(graphics);
+         Game.drawMessage(graphics, Game.getCommonText(162), Game.getCommonText(276));
+         break;
+      case 9:
+         paintLogin(graphics);
+         Game.drawMessage(graphics, Game.getCommonText(162), Game.getCommonText(277));
+         break;
+      case 10:
+         DialogDrawer.drawTextDialog(graphics, Game.getText(708), 150, 50, false, (String)null, true);
+      }
+
+   }
+
+   private static void paintLogin(Graphics graphics) {
+      // The background is drawn into the off-screen buffer only on a full repaint and then blitted
+      // every frame.
+      if(Game.repaintMode == 3) {
+         DialogDrawer.drawBackground(Game.bufferGraphics, true, 2, 3, Game.getLabel(0, 0));
+         Game.sprites.drawFrameTo(Game.bufferGraphics, 4, 0, 0, 0);
+         Game.repaintMode = 0;
+      }
+
+      // The code text is generated once and kept until firstDraw is set again.
+      if(firstDraw) {
+         codeText = DialogDrawer.randomMask(4, 0);
+         firstDraw = false;
+      }
+
+      graphics.drawImage(Game.bufferImage, 0, 0, 0);
+      Game.sprites.drawFrame(6, 23, 100, 0);
+      DialogDrawer.drawInputBox(graphics, 108, 101, 110, 14, true);
+      TextRenderer.setColors(graphics, 5385734, -3066322, -1);
+      TextRenderer.drawString(graphics, Game.getLabel(0, 266), 38, 105, 0);
+      TextRenderer.drawString(graphics, displayName, 112, 105, 0);
+      Game.sprites.drawFrame(6, 23, 140, 0);
+      DialogDrawer.drawInputBox(graphics, 108, 141, 110, 14, false);
+      TextRenderer.setColors(graphics, 5385734, -3066322, -1);
+      TextRenderer.drawString(graphics, Game.getLabel(0, 275), 38, 145, 0);
+      TextRenderer.drawString(graphics, (String)null, 112, 145, 0);
+      graphics.setColor(16777215);
+      graphics.fillRect(100, 180, 40, 14);
+      TextRenderer.setColors(graphics, 5385734, -3066322, -1);
+      if(codeText != null) {
+         TextRenderer.drawString(graphics, codeText, 120, 185, 1);
+      }
+
+   }
+
+   private static void paintMenu(Graphics graphics) {
+      if(Game.repaintMode == 3) {
+         DialogDrawer.drawBackground(Game.bufferGraphics, true, 2, 3, Game.getLabel(0, 150));
+         Game.repaintMode = 0;
+      }
+
+      Game.sprites.drawFrameTo(Game.bufferGraphics, 4, 0, 0, 0);
+      graphics.drawImage(Game.bufferImage, 0, 0, 0);
+      // Both field labels get the width of the wider one plus 10, so the two input boxes line up.
+      int labelWidth = Math.max(TextRenderer.stringWidth(Game.getLabel(0, menuIds[0])) + 10, TextRenderer.stringWidth(Game.getLabel(0, menuIds[1])) + 10);
+      DialogDrawer.drawRoundLabel(graphics, 34, 64, 171, 21, labelWidth, Game.getLabel(0, menuIds[0]), username, selectedItem == 0);
+      DialogDrawer.drawRoundLabel(graphics, 34, 97, 171, 21, labelWidth, Game.getLabel(0, menuIds[1]), DialogDrawer.maskString(password), selectedItem == 1);
+      graphics.setColor(0);
+      graphics.fillRect(60, 129, 14, 14);
+      graphics.setColor(16179625);
+      graphics.drawRect(60, 129, 14, 14);
+      if(selectedItem == 2) {
+         DialogDrawer.drawHighlight(graphics, 60, 129, 14, 14);
+      }
+
+      TextRenderer.setColors(graphics, -13559551, -2242154, 4);
+      TextRenderer.drawString(graphics, Game.getLabel(0, menuIds[2]), 86, 129, 0);
+      if(rememberMe) {
+         Game.sprites.drawFrame(38, 60, 129, 0);
+      }
+
+      int buttonWidth;
+      // Buttons are at least 91 pixels wide.
+      if((buttonWidth = DialogDrawer.maxTextWidth(0, menuIds) + 52) < 91) {
+         buttonWidth = 91;
+      }
+
+      for(int item = 3; item < menuIds.length; ++item) {
+         TextRenderer.setColors(graphics, -597591, -13032703, 4);
+         // The subtraction binds before the shift, so this centres the button on a 240-pixel
+         // width: 91 gives 74.
+         DialogDrawer.drawPagedLabel(graphics, Game.getLabel(0, menuIds[item]), 240 - buttonWidth >> 1, MenuLayout.rowY[item - 3], buttonWidth, item == selectedItem);
+      }
+
+      TextRenderer.setColors(graphics, 16777215, 16777215, 1);
+      String mode = Game.useWap?"WAP":"NET";
+      TextRenderer.drawString(graphics, new StringBuffer().append(Game.getText(727)).append(mode).toString(), 120, 300, 1);
+   }
+
+   /**
+    * Accepts only ASCII 0-9, A-Z and a-z. An empty string returns true.
+    */
+   public static boolean isAlphanumeric(String value) {
+      for(int index = 0; index < value.length(); ++index) {
+         char ch;
+         if((ch = value.charAt(index)) < 48 || ch > 57 && ch < 65 || ch > 90 && ch < 97 || ch > 122) {
+            return false;
+         }
+      }
+
+      return true;
+   }
+
+   public static void reset() {
+      selectedItem = 0;
+      username = null;
+      password = null;
+      displayName = null;
+   }
+
+   static {
+      // The login screen starts on the menu.
+      screenState = 2;
+   }
+}

@@ -1,0 +1,51 @@
+import javax.microedition.io.Connector;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+final class SmsSender extends Thread
+{
+    private String number;
+    private String text;
+    private boolean expectReply;
+    MessageConnection connection;
+
+    SmsSender(String phoneNumber, String messageText, boolean waitForReply)
+    {
+        this.number = phoneNumber;
+        this.text = messageText;
+        this.expectReply = waitForReply;
+    }
+
+    public final void run()
+    {
+        try
+        {
+            String messageNumber = new StringBuffer().append("sms://").append(this.number).toString();
+            if (this.expectReply)
+            {
+                messageNumber = new StringBuffer().append(messageNumber).append(Chat.portSuffix).toString();
+            }
+
+            this.connection = (MessageConnection)Connector.open(messageNumber);
+            Chat.log(messageNumber);
+            TextMessage outgoing = (TextMessage)this.connection.newMessage("text");
+            outgoing.setPayloadText(this.text);
+            this.connection.send(outgoing);
+            Chat.log(new StringBuffer().append("Content:").append(this.text).toString());
+            this.connection.close();
+            if (this.expectReply)
+            {
+                this.connection = (MessageConnection)Connector.open(new StringBuffer().append("sms://").append(Chat.portSuffix)
+                               .toString());
+                TextMessage received = (TextMessage)this.connection.receive();
+                String replyText = received.getPayloadText();
+                Chat.log(new StringBuffer().append("Response:").append(replyText).toString());
+            }
+
+        }
+        catch (Exception e)
+        {
+            ;
+        }
+    }
+}

@@ -1,0 +1,21 @@
+final class UpdateThread extends Thread {
+	private final SocketClient owner;
+
+	UpdateThread(SocketClient socketclient) {
+		owner = socketclient;
+	}
+
+	/**
+	 * Reads packets until another thread clears owner.active.
+	 */
+	public final void run() {
+		owner.active = true;
+
+		while (owner.active) {
+			owner.readPacket();
+			Thread.yield();
+		}
+
+		owner.active = false;
+	}
+}
