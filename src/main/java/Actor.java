@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A drawable sprite instance. Actors with more than one frame, or a positive extraFlag, go to
- * Game.animatedActors; the rest go to Game.staticActors and get a clip rectangle.
+ * Game.effectList; the rest go to Game.overlayList and get a clip rectangle.
  */
 public class Actor implements Tables {
     public int actorType = 3;
@@ -24,9 +24,11 @@ public class Actor implements Tables {
 
     /**
      * The first call copies rect into clipRect; later calls widen it via Backdrop.mergeRect.
-     * clipRect must already exist, which only the static-actor path of the constructor ensures.
      */
     public final void updateClip(int[] rect) {
+        if (clipRect == null) {
+            clipRect = new int[4];
+        }
         if (!clipSet) {
             clipRect[0] = rect[0];
             clipRect[1] = rect[1];
@@ -55,7 +57,7 @@ public class Actor implements Tables {
         variant = (ver >= 9) ? stats[8] : 0;
 
         if (sprId != -1) {
-            sprite = SpriteCache.getSprite(Game.resolveSpriteId(sprId));
+            sprite = SpriteCache.getSprite(Game.getFontSize(sprId));
         }
         if (sprite == null) {
             StringUtil.log(new StringBuffer().append("SPR ID:").append(sprId).append(" NULL!").toString());
@@ -75,10 +77,10 @@ public class Actor implements Tables {
         try {
             updateBounds();
             if (sprite.frameCount(animId) > 1 || extraFlag > 0) {
-                Game.animatedActors.addElement(this);
+                Game.effectList.addElement(this);
             } else {
                 clipRect = new int[4];
-                Game.staticActors.addElement(this);
+                Game.overlayList.addElement(this);
             }
         } catch (Exception ex) {
             StringUtil.log(new StringBuffer().append("CreateActorError SPR = ").append(sprId).append(" Ani=").append(animId).append(" Frame=").append(frame).toString());
@@ -235,6 +237,24 @@ public class Actor implements Tables {
         return a[1] <= b[3] && a[3] >= b[1] && a[2] >= b[0] && a[0] <= b[2];
     }
 
+	/**
+	 * Actors with a sprite take part in the per-frame update.
+	 */
+	public boolean isActive() {
+        return sprite != null;
+    }
+
+	void update() {
+        stepFrame();
+    }
+
+	/**
+	 * Remembers the action of the attack just sent.
+	 */
+	static void markTarget(int actionId) {
+        Battle.lastSkillId = actionId;
+    }
+
 	public final boolean isTypeTwo() {
         return actorType == 2;
     }
@@ -246,4 +266,9 @@ public class Actor implements Tables {
 	public final boolean isTypeZero() {
         return actorType == 0;
     }
+
+    // Names the first commit's other files call these by.
+    void setAnimation(int a0) { playAnim(a0); }
+    void animate(boolean a0) { stepFrameOrRestart(a0); }
+    boolean isAnimationDone() { return isAnimDone(); }
 }

@@ -34,7 +34,7 @@ final class BitmapFont {
      * count packed 1-bit bitmaps.
      */
     public final void load(byte[] data) {
-        ByteReader r = new ByteReader(data);
+        DataReader r = new DataReader(data);
         boolean hasOffsets = r.readUnsignedByte() == 0;
         glyphSize = (byte)r.readUnsignedByte();
         int charCount = r.readInt();
@@ -58,18 +58,18 @@ final class BitmapFont {
         glyphData = new byte[totalBytes];
         byte[] sourceOpaque = glyphData;
         int length;
-        ByteReader r2 = r;
+        DataReader r2 = r;
         length = totalBytes;
         byte[] dest = sourceOpaque;
         int size = length;
-        ByteReader reader = r2;
+        DataReader reader = r2;
         try {
             // A copy failure is swallowed, which leaves the glyph data zeroed, so glyphs draw
             // blank.
             Backdrop.copyBytes(reader.data, reader.position, dest, 0, size);
             reader.position += size;
         } catch (Exception ex) {}
-        ByteReader tempReader = r;
+        DataReader tempReader = r;
         // Clearing data drops the reader's reference to the source array once loading is done.
         r.position = 0;
         tempReader.data = null;
@@ -135,7 +135,7 @@ final class BitmapFont {
                 byte b = this.glyphData[i];
                 for (int j = 0; j < 8; j++) {
                     // Bits unpack least-significant first, one pixel per bit, row-major.
-                    if (pos + 1 < pixelBuffer.length) {
+                    if (pos < pixelBuffer.length) {
                         pixelBuffer[pos++] = (b & 1 << j) != 0 ? color : 0;
                     }
                 }

@@ -33,9 +33,7 @@ public class CMidlet extends MIDlet {
     }
     
     public static void exitApp() {
-        // Calls destroyApp, which already calls notifyDestroyed, so notifyDestroyed runs twice on
-        // this path.
+        // destroyApp calls notifyDestroyed.
         CMidlet.s_midlet.destroyApp(true);
-        CMidlet.s_midlet.notifyDestroyed();
     }
 }

@@ -13,4 +13,6 @@ public final class FeatureFlags {
         return false;
     }
 
+    // Names the first commit's other files call these by.
+    static boolean isHighEnd() { return isSupported(); }
 }

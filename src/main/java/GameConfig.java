@@ -7,6 +7,11 @@ public final class GameConfig {
     public static String loginServerUrl= "socket://login.game.example:28000";
     public static String gameServerUrl = "socket://203.0.113.10:30000";
     public static String version = "1.11.0";
+    // Option values: three option sets of 11 bytes (RMS record 3), the set in use, the set names.
+    public static byte[][] optionData = new byte[3][11];
+    public static byte currentSlot;
+    public static String[] tabNames = new String[3];
+    public static int configMode;
 
     static {
         InputStream inputStream = null;

@@ -13,7 +13,7 @@ public final class GameMenu {
      * moveCursor(actionIds.length) relies on the two lists having equal length.
      */
     private static int[] actionIds = new int[]{169, 170, 172, 171, 39};
-    private static int cursor = 0;
+    static int cursor = 0;
     /**
      * Index of the highlighted quest. drawListScreen reads Character.list at listIndex, but the
      * confirm key in update state 0 reads it at size - 1 - listIndex.
@@ -21,7 +21,7 @@ public final class GameMenu {
     static int listIndex = 0;
     /**
      * Flat index into the state 6 list. Values below Character.waypoints.size() pick a waypoint;
-     * the rest pick entries of BaseScreen.npcs.
+     * the rest pick entries of BaseScreen.creatures.
      */
     static int entryIndex = 0;
     private static int itemIndex = 0;
@@ -75,15 +75,15 @@ public final class GameMenu {
         // pages.
         if (newState == 6) {
             int visible = 0;
-            for (int i = 0; i < BaseScreen.npcs.size(); i++) {
+            for (int i = 0; i < BaseScreen.creatures.size(); i++) {
                 Creature npc;
-                if ((npc = (Creature) BaseScreen.npcs.elementAt(i)) != null && !npc.isHidden()) {
+                if ((npc = (Creature) BaseScreen.creatures.elementAt(i)) != null && !npc.isHidden()) {
                     visible++;
                 }
             }
             Game.goTo(visible + Character.waypoints.size(), 7);
         }
-        Game.backState = 3;
+        Game.drawState = 3;
     }
 
     public static void paint(Graphics graphics) {
@@ -100,7 +100,7 @@ public final class GameMenu {
                     // label, a label for state 8 and a label for state 11. update state 1 maps
                     // cursor values length-3, length-2 and length-1 to those states, so the order
                     // here must match.
-                    itemLabels = new String[(items = quest.items).size() + 3];
+                    itemLabels = new String[(items = quest.steps).size() + 3];
                     for (int i = 0; i < items.size(); i++) {
                         Item item = (Item) items.elementAt(i);
                         itemLabels[i] = item.name;
@@ -127,7 +127,7 @@ public final class GameMenu {
                 Game.drawTwoLine(graphics, Game.strAt(0, 162), Game.strAt(0, 177));
                 return;
             case 6: {
-                MenuRenderer.drawTitledScreen(Game.backG, true, 2, 3, Game.strAt(0, 206));
+                MenuRenderer.drawMessageScreen(Game.screenGraphics, true, 2, 3, Game.getLocalizedString(0, 206));
                 MenuRenderer.drawLabelAt(graphics, 2, 3, Game.strAt(0, 206));
                 TextDraw.setColors(graphics, 16179625, 16777215, -1);
                 TextDraw.draw(graphics, Game.strAt(0, 207), 160, 40, 1);
@@ -138,8 +138,8 @@ public final class GameMenu {
                 int first = Game.pageIndex * 7;
                 int waypointCount = Character.waypoints.size();
                 for (int row = first; row < first + 7; row++) {
-                    if (row - first == Game.cursorRow) {
-                        MenuRenderer.drawHighlightRect(graphics, 67, 58 + Game.cursorRow * 20, 185, 20);
+                    if (row - first == Game.charOffset) {
+                        MenuRenderer.drawSelectionHighlight(graphics, 67, 58 + Game.charOffset * 20, 185, 20);
                     }
                     String label = "";
                     int icon = -1;
@@ -161,27 +161,27 @@ public final class GameMenu {
                         // Hidden NPCs leave a blank row here, but the pager in setState counts
                         // only visible ones. With hidden NPCs before visible ones, the last
                         // visible NPCs can fall past the final page.
-                        if (row < Character.waypoints.size() + BaseScreen.npcs.size()
-                                && (npc = (Creature) BaseScreen.npcs.elementAt(row - waypointCount)) != null
+                        if (row < Character.waypoints.size() + BaseScreen.creatures.size()
+                                && (npc = (Creature) BaseScreen.creatures.elementAt(row - waypointCount)) != null
                                 && !npc.isHidden()) {
                             label = npc.name;
                             // The npc kind picks both the sprite sheet (select 0 or 1) and the
                             // icon frame. Kinds outside 0, 1, 2 and 4 draw a label with no icon.
                             switch (npc.kind) {
                                 case 0:
-                                    Game.pageEntry.select(0);
+                                    Game.canvasHost.setPalette(0);
                                     icon = 37;
                                     break;
                                 case 1:
-                                    Game.pageEntry.select(0);
+                                    Game.canvasHost.setPalette(0);
                                     icon = 36;
                                     break;
                                 case 2:
-                                    Game.pageEntry.select(1);
+                                    Game.canvasHost.setPalette(1);
                                     icon = 37;
                                     break;
                                 case 4:
-                                    Game.pageEntry.select(1);
+                                    Game.canvasHost.setPalette(1);
                                     icon = 36;
                                     break;
                                 default:
@@ -192,11 +192,11 @@ public final class GameMenu {
                     TextDraw.setColors(graphics, 16179625, 0, -1);
                     TextDraw.drawText(graphics, label, 97, 58 + (row - first) * 20 + 5);
                     if (icon != -1) {
-                        Game.pageEntry.draw(graphics, icon, 77, 58 + (row - first) * 20 + 5, 0);
+                        Game.canvasHost.drawFrame(graphics, icon, 77, 58 + (row - first) * 20 + 5, 0);
                     }
                     // Restores sheet 0 after each row so that later draws are not affected by an
                     // NPC row's selection.
-                    Game.pageEntry.select(0);
+                    Game.canvasHost.setPalette(0);
                 }
                 Game.drawPageGrid(graphics, 67, 58, false, 1, true, -1, -1, -1);
                 return;
@@ -215,63 +215,63 @@ public final class GameMenu {
             case 10: {
                 // The save detail is composed once into backG while backState is 3. Later frames
                 // only blit backImage.
-                if (Game.backState == 3) {
+                if (Game.drawState == 3) {
                     graphics.setClip(0, 0, 320, 240);
-                    MenuRenderer.drawTitledScreen(Game.backG, true, 2, 3, Game.str(837));
-                    Game.drawTitle(Game.backG, Character.selected.name);
-                    MenuRenderer.drawPanelSimple(Game.backG, 61, 64, 198, 152, false, "", false);
-                    Game.backState = 0;
+                    MenuRenderer.drawMessageScreen(Game.screenGraphics, true, 2, 3, Game.text(837));
+                    Game.drawMessage(Game.screenGraphics, Character.detail.name);
+                    MenuRenderer.drawFlaggedBox(Game.screenGraphics, 61, 64, 198, 152, false, "", false);
+                    Game.drawState = 0;
                     Game.str(834);
-                    new StringBuffer().append("").append(Character.selected.level).toString();
+                    new StringBuffer().append("").append(Character.detail.level).toString();
                     String stateText = new StringBuffer().append("^g").append(Game.str(835)).append("^g").toString();
                     // low 16 bits hold the type, the bits above a flag
-                    int type = Character.selected.typeFlags & 0xffff;
-                    int flag = Character.selected.typeFlags >> 16;
+                    int type = Character.detail.typeFlags & 0xffff;
+                    int flag = Character.detail.typeFlags >> 16;
                     String typeName = Character.typeName(type, true);
                     if (flag == 1) {
-                        stateText = new StringBuffer().append("^r").append(Character.selected.level).append(Game.str(838)).append("^r").toString();
+                        stateText = new StringBuffer().append("^r").append(Character.detail.level).append(Game.text(838)).append("^r").toString();
                     }
-                    Game.backG.setColor(-597591);
-                    TextDraw.draw(Game.backG, new StringBuffer().append(Game.str(839)).append(" ").append(Character.selected.name).toString(), 66, 69, 0);
-                    TextDraw.draw(Game.backG, new StringBuffer().append(Game.str(840)).append(" ").append(typeName).toString(), 66, 88, 0);
-                    TextDraw.draw(Game.backG, new StringBuffer().append(Game.str(841)).append(" ").append(stateText).toString(), 66, 107, 0);
-                    TextDraw.draw(Game.backG, new StringBuffer().append("NPC: ").append(Character.selected.npcName).toString(), 66, 126, 0);
-                    TextDraw.draw(Game.backG, new StringBuffer().append(Game.str(842)).append(" ").append(Character.selected.areaName).toString(), 66, 145, 0);
-                    TextDraw.draw(Game.backG, Game.str(843), 66, 164, 0);
+                    Game.screenGraphics.setColor(-597591);
+                    TextDraw.drawString(Game.screenGraphics, new StringBuffer().append(Game.text(839)).append(" ").append(Character.detail.name).toString(), 66, 69, 0);
+                    TextDraw.drawString(Game.screenGraphics, new StringBuffer().append(Game.text(840)).append(" ").append(typeName).toString(), 66, 88, 0);
+                    TextDraw.drawString(Game.screenGraphics, new StringBuffer().append(Game.text(841)).append(" ").append(stateText).toString(), 66, 107, 0);
+                    TextDraw.drawString(Game.screenGraphics, new StringBuffer().append("NPC: ").append(Character.detail.npcName).toString(), 66, 126, 0);
+                    TextDraw.drawString(Game.screenGraphics, new StringBuffer().append(Game.text(842)).append(" ").append(Character.detail.areaName).toString(), 66, 145, 0);
+                    TextDraw.drawString(Game.screenGraphics, Game.text(843), 66, 164, 0);
                     // Stat lines after the fixed label continue from line 5 at 19 px spacing (y =
                     // 69 + line * 19). The bonus entry shares the label's row at y 164, yet it
                     // still advances the line counter.
                     int line = 5;
                     int offset = TextDraw.width(Game.str(843)) + 8;
-                    if (Character.selected.bonus != 0) {
-                        Graphics target = Game.backG;
-                        String bonusText = new StringBuffer().append(Game.str(660)).append(Character.selected.bonus).toString();
+                    if (Character.detail.bonus != 0) {
+                        Graphics target = Game.screenGraphics;
+                        String bonusText = new StringBuffer().append(Game.text(660)).append(Character.detail.bonus).toString();
                         line++;
                         TextDraw.draw(target, bonusText, offset + 61, 164, 0);
                     }
-                    if (Character.selected.attack != 0) {
-                        TextDraw.draw(Game.backG, new StringBuffer().append(Game.str(845)).append(Character.selected.attack).toString(), offset + 61,
+                    if (Character.detail.attack != 0) {
+                        TextDraw.drawString(Game.screenGraphics, new StringBuffer().append(Game.text(845)).append(Character.detail.attack).toString(), offset + 61,
                                 69 + line++ * 19, 0);
                     }
-                    if (Character.selected.defense != 0) {
-                        TextDraw.draw(Game.backG, new StringBuffer().append(Game.str(846)).append(Character.selected.defense).toString(), offset + 61,
+                    if (Character.detail.defense != 0) {
+                        TextDraw.drawString(Game.screenGraphics, new StringBuffer().append(Game.text(846)).append(Character.detail.defense).toString(), offset + 61,
                                 69 + line++ * 19, 0);
                     }
-                    if (Character.selected.magic != 0) {
-                        TextDraw.draw(Game.backG, new StringBuffer().append(Game.str(847)).append(Character.selected.magic).toString(), offset + 61,
+                    if (Character.detail.magic != 0) {
+                        TextDraw.drawString(Game.screenGraphics, new StringBuffer().append(Game.text(847)).append(Character.detail.magic).toString(), offset + 61,
                                 69 + line++ * 19, 0);
                     }
-                    if (Character.selected.resist != 0) {
-                        TextDraw.draw(Game.backG, new StringBuffer().append(Game.str(661)).append(Character.selected.resist).toString(), offset + 61,
+                    if (Character.detail.resist != 0) {
+                        TextDraw.drawString(Game.screenGraphics, new StringBuffer().append(Game.text(661)).append(Character.detail.resist).toString(), offset + 61,
                                 69 + line++ * 19, 0);
                     }
-                    if (Character.selected.luck != 0) {
-                        TextDraw.draw(Game.backG, new StringBuffer().append(Game.str(848)).append(Character.selected.luck).toString(), offset + 61,
+                    if (Character.detail.luck != 0) {
+                        TextDraw.drawString(Game.screenGraphics, new StringBuffer().append(Game.text(848)).append(Character.detail.luck).toString(), offset + 61,
                                 69 + line * 19, 0);
                     }
-                    Game.backState = 0;
+                    Game.drawState = 0;
                 }
-                graphics.drawImage(Game.backImage, 0, 0, 0);
+                graphics.drawImage(Game.backgroundImage, 0, 0, 0);
                 return;
             }
             case 11:
@@ -293,24 +293,24 @@ public final class GameMenu {
                 }
                 // The frame is redrawn into backG only when a redraw is pending. The text below is
                 // drawn on top every frame.
-                if (Game.backState != 0) {
+                if (Game.drawState != 0) {
                     String title = "";
-                    if (Game.targetCreature != null) {
-                        title = Game.targetCreature.name;
+                    if (Game.activeDialog != null) {
+                        title = Game.activeDialog.name;
                     }
-                    MenuRenderer.drawTitledScreen(Game.backG, true, titleIcon, 3, title);
-                    Game.drawTitle(Game.backG, Game.str(851));
+                    MenuRenderer.drawMessageScreen(Game.screenGraphics, true, titleIcon, 3, title);
+                    Game.drawMessage(Game.screenGraphics, Game.text(851));
                     if (status != 1 && status != 4 && status != 0) {
                         if (status == 2 || status == 3) {
-                            drawDetailFrame(Game.backG, Game.str(689));
+                            drawDetailFrame(Game.screenGraphics, Game.text(689));
                         }
                     } else {
-                        drawDetailFrame(Game.backG, Game.str(852));
+                        drawDetailFrame(Game.screenGraphics, Game.text(852));
                     }
-                    Game.backState = 0;
-                    Game.backG.setColor(0);
+                    Game.drawState = 0;
+                    Game.screenGraphics.setColor(0);
                 }
-                graphics.drawImage(Game.backImage, 0, 0, 0);
+                graphics.drawImage(Game.backgroundImage, 0, 0, 0);
                 // Status 2 and 3 show the detail name and the linked character. Status 0, 1 and 4
                 // show the full quest detail. Any other status shows only the cached frame.
                 if (status != 1 && status != 4 && status != 0) {
@@ -353,7 +353,7 @@ public final class GameMenu {
                     listIndex = Character.list.size() - 1;
                 }
                 if (Game.isPressed(196608)) {
-                    Game.backState = 1;
+                    Game.drawState = 1;
                     // The list is read in reverse here, while drawListScreen reads Character.list
                     // at listIndex directly. The two views agree only when the list is read the
                     // same way in both places.
@@ -362,14 +362,14 @@ public final class GameMenu {
                         setState(1);
                     }
                 } else if (Game.isPressed(262144)) {
-                    Game.backState = 1;
+                    Game.drawState = 1;
                     Game.closeScreen();
                     listIndex = 0;
                 } else if (Game.isPressed(16388)) {
                     if (listIndex > 0) {
                         listIndex--;
                         MenuRenderer.scrollOffset = -15;
-                        Game.backState = 3;
+                        Game.drawState = 3;
                     }
                 } else if (Game.isPressed(33024)) {
                     // Moving down needs listLabels, which drawListScreen builds on paint. Before
@@ -377,10 +377,10 @@ public final class GameMenu {
                     if (listLabels != null && listIndex < listLabels.length - 1) {
                         listIndex++;
                         MenuRenderer.scrollOffset = -15;
-                        Game.backState = 3;
+                        Game.drawState = 3;
                     }
                 } else if (Game.isPressed(1)) {
-                    Game.client.requestEntry(0);
+                    Game.board.sendPacket617(0);
                 }
                 return;
             case 1: {
@@ -408,7 +408,7 @@ public final class GameMenu {
                         setState(0);
                     }
                 } else if (Game.isPressed(262144)) {
-                    Game.goBack();
+                    Game.rewindTutorial();
                     cursor = 0;
                     setState(0);
                 }
@@ -417,27 +417,27 @@ public final class GameMenu {
             case 2:
                 // backOffset wraps around within 0..2, one value for each entry of optionLabels.
                 if (Game.isPressed(16388)) {
-                    if (Game.backOffset > 0) {
-                        Game.backOffset--;
+                    if (Game.selectedButtonPosition > 0) {
+                        Game.selectedButtonPosition--;
                     } else {
-                        Game.backOffset = 2;
+                        Game.selectedButtonPosition = 2;
                     }
-                    Game.backState = 3;
+                    Game.drawState = 3;
                     break;
                 }
                 if (Game.isPressed(33024)) {
-                    if (Game.backOffset < 2) {
-                        Game.backOffset++;
+                    if (Game.selectedButtonPosition < 2) {
+                        Game.selectedButtonPosition++;
                     } else {
-                        Game.backOffset = 0;
+                        Game.selectedButtonPosition = 0;
                     }
-                    Game.backState = 3;
+                    Game.drawState = 3;
                     break;
                 }
                 if (Game.isPressed(196640)) {
-                    Game.onSelect(Game.backOffset);
-                    Game.backState = 1;
-                    switch (Game.backOffset) {
+                    Game.advanceTutorial(Game.selectedButtonPosition);
+                    Game.drawState = 1;
+                    switch (Game.selectedButtonPosition) {
                         case 0:
                             if (Game.backYes) {
                                 Game.backYes = false;
@@ -465,7 +465,7 @@ public final class GameMenu {
                                         Item item;
                                         // itemIndex was taken from the state 1 cursor, so it
                                         // indexes current's items as they were listed then.
-                                        if ((item = (Item) quest.items.elementAt(itemIndex)) != null) {
+                                        if ((item = (Item) quest.steps.elementAt(itemIndex)) != null) {
                                             Game.backAll();
                                             startAction(item);
                                             listIndex = 0;
@@ -483,13 +483,13 @@ public final class GameMenu {
                                 // On the current map the player jumps locally. Otherwise the
                                 // server is asked to jump. Map 0 still sends the request after the
                                 // message is shown.
-                                if (Character.selected.mapId == Game.localId) {
-                                    Game.jumpTo(Character.selected.mapId, Character.selected.posX, Character.selected.posY);
+                                if (Character.detail.mapId == Game.mapId) {
+                                    Game.jumpTo(Character.detail.mapId, Character.detail.posX, Character.detail.posY);
                                 } else {
-                                    if (Character.selected.mapId == 0) {
+                                    if (Character.detail.mapId == 0) {
                                         Game.showMessage(Game.str(814));
                                     }
-                                    Game.client.requestMapJump(Character.selected.mapId, Character.selected.posX, Character.selected.posY);
+                                    Game.board.sendPacket527((short) Character.detail.mapId, (short) Character.detail.posX, (short) Character.detail.posY);
                                 }
                                 Battle.battleMode = 1;
                             } else if (origin == 6) {
@@ -502,22 +502,22 @@ public final class GameMenu {
                                     Item waypoint;
                                     if ((waypoint = (Item) Character.waypoints.elementAt(entryIndex)) != null) {
                                         entryIndex = 0;
-                                        Game.isPlayerTargeting = true;
+                                        Game.targetPending = true;
                                         mapId = waypoint.itemId;
-                                        posX = waypoint.param1;
-                                        posY = waypoint.param2;
+                                        posX = waypoint.posX;
+                                        posY = waypoint.posY;
                                     }
                                 } else {
                                     BaseScreen npc;
                                     // The entry is read from npcs by raw position, while
                                     // entryIndex was bounded by the visible count in update state
                                     // 6.
-                                    if ((npc = (BaseScreen) BaseScreen.npcs.elementAt(entryIndex - Character.waypoints.size())) != null) {
+                                    if ((npc = (BaseScreen) BaseScreen.creatures.elementAt(entryIndex - Character.waypoints.size())) != null) {
                                         entryIndex = 0;
-                                        Game.isPlayerTargeting = true;
-                                        mapId = npc.creatureId;
-                                        posX = npc.messageId;
-                                        posY = npc.kindId;
+                                        Game.targetPending = true;
+                                        mapId = npc.mapId;
+                                        posX = npc.originX;
+                                        posY = npc.originY;
                                         Battle.battleMode = 1;
                                     }
                                 }
@@ -545,12 +545,12 @@ public final class GameMenu {
                                     }
                                 } else {
                                     BaseScreen npc;
-                                    if ((npc = (BaseScreen) BaseScreen.npcs.elementAt(entryIndex - Character.waypoints.size())) != null) {
+                                    if ((npc = (BaseScreen) BaseScreen.creatures.elementAt(entryIndex - Character.waypoints.size())) != null) {
                                         entryIndex = 0;
-                                        Game.isPlayerTargeting = true;
-                                        target = npc.creatureId;
-                                        posX = npc.messageId;
-                                        posY = npc.kindId;
+                                        Game.targetPending = true;
+                                        target = npc.mapId;
+                                        posX = npc.originX;
+                                        posY = npc.originY;
                                     }
                                 }
                             } else if (origin == 1) {
@@ -564,16 +564,16 @@ public final class GameMenu {
                                         break menu;
                                     }
                                     Item item;
-                                    target = (item = (Item) quest.items.elementAt(itemIndex)).itemId;
+                                    target = (item = (Item) quest.steps.elementAt(itemIndex)).itemId;
                                     questId = quest.id;
-                                    posX = item.param1;
-                                    posY = item.param2;
+                                    posX = item.posX;
+                                    posY = item.posY;
                                 }
                             } else if (origin == 10) {
-                                questId = Character.selected.id;
-                                target = Character.selected.mapId;
-                                posX = Character.selected.posX;
-                                posY = Character.selected.posY;
+                                questId = Character.detail.id;
+                                target = Character.detail.mapId;
+                                posX = Character.detail.posX;
+                                posY = Character.detail.posY;
                             }
                             // target -1 means no destination was resolved. In that case the menu
                             // returns to its source state with message 811.
@@ -588,8 +588,8 @@ public final class GameMenu {
                                 Game.player.resetDisplay();
                                 Battle.inBattle = false;
                                 Game.backAll();
-                                Game.isTravelling = true;
-                                Game.client.requestAutoPath(questId, target, posX, posY);
+                                Game.hasFocus = true;
+                                Game.board.sendValues(questId, target, posX, posY);
                                 Game.closeScreen();
                                 if (Game.isAutoClose) {
                                     Game.closeAll();
@@ -617,15 +617,15 @@ public final class GameMenu {
                         default:
                             break;
                     }
-                    Game.backOffset = 0;
+                    Game.selectedButtonPosition = 0;
                     break;
                 }
                 if (Game.isPressed(262144)) {
-                    // Two goBack calls undo both screen pushes made on the way into the confirm
-                    // panel.
-                    Game.goBack();
-                    Game.goBack();
-                    Game.backState = 1;
+                    // Two rewindTutorial calls undo both tutorial steps made on the way into the
+                    // confirm panel (advanceTutorial in states 0 and 1).
+                    Game.rewindTutorial();
+                    Game.rewindTutorial();
+                    Game.drawState = 1;
                     if (origin == 1) {
                         setState(0);
                     } else if (origin == 6) {
@@ -644,11 +644,11 @@ public final class GameMenu {
             case 6:
                 if (Game.isPressed(196640)) {
                     // Flat index across pages. For example, page 1 and row 2 give 1 * 7 + 2 = 9.
-                    entryIndex = Game.pageIndex * 7 + Game.cursorRow;
+                    entryIndex = Game.pageIndex * 7 + Game.charOffset;
                     int visible = 0;
-                    for (int i = 0; i < BaseScreen.npcs.size(); i++) {
+                    for (int i = 0; i < BaseScreen.creatures.size(); i++) {
                         Creature npc;
-                        if ((npc = (Creature) BaseScreen.npcs.elementAt(i)) != null && !npc.isHidden()) {
+                        if ((npc = (Creature) BaseScreen.creatures.elementAt(i)) != null && !npc.isHidden()) {
                             visible++;
                         }
                     }
@@ -684,7 +684,7 @@ public final class GameMenu {
                                         Game.showMessage(Game.str(850));
                                         break menu;
                                     }
-                                    Game.client.sendQuestAction(quest.id);
+                                    Game.board.sendTargetSelect(quest.id);
                                     break menu;
                                 }
                             }
@@ -710,12 +710,12 @@ public final class GameMenu {
                     // this index refers to a save row.
                     int size = Character.saves.size();
                     if (listIndex >= 0 && listIndex < size) {
-                        SaveEntry entry = (SaveEntry) Character.saves.elementAt(listIndex);
-                        Game.client.requestEntry(entry.id);
+                        Character entry = (Character) Character.saves.elementAt(listIndex);
+                        Game.board.sendPacket617(entry.id);
                     }
                 }
                 Game.handlePaging(false, true);
-                Game.backState = 3;
+                Game.drawState = 3;
                 return;
             case 10:
                 if (Game.isPressed(262144)) {
@@ -751,7 +751,7 @@ public final class GameMenu {
                                     Game.showMessage(Game.str(849));
                                     break;
                                 }
-                                Game.client.sendCommand((byte) 0, quest.id, 0);
+                                Game.board.sendTargetAction((byte) 0, quest.id, 0);
                                 break;
                             case 170:
                             case 171:
@@ -820,7 +820,7 @@ public final class GameMenu {
             MenuRenderer.drawLabelAtOpt(graphics, 2, -1, Game.strAt(0, 173), true);
         }
         if (!FeatureFlags.isHighEnd()) {
-            Game.pageEntry.draw(graphics, 64, 0, 0, 0);
+            Game.canvasHost.drawFrame(graphics, 64, 0, 0, 0);
         }
         MenuRenderer.drawHeader(graphics, 48, 32, 223, 21, Game.str(817));
         MenuRenderer.drawHeader(graphics, 48, 123, 223, 21, Game.str(818));
@@ -845,10 +845,10 @@ public final class GameMenu {
             MenuRenderer.drawHeader(graphics, 0, 0, 0, 0, Game.str(689));
             MenuRenderer.drawHeader(graphics, 0, 0, 0, 0, Game.str(820));
         } else {
-            Game.pageEntry.draw(graphics, 64, 0, 1, 0);
-            Game.pageEntry.draw(graphics, 90, 0, 0, 0);
+            Game.canvasHost.drawFrame(graphics, 64, 0, 1, 0);
+            Game.canvasHost.drawFrame(graphics, 90, 0, 0, 0);
             TextDraw.setColors(graphics, 16777215, 0, 4);
-            TextDraw.draw(graphics, Game.str(819), 160, 240 - Game.pageEntry.heightOf(90) + 5 + 3, 1);
+            TextDraw.drawString(graphics, Game.text(819), 160, 240 - Game.canvasHost.frameHeight(90) + 5 + 3, 1);
             MenuRenderer.drawHeader(graphics, 48, 32, 223, 21, Game.str(820));
             MenuRenderer.drawHeader(graphics, 48, 123, 223, 21, Game.str(689));
         }
@@ -877,16 +877,16 @@ public final class GameMenu {
                     text = new StringBuffer().append(text).append(Game.str(822)).append(quest.cur).append("/").append(quest.max).toString();
                 }
                 for (int i = 0; i < quest.conditions.size(); i++) {
-                    Condition condition;
-                    if ((condition = (Condition) quest.conditions.elementAt(i)).type == 0) {
+                    QuestGoal condition;
+                    if ((condition = (QuestGoal) quest.conditions.elementAt(i)).type == 0) {
                         text = new StringBuffer().append(text).append(Game.str(823)).append(condition.name).append("^r]\uff1a")
-                                .append(condition.value).append("/").append(condition.max).toString();
+                                .append(condition.current).append("/").append(condition.required).toString();
                     } else if (condition.type == 1) {
                         // Progress is capped at max for type 1 conditions, so 7 of 5 shows as 5/5.
                         // Type 0 shows the raw value.
-                        int progress = condition.value >= condition.max ? condition.max : condition.value;
+                        int progress = condition.current >= condition.required ? condition.required : condition.current;
                         text = new StringBuffer().append(text).append(Game.str(824)).append(condition.name).append("]\uff1a").append(progress)
-                                .append("/").append(condition.max).toString();
+                                .append("/").append(condition.required).toString();
                     }
                 }
                 String rewards = new StringBuffer().append(text).append(Game.str(825)).toString();
@@ -921,23 +921,23 @@ public final class GameMenu {
     }
 
     private static void drawEntries(Graphics graphics) {
-        if (Game.backState == 3) {
+        if (Game.drawState == 3) {
             graphics.setClip(0, 0, 320, 240);
-            MenuRenderer.drawTitledScreen(Game.backG, true, 2, 3, Game.str(832));
-            Game.drawTitle(Game.backG, Game.str(833));
-            MenuRenderer.drawPanelSimple(Game.backG, 61, 64, 198, 152, false, "", false);
-            TextDraw.setColors(Game.backG, 16179625, 16772818, -1);
-            Game.drawPageGrid(Game.backG, 0, 0, false, 0, true, -1, -1, -1);
+            MenuRenderer.drawMessageScreen(Game.screenGraphics, true, 2, 3, Game.text(832));
+            Game.drawMessage(Game.screenGraphics, Game.text(833));
+            MenuRenderer.drawFlaggedBox(Game.screenGraphics, 61, 64, 198, 152, false, "", false);
+            TextDraw.setColors(Game.screenGraphics, 16179625, 16772818, -1);
+            Game.drawPage(Game.screenGraphics, 0, 0, false, 0, true, -1, -1, -1);
             int[] columns = new int[]{1, 0};
-            MenuRenderer.drawSegmentBar(Game.backG, 61, 64, 198, 152, 8, columns);
+            MenuRenderer.drawGrid(Game.screenGraphics, 61, 64, 198, 152, 8, columns);
             int size = Character.saves.size();
             // Rows come from pageStep per page, but only 8 rows are drawn. The highlight assumes
             // listIndex is on the shown page.
-            int first = Game.pageIndex * Game.pageStep;
+            int first = Game.pageIndex * Game.linesPerPage;
             listIndex = Game.currentEntry();
             for (int i = first; i < first + 8 && i < size; i++) {
-                SaveEntry entry;
-                if ((entry = (SaveEntry) Character.saves.elementAt(i)) != null) {
+                Character entry;
+                if ((entry = (Character) Character.saves.elementAt(i)) != null) {
                     int row = i - first;
                     Game.str(834);
                     String level = new StringBuffer().append("").append(entry.level).toString();
@@ -950,26 +950,26 @@ public final class GameMenu {
                     if (flag == 1) {
                         stateText = Game.str(836);
                     }
-                    Game.backG.setColor(-597591);
-                    TextDraw.draw(Game.backG, typeName, 65, 69 + row * 19, 0);
+                    Game.screenGraphics.setColor(-597591);
+                    TextDraw.drawString(Game.screenGraphics, typeName, 65, 69 + row * 19, 0);
                     if (flag != 1) {
-                        Game.backG.setColor(1157649);
-                        TextDraw.draw(Game.backG, stateText, 131, 69 + row * 19, 0);
-                        Game.backG.setColor(-597591);
-                        TextDraw.draw(Game.backG, level, 101, 69 + row * 19, 0);
+                        Game.screenGraphics.setColor(1157649);
+                        TextDraw.drawString(Game.screenGraphics, stateText, 131, 69 + row * 19, 0);
+                        Game.screenGraphics.setColor(-597591);
+                        TextDraw.drawString(Game.screenGraphics, level, 101, 69 + row * 19, 0);
                     } else {
-                        Game.backG.setColor(11145489);
-                        TextDraw.draw(Game.backG, stateText, 131, 69 + row * 19, 0);
-                        Game.backG.setColor(-597591);
-                        TextDraw.draw(Game.backG, level, 101, 69 + row * 19, 0);
+                        Game.screenGraphics.setColor(11145489);
+                        TextDraw.drawString(Game.screenGraphics, stateText, 131, 69 + row * 19, 0);
+                        Game.screenGraphics.setColor(-597591);
+                        TextDraw.drawString(Game.screenGraphics, level, 101, 69 + row * 19, 0);
                     }
-                    TextDraw.draw(Game.backG, name, 166, 69 + row * 19, 0);
+                    TextDraw.drawString(Game.screenGraphics, name, 166, 69 + row * 19, 0);
                 }
             }
-            MenuRenderer.drawHighlightRect(Game.backG, 61, 64 + (listIndex - first) * 19, 198, 19);
-            Game.backState = 0;
+            MenuRenderer.drawSelectionHighlight(Game.screenGraphics, 61, 64 + (listIndex - first) * 19, 198, 19);
+            Game.drawState = 0;
         }
-        graphics.drawImage(Game.backImage, 0, 0, 0);
+        graphics.drawImage(Game.backgroundImage, 0, 0, 0);
     }
 
     /**
@@ -993,7 +993,7 @@ public final class GameMenu {
      */
     private static void drawDetailFrame(Graphics graphics, String text) {
         MenuRenderer.drawPanelSimple(graphics, 65, 67, 190, 70, false, "", false);
-        Game.pageEntry.draw(graphics, 71, 160, 125, 0);
+        Game.canvasHost.drawFrame(graphics, 71, 160, 125, 0);
         TextDraw.setColors(graphics, -597591, -13032703, 4);
         TextDraw.draw(graphics, text, 160, 136, 3);
         scrollY = 162;
@@ -1082,7 +1082,7 @@ public final class GameMenu {
      * Travels to the item's map and position, using the item type as the battle mode.
      */
     public static void startAction(Item item) {
-        travelTo(item.itemId, item.param1, item.param2, item.type);
+        travelTo(item.itemId, item.posX, item.posY, item.type);
     }
 
     /**
@@ -1093,7 +1093,7 @@ public final class GameMenu {
         Game.closeScreen();
         Battle.reset();
         Battle.battleMode = battleMode;
-        if (mapId == Game.localId) {
+        if (mapId == Game.mapId) {
             if (Game.player.mode != 4 && Game.player.mode != 7) {
                 Game.jumpTo(mapId, posX, posY);
                 return;
@@ -1109,7 +1109,7 @@ public final class GameMenu {
             return;
         }
         if (Game.player.mode != 4 && Game.player.mode != 7) {
-            Game.client.requestMapJump((short) mapId, (short) posX, (short) posY);
+            Game.board.sendPacket527((short) mapId, (short) posX, (short) posY);
             return;
         }
         Battle.nextId = mapId;

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class GameScreen {
+public class GameScreen {
 
    private static final int MODE_LIST = 0;
    private static final int MODE_DETAIL = 1;
@@ -77,7 +77,7 @@ public final class GameScreen {
     */
    public static void onBack() {
       if (state == 0) {
-         ChatManager.show(CMD_CLOSE);
+         ChatManager.send(CMD_CLOSE);
       } else if (state == 1) {
          setMode(2);
       }
@@ -88,7 +88,7 @@ public final class GameScreen {
     */
    public static void setMode(int m) {
       mode = m;
-      Game.gameState = 3;
+      Game.drawState = 3;
    }
 
    public static void paint(Graphics g) {
@@ -100,24 +100,24 @@ public final class GameScreen {
             int contentWidth = 240 - 60;
             int contentHeight = 75;
             MenuRenderer.drawPanel(g, contentX, itemY, contentWidth, contentHeight, false, "", false);
-            Game.sprites.draw(6, 62, 146, 0);
+            Game.canvasHost.drawFrame(6, 62, 146, 0);
             MenuRenderer.drawPanel(g, contentX, itemY + 100, contentWidth, contentHeight + 30, false, "", false);
             TextDraw.setColors(g, COLOR_TITLE, COLOR_TITLE, -1);
-            TextDraw.drawString(g, Game.getString(0, 233), 160, 50, Graphics.HCENTER);
-            TextDraw.drawString(g, Game.getString(0, 235), 160, 150, Graphics.HCENTER);
+            TextDraw.drawString(g, Game.getLocalizedString(0, 233), 160, 50, Graphics.HCENTER);
+            TextDraw.drawString(g, Game.getLocalizedString(0, 235), 160, 150, Graphics.HCENTER);
             break;
 
          case MODE_DETAIL:
             drawFrame(g);
-            Game.sprites.draw(6, 10 + 38, TOP_OFFSET + 59, 0);
-            TextDraw.setStyle((byte) 1);
+            Game.canvasHost.drawFrame(6, 10 + 38, TOP_OFFSET + 59, 0);
+            TextDraw.setFont(1);
             TextDraw.setColors(g, COLOR_TEXT, 0, -1);
-            TextDraw.drawString(g, Game.getString(0, 235), 160, TOP_OFFSET + 65, Graphics.TOP|Graphics.HCENTER);
-            int startY = 48 + Game.font.getHeight();
+            TextDraw.drawString(g, Game.getLocalizedString(0, 235), 160, TOP_OFFSET + 65, Graphics.TOP|Graphics.HCENTER);
+            int startY = 48 + Game.smallFont.getHeight();
             int remaining = 110;
             int charWidth = 0;
             g.setColor(0xF6E1A9);//246 225 169
-            g.setFont(Game.font);
+            g.setFont(Game.smallFont);
             g.drawString(title, 160, 15 + 48, Graphics.HCENTER | Graphics.TOP);
 
             // the message is drawn one character at a time, wrapping inside the panel
@@ -125,15 +125,15 @@ public final class GameScreen {
                // startY is passed as the x argument and remaining as the y argument, so characters
                // run horizontally. When x reaches 281 minus the font height, x returns to the left
                // margin and y drops by one font height.
-               if (startY >= 281 - Game.font.getHeight()) {
-                  startY = 10 + 26 + Game.font.getHeight();
-                  remaining += Game.font.getHeight();
+               if (startY >= 281 - Game.smallFont.getHeight()) {
+                  startY = 10 + 26 + Game.smallFont.getHeight();
+                  remaining += Game.smallFont.getHeight();
                }
                // totalWidth - i walks the string from index 0 to the end. For example, with length
                // 5, i = 5 gives index 0 and i = 1 gives index 4.
                int totalWidth = message.length();
                g.drawSubstring(message, totalWidth - i, 1, startY, remaining, Graphics.TOP|Graphics.LEFT);
-               charWidth = Game.font.substringWidth(message, totalWidth - i, 1);
+               charWidth = Game.smallFont.substringWidth(message, totalWidth - i, 1);
                startY += charWidth;
             }
             break;
@@ -142,7 +142,7 @@ public final class GameScreen {
             if (!FeatureFlags.isSupported()) {
                drawFrame(g);
             }
-            MenuRenderer.drawList(g, 10 + 58, 10 + 60, 187, 6 * 20, 6);
+            MenuRenderer.drawRimmedBox(g, 10 + 58, 10 + 60, 187, 6 * 20, 6);
             for (int x = 0; x < 6; x++) {
                if (cursor == x) {
                   MenuRenderer.drawHighlight(g, 10 + 58, 10 + 60 + x * 20, 187, 20);
@@ -152,49 +152,49 @@ public final class GameScreen {
                PageEntry p = getSlot(pageIndex, x);
                if (p != null) {
                   g.setColor(COLOR_TEXT);
-                  TextDraw.setStyle((byte) 0);
-                  TextDraw.drawString(g, p.title, 161, 10 + 60 + x * 20 + 2, Graphics.HCENTER);
-                  TextDraw.setStyle((byte) 1);
+                  TextDraw.setFont(0);
+                  TextDraw.drawString(g, p.name, 161, 10 + 60 + x * 20 + 2, Graphics.HCENTER);
+                  TextDraw.setFont(1);
                }
             }
             TextDraw.setColors(g, COLOR_TEXT, 0, -1);
             // The page caption appears only when there is more than one page, and shows pageIndex
             // + 1 of pageCount.
             if (pageCount > 1) {
-               MenuRenderer.drawCaption(g, StringUtil.format(Game.getText(296), pageIndex + 1, pageCount), 42, 220, 236, 18, 223);
+               MenuRenderer.drawHighlightedLine(g, StringUtil.format(Game.getLocalizedString(1, 296), pageIndex + 1, pageCount), 42, 220, 236, 18, 223);
             }
             break;
 
          case MODE_MENU:
             final int menuWidth = 135;
-            MenuRenderer.drawMenu(g, 0, menuOptions, menuWidth, subCursor, true, true, false);
+            MenuRenderer.drawCodedMenu(g, 0, menuOptions, menuWidth, subCursor, true, true, false);
             break;
 
          case MODE_COMPOSE_INPUT:
             break;
 
          case MODE_INFO:
-            if (Game.player.type == 0) {
-               String infoRight = Game.getString(0, 162);
-               String infoLeft = Game.getString(0, 241);
-               String infoMiddle = Game.getString(0, 242);
-               Game.drawInfoDialog(g, infoRight, infoLeft, infoMiddle);
+            if (Game.player.teamRole == 0) {
+               String infoRight = Game.getLocalizedString(0, 162);
+               String infoLeft = Game.getLocalizedString(0, 241);
+               String infoMiddle = Game.getLocalizedString(0, 242);
+               Game.drawTextDialogJoined(g, infoRight, infoLeft, infoMiddle);
             } else {
-               String infoRight = Game.getString(0, 162);
-               String infoLeft = Game.getString(0, 243);
-               Game.drawMessageDialog(g, infoRight, infoLeft);
+               String infoRight = Game.getLocalizedString(0, 162);
+               String infoLeft = Game.getLocalizedString(0, 243);
+               Game.drawTextDialog(g, infoRight, infoLeft);
             }
             break;
       }
    }
 
    public static void handleInput() {
-      if (!Game.canHandleInput()) return;
+      if (!Game.isIdle()) return;
 
       switch (mode) {
          case MODE_LIST:
             if (Game.isKeyPressed(KEY_RIGHT)) {
-               ChatManager.show(CMD_CLOSE);
+               ChatManager.send(CMD_CLOSE);
             } else if (Game.isKeyPressed(KEY_LEFT)) {
                Game.closeScreen();
             }
@@ -205,7 +205,7 @@ public final class GameScreen {
                // Sends only when both title and message are non-empty and neither is the literal
                // "0". The screen closes either way.
                if (title != null && title.length() != 0 && !title.equals("0") && message != null && message.length() != 0 && !message.equals("0")) {
-                  Game.client.sendText(Game.player.id, title, message);
+                  Game.board.sendStringPair(Game.player.id, title, message);
                }
                Game.closeScreen();
             } else if (Game.isKeyPressed(KEY_LEFT)) {
@@ -239,7 +239,7 @@ public final class GameScreen {
                // requests six entries for that page, and returns until the reply fills it.
                if (slots != null && slots[pageIndex] == null) {
                   Game.showLoading();
-                  Game.client.requestPage(slotId, pageIndex, 6);
+                  Game.board.sendByteRangeB(slotId, pageIndex, 6);
                   return;
                }
             } else if (Game.isKeyPressed(KEY_PAGE_PREV)) {
@@ -251,7 +251,7 @@ public final class GameScreen {
                }
                if (slots != null && slots[pageIndex] == null) {
                   Game.showLoading();
-                  Game.client.requestPage(slotId, pageIndex, 6);
+                  Game.board.sendByteRangeB(slotId, pageIndex, 6);
                   return;
                }
             } else if (Game.isKeyPressed(KEY_RIGHT)) {
@@ -295,13 +295,13 @@ public final class GameScreen {
                      subCursor = 0;
                      Game.showLoading();
                      setMode(MODE_COMPOSE);
-                     Game.client.requestEntry(p.id);
+                     Game.board.requestEntry(p.id);
                      return;
                   case 1:
                      subCursor = 0;
                      setMode(MODE_INFO);
-                     Game.client.requestEntryInfo(p.id);
-                     Game.showNotice(Game.getText(655));
+                     Game.board.requestEntryInfo(p.id);
+                     Game.showTextBriefly(Game.getLocalizedString(1, 655));
                      Game.closeScreen();
                      return;
                   case 2:
@@ -333,12 +333,15 @@ public final class GameScreen {
 
    private static void drawFrame(Graphics g) {
       if (mode == MODE_INFO) {
-         MenuRenderer.drawWindow(g, -1, 3, Game.getString(0,79));
+         MenuRenderer.drawLabelOpt(g, -1, 3, Game.getLocalizedString(0, 79));
       } else {
-         MenuRenderer.drawWindow(g, 2, 3, Game.getString(0,79));
+         MenuRenderer.drawLabelOpt(g, 2, 3, Game.getLocalizedString(0, 79));
       }
-      Game.sprites.draw(50, 0, 0, 0);
+      Game.canvasHost.drawFrame(50, 0, 0, 0);
       TextDraw.setColors(g, COLOR_TEXT, 0, -1);
-      TextDraw.drawString(g, Game.getText(657), 160, 48, Graphics.TOP | Graphics.HCENTER);
+      TextDraw.drawString(g, Game.getLocalizedString(1, 657), 160, 48, Graphics.TOP | Graphics.HCENTER);
    }
+
+   // Names the first commit's other files call these by.
+   static void resetPages() { reset(); }
 }

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Holds the shared icon and banner images.
  */
-public final class Images {
+public class Images {
 	public static Image icon;
 	public static Image banner;
 	

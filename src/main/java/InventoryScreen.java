@@ -12,6 +12,8 @@ public final class InventoryScreen {
 	 * while mails remain, so the list's close key clears it before rescanning.
 	 */
 	public static boolean  hasFlagged    = false; // a listed mail has flag 1 set
+	/** Read by Game's back key (cancel a running trade); nothing in the program sets it. */
+	public static boolean  tradeActive   = false;
 	/**
 	 * 0 is normal input, 2 routes keys to the action menu and 3 to the confirmation prompt of
 	 * actionType.
@@ -57,7 +59,7 @@ public final class InventoryScreen {
 					                      {123}};
 
 	/**
-	 * Index into Game.choiceList and wraps at both ends; 0 is the confirming button.
+	 * Index into Game.menuItems and wraps at both ends; 0 is the confirming button.
 	 */
 	private static int     scrollOffset; // choiceList cursor
 
@@ -72,26 +74,26 @@ public final class InventoryScreen {
 		wrappedLines = null;
 		offerCount = 0;
 		demandCount1 = 0;
-		MenuScreen.itemType = -1;
-		MenuScreen.itemId = -1;
-		MenuScreen.itemSlot = -1;
-		MenuScreen.itemValue = 0;
-		MenuScreen.itemName = "";
-		MenuScreen.itemLevel = -1;
-		MenuScreen.itemGroup = -1;
-		MenuScreen.itemQuantity = 0;
+		ItemLog.itemType = -1;
+		ItemLog.itemId = -1;
+		ItemLog.itemSlot = -1;
+		ItemLog.itemValue = 0;
+		ItemLog.itemName = "";
+		ItemLog.itemLevel = -1;
+		ItemLog.itemGroup = -1;
+		ItemLog.itemQuantity = 0;
 	}
 
 	public static void paintTrade(Graphics g) {
 		// Draw the send-mail compose form
-		g.setFont(Game.font);
+		g.setFont(Game.smallFont);
 		int rowH     = g.getFont().getHeight();
 		int boxH1    = 22;
 		int boxY_rec = 40;
 
 		if (!FeatureFlags.isSupported()) {
 			UiDraw.drawLabelAt(g, 2, 3, Game.text(336));
-			Game.panelSprites.draw(g, 51, 0, 0, 0);
+			Game.canvasHost.drawFrame(g, 51, 0, 0, 0);
 		}
 
 		final int boxX1 = 35;
@@ -121,7 +123,7 @@ public final class InventoryScreen {
 
 		// Stops at the page size or at the last line, so the final page may show fewer rows.
 		for (byte rowsShown = 0; (rowsShown < rowsPerPage) && (wrappedLines != null) && ((rowsShown + (pageIndex * rowsPerPage)) < wrappedLines.length); rowsShown++) {
-			StringUtil.drawColored(g, 16777215, wrappedLines[rowsShown + (pageIndex * rowsPerPage)], boxX1 + 8, boxY_body + 2 + (rowsShown * rowH), 0);
+			TextDraw.drawColored(g, 16777215, wrappedLines[rowsShown + (pageIndex * rowsPerPage)], boxX1 + 8, boxY_body + 2 + (rowsShown * rowH), 0);
 		}
 
 		// Page indicator
@@ -135,10 +137,10 @@ public final class InventoryScreen {
 		int iconX_items = boxX1 + TextDraw.textWidth(Game.text(342));
 
 		// Quantity 0 is the "no item attached" state set by resetState.
-		if (MenuScreen.itemQuantity > 0) {
-			Actor2.drawIcon(g, iconX_items + 3, 151, MenuScreen.itemId, MenuScreen.itemSlot, MenuScreen.itemQuantity, false, true, MenuScreen.itemType);
-			TextDraw.setColors(g, MenuScreen.itemValue, MenuScreen.itemValue, -1);
-			TextDraw.drawText(g, MenuScreen.itemName, iconX_items + 3 + 19, 153, 0);
+		if (ItemLog.itemQuantity > 0) {
+			Actor2.drawIcon(g, iconX_items + 3, 151, ItemLog.itemId, ItemLog.itemSlot, ItemLog.itemQuantity, false, true, ItemLog.itemType);
+			TextDraw.setColors(g, ItemLog.itemValue, ItemLog.itemValue, -1);
+			TextDraw.drawString(g, ItemLog.itemName, iconX_items + 3 + 19, 153, 0);
 		}
 
 		// Amount fields
@@ -152,12 +154,12 @@ public final class InventoryScreen {
 	}
 
 	/**
-	 * pageSize comes from Game.setPageBounds; callers that index items with the result must handle
+	 * linesPerPage comes from Game.setLevelOffset; callers that index items with the result must handle
 	 * -1, since elementAt(-1) throws.
 	 */
 	public static int selectedItemIndex() {
 		// Absolute index of the highlighted row, -1 if out of range
-		int absIndex = (pageIndex * Game.pageSize) + cursorIndex;
+		int absIndex = (pageIndex * Game.linesPerPage) + cursorIndex;
 
 		if (absIndex < 0 || absIndex >= items.size()) {
 			StringUtil.log(new StringBuffer().append(absIndex).append(" MAIl-INDEXERROR ").append(items.size()).toString());
@@ -189,30 +191,30 @@ public final class InventoryScreen {
 					String[] mailFields = StringUtil.split((String)items.elementAt(selectedItemIndex()), "^", 5);
 					// Field 1 is the sender id; selecting one's own player shows an alert and
 					// sends nothing.
-					if (Integer.parseInt(mailFields[1]) == Game.localPlayer.playerId) {
+					if (Integer.parseInt(mailFields[1]) == Game.player.id) {
 						Game.showAlert(Game.text(172));
 						return;
 					}
 					targetId = Integer.parseInt(mailFields[1]);
 				}
 				else {
-					if (ownerId == Game.localPlayer.playerId) {
+					if (ownerId == Game.player.id) {
 						Game.showAlert(Game.text(172));
 						return;
 					}
 					targetId = ownerId;
 				}
 
-				Game.packets.sendSelect(targetId);
+				Game.board.sendSelect(targetId);
 				break;
 			}
 
 			case 121 :
-				MenuScreen.closeMenu();
+				ItemLog.select();
 				return;
 
 			case 122 :
-				MenuScreen.resetItemState();
+				ItemLog.resetItemState();
 				return;
 
 			case 123 : {
@@ -225,8 +227,8 @@ public final class InventoryScreen {
 				// selectedItemIndex is recomputed here; paging must not change between the split
 				// above and this write.
 				items.setElementAt(StringUtil.join(fields), selectedItemIndex());
-				Game.packets.sendValue2405(Integer.parseInt(fields[0]));
-				Game.refreshUi();
+				Game.board.sendPacket2405(Integer.parseInt(fields[0]));
+				Game.showOverlay(0);
 
 				// In the list the unread marker must be rescanned; the opened mail falls through
 				// without it.
@@ -253,8 +255,8 @@ public final class InventoryScreen {
 						actionType = 0;
 					}
 					else {
-						Game.packets.sendValue2407(amount);
-						Game.refreshUi();
+						Game.board.sendPacket2407(amount);
+						Game.showOverlay(0);
 					}
 				}
 				else
@@ -315,9 +317,9 @@ public final class InventoryScreen {
 
 					// An empty note marks the request as sent, so the detail request goes out once
 					// per item.
-					if (selectedItem.note == null) {
-						selectedItem.note = "";
-						Game.packets.sendCode966(selectedItem.goodsId);
+					if (selectedItem.detail == null) {
+						selectedItem.detail = "";
+						Game.board.sendShortRequest(selectedItem.itemId);
 					}
 
 					mode = 3;
@@ -381,8 +383,8 @@ public final class InventoryScreen {
 					case 1 : {
 						Holder.select(3);
 						Game.prepareSend();
-						Game.packets.sendByteIntByte((byte) 2, 0, Holder.values[1]);
-						Game.refreshUi();
+						Game.board.sendByteRange((byte) 2, 0, Holder.slotValues[1]);
+						Game.showOverlay(0);
 						break;
 					}
 
@@ -392,13 +394,13 @@ public final class InventoryScreen {
 					}
 
 					case 3 : { // attached item (edit or clear)
-						if (MenuScreen.itemQuantity > 0) {
+						if (ItemLog.itemQuantity > 0) {
 							PopupBox.menuIndex = 0;
 							PopupBox.actionList = menuActions[0];
 							mode = 2;
 						}
 						else
-							MenuScreen.closeMenu();
+							ItemLog.select();
 
 						break;
 					}
@@ -452,8 +454,8 @@ public final class InventoryScreen {
 					return;
 				}
 
-				Game.packets.sendStatusReport();
-				Game.refreshUi();
+				Game.board.sendPacket2400();
+				Game.showOverlay(0);
 				Game.reopenScreen();
 			}
 		}
@@ -505,14 +507,14 @@ public final class InventoryScreen {
 
 				// Moving up from row 0 goes to the last row of the previous page; on the first
 				// page it stays on the first page but still jumps to the last row.
-				cursorIndex = Game.pageSize > 0 ? Game.pageSize - 1 : 0;
+				cursorIndex = Game.linesPerPage > 0 ? Game.linesPerPage - 1 : 0;
 			}
 
 			UiDraw.resetScroll();
-			Game.screenState = 3;
+			Game.drawState = 3;
 		}
 		else if (Game.isPressed(33024)) {
-			if (++cursorIndex >= Game.pageSize) {
+			if (++cursorIndex >= Game.linesPerPage) {
 				// Moving down past the last row goes to row 0 of the next page; on the last page
 				// it wraps to row 0 of the same page.
 				if (pageIndex < Game.pageCount - 1) {
@@ -523,7 +525,7 @@ public final class InventoryScreen {
 			}
 
 			UiDraw.resetScroll();
-			Game.screenState = 3;
+			Game.drawState = 3;
 		}
 	}
 
@@ -538,7 +540,7 @@ public final class InventoryScreen {
 				UiDraw.drawLabelAt(g, 2, 3, new StringBuffer().append(Game.text(355)).append(items.size()).append("/").append(20).append(")").toString());
 			}
 
-			Game.panelSprites.draw(g, 50, 0, 0, 0);
+			Game.canvasHost.drawFrame(g, 50, 0, 0, 0);
 		}
 
 		UiDraw.drawListFrame(g, 45, 75, 230, 80, 4);
@@ -554,7 +556,7 @@ public final class InventoryScreen {
 		TextDraw.drawText(g, Game.text(358), 170, 48, 0);
 		TextDraw.drawText(g, Game.text(359), 240, 48, 0);
 
-		int firstIndex = pageIndex * Game.pageSize;
+		int firstIndex = pageIndex * Game.linesPerPage;
 		UiDraw.drawHighlight(g, 46, 75 + cursorIndex * 20 + 1, 228, 18);
 
 		int mailIndex;
@@ -572,7 +574,7 @@ public final class InventoryScreen {
 			}
 
 			String senderName = mailFields[2];
-			if (Integer.parseInt(mailFields[1]) == Game.localPlayer.playerId) {
+			if (Integer.parseInt(mailFields[1]) == Game.player.id) {
 				senderName = Game.text(360);
 			}
 
@@ -592,12 +594,12 @@ public final class InventoryScreen {
 		}
 
 		if (!FeatureFlags.isSupported()) {
-			int arrowW = Game.panelSprites.frameWidth(68);
-			Game.scrollArrows.advance();
+			int arrowW = Game.canvasHost.frameWidth(68);
+			Game.buttonGreen.update();
 			// The shift binds after the subtraction, so this is (320 - arrowW) / 2, centring the
 			// arrows on a 320-pixel width.
-			Game.scrollArrows.draw(g, 320 - arrowW >> 1, 75, 2);
-			Game.scrollArrows.draw(g, 320 - arrowW >> 1, 155, 0);
+			Game.buttonGreen.draw(g, 320 - arrowW >> 1, 75, 2);
+			Game.buttonGreen.draw(g, 320 - arrowW >> 1, 155, 0);
 		}
 
 		if (InventoryScreen.mode == 2) {
@@ -651,7 +653,7 @@ public final class InventoryScreen {
 			return;
 		}
 		
-		int btnCount = Game.choiceList.length;
+		int btnCount = Game.menuItems.length;
 
 		if (Game.isPressed(16388)) { // move up
 			scrollOffset = (scrollOffset - 1 < 0 ? btnCount - 1 : scrollOffset - 1);
@@ -663,23 +665,23 @@ public final class InventoryScreen {
 			// Only button 0 confirms; any other button just closes the prompt.
 			if (scrollOffset == 0) {
 				if (actionType == 0) {
-					Game.packets.sendValue2407(amount);
+					Game.board.sendPacket2407(amount);
 				}
 				else if (actionType == 1) {
 					String[] mailItemFields = StringUtil.split((String)items.elementAt(selectedItemIndex()), "^", 5);
-					Game.packets.sendValue2409(Integer.parseInt(mailItemFields[0]));
+					Game.board.sendPacket2409(Integer.parseInt(mailItemFields[0]));
 				}
 				else if (actionType == 3) {
-					Game.packets.sendValue2410(amount);
+					Game.board.sendPacket2410(amount);
 				} 
 				else if (actionType == 4) {
 					// Both requests are sent, in this order.
-					Game.packets.sendNoop2411();
-					Game.packets.sendClientInfo2403();
+					Game.board.sendPacket2411();
+					Game.board.sendPacket2403();
 				}
 
 				mode = 0;
-				Game.refreshUi();
+				Game.showOverlay(0);
 			}
 			else
 				mode = 0;
@@ -691,13 +693,13 @@ public final class InventoryScreen {
 
 	public static void paintList(Graphics g) {
 		// Draw the opened mail
-		g.setFont(Game.font);
+		g.setFont(Game.smallFont);
 		int rowH    = g.getFont().getHeight();
 		int smallH  = TextDraw.lineHeight;
 		int detailY = 40;
 
 		UiDraw.drawTitledScreen(g, true, 2, 3, Game.text(362));
-		Game.panelSprites.draw(g, 51, 0, 0, 0);
+		Game.canvasHost.drawFrame(g, 51, 0, 0, 0);
 
 		TextDraw.setColors(g, 0xa50000, 0xa50000, -1);
 		
@@ -713,7 +715,7 @@ public final class InventoryScreen {
 
 		String quotedName = itemTitle;
 
-		if (Game.localPlayer.playerId == ownerId) {
+		if (Game.player.id == ownerId) {
 			TextDraw.setColors(g, -11488, -1745920, 4);
 			TextDraw.drawText(g, Game.text(365), 35 + 4, detailY + 1, 0);
 		}
@@ -759,17 +761,17 @@ public final class InventoryScreen {
 		int itemIconX = 35 + TextDraw.textWidth(Game.text(369));
 
 		if (stackCount > 0) {
-			selectedItem.drawGoods(g, itemIconX, detailY, selectedItem.icon, false, true);
+			selectedItem.paint(g, itemIconX, detailY, 1, false, true);
 			itemIconX += 19;
 			selectedItem.drawGoodsCount(g, itemIconX, detailY, 0);
 
 			// The count is drawn only for stacks above 1, after the name with any bonus and
 			// charges added.
 			if (stackCount > 1) {
-				String goodsLabel = selectedItem.goodsName;
+				String goodsLabel = selectedItem.name;
 				if (selectedItem.bonus > 0) goodsLabel = new StringBuffer().append(goodsLabel).append("+").append(selectedItem.bonus).toString();
-				if ((selectedItem.goodsKind == 1) && (selectedItem.charges > 0)) 
-					goodsLabel = new StringBuffer().append(goodsLabel).append(" ").append(selectedItem.charges).append(Game.text(370)).toString();
+				if ((selectedItem.kind == 1) && (selectedItem.level > 0)) 
+					goodsLabel = new StringBuffer().append(goodsLabel).append(" ").append(selectedItem.level).append(Game.text(370)).toString();
 				int countX = itemIconX + TextDraw.textWidth(goodsLabel);
 				TextDraw.setStyleLevel(2);
 				TextDraw.drawText(g, new StringBuffer().append(stackCount).append("").toString(), countX, detailY, 0);
@@ -781,8 +783,8 @@ public final class InventoryScreen {
 		TextDraw.setColors(g, 0xa50000, 0xa50000, -1);
 		TextDraw.drawText(g, Game.text(371), 35, detailY, 0);
 		int goldIconX = 35 + TextDraw.textWidth(Game.text(371));
-		Game.panelSprites.draw(g, 23, goldIconX, detailY, 0);
-		goldIconX += Game.panelSprites.widthOf(23);
+		Game.canvasHost.drawFrame(g, 23, goldIconX, detailY, 0);
+		goldIconX += Game.canvasHost.frameWidth(23);
 		TextDraw.setColors(g, 16179625, 0, -1);
 		TextDraw.drawText(g, new StringBuffer().append(cost).append("").toString(), goldIconX + 7, detailY, 0);
 
@@ -790,8 +792,8 @@ public final class InventoryScreen {
 		TextDraw.setColors(g, 0xa50000, 0xa50000, -1);
 		TextDraw.drawText(g, Game.text(372), 35, detailY, 0);
 		int runeIconX = 35 + TextDraw.textWidth(Game.text(372));
-		Game.panelSprites.draw(g, 23, runeIconX, detailY, 0);
-		runeIconX += Game.panelSprites.widthOf(23);
+		Game.canvasHost.drawFrame(g, 23, runeIconX, detailY, 0);
+		runeIconX += Game.canvasHost.frameWidth(23);
 		TextDraw.setColors(g, 16179625, 0, -1);
 		TextDraw.drawText(g, new StringBuffer().append(demandCount2).append("").toString(), runeIconX + 7, detailY, 0);
 
@@ -831,7 +833,7 @@ public final class InventoryScreen {
 			promptText = Game.text(377);
 		}
 
-		UiDraw.drawButtonDialog(g, promptText, Game.choiceList, scrollOffset, 140, true, Game.label(162), true);
+		MenuRenderer.drawMenu(g, promptText, Game.menuItems, scrollOffset, 140, true, Game.localizeString(162), true);
 	}
 
 	/**

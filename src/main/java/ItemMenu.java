@@ -2,7 +2,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ItemMenu {
+public class ItemMenu {
 	private static int listMode;
 	public static int columnCount;
 	private static Vector items = new Vector();
@@ -16,7 +16,7 @@ public final class ItemMenu {
 	public static int state;
 	public static int[] itemValues;
 	public static String[] options;
-	private static int cursor;
+	static int cursor;
 	private static Skill selectedUnit;
 
 	static {
@@ -51,7 +51,7 @@ public final class ItemMenu {
 		// On a count mismatch the previous column layout stays in place and only the count is
 		// updated.
 		if(weights.length != columnCount) {
-			StringUtil.reportError(Game.getMessage(535) + columnCount);
+			StringUtil.log(Game.text(535) + columnCount);
 		} else {
 			columnWeights = weights;
 			listMode = mode;
@@ -90,7 +90,7 @@ public final class ItemMenu {
 	public static void addItem(String[] columns, int id, String label) {
 		// Rows must have exactly one string per column; others are reported and not added.
 		if(columns.length != columnCount) {
-			StringUtil.reportError(Game.getMessage(536) + columns.length);
+			StringUtil.log(Game.text(536) + columns.length);
 		} else {
 			MenuItem item;
 			(item = new MenuItem()).columns = columns;
@@ -102,7 +102,7 @@ public final class ItemMenu {
 
 	public static void reportCount() {
 		// Four rows per page, matching the four rows drawn by paintList.
-		Game.initPaging(items.size(), 4);
+		Game.setLevelOffset(items.size(), 4);
 	}
 
 	public static void paint(Graphics g) {
@@ -116,19 +116,19 @@ public final class ItemMenu {
 			Graphics menuGraphics = g;
 			paintList(g);
 			menuGraphics.setClip(0, 0, 320, 240);
-			MenuRenderer.drawMenu(menuGraphics, options, 135, cursor, true, true);
+			MenuRenderer.drawSimpleMenu(menuGraphics, options, 135, cursor, true, true);
 		default:
 		}
 	}
 
 	private static void paintList(Graphics g) {
-		MenuRenderer.drawOverlayImage(g, 2, 3, title, true, false);
+		MenuRenderer.drawLabelOpt(g, 2, 3, title, true, false);
 		Graphics header = g;
 		int headerIndex = 0;
-		int cursorRow = Game.cursorRow;
-		Game.uiSprites.drawFrame(header, 50, 0, 0, 0);
-		Game.uiSprites.drawFrame(header, 56, 0, 0, 0);
-		MenuRenderer.drawItemLabel(header, Battle.panelLabel, 2, 180, 70, 120, true, false, false);
+		int cursorRow = Game.charOffset;
+		Game.canvasHost.drawFrame(header, 50, 0, 0, 0);
+		Game.canvasHost.drawFrame(header, 56, 0, 0, 0);
+		MenuRenderer.drawAltBox(header, Battle.panelLabel, 2, 180, 70, 120, true, false, false);
 		TextDraw.setColors(header, -597591, -13032703, 4);
 		TextDraw.drawString(header, subtitle, 160, 45, 1);
 
@@ -137,20 +137,20 @@ public final class ItemMenu {
 			TextDraw.drawString(header, columnTitles[titleColumn], centerX, 75, 1);
 		}
 
-		MenuRenderer.drawSegmentBar(header, 24, 97, 174, 88, 4, columnWeights);
-		MenuRenderer.drawHighlightRect(header, columnX[0], 90 + cursorRow * 22 + 7, 174, 22);
-		Game.softKeyMode = 0;
+		MenuRenderer.drawGrid(header, 24, 97, 174, 88, 4, columnWeights);
+		MenuRenderer.drawSelectionHighlight(header, columnX[0], 90 + cursorRow * 22 + 7, 174, 22);
+		Game.drawState = 0;
 		int column = 0;
 		int rowIndex = 0;
 		int selected = Game.getSelectedIndex();
-		int firstIndex = Game.currentPage * Game.pageSize;
+		int firstIndex = Game.pageIndex * Game.linesPerPage;
 		TextDraw.setColors(g, 16179625, 16772818, -1);
-		Game.drawListFrame(g, 0, 0, false, 0, true, 100, 95, 190);
+		Game.drawPage(g, 0, 0, false, 0, true, 100, 95, 190);
 		if(Game.pageCount > 1) {
-			Game.leftArrow.animate();
-			Game.leftArrow.draw(g, 10, 125, 0);
-			Game.rightArrow.animate();
-			Game.rightArrow.draw(g, 288, 125, 0);
+			Game.buttonBlue.update();
+			Game.buttonBlue.draw(g, 10, 125, 0);
+			Game.buttonYellow.update();
+			Game.buttonYellow.draw(g, 288, 125, 0);
 		}
 
 		for(int row = 0; row < 4; ++row) {
@@ -172,7 +172,7 @@ public final class ItemMenu {
 							// In modes 2 and 3 the first column text is a decimal frame number;
 							// non-numeric text throws NumberFormatException.
 							int frame = Integer.parseInt(item.columns[column], 10);
-							Game.drawSprite(SpriteCache.getSprite(25), g, frame, 45, iconY, 0);
+							Game.paintItem(SpriteCache.getSprite(25), g, frame, 45, iconY, 0);
 						} else if(listMode == 3) {
 							int frameY = 90 + row * 22 + 10;
 							int frame = Integer.parseInt(item.columns[column], 10);
@@ -184,7 +184,7 @@ public final class ItemMenu {
 						// 60 pixels and scroll only on the cursor row.
 						if(column % 2 == 1) {
 							TextDraw.drawString(g, item.columns[column], centerX, 90 + row * 22 + 10 + 3, 1);
-						} else if(Game.cursorRow == row) {
+						} else if(Game.charOffset == row) {
 							MenuRenderer.drawClippedText(g, item.columns[column], centerX - 30, 90 + row * 22 + 10 + 3, 60, 100, 1, (byte)1, true, 0);
 						} else {
 							MenuRenderer.drawClippedText(g, item.columns[column], centerX - 30, 90 + row * 22 + 10 + 3, 60, 100, 1, (byte)1, false, 0);
@@ -206,14 +206,14 @@ public final class ItemMenu {
 
 			// Items without a label show a placeholder and ask the server for details each paint
 			// until a label is set.
-			String text = Game.getMessage(537);
+			String text = Game.text(537);
 			if(selectedItem.label != null) {
 				text = selectedItem.label;
 			} else {
-				Game.client.requestItemInfo(listType, selectedItem.id);
+				Game.board.sendLPair(listType, selectedItem.id);
 			}
 
-			MenuRenderer.drawScrollingText(g, text, TextLayout.wrap(text, 70), 217, 102, 80, 80, 0, 3, 16, false);
+			MenuRenderer.drawScrollingText(g, text, MenuRenderer.wrapText(text, 70), 217, 102, 80, 80, 0, 3, 16, false);
 		}
 
 	}
@@ -261,11 +261,11 @@ public final class ItemMenu {
 				}
 			} else if(Game.isKeyPressed(262144)) {
 				clear();
-				Game.softKeyMode = 1;
-				Game.goBack();
+				Game.drawState = 1;
+				Game.closeScreen();
 			}
 
-			Game.handleListKeys(false, true);
+			Game.navigate(false, true);
 			return;
 		case 1:
 			// Up and down wrap around: from 0 up goes to the last option.
@@ -284,17 +284,17 @@ public final class ItemMenu {
 						String choice;
 						if((choice = options[cursor]) == Game.getText(0, 224)) {
 							clear();
-							Game.setState(59);
+							Game.resetStateStack(59);
 							PageCacheScreen.show(true);
 						} else if(choice == Game.getText(0, 382)) {
-							Game.setState(59);
+							Game.resetStateStack(59);
 							PageCacheScreen.openWithMode(false, true);
 						} else if(choice == Game.getText(0, 383)) {
 							// Only a flagged skill is toggled, so this choice can clear the flag
 							// but never set it.
 							if(selectedUnit.isFlagged()) {
 								selectedUnit.setFlagged(!selectedUnit.isFlagged());
-								Game.client.sendFlagToggle(selectedUnit.skillId);
+								Game.board.sendNoop2709(selectedUnit.skillId);
 							}
 						} else if(choice == Game.getText(0, 381)) {
 							if(selectedUnit == null) {
@@ -303,21 +303,21 @@ public final class ItemMenu {
 
 							// Action modes other than 0 and 7 queue the skill for battle only when
 							// enough points are available and it is not cooling down.
-							if(Game.hero.actionMode != 0 && Game.hero.actionMode != 7) {
+							if(Game.player.mode != 0 && Game.player.mode != 7) {
 								if(selectedUnit.threshold <= Battle.availablePoints && !selectedUnit.isCoolingDown()) {
 									Battle.queuedSkill = selectedUnit;
 								}
-							} else if(Skill.isExpired(selectedUnit) && Game.pendingItems.size() != 0) {
+							} else if(Skill.isExpired(selectedUnit) && BaseScreen.units.size() != 0) {
 								Skill.selected = selectedUnit.skillId;
 								Skill.findById(Battle.lastSkillId);
-								Game.setState(71);
+								Game.resetStateStack(71);
 							} else if(selectedUnit.isBossSkill()) {
-								ItemGrid.showMessage(Game.getMessage(538), 21, selectedUnit.skillId);
+								ItemGrid.showMessage(Game.text(538), 21, selectedUnit.skillId);
 							} else {
-								Game.hero.useSkill(selectedUnit);
+								Game.player.useSkill(selectedUnit);
 							}
 						} else if(choice == Game.getText(0, 384)) {
-							Game.client.sendOptionRequest();
+							Game.board.sendOptionRequest();
 						}
 					}
 				} else {
@@ -325,18 +325,18 @@ public final class ItemMenu {
 					// itemValues is indexed by the option cursor, so it needs at least as many
 					// entries as options; a value of 0 sends nothing.
 					if((entry = (MenuItem)items.elementAt(Game.getSelectedIndex())) != null && itemValues[cursor] != 0) {
-						Game.client.sendItemAction(listId, listType, entry.id, itemValues[cursor], RankEntry.selected);
+						Game.board.sendQuint(listId, listType, entry.id, itemValues[cursor], RankEntry.selected);
 					}
 				}
 
 				// Any confirmation, handled or not, returns to the list state.
-				Game.softKeyMode = 3;
+				Game.drawState = 3;
 				state = 0;
 				return;
 			}
 
 			if(Game.isKeyPressed(262144)) {
-				Game.softKeyMode = 3;
+				Game.drawState = 3;
 				state = 0;
 			}
 		default:
@@ -350,7 +350,7 @@ public final class ItemMenu {
 		}
 
 		if(item.label == null) {
-			Game.client.requestItemInfo(listType, item.id);
+			Game.board.sendLPair(listType, item.id);
 		}
 
 	}

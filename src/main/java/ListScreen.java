@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * list, 2 the option menu, 3 the confirm dialog and 4 the detail panel.
  */
 final class ListScreen {
-   public static Vector entries;
+   public static Vector entries = new Vector();
    public String label;
    public int iconWidth;
    public int iconHeight;
@@ -27,7 +27,7 @@ final class ListScreen {
    public static void setState(int newState) {
       state = newState;
       buttonIndex = 0;
-      Game.repaintMode = 3;
+      Game.drawState = 3;
    }
 
    public static void paint(Graphics graphics) {
@@ -38,13 +38,13 @@ final class ListScreen {
       String message;
       switch(state) {
       case 1:
-         DialogDrawer.drawTitleBar(graphics, 2, 3, Game.getText(622), true);
-         Game.drawHeader(graphics, Game.getText(623));
+         MenuRenderer.drawLabelOpt(graphics, 2, 3, Game.getLocalizedString(1, 622), true);
+         Game.drawMessage(graphics, Game.getLocalizedString(1, 623));
          DialogDrawer.drawPanel(graphics, 24, 70, 193, 195, false, "", false);
          size = entries.size();
          // Eight rows fit on screen, so the scroll bar appears only from eight entries upward.
          if(entries.size() >= 8) {
-            Game.drawScrollBar(graphics, 0, 0, false, 0, true, 115, 86, 247);
+            Game.drawPage(graphics, 0, 0, false, 0, true, 115, 86, 247);
          }
 
          // the first row shows the active entry, list entries follow one row below
@@ -57,60 +57,60 @@ final class ListScreen {
 
             graphics.setColor(7035466);
             graphics.drawLine(29, 62 + (row - topIndex + 1 + 1) * 23, 212, 62 + (row - topIndex + 1 + 1) * 23);
-            String currentLabel = Game.activeEntry.label;
-            int currentHeight = Game.activeEntry.iconHeight;
-            int currentWidth = Game.activeEntry.iconWidth;
+            String currentLabel = Game.player.groupName;
+            int currentHeight = Game.player.groupIcon;
+            int currentWidth = Game.player.groupId;
             // The first visible row always shows the active entry, whatever topIndex is.
             if(row == topIndex) {
                graphics.setColor(7035466);
                graphics.fillRect(93, 56 + (row - topIndex + 1) * 23, 1, 29);
                TextRenderer.setColors(graphics, -597591, -13032703, 4);
-               TextRenderer.drawString(graphics, Game.getText(625), 63, 80, 1);
+               TextDraw.drawString(graphics, Game.getLocalizedString(1, 625), 63, 80, 1);
                if(currentLabel != null) {
-                  DialogDrawer.drawName(graphics, currentLabel, 158, 65 + (row - topIndex + 1) * 23, currentWidth, currentHeight);
+                  MenuRenderer.drawEmbossedText(graphics, currentLabel, 158, 65 + (row - topIndex + 1) * 23, currentWidth, currentHeight);
                }
             }
 
             // row <= size keeps elementAt(row - 1) inside the vector when fewer than eight entries
             // remain.
             if(row > topIndex && row <= size && row - topIndex < 8 && (entry = (ListScreen)entries.elementAt(row - 1)) != null) {
-               DialogDrawer.drawName(graphics, entry.label, 120, 65 + (row - topIndex + 1) * 23, entry.iconWidth, entry.iconHeight);
+               MenuRenderer.drawEmbossedText(graphics, entry.label, 120, 65 + (row - topIndex + 1) * 23, entry.iconWidth, entry.iconHeight);
             }
          }
 
-         Game.repaintMode = 0;
+         Game.drawState = 0;
          return;
       case 2:
          // The menu is redrawn only after a repaint request, and mode 0 is set afterwards so later
          // frames skip it.
-         if(Game.repaintMode != 0) {
+         if(Game.drawState != 0) {
             // The first entry gets two options; any other entry gets three, matching the
             // buttonIndex ranges in update.
             if(selectedIndex == 0) {
-               DialogDrawer.drawOptionMenu(graphics, 1, optionsPrimary, 170, buttonIndex, true, true, false);
+               MenuRenderer.drawCodedMenu(graphics, 1, optionsPrimary, 170, buttonIndex, true, true, false);
             } else {
-               DialogDrawer.drawOptionMenu(graphics, 1, optionsSecondary, 170, buttonIndex, true, true, false);
+               MenuRenderer.drawCodedMenu(graphics, 1, optionsSecondary, 170, buttonIndex, true, true, false);
             }
 
-            Game.repaintMode = 0;
+            Game.drawState = 0;
             return;
          }
 
          return;
       case 3:
-         lines = new String[]{Game.getLabel(0, 2), Game.getLabel(0, 39)};
-         DialogDrawer.drawChoiceDialog(graphics, Game.getText(624), lines, buttonIndex, 140, true, "", true);
+         lines = new String[]{Game.getLocalizedString(0, 2), Game.getLocalizedString(0, 39)};
+         MenuRenderer.drawMenu(graphics, Game.getLocalizedString(1, 624), lines, buttonIndex, 140, true, "", true);
          return;
       case 4:
          if((entry = (ListScreen)entries.elementAt(selectedIndex)) != null) {
-            message = Game.getText(626);
+            message = Game.getLocalizedString(1, 626);
             // The text splits into at most two parts. The second part is introduced by its own
             // heading line.
             lines = Log.split(text, ";", 2);
 
             for(int part = 0; part < lines.length; ++part) {
                if(part == 1 && lines[part] != null) {
-                  message = message + Game.getText(627) + "\n";
+                  message = message + Game.getLocalizedString(1, 627) + "\n";
                }
 
                if(lines[part] != null && !lines[part].equals("")) {
@@ -125,8 +125,8 @@ final class ListScreen {
             // Centres the panel on a 320-pixel-high screen. Two extra lines of height leave room
             // for the name and padding; for example, 4 lines gives (320 - 78) / 2 = 121.
             top = (320 - (lines.length + 2) * 13) / 2;
-            DialogDrawer.drawPanel(graphics, 50, top, 140, (lines.length + 2) * 13, false, "", true);
-            DialogDrawer.drawName(graphics, entry.label, 120, top + 6, entry.iconWidth, entry.iconHeight);
+            MenuRenderer.drawFlaggedBox(graphics, 50, top, 140, (lines.length + 2) * 13, false, "", true);
+            MenuRenderer.drawEmbossedText(graphics, entry.label, 120, top + 6, entry.iconWidth, entry.iconHeight);
             TextRenderer.setColors(graphics, -597591, -13032703, 4);
 
             for(int line = 0; line < lines.length; ++line) {
@@ -144,7 +144,7 @@ final class ListScreen {
       switch(state) {
       case 1:
          if(Game.isKeyPressed(262144)) {
-            Game.goBack();
+            Game.closeScreen();
          } else if(Game.isKeyPressed(16388)) {
             if(selectedIndex > 0) {
                --selectedIndex;
@@ -218,14 +218,14 @@ final class ListScreen {
                   case 0:
                      // Choosing the entry that is already active just returns to the list instead
                      // of sending a request.
-                     if(Game.activeEntry.label != null && Game.activeEntry.label.equals(entry.label)) {
+                     if(Game.player.groupName != null && Game.player.groupName.equals(entry.label)) {
                         setState(1);
                      } else {
-                        Game.connection.selectEntry(entry.entryId);
+                        Game.board.sendApply(entry.entryId);
                      }
                      break;
                   case 1:
-                     Game.connection.entryAction(entry.entryId);
+                     Game.board.sendJoinRequest(entry.entryId);
                      break;
                   case 2:
                      setState(1);
@@ -234,8 +234,8 @@ final class ListScreen {
                   switch(buttonIndex) {
                   case 0:
                      // For the first entry, a request goes out only when an active entry exists.
-                     if(Game.activeEntry.label != null) {
-                        Game.connection.selectEntry(entry.entryId);
+                     if(Game.player.groupName != null) {
+                        Game.board.sendApply(entry.entryId);
                      } else {
                         setState(1);
                      }
@@ -247,7 +247,7 @@ final class ListScreen {
             }
          }
 
-         Game.repaintMode = 3;
+         Game.drawState = 3;
          break;
       case 3:
          // The back key returns to the option menu rather than the list.
@@ -270,7 +270,7 @@ final class ListScreen {
                case 0:
                   ListScreen entry;
                   if((entry = (ListScreen)entries.elementAt(selectedIndex)) != null) {
-                     Game.connection.confirmEntry(entry.entryId);
+                     Game.board.sendQuitGroup(entry.entryId);
                   }
                   break;
                case 1:
@@ -281,7 +281,7 @@ final class ListScreen {
             setState(2);
          }
 
-         Game.repaintMode = 3;
+         Game.drawState = 3;
          break;
       case 4:
          // Back or either confirm key closes the detail panel.
@@ -289,7 +289,7 @@ final class ListScreen {
             setState(1);
          }
 
-         Game.repaintMode = 3;
+         Game.drawState = 3;
       }
 
    }

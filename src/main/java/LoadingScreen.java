@@ -10,9 +10,9 @@ public final class LoadingScreen {
 	private static int tipIndex;
 
 	public LoadingScreen() {
-		if (Game.packets == null) Game.packets = new PacketHandler();
+		if (Game.board == null) Game.board = new PacketHandler();
 
-		Game.init();
+		Game.resetState2();
 		System.gc();
 
 		try {
@@ -31,15 +31,15 @@ public final class LoadingScreen {
 		stage       = loaded ? 5 : 0;
 		Battle.started = false;
 		Game.setup();
-		Game.screenState = 3;
-		tipIndex    = Game.randomInt(1, 73);
+		Game.drawState = 3;
+		tipIndex    = Game.randomRange(1, 73);
 	}
 
 	public final void update() {
 		try {
 			switch (stage) {
 				case 0 : {
-					stage = Game.loadStep();
+					stage = Game.loadMapData();
 					break;
 				}
 
@@ -54,7 +54,7 @@ public final class LoadingScreen {
 				}
 
 				case 2 : {
-					Game.packets.sendValue530();
+					Game.board.sendPacket530();
 					stage = 3;
 					break;
 				}
@@ -68,11 +68,11 @@ public final class LoadingScreen {
 				}
 
 				case 5 : {
-					Game.tileMap = new TileMap();
-					Game.tileMap.load(Game.tileWidth, Game.tileHeight, Game.tileCount, 1, 1, 0, 8, 106);
+					Game.currentScreen = new TileMap();
+					Game.currentScreen.load(Game.tileCols, Game.tileRows, Game.tileIndexes, 1, 1, 0, 8, 106);
 					SpriteCache.clearCommands();
 					Game.resetLoad();
-					SpriteCache.addCommands(Game.bufferIds);
+					SpriteCache.addCommands(Game.dataInts);
 					Game.loadIndex = 0;
 					SpriteCache.addCommandRange(85, 275);
 					stage = 6;
@@ -109,7 +109,9 @@ public final class LoadingScreen {
 
 				case 9 : {
 					loadDone = false;
-					if (Game.packets != null) Game.packets.sendClose();
+					// Tells the server the map is loaded (532); its answer 2112 places the player and sets
+					// loadDone through Game.onMapEntered.
+					if (Game.board != null) Game.board.sendPacket532(Game.mapId);
 
 					stage = 10;
 					break;
@@ -127,9 +129,9 @@ public final class LoadingScreen {
 
 				case 11 : {
 					Game.startGame();
-					Game.screenState = 3;
-					Game.setScreen(22);
-					Game.enterMain();
+					Game.drawState = 3;
+					Game.enterState(22);
+					Game.resetLevel();
 					return;
 				}
 			}
@@ -145,17 +147,17 @@ public final class LoadingScreen {
 		g.setClip(0, 0, 320, 240);
 
 		if (SpriteCache.getSprite(13) != null)
-			SpriteCache.getSprite(13).draw(g, 0, 0, 0, 0);
+			SpriteCache.getSprite(13).drawFrame(g, 0, 0, 0, 0);
 
-		Backdrop.setTint(-939524096);
-		Backdrop.fill(g, 0, 0, 320, 240);
-		Game.panelSprites.draw(g, 0, 0, 0, 0);
-		Game.panelSprites.draw(g, 4, 0, 0, 0);
+		Backdrop.setFillColor(-939524096);
+		Backdrop.fillAlphaRect(g, 0, 0, 320, 240);
+		Game.canvasHost.drawFrame(g, 0, 0, 0, 0);
+		Game.canvasHost.drawFrame(g, 4, 0, 0, 0);
 
 		// draw the loading tip (wrapped text)
 		TextDraw.setColors(g, -597591, -13032703, 4);
-		String tipText = new StringBuffer().append(Game.text(666)).append(Game.tipText(2, tipIndex)).toString();
-		int    tipLines = SliderRenderer.layoutText(tipText, 146);
+		String tipText = new StringBuffer().append(Game.text(666)).append(Game.getLocalizedString(2, tipIndex)).toString();
+		int[]  tipLines = MenuRenderer.wrapText(tipText, 146);
 		SliderRenderer.drawWrapped(g, tipText, tipLines, 87, 55, 0, -1, 0, false);
 
 		// some tips show an item icon
@@ -187,6 +189,6 @@ public final class LoadingScreen {
 		TextDraw.drawText(g, Game.text(667), 160, 160, 1);
 		// Maps stage 0..11 onto the progress frames, e.g. 12 frames at stage 6 gives 6 * 11 / 11 =
 		// 6.
-		Game.panelSprites.drawProgress(0, (stage * (Game.panelSprites.frameCount(0) - 1)) / 11, 160, progressY);
+		Game.canvasHost.drawProgress(0, (stage * (Game.canvasHost.frameCount(0) - 1)) / 11, 160, progressY);
 	}
 }

@@ -6,17 +6,21 @@ import javax.microedition.midlet.MIDlet;
  * the menu (2). State 5 chooses the connection mode, and states 6 to 9 show a message over the
  * login background.
  */
-public final class LoginScreen {
+public class LoginScreen {
    /**
     * Label ids for the menu rows. selectedItem indexes this array: 0 and 1 are the fields, 2 is
     * the remember checkbox, and 3 onward are buttons.
     */
    private static int[] menuIds = new int[]{5, 10, 71, 11, 13, 7, 4};
-   static int[] flags = new int[]{0, 0, 0};
+   /**
+    * Top of each button row, one per menu id from index 3 on.
+    */
+   private static int[] buttonRows = new int[]{148, 170, 192, 214};
+   static int[] counters = new int[]{0, 0, 0};
    public static String username;
    public static String password;
    static String pin;
-   static int counter = 0;
+   static int errorCode = 0;
    private static String displayName = "";
    private static String hostPart = "";
    private static String pathPart = "";
@@ -41,6 +45,18 @@ public final class LoginScreen {
    static byte[] modeSetting = new byte[]{0};
    private static String codeText = null;
    private static String hintText = null;
+   /**
+    * Set by the server's reply 3; nothing reads it yet.
+    */
+   static boolean needsInit;
+   /**
+    * When set, entering the front menu sends the logout and query (action 16) once.
+    */
+   static boolean pending;
+   /**
+    * The page dialog 28 opens; null opens nothing.
+    */
+   static String helpUrl;
 
    static {
       int[][] boxes = new int[][]{{0, 0, 240, 28, 14737632, 14737632}, {0, 30, 240, 290, 5187116, 5187116},
@@ -97,7 +113,7 @@ public final class LoginScreen {
    static boolean hasCredentials() {
       // Runs before the null check, so the result reflects the credentials as they stand after
       // this call.
-      Session.persist(false, 1);
+      SaveStore.transferRecord(false, 1);
       if(username != null && password != null) {
          return true;
       } else {
@@ -105,15 +121,15 @@ public final class LoginScreen {
       }
    }
 
-   static void resetToLogin() {
+   static void startLogin() {
       // With stored credentials, the cursor starts on the login button.
       if(hasCredentials()) {
          selectedItem = 3;
       }
 
-      if(Game.connection != null) {
-         Game.connection.close();
-         Game.connection = null;
+      if(Game.board != null) {
+         Game.board.close();
+         Game.board = null;
       }
 
       Game.changeState(9);
@@ -121,29 +137,39 @@ public final class LoginScreen {
    }
 
    public static void closeSession() {
-      if(Game.connection != null) {
-         Game.connection.close();
-         Game.connection = null;
+      if(Game.board != null) {
+         Game.board.close();
+         Game.board = null;
       }
 
    }
 
-   public static void connect(int action) {
+   public static void startConnection(int action) {
       // Only action 16 counts as not started by the user.
       userAction = action != 16;
       // Any previous connection is closed first, so at most one is open.
       closeSession();
       if(Game.useWap) {
-         ScreenController.useAltHost = true;
+         TeamMenu.useAltHost = true;
       }
 
-      Game.connection = new ConnectionTask();
+      Game.board = new PacketHandler();
       // Connects to the first host, trimmed of spaces, and passes the whole list along.
-      Game.connection.open(Game.useWap?wapHosts[0].trim():netHosts[0].trim(), false, Game.useWap?wapHosts:netHosts);
+      Game.board.openConnection(Game.useWap?wapHosts[0].trim():netHosts[0].trim(), false, Game.useWap?wapHosts:netHosts);
       Game.setWaitMode(3);
       // The request itself is sent later by runPendingAction, which dispatches on this value.
       pendingAction = action;
       LoginScreen.connecting = true;
+   }
+
+   /**
+    * The login link could not be opened: it is closed, the wait overlay goes and screen 10 shows
+    * the message until a key returns to the menu.
+    */
+   static void onConnectFailed() {
+      closeSession();
+      Game.hideOverlay();
+      setScreen(10);
    }
 
    public static void runPendingAction() {
@@ -156,67 +182,67 @@ public final class LoginScreen {
 
          try {
             // Any exception from the register request is ignored.
-            Game.connection.sendRegister(Dialog2.values[0], Dialog2.values[1], Dialog2.values[3]);
+            Game.board.sendCredentials5000(ChatManager.values[0], ChatManager.values[1], ChatManager.values[3]);
          } catch (Exception ex) {
          }
          break;
       case 2:
          Game.setWaitMode(0);
-         Game.connection.sendChangePassword(Dialog2.values[0], Dialog2.values[1], Dialog2.values[2]);
+         Game.board.sendCredentials259(ChatManager.values[0], ChatManager.values[1], ChatManager.values[2]);
          break;
       case 3:
          // Login alone uses wait mode 1; all other requests use mode 0.
          Game.setWaitMode(1);
-         Game.connection.sendLogin(username, password);
+         Game.board.sendCredentials5001(username, password);
          Game.onLoginSent();
          break;
       case 4:
          Game.setWaitMode(0);
-         Game.connection.sendLoginWithPin(username, password, pin);
+         Game.board.sendCredentials263(username, password, pin);
          break;
       case 5:
          Game.setWaitMode(0);
-         Game.connection.sendGuestLogin();
+         Game.board.sendPacket4100();
          break;
       case 12:
          Game.setWaitMode(0);
-         Game.connection.sendProfile(Dialog2.values[0], Dialog2.values[1], Dialog2.values[2], Dialog2.values[3]);
+         Game.board.sendPacket270(ChatManager.values[0], ChatManager.values[1], ChatManager.values[2], ChatManager.values[3]);
          Game.onRequestSent();
          break;
       case 13:
          Game.setWaitMode(0);
-         Game.connection.sendRecovery(Dialog2.values[0], Dialog2.values[1], Dialog2.values[2]);
+         Game.board.sendPacket272(ChatManager.values[0], ChatManager.values[1], ChatManager.values[2]);
          Game.onRequestSent();
          break;
       case 14:
          Game.setWaitMode(0);
-         Game.connection.sendLookup(Dialog2.values[0]);
+         Game.board.sendPacket274(ChatManager.values[0]);
          Game.onRequestSent();
          break;
       case 15:
          Game.setWaitMode(0);
-         Game.connection.sendReset(Dialog2.values[0]);
+         Game.board.sendPacket275(ChatManager.values[0]);
          Game.onRequestSent();
          break;
       case 16:
          Game.setWaitMode(0);
          // Falls through, so a logout also sends the query.
-         Game.connection.sendLogout();
+         Game.board.sendPacket265();
       case 19:
-         Game.connection.sendQuery();
+         Game.board.sendPacket267();
       }
 
    }
 
    static void setScreen(int newState) {
       screenState = newState;
-      Game.repaintMode = 3;
+      Game.drawState = 3;
    }
 
    static void handleInput() {
       switch(screenState) {
       case 1:
-         connect(2);
+         startConnection(2);
          screenState = 2;
          return;
       case 2:
@@ -226,18 +252,18 @@ public final class LoginScreen {
                --selectedItem;
             }
 
-            Game.repaintMode = 3;
+            Game.drawState = 3;
          } else if(Game.isKeyPressed(41280)) {
             if(selectedItem != menuIds.length - 1) {
                ++selectedItem;
             }
 
-            Game.repaintMode = 3;
+            Game.drawState = 3;
          } else if(Game.isKeyPressed(196608)) {
             if(selectedItem == 0) {
-               Dialog2.open((byte)0);
+               ChatManager.send((byte)0);
             } else if(selectedItem == 1) {
-               Dialog2.open((byte)1);
+               ChatManager.send((byte)1);
             } else if(selectedItem == 2) {
                // Toggles the remember option.
                if(rememberMe) {
@@ -249,16 +275,16 @@ public final class LoginScreen {
                // Login needs both fields filled; otherwise the message names the missing one,
                // username first.
                if(username != null && password != null) {
-                  connect(3);
+                  startConnection(3);
                } else if(username == null) {
-                  Game.showMessage(Game.getLabel(0, 72));
+                  Game.showMessage(Game.getLocalizedString(0, 72));
                } else {
-                  Game.showMessage(Game.getLabel(0, 73));
+                  Game.showMessage(Game.getLocalizedString(0, 73));
                }
             } else if(selectedItem == 4) {
-               Dialog2.open((byte)2);
+               ChatManager.send((byte)2);
             } else if(selectedItem == 5) {
-               Dialog2.open((byte)6);
+               ChatManager.send((byte)6);
             } else if(selectedItem == 6) {
                setScreen(5);
                // The mode chooser always opens on its first entry.
@@ -273,7 +299,7 @@ public final class LoginScreen {
          // "" and a toast shows for 2000 ms.
          if(username != null && !isAlphanumeric(username)) {
             username = "";
-            Game.showToast(Game.getText(728), -1, 2000);
+            Game.showTimedText(Game.getLocalizedString(1, 728), -1, 2000);
          }
 
          return;
@@ -308,17 +334,17 @@ public final class LoginScreen {
                Game.useProxy = false;
                Game.useWap = true;
                Game.useHttp = false;
-               ScreenController.useAltHost = true;
+               TeamMenu.useAltHost = true;
                modeSetting[0] = 1;
-               Session.persist(true, 6);
-               Game.getText(726);
+               SaveStore.transferRecord(true, 6);
+               Game.getLocalizedString(1, 726);
             } else {
                Game.useProxy = false;
                Game.useWap = false;
                Game.useHttp = false;
                modeSetting[0] = 0;
-               Session.persist(true, 6);
-               Game.getText(280);
+               SaveStore.transferRecord(true, 6);
+               Game.getLocalizedString(1, 280);
             }
 
             setScreen(2);
@@ -330,11 +356,11 @@ public final class LoginScreen {
          }
          break;
       case 11:
-         connect(1);
+         startConnection(1);
          screenState = 2;
          return;
       case 12:
-         connect(4);
+         startConnection(4);
          screenState = 2;
          return;
       }
@@ -349,26 +375,26 @@ public final class LoginScreen {
          break;
       case 5:
          paintMenu(graphics);
-         DialogDrawer.drawChoiceDialog(graphics, Game.getText(724), modeNames, modeIndex, 142, true, Game.getText(725), true);
+         MenuRenderer.drawMenu(graphics, Game.getLocalizedString(1, 724), modeNames, modeIndex, 142, true, Game.getLocalizedString(1, 725), true);
          break;
       case 6:
          paintLogin(graphics);
-         Game.drawMessage(graphics, Game.getCommonText(162), Log.format(Game.getText(722), hostPart, pathPart));
+         Game.drawTextDialog(graphics, Game.getLocalizedString(0, 162), StringUtil.format(Game.getLocalizedString(1, 722), hostPart, pathPart));
          break;
       case 7:
          paintLogin(graphics);
-         Game.drawMessage(graphics, Game.getCommonText(162), Game.getText(721));
+         Game.drawTextDialog(graphics, Game.getLocalizedString(0, 162), Game.getLocalizedString(1, 721));
          break;
       case 8:
          paintLogin(graphics);
-         Game.drawMessage(graphics, Game.getCommonText(162), Game.getCommonText(276));
+         Game.drawTextDialog(graphics, Game.getLocalizedString(0, 162), Game.getLocalizedString(0, 276));
          break;
       case 9:
          paintLogin(graphics);
-         Game.drawMessage(graphics, Game.getCommonText(162), Game.getCommonText(277));
+         Game.drawTextDialog(graphics, Game.getLocalizedString(0, 162), Game.getLocalizedString(0, 277));
          break;
       case 10:
-         DialogDrawer.drawTextDialog(graphics, Game.getText(708), 150, 50, false, (String)null, true);
+         MenuRenderer.drawInfoPanel(graphics, Game.getLocalizedString(1, 708), 150, 50, false, (String)null, true);
       }
 
    }
@@ -376,10 +402,10 @@ public final class LoginScreen {
    private static void paintLogin(Graphics graphics) {
       // The background is drawn into the off-screen buffer only on a full repaint and then blitted
       // every frame.
-      if(Game.repaintMode == 3) {
-         DialogDrawer.drawBackground(Game.bufferGraphics, true, 2, 3, Game.getLabel(0, 0));
-         Game.sprites.drawFrameTo(Game.bufferGraphics, 4, 0, 0, 0);
-         Game.repaintMode = 0;
+      if(Game.drawState == 3) {
+         MenuRenderer.drawMessageScreen(Game.screenGraphics, true, 2, 3, Game.getLocalizedString(0, 0));
+         Game.canvasHost.drawFrame(Game.screenGraphics, 4, 0, 0, 0);
+         Game.drawState = 0;
       }
 
       // The code text is generated once and kept until firstDraw is set again.
@@ -388,16 +414,16 @@ public final class LoginScreen {
          firstDraw = false;
       }
 
-      graphics.drawImage(Game.bufferImage, 0, 0, 0);
-      Game.sprites.drawFrame(6, 23, 100, 0);
-      DialogDrawer.drawInputBox(graphics, 108, 101, 110, 14, true);
+      graphics.drawImage(Game.backgroundImage, 0, 0, 0);
+      Game.canvasHost.drawFrame(6, 23, 100, 0);
+      MenuRenderer.drawBoxFlaggedPlain(graphics, 108, 101, 110, 14, true);
       TextRenderer.setColors(graphics, 5385734, -3066322, -1);
-      TextRenderer.drawString(graphics, Game.getLabel(0, 266), 38, 105, 0);
+      TextDraw.drawString(graphics, Game.getLocalizedString(0, 266), 38, 105, 0);
       TextRenderer.drawString(graphics, displayName, 112, 105, 0);
-      Game.sprites.drawFrame(6, 23, 140, 0);
-      DialogDrawer.drawInputBox(graphics, 108, 141, 110, 14, false);
+      Game.canvasHost.drawFrame(6, 23, 140, 0);
+      MenuRenderer.drawBoxFlaggedPlain(graphics, 108, 141, 110, 14, false);
       TextRenderer.setColors(graphics, 5385734, -3066322, -1);
-      TextRenderer.drawString(graphics, Game.getLabel(0, 275), 38, 145, 0);
+      TextDraw.drawString(graphics, Game.getLocalizedString(0, 275), 38, 145, 0);
       TextRenderer.drawString(graphics, (String)null, 112, 145, 0);
       graphics.setColor(16777215);
       graphics.fillRect(100, 180, 40, 14);
@@ -409,17 +435,17 @@ public final class LoginScreen {
    }
 
    private static void paintMenu(Graphics graphics) {
-      if(Game.repaintMode == 3) {
-         DialogDrawer.drawBackground(Game.bufferGraphics, true, 2, 3, Game.getLabel(0, 150));
-         Game.repaintMode = 0;
+      if(Game.drawState == 3) {
+         MenuRenderer.drawMessageScreen(Game.screenGraphics, true, 2, 3, Game.getLocalizedString(0, 150));
+         Game.drawState = 0;
       }
 
-      Game.sprites.drawFrameTo(Game.bufferGraphics, 4, 0, 0, 0);
-      graphics.drawImage(Game.bufferImage, 0, 0, 0);
+      Game.canvasHost.drawFrame(Game.screenGraphics, 4, 0, 0, 0);
+      graphics.drawImage(Game.backgroundImage, 0, 0, 0);
       // Both field labels get the width of the wider one plus 10, so the two input boxes line up.
-      int labelWidth = Math.max(TextRenderer.stringWidth(Game.getLabel(0, menuIds[0])) + 10, TextRenderer.stringWidth(Game.getLabel(0, menuIds[1])) + 10);
-      DialogDrawer.drawRoundLabel(graphics, 34, 64, 171, 21, labelWidth, Game.getLabel(0, menuIds[0]), username, selectedItem == 0);
-      DialogDrawer.drawRoundLabel(graphics, 34, 97, 171, 21, labelWidth, Game.getLabel(0, menuIds[1]), DialogDrawer.maskString(password), selectedItem == 1);
+      int labelWidth = Math.max(TextDraw.stringWidth(Game.getLocalizedString(0, menuIds[0])) + 10, TextDraw.stringWidth(Game.getLocalizedString(0, menuIds[1])) + 10);
+      MenuRenderer.drawFramedBox(graphics, 34, 64, 171, 21, labelWidth, Game.getLocalizedString(0, menuIds[0]), username, selectedItem == 0);
+      MenuRenderer.drawFramedBox(graphics, 34, 97, 171, 21, labelWidth, Game.getLocalizedString(0, menuIds[1]), MenuRenderer.maskString(password), selectedItem == 1);
       graphics.setColor(0);
       graphics.fillRect(60, 129, 14, 14);
       graphics.setColor(16179625);
@@ -429,9 +455,9 @@ public final class LoginScreen {
       }
 
       TextRenderer.setColors(graphics, -13559551, -2242154, 4);
-      TextRenderer.drawString(graphics, Game.getLabel(0, menuIds[2]), 86, 129, 0);
+      TextDraw.drawString(graphics, Game.getLocalizedString(0, menuIds[2]), 86, 129, 0);
       if(rememberMe) {
-         Game.sprites.drawFrame(38, 60, 129, 0);
+         Game.canvasHost.drawFrame(38, 60, 129, 0);
       }
 
       int buttonWidth;
@@ -444,12 +470,12 @@ public final class LoginScreen {
          TextRenderer.setColors(graphics, -597591, -13032703, 4);
          // The subtraction binds before the shift, so this centres the button on a 240-pixel
          // width: 91 gives 74.
-         DialogDrawer.drawPagedLabel(graphics, Game.getLabel(0, menuIds[item]), 240 - buttonWidth >> 1, MenuLayout.rowY[item - 3], buttonWidth, item == selectedItem);
+         MenuRenderer.drawText(graphics, Game.getLocalizedString(0, menuIds[item]), 240 - buttonWidth >> 1, buttonRows[item - 3], buttonWidth, item == selectedItem);
       }
 
       TextRenderer.setColors(graphics, 16777215, 16777215, 1);
       String mode = Game.useWap?"WAP":"NET";
-      TextRenderer.drawString(graphics, new StringBuffer().append(Game.getText(727)).append(mode).toString(), 120, 300, 1);
+      TextDraw.drawString(graphics, new StringBuffer().append(Game.getLocalizedString(1, 727)).append(mode).toString(), 120, 300, 1);
    }
 
    /**
@@ -477,4 +503,12 @@ public final class LoginScreen {
       // The login screen starts on the menu.
       screenState = 2;
    }
+
+   // Names the first commit's other files call these by.
+   static void setMode(int a0) { setScreen(a0); }
+   static void cancel() { closeSession(); }
+   static void init() { loadServerConfig(); }
+   static void start(int a0) { startConnection(a0); }
+   static void update() { handleInput(); }
+   static void setState(int a0) { setScreen(a0); }
 }

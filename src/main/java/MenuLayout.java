@@ -1,5 +1,4 @@
-public final class MenuLayout implements Config,
-                                         Renderable {
+public class MenuLayout {
     /**
      * Each slot array holds four entries; slotX steps by 30 pixels and slotWidths by 20.
      */
@@ -14,6 +13,13 @@ public final class MenuLayout implements Config,
     };
     public static final int[] columnX = new int[]{
         35, 105, 165, 185
+    };
+    /**
+     * Columns of the ranking table in its time, level and bonus mode, spread over the table box
+     * (x 40 to 280).
+     */
+    public static final int[] columnXAlt = new int[]{
+        50, 150, 220
     };
     public static final int[] rowY = new int[]{
         35, 110, 170

@@ -2,7 +2,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class OptionsMenu {
+public class OptionsMenu {
     private static int[] menuItems = null;
     private static int[] defaultItems = {36, 37, 13, 1, 68};
     public static int screenState = 0;
@@ -109,7 +109,7 @@ public final class OptionsMenu {
         }
     }
 
-    public static void resetItems() {
+    public static void loadExtras() {
         menuItems = defaultItems;
     }
 
@@ -129,7 +129,7 @@ public final class OptionsMenu {
      */
     private static void setScreen(int screen) {
         screenState = screen;
-        Game.redrawState = 3;
+        Game.drawState = 3;
     }
 
     public static void paint(Graphics g) {
@@ -137,7 +137,7 @@ public final class OptionsMenu {
         switch (screenState) {
             case 0:
                 g2 = g;
-                panelWidth = MenuRenderer.maxWidthOf(0, menuItems);
+                panelWidth = MenuRenderer.maxTextWidth(0, menuItems);
                 panelWidth += 52;
                 panelHeight = 108;
                 // The panel is centred in a 320-pixel width and then shifted 60 pixels left. For
@@ -149,12 +149,12 @@ public final class OptionsMenu {
                 if (panelWidth < 104) {
                     panelWidth = 104;
                 }
-                if (Game.redrawState == 3) {
-                    Game.flush(Game.screenGraphics, true);
-                    Game.redrawState = 0;
+                if (Game.drawState == 3) {
+                    Game.drawLoading(Game.screenGraphics, true);
+                    Game.drawState = 0;
                 }
-                g2.drawImage(Game.backImage, 0, 0, 0);
-                MenuRenderer.drawSoftKeyBar(g2, 2, -1, false);
+                g2.drawImage(Game.backgroundImage, 0, 0, 0);
+                MenuRenderer.drawHeaderWithButtons(g2, 2, -1, false);
                 int scrollStart = 0;
                 // At most 4 rows are shown, and the window scrolls so that the selected row is the
                 // last visible one. For example, selectedIndex 6 gives a start of 3, showing items
@@ -164,14 +164,14 @@ public final class OptionsMenu {
                 }
                 for (int i = 0; i + scrollStart < menuItems.length && i < 4; i++) {
                     TextDraw.setColors(g2, -597591, -13032703, 4);
-                    MenuRenderer.drawFlagLabel(g2, Game.getText(0, menuItems[i + scrollStart]), panelX, 45 + (i * 27), panelWidth, i + scrollStart == selectedIndex);
+                    MenuRenderer.drawText(g2, Game.getLocalizedString(0, menuItems[i + scrollStart]), panelX, 45 + (i * 27), panelWidth, i + scrollStart == selectedIndex);
                 }
                 // Scroll arrows above and below the list appear only when there are more than 4
                 // items.
                 if (menuItems.length > 4) {
-                    Game.cursorIcon.update();
-                    Game.cursorIcon.draw(g2, panelX + ((panelWidth - 12) >> 1), panelY - 6, 2);
-                    Game.cursorIcon.draw(g2, panelX + ((panelWidth - 12) >> 1), panelY + panelHeight + 6, 0);
+                    Game.buttonGreen.update();
+                    Game.buttonGreen.draw(g2, panelX + ((panelWidth - 12) >> 1), panelY - 6, 2);
+                    Game.buttonGreen.draw(g2, panelX + ((panelWidth - 12) >> 1), panelY + panelHeight + 6, 0);
                     return;
                 }
                 return;
@@ -180,12 +180,12 @@ public final class OptionsMenu {
                 return;
             case 2:
                 g2 = g;
-                MenuRenderer.drawTitledScreen(g, true, -1, 3, Game.getText(0, 150));
-                Game.panel.layout(1, 0, -3, 0);
+                MenuRenderer.drawMessageScreen(g, true, -1, 3, Game.getLocalizedString(0, 150));
+                Game.canvasHost.drawFrame(1, 0, -3, 0);
                 TextDraw.setColors(g2, 16777215, -16777216, -1);
                 TextDraw.drawText(g2, Game.getText(0, 66), 160, 39, 17);
                 TextDraw.setColors(g2, 16179625, -13870883, -1);
-                Game.drawInfo(g2, 160, 57, true, 17);
+                Game.drawPage(g2, 160, 57, true, 17);
                 return;
             case 3:
                 paintMenu(g);
@@ -194,21 +194,21 @@ public final class OptionsMenu {
                 g2 = g;
                 // Unlike the other screens, any nonzero redrawState triggers the rebuild here, not
                 // only 3.
-                if (!(Game.redrawState == 0)) {
-                    MenuRenderer.drawTitledScreen(Game.screenGraphics, true, 2, 3, Game.getText(0, 216));
-                    Game.redrawState = 0;
+                if (!(Game.drawState == 0)) {
+                    MenuRenderer.drawMessageScreen(Game.screenGraphics, true, 2, 3, Game.getLocalizedString(0, 216));
+                    Game.drawState = 0;
                 }
-                g2.drawImage(Game.backImage, 0, 0, 0);
-                String[] choices = new String[]{Game.getString(295), Game.getString(262)};
-                MenuRenderer.drawButtonDialog(g2, Game.getString(428), choices, selectedIndex, 150, true, Game.getString(249), true);
+                g2.drawImage(Game.backgroundImage, 0, 0, 0);
+                String[] choices = new String[]{Game.getLocalizedString(1, 295), Game.getLocalizedString(1, 262)};
+                MenuRenderer.drawMenu(g2, Game.getLocalizedString(1, 428), choices, selectedIndex, 150, true, Game.getLocalizedString(1, 249), true);
                 return;
             case 6:
                 g2 = g;
-                if (Game.redrawState == 3) {
-                    MenuRenderer.drawTitledScreen(Game.screenGraphics, true, 2, 3, Game.getText(0, 150));
-                    Game.redrawState = 0;
+                if (Game.drawState == 3) {
+                    MenuRenderer.drawMessageScreen(Game.screenGraphics, true, 2, 3, Game.getLocalizedString(0, 150));
+                    Game.drawState = 0;
                 }
-                g2.drawImage(Game.backImage, 0, 0, 0);
+                g2.drawImage(Game.backgroundImage, 0, 0, 0);
                 for (int i2 = 0; i2 < subMenuIds.length; i2++) {
                     TextDraw.setColors(g2, -597591, -13032703, 4);
                 }
@@ -261,23 +261,23 @@ public final class OptionsMenu {
                             return;
                         case 65:
                             setScreen(1);
-                            Game.showMessage(Game.getText(0, levelTextIds[levelIndex]), 190, 10);
+                            Game.setWrappedText(Game.getLocalizedString(0, levelTextIds[levelIndex]), 190, 10);
                             return;
                         case 66:
                             StringBuffer message = new StringBuffer(Game.getText(0, titleId));
                             // The version is inserted after the fourth character only when that
                             // character matches the expected glyph and a version is known.
-                            if (message.charAt(3) == '缘' && Game.version != null) {
-                                message.insert(4, new StringBuffer().append(" v").append(Game.version).toString());
+                            if (message.charAt(3) == '缘' && GameConfig.version != null) {
+                                message.insert(4, new StringBuffer().append(" v").append(GameConfig.version).toString());
                             }
                             titleText = message.toString();
-                            Game.showMessage(titleText, 190, 15);
+                            Game.setWrappedText(titleText, 190, 15);
                             setScreen(2);
                             return;
                         case 67:
                             setScreen(3);
                             SaveStore.transferRecord(false, 3);
-                            setMenuMode(0);
+                            open(0);
                             return;
                         case 68:
                             // Index 1 is preselected so the confirm dialog opens on its second
@@ -297,9 +297,9 @@ public final class OptionsMenu {
                 if (Game.isKeyPressed(262144)) {
                     setScreen(0);
                     titleId = 214;
-                    Game.redrawState = 3;
+                    Game.drawState = 3;
                 }
-                Game.refreshScreen(true);
+                Game.resetWithFlag(true);
                 return;
             case 3:
                 handleMenuInput();
@@ -325,7 +325,7 @@ public final class OptionsMenu {
                 } else if (Game.isKeyPressed(196640)) {
                     switch (selectedIndex) {
                         case 0:
-                            Game.setSelection(Game.currentSelection());
+                            Game.addMessage(Game.getVersionName());
                             Backdrop.refresh();
                             return;
                         case 1:
@@ -349,7 +349,7 @@ public final class OptionsMenu {
                     } else {
                         selectedSubIndex--;
                     }
-                    Game.redrawState = 3;
+                    Game.drawState = 3;
                     return;
                 }
                 if (Game.isKeyPressed(33024)) {
@@ -358,7 +358,7 @@ public final class OptionsMenu {
                     } else {
                         selectedSubIndex++;
                     }
-                    Game.redrawState = 3;
+                    Game.drawState = 3;
                     return;
                 }
                 if (Game.isKeyPressed(196608)) {
@@ -382,7 +382,7 @@ public final class OptionsMenu {
                             setScreen(0);
                             break;
                     }
-                    Game.redrawState = 3;
+                    Game.drawState = 3;
                     return;
                 }
                 if (Game.isKeyPressed(262144)) {
@@ -418,44 +418,44 @@ public final class OptionsMenu {
      * and right step levelIndex through 0 to 2 without wrapping. Up and down move the slider by 2.
      */
     public static void handleSliderInput() {
-        if (!Game.canUpdate()) {
+        if (!Game.isIdle()) {
             return;
         }
         if (Game.isKeyPressed(262144)) {
             if (Game.hasFlag(44)) {
                 selectedIndex = 0;
-                Game.redrawState = 3;
-                Game.reloadFlag = true;
+                Game.drawState = 3;
+                Game.refreshMenu = true;
                 Game.nextScreen = 3;
                 Game.resetState();
             } else {
                 setScreen(0);
                 titleId = 214;
-                Game.redrawState = 3;
+                Game.drawState = 3;
             }
         }
         if (Game.isKeyPressed(4112)) {
-            Game.redrawState = 3;
+            Game.drawState = 3;
             if (levelIndex > 0) {
                 levelIndex--;
             }
-            Game.showMessage(Game.getText(0, levelTextIds[levelIndex]), 190, 10);
+            Game.setWrappedText(Game.getLocalizedString(0, levelTextIds[levelIndex]), 190, 10);
         } else if (Game.isKeyPressed(8256)) {
-            Game.redrawState = 3;
+            Game.drawState = 3;
             if (levelIndex < 2) {
                 levelIndex++;
             }
-            Game.showMessage(Game.getText(0, levelTextIds[levelIndex]), 190, 10);
+            Game.setWrappedText(Game.getLocalizedString(0, levelTextIds[levelIndex]), 190, 10);
         } else if (Game.isKeyPressed(16388)) {
-            if (Game.sliderPos > 0) {
-                Game.sliderPos -= 2;
+            if (Game.textCursor > 0) {
+                Game.textCursor -= 2;
             }
         } else if (Game.isKeyPressed(33024)) {
-            int[] params = SliderRenderer.layout(Game.sliderId, 200);
+            int[] params = MenuRenderer.wrapText(Game.pageText, 200);
             // Scrolling down stops once the 10-row window would pass the content height reported
             // by layout in params[0].
-            if (Game.sliderPos + 10 < params[0]) {
-                Game.sliderPos += 2;
+            if (Game.textCursor + 10 < params[0]) {
+                Game.textCursor += 2;
             }
         }
         // scrollTimer counts down by 2 per frame until the text has travelled its own width past
@@ -468,25 +468,25 @@ public final class OptionsMenu {
     }
 
     public static void paintSlider(Graphics g) {
-        MenuRenderer.drawLabelAt(g, -1, 3, Game.getText(0, 150));
-        MenuRenderer.drawTabs(g, 49, 32, 230, 160, 20, 3, -29, levelIndex, sliderIds);
-        Game.redrawState = 0;
+        MenuRenderer.drawLabelOpt(g, -1, 3, Game.getLocalizedString(0, 150));
+        MenuRenderer.drawTabItems(g, 49, 32, 230, 160, 20, 3, -29, levelIndex, sliderIds);
+        Game.drawState = 0;
         TextDraw.setColors(g, 16179625, -13870883, -1);
-        int[] sliderParams = SliderRenderer.layout(Game.sliderId, 200);
-        SliderRenderer.drawSlider(g, Game.sliderId, sliderParams, 60, 70, Game.sliderPos, 10, 0, false);
-        int buttonWidth = Game.panel.widthOf(68);
-        Game.cursorIcon.update();
-        if (Game.sliderPos > 0) {
-            Game.cursorIcon.draw(g, 320 - buttonWidth >> 1, 70, 2);
+        int[] sliderParams = MenuRenderer.wrapText(Game.pageText, 200);
+        MenuRenderer.drawWrapped(g, Game.pageText, sliderParams, 60, 70, Game.textCursor, 10, 0, false);
+        int buttonWidth = Game.canvasHost.frameWidth(68);
+        Game.buttonGreen.update();
+        if (Game.textCursor > 0) {
+            Game.buttonGreen.draw(g, 320 - buttonWidth >> 1, 70, 2);
         }
-        if (Game.sliderPos + 10 < sliderParams[0]) {
-            Game.cursorIcon.draw(g, 320 - buttonWidth >> 1, 200, 0);
+        if (Game.textCursor + 10 < sliderParams[0]) {
+            Game.buttonGreen.draw(g, 320 - buttonWidth >> 1, 200, 0);
         }
     }
 
     /**
      * Restores the defaults of the ten mode-1 settings; each value indexes into the matching
-     * choice array built in setMenuMode.
+     * choice array built in open.
      */
     public static void resetValueIndexes() {
         byte[] defaultValues = {2, 2, 4, 4, 0, 0, 0, 0, 2, 0};
@@ -499,34 +499,34 @@ public final class OptionsMenu {
      * Mode 0 edits per-tab options through optionOrder and GameConfig.optionData. Mode 1 edits the
      * ten valueIndexes entries directly. The selection is reset, but scrollOffset is kept.
      */
-    public static void setMenuMode(int mode) {
+    public static void open(int mode) {
         selectedOption = 0;
         menuMode = mode;
         if (mode == 0) {
             currentTab = (byte) 1;
-            headerText = Game.getString(452);
+            headerText = Game.getLocalizedString(1, 452);
             menuLabels = optionLabels;
             menuChoices = optionChoices;
             itemCount = optionOrder.length;
         } else if (mode == 1) {
             currentTab = (byte) 0;
-            headerText = Game.getString(453);
-            menuLabels = new String[]{Game.getString(454), Game.getString(455), Game.getString(456), Game.getString(457), Game.getString(458), Game.getString(459), Game.getAltText(285), Game.getAltText(286), Game.getAltText(287), Game.getString(460)};
-            menuChoices = new String[][]{toggleLabels, toggleLabels, modeLabels, modeLabels, new String[]{Game.getAltText(70), Game.getAltText(69)}, new String[]{Game.getAltText(70), Game.getAltText(69)}, new String[]{Game.getString(461), Game.getString(462)}, new String[]{Game.getAltText(70), Game.getAltText(69)}, new String[]{Game.getAltText(288), Game.getAltText(289), Game.getAltText(290)}, new String[]{Game.getString(463), Game.getString(464)}};
+            headerText = Game.getLocalizedString(1, 453);
+            menuLabels = new String[]{Game.getLocalizedString(1, 454), Game.getLocalizedString(1, 455), Game.getLocalizedString(1, 456), Game.getLocalizedString(1, 457), Game.getLocalizedString(1, 458), Game.getLocalizedString(1, 459), Game.getLocalizedString(2, 285), Game.getLocalizedString(2, 286), Game.getLocalizedString(2, 287), Game.getLocalizedString(1, 460)};
+            menuChoices = new String[][]{toggleLabels, toggleLabels, modeLabels, modeLabels, new String[]{Game.getLocalizedString(2, 70), Game.getLocalizedString(2, 69)}, new String[]{Game.getLocalizedString(2, 70), Game.getLocalizedString(2, 69)}, new String[]{Game.getLocalizedString(1, 461), Game.getLocalizedString(1, 462)}, new String[]{Game.getLocalizedString(2, 70), Game.getLocalizedString(2, 69)}, new String[]{Game.getLocalizedString(2, 288), Game.getLocalizedString(2, 289), Game.getLocalizedString(2, 290)}, new String[]{Game.getLocalizedString(1, 463), Game.getLocalizedString(1, 464)}};
             itemCount = menuLabels.length;
         }
     }
 
     public static void paintMenu(Graphics g) {
-        if (Game.redrawState == 3) {
-            MenuRenderer.drawTitledScreen(Game.screenGraphics, true, 2, 3, headerText);
-            MenuRenderer.drawBackground(Game.screenGraphics);
-            Game.redrawState = 0;
+        if (Game.drawState == 3) {
+            MenuRenderer.drawMessageScreen(Game.screenGraphics, true, 2, 3, headerText);
+            MenuRenderer.drawScrollBackdrop(Game.screenGraphics);
+            Game.drawState = 0;
         }
-        g.drawImage(Game.backImage, 0, 0, 0);
-        MenuRenderer.drawTitleText(g, Game.getString(166), 42, 220, 236, 18, 223);
+        g.drawImage(Game.backgroundImage, 0, 0, 0);
+        MenuRenderer.drawHighlightedLine(g, Game.getLocalizedString(1, 166), 42, 220, 236, 18, 223);
         if (menuMode == 0) {
-            String title = new StringBuffer().append(Game.getString(465)).append(GameConfig.tabNames[currentTab]).toString();
+            String title = new StringBuffer().append(Game.getLocalizedString(1, 465)).append(GameConfig.tabNames[currentTab]).toString();
             // Centres the title together with the 19-pixel icon drawn after it.
             int titleX = (320 - TextDraw.textWidth(title) - 19) >> 1;
             TextDraw.drawText(g, title, titleX, 35);
@@ -543,10 +543,10 @@ public final class OptionsMenu {
                     break;
             }
             PageCacheScreen.paintCooldown(g, titleX + TextDraw.textWidth(title), 35, timePassed, 0L, tabIndex);
-            Game.tabLeftIcon.update();
-            Game.tabLeftIcon.draw(g, 55, 35, 0);
-            Game.statIcon.update();
-            Game.statIcon.draw(g, 250, 35, 0);
+            Game.buttonBlue.update();
+            Game.buttonBlue.draw(g, 55, 35, 0);
+            Game.buttonYellow.update();
+            Game.buttonYellow.draw(g, 250, 35, 0);
             g.setColor(-597591);
             g.drawLine(18, 60, 299, 60);
             paintList(g, 20, 65, 280, 120);
@@ -566,7 +566,7 @@ public final class OptionsMenu {
     }
 
     public static void handleMenuInput() {
-        if (!Game.canUpdate()) {
+        if (!Game.isIdle()) {
             return;
         }
         if (Game.isKeyPressed(2048)) {
@@ -649,14 +649,14 @@ public final class OptionsMenu {
         } else if (Game.isKeyPressed(131072)) {
             if (menuMode == 0) {
                 // In mode 0 the soft key asks for confirmation instead of leaving directly.
-                Game.showDialog(27, Game.getString(295), Game.getString(466), 0);
+                Game.openMenuIndexed(27, Game.getLocalizedString(1, 295), Game.getLocalizedString(1, 466), 0);
                 return;
             }
-            Game.popupMenu.hide();
+            Game.board.close();
             selectedIndex = 0;
             Game.resetState();
-            Game.redrawState = 3;
-            Game.reloadFlag = true;
+            Game.drawState = 3;
+            Game.refreshMenu = true;
             Game.nextScreen = 3;
             return;
         } else if (Game.isKeyPressed(262144)) {
@@ -664,11 +664,11 @@ public final class OptionsMenu {
                 // Leaving mode 0 transfers record 3 before returning to the flow.
                 SaveStore.transferRecord(false, 3);
             } else {
-                Game.popupMenu.hide();
+                Game.board.close();
             }
             selectedIndex = 0;
-            Game.redrawState = 3;
-            Game.reloadFlag = true;
+            Game.drawState = 3;
+            Game.refreshMenu = true;
             Game.nextScreen = 3;
             Game.resetState();
             return;
@@ -682,9 +682,9 @@ public final class OptionsMenu {
      * the login flow starts instead.
      */
     public static void setMusicEnabled(boolean enable) {
-        if (Game.popupMenu != null) {
-            Game.popupMenu.release();
-            Game.popupMenu = null;
+        if (Game.board != null) {
+            Game.board.close();
+            Game.board = null;
         }
         if (!LoginScreen.hasCredentials()) {
             enable = false;
@@ -702,7 +702,7 @@ public final class OptionsMenu {
      * Keeps a de-duplicated list capped at recentLimits[3], dropping the oldest entries first;
      * null is ignored.
      */
-    public static void addRecent(Battle battle) {
+    public static void open(Battle battle) {
         if (battle == null || recentItems.contains(battle)) {
             return;
         }
@@ -718,7 +718,7 @@ public final class OptionsMenu {
         // width does not change while scrolling.
         int count = menuChoices.length;
         for (int i = 0; i < count; i++) {
-            maxTextWidth = Math.max(maxTextWidth, TextDraw.textWidth(menuLabels[i]) + MenuRenderer.maxWidthOfStrings(menuChoices[i]));
+            maxTextWidth = Math.max(maxTextWidth, TextDraw.stringWidth(menuLabels[i]) + MenuRenderer.maxTextWidthOf(menuChoices[i]));
         }
         int startIndex = 0;
         int endIndex = 0;
@@ -741,7 +741,7 @@ public final class OptionsMenu {
                     int x = startX + (col * (width / columnCount));
                     int y = 65 + ((height / rowsPerPage) * row);
                     if (selectedOption == index) {
-                        MenuRenderer.drawBoxFrame(g, x, y - 6, width, height / rowsPerPage);
+                        MenuRenderer.drawBoxOutline(g, x, y - 6, width, height / rowsPerPage);
                         TextDraw.setColors(g, -5041, 16179625, -1);
                     }
                     // The greyed test checks the row index itself, not optionOrder[index], so the
@@ -758,10 +758,13 @@ public final class OptionsMenu {
                         label = menuLabels[index];
                         value = menuChoices[index][valueIndexes[index]];
                     }
-                    TextDraw.drawText(g, label, x + 6, 65 + (row * (height / rowsPerPage)), 4);
+                    TextDraw.drawString(g, label, x + 6, 65 + (row * (height / rowsPerPage)), 4);
                     TextDraw.drawText(g, value, (x + (width / columnCount)) - 6, y, 8);
                 }
             }
         }
     }
+
+    // Names the first commit's other files call these by.
+    static int getOptionsValue(int a0) { return getOptionValue(a0); }
 }

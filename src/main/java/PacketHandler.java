@@ -1,5 +1,23 @@
+import java.util.Hashtable;
 import java.util.Vector;
 
+/**
+ * Decodes server messages from the connection and builds outgoing packets in a reusable buffer.
+ * The static fields are shared across instances, and Game.board is the instance that other
+ * code uses.
+ */
+/**
+ * Decodes incoming packets by opcode and builds outgoing ones in a shared send buffer. Reads move
+ * readOffset forward through payload, so every handler has to consume its fields in wire order.
+ */
+// Packet handlers that read server messages and update game state, plus the
+// fields they share.
+// Decodes server packets and applies their fields to the game state.
+/**
+ * Builds outgoing packets (an id plus a declared length, then the fields in order, then a flush)
+ * and parses some incoming replies by advancing readOffset through payload. Field order inside
+ * each send method is the wire layout, so reordering writes changes what the other side reads.
+ */
 public final class PacketHandler {
     public static int currentMapPos = 0;
     public static int sequence = 0;
@@ -7,16 +25,16 @@ public final class PacketHandler {
     private short outPos = 0;
     private static int bitOffset = 0;
     public static Vector pendingPackets = new Vector();
-    public long startTime = Game.currentTime();
+    public long connectTime = Game.now();
     private byte[] payload = null;
     private int readOffset = 0;
     private short opcode = 0;
-    private int packetType = 0;
-    private int payloadLength = 0;
+    private int packetLength = 0;
+    private int stringLength = 0;
     private byte resultCode;
     public static boolean attackPending;
-    private static int sendCount;
-    public Connection connection;
+    private static int pendingCount;
+    public SocketClient connection;
     private boolean busy;
 
     public static void resetBitOffset() {
@@ -36,9 +54,9 @@ public final class PacketHandler {
         return value;
     }
 
-    private static Entity findRecentObject(int id, boolean remove) {
+    private static BaseScreen findRecentObject(int id, boolean remove) {
         for (int i = 0; i < pendingPackets.size(); ++i) {
-            Entity entity = (Entity) pendingPackets.elementAt(i);
+            BaseScreen entity = (BaseScreen) pendingPackets.elementAt(i);
             if (entity != null && entity.id == id) {
                 pendingPackets.removeElementAt(i);
                 if (!remove) {
@@ -52,7 +70,7 @@ public final class PacketHandler {
 
     private void handleObjectRequest() {
         int objectId = this.readInt();
-        Entity object;
+        BaseScreen object;
         if ((object = Entity.get(objectId)) == null) {
             object = findRecentObject(objectId, false);
         }
@@ -72,7 +90,7 @@ public final class PacketHandler {
         if (Game.player == null || objectId == Game.player.id) {
             return;
         }
-        GameObject object;
+        BaseScreen object;
         if ((object = Entity.get(objectId)) == null) {
             return;
         }
@@ -82,14 +100,14 @@ public final class PacketHandler {
         }
         Entity.remove(objectId);
         if (object.isPlayer()) {
-            ((Player) object).setVisible(false);
+            ((Battle) object).setVisible(false);
         }
         if (pendingPackets.size() >= 20) {
             pendingPackets.removeElementAt(0);
         }
         pendingPackets.addElement(object);
         for (int i = 0; i < pendingPackets.size(); ++i) {
-            Entity cached = (Entity) pendingPackets.elementAt(i);
+            BaseScreen cached = (BaseScreen) pendingPackets.elementAt(i);
             if (cached == null) {
                 pendingPackets.removeElementAt(i);
                 --i;
@@ -146,7 +164,7 @@ public final class PacketHandler {
             petColor = this.readByte();
             petState = this.readByte();
         }
-        Player player;
+        Battle player;
         if (Game.player != null && playerId == Game.player.id) {
             player = Game.player;
         } else {
@@ -155,14 +173,14 @@ public final class PacketHandler {
         boolean created = false;
         if (null == player && mapId == Game.mapId) {
             created = true;
-            player = new Player();
+            player = new Battle();
         }
         if (player == null) {
             return;
         }
         player.fallen = fallen == 1;
         player.pkMode = (byte) pkMode;
-        player.initPlayer(name, playerId, (byte) profession, (byte) gender);
+        player.init(name, playerId, (byte) profession, (byte) gender);
         player.camp = camp;
         if (hasGuild == 1) {
             player.guildName = this.readFixedString(0, this.readByte());
@@ -171,7 +189,7 @@ public final class PacketHandler {
         }
         player.titleId = this.readShortValue();
         readAppearance(player, false);
-        player.setPosition(mapId, x, y, dir);
+        player.place(mapId, x, y, dir);
         player.setPet(petId, petName, petLevel, petGrade, petColor, petState);
         player.setTeam(teamId, teamRole, teamLeaderId);
         player.hpRatio = (byte) hpRatio;
@@ -181,11 +199,11 @@ public final class PacketHandler {
         player.setStat(6, statValue);
         Player.refresh(player);
         if (created) {
-            Entity.players.addElement(player);
+            BaseScreen.units.addElement(player);
         } else {
             Game.updateObjectList();
-            if (!Entity.players.contains(player)) {
-                Entity.players.addElement(player);
+            if (!BaseScreen.units.contains(player)) {
+                BaseScreen.units.addElement(player);
             }
         }
         new StringBuffer().append(vipLevel).append("data of player id").append(playerId).append(" X=").append(x).append(" y=").append(y).append(" Name=").append(player.name).toString();
@@ -194,7 +212,7 @@ public final class PacketHandler {
     private void handlePlayerUpdate() {
         int playerId = this.readInt();
         boolean restored = false;
-        GameObject object;
+        BaseScreen object;
         if ((object = Entity.getPlayer(playerId)) == null && (object = findRecentObject(playerId, true)) != null) {
             restored = true;
         }
@@ -202,7 +220,7 @@ public final class PacketHandler {
             new StringBuffer().append("receive updating data of player,but here has no data id").append(playerId).toString();
             return;
         }
-        Player player = (Player) object;
+        Battle player = (Battle) object;
         int mapId = this.readInt();
         int x = this.readVarInt16();
         int y = this.readVarInt16();
@@ -253,7 +271,7 @@ public final class PacketHandler {
         readAppearance(player, false);
         player.camp = camp;
         player.mapId = mapId;
-        player.setPosition(mapId, x, y, dir);
+        player.place(mapId, x, y, dir);
         player.setPet(petId, petName, petLevel, petGrade, petColor, petState);
         player.setTeam(teamId, teamRole, teamLeaderId);
         player.hpRatio = (byte) hpRatio;
@@ -263,11 +281,11 @@ public final class PacketHandler {
         player.setStat(6, statValue);
         Player.refresh(player);
         if (restored) {
-            Entity.players.addElement(player);
+            BaseScreen.units.addElement(player);
         } else {
             Game.updateObjectList();
-            if (!Entity.players.contains(player)) {
-                Entity.players.addElement(player);
+            if (!BaseScreen.units.contains(player)) {
+                BaseScreen.units.addElement(player);
             }
         }
         if (player.status != 0) {
@@ -310,10 +328,10 @@ public final class PacketHandler {
             ownerId = this.readInt();
         }
 
-        Monster monster = Entity.getMonster(objectId);
+        PanelScreen monster = BaseScreen.findMonster(objectId);
         boolean created = false;
         if (monster == null && mapId == Game.mapId) {
-            monster = new Monster();
+            monster = new PanelScreen();
             created = true;
         }
         if (monster == null) {
@@ -322,30 +340,30 @@ public final class PacketHandler {
         monster.templateId = templateId;
         monster.sprite = SpriteLoader.load(Game.getTemplateImage(monster.templateId));
         monster.initMonster(name, objectId, blood);
-        monster.reset();
+        monster.resetState();
         monster.actionOffset = actionOffset;
         monster.status = (byte) status;
         monster.effect = 0;
         monster.hpPercent = (byte) hpPercent;
         monster.moveSpeed = moveSpeed;
-        monster.setPosition(mapId, x, y, dir);
+        monster.place(mapId, x, y, dir);
         monster.ownerId = ownerId;
-        monster.level = level;
+        monster.level = (byte) level;
 
         if (fallen == 1) {
             monster.fallen = true;
-            monster.setAction(4, monster.actionOffset + 4);
+            monster.setState(4, monster.actionOffset + 4);
         } else {
             monster.fallen = false;
             if (x == targetX && y == targetY) {
-                monster.setAction(0, 0);
+                monster.setState(0, 0);
             } else {
-                monster.setAction(1, 1);
+                monster.setState(1, 1);
                 monster.walkTo(targetX, targetY, pathStep);
             }
         }
         if (created) {
-            Entity.monsters.addElement(monster);
+            BaseScreen.panels.addElement(monster);
         }
         new StringBuffer().append(ownerId).append("data of monster id ").append(objectId).append(" X=").append(x).append(" y=").append(y).append(" Name=").append(name).toString();
     }
@@ -362,7 +380,7 @@ public final class PacketHandler {
         int fallen = readBits((long) flags, 1);
         int status = readBits((long) flags, 7);
         boolean restored = false;
-        GameObject object;
+        BaseScreen object;
         if ((object = Entity.getMonster(objectId)) == null && (object = findRecentObject(objectId, true)) != null) {
             restored = true;
         }
@@ -370,30 +388,30 @@ public final class PacketHandler {
             new StringBuffer().append("receive updating data of monster ,but here has no data id").append(objectId).toString();
             return;
         }
-        Monster monster = (Monster) object;
+        PanelScreen monster = (PanelScreen) object;
         monster.status = (byte) status;
-        monster.x = x;
-        monster.y = y;
+        monster.originX = x;
+        monster.originY = y;
         if (fallen == 1) {
-            monster.setAction(6, 4);
+            monster.setState(6, 4);
         } else {
             monster.fallen = false;
             if (x == targetX && y == targetY) {
-                monster.setAction(0, 0);
+                monster.setState(0, 0);
                 monster.clearState();
             } else {
-                monster.setAction(1, 1);
+                monster.setState(1, 1);
                 monster.walkTo(targetX, targetY, pathStep);
             }
         }
         if (restored) {
-            Entity.monsters.addElement(monster);
+            BaseScreen.panels.addElement(monster);
         }
         new StringBuffer().append("monster update data id").append(objectId).append(" X=").append(x).append(" Y=").append(y).append(" Name=").append(monster.name).toString();
     }
 
     private void handleNpcExtra() {
-        Npc npc;
+        Creature npc;
         int npcId = this.readInt();
         if ((npc = Entity.getNpc(npcId)) == null || npc.owner == null) {
             return;
@@ -416,12 +434,12 @@ public final class PacketHandler {
         int anim = this.readVarInt16();
         int moveX = 0;
         int moveY = 0;
-        if (packetType == 18) {
+        if (packetLength == 18) {
             moveX = this.readVarInt16();
             moveY = this.readVarInt16();
         }
-        Entity attacker;
-        if ((attacker = Game.findObject(attackerId)) == null) {
+        BaseScreen attacker;
+        if ((attacker = BaseScreen.findById(attackerId)) == null) {
             return;
         }
         if (attacker.isRemoved()) {
@@ -429,31 +447,31 @@ public final class PacketHandler {
         }
         attacker.stopMoving();
         if (moveX != 0 || moveY != 0) {
-            if (!attacker.isSelf) {
-                attacker.x = moveX;
-                attacker.y = moveY;
+            if (!(attacker == Game.player)) {
+                attacker.originX = moveX;
+                attacker.originY = moveY;
             }
-            if (attacker.isSelf && Entity.tryMoveTo(moveX, moveY)) {
+            if ((attacker == Game.player) && BaseScreen.tryMoveTo(moveX, moveY)) {
                 new StringBuffer().append("attacking move to physical place").append(moveX).append(" ").append(moveY).toString();
             }
         }
-        Entity target;
-        if ((target = Game.findObject(targetId)) != null) {
-            attacker.faceTo(target.x, target.y);
-            if (target.isSelf) {
+        BaseScreen target;
+        if ((target = BaseScreen.findById(targetId)) != null) {
+            attacker.faceTo(target.originX, target.originY);
+            if ((target == Game.player)) {
                 if (attacker.isPlayer()) {
-                    CombatLog.recordAttacker((Player) attacker);
+                    CombatLog.recordAttacker((Battle) attacker);
                 }
-                if (Entity.isEnemy(attacker) && Game.autoAttack && Game.player.actionState == 0) {
+                if (BaseScreen.isEnemy(attacker) && Game.autoAttack && Game.player.state == 0) {
                     Player.target = attacker;
-                    Game.player.attack(SkillBook.current());
+                    Game.player.attack(Skill.nextAvailable());
                 }
             }
         }
-        if (attacker.isPlayer() && !attacker.isSelf) {
-            ((Player) attacker).setAction(4, ((Player) attacker).attackAnimation(anim));
+        if (attacker.isPlayer() && !(attacker == Game.player)) {
+            ((Battle) attacker).setState(4, ((Battle) attacker).attackAnimation(anim));
         } else if (attacker.isMonster()) {
-            attacker.actionState = 2;
+            attacker.state = 2;
             attacker.playAttack(anim);
         }
         new StringBuffer().append("attack id").append(attackerId).append(" Target=").append(targetId).append(" Anim=").append(anim).append(" Name=").append(attacker.name).toString();
@@ -461,8 +479,8 @@ public final class PacketHandler {
 
     private void handleDeath() {
         int objectId = this.readInt();
-        Entity object;
-        if ((object = Game.findObject(objectId)) != null) {
+        BaseScreen object;
+        if ((object = BaseScreen.findById(objectId)) != null) {
             object.die();
             new StringBuffer().append("dead id").append(objectId).append(" Name=").append(object.name).toString();
         }
@@ -472,18 +490,18 @@ public final class PacketHandler {
         int objectId = this.readInt();
         int x = this.readVarInt16();
         int y = this.readVarInt16();
-        Entity object;
-        if ((object = Game.findObject(objectId)) != null) {
-            object.x = x;
-            object.y = y;
-            if (!object.isSelf) {
+        BaseScreen object;
+        if ((object = BaseScreen.findById(objectId)) != null) {
+            object.originX = x;
+            object.originY = y;
+            if (!(object == Game.player)) {
                 object.status = (byte) this.readVarInt8();
                 if (object.isMonster()) {
-                    object.setAction(0, 0);
-                    object.reset();
+                    object.setState(0, 0);
+                    object.resetState();
                     object.fallen = false;
                 } else if (object.isPlayer()) {
-                    ((Player) object).playAnimation(0);
+                    ((Battle) object).playAnimation(0);
                 }
                 new StringBuffer().append("reborn id").append(objectId).append(" Name=").append(object.name).toString();
             } else {
@@ -509,11 +527,11 @@ public final class PacketHandler {
         int mapId = this.readInt();
         int x = this.readVarInt16();
         int y = this.readVarInt16();
-        Player self = Game.player;
+        Battle self = Game.player;
         self.clearState();
         self.mapId = mapId;
-        self.x = x;
-        self.y = y;
+        self.originX = x;
+        self.originY = y;
         Game.mapId = mapId;
         MapView.dirty = true;
         Player.clearSelection();
@@ -552,9 +570,9 @@ public final class PacketHandler {
         int layoutCount = this.readByte();
         MapLayout layout = null;
         if (layoutCount > 0) {
-            ByteReader dataReader = new ByteReader(this.payload, this.readOffset);
+            DataReader dataReader = new DataReader(this.payload, this.readOffset);
             layout = MapLayout.read(dataReader);
-            this.readOffset += dataReader.position();
+            this.readOffset += dataReader.bytesRead();
         }
         Game.showScene(sceneId, mapName, subName, exitNames, exitIds, sceneFlags, layout, type);
     }
@@ -568,7 +586,7 @@ public final class PacketHandler {
         byte dialogType = this.readByte();
         byte countdown = this.readByte();
         Game.dialogIcon = this.readShortValue();
-        Game.dialogType = (byte) dialogType;
+        Game.dialogState = (byte) dialogType;
         if (dialogType != 3) {
             Game.clearInput();
         }
@@ -576,9 +594,9 @@ public final class PacketHandler {
             Game.dialogCountdown = countdown == 0 ? 5 : (int) countdown;
             Game.dialogTicks = 0;
         }
-        Game.dialogContent = this.readString();
+        Game.defaultLabel = this.readString();
         int itemCount = this.readVarInt8();
-        Game.initMenu(itemCount + 1);
+        Game.allocateLabels(itemCount + 1);
         if (itemCount != 0) {
             for (int i = 0; i < itemCount; ++i) {
                 String itemText = this.readSmallString();
@@ -603,8 +621,8 @@ public final class PacketHandler {
         } else {
             Game.dialogOptions = null;
         }
-        Game.dialogId = dialogId;
-        Game.dialogTitle = Game.dialogName;
+        Game.priority = dialogId;
+        Game.messageTitle = Game.dialogName;
         switch (dialogType) {
             case 1:
                 Game.openScreen(73);
@@ -657,9 +675,9 @@ public final class PacketHandler {
     private void handleServerInfo() {
         Game.closeDialog();
         Game.menuId = this.readVarInt16();
-        Game.dialogId = this.readInt();
-        Game.dialogTitle = this.readSmallString();
-        Game.dialogContent = this.readSmallString();
+        Game.priority = this.readInt();
+        Game.messageTitle = this.readSmallString();
+        Game.defaultLabel = this.readSmallString();
         if ((Game.menuCountdown = this.readByte()) == 0) {
             Game.menuCountdown = 5;
         }
@@ -678,7 +696,7 @@ public final class PacketHandler {
         Game.closeDialog();
         Game.menuMode = this.readByte();
         int itemCount = this.readVarInt8();
-        Game.initMenu(itemCount + 1);
+        Game.allocateLabels(itemCount + 1);
         Game.menuScroll = 0;
         Game.dialogTicks = 0;
         if (itemCount != 0) {
@@ -828,4 +846,8579 @@ public final class PacketHandler {
         this.buffer[this.outPos++] = (byte) (value >> 8);
     }
 
+
+    /**
+     * Little-endian: 0x01020304 is written as 04 03 02 01. There is no bounds check, so the buffer
+     * must already have room for four more bytes.
+     */
+    private void writeInt(int arg3) {
+        this.buffer[this.outPos++] = (((byte) arg3));
+        this.buffer[this.outPos++] = (((byte) (arg3 >>> 8)));
+        this.buffer[this.outPos++] = (((byte) (arg3 >>> 16)));
+        this.buffer[this.outPos++] = (((byte) (arg3 >>> 24)));
+    }
+
+    /**
+     * A null array writes nothing. The position is advanced once, after the copy. outPos is a
+     * short, so a packet larger than 32767 bytes would wrap it.
+     */
+    private void writeBytes(byte[] bytes) {
+        if(bytes == null) {
+            return;
+        }
+        int index;
+        for(index = 0; index < bytes.length; ++index) {
+            this.buffer[this.outPos + index] = (bytes[index]);
+        }
+
+        this.outPos = (short)(this.outPos + bytes.length);
+    }
+
+    /**
+     * The length prefix is a single byte, so only strings whose UTF-8 form is under 256 bytes keep
+     * a correct length. When encoding yields null, a four-byte zero is written instead of a
+     * one-byte length.
+     */
+    private void writeString(String text) {
+        byte[] bytes = StringUtil.getBytes(text, "UTF-8");
+        if(bytes == null) {
+            this.writeInt(0);
+            return;
+        }
+
+        this.writeByte(((byte)bytes.length));
+        this.writeBytes(bytes);
+    }
+
+    /**
+     * Resets the write position, so any partly built packet is discarded. The header is four
+     * bytes: a two-byte id followed by the two-byte command.
+     */
+    private void beginPacketWithId(int id, short command) {
+        this.outPos = 0;
+        this.writeShort(((short)id));
+        this.writeShort(command);
+    }
+
+    /**
+     * Packets that need no id send 0 in the id field.
+     */
+    private void beginPacket(short command) {
+        this.beginPacketWithId(0, command);
+    }
+
+    /**
+     * Drains every queued message and dispatches each one by opcode. Returns false once the
+     * connection is gone or no message is waiting. Returns true straight after any exception, so
+     * messages still queued stay unread until the next call.
+     */
+    private boolean parsePackets() {
+        while(this.connection != null) {
+            this.payload = this.connection.readMessage();
+            if(this.payload == null) {
+                return false;
+            }
+
+            this.readOffset = 0;
+            // The length is taken as a signed short. It is used later to test whether optional
+            // trailing fields remain (opcode 2152).
+            this.packetLength = ((short)SocketClient.parseLength(this.payload));
+            this.opcode = ((short)SocketClient.parseCommand(this.payload));
+            // Adds the length stated in the header, not the size of the array that was received.
+            Stats.totalReceived += (long) this.packetLength;
+
+            // The first four bytes hold the length and the command, already decoded above, so
+            // field reads start at offset 4.
+            this.readOffset = 4;
+            try {
+                boolean handled = true;
+                dispatch: {
+                    switch(this.opcode) {
+                        case -257: {
+                            int serverTime = this.readInt();
+                            int delay;
+                            // Latency is local time minus server time. A server clock ahead of the
+                            // client would give a negative value, so it is clamped to 0.
+                            if((delay = (int) Game.currentTime() - serverTime) < 0) {
+                                delay = 0;
+                            }
+                            Game.latency = delay;
+                            break dispatch;
+                        }
+                        case -17: {
+                            int code = this.readInt();
+                            Game.returnToLogin();
+                            Game.showMessage(new StringBuffer().append(Game.text(1007)).append(code).toString());
+                            new StringBuffer().append(Game.text(1007)).append(code).toString();
+                            break dispatch;
+                        }
+                        case -1:
+                            // A plain break, not "break dispatch": this packet carries only the
+                            // trailing server timestamp, which is read after the switch.
+                            break;
+                        case 1: {
+                            this.resultCode = this.readByte();
+                            new StringBuffer().append(Game.text(1075)).append(this.resultCode).toString();
+                            // Result 1 logs in again with the name and password taken from
+                            // chatArgs, but only when chatArgs is not null.
+                            if(1 == this.resultCode) {
+                                if(ChatManager.values != null) {
+                                    LoginScreen.username = ChatManager.values[0];
+                                    LoginScreen.password = ChatManager.values[2];
+                                    SaveStore.transferRecord(true, 1);
+                                    Game.showTextFor(Game.getLocalizedString(0, 6), 2);
+                                    LoginScreen.startLogin();
+                                }
+                            }
+                            else if(3 == this.resultCode) {
+                                Game.showMessage(Game.text(1076));
+                            }
+                            else if(9 == this.resultCode) {
+                                Game.showMessage(Game.text(1077));
+                            }
+                            else if(11 == this.resultCode) {
+                                Game.showMessage(Game.text(1078));
+                            }
+                            else if(12 == this.resultCode) {
+                                Game.showMessage(Game.text(1079));
+                            }
+                            else if(13 == this.resultCode) {
+                                Game.showMessage(Game.text(1080));
+                            }
+                            else if(14 == this.resultCode) {
+                                Game.showMessage(Game.text(1081));
+                            }
+                            else {
+                                Game.showMessage(Game.text(1082));
+                            }
+
+                            Game.clearPending();
+                            break dispatch;
+                        }
+                        case 3: {
+                            LoginScreen.needsInit = true;
+                            Game.clearPending();
+                            break dispatch;
+                        }
+                        case 257: {
+                            this.resultCode = this.readByte();
+                            new StringBuffer().append(Game.text(1067)).append(this.resultCode).toString();
+                            LoginScreen.setState(2);
+                            if(2 == this.resultCode) {
+                                Game.showMessage(Game.text(1068));
+                            }
+                            else if(1 == this.resultCode) {
+                                Game.showMessage(Game.text(1069));
+                            }
+                            else if(6 == this.resultCode) {
+                                Game.showMessage(Game.text(1070));
+                            }
+                            else {
+                                Game.showMessage(Game.text(1071));
+                            }
+
+                            Game.clearPending();
+                            break dispatch;
+                        }
+                        case 258: {
+                            this.readLoginReply();
+                            // The login record is saved only when the save-password option is on.
+                            if(LoginScreen.rememberMe) {
+                                SaveStore.transferRecord(true, 1);
+                            }
+
+                            break dispatch;
+                        }
+                        case 260: {
+                            this.resultCode = this.readByte();
+                            if(2 == this.resultCode) {
+                                Game.showMessage(Game.text(1072));
+                            }
+                            else if(1 == this.resultCode) {
+                                // Unlike case 1, chatArgs is not checked for null here.
+                                LoginScreen.username = ChatManager.values[0];
+                                LoginScreen.password = ChatManager.values[2];
+                                SaveStore.transferRecord(true, 1);
+                                Game.showTextFor(Game.text(1073), 3);
+                            }
+                            else {
+                                Game.showMessage(Game.text(1074));
+                            }
+
+                            Game.clearPending();
+                            break dispatch;
+                        }
+                        case 261: {
+                            Game.serverCode = this.readVarInt16();
+                            new StringBuffer().append(Game.text(1066)).append(Game.serverCode).toString();
+                            break dispatch;
+                        }
+                        case 401:
+                        case 517: {
+                            Game.needsRedraw = true;
+                            byte state;
+                            if(this.opcode == 517) {
+                                Game.panelOpen = false;
+                                state = 3;
+                                Game.text(994);
+                                byte raceId = this.readByte();
+                                String playerName = this.readNameField(0, 33);
+                                byte teamSide = this.readByte();
+                                // One byte between the side and the id is skipped to keep later
+                                // fields aligned.
+                                this.skipByte(1);
+                                int playerId = this.readInt();
+                                int kind = this.readInt();
+                                int level = this.readInt();
+                                int classId = this.readInt();
+                                int jobId = this.readInt();
+                                // The local player is built only on the first 517. Later
+                                // reconnects keep the existing object and ignore the record's
+                                // fields, although those fields are still read so the payload
+                                // stays in order.
+                                if(Game.player == null) {
+                                    Battle player = new Battle();
+                                    player.teamSide = (byte) teamSide;
+                                    player.active = true;
+                                    player.init(playerName, playerId, ((byte)kind), ((byte)classId));
+                                    player.setInfo(playerName, playerId, 0);
+                                    this.handleUpdateStats(player, true);
+                                    player.classId = ((byte)classId);
+                                    player.level = ((byte)level);
+                                    player.jobId = ((byte)jobId);
+                                    player.raceId = (byte) raceId;
+                                    Game.player = player;
+                                    BaseScreen.units.addElement(Game.player);
+                                }
+                            }
+                            else {
+                                state = this.readByte();
+                            }
+
+                            // State 3 means the reconnect succeeded. Current HP and MP are zeroed
+                            // and the stats are recomputed before play resumes. Any other state
+                            // returns to the login screen.
+                            if(state == 3) {
+                                Game.clearPending();
+                                ItemGrid.refreshView();
+                                ItemGrid.confirmSell();
+                                ItemGrid.clearSelection();
+                                Battle.clearBattle();
+                                Battle.activeTarget = -1;
+                                Game.player.mp = 0;
+                                Game.player.hp = 0;
+                                Battle.resetBattle();
+                                Game.player.refreshStats();
+                                Game.text(995);
+                                // Slot flags are cleared only when connectState is -1.
+                                if(Game.connectState == -1) {
+                                    Game.reconnectFlag = true;
+                                    for(int slot = 0; slot < 4; slot++) {
+                                        Game.slotFlags[slot] = false;
+                                    }
+                                    Game.slotFlag = false;
+                                }
+
+                                Game.isReady();
+                                break dispatch;
+                            }
+
+                            new StringBuffer().append("ReConnect fail ").append(state).toString();
+                            Game.returnToLogin();
+                            break dispatch;
+                        }
+                        case 402: {
+                            String roomName = this.readSmallString();
+                            int roomId = this.readVarInt16();
+                            int roomLevel = this.readInt();
+                            TeamMenu.lastEntry = new RoomInfo();
+                            TeamMenu.lastEntry.name = roomName;
+                            TeamMenu.lastEntry.id = roomId;
+                            TeamMenu.lastEntry.roomLevel = roomLevel;
+                            Game.pendingLogin = true;
+                            OptionsMenu.setMusicEnabled(true);
+                            break dispatch;
+                        }
+                        case 403: {
+                            OptionsMenu.setMusicEnabled(true);
+                            break dispatch;
+                        }
+                        case 513: {
+                            this.resultCode = this.readByte();
+                            if(this.resultCode == 1) {
+                                TeamMenu.actionDone = false;
+                                if(Game.panelOpen) {
+                                    Game.switchScreen(7);
+                                    break dispatch;
+                                }
+
+                                Game.resetDialog();
+                                TeamMenu.setScreenState(4);
+                            }
+                            else if(this.resultCode == 8) {
+                                Game.showMessage(Game.text(309));
+                                Game.board = null;
+                            }
+                            else if(this.resultCode == 10) {
+                                Game.showMessage(Game.text(1049));
+                                Game.board = null;
+                            }
+                            else if(this.resultCode == 19) {
+                                Game.showMessage(Game.text(1050));
+                                Game.board = null;
+                            }
+                            else {
+                                Game.showTextFor(Game.text(303), 6);
+                                Game.board = null;
+                            }
+
+                            if(Game.panelOpen) {
+                                TeamMenu.exitMenu();
+                            }
+
+                            Game.clearPending();
+                            break dispatch;
+                        }
+                        case 514: {
+                            this.handleRoleList();
+                            break dispatch;
+                        }
+                        case 515: {
+                            this.resultCode = this.readByte();
+                            Game.clearPending();
+                            if(this.resultCode == 1) {
+                                TeamMenu.setScreenState(4);
+                                TeamMenu.actionDone = false;
+                            }
+
+                            break dispatch;
+                        }
+                        case 518: {
+                            this.handleCreateRoleResult();
+                            break dispatch;
+                        }
+                        case 519: {
+                            this.readInitTable();
+                            break dispatch;
+                        }
+                        case 521: {
+                            this.readMapChange();
+                            break dispatch;
+                        }
+                        case 523: {
+                            this.resultCode = this.readByte();
+                            if(2 == this.resultCode) {
+                                TeamMenu.setScreenState(11);
+                            }
+
+                            break dispatch;
+                        }
+                        case 528: {
+                            break dispatch;
+                        }
+                        case 529: {
+                            Game.returnToLogin();
+                            break dispatch;
+                        }
+                        case 531: {
+                            int section = this.readInt();
+                            switch(section) {
+                                case 1: {
+                                    int size;
+                                    // Each section is length-prefixed with a 16-bit count. The
+                                    // array is replaced, never merged, so a repeated section
+                                    // overwrites the earlier one.
+                                    Game.tileIds = new byte[size = this.readVarInt16()];
+                                    this.readBytes(Game.tileIds, 0, size);
+                                    break;
+                                }
+                                case 2: {
+                                    int size;
+                                    byte[] header = new byte[size = this.readVarInt16()];
+                                    this.readBytes(header, 0, size);
+                                    Game.mapCols = StringUtil.readWordAt(header, 0);
+                                    Game.mapRows = StringUtil.readWordAt(header, 2);
+                                    // Tiles are 24 pixels square, so 30 columns give a map 720
+                                    // pixels wide.
+                                    Game.mapWidth = Game.mapCols * 24;
+                                    Game.mapHeight = Game.mapRows * 24;
+                                    // The checksum is the last four bytes of the header, wherever
+                                    // the header ends. A header shorter than four bytes would
+                                    // index before 0.
+                                    Game.mapChecksum = Game.readIntAt(header, header.length - 4, 4);
+                                    break;
+                                }
+                                case 3: {
+                                    int size;
+                                    Game.tileAttrs = new byte[size = this.readVarInt16()];
+                                    this.readBytes(Game.tileAttrs, 0, size);
+                                    break;
+                                }
+                                case 4: {
+                                    int size;
+                                    Game.tileIndexes = new byte[size = this.readVarInt16()];
+                                    this.readBytes(Game.tileIndexes, 0, size);
+                                    // Section 4 is the last section here, and receiving it
+                                    // switches the map view to mode 4.
+                                    Game.rootMenu.stage = 4;
+                                    break;
+                                }
+                                default:
+                                    break;
+                            }
+                            // A plain break on purpose. Map-section packets end with a server
+                            // timestamp that is read after the switch to update latency.
+                            break;
+                        }
+                        case 603:
+                        case 606:
+                        case 609:
+                        case 610:
+                        case 629:
+                        case 636:
+                        case 1403:
+                            break dispatch;
+                        case 604: {
+                            int actorId = this.readInt();
+                            short fromX = this.readShort();
+                            short fromY = this.readShort();
+                            short toX = this.readShort();
+                            short toY = this.readShort();
+                            // 401 reads the reconnect state from the packet. 517 carries the
+                            // player record and always counts as state 3.
+                            BaseScreen actor;
+                            if((actor = BaseScreen.findById(actorId)) != null) {
+                                if(actor.isNpc()) {
+                                    // Speed is present only for NPC actors. For players the packet
+                                    // ends after the four coordinates.
+                                    short speed = this.readShort();
+                                    Creature npc = (Creature) actor;
+                                    npc.tileX = fromX;
+                                    npc.tileY = fromY;
+                                    npc.setTarget(toX, toY);
+                                    // Identical start and end tiles mean the NPC stops instead of
+                                    // walking.
+                                    if(fromX == toX && fromY == toY) {
+                                        npc.stopMoving();
+                                    }
+                                    else {
+                                        npc.setState(1, 1);
+                                        npc.moveTo(toX, toY, speed);
+                                    }
+                                }
+                                else if(!actor.active && actor.isPlayer()) {
+                                    Battle player = (Battle) actor;
+                                    player.stopMoving();
+                                    player.tileX = fromX;
+                                    player.tileY = fromY;
+                                    player.moveTo(toX, toY, player.directionTo(fromX, fromY, toX, toY));
+                                    player.setAction(2);
+                                }
+                            }
+
+                            break dispatch;
+                        }
+                        case 605: {
+                            int actorId = this.readInt();
+                            short tileX = this.readShort();
+                            short tileY = this.readShort();
+                            BaseScreen actor;
+                            if((actor = BaseScreen.findById(actorId)) != null) {
+                                // A blocked target tile leaves the actor where it was, but the
+                                // local player is still stopped and recentred.
+                                if(BaseScreen.isBlocked(tileX, tileY)) {
+                                    new StringBuffer().append(actor.name).append(Game.text(1028)).append(tileX).append(" ")
+                                            .append(tileY).toString();
+                                }
+                                else {
+                                    actor.tileX = tileX;
+                                    actor.tileY = tileY;
+                                }
+
+                                if(actor == Game.player) {
+                                    Game.player.stopMoving();
+                                    Battle.centerCamera();
+                                }
+                            }
+
+                            break dispatch;
+                        }
+                        case 607: {
+                            this.readMenuOptions();
+                            break dispatch;
+                        }
+                        case 608: {
+                            this.readDialogText();
+                            break dispatch;
+                        }
+                        case 611: {
+                            this.updateNpcStates();
+                            break dispatch;
+                        }
+                        case 613: {
+                            Game.listDirty = true;
+                            Game.needsRedraw = true;
+                            Character.selectCharacter(this.readShort());
+                            int size = Character.characters.size();
+                            // Keeps the cursor inside the shrunken list. An empty list leaves it
+                            // at -1.
+                            if(GameMenu.cursor >= size) {
+                                GameMenu.cursor = size - 1;
+                            }
+
+                            break dispatch;
+                        }
+                        case 615:
+                        case 616: {
+                            this.handleNpcList();
+                            break dispatch;
+                        }
+                        case 618: {
+                            this.readShopData();
+                            break dispatch;
+                        }
+                        case 619: {
+                            byte mode;
+                            if((mode = this.readByte()) == 0) {
+                                Game.player.gold = this.readInt();
+                                Battle.tradeCode = this.readInt();
+                            }
+                            else {
+                                Game.player.gold = this.readInt();
+                                Battle.tradeCount = this.readInt();
+                                Battle.tradeCode = this.readInt();
+                                byte newLevel;
+                                // The level-up hook runs before the new level is stored, so it can
+                                // still compare against the old level. An equal or lower level
+                                // triggers nothing.
+                                if((newLevel = this.readByte()) > Game.player.level) {
+                                    Game.player.onLevelUp();
+                                }
+
+                                Game.player.level = newLevel;
+                            }
+
+                            Game.needsRedraw = true;
+                            break dispatch;
+                        }
+                        case 621: {
+                            Battle.setStatus(this.readInt(), this.readByte() == 1);
+                            ItemGrid.refreshView();
+                            break dispatch;
+                        }
+                        case 622: {
+                            Game.player.level = this.readByte();
+                            Battle.tradeCode = this.readInt();
+                            // Result 1 with the panel open switches screen, sends a cancel, and
+                            // returns without clearPending. Every other result drops
+                            // Game.board, so no further packets are sent through it until
+                            // it is replaced.
+                            Game.player.setHp(this.readInt());
+                            Game.player.setMp(this.readVarInt16());
+                            Game.autoFlag = this.readVarInt8() != 0;
+                            Battle.shieldA = this.readInt();
+                            Battle.shieldB = this.readInt();
+                            Battle.shieldC = this.readInt();
+                            Battle.shieldD = this.readInt();
+                            Game.player.exp = this.readInt();
+                            this.readVarInt8();
+                            Battle.baseA = this.readVarInt8();
+                            this.readVarInt8();
+                            Game.player.hidden = this.readVarInt8() == 0;
+                            Game.energyRate = ((byte)this.readVarInt8());
+                            Battle.baseB = this.readShort();
+                            Battle.baseC = this.readShort();
+                            Battle.baseD = this.readShort();
+                            Battle.baseE = this.readShort();
+                            Battle.baseF = this.readShort();
+                            Battle.baseG = this.readShort();
+                            Battle.tradeCount = this.readInt();
+                            Game.player.extraId = this.readInt();
+                            this.readInt();
+                            Game.player.titleA = this.readSmallString();
+                            Game.player.titleB = this.readSmallString();
+                            Character.characters.removeAllElements();
+                            Game.listDirty = true;
+                            Game.needsRedraw = true;
+                            break dispatch;
+                        }
+                        case 623: {
+                            Game.player.setStat(0, this.readVarInt16());
+                            Game.player.setStat(1, this.readVarInt16());
+                            Game.player.setStat(2, this.readVarInt16());
+                            Game.player.setStat(3, this.readVarInt16());
+                            Game.player.setStat(4, this.readInt());
+                            Game.player.setStat(5, this.readVarInt16());
+                            Game.player.setStat(6, this.readVarInt16());
+                            Game.player.setStat(7, this.readVarInt16());
+                            Game.player.setStat(8, this.readVarInt16());
+                            Game.player.setStat(9, this.readVarInt16());
+                            Game.player.setStat(10, this.readVarInt16());
+                            Game.player.setStat(11, this.readVarInt16());
+                            Game.player.setStat(12, this.readVarInt16());
+                            Game.player.setStat(13, this.readVarInt16());
+                            Game.player.setStat(14, this.readVarInt16());
+                            break dispatch;
+                        }
+                        case 624: {
+                            Battle player = Game.player;
+                            int property = this.readVarInt8();
+                            int value = this.readInt();
+                            // Unlisted property ids are read and discarded. uiState is still set
+                            // to 3 for them.
+                            switch(property) {
+                                case 3: {
+                                    // Same order as in 619: the hook fires before level is
+                                    // overwritten, and only on an increase.
+                                    if(value > player.level) {
+                                        player.onLevelUp();
+                                    }
+
+                                    player.level = ((byte)value);
+                                    new StringBuffer().append("CMD_SC_BASEPROPERTY_UPDATE Level=").append(value).toString();
+                                    break;
+                                }
+                                case 5: {
+                                    // A positive HP value while the local player is in mode 6
+                                    // resets the action to 0 before the HP is applied.
+                                    if(value > 0 && Game.player.mode == 6) {
+                                        Game.player.setAction(0);
+                                    }
+
+                                    Game.player.setHp(value);
+                                    break;
+                                }
+                                case 6: {
+                                    Game.player.setMp(value);
+                                    break;
+                                }
+                                case 8: {
+                                    player.hidden = value == 0;
+                                    break;
+                                }
+                                case 12: {
+                                    Game.autoFlag = value != 0;
+                                    break;
+                                }
+                                case 13: {
+                                    Battle.setStatus(value, false);
+                                    break;
+                                }
+                                case 15: {
+                                    player.mp = value;
+                                    break;
+                                }
+                                case 16: {
+                                    Battle.activeTarget = value;
+                                    break;
+                                }
+                                case 17: {
+                                    player.exp = value;
+                                    break;
+                                }
+                                case 18: {
+                                    Game.statsCounter.setCounter(value);
+                                    break;
+                                }
+                                case 20: {
+                                    Battle.baseA = value;
+                                    break;
+                                }
+                                case 37: {
+                                    Game.energyRate = ((byte)value);
+                                    break;
+                                }
+                                // The order of reads must match the server layout exactly. Values
+                                // read without assignment are skipped fields.
+                                case 46: {
+                                    Battle.baseB = value;
+                                    break;
+                                }
+                                case 48: {
+                                    Battle.baseC = value;
+                                    break;
+                                }
+                                case 50: {
+                                    Battle.baseD = value;
+                                    break;
+                                }
+                                case 51: {
+                                    Battle.baseE = value;
+                                    break;
+                                }
+                                case 59: {
+                                    Battle.shieldC = value;
+                                    break;
+                                }
+                                case 66: {
+                                    Battle.shieldD = value;
+                                    break;
+                                }
+                                case 80: {
+                                    Battle.setStatus(value, true);
+                                    break;
+                                }
+                                case 129: {
+                                    Battle.baseF = value;
+                                    break;
+                                }
+                                case 130: {
+                                    Battle.baseG = value;
+                                    break;
+                                }
+                                case 145: {
+                                    if(Game.player != null) {
+                                        Game.player.bonus = value;
+                                    }
+
+                                    break;
+                                }
+                                case 153: {
+                                    Battle.baseH = value;
+                                    break;
+                                }
+                                default: {
+                                    break;
+                                }
+                            }
+
+                            Game.drawState = 3;
+                            new StringBuffer().append("CMD_SC_BASEPROPERTY_UPDATE ").append(property).append("=").append(value).toString();
+                            break dispatch;
+                        }
+                        case 627: {
+                            this.updateProperties();
+                            break dispatch;
+                        }
+                        case 628: {
+                            int property = this.readVarInt8();
+                            int screenId = this.readInt();
+                            int value = this.readInt();
+                            BaseScreen screen;
+                            if((screen = BaseScreen.findById(screenId)) != null) {
+                                switch(property) {
+                                    case 8:
+                                        screen.hidden = value == 0;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+
+                            break dispatch;
+                        }
+                        case 630: {
+                            this.readVarInt8();
+                            this.readInt();
+                            break dispatch;
+                        }
+                        case 631: {
+                            this.readByte();
+                            this.readInt();
+                            this.readInt();
+                            break dispatch;
+                        }
+                        case 632: {
+                            short characterId;
+                            Character character;
+                            // An unknown id stops reading immediately, so the rest of this
+                            // packet's fields are never consumed.
+                            if((character = Character.findCharacter(characterId = this.readShort())) == null) {
+                                new StringBuffer().append("CMD_SC_PERMISS_DATA_UPDATE mis==null id=").append(characterId).toString();
+                                break dispatch;
+                            }
+
+                            byte updateType;
+                            // Type 0 fills the entry and adds it to the list. Type 1 changes only
+                            // the rank. Other types read nothing more.
+                            if((updateType = this.readByte()) == 0) {
+                                character.updateEntry(((byte)0), this.readVarInt16(), this.readVarInt8(), true);
+                                Character.addCharacter(character);
+                                Game.listDirty = true;
+                                Game.needsRedraw = true;
+                                break dispatch;
+                            }
+
+                            if(updateType == 1) {
+                                character.rank = this.readVarInt16();
+                                character.refresh();
+                            }
+
+                            break dispatch;
+                        }
+                        case 633: {
+                            break dispatch;
+                        }
+                        case 634: {
+                            this.handleLogin();
+                            break dispatch;
+                        }
+                        case 640: {
+                            int event = this.readInt();
+                            if(Game.player != null) {
+                                Battle.lastEvent = event;
+                                if(Battle.isFull()) {
+                                    Game.showMessage(Game.text(1044));
+                                }
+                                else if(Battle.isEmpty()) {
+                                    Game.showMessage(Game.text(1045));
+                                }
+                            }
+
+                            break dispatch;
+                        }
+                        case 769: {
+                            byte entryType = this.readByte();
+                            // Arguments are evaluated left to right, which is the wire order: int
+                            // id, small string, short string, long.
+                            NoticeList.addEntry(this.readInt(), entryType, this.readSmallString(), this.readShortString(), this.readLong());
+                            NoticeList.loadList(NoticeList.menuIndex, false);
+                            // Type 11 is matched against the menu as type 7, so those entries move
+                            // the selection in the same list.
+                            if(entryType == 11) {
+                                entryType = 7;
+                            }
+
+                            // A new entry in the visible menu moves the selection down by one so
+                            // that it stays on the same item. The result is clamped to the list,
+                            // and a null list resets it to 0.
+                            if(entryType == NoticeList.menuIndex) {
+                                ++NoticeList.selectedIndex;
+                                if(NoticeList.currentEntries == null) {
+                                    NoticeList.selectedIndex = 0;
+                                }
+                                else if(NoticeList.selectedIndex >= NoticeList.currentEntries.length) {
+                                    NoticeList.selectedIndex = ((byte)(NoticeList.currentEntries.length - 1));
+                                }
+                            }
+
+                            NoticeList.fitSelectionOnScreen();
+                            break dispatch;
+                        }
+                        case 774: {
+                            break dispatch;
+                        }
+                        case 801: {
+                            this.readTeamInvite();
+                            break dispatch;
+                        }
+                        case 803: {
+                            this.readInt();
+                            this.readInt();
+                            this.readInt();
+                            break dispatch;
+                        }
+                        case 804: {
+                            break dispatch;
+                        }
+                        case 805: {
+                            int leaderId;
+                            Battle.leaderId = leaderId = this.readInt();
+                            new StringBuffer().append(Game.text(1014)).append(leaderId).toString();
+                            Battle leader;
+                            if((leader = BaseScreen.findPlayer(leaderId)) != null) {
+                                leader.teamState = 2;
+                            }
+
+                            Battle member;
+                            if((member = BaseScreen.findInList(Game.teamMembers, leaderId)) != null) {
+                                member.teamState = 2;
+                                new StringBuffer().append(Game.text(1015)).append(member.name).toString();
+                            }
+
+                            break dispatch;
+                        }
+                        case 806: {
+                            int reason;
+                            // Reasons 5, 6 and 13 also end the current battle and reset the target
+                            // before the reason is shown.
+                            if((reason = this.readVarInt8()) == 5 || reason == 6 || reason == 13) {
+                                Battle.clearBattle();
+                                if(Game.player != null) {
+                                    Battle.activeTarget = -1;
+                                }
+                            }
+
+                            switch(reason) {
+                                case 1:
+                                    Game.showAlert(Game.text(1016), true);
+                                    break;
+                                case 2:
+                                    Game.showAlert(Game.text(882), true);
+                                    break;
+                                case 3:
+                                    Game.showAlert(Game.text(1017), true);
+                                    break;
+                                case 4:
+                                    Game.showAlert(Game.text(1018), true);
+                                    break;
+                                case 5:
+                                    Game.showAlert(Game.text(1019), true);
+                                    break;
+                                case 6:
+                                    Game.showAlert(Game.text(1020), true);
+                                    break;
+                                case 7:
+                                    Game.showTimedAlert(Game.text(1021), 0, 1500);
+                                    Game.closeTeamPanel();
+                                    Game.refreshTeam();
+                                    break;
+                                case 8:
+                                    Game.showTip(new StringBuffer().append(Game.text(879)).append(Game.extraText(264)).toString());
+                                    break;
+                                case 9:
+                                    Game.showTip(Game.text(1022));
+                                    break;
+                                case 10:
+                                    Game.showTip(Game.text(881));
+                                    break;
+                                case 11:
+                                    Game.showTip(Game.text(1023));
+                                    break;
+                                case 12:
+                                    Game.showTip(Game.text(1024));
+                                    break;
+                                case 13:
+                                    Game.showMessage(Game.text(1025));
+                                    break;
+                                default:
+                                    break;
+                            }
+
+                            new StringBuffer().append("CMD_CS_TEAM_FAIL:").append(reason).toString();
+                            break dispatch;
+                        }
+                        case 807: {
+                            int leaderId = this.readInt();
+                            int memberId = this.readInt();
+                            int packed;
+                            // One byte packs two fields: the low 7 bits are the kind and bit 7 is
+                            // the side. A value of 133 gives kind 5 and side 1.
+                            int kind = (packed = this.readVarInt8()) & 0x7f;
+                            int side = packed >> 7;
+                            int classId = this.readVarInt8();
+                            int level = this.readVarInt8();
+                            int headStyle = this.readVarInt8();
+                            int bodyStyle = this.readVarInt8();
+                            String memberName = this.readSmallString();
+                            Game.showAlert(new StringBuffer().append(memberName.trim()).append(Game.lookupText(0, 151)).toString(), true);
+                            Battle.activeTarget = leaderId;
+                            Battle member;
+                            // An existing member with the same id is reused, so a repeated join
+                            // updates that member instead of adding a duplicate.
+                            if((member = BaseScreen.findInList(Game.teamMembers, memberId)) == null) {
+                                member = new Battle();
+                                Game.teamMembers.addElement(member);
+                            }
+
+                            member.teamSide = (byte) side;
+                            member.init(memberName, memberId, (byte) kind, (byte) classId);
+                            // New members start with 100 in stat slots 4 and 5.
+                            member.stats[4] = 100;
+                            member.stats[5] = 100;
+                            member.headStyle = (byte) headStyle;
+                            member.bodyStyle = (byte) bodyStyle;
+                            member.level = (byte) level;
+                            member.onlineState = 1;
+                            member.setStatusIcon(2);
+                            Battle.addTeamMember(memberId);
+                            if(memberId == Battle.leaderId) {
+                                member.teamState = 2;
+                            }
+
+                            Game.resetDialog();
+                            new StringBuffer().append(Game.text(1012)).append(memberName).toString();
+                            break dispatch;
+                        }
+                        case 812: {
+                            this.readInt();
+                            this.readByte();
+                            break dispatch;
+                        }
+                        case 814: {
+                            this.readTeamList();
+                            break dispatch;
+                        }
+                        case 1073: {
+                            this.handleBagList();
+                            break dispatch;
+                        }
+                        case 1075: {
+                            this.handleBagAdd();
+                            break dispatch;
+                        }
+                        case 1079: {
+                            this.handleBagSort();
+                            break dispatch;
+                        }
+                        case 1081: {
+                            this.handleBagUpdate();
+                            break dispatch;
+                        }
+                        case 1082: {
+                            this.handleBagRefresh();
+                            break dispatch;
+                        }
+                        case 1083: {
+                            this.handleBagUse();
+                            break dispatch;
+                        }
+                        case 1084: {
+                            this.handleBagRemove();
+                            break dispatch;
+                        }
+                        case 1085: {
+                            this.handleBagSlotFlag();
+                            break dispatch;
+                        }
+                        case 1089: {
+                            this.handleSystemMessage2();
+                            break dispatch;
+                        }
+                        case 1093: {
+                            Game.player.exp = this.readInt();
+                            break dispatch;
+                        }
+                        case 1096: {
+                            Game.showMessage(Game.text(1048));
+                            break dispatch;
+                        }
+                        case 1501:
+                        case 2502:
+                        case 2507:
+                        case 2508: {
+                            Game.clearPending();
+                            String message = StringUtil.trimSuffix(this.readString(), "$");
+                            // 2502 and 2507 show a message, and 1501 and 2508 show an alert. Only
+                            // 2507 and 2508 also log the text as a type 7 menu entry.
+                            if(this.opcode != 1501 && this.opcode != 2508) {
+                                Game.showMessage(message);
+                                if(this.opcode == 2507) {
+                                    NoticeList.addEntry(0, 7, "", message, 0L);
+                                }
+
+                                break dispatch;
+                            }
+
+                            Game.showAlert(message, true);
+                            if(this.opcode == 2508) {
+                                NoticeList.addEntry(0, 7, "", message, 0L);
+                            }
+
+                            break dispatch;
+                        }
+                        case 2152: {
+                            Game.priority = this.readInt();
+                            byte chatType = this.readByte();
+                            String sender = "";
+                            String text = "";
+                            // Sender and text are optional. They are read only when bytes remain
+                            // before the stated packet length, otherwise both stay empty.
+                            if(this.readOffset < this.packetLength) {
+                                sender = this.readSmallString();
+                                text = this.readSmallString();
+                            }
+
+                            ChatManager.addChat(chatType, sender, text);
+                            Game.clearPending();
+                            break dispatch;
+                        }
+                        case 2154: {
+                            Game.priority = this.readInt();
+                            String title = this.readSmallString();
+                            int optionCount;
+                            // A count of zero, or a byte read as negative, shows no options and
+                            // leaves the pending state untouched.
+                            if((optionCount = this.readVarInt8()) > 0) {
+                                String[] options = new String[optionCount];
+                                for(int index = 0; index < optionCount; index++) {
+                                    options[index] = this.readSmallString();
+                                }
+
+                                if(options.length > 0) {
+                                    Game.clearPending();
+                                    ChatManager.showOptions((byte) 51, 0, title, "", options);
+                                }
+                            }
+
+                            break dispatch;
+                        }
+                        case 2200: {
+                            this.handleTradeRequest();
+                            break dispatch;
+                        }
+                        case 2202: {
+                            break dispatch;
+                        }
+                        case 2203: {
+                            break dispatch;
+                        }
+                        case 2251: {
+                            this.readMapInfo();
+                            break dispatch;
+                        }
+                        case 2252: {
+                            this.readTaskUpdate();
+                            break dispatch;
+                        }
+                        case 2254: {
+                            this.readErrorCode();
+                            break dispatch;
+                        }
+                        case 2281: {
+                            int areaId = this.readInt();
+                            int subAreaId = this.readInt();
+                            byte count = this.readByte();
+                            Game.gameAreaId = areaId;
+                            Game.subAreaId = subAreaId;
+                            // A negative count byte makes the array allocation throw, which ends
+                            // the batch through the catch block.
+                            Game.entryIds = new int[count];
+                            Game.entryNames = new String[count];
+                            for(int index = 0; index < count; index++) {
+                                Game.entryIds[index] = this.readInt();
+                                Game.entryNames[index] = this.readString();
+                            }
+
+                            Game.clearPending();
+                            Game.refreshList();
+                            break dispatch;
+                        }
+                        case 2283: {
+                            Game.rankMode = this.readVarInt8();
+                            Game.headerText = this.readString();
+                            byte headerCount;
+                            // A negative count byte throws while the array is being allocated.
+                            Game.footerLabels = new String[headerCount = this.readByte()];
+                            for(int index = 0; index < headerCount; index++) {
+                                Game.footerLabels[index] = this.readString();
+                            }
+
+                            byte rowCount;
+                            Game.entryCount = rowCount = this.readByte();
+                            // Type 255 rows are time, level and score. All other types are id,
+                            // name, value, plus an extra column only when there are exactly four
+                            // headers.
+                            if(Game.rankMode == 255) {
+                                Game.entryTimes = new long[rowCount];
+                                Game.entryLevels = new short[rowCount];
+                                Game.entryBonus = new int[rowCount];
+                                for(int index = 0; index < rowCount; index++) {
+                                    Game.entryTimes[index] = this.readLong();
+                                    Game.entryLevels[index] = this.readShort();
+                                    Game.entryBonus[index] = this.readInt();
+                                }
+                            }
+                            else {
+                                Game.entryTexts = new String[rowCount];
+                                Game.entryIds = new int[rowCount];
+                                Game.entryRanks = new int[rowCount];
+                                Game.entryTypes = new int[rowCount];
+                                for(int index = 0; index < rowCount; index++) {
+                                    Game.entryIds[index] = this.readInt();
+                                    Game.entryTexts[index] = this.readString();
+                                    Game.entryRanks[index] = this.readInt();
+                                    if(headerCount == 4) {
+                                        Game.entryTypes[index] = this.readInt();
+                                    }
+                                    else {
+                                        // -1 marks a missing extra column for tables with other
+                                        // than four headers.
+                                        Game.entryTypes[index] = -1;
+                                    }
+                                }
+                            }
+
+                            Game.showRanking();
+                            break dispatch;
+                        }
+                        case 2284: {
+                            break dispatch;
+                        }
+                        case 2285: {
+                            this.readStringTable();
+                            break dispatch;
+                        }
+                        case 2286: {
+                            this.readTableData();
+                            break dispatch;
+                        }
+                        case 2302: {
+                            this.readStatus();
+                            break dispatch;
+                        }
+                        case 2304: {
+                            this.readConfig();
+                            break dispatch;
+                        }
+                        case 2305: {
+                            this.readLevels();
+                            break dispatch;
+                        }
+                        case 2306: {
+                            this.readReset();
+                            break dispatch;
+                        }
+                        case 2307: {
+                            readNoop();
+                            break dispatch;
+                        }
+                        case 2308: {
+                            this.readPlayerUpdate();
+                            break dispatch;
+                        }
+                        case 2350: {
+                            byte count = this.readByte();
+                            ItemGrid grid = ItemGrid.getGrid(((byte)0), false, 0);
+                            ItemGrid sorted;
+                            (sorted = new ItemGrid(0, grid.slotCount, 0)).setLayout(4, 6, 165, 87);
+                            // The packet lists the new order as slot and count pairs. Goods are
+                            // first gathered into a temporary grid, because the source grid cannot
+                            // be cleared until every old slot has been looked up.
+                            for(int index = 0; index < count; index++) {
+                                byte slot = this.readByte();
+                                byte amount = this.readByte();
+                                Actor2 goods;
+                                (goods = grid.getGoods(slot)).slot = ((byte)index);
+                                goods.count = ((short)amount);
+                                sorted.addGoods(goods, index);
+                            }
+
+                            grid.clearAll();
+                            // The dirty flag stays true while the grid is refilled and is cleared
+                            // only after the view refresh.
+                            ItemGrid.dirty = true;
+                            for(int index = 0; index < count; index++) {
+                                grid.addGoods(sorted.getGoods(index), index);
+                            }
+
+                            ItemGrid.refreshView();
+                            ItemGrid.dirty = false;
+                            Game.showAlert(Game.text(1006), true);
+                            break dispatch;
+                        }
+                        case 2351: {
+                            byte count = this.readByte();
+                            ItemGrid grid = ItemGrid.getGrid(((byte)2), false, 0);
+                            // Same reordering as 2350, applied to grid 2 without a layout.
+                            ItemGrid sorted = new ItemGrid(0, grid.slotCount, 7);
+                            for(int index = 0; index < count; index++) {
+                                byte slot = this.readByte();
+                                byte amount = this.readByte();
+                                Actor2 goods;
+                                (goods = grid.getGoods(slot)).slot = ((byte)index);
+                                goods.count = ((short)amount);
+                                sorted.addGoods(goods, index);
+                            }
+
+                            grid.clearAll();
+                            ItemGrid.dirty = true;
+                            for(int index = 0; index < count; index++) {
+                                grid.addGoods(sorted.getGoods(index), index);
+                            }
+
+                            ItemGrid.refreshView();
+                            ItemGrid.dirty = false;
+                            Game.showAlert(Game.text(1005), true);
+                            break dispatch;
+                        }
+                        case 2401: {
+                            String message = "";
+                            switch(this.readByte()) {
+                                case 0: {
+                                    message = Game.text(1001);
+                                    InventoryScreen.resetState();
+                                    ItemLog.resetItemState();
+                                    Game.refreshInv();
+                                    break;
+                                }
+                                case 1: {
+                                    message = Game.text(1002);
+                                    break;
+                                }
+                                case 2: {
+                                    message = Game.text(1003);
+                                    break;
+                                }
+                                case 3: {
+                                    message = Game.text(1004);
+                                    break;
+                                }
+                                default: {
+                                    break;
+                                }
+                            }
+
+                            Game.showMessage(message);
+                            Game.clearPending();
+                            break dispatch;
+                        }
+                        case 2402: {
+                            InventoryScreen.hasFlagged = true;
+                            FeedbackFx.play(7, 0, 0);
+                            Game.text(1000);
+                            break dispatch;
+                        }
+                        case 2403:
+                        case 2404:
+                        case 2414: {
+                            // 2414 leaves hasFlagged as it was, while 2403 and 2404 clear it. The
+                            // list is always rebuilt from empty.
+                            if(this.opcode != 2414) {
+                                InventoryScreen.hasFlagged = false;
+                            }
+
+                            InventoryScreen.items = new Vector();
+                            byte count = this.readByte();
+                            String tag = "^";
+                            for(byte index = 0; index < count; index++) {
+                                int itemId = this.readInt();
+                                String idText = "" + itemId;
+                                String entry = idText + tag + this.readInt();
+                                String title = this.readSmallString();
+                                String owner = this.readSmallString();
+                                byte state = this.readByte();
+                                // Entries are joined with '^', so fields containing it are skipped
+                                if(title.indexOf(tag) == -1 && owner.indexOf(tag) == -1) {
+                                    entry = entry + tag + title;
+                                    entry = entry + tag + owner;
+                                    entry = entry + tag + state;
+                                    InventoryScreen.items.addElement(entry);
+                                }
+                            }
+
+                            // The sort uses field index 4 of the joined entry. Each entry is
+                            // id^value^title^owner^state, so index 4 is the state.
+                            StringUtil.sortVector(InventoryScreen.items, 0, InventoryScreen.items.size() - 1, 4);
+                            if(this.opcode == 2404) {
+                                Game.setFlag(64);
+                            }
+                            else if(this.opcode == 2414) {
+                                Game.setFlag(79);
+                            }
+
+                            Game.clearPending();
+                            break dispatch;
+                        }
+                        case 2405: {
+                            InventoryScreen.amount = this.readInt();
+                            InventoryScreen.ownerId = this.readInt();
+                            InventoryScreen.itemTitle = this.readSmallString();
+                            String description = this.readShortString();
+                            InventoryScreen.descText = "^x" + description + "^t";
+                            InventoryScreen.demandCount2 = this.readInt();
+                            InventoryScreen.cost = this.readInt();
+                            InventoryScreen.durationSeconds = this.readLong();
+                            if((InventoryScreen.stackCount = this.readByte()) > 0) {
+                                // The item record is parsed from the current offset by a separate
+                                // reader. This handler's offset is not advanced past it, which is
+                                // safe only because nothing is read afterwards.
+                                InventoryScreen.selectedItem = Actor2.readActor(new DataReader(this.payload, this.readOffset));
+                            }
+
+                            // Receiving the details immediately replies with opcode 2412, carrying
+                            // the amount just read.
+                            PacketHandler handler = Game.board;
+                            int amount = InventoryScreen.amount;
+                            handler.beginPacket((short) 2412);
+                            handler.writeInt(amount);
+                            handler.flushBuffer();
+                            Game.clearFlag(65);
+                            Game.clearPending();
+                            break dispatch;
+                        }
+                        case 2408: {
+                            switch(this.readByte()) {
+                                case 1: {
+                                    // Result 1 rewrites the state field (index 4) of the selected
+                                    // entry to "0" and clears the cached item details.
+                                    String[] fields = StringUtil.split((String) InventoryScreen.items.elementAt(InventoryScreen.selectedIndex), "^", 5);
+                                    Byte.parseByte(fields[4]);
+                                    fields[4] = "0";
+                                    InventoryScreen.items.setElementAt(StringUtil.join(fields), InventoryScreen.selectedIndex);
+                                    InventoryScreen.demandCount2 = 0;
+                                    InventoryScreen.cost = 0;
+                                    InventoryScreen.selectedItem = null;
+                                    InventoryScreen.stackCount = 0;
+                                    Game.showMessage(Game.text(998));
+                                    break;
+                                }
+                                case 2: {
+                                    Game.showMessage(Game.text(999));
+                                    break;
+                                }
+                                default: {
+                                    break;
+                                }
+                            }
+
+                            Game.clearPending();
+                            break dispatch;
+                        }
+                        case 2409: {
+                            if(Game.hasFlag(65)) {
+                                Game.refreshInv();
+                            }
+
+                            // The row removed is the one selectedItemIndex returns at the time
+                            // this packet is handled.
+                            InventoryScreen.items.removeElementAt(InventoryScreen.selectedItemIndex());
+                            InventoryScreen.resetPaging();
+                            Game.showMessage(Game.text(997));
+                            Game.clearPending();
+                            break dispatch;
+                        }
+                        case 2411: {
+                            InventoryScreen.items.removeAllElements();
+                            Game.showMessage(Game.text(996));
+                            Game.clearPending();
+                            break dispatch;
+                        }
+                        case 2501: {
+                            Actor2 goods;
+                            // The goods record is parsed from the current offset. If it has no
+                            // detail text, the detail is set to "" so that the detail request
+                            // (966) is sent only once per record.
+                            ItemGrid.selectedGoods = goods = Actor2.readActor(new DataReader(this.payload, this.readOffset));
+                            if(goods.detail == null) {
+                                ItemGrid.sourceId = goods.itemId;
+                                goods.detail = "";
+                                Game.board.sendShortRequest(goods.itemId);
+                            }
+
+                            ItemGrid.openDialog(false, null, null);
+                            Game.clearPending();
+                            Holder.screenMode = 3;
+                            break dispatch;
+                        }
+                        case 2503: {
+                            ItemMenu.clear();
+                            ItemMenu.title = this.readSmallString();
+                            ItemMenu.subtitle = this.readSmallString();
+                            ItemMenu.listType = this.readInt();
+                            int listParam = this.readInt();
+                            byte columnCount;
+                            String[] headers = new String[columnCount = this.readByte()];
+                            int[] widths = new int[columnCount];
+                            for(int index = 0; index < columnCount; index++) {
+                                headers[index] = this.readSmallString();
+                                widths[index] = this.readByte();
+                            }
+
+                            byte optionCount;
+                            if((optionCount = this.readByte()) > 0) {
+                                // One slot more than the server's options is reserved for a
+                                // closing option, which is appended with value 0.
+                                ItemMenu.itemValues = new int[optionCount + 1];
+                                ItemMenu.options = new String[optionCount + 1];
+                                for(int index = 0; index < optionCount; index++) {
+                                    ItemMenu.options[index] = this.readSmallString();
+                                    ItemMenu.itemValues[index] = this.readInt();
+                                }
+
+                                ItemMenu.options[optionCount] = Game.text(718);
+                                ItemMenu.itemValues[optionCount] = 0;
+                            }
+
+                            byte rowCount = this.readByte();
+                            ItemMenu.setColumns(headers, widths, listParam);
+                            for(int row = 0; row < rowCount; row++) {
+                                int rowId = this.readInt();
+                                String[] cells = new String[columnCount];
+                                for(int column = 0; column < columnCount; column++) {
+                                    cells[column] = this.readSmallString();
+                                }
+
+                                ItemMenu.addItemWithoutLabel(cells, rowId);
+                            }
+
+                            ItemMenu.listId = this.readInt();
+                            // With no options, only a diagnostic string is built. The list is
+                            // still shown.
+                            if(optionCount == 0) {
+                                new StringBuffer().append("LISTBOX_DIALOG MENU IS NULL").append(ItemMenu.listId).toString();
+                            }
+
+                            Game.setFlag(56);
+                            ItemMenu.requestDetails();
+                            Game.clearPending();
+                            break dispatch;
+                        }
+                        case 2505: {
+                            // Flag 56 routes the label to an open item menu, otherwise to a skill
+                            // when flag 59 is set. With neither flag, nothing more is read.
+                            if(Game.hasFlag(56)) {
+                                MenuItem item;
+                                if((item = ItemMenu.findItem(this.readInt())) != null) {
+                                    item.label = this.readShortString();
+                                }
+
+                                break dispatch;
+                            }
+
+                            Skill skill;
+                            if(Game.hasFlag(59) && (skill = Skill.findById(this.readInt())) != null) {
+                                skill.label = this.readShortString();
+                            }
+
+                            break dispatch;
+                        }
+                        case 2506: {
+                            if(Game.hasFlag(56)) {
+                                MenuItem item;
+                                if((item = ItemMenu.findItem(this.readInt())) != null) {
+                                    // The number of cells read follows the local column count. It
+                                    // must match what the server sends, or the subtitle byte is
+                                    // misread.
+                                    for(int column = 0; column < ItemMenu.columnCount; column++) {
+                                        item.columns[column] = this.readSmallString();
+                                    }
+                                }
+
+                                boolean hasSubtitle = this.readByte() == 1;
+                                if(hasSubtitle) {
+                                    ItemMenu.subtitle = this.readSmallString();
+                                }
+                            }
+
+                            break dispatch;
+                        }
+                        case 2509: {
+                            this.readEffect();
+                            break dispatch;
+                        }
+                        case 2702: {
+                            byte group = this.readByte();
+                            byte count = this.readByte();
+                            for(int index = 0; index < count; index++) {
+                                short option;
+                                // Each short packs two bytes: the high byte is the option index
+                                // and the low byte is its value. 0x0203 sets option 2 to 3.
+                                OptionsMenu.setOptionValue(group, (option = this.readShort()) >> 8 & 0xff, option & 0xff);
+                            }
+
+                            // Options are saved to record 3 before being applied, and the full
+                            // option table in 2706 is saved to record 4.
+                            SaveStore.transferRecord(true, 3);
+                            OptionsMenu.applyOptions();
+                            break dispatch;
+                        }
+                        case 2706: {
+                            byte count;
+                            // The table is replaced with exactly the number of values sent. A
+                            // negative count throws.
+                            OptionsMenu.optionValues = new byte[count = this.readByte()];
+                            for(int index = 0; index < count; index++) {
+                                OptionsMenu.optionValues[index] = this.readByte();
+                            }
+
+                            SaveStore.transferRecord(true, 4);
+                            break dispatch;
+                        }
+                        case 2800: {
+                            this.readInt();
+                            Game.player.titleA = this.readSmallString();
+                            Game.player.titleB = this.readSmallString();
+                            Game.clearPending();
+                            break dispatch;
+                        }
+                        case 2903: {
+                            Actor2 goods;
+                            ItemGrid.selectedGoods = goods = Actor2.readActor(new DataReader(this.payload, this.readOffset));
+                            ItemGrid.openDialog(false, null, null);
+                            // The dialog opens before the detail request, unlike 2501, so it first
+                            // shows whatever detail the goods already had.
+                            if(goods.detail == null) {
+                                goods.detail = "";
+                                Game.board.sendShortRequest(goods.itemId);
+                            }
+
+                            Game.clearPending();
+                            Holder.screenMode = 4;
+                            break dispatch;
+                        }
+                        case 2904: {
+                            this.readMapData();
+                            break dispatch;
+                        }
+                        case 3002: {
+                            this.handleSceneData();
+                            break dispatch;
+                        }
+                        case 3004: {
+                            this.readGameConfig();
+                            break dispatch;
+                        }
+                        default: {
+                            handled = false;
+                            break dispatch;
+                        }
+                    }
+
+                    // Opcodes that leave the switch here end with a server timestamp
+                    int serverTime = this.readInt();
+                    int now;
+                    int delay;
+                    // Same clamp as opcode -257. The clock is cut to int before subtracting. A
+                    // server time ahead of the local clock gives a negative delay, which is stored
+                    // as 0.
+                    if((delay = (now = (int) Game.currentTime()) - serverTime) < 0) {
+                        delay = 0;
+                    }
+                    Game.latency = delay;
+                }
+
+                // Opcodes not matched here are offered to dispatchPacket. Only when that also
+                // declines is the opcode treated as unknown.
+                boolean known = handled;
+                if(!handled) {
+                    known = this.dispatchPacket();
+                }
+
+                if(!known) {
+                    new StringBuffer().append("ill-cmd: ").append(this.opcode).toString();
+                }
+
+                // Drops the payload reference so the next message starts from a clean state. The
+                // exception path resets only the offset.
+                this.payload = null;
+                this.readOffset = 0;
+            }
+            catch(Exception e) {
+                new StringBuffer().append("ParseData error!").append(this.opcode).toString();
+                e.printStackTrace();
+                new StringBuffer().append("PasDatErr!").append(this.opcode).append("").append(e.toString()).toString();
+                this.readOffset = 0;
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Runs the handler for the current opcode. It returns false only for opcodes with no case.
+     * Listed-but-ignored opcodes return true without reading their body.
+     */
+    private boolean dispatchPacket() {
+		boolean handled = true;
+
+		switch (opcode) {
+			case 5:
+				resultCode = handleRes();
+				break;
+			case 265: {
+				byte result = handleRes();
+				String message = handleString();
+				Game.serverText = readString();
+				// Results 10 and 19 open the dialog with no follow-up action. Result 21 opens it
+				// with action 39. Other results only alert in verbose mode.
+				if (result != 10 && result != 19) {
+					if (result == 21) {
+						Game.openDialog(28, Game.text(873), message, 39);
+					} else if (Game.verbose) {
+						Game.showAlert(Game.text(874));
+					}
+				} else {
+					Game.openDialog(28, Game.text(873), message, 0);
+				}
+				Game.hideLoading();
+				break;
+			}
+			case 267:
+				break;
+			case 620:
+				break;
+			case 641:
+				Game.showTip(Game.text(901), true);
+				Game.drawState = 3;
+				break;
+			case 642:
+				handleRemoveEntity();
+				break;
+			case 647:
+				// Java evaluates arguments left to right, so the int is read before the byte,
+				// matching the wire order. The same rule fixes the field order at 491, 497, 725
+				// and the chat calls.
+				handleTimerUpdate(handlePlayerInfo(), handleRes());
+				break;
+			case 648:
+				readCommandList();
+				break;
+			case 649: {
+				long value = readLong();
+				Game.updateByName(handleString(), value);
+				break;
+			}
+			case 650:
+				handleSetStats();
+				break;
+			case 651:
+				Game.player.prepare(true);
+				break;
+			case 652:
+				readItemTable2();
+				break;
+			case 654:
+				readFlagI();
+				break;
+			case 655:
+				readFlagH();
+				break;
+			case 656:
+				readMailList();
+				break;
+			case 700: {
+				String name = handleString();
+				String title = handleString();
+				if (Game.player != null) {
+					Game.player.name = name;
+					Game.player.title = title;
+				}
+				break;
+			}
+			case 701: {
+				int playerId = handlePlayerInfo();
+				String name = handleString();
+				BaseScreen unit;
+				if ((unit = Unit.findPlayer(playerId)) != null) {
+					unit.name = name;
+				}
+				break;
+			}
+			case 771:
+				handleTradeRequest();
+				break;
+			case 777: {
+				Game.hideLoading();
+				byte result = handleRes();
+				String name = readChars(0, handlePlayerInfo());
+				if (result == 1) {
+					Game.showTip(new StringBuffer().append(name).append(Game.textAt(0, 89)).toString(), true);
+					break;
+				}
+				if (result == 2) {
+					Game.showTip(new StringBuffer().append(Game.text(991)).append(name).toString(), true);
+					break;
+				}
+				if (result == 5) {
+					Game.showTip(new StringBuffer().append(name).append(Game.text(992)).toString(), true);
+					break;
+				}
+				if (result == 6) {
+					Game.showTip(Game.text(993), true);
+				}
+				break;
+			}
+			case 778:
+				handleLoginResult();
+				break;
+			case 835:
+				Game.noticeText = readFixedString(0, readInt());
+				Game.drawState = 1;
+				break;
+			case 838:
+				switch (handleRes()) {
+					case 1:
+						Game.showTip(Game.text(982), true);
+						break;
+					case 2:
+						Game.showTip(Game.text(882), true);
+						break;
+					case 3:
+						Game.showTip(Game.text(983), true);
+						break;
+					case 4:
+						Game.showTip(Game.text(984), true);
+						break;
+					case 5:
+						Game.showTip(Game.text(985), true);
+						break;
+					case 6:
+						Game.showTip(Game.text(906), true);
+						break;
+					case 7:
+						Game.showTip(Game.text(986), true);
+						break;
+					case 8:
+						Game.showTip(Game.text(987), true);
+						break;
+					case 9:
+						Game.showTip(Game.text(988), true);
+						break;
+					case 10:
+						Game.showTip(Game.text(989), true);
+						break;
+					case 11:
+						Game.showTip(Game.text(990), true);
+						break;
+					default:
+						break;
+				}
+				break;
+			case 839: {
+				int teamId = handlePlayerInfo();
+				handlePlayerInfo();
+				handlePlayerInfo();
+				int firstLength = handlePlayerInfo();
+				if (!isAvailable(firstLength)) {
+					break;
+				}
+				readBytes(new byte[firstLength], 0, firstLength);
+				int secondLength;
+				// A zero length means the second block is absent. The same holds for the fourth
+				// block. The first and third blocks are always read.
+				if ((secondLength = handlePlayerInfo()) != 0) {
+					if (!isAvailable(secondLength)) {
+						break;
+					}
+					readBytes(new byte[secondLength], 0, secondLength);
+				}
+				int thirdLength = handlePlayerInfo();
+				if (!isAvailable(thirdLength)) {
+					break;
+				}
+				readBytes(new byte[thirdLength], 0, thirdLength);
+				int fourthLength;
+				if ((fourthLength = handlePlayerInfo()) != 0) {
+					if (!isAvailable(fourthLength)) {
+						break;
+					}
+					readBytes(new byte[fourthLength], 0, fourthLength);
+				}
+				Game.player.teamId = teamId;
+				break;
+			}
+			case 842: {
+				byte action = handleRes();
+				int memberId = handlePlayerInfo();
+				String name = handleString();
+				int looks;
+				// The low 7 bits hold the career and bit 7 the gender. For example, 0x83 gives
+				// career 3 and gender 1.
+				int career = (looks = readUnsigned()) & 0x7f;
+				int gender = looks >> 7;
+				byte level = handleRes();
+				int teamId = handlePlayerInfo();
+				byte position = handleRes();
+				int teamData = handlePlayerInfo();
+				byte status = handleRes();
+				switch (action) {
+					case 1: {
+						Battle member;
+						// Finding an existing member still overwrites that member's fields with
+						// the new data after the notice is shown.
+						if ((member = Unit.findInList(Game.teamMembers, memberId)) == null) {
+							member = new Battle();
+							Game.teamMembers.addElement(member);
+						} else {
+							Game.showNotice(Game.text(980));
+						}
+						member.id = memberId;
+						member.teamPosition = position;
+						member.level = (byte) level;
+						member.status = status;
+						member.career = (byte) career;
+						member.gender = (byte) gender;
+						// The player's own team position is kept in step when the added member is
+						// the local player.
+						if (member.id == Game.player.id) {
+							Game.player.teamPosition = position;
+						}
+						member.name = name;
+						member.teamData = teamData;
+						member.setFlag(4);
+						Battle.addTeamMember(memberId, teamId, position);
+						Game.showTip(new StringBuffer().append(member.name).append(Game.text(981)).toString(), true);
+						break;
+					}
+					case 2:
+						Battle.removeTeamMember(memberId);
+						Game.drawState = 3;
+						break;
+					case 3:
+						Battle.setTeamPosition(memberId, position);
+						break;
+					default:
+						break;
+				}
+				break;
+			}
+			case 845:
+				break;
+			// ignored opcodes
+			case 847:
+			case 885:
+			case 907:
+			case 953:
+			case 958:
+			case 964:
+			case 1000:
+			case 1012:
+			case 1016:
+			case 1103:
+			case 1112:
+			case 1114:
+			case 1244:
+			case 1260:
+			case 1283:
+			case 1437:
+			case 1441:
+			case 2607:
+			case 2608:
+			case 2610:
+				break;
+			case 848:
+				Game.showTip(Game.text(887), true);
+				break;
+			case 849: {
+				int requesterId = handlePlayerInfo();
+				String name = handleString();
+				if (Game.isAutoReply()) {
+					declineInvite(requesterId);
+					break;
+				}
+				if (Game.openConfirm(6, Game.label(162), Util.format(Game.text(979), name), 2, 30000L)) {
+					sequence = requesterId;
+				}
+				break;
+			}
+			case 853:
+				Game.player.teamId = 0;
+				Game.player.teamPosition = 0;
+				Game.showTip(Game.text(906), true);
+				Battle.clearTeam();
+				Game.drawState = 3;
+				break;
+			case 854: {
+				int memberId = handlePlayerInfo();
+				byte status = handleRes();
+				stringLength = handlePlayerInfo();
+				String name = readChars(0, stringLength);
+				for (int i = 0; i < Game.teamMembers.size(); i++) {
+					if (((Battle) Game.teamMembers.elementAt(i)).id == memberId) {
+						((Battle) Game.teamMembers.elementAt(i)).status = status;
+						((Battle) Game.teamMembers.elementAt(i)).name = name;
+					}
+				}
+				break;
+			}
+			case 882:
+				Bag.reset();
+				switch (handleRes()) {
+					case 1:
+						Game.showTip(Game.text(972), true);
+						break;
+					case 2:
+						Game.showNotice(Game.text(973));
+						break;
+					case 3:
+						Game.showTip(Game.text(898), true);
+						break;
+					case 4:
+						Game.showNotice(Game.text(974));
+						break;
+					case 5:
+						Game.showNotice(Game.text(975));
+						break;
+					case 6:
+						Game.showNotice(Game.text(976));
+						break;
+					case 7:
+						Game.showNotice(Game.text(977));
+						break;
+					case 8:
+						Game.showNotice(Game.text(247));
+						break;
+					case 9:
+						Game.showNotice(Game.text(978));
+						Game.hideLoading();
+						break;
+					default:
+						break;
+				}
+				break;
+			case 884:
+				handlePlayerInfo();
+				break;
+			case 901:
+				break;
+			case 905:
+				break;
+			case 908:
+				break;
+			case 909:
+				Game.showTip(Game.text(882), true);
+				break;
+			case 910:
+				break;
+			case 912:
+				Game.hideLoading();
+				Bag.reset();
+				Bag.refresh(true);
+				Game.refresh();
+				Game.showTip(Game.text(883), true);
+				break;
+			case 913:
+				Game.showTip(Game.text(877), true);
+				break;
+			case 914:
+				Game.showTip(Game.text(878), true);
+				break;
+			case 915:
+				Game.showTip(new StringBuffer().append(Game.text(879)).append(Game.label(264)).toString(), true);
+				break;
+			case 916:
+				Game.showTip(Game.text(880), true);
+				break;
+			case 917:
+				Game.showTip(Game.text(881), true);
+				break;
+			case 930:
+				Bag.reset();
+				resultCode = handleRes();
+				if (1 == resultCode) {
+					Battle.resultValue = handlePlayerInfo();
+					break;
+				}
+				if (0 == resultCode) {
+					Game.showNotice(Game.text(885));
+					break;
+				}
+				if (2 == resultCode) {
+					Game.addHistoryEntry(StringUtil.format(Game.text(886), TeamMenu.currentEntry.name), true);
+				}
+				break;
+			case 931:
+				Game.hideLoading();
+				Game.showTip(Game.text(884), true);
+				break;
+			case 932:
+				resultCode = handleRes();
+				Game.pendingResult = resultCode;
+				if (1 == resultCode) {
+					Battle.resultValue = handlePlayerInfo();
+				}
+				break;
+			case 950:
+				break;
+			case 951:
+				break;
+			case 954: {
+				ItemGrid bag = ItemGrid.getGrid(readByte(), false, 0);
+				int itemId = handleAddRes();
+				byte slot = handleRes();
+				Actor2 item;
+				if ((item = bag.getGoods(slot)) == null) {
+					Util.log(new StringBuffer().append("UpdateOneItem Null ").append(itemId).toString());
+					break;
+				}
+				if (itemId == item.itemId) {
+					DataReader reader = new DataReader(payload, readOffset);
+					Actor2.read(reader, item);
+					new StringBuffer().append("UpdateOneItem P=").append(slot).append(" D=").append(itemId).toString();
+					Game.drawState = 3;
+					break;
+				}
+				Util.log(new StringBuffer().append("UpdateOneItem Id Error").append(itemId).toString());
+				break;
+			}
+			case 955:
+				break;
+			case 966: {
+				int itemId = handleAddRes();
+				String text = readText();
+				Game.updateItemText(itemId, text);
+				if (ItemGrid.selectedGoods != null && ItemGrid.selectedGoods.itemId == itemId && ItemGrid.sourceId == itemId) {
+					ItemGrid.selectedGoods.detail = text;
+					Bag.showDetail(false, null, null);
+				}
+				Game.hideLoading();
+				break;
+			}
+			case 973:
+				Game.showTip(Game.text(898), true);
+				Game.hideLoading();
+				Game.drawState = 3;
+				break;
+			case 974:
+				Game.hideLoading();
+				Game.showTip(Game.text(900), true);
+				break;
+			case 975:
+				Game.showTip(Game.text(899), true);
+				Game.hideLoading();
+				break;
+			case 976:
+				break;
+			case 977:
+				break;
+			case 980:
+				break;
+			case 981:
+				break;
+			case 982:
+				break;
+			case 983:
+				break;
+			case 985:
+				showCountMessage(handleRes(), handlePlayerInfo());
+				break;
+			case 986:
+				handleStartupFlag(handleRes());
+				break;
+			case 987:
+				handleSpawnCheck(handleAddRes(), readUnsigned());
+				break;
+			case 988:
+				break;
+			case 989:
+				readSlotItems(true);
+				break;
+			case 1001:
+				break;
+			case 1004:
+				break;
+			case 1009:
+				break;
+			case 1013:
+				handlePlayerInfo();
+				handlePlayerInfo();
+				handlePlayerInfo();
+				break;
+			case 1015:
+			case 2111:
+				handleLoginError(opcode == 2111);
+				break;
+			case 1051:
+				break;
+			case 1053: {
+				handlePlayerInfo();
+				handlePlayerInfo();
+				int firstLength = handlePlayerInfo();
+				if (!isAvailable(firstLength)) {
+					break;
+				}
+				readBytes(new byte[firstLength], 0, firstLength);
+				int secondLength = handlePlayerInfo();
+				if (!isAvailable(secondLength)) {
+					break;
+				}
+				readBytes(new byte[secondLength], 0, secondLength);
+				break;
+			}
+			case 1072:
+				Game.showNotice(Game.text(904));
+				Game.drawState = 3;
+				break;
+			case 1092:
+				break;
+			case 1100:
+				break;
+			case 1102:
+				break;
+			case 1104:
+				Game.showTip(Game.text(946), true);
+				Game.hideLoading();
+				break;
+			case 1106:
+				break;
+			case 1107:
+				break;
+			case 1108:
+				resultCode = handleRes();
+				break;
+			case 1109:
+				break;
+			case 1110:
+				resultCode = handleRes();
+				if (1 == resultCode) {
+					Game.showTip(Game.text(892), true);
+				}
+				break;
+			case 1113:
+				break;
+			case 1115:
+				break;
+			case 1118:
+				break;
+			case 1124:
+				resultCode = handleRes();
+				if (1 == resultCode) {
+					Game.hideLoading();
+					Game.showTip(Game.text(896), true);
+					break;
+				}
+				Game.showTip(Game.text(897), true);
+				break;
+			case 1126:
+				if (Hud.mode == 6) {
+					Hud.setMode(Hud.mode);
+				} else {
+					Hud.setMode(0);
+				}
+				Game.showTip(Game.text(902), true);
+				Game.drawState = 3;
+				break;
+			case 1127:
+				Game.hideLoading();
+				Game.showNotice(Game.text(903));
+				break;
+			case 1128:
+				break;
+			case 1129:
+				break;
+			case 1202:
+				break;
+			case 1220: {
+				DataReader reader = new DataReader(payload, readOffset);
+				Skill.loadAll(reader);
+				readOffset = reader.position;
+				break;
+			}
+			case 1221:
+				Skill.readFrom(new DataReader(payload, readOffset), null, false);
+				break;
+			case 1224:
+				break;
+			case 1225: {
+				int unitId = handlePlayerInfo();
+				long value = readLong();
+				BaseScreen unit;
+				if ((unit = BaseScreen.findById(unitId)) != null && !unit.isDead()) {
+					unit.updateValue(value);
+					if (unit.isCompanion()) {
+						((BaseScreen) unit).refreshStatus();
+					}
+					if (unit != Game.player) {
+						unit.displayTimer = 500;
+					}
+				}
+				break;
+			}
+			case 1227: {
+				int skillId = handleAddRes();
+				byte error = handleRes();
+				int cooldown = handlePlayerInfo();
+				Battle.setSkillCooldown(skillId, cooldown);
+				new StringBuffer().append("SkillError skillId=").append(skillId).append(" err=").append(error)
+						.append("   Lcd ").append(cooldown).toString();
+				break;
+			}
+			case 1228:
+				if (handleRes() == 0) {
+					Game.deactivateMode();
+					break;
+				}
+				Game.activateMode();
+				break;
+			case 1240: {
+				BaseScreen unit;
+				if ((unit = BaseScreen.findById(readInt())) != null) {
+					unit.clearBuffs();
+					int count = readUnsigned();
+					for (int i = 0; i < count; i++) {
+						DataReader reader = new DataReader(payload, readOffset);
+						Reminder buff;
+						(buff = new Reminder()).readFrom(reader);
+						unit.addBuff(buff);
+						readOffset += reader.bytesRead();
+					}
+				}
+				break;
+			}
+			case 1241: {
+				BaseScreen unit;
+				if ((unit = BaseScreen.findById(readInt())) != null) {
+					DataReader reader = new DataReader(payload, readOffset);
+					Reminder buff;
+					(buff = new Reminder()).readFrom(reader);
+					unit.addBuff(buff);
+				}
+				break;
+			}
+			case 1242: {
+				int unitId = handlePlayerInfo();
+				BaseScreen unit = BaseScreen.findById(unitId);
+				int count = readUnsigned();
+				if (unit != null) {
+					for (int i = 0; i < count; i++) {
+						int effectId = handleRes() & 0xff;
+						new StringBuffer().append("add effect: ").append(effectId).append(" to unit: ").append(unitId)
+								.toString();
+						boolean added = unit.addEffect(effectId);
+						if (handleRes() == 1) {
+							short[] values;
+							(values = new short[2])[0] = handleFeedPet();
+							values[1] = handleFeedPet();
+							if (added) {
+								unit.effectData.put(new Integer(effectId), values);
+							}
+						}
+					}
+				}
+				break;
+			}
+			case 1243: {
+				int unitId = handlePlayerInfo();
+				short buffId = handleFeedPet();
+				BaseScreen unit;
+				if ((unit = BaseScreen.findById(unitId)) != null) {
+					unit.removeBuff(unit.findBuff(buffId));
+				}
+				break;
+			}
+			case 1245: {
+				int buffId = handleAddRes();
+				long amount = handlePlayerInfo();
+				Reminder buff;
+				if (Game.player != null && (buff = Game.player.findBuff(buffId)) != null) {
+					buff.expireTime += amount;
+				}
+				break;
+			}
+			case 1246:
+				EffectLayer.show(handleRes() == 1, handleFeedPet(), handleFeedPet(), handleFeedPet(), handleFeedPet(), handleFeedPet(), handleRes());
+				break;
+			case 1261: {
+				byte order = handleRes();
+				int challengerId = handlePlayerInfo();
+				int accepterId = handlePlayerInfo();
+				Battle challenger = Unit.findPlayer(challengerId);
+				Battle accepter = Unit.findPlayer(accepterId);
+				new StringBuffer().append("receive order of pk:").append(order).append("challenger id").append(challengerId)
+						.append("accepter id").append(accepterId).toString();
+				switch (order) {
+					case 6:
+						// An invite is answered only when the local player is the accepter, both
+						// players are alive and on the same map.
+						if (accepter != null && accepter == Game.player && challenger != null && challenger.mapId == accepter.mapId
+								&& !challenger.isDead() && !accepter.isDead()) {
+							// Auto reply refuses the duel by sending opcode 1260 with order 4. A
+							// nonzero duel option answers at once. Otherwise a confirm dialog
+							// opens with a 30-second timeout.
+							if (Game.isAutoReply()) {
+								beginPacket(13, (short) 1260);
+								writeDuelRequest((byte) 4, challenger, accepter);
+								flushPacket();
+							} else if (OptionsMenu.valueIndexes[6] != 0) {
+								answerDuel(challenger, accepter);
+							} else {
+								Battle.setDuelPair(challenger, accepter);
+								Game.openConfirm(3, Game.label(162),
+										new StringBuffer().append("^b").append(challenger.name).append("^b").append(Game.label(263))
+										.toString(), 2, 30000L);
+							}
+						}
+						break;
+					case 7:
+						if (challenger != null && challenger == Game.player && accepter != null) {
+							Game.showTip(new StringBuffer().append(accepter.name).append(Game.label(264)).toString(), true);
+						}
+						break;
+					case 8:
+						if (challenger != null && challenger == Game.player && accepter != null) {
+							Game.showTip(new StringBuffer().append(accepter.name).append(Game.label(265)).toString(), true);
+						}
+						break;
+					case 9: {
+						int firstValue = handleAddRes();
+						int secondValue = handleAddRes();
+						int thirdValue = handlePlayerInfo();
+						Game.player.startDuel(challenger, accepter, challengerId, accepterId, firstValue, secondValue, thirdValue);
+						Game.refreshView();
+						break;
+					}
+					case 10: {
+						// The ready flag is read even outside a duel so the packet is fully
+						// consumed.
+						boolean ready = handleRes() != 0;
+						if (Battle.isInDuel()) {
+							Game.player.setDuelReady(ready);
+						}
+						break;
+					}
+					case 11:
+						if (challenger != null && challenger == Game.player && accepter != null) {
+							Game.showTip(new StringBuffer().append(accepter.name).append(Game.text(1116)).toString(), true);
+						}
+						if (challenger != null && accepter == Game.player && accepter != null) {
+							Game.showTip(new StringBuffer().append(challenger.name).append(Game.text(1116)).toString(), true);
+						}
+						break;
+					default:
+						break;
+				}
+				break;
+			}
+			case 1262:
+				Game.showNotice(Game.text(905));
+				Game.drawState = 3;
+				break;
+			case 1263:
+				Game.showNotice(Game.text(910));
+				break;
+			case 1264: {
+				Battle target = Unit.findPlayer(handlePlayerInfo());
+				byte stat = handleRes();
+				short value = handleFeedPet();
+				if (target != null) {
+					target.updateStat(stat, value);
+				}
+				break;
+			}
+			case 1268: {
+				Battle target = Unit.findPlayer(handlePlayerInfo());
+				// readOffset and packetLength share the same scale, so the comparison tells
+				// whether optional bytes follow.
+				if (readOffset < packetLength) {
+					int kind = readUnsigned();
+					short value = handleFeedPet();
+					int amount = handlePlayerInfo();
+					if (target != null) {
+						target.showAttack(kind, value, amount);
+					}
+					break;
+				}
+				if (target != null) {
+					target.setAttacking(false);
+				}
+				break;
+			}
+			case 1269:
+				Game.hideLoading();
+				if (handleRes() == 1) {
+					Game.showTip(Game.text(876), true);
+				}
+				break;
+			case 1281:
+				break;
+			case 1288:
+				Game.firstListReady = true;
+				Game.listRefresh = 2;
+				break;
+			case 1289:
+				Game.secondListReady = true;
+				Game.listRefresh = 2;
+				// The four length-prefixed blocks are read and discarded only to advance past
+				// them. The team id is applied only if every block fits in the packet, so a
+				// truncated packet leaves the team unchanged.
+				break;
+			case 1290:
+				Game.thirdListReady = true;
+				// Every field is read before the action switch, so the read position is the same
+				// whichever action follows.
+				Game.listRefresh = 2;
+				break;
+			case 1291:
+				Game.fourthListReady = true;
+				Game.listRefresh = 2;
+				break;
+			case 1292: {
+				// With auto reply on, the invite is declined at once. Otherwise the requester id
+				// is kept in sequence only if the confirm dialog actually opened.
+				int flags;
+				byte entryId = (byte) ((flags = readUnsigned()) & 0x7f);
+				int firstValue = handlePlayerInfo();
+				int secondValue = handlePlayerInfo();
+				int thirdValue = handlePlayerInfo();
+				new StringBuffer().append(Game.text(888)).append(flags).toString();
+				Creature object;
+				Creature trigger;
+				for (int i = 0; i < BaseScreen.creatures.size() && ((object = (Creature) BaseScreen.creatures.elementAt(i)) == null || object.kind != 4
+						|| (trigger = (Creature) object).triggerId != entryId || trigger.state != 2); i++) {}
+				Game.openEntryDialog(entryId, secondValue, thirdValue, firstValue, null, null, (byte) 2, false);
+				break;
+			}
+			case 1293: {
+				int flags;
+				byte entryId = (byte) ((flags = readUnsigned()) & 0x7f);
+				boolean active = flags >> 7 == 0;
+				byte withEffect = handleRes();
+				new StringBuffer().append(Game.text(889)).append(flags).toString();
+				for (int i = 0; i < BaseScreen.creatures.size(); i++) {
+					Creature object;
+					Creature trigger;
+					if ((object = (Creature) BaseScreen.creatures.elementAt(i)) != null && object.kind == 4
+							&& (trigger = (Creature) object).triggerId == entryId) {
+						trigger.active = active;
+						// Only activation shows a message and notifies the game. Deactivation just
+						// clears the flag.
+						if (trigger.active) {
+							if (withEffect == 1) {
+								new Effects();
+								Effects.spawn(0, trigger.effectId, trigger.originX, trigger.originY);
+								Game.showSceneMessage(Game.text(890), Game.sceneCanvas, Game.player.mapId, (short) trigger.originX, (short) trigger.originY, 0);
+							} else {
+								Game.showSceneMessage(Game.text(891), Game.sceneCanvas, Game.player.mapId, (short) trigger.originX, (short) trigger.originY, 0);
+							}
+							Game.onTriggerActivated(trigger);
+						}
+					}
+				}
+				break;
+			}
+			case 1294:
+				break;
+			case 1296:
+				Game.secondListFinished = true;
+				Game.secondListReady = false;
+				break;
+			case 1297:
+				Game.secondListCancelled = true;
+				Game.secondListReady = false;
+				break;
+			case 1298:
+				Game.countdownStart = Game.now();
+				Game.showTip(Game.text(908), true);
+				Game.countdownActive = true;
+				break;
+			case 1299:
+				handlePlayerInfo();
+				handlePlayerInfo();
+				Game.showTip(Game.text(909), true);
+				break;
+			case 1401:
+				Game.featureEnabled = readUnsigned() != 0;
+				break;
+			case 1402:
+				Game.hideLoading();
+				Game.showAlert(Game.text(907));
+				break;
+			case 1421:
+				break;
+			case 1423:
+				break;
+			case 1425:
+				break;
+			case 1431:
+				Game.refresh();
+				break;
+			case 1433:
+				Game.refresh();
+				break;
+			case 1435:
+				break;
+			case 1439:
+				break;
+			case 1443:
+				break;
+			case 1444:
+				break;
+			case 1445:
+				break;
+			case 1446:
+				break;
+			case 1447:
+				break;
+			// The item is re-read in place only when the slot still holds the same id. A missing
+			// slot or a mismatched id is logged and the data is left unread.
+			case 1448:
+				break;
+			case 1449:
+				Game.showAlert(Game.text(913));
+				break;
+			case 1450:
+				if (Game.player.sect != null) {
+					RankEntry.pendingCount = handlePlayerInfo();
+					Battle.menuState = 16;
+				}
+				break;
+			case 1453:
+				break;
+			case 1500:
+				Game.hideLoading();
+				resultCode = handleRes();
+				if (1 == resultCode) {
+					handlePlayerInfo();
+					readShortString();
+					Screen.open((byte) 15);
+					break;
+				}
+				Game.showTimedTip(Game.text(911), 0, 3000);
+				break;
+			case 1503: {
+				int count = readUnsigned();
+				int type = readUnsigned();
+				for (int i = 0; i < count; i++) {
+					int skillId = handlePlayerInfo();
+					int remain = handlePlayerInfo();
+					if (type == 1) {
+						Battle.setSkillCooldown(skillId, remain);
+						new StringBuffer().append("SkillId=").append(skillId).append(" Remain=").append(remain).toString();
+					} else {
+						Game.cooldowns.update(skillId, remain);
+					}
+				}
+				Game.drawState = 3;
+				break;
+			}
+			case 1504: {
+				int skillId = handleAddRes();
+				int remain = handlePlayerInfo();
+				Game.cooldowns.update(skillId, remain);
+				Game.showNotice(Game.text(912));
+				break;
+			}
+			case 1505:
+				Battle.setSkillCooldown(handleAddRes(), handlePlayerInfo());
+				break;
+			case 1506:
+				break;
+			case 1952: {
+				byte listType = handleRes();
+				byte pageCount = handleRes();
+				byte page = handleRes();
+				byte optionCount;
+				// The option arrays are replaced only when the count is positive. A count of zero
+				// or less leaves the previous ids and labels in place.
+				if ((optionCount = handleRes()) > 0) {
+					PlayerList.ids = new int[optionCount];
+					Holder.names = new String[optionCount];
+					for (int i = 0; i < optionCount; i++) {
+						PlayerList.ids[i] = handlePlayerInfo();
+						Holder.names[i] = new StringBuffer().append(i + 1).append(".").append(readString()).toString();
+					}
+				}
+				byte playerCount = handleRes();
+				Holder.cursor = 0;
+				Game.listPageCount = pageCount;
+				// When moving back to an earlier page, the cursor starts on the last row instead
+				// of the first.
+				if (Holder.page > page) {
+					Holder.cursor = playerCount - 1;
+				}
+				Holder.page = page;
+				PlayerList.players = new Vector();
+				for (int i = 0; i < playerCount; i++) {
+					int playerId = handlePlayerInfo();
+					String name = handleString();
+					byte relation = handleRes();
+					byte level = handleRes();
+					int looks;
+					int career = (looks = readUnsigned()) & 0x7f;
+					int gender = looks >> 7;
+					Battle player;
+					(player = new Battle()).id = playerId;
+					player.init(name, playerId, (byte) career, (byte) 0);
+					player.gender = (byte) gender;
+					player.level = level;
+					player.relation = relation;
+					player.status = 1;
+					// Relation 3 or higher gives status 0. Anything lower gives status 1.
+					if (relation >= 3) {
+						player.status = 0;
+					} else {
+						player.status = 1;
+					}
+					PlayerList.players.addElement(player);
+				}
+				// List types not named here fill the player list but open no screen.
+				if (listType == 0) {
+					Game.openScreen(81);
+					PlayerList.show((byte) 4);
+				} else if (listType == 4) {
+					Game.openScreen(81);
+					PlayerList.show((byte) 6);
+				} else if (listType == 100) {
+					Game.openScreen(81);
+					PlayerList.show((byte) 7);
+				} else if (listType == 1) {
+					Game.openScreen(81);
+					PlayerList.show((byte) 5);
+				} else if (listType == 3) {
+					Game.switchScreen(81);
+					PlayerList.show((byte) 3);
+				} else if (listType == 2) {
+					Game.switchScreen(81);
+					PlayerList.show((byte) 1);
+				} else if (listType == 5) {
+					Game.openScreen(81);
+					PlayerList.show((byte) 12);
+				}
+				Game.drawState = 3;
+				Game.hideLoading();
+				break;
+			}
+			case 2100:
+				handlePacket2100();
+				break;
+			case 2101:
+				handlePacket2101();
+				break;
+			case 2102:
+				handlePacket2102();
+				break;
+			case 2103:
+				handlePacket2103();
+				break;
+			case 2104:
+				handlePacket2104();
+				break;
+			case 2105:
+				handlePacket2105();
+				break;
+			case 2107:
+				handlePacket2107();
+				break;
+			case 2108:
+				handlePacket2108();
+				break;
+			case 2109:
+				handlePacket2109();
+				break;
+			case 2110:
+				handlePacket2110();
+				break;
+			case 2112:
+				handlePacket2112();
+				break;
+			case 2113:
+				handleSetMainPlayer(true);
+				break;
+			case 2114:
+				handleHpMpUpdate(false);
+				break;
+			case 2601:
+				handlePacket2601();
+				break;
+			case 2603:
+				handlePacket2603();
+				break;
+			case 2605:
+				handlePacket2605();
+				break;
+			// Mode 6 is kept by resetting to itself. Any other mode goes back to 0.
+			case 2609:
+				handlePacket2609();
+				break;
+			case 2611:
+				handlePacket2611();
+				break;
+			case 2700: {
+				byte length;
+				// The option values are copied only when the server sends exactly as many as the
+				// menu holds. Any mismatch skips them all.
+				if ((length = handleRes()) != OptionsMenu.valueIndexes.length) {
+					new StringBuffer().append("CHAR Set Len ERROR").append(length).toString();
+					break;
+				}
+				for (int i = 0; i < length; i++) {
+					OptionsMenu.valueIndexes[i] = handleRes();
+				}
+				break;
+			}
+			case 2705:
+				Skill.loadAll(new DataReader(payload, readOffset));
+				break;
+			case 2707:
+				break;
+			case 2709: {
+				Skill skill;
+				if ((skill = Skill.find(handleAddRes())) != null) {
+					skill.setFlagged(false);
+				}
+				break;
+			}
+			case 2710:
+				Skill.limit = handlePlayerInfo();
+				break;
+			case 2711:
+				// Exactly four counters are read, for indexes 0 through 3.
+				for (int i = 0; i <= 3; i++) {
+					Game.counters[i] = handlePlayerInfo();
+				}
+				break;
+			case 2712:
+				OptionsMenu.open(Unit.findPlayer(handlePlayerInfo()));
+				break;
+			case 3007:
+				break;
+			case 3050:
+				break;
+			case 3100:
+				Game.hideLoading();
+				Game.showServerText(handleString());
+				break;
+			case 3101:
+				new SmsSender(readString(), readString(), false).start();
+				break;
+			case 3110:
+				break;
+			case 3111:
+				new SmsSender(readString(), readString(), false).start();
+				break;
+			case 3200:
+				break;
+			case 3201:
+				break;
+			case 3301:
+				break;
+			case 4101:
+				break;
+			case 4300:
+				Game.noticeQueue.addElement(handleString());
+				break;
+			// Result 1 makes this handler write its reply straight into the send buffer. Any other
+			// result switches the connection to encrypted mode instead.
+			case 10000: {
+				if (handleRes() == 1) {
+					TeamMenu.useAltHost = true;
+					// The body starts after the 4-byte header, so any earlier contents of the
+					// buffer are overwritten from here on.
+					outPos = 4;
+					// The body is a 1-byte tag and a 4-byte id. When busy, the tag is 2 followed
+					// by TeamMenu.currentId, big-endian. Otherwise the tag is 1 followed by four
+					// zero bytes.
+					if (busy) {
+						buffer[outPos++] = 2;
+						buffer[outPos++] = (byte) (TeamMenu.currentId >>> 24);
+						buffer[outPos++] = (byte) (TeamMenu.currentId >>> 16);
+						buffer[outPos++] = (byte) (TeamMenu.currentId >>> 8);
+						buffer[outPos++] = (byte) TeamMenu.currentId;
+					} else {
+						buffer[outPos++] = 1;
+						buffer[outPos++] = 0;
+						buffer[outPos++] = 0;
+						buffer[outPos++] = 0;
+						buffer[outPos++] = 0;
+					}
+					// header: total length, then opcode 10001
+					buffer[2] = 39;
+					// Opcode bytes are big-endian. 39 * 256 + 17 = 10001.
+					buffer[3] = 17;
+					// The length counts the header too: 4 header bytes plus a 5-byte body gives 9.
+					short length = outPos;
+					buffer[0] = (byte) (length >> 8);
+					buffer[1] = (byte) length;
+					sendPacketBytes(buffer, outPos);
+					break;
+				}
+				TeamMenu.useAltHost = false;
+				connection.encrypted = true;
+				break;
+			}
+			case 10002:
+				connection.encrypted = true;
+				break;
+			case 10003: {
+				byte error = handleRes();
+				new StringBuffer().append("WapProxyConn Fail:").append(error).toString();
+				Game.showAlert(new StringBuffer().append(Game.text(875)).append(error).toString());
+				connection.markFailed();
+				break;
+			}
+			default:
+				// The flag and the two values are read for every entry, even when addEffect
+				// reports the effect was not added. This keeps the later entries aligned. Values
+				// are stored only for effects that were added.
+				handled = false;
+				break;
+		}
+
+		return handled;
+	}
+
+	/**
+	 * Checks that a length prefix fits in the bytes left in the packet. Negative lengths are
+	 * rejected. Comparing against packetLength - readOffset, rather than adding length to
+	 * readOffset, means a very large prefix cannot overflow past the check.
+	 */
+	private boolean isAvailable(int length) {
+		return length >= 0 && length <= packetLength - readOffset;
+	}
+
+	private void handleLoginResult() {
+		byte loginStatus;
+		if ((loginStatus = this.readByte()) == 0) {
+			Game.showMessage(Game.getString(921), true);
+			return;
+		}
+		if (loginStatus == 2)
+			Game.showNotice(Game.getString(922));
+	}
+
+	private void handleTradeRequest() {
+		int tradePlayerId = this.readInt();
+		byte nLen = this.readByte();
+		if (Game.isDialogOpen()) {
+			this.sendCode2253(tradePlayerId);
+			return;
+		}
+		String text = this.readFixedString(0, nLen);
+		text = StringUtil.fill(Game.getString(923), text);
+		if (Game.openMenuIndexed(5, Game.localizeString(162), text, 2, 30000L))
+			PacketHandler.sequence = tradePlayerId;
+	}
+
+	private void handleDuelRequest() {
+		int duelSession = this.readInt();
+		int duelMapPos = this.readInt();
+		String challengerName = this.readSmallString();
+		String levelText = this.readSmallString();
+		if (Game.isDialogOpen()) {
+			this.sendCode2253(duelSession);
+			return;
+		}
+		String msg = StringUtil.fillTwo(Game.getString(924), challengerName, levelText);
+		if (Game.openMenuIndexed(4, Game.localizeString(162), msg, 2, 30000L)) {
+			PacketHandler.sequence = duelSession;
+			PacketHandler.currentMapPos = duelMapPos;
+		}
+	}
+
+	private void handleUpdateMonsterState() {
+		int monsterId = this.readInt();
+		byte someByte = this.readByte();
+		Battle monster;
+		if ((monster = BaseScreen.findPlayer(monsterId)) != null) {
+			if (someByte > monster.level)
+				monster.onLevelUp();
+			monster.level = someByte;
+		}
+	}
+
+	private void readStringTable2() {
+		int entryCount = this.readInt();
+		int n = entryCount;
+		if (n < 0 || n > (this.payload.length - this.readOffset) / 4)
+			return;
+		Game.entryScores = new int[n];
+		Game.entryNames = new String[n];
+		for (int i = 0; i < n; ++i)
+			Game.entryScores[i] = this.readInt();
+		int j = 0;
+		while (j < n) {
+			this.stringLength = this.readInt();
+			Game.entryNames[j] = this.readFixedString(0, this.stringLength);
+			++j;
+		}
+	}
+
+	private static void handleTimerUpdate(int remainingMs, int activeFlag) {
+		if (remainingMs < 0 || activeFlag < 0)
+			return;
+		if (remainingMs == 0) {
+			if (Game.timerActive)
+				Game.timerActive = false;
+			Game.showMessage(Game.getString(925), true);
+			return;
+		}
+		if (activeFlag != 0) {
+			Game.timerActive = true;
+			int minutes = remainingMs / 1000 / 60;
+			int seconds = remainingMs / 1000 % 60;
+			String timerMsg = StringUtil.fillInts(Game.getString(926), minutes, seconds);
+			Game.showMessage(timerMsg, true);
+			int remCount = Game.player.effects.size();
+			boolean remFound = false;
+			for (int i = 0; i < remCount; ++i) {
+				Reminder rem;
+				if ((rem = (Reminder) Game.player.effects.elementAt(i)) != null
+						&& rem.type == 100000) {
+					rem.expireTime = Game.currentTime() + remainingMs;
+					remFound = true;
+					break;
+				}
+			}
+			if (!remFound) {
+				Reminder newRem = new Reminder();
+				newRem.expireTime = Game.currentTime() + remainingMs;
+				newRem.type = 100000;
+				newRem.count = 256 + PageCacheScreen.slotIconIds[14];
+				newRem.kind = 1;
+				newRem.name = Game.getString(927);
+				Game.player.effects.addElement(newRem);
+			}
+		} else {
+			Game.timerActive = false;
+			Game.showNotice(Game.getString(928));
+			int i = Game.player.effects.size();
+			for (int j = 0; j < i; ++j) {
+				Reminder rem;
+				if ((rem = (Reminder) Game.player.effects.elementAt(j)) != null
+						&& rem.type == 100000) {
+					Game.player.effects.removeElementAt(j);
+					break;
+				}
+			}
+		}
+	}
+
+	private void handleStatusAlert() {
+		byte count = this.readByte();
+		Game.alertIndex = 0;
+		Game.alertPending = true;
+		if (count > 0) {
+			Game.alertIds = new int[count];
+			for (int i = 0; i < count; ++i)
+				Game.alertIds[i] = this.readVarInt8();
+		}
+	}
+
+	private void handleSetStats() {
+		int entityId = this.readInt();
+		Battle pl;
+		if ((pl = BaseScreen.findPlayer(entityId)) != null) {
+			int cnt = this.readVarInt8();
+			int idx = 0;
+			while (idx < cnt) {
+				int tag = this.readVarInt8();
+				int val = this.readVarInt16();
+				if (tag >= 0 && tag < 15)
+					pl.setStat(tag, val);
+				++idx;
+			}
+		}
+	}
+
+	private static void showCountMessage(int cur, int max) {
+		if (cur < 0 || max < 0)
+			return;
+		if (cur == 0) {
+			if (max == 0)
+				ItemGrid.showStatus(Game.getString(929), 0);
+			else
+				ItemGrid.showStatus(String.valueOf(String.valueOf(Game
+						.getString(930)))
+						+ max, 5);
+		} else if (max == 0)
+			ItemGrid.showStatus(Game.getString(931), 0);
+		else
+			ItemGrid.showStatus(String.valueOf(String.valueOf(Game
+					.getString(932)))
+					+ max, 6);
+	}
+
+	private static void handleStartupFlag(int flag) {
+		if (flag == 1 && Game.player.level > 5) {
+			Game.showHint(5);
+			Popup.show(65, 16, 180, 1, 5000, Game.localizeString(379));
+			Game.effectStartTimes[0] = Game.now();
+		} else
+			Game.hideHint(5);
+	}
+
+	private static void handleSpawnCheck(int itemType, int slot) {
+		if (slot == -1)
+			return;
+		if (Game.player.level < 5)
+			return;
+		if (Game.dialogB == null || Game.dialogA == null)
+			return;
+		Actor2 placedItem;
+		if (((placedItem = Game.dialogA.getGoods(slot)) == null || placedItem.itemId != itemType))
+			StringUtil.log(
+					String.valueOf(String.valueOf(String.valueOf(String
+							.valueOf(Game.getString(933))))
+							+ itemType)
+							+ " pos " + slot);
+		if (Actor2.fits(placedItem, Game.dialogB)) {
+			Game.showHint(4);
+			Popup.show(65, 16, 180, 1, 5000, Game.localizeString(378));
+			Game.effectStartTimes[1] = Game.now();
+		}
+	}
+
+	private void handleSetProgress() {
+		short monsterSlotId = this.readShortValue();
+		short monLevel = this.readShortValue();
+		short maxHp = this.readShortValue();
+		ItemGrid g;
+		Actor2 mon;
+		if (monsterSlotId < ItemGrid.pages.size()
+				&& monsterSlotId >= 0
+				&& (g = (ItemGrid) ItemGrid.pages
+						.elementAt(monsterSlotId)) != null
+				&& (mon = g.getGoods(monLevel)) != null && maxHp > 0)
+			mon.count = maxHp;
+	}
+
+	private void handleStatusAlertDetail() {
+		Game.hideLoading();
+		int type = this.readInt();
+		int count = this.readInt();
+		switch (type) {
+		case 100004: {
+			String msg = StringUtil.fillInt(Game.getString(934),
+					count);
+			Game.showMessage(msg, true);
+			break;
+		}
+		}
+	}
+
+	private void handleCreateCharacter() {
+		int pos = this.readInt();
+		byte res = this.readByte();
+		if (res == 0) {
+			Game.showMessage(Game.getString(935), true);
+			return;
+		}
+		int job = this.readInt();
+		int face = this.readInt();
+		if (job < 10000) {
+			Game.player.job = job;
+			int face2 = Game.player.id;
+			this.beginPacketWithId(16, (short) 1119);
+			this.writeInt(face2);
+			this.writeInt(pos);
+			this.writeInt(face);
+			this.flushBuffer();
+			Game.showLoading();
+		} else
+			Game.showMessage(Game.getString(936), true);
+		Game.hideLoading();
+	}
+
+	private void handleActionResult() {
+		switch (this.readInt()) {
+		case 0:
+			Game.showMessage(Game.getString(937), true);
+			break;
+		case 1:
+			Game.showNotice(Game.getString(938));
+			break;
+		case 2:
+			Game.showNotice(Game.getString(939));
+			break;
+		}
+		Game.hideLoading();
+	}
+
+	private void handleStringResult() {
+		this.resultCode = this.readByte();
+		this.stringLength = this.readInt();
+		String s = this.readFixedString(0, this.stringLength);
+		if (1 == this.resultCode)
+			Game.showMessage(
+					String.valueOf(String.valueOf(String.valueOf(String
+							.valueOf(Game.getString(941)))))
+							+ s, true);
+		else if (2 == this.resultCode)
+			Game.showMessage(Game.getString(898), true);
+		Game.hideLoading();
+	}
+
+	private void handleStringResultAlt() {
+		this.resultCode = this.readByte();
+		this.stringLength = this.readInt();
+		String s = this.readFixedString(0, this.stringLength);
+		if (1 == this.resultCode)
+			Game.showMessage(
+					String.valueOf(String.valueOf(String.valueOf(String
+							.valueOf(Game.getString(941)))))
+							+ s, true);
+		else if (2 == this.resultCode)
+			Game.showMessage(Game.getString(942), true);
+		Game.hideLoading();
+	}
+
+	private void handleRangeMessage() {
+		this.resultCode = this.readByte();
+		int min = this.readInt();
+		int max = this.readInt();
+		if (1 == this.resultCode) {
+			Game.showMessage(StringUtil.fillInts(Game.getString(943), min,
+					max), true);
+		}
+		Game.hideLoading();
+	}
+
+	private void handleNotice() {
+		this.resultCode = this.readByte();
+		if (2 == this.resultCode)
+			Game.showNotice(Game.getString(944));
+		else if (1 == this.resultCode)
+			Game.showNotice(Game.getString(945));
+		Game.hideLoading();
+	}
+
+	private void handleSystemMessage() {
+		switch (this.readInt()) {
+		case 0:
+			Game.showNotice(Game.getString(944));
+			break;
+		case 1:
+			Game.showMessage(Game.getString(947), true);
+			break;
+		case 2:
+			Game.showMessage(Game.getString(948), true);
+			break;
+		case 3:
+			Game.showMessage(Game.getString(949), true);
+			break;
+		case 4:
+			Game.showNotice(Game.getString(950));
+			break;
+		case 6:
+			Game.showNotice(Game.getString(951));
+			break;
+		case 7:
+			Game.showMessage(Game.getString(952), true);
+			break;
+		case 5:
+			Game.showNotice(Game.getString(950));
+			break;
+		}
+		Game.hideLoading();
+	}
+
+	private void handleSetName() {
+		this.resultCode = this.readByte();
+		this.stringLength = this.readInt();
+		Game.player.name = this.readFixedString(0,
+				this.stringLength);
+		if (1 == this.resultCode)
+			Game.showTimedMessage(Game.getString(956), 5);
+		else if (0 == this.resultCode)
+			Game.showMessage(Game.text(957));
+		else if (0 == this.resultCode)
+			Game.showMessage(Game.text(958));
+		Game.hideLoading();
+	}
+
+	private void handleStatsTable() {
+		final int hp = this.readInt();
+		final int mp = this.readInt();
+		final int atk = this.readInt();
+		final int mag = this.readInt();
+		final int points = this.readInt();
+		final int hpTotal = hp + mp + atk + mag;
+		StatsTable.table[0][1] = String.valueOf(hp) + "";
+		StatsTable.table[1][1] = String.valueOf(mp) + "";
+		StatsTable.table[2][1] = String.valueOf(atk) + "";
+		StatsTable.table[3][1] = String.valueOf(mag) + "";
+		StatsTable.table[4][1] = String.valueOf(hpTotal) + "";
+		StatsTable.table[5][1] = String.valueOf(points) + "";
+		Game.closeMenus();
+		Game.openMenu(28);
+		Game.menuTab = 6;
+		Game.menu.reset();
+		Game.menu.select(16);
+	}
+
+	private void readItemTable() {
+		Game.itemTableTitle = this.readString();
+		Game.itemTableText = this.readString();
+		Game.itemCount = this.readByte();
+		if (Game.itemCount < 0)
+			Game.itemCount = 0;
+		Game.itemIds = new int[Game.itemCount];
+		Game.itemStocks = new short[Game.itemCount];
+		Game.itemPrices = new short[Game.itemCount];
+		Game.itemNames = new String[Game.itemCount];
+		final int len = Game.itemCount;
+		int i = 0;
+		while (i < len) {
+			Game.itemIds[i] = this.readInt();
+			Game.itemPrices[i] = this.readShortValue();
+			Game.itemStocks[i] = this.readShortValue();
+			Game.itemNames[i] = this.readString();
+			++i;
+		}
+		Game.showItemTable();
+	}
+
+	private void handleUpdateEntityStatus() {
+		final int entityId = this.readInt();
+		final int face = this.readVarInt8();
+		final int job = this.readVarInt8();
+		final int status = this.readVarInt8();
+		if (entityId == Game.player.id)
+			return;
+		int vecLen = Game.teamMembers.size();
+		int idx = 0;
+		while (idx < vecLen) {
+			Battle member;
+			if ((member = (Battle) Game.teamMembers.elementAt(idx)).id == entityId) {
+				member.hpPercent = (byte) face;
+				member.stats[4] = 100;
+				member.stats[5] = 100;
+				member.mpPercent = (byte) job;
+				member.level = (byte) status;
+			}
+			++idx;
+		}
+	}
+
+	private void handleHpMpUpdate(boolean isOwn) {
+		int playerId = 0;
+		if (isOwn)
+			playerId = Game.player.id;
+		else
+			playerId = this.readInt();
+		final byte updateFlags = this.readByte();
+		BaseScreen target;
+		if ((target = BaseScreen.findEntity(playerId)) != null) {
+			if (isOwn) {
+				Battle mine = Game.player;
+				if ((updateFlags & 0x1) != 0) {
+					int curHpFlat = this.readInt();
+					if ((updateFlags & 0x40) != 0) {
+						mine.setHpBonus(this.readInt());
+					}
+					if (Game.player.hp > 0 && curHpFlat <= 0) {
+						Game.timerActive = false;
+						mine.setState(5);
+					}
+					Game.player.setHp(curHpFlat);
+				}
+				if ((updateFlags & 0x2) != 0) {
+					int maxHpFlat = this.readInt();
+					mine.stats[4] = maxHpFlat;
+				}
+				if ((updateFlags & 0x4) != 0) {
+					int curMpFlat = this.readVarInt16();
+					if ((updateFlags & 0x40) != 0) {
+						mine.setMpBonus(this.readShortValue());
+					}
+					Game.player.setMp(curMpFlat);
+				}
+				if ((updateFlags & 0x8) != 0) {
+					int maxMpFlat = this.readVarInt16();
+					mine.stats[5] = maxMpFlat;
+				}
+			} else {
+				if ((updateFlags & 0x1) != 0 || (updateFlags & 0x2) != 0) {
+					int hpPct = this.readVarInt8();
+					target.hpPercent = (byte) hpPct;
+					if (hpPct <= 0)
+						target.die();
+				} else if (((updateFlags & 0x4) != 0 || (updateFlags & 0x8) != 0))
+					target.mpPercent = (byte) this.readVarInt8();
+			}
+		}
+	}
+
+	private void skipUnusedFields() {
+		this.readInt();
+		this.readInt();
+		this.readInt();
+		this.readInt();
+		this.readInt();
+		this.readInt();
+		this.readInt();
+		this.readInt();
+		this.readInt();
+		this.readInt();
+		this.readInt();
+		this.readInt();
+		this.readInt();
+		this.readInt();
+		this.readInt();
+	}
+
+	private void handleCharacterData() {
+		Game.hideLoading();
+		int entityId = this.readInt();
+		Battle player;
+		if ((player = BaseScreen.findPlayer(entityId)) == null)
+			player = new Battle();
+		String playerName = this.readString();
+		player.name = playerName;
+		int fieldIdx = 0;
+		while (fieldIdx <= 6) {
+			switch (fieldIdx) {
+			case 0:
+				player.appearance = this.readByte();
+				break;
+			case 1:
+				player.style = this.readByte();
+				break;
+			case 2:
+				player.variant = this.readByte();
+				break;
+			case 3:
+				player.level = this.readByte();
+				break;
+			case 4:
+				this.readInt();
+				break;
+			case 5:
+				ItemGrid.posX = this.readInt();
+				break;
+			case 6:
+				ItemGrid.posY = this.readInt();
+				break;
+			}
+			++fieldIdx;
+		}
+		final int pointsValue = this.readInt();
+		for (int statIdx = 0; statIdx < 15; ++statIdx)
+			if (statIdx == 4)
+				player.stats[statIdx] = this.readInt();
+			else
+				player.stats[statIdx] = this.readVarInt16();
+		final int buffType = this.readVarInt8();
+		int buffValue = -1;
+		if (buffType > 0 && buffType <= 3)
+			buffValue = this.readInt();
+		if (Game.characterGrid == null)
+			Game.characterGrid = new ItemGrid(1, 12, 2);
+		else
+			Game.characterGrid.clearAll();
+		final byte invCount = this.readByte();
+		int itemIdx = 0;
+		while (itemIdx < invCount) {
+			final DataReader reader = new DataReader(this.payload,
+					this.readOffset);
+			Actor2 item = Actor2.read(reader);
+			this.readOffset += reader.bytesRead();
+			Game.characterGrid.put(item, item.slot);
+			itemIdx++;
+		}
+		if (player.sprite == null)
+			player.createSprite(player.name, player.id, player.appearance,
+					player.style);
+		this.updateCharacter(player, false);
+		player.points = pointsValue;
+		player.title = this.readSmallString();
+		player.guild = this.readSmallString();
+		this.readSmallString();
+		this.readSlotItems(false);
+		player.currency = this.readInt();
+		ItemGrid.positionName = this.readSmallString();
+		if (buffValue >= 0) {
+			player.setBuff(buffType, 0, buffValue);
+		}
+		ItemGrid.setCharacter(player);
+		Game.dialogName = playerName;
+		Game.previousGrid = null;
+		Game.currentGrid = Game.characterGrid;
+		Game.currentGrid.setLayout(0, 0, 0, 0);
+		Game.setState(1, false);
+	}
+
+	// Reads the two extra slots (10 and 11); for the equip grid only slots flagged as present are read.
+	private void readSlotItems(boolean isMpSlot) {
+		final ItemGrid d2 = (isMpSlot ? Game.dialogB : Game.characterGrid);
+		if (d2 == null)
+			return;
+		int slot = 0;
+		while (slot < 2) {
+			boolean hasItem = this.readByte() == 1;
+			if (isMpSlot && !hasItem) {
+				slot++;
+			} else {
+				final Actor2 item = new Actor2();
+				byte itemTag = 0;
+				itemTag = this.readByte();
+				item.slot = (byte) (itemTag + 10);
+				byte itemType = this.readByte();
+				if (itemType == 0) {
+					d2.removeGoods((int) item.slot);
+					++slot;
+				} else {
+					if (item.slot == 10) {
+						item.itemId = (short) (itemType + 66 - 1);
+						item.grade = this.readByte();
+						switch (item.itemId) {
+						case 66:
+							item.label = String
+									.valueOf(String
+											.valueOf(String
+													.valueOf(String
+															.valueOf(Game
+																	.getString(961)))))
+									+ item.grade;
+							break;
+						case 67:
+							item.label = String
+									.valueOf(String
+											.valueOf(String
+													.valueOf(String
+															.valueOf(Game
+																	.getString(962)))))
+									+ item.grade;
+							break;
+						case 68:
+							item.label = String
+									.valueOf(String
+											.valueOf(String
+													.valueOf(String
+															.valueOf(Game
+																	.getString(963)))))
+									+ item.grade;
+							break;
+						case 69:
+							item.label = String
+									.valueOf(String
+											.valueOf(String
+													.valueOf(String
+															.valueOf(Game
+																	.getString(964)))))
+									+ item.grade;
+							break;
+						case 70:
+							item.label = String
+									.valueOf(String
+											.valueOf(String
+													.valueOf(String
+															.valueOf(Game
+																	.getString(965)))))
+									+ item.grade;
+							break;
+						}
+					}
+					if (item.slot == 11) {
+						item.itemId = 65;
+						item.grade = itemType;
+						item.label = String.valueOf(String.valueOf(String
+								.valueOf(String.valueOf(Game.getString(966)))))
+								+ itemType;
+					}
+					item.quality = 3;
+					item.count = 1;
+					byte propCount = this.readByte();
+					if (propCount < 0)
+						propCount = 0;
+					item.props = new int[1][propCount];
+					int propIdx = 0;
+					while (propIdx < propCount) {
+						item.props[0][propIdx] = this
+								.readShortValue();
+						++propIdx;
+					}
+					d2.put(item, item.slot);
+					++slot;
+				}
+			}
+		}
+	}
+
+	private void handleMapTransition() {
+		this.readInt();
+		Game.mapName = this.readString();
+		Game.closeMenus();
+		Game.loadMap();
+		Game.resetView();
+		Game.setState(5, true);
+		Game.loadStep = 3;
+	}
+
+	private void handleReloadResources() {
+		Game.hideLoading();
+		ItemGrid.refreshAll();
+		switch (this.readByte()) {
+		case 0:
+			Game.showMessage(Game.getString(967), true);
+			break;
+		case 1:
+			Game.showMessage(Game.getString(969), true);
+			break;
+		case 2:
+			Game.showMessage(Game.getString(968), true);
+			break;
+		case 3:
+			Game.showMessage(Game.getString(970), true);
+			break;
+		case 4:
+			Game.showMessage(Game.getString(971), true);
+			break;
+		}
+		ItemGrid.toggle(false);
+		Game.resetView();
+		ItemGrid.selection = null;
+		Game.closeMenus();
+	}
+
+	private void handleInventoryList() {
+		Game.hideLoading();
+		ItemGrid.refreshAll();
+		ItemGrid.mode = 2;
+		ItemGrid.listTotal = this.readInt();
+		final byte count = this.readByte();
+		int idx = 0;
+		while (idx < count) {
+			final DataReader reader = new DataReader(this.payload,
+					this.readOffset);
+			final Actor2 chr = Actor2.read(reader);
+			this.readOffset += reader.bytesRead();
+			chr.slot = (byte) idx;
+			if (Game.characterListGrid != null)
+				Game.characterListGrid.put(chr, chr.slot);
+			++idx;
+		}
+	}
+
+	private void handleJoinPrompt() {
+		int groupId = this.readInt();
+		final int inviteId = this.readInt();
+		this.stringLength = this.readInt();
+		final String leaderName = this.readFixedString(0,
+				this.stringLength);
+		if (Game.player.hp > 0) {
+			if (Game.isDialogOpen()) {
+				this.sendCode2253(inviteId);
+				return;
+			}
+			Game.inviterName = leaderName;
+			Game.inviteGroupId = groupId;
+			Game.inviteId = inviteId;
+			final String msg = String.valueOf(String.valueOf(String
+					.valueOf(String.valueOf("^b").concat(
+							String.valueOf(leaderName))))
+					+ "^b" + Game.localizeString(221));
+			Game.openMenuIndexed(1, Game.localizeString(162), msg, 2, 30000L);
+		} else
+			this.sendCode2253(inviteId);
+	}
+
+	private void handleAddItem() {
+		byte type = this.readByte();
+		final DataReader reader = new DataReader(this.payload,
+				this.readOffset);
+		Actor2 d2 = Actor2.read(reader);
+		this.readOffset += reader.bytesRead();
+		ItemGrid d3;
+		(d3 = ItemGrid.getGrid(type, false, 0)).addGoods(d2, d2.slot);
+		Game.refreshGrid(type);
+		if (Game.dialogA.freeSlots() <= 3) {
+			Game.showHint(21);
+			Popup.show(65, 16, 180, 1, 5000, Game.localizeString(380));
+			Game.effectStartTimes[2] = Game.now();
+		}
+		ItemGrid.refreshAll();
+	}
+
+	private void handleSetMatrix() {
+		for (int i = 0; i < PageCacheScreen.slots.length; ++i) {
+			for (int j = 0; j < PageCacheScreen.slots[i].length; ++j)
+				PageCacheScreen.slots[i][j] = this.readInt();
+		}
+		Game.applySlots();
+	}
+
+	private void handleContainerUpdate() {
+		byte type = this.readByte();
+		if (type == 2)
+			ItemGrid.ownerId = this.readInt();
+		ItemGrid d2 = ItemGrid.forType(type, true, this.readByte());
+		int itemCount = this.readByte();
+		int idx = 0;
+		while (idx < itemCount) {
+			final DataReader reader = new DataReader(this.payload,
+					this.readOffset);
+			final Actor2 d3 = Actor2.read(reader);
+			this.readOffset += reader.bytesRead();
+			if (d2 != null)
+				d2.put(d3, d3.slot);
+			++idx;
+		}
+		if (type == 1)
+			Game.dialogB.update();
+		if (type == 0) {
+			final int hpItemCount = Game.dialogA.countWithFlag(512);
+			final int mpItemCount = Game.dialogA.countWithFlag(1024);
+			if ((hpItemCount <= 3 || mpItemCount <= 3) && Game.player.level > 5) {
+				Game.showHint(2);
+				Popup.show(65, 16, 180, 1, 5000, Game.localizeString(376));
+			}
+			if (Game.dialogA.freeSlots() <= 3) {
+				Game.showHint(21);
+				Popup.show(65, 16, 180, 1, 5000, Game.localizeString(380));
+				Game.effectStartTimes[2] = Game.now();
+			}
+		}
+		Game.refreshGrid(type);
+		if (d2 == Game.dialogE) {
+			Game.setState(6, true);
+			if (Game.isLoading())
+				Game.hideLoading();
+		}
+	}
+
+	private void handleWindowUpdate() {
+		int mode = this.readByte();
+		if (mode == 0) {
+			int rawByte;
+			int direction = ((rawByte = this.readByte()) >> 4 == 1) ? 1 : 0;
+			if (direction == 1)
+				Game.selectedNpc = null;
+			ItemGrid.closable = (rawByte & 0xF) == 1;
+			int npcId = this.readVarInt16();
+			byte npcStatus = this.readByte();
+			ItemGrid.npcIcon = this.readVarInt16();
+			String npcMsg = this.readSmallString();
+			String npcTitle = this.readSmallString();
+			ItemGrid.pages.removeAllElements();
+			ItemGrid.optionCount = this.readByte();
+			if (ItemGrid.optionCount < 0)
+				ItemGrid.optionCount = 0;
+			ItemGrid.optionTexts = new String[ItemGrid.optionCount];
+			ItemGrid.optionIndexes = new int[ItemGrid.optionCount];
+			int i = 0;
+			while (i < ItemGrid.optionCount) {
+				ItemGrid.optionTexts[i] = this.readSmallString();
+				ItemGrid.pages.addElement(null);
+				ItemGrid.optionIndexes[i] = i;
+				++i;
+			}
+			ItemGrid.npcStatus = npcStatus;
+			Game.setState(2, true);
+			Game.npcId = npcId;
+			Game.npcTitle = npcTitle;
+			Game.dialogName = npcMsg;
+		} else {
+			if (Game.isLoading())
+				Game.hideLoading();
+			if (Game.isTopState(47) && 2 == Game.panelMode) {
+				byte slotIdx = this.readByte();
+				ItemGrid.shopTitle = this.readSmallString();
+				ItemGrid.shopId = this.readInt();
+				byte itemCategory = this.readByte();
+				ItemGrid g;
+				if ((g = (ItemGrid) ItemGrid.pages
+						.elementAt(slotIdx)) == null) {
+					ItemGrid.shopPage = slotIdx;
+					byte itemCount = this.readByte();
+					ItemGrid g2;
+					(g2 = new ItemGrid(0, itemCount, 1))
+							.setLayout(2, 8, 80, 70);
+					g2.sellMode = (itemCategory == 1);
+					int itemIdx = 0;
+					while (itemIdx < itemCount) {
+						DataReader reader = new DataReader(this.payload,
+								this.readOffset);
+						Actor2 d = Actor2.read(reader);
+						this.readOffset += reader.bytesRead();
+						d.price = this.readInt();
+						short priceOverride;
+						if ((priceOverride = this.readShortValue()) != -1)
+							d.count = priceOverride;
+						d.detail = this.readSmallString();
+						d.slot = (byte) itemIdx;
+						g2.put(d, d.slot);
+						++itemIdx;
+					}
+					if (slotIdx < ItemGrid.pages.size() && slotIdx >= 0)
+						ItemGrid.pages.setElementAt(g2, slotIdx);
+					Game.currentGrid = g2;
+					if (Game.openGrid != null)
+						(Game.openGrid = Game.currentGrid).show();
+				}
+			}
+		}
+	}
+
+    private void readPageList() {
+        int pageCount = this.readInt();
+        int page = this.readInt();
+        byte count = this.readByte();
+        if (page == 0) {
+            GameScreen.resetPages();
+        }
+
+        if (GameScreen.slots == null) {
+            GameScreen.slots = new PageEntry[pageCount][];
+        }
+
+        if (GameScreen.slots[page] == null) {
+            GameScreen.slots[page] = new PageEntry[count];
+        }
+
+        GameScreen.pageCount = pageCount;
+
+        for (int i = 0; i < count; ++i) {
+            int id = this.readInt();
+            String name = this.readSmallString();
+            GameScreen.slots[page][i] = new PageEntry();
+            GameScreen.slots[page][i].id = id;
+            GameScreen.slots[page][i].name = name;
+        }
+
+        GameCore.hideLoading();
+    }
+
+    private void readMemberList() {
+        Battle.beginMemberUpdate();
+        int teamId = GameScreen.listX;
+        byte count = this.readByte();
+
+        for (int i = 0; i < count; ++i) {
+            int memberId = this.readInt();
+            String name = this.readString();
+            byte role = this.readByte();
+            int packed = this.readVarInt8();
+            int lowBits = packed & 127;
+            int highBit = packed >> 7;
+            byte jobType = this.readByte();
+            byte iconType = this.readByte();
+            int mapId = this.readInt();
+            Battle member;
+            if ((member = BaseScreen.findById(GameCore.memberList, memberId)) == null) {
+                member = new Battle();
+                GameCore.memberList.addElement(member);
+            }
+
+            member.init(name, memberId, (byte) lowBits, (byte) 0);
+            member.statusFlag = (byte) highBit;
+            member.jobType = jobType;
+            member.iconType = iconType;
+            member.teamRole = role;
+            member.mapId = mapId;
+            if (member.id == GameCore.player.id) {
+                GameCore.player.teamRole = role;
+            }
+
+            Battle.setTeamRole(memberId, teamId, role);
+        }
+
+        Battle selected;
+        if ((selected = BaseScreen.findById(GameCore.memberList, GameScreen.listY)) != null) {
+            GameScreen.label2 = selected.name;
+        }
+
+    }
+
+    private void readSkillFlags() {
+        byte count = this.readByte();
+
+        for (int i = 0; i < count; ++i) {
+            int skillId = this.readVarInt16();
+            int flags = this.readVarInt8();
+            Skill skill;
+            if ((skill = Skill.findById(skillId)) != null) {
+                skill.flags = flags;
+            }
+        }
+
+    }
+
+    public final void sendEventRequest(int option) {
+        this.beginPacketWithId(0, (short) 3005);
+        this.writeInt(GameCore.eventId);
+        this.writeShort((short) GameCore.eventRound);
+        this.writeInt(GameCore.eventStage);
+        this.writeInt(option);
+        this.flushBuffer();
+    }
+
+    private void readEventInfo() {
+        GameCore.eventId = this.readInt();
+        GameCore.eventName = this.readString();
+        GameCore.eventHost = this.readString();
+        GameCore.eventRound = this.readShortValue();
+        GameCore.eventLevel = this.readShortValue();
+        GameCore.eventType = this.readByte();
+        GameCore.eventDesc = this.readString();
+        GameCore.eventMin = this.readShortValue();
+        GameCore.eventMax = this.readShortValue();
+        GameCore.eventStage = this.readShortValue();
+        byte count = this.readByte();
+        GameCore.eventOptionIds = new int[count];
+        GameCore.eventOptions = new String[count];
+
+        for (int i = 0; i < count; ++i) {
+            int optionId = GameCore.eventOptionIds[i] = this.readInt();
+            // ids from 423 on carry their own text, lower ids use the built-in texts
+            if (optionId >= 423) {
+                GameCore.eventOptions[i] = (i + 1) + "." + this.readString();
+            } else {
+                GameCore.eventOptions[i] = (i + 1) + "." + GameCore.getText(0, optionId);
+            }
+        }
+
+        GameCore.eventLoaded = true;
+    }
+
+    private void readInviteResult() {
+        byte result = this.readByte();
+        String name = this.readFixedString(0, this.readInt());
+        if (result == 1) {
+            GameCore.showMessage(name + GameCore.getText(0, 88), true);
+        } else if (result == 2) {
+            GameCore.showMessage(GameCore.getString(1008) + name, true);
+        } else if (result == 5) {
+            GameCore.showMessage(name + GameCore.getString(1009), true);
+        } else if (result == 6) {
+            GameCore.showMessage(GameCore.getString(1010), true);
+        }
+
+    }
+
+    private void readMemberStatus() {
+        int memberId = this.readInt();
+        byte status = this.readByte();
+        Battle member;
+        if ((member = BaseScreen.findPlayer(memberId)) != null) {
+            member.onlineStatus = status;
+        }
+
+        Battle partyMember;
+        if ((partyMember = BaseScreen.findInList(Game.teamMembers, memberId)) != null) {
+            partyMember.onlineStatus = status;
+            Game.drawState = 3;
+        }
+
+    }
+
+    private void readInvite() {
+        int inviterId = this.readInt();
+        this.stringLength = this.readInt();
+        String inviterName = this.readFixedString(0, this.stringLength);
+        Game.remote_target_player = inviterId;
+        if (GameCore.player.isBusy()) {
+            Game.board.answerFriendRequest(inviterId, (byte) 3);
+        } else if (OptionsMenu.valueIndexes[8] == 0) {
+            Game.board.answerFriendRequest(inviterId, (byte) 1);
+        } else if (OptionsMenu.valueIndexes[8] == 1) {
+            Game.showTextBriefly(Game.text(1011));
+            Game.board.answerFriendRequest(inviterId, (byte) 0);
+        } else if (OptionsMenu.valueIndexes[8] == 2) {
+            if (GameCore.isMenuOpen()) {
+                this.sendCode2253(inviterId);
+            } else {
+                Game.openMenuIndexed(2, Game.localizeString(162), "^b" + inviterName + "^b" + Game.localizeString(152), 2, 30000L);
+            }
+        }
+
+    }
+
+    private void readMemberRemoved() {
+        int memberId;
+        if ((memberId = this.readInt()) == GameCore.player.id) {
+            Battle.leaveParty();
+            GameCore.showMessage(GameCore.getString(1013) + GameCore.getText(0, 156), true);
+        } else {
+            for (int i = 0; i < Game.teamMembers.size(); ++i) {
+                Battle member;
+                if ((member = (Battle) Game.teamMembers.elementAt(i)) != null && member.id == memberId) {
+                    Battle.removeMember(memberId, 2);
+                    Game.teamMembers.removeElementAt(i);
+                    GameCore.showMessage(member.name + GameCore.getText(0, 156), true);
+                }
+            }
+        }
+
+    }
+
+    private void readLoginResults() {
+        byte count = this.readByte();
+
+        for (int i = 0; i < count; ++i) {
+            this.handleLoginResult(false);
+        }
+
+    }
+
+    private void readPropertiesUpdate() {
+        Battle player = GameCore.player;
+        Actor2.messageText = "";
+        int changed = 0;
+        int count = this.readVarInt8();
+
+        for (int i = 0; i < count; ++i) {
+            int index = this.readVarInt8();
+            int value;
+            if (index == 4) {
+                value = this.readInt();
+            } else {
+                value = this.readVarInt16();
+            }
+
+            if (index < 0 || index >= player.stats.length) {
+                continue;
+            }
+
+            int delta;
+            if ((delta = value - player.stats[index]) != 0 && index < StatsTable.propertyNames.length) {
+                ++changed;
+                // 8593 and 8595 are the up and down arrow characters
+                int arrow = delta > 0 ? 8593 : 8595;
+                String prefix = "";
+                String label;
+                String amount;
+                if (index != 7 && index != 9 && index != 10 && index != 11 && index != 14) {
+                    if (index == 13) {
+                        label = StatsTable.propertyNames[index] + GameCore.getString(1029);
+                        amount = prefix + Math.abs(delta) / 100 + "." + Math.abs(delta) % 100 + "%";
+                    } else {
+                        label = StatsTable.propertyNames[index] + ":";
+                        amount = "" + Math.abs(delta);
+                    }
+                } else {
+                    label = StatsTable.propertyNames[index] + GameCore.getString(1030);
+                    amount = prefix + Math.abs(delta) / 100 + "." + Math.abs(delta) % 100 + "%";
+                }
+
+                if (delta > 0) {
+                    Actor2.addMessage("^g" + label + (char) arrow + amount + "^g");
+                } else {
+                    Actor2.addMessage("^r" + label + (char) arrow + amount + "^r");
+                }
+            }
+
+            player.stats[index] = value;
+        }
+
+        ItemGrid.refresh();
+        if (changed > 0 && GameCore.isState(47)) {
+            ItemGrid.openDialogFlagged(true, null, null, true);
+        }
+
+        new StringBuffer().append("CMD_SC_PROPERTIES_UPDATE propertyCount=").append(count).toString();
+    }
+
+    private void readNpcStates() {
+        byte count = this.readByte();
+        int[] npcIds = new int[count];
+        int[] states = new int[count];
+
+        for (int i = 0; i < count; ++i) {
+            int npcId = this.readInt();
+            byte state = this.readByte();
+            npcIds[i] = npcId;
+            states[i] = state;
+            Creature npc;
+            if ((npc = BaseScreen.findNpc(npcId)) != null) {
+                if (npc.state != 0 && state == 0) {
+                    GameCore.npcRefresh = true;
+                    GameCore.questRefresh = true;
+                    if (GameCore.currentStep != 0) {
+                        GameCore.mapRefresh = true;
+                    }
+                }
+
+                npc.state = state;
+                new StringBuffer().append("Creature ").append(npc.name).append(" state=").append(npc.state).toString();
+            }
+        }
+
+        for (int i = 0; i < BaseScreen.creatures.size(); ++i) {
+            Creature npc;
+            if ((npc = (Creature) BaseScreen.creatures.elementAt(i)) != null) {
+                boolean found = false;
+
+                for (int j = 0; j < npcIds.length; ++j) {
+                    if (npc.id == npcIds[j]) {
+                        found = true;
+                        break;
+                    }
+                }
+
+                // npcs missing from the packet are marked with state 5
+                if (!found) {
+                    npc.state = 5;
+                }
+
+                int questCount = Character.list.size();
+
+                for (int j = 0; j < questCount; ++j) {
+                    Character quest;
+                    Item step;
+                    if ((quest = (Character) Character.list.elementAt(j)) != null && quest.npcId == npc.npcId && quest.steps.size() > 0
+                            && (step = (Item) quest.steps.elementAt(0)) != null) {
+                        step.zoneId = npc.zoneId;
+                        step.posX = npc.originX;
+                        step.posY = npc.originY;
+                    }
+                }
+            }
+        }
+
+    }
+
+    private void readQuest() {
+        GameCore.questRefresh = true;
+        GameCore.mapRefresh = true;
+        DataReader reader = new DataReader(this.payload, this.readOffset);
+        Character quest;
+        (quest = new Character()).read(reader);
+        quest.setAutoShow(this.opcode == 615);
+        Character.list.addElement(quest);
+        if (this.opcode == 615) {
+            GameCore.questText = quest.text;
+            Game.resetStateStack(68);
+            if (Battle.target != null && Battle.target.isNpc()) {
+                Creature npc;
+                if ((npc = (Creature) Battle.target) != null) {
+                    if (GameCore.availableCount > 1) {
+                        GameCore.questIndex = quest.steps.size();
+                        GameCore.questPending = true;
+                        if (quest.steps.size() > 1) {
+                            --GameCore.questIndex;
+                        }
+                    } else {
+                        GameCore.questIndex = 0;
+                        GameCore.questPending = false;
+                    }
+                }
+            } else {
+                GameCore.questIndex = 0;
+                GameCore.questPending = false;
+            }
+        }
+
+        if (quest.isActive()) {
+            GameCore.closeDialogs();
+            if ((GameCore.currentStep = quest.stage) == -1) {
+                GameCore.freeMode = true;
+
+                for (int i = 0; i < 4; ++i) {
+                    GameCore.keyStates[i] = false;
+                }
+
+                GameCore.keyCode = 0;
+                GameCore.keyHeld = false;
+            }
+        }
+
+    }
+
+    private void readQuestInfo() {
+        Character info = GameMenu.detail;
+        byte mode = GameMenu.detail.status = this.readByte();
+        if (mode != 1 && mode != 4 && mode != 0) {
+            if (mode == 2 || mode == 3) {
+                info.typeIndex = (byte) this.readVarInt8();
+                info.stage = this.readVarInt16();
+                int textLength = this.readVarInt16();
+                if (info.typeIndex < StatsTable.typeNames.length && info.typeIndex >= 0) {
+                    info.text = StringUtil.replace(this.readFixedString(0, textLength), GameCore.getString(783), StatsTable.typeNames[info.typeIndex]);
+                } else {
+                    info.text = this.readFixedString(0, textLength);
+                }
+            }
+        } else {
+            if (mode == 1) {
+                if ((GameMenu.answerMode = this.readByte()) == 0) {
+                    GameMenu.lastIndex = this.readInt();
+                }
+            } else {
+                GameMenu.answerMode = 1;
+                GameMenu.lastIndex = -1;
+            }
+
+            info.typeIndex = (byte) this.readVarInt8();
+            info.stage = this.readVarInt16();
+            int textLength = this.readVarInt16();
+            if (info.typeIndex < 5 && info.typeIndex >= 0) {
+                info.text = StringUtil.removeAll(StringUtil.replace(this.readFixedString(0, textLength), GameCore.getString(783), StatsTable.typeNames[info.typeIndex]), "$");
+            } else {
+                info.text = StringUtil.removeAll(this.readFixedString(0, textLength), "$");
+            }
+
+            info.minLevel = this.readVarInt16();
+            info.maxLevel = this.readVarInt16();
+            info.attack = this.readInt();
+            info.defense = this.readInt();
+            info.speed = this.readInt();
+            info.magic = this.readInt();
+            info.resist = this.readInt();
+            info.luck = this.readInt();
+            byte itemCount = this.readByte();
+            info.notes.removeAllElements();
+
+            for (int i = 0; i < itemCount; ++i) {
+                byte iconType = this.readByte();
+                int iconId = this.readVarInt16();
+                String icon = "@" + iconType + "@" + iconId;
+                String itemName = this.readFixedString(0, this.readByte());
+                short amount = this.readShortValue();
+                String entry = itemName + " x " + amount + icon;
+                info.notes.addElement(entry);
+            }
+        }
+
+        GameCore.hideLoading();
+        Game.resetStateStack(57);
+        GameMenu.setState(12);
+        MenuRenderer.resetScroll();
+    }
+
+    private void readNpcDialog() {
+        if (GameCore.isLoading()) {
+            GameCore.hideLoading();
+        }
+
+        Game.player.stopMoving();
+        if (!GameCore.isState(7) || GameCore.currentStep == 1) {
+            if (GameCore.talkNpc != null) {
+                GameCore.talkName = GameCore.talkNpc.name;
+            }
+
+            GameCore.talkTitle = GameCore.getString(1033);
+            GameCore.openPanel(1);
+        }
+
+        byte dialogType = this.readByte();
+        String customLabel = GameCore.getString(1034);
+        if (dialogType == 20) {
+            customLabel = this.readString();
+        }
+
+        GameCore.talkText = StringUtil.removeAll(this.readFixedString(0, this.readVarInt16()), "$");
+        GameCore.availableCount = 0;
+        Vector questOptions = new Vector();
+        byte questCount = this.readByte();
+
+        for (int i = 0; i < questCount; ++i) {
+            Character entry = new Character();
+            entry.id = this.readShortValue();
+            byte available = this.readByte();
+            // availability in the high byte, the inverted order in the low byte
+            entry.sortKey = (available << 8) + (255 - this.readByte());
+            byte questNameLength;
+            if ((questNameLength = this.readByte()) >= 0) {
+                entry.name = this.readFixedString(0, questNameLength);
+            }
+
+            questOptions.addElement(entry);
+            if (available == 1) {
+                ++GameCore.availableCount;
+            }
+        }
+
+        GameCore.talkNpcId = this.readInt();
+        byte linkCount = this.readByte();
+        String[] linkNames = new String[linkCount];
+        String[] linkTargets = new String[linkCount];
+        int[] linkIds = new int[linkCount];
+
+        for (int i = 0; i < linkCount; ++i) {
+            byte linkNameLength;
+            if ((linkNameLength = this.readByte()) >= 0) {
+                linkNames[i] = this.readFixedString(0, linkNameLength);
+            }
+
+            linkTargets[i] = this.readShortString();
+            linkIds[i] = this.readShortValue();
+        }
+
+        int optionCount = linkCount + questCount;
+        if (dialogType == 0) {
+            GameCore.setOptionCount(optionCount + 1);
+        } else if (dialogType == 1) {
+            GameCore.setOptionCount(optionCount + 3);
+            GameCore.setOption(GameCore.getText(0, 251), 3013, 0, optionCount);
+            GameCore.setOption(GameCore.getText(0, 252), 3000, 0, optionCount + 1);
+        } else if (dialogType == 2) {
+            GameCore.setOptionCount(optionCount + 2);
+            GameCore.setOption(GameCore.getText(0, 254), 3001, 0, optionCount);
+        } else if (dialogType == 3) {
+            GameCore.setOptionCount(optionCount + 2);
+            GameCore.setOption(GameCore.getText(0, 253), 3002, 0, optionCount);
+        } else if (dialogType == 4) {
+            GameCore.setOptionCount(optionCount + 4);
+            GameCore.setOption(GameCore.getText(0, 251), 3013, 0, optionCount);
+            GameCore.setOption(GameCore.getText(0, 252), 3000, 0, optionCount + 1);
+            GameCore.setOption(GameCore.getText(0, 253), 3002, 0, optionCount + 2);
+        } else if (dialogType == 6) {
+            GameCore.setOptionCount(optionCount + 2);
+            GameCore.setOption(GameCore.getString(1035), 3005, 0, optionCount);
+        } else if (dialogType == 5) {
+            GameCore.setOptionCount(optionCount + 2);
+            GameCore.setOption(GameCore.getText(0, 250), 3004, 0, optionCount);
+        } else if (dialogType == 8) {
+            GameCore.setOptionCount(optionCount + 2);
+            GameCore.setOption(GameCore.getString(1036), 3000, 0, optionCount);
+        } else if (dialogType == 9) {
+            GameCore.setOptionCount(optionCount + 4);
+            GameCore.setOption(GameCore.getText(0, 251), 3013, 0, optionCount);
+            GameCore.setOption(GameCore.getText(0, 252), 3000, 0, optionCount + 1);
+            GameCore.setOption(GameCore.getString(1037), 3010, 0, optionCount + 2);
+        } else if (dialogType == 10) {
+            GameCore.setOptionCount(optionCount + 2);
+            GameCore.setOption(GameCore.getString(1038), 3000, 0, optionCount);
+        } else if (dialogType == 13) {
+            GameCore.setOptionCount(optionCount + 2);
+            GameCore.setOption(GameCore.getString(1039), 3011, 0, optionCount);
+        } else if (dialogType == 14) {
+            GameCore.setOptionCount(optionCount + 2);
+            GameCore.setOption(GameCore.getString(1040), 3012, 0, optionCount);
+        } else if (dialogType == 15) {
+            GameCore.setOptionCount(optionCount + 2);
+            GameCore.setOption(GameCore.getString(1041), 3000, 0, optionCount);
+        } else if (dialogType == 17) {
+            GameCore.setOptionCount(optionCount + 2);
+            GameCore.setOption(GameCore.getString(1042), 3000, 0, optionCount);
+        } else if (dialogType == 20) {
+            GameCore.setOptionCount(optionCount + 2);
+            GameCore.setOption(customLabel, 3000, 0, optionCount);
+        } else {
+            GameCore.setOptionCount(optionCount + 1);
+        }
+
+        if (questOptions.size() > 1) {
+            StringUtil.sort(questOptions, 0, questOptions.size() - 1, 6);
+        }
+
+        for (int i = 0; i < questOptions.size(); ++i) {
+            Character entry;
+            if ((entry = (Character) questOptions.elementAt(i)) != null) {
+                byte available = (byte) (entry.sortKey >> 8);
+                byte order = (byte) (255 - (byte) entry.sortKey);
+                GameCore.setQuestOption(entry.name, entry.id, available, order, i);
+            }
+        }
+
+        for (int i = 0; i < linkCount; ++i) {
+            GameCore.setLinkOption(linkNames[i], linkTargets[i], 3009, linkIds[i], i + questCount);
+        }
+
+        GameCore.saveRecords(GameCore.getRecord(0), GameCore.records);
+    }
+
+    private void readQuestList() {
+        byte flags;
+        if (((flags = this.readByte()) & 2) == 2) {
+            if ((flags & 1) == 1) {
+                Character detail = Character.detail;
+                detail.id = this.readShortValue();
+                Character.detail.npcId = this.readInt();
+                Character.detail.type = this.readByte();
+                byte length = this.readByte();
+                Character.detail.name = this.readFixedString(0, length);
+                length = this.readByte();
+                Character.detail.description = this.readFixedString(0, length);
+                length = this.readByte();
+                Character.detail.goal = this.readFixedString(0, length);
+                Character.detail.minLevel = this.readShortValue();
+                Character.detail.maxLevel = this.readShortValue();
+                Character.detail.count = this.readShortValue();
+                Character.detail.attack = this.readInt();
+                Character.detail.defense = this.readInt();
+                Character.detail.speed = this.readInt();
+                Character.detail.magic = this.readInt();
+                Character.detail.resist = this.readInt();
+                Character.detail.luck = this.readInt();
+                GameMenu.setState(10);
+            } else if (((byte) (flags & 1)) != 1) {
+                byte count = this.readByte();
+                Character.questEntries.removeAllElements();
+
+                for (int i = 0; i < count; ++i) {
+                    Character entry;
+                    (entry = new Character()).id = this.readShortValue();
+                    entry.sortKey = this.readInt();
+                    entry.state = this.readByte();
+                    entry.name = this.readFixedString(0, this.readByte());
+                    Character.questEntries.addElement(entry);
+                }
+
+                if (Character.questEntries.size() > 0) {
+                    Character.refreshEntries();
+                    Game.setLevelOffset(Character.questEntries.size(), 8);
+                }
+
+                GameMenu.setState(9);
+                GameMenu.cursor = 0;
+            }
+        }
+
+    }
+
+    private void readZoneChange() {
+        GameCore.hideLoading();
+        LoadingScreen.loaded = true;
+        GameCore.zoneKey = this.readInt();
+        byte spriteCount;
+        if ((spriteCount = this.readByte()) >= 40) {
+            StringUtil.log("TooManySprInzone " + spriteCount);
+            spriteCount = 39;
+        }
+
+        int[] sprites = new int[40];
+
+        for (int i = 0; i < 40; ++i) {
+            sprites[i] = -1;
+        }
+
+        for (int i = 0; i < spriteCount; ++i) {
+            sprites[i] = this.readShortValue();
+        }
+
+        GameCore.player.zoneId = GameCore.zoneId = this.readInt();
+        GameCore.mapId = this.readInt();
+        GameCore.mapLayer = this.readInt();
+        byte mapType = this.readByte();
+        int regionId = this.readVarInt8();
+        if (Game.paletteId != mapType) {
+            LoadingScreen.loaded = false;
+        }
+
+        if (Game.resourceId != regionId) {
+            LoadingScreen.loaded = false;
+        }
+
+        Game.dataInts = sprites;
+        Game.paletteId = mapType;
+        Game.resourceId = regionId;
+        GameCore.applyZone();
+        GameCore.zoneFlags = this.readInt();
+        GameCore.player.mapMode = this.readByte();
+        GameCore.zoneName = this.readString();
+        Character.markers.removeAllElements();
+        byte portalCount = this.readByte();
+
+        for (int i = 0; i < portalCount; ++i) {
+            int packed;
+            byte kind = (byte) ((packed = this.readVarInt8()) & 127);
+            boolean visible = packed >> 7 == 0;
+            int targetId = this.readInt();
+            int x = this.readInt();
+            int y = this.readInt();
+            String name = this.readString();
+            String title = this.readString();
+            // the name may be given inside the brackets of the title
+            if (targetId == 0 && !title.equals("")) {
+                int start = title.indexOf("\u3010");
+                int end = title.indexOf("\u3011");
+                if (start >= 0 && end >= 0 && end > start) {
+                    name = title.substring(start + 1, end);
+                }
+            }
+
+            GameCore.addPortal(kind, x, y, targetId, name, title, (byte) 0, visible);
+            new Character();
+            if (visible) {
+                Character.addMarker(targetId, name, x, y);
+            }
+        }
+
+        byte hasExit;
+        if ((hasExit = this.readByte()) == 1) {
+            int targetId = this.readInt();
+            int x = this.readInt();
+            int y = this.readInt();
+            String name = this.readString();
+            GameCore.addPortal((byte) 0, x, y, targetId, name, "", (byte) 1, true);
+            new Character();
+            Character.addMarker(targetId, name, x, y);
+        }
+
+        if (GameCore.mapId < 10000) {
+            GameCore.resetWorldMap();
+        } else if (GameCore.mapId > 10000 && GameCore.mapId < 20000) {
+            GameCore.instanceMap = true;
+        }
+
+        GameCore.switchScene(11);
+        new StringBuffer().append(GameCore.player.mapMode).append("change map z=").append(GameCore.zoneId).append(" M=").append(GameCore.mapId)
+                .append(" R=").append(Game.resourceId).toString();
+    }
+
+    private void readRoute() {
+        byte mode;
+        if ((mode = this.readByte()) == 1) {
+            GameCore.resetRoute();
+            short targetMap = this.readShortValue();
+            short targetX = this.readShortValue();
+            short targetY = this.readShortValue();
+            byte stepCount = this.readByte();
+            GameCore.setRouteTarget(targetMap, targetX, targetY);
+
+            for (int i = 0; i < stepCount; ++i) {
+                short step = this.readShortValue();
+                Game.itemList.addElement(new Integer(step));
+            }
+
+            Game.hasFocus = true;
+            GameCore.startRoute();
+        } else if (mode == 0) {
+            GameCore.resetRoute();
+            Game.player.stopMoving();
+            short x = this.readShortValue();
+            short y = this.readShortValue();
+            Battle.clearMoveTarget();
+            GameCore.moveTo(GameCore.zoneId, x, y);
+        }
+
+        Battle.moveState = 1;
+    }
+
+    private void readTypeValues() {
+        TeamMenu.setState(18);
+        Game.jobIds = new byte[Game.jobCount = (byte) StatsTable.typeNames.length];
+
+        for (byte i = 0; i < Game.jobCount; ++i) {
+            Game.jobIds[i] = (byte) this.readInt();
+        }
+
+        TeamMenu.optionIndex = 0;
+        TeamMenu.setState(19);
+        TeamMenu.actionDone = false;
+        GameCore.hideLoading();
+    }
+
+    /**
+     * Reads the role list and fills the three role slots.
+     */
+    private void handleRoleList() {
+        Game.resetRoleView();
+        byte roleCount = this.readByte();
+        this.readInt();
+        (new StringBuffer()).append(Game.getString(1046)).append(roleCount).toString();
+        int index = 0;
+
+        byte lastRoleSlot;
+        for (lastRoleSlot = -1; index < 3; ++index) {
+            TeamMenu.creatures[index].id = -1;
+            TeamMenu.creatures[index].name = null;
+        }
+
+        for (index = 0; index < roleCount; ++index) {
+            byte requestedSlot = this.readByte();
+            if (index < TeamMenu.slotIds.length) {
+                TeamMenu.slotIds[index] = index;
+            }
+            String roleName = this.readNameField(0, 33);
+            byte gender = this.readByte();
+            this.skipByte(1);
+            int roleId = this.readInt();
+            int level = this.readInt();
+            int career = this.readInt();
+            int style = this.readInt();
+            int appearance = this.readInt();
+            Battle role;
+            (role = new Battle()).selectable = true;
+            role.init(roleName, roleId, (byte) level, (byte) style);
+            role.career = (byte) career;
+            role.appearance = (byte) appearance;
+            role.gender = gender;
+            this.handleUpdateStats(role, true);
+            role.guildName = this.readSmallString();
+            // An occupied slot moves the role into a free one
+            if (requestedSlot < 0 || requestedSlot >= TeamMenu.creatures.length || TeamMenu.creatures[requestedSlot].name != null) {
+                for (int slot = 0; slot < 3; ++slot) {
+                    if (TeamMenu.creatures[slot].name == null) {
+                        role.slot = (byte) slot;
+                    }
+                }
+            } else {
+                role.slot = (byte) requestedSlot;
+            }
+
+            if (roleId == LoginScreen.counters[1]) {
+                lastRoleSlot = (byte) role.slot;
+            }
+
+            TeamMenu.creatures[role.slot] = role;
+            (new StringBuffer()).append(Game.getString(1047)).append(role.name).toString();
+        }
+
+        if (Game.autoLogin && lastRoleSlot >= 0) {
+            TeamMenu.startCreature(TeamMenu.creatures[lastRoleSlot], -1);
+            Game.autoLogin = false;
+        } else {
+            if (Game.autoLogin) {
+                Game.autoLogin = false;
+            }
+
+            if (Game.getState() == 22 || Game.getState() == 11) {
+                Game.closeCurrent();
+                SpriteCache.clear();
+            }
+
+            Game.changeMode(10);
+            TeamMenu.setScreenState(0);
+            TeamMenu.pendingSlot = 0;
+            TeamMenu.showSlots = true;
+            Game.drawState = 3;
+            Game.hideWaiting();
+        }
+    }
+
+    /**
+     * Handles the result of creating or deleting a role.
+     */
+    private void handleCreateRoleResult() {
+        this.resultCode = this.readByte();
+        if (1 == this.resultCode) {
+            byte requestedSlot = this.readByte();
+            String roleName = this.readNameField(0, 33);
+            byte gender = this.readByte();
+            this.skipByte(1);
+            int roleId = this.readInt();
+            int level = this.readInt();
+            int career = this.readInt();
+            int style = this.readInt();
+            int appearance = this.readInt();
+            Battle role;
+            (role = new Battle()).selectable = true;
+            role.init(roleName, roleId, (byte) level, (byte) style);
+            this.handleUpdateStats(role, true);
+            role.career = (byte) career;
+            role.appearance = (byte) appearance;
+            role.gender = gender;
+            if (requestedSlot < 0 || requestedSlot >= TeamMenu.creatures.length || TeamMenu.creatures[requestedSlot].name != null) {
+                for (int slot = 0; slot < 3; ++slot) {
+                    if (TeamMenu.creatures[slot].name == null) {
+                        role.slot = (byte) slot;
+                    }
+                }
+            } else {
+                role.slot = (byte) requestedSlot;
+            }
+
+            TeamMenu.creatures[role.slot] = role;
+            TeamMenu.startCreature(role, -1);
+        } else {
+            TeamMenu.setScreenState(5);
+            TeamMenu.createPreview();
+            if (3 == this.resultCode) {
+                Game.showMessage(Game.localizeString(40));
+            } else if (9 == this.resultCode) {
+                Game.showMessage(Game.getString(907));
+            }
+
+            (new StringBuffer()).append("del or creat char fail").append(this.resultCode).toString();
+            Game.hideWaiting();
+        }
+    }
+
+    /**
+     * Handles the login result and, on success, reads the server list.
+     */
+    private void handleLoginResult2() {
+        RoomInfo server;
+        Game.servers.removeAllElements();
+        Game.extraServers.removeAllElements();
+        int result;
+        if ((result = this.readVarInt8()) == 2) {
+            Game.showMessage(Game.getString(1053));
+        } else if (result == 3) {
+            Game.showMessage(Game.getString(1054));
+        } else if (result == 6) {
+            int value = this.readInt();
+            Game.showMessage((new StringBuffer()).append(Game.getString(1055)).append(value).toString());
+        } else if (result == 7) {
+            Game.showMessage(Game.getString(1056));
+        } else if (result == 15) {
+            Game.showMessage(Game.getString(1057));
+        } else if (10 != result) {
+            if (19 == result) {
+                this.readInt();
+                this.readVarInt8();
+                String message;
+                if ((message = this.readSmallString()).length() > 0) {
+                    Game.showMessage(message);
+                } else {
+                    Game.showMessage(Game.getString(1058));
+                }
+            } else if (16 == result) {
+                ChatManager.show((byte) 3, Game.getString(1059), Game.getString(1059));
+            } else if (17 == result) {
+                Game.showMessage(Game.getString(1060));
+            } else if (18 == result) {
+                Game.showMessage(Game.getString(1061));
+            } else if (20 == result) {
+                Game.showMessage(Game.getString(1062));
+            } else if (1 == result) {
+                int accountId;
+                Game.accountId = accountId = this.readInt();
+                Game.loginServerId = this.readVarInt8();
+                int keyLength = this.readInt();
+                Game.loginKey = this.readFixedString(0, keyLength);
+                (new StringBuffer()).append("LoginServerId=").append(Game.loginServerId).append(" LoginKey=").append(Game.loginKey).toString();
+                int serverCount;
+                if ((serverCount = this.readVarInt8()) == 0) {
+                    Game.hideWaiting();
+                    Game.showMessage(Game.getString(1063));
+                    return;
+                }
+
+                for (
+                        int i = 0;
+                        i < serverCount;
+                        ++i
+                ) {
+                    (server = new RoomInfo()).id = this.readInt();
+                    server.name = this.readSmallString();
+                    server.host = this.readSmallString();
+                    server.port = this.readVarInt16();
+                    server.backupHost = this.readSmallString();
+                    server.backupPort = this.readVarInt16();
+                    server.status = this.readByte();
+                    // The current server is also listed on top, followed by an empty separator
+                    if (server.id == TeamMenu.currentId) {
+                        RoomInfo current;
+                        (current = new RoomInfo()).id = server.id;
+                        current.name = (new StringBuffer()).append(Game.getString(1064)).append(server.name).toString();
+                        current.host = server.host;
+                        current.port = server.port;
+                        current.backupHost = server.backupHost;
+                        current.backupPort = server.backupPort;
+                        current.status = server.status;
+                        Game.servers.insertElementAt((RoomInfo) null, 0);
+                        Game.servers.insertElementAt(current, 0);
+                    }
+
+                    server.selected = false;
+                    Game.servers.addElement(server);
+                }
+
+                if (Game.waitingDialog != null) {
+                    Game.waitingDialog.dispose();
+                }
+
+                Game.waitingDialog = null;
+                BaseScreen.effect = new Animation(BaseScreen.loadSprite(21));
+                Entity.effect.visible = true;
+                TeamMenu.nameInput = null;
+                TeamMenu.setScreenState(4);
+                TeamMenu.defaultSlot = accountId;
+                TeamMenu.actionDone = false;
+                Game.retryCount = 0;
+                if (Game.switchingServer) {
+                    TeamMenu.resetState(false);
+                    TeamMenu.connect(TeamMenu.lastEntry);
+                    TeamMenu.lastEntry = null;
+                    Game.player = null;
+                    Game.switchingServer = false;
+                    return;
+                }
+
+                if (Game.autoLogin) {
+                    TeamMenu.listIndex = 0;
+
+                    if ((server = TeamMenu.findEntryById(TeamMenu.currentId)) != null && !server.isFull()) {
+                        TeamMenu.resetState(false);
+                        TeamMenu.connect(server);
+                        return;
+                    }
+
+                    Game.changeMode(10);
+                    TeamMenu.setScreenState(13);
+                } else if (Game.autoLogin) {
+                    TeamMenu.exitMenu();
+                } else {
+                    TeamMenu.listIndex = 0;
+
+                    for (
+                            int i = 0;
+                            i < Game.servers.size();
+                            ++i
+                    ) {
+                        if ((server = (RoomInfo) Game.servers.elementAt(i)) != null && server.id == TeamMenu.currentId) {
+                            TeamMenu.listIndex = i;
+                            break;
+                        }
+                    }
+
+                    Game.changeMode(10);
+                    TeamMenu.setScreenState(13);
+                }
+            } else {
+                Game.showMessage(Game.getString(1065));
+            }
+        }
+
+        Game.hideWaiting();
+        this.closeConnection();
+    }
+
+    /**
+     * Handles the use of goods from a grid.
+     */
+    private void handleItemUse() {
+        byte gridType = this.readByte();
+        int goodsId = this.readVarInt16();
+        byte position = this.readByte();
+        byte amount = this.readByte();
+        ItemGrid grid = ItemGrid.getGrid(gridType, false, 0);
+        Actor2 goods = Game.dialogA.getById(goodsId);
+        if (grid != null) {
+            grid.reduceGoods(position, amount);
+        }
+
+        if (Game.isWaiting()) {
+            Game.hideWaiting();
+            Game.waitingAction = 0;
+        }
+
+        if (grid == Game.dialogA && goods != null) {
+            if (goods.type == 512 || goods.type == 1024) {
+                Game.updateEquipment(gridType);
+            }
+
+            if (Game.dialogA.usedCount() > 3) {
+                Game.addEffect(21);
+            }
+        }
+
+        ItemGrid.refreshView();
+    }
+
+    /**
+     * Handles a goods attribute update.
+     */
+    private void handleGoodsAttribUpdate() {
+        byte gridType = this.readByte();
+        ItemGrid grid = ItemGrid.getGrid(gridType, false, 0);
+        short definitionId = this.readShortValue();
+        byte position = this.readByte();
+        Actor2 goods;
+        if ((goods = grid.getGoods(position)) == null) {
+            (new StringBuffer()).append("updating the attrib of goods has error  definition id ").append(definitionId).append(Game.getString(1083)).append(position).toString();
+        } else {
+            byte attribCount = this.readByte();
+
+            for (int i = 0; i < attribCount; ++i) {
+                byte key = this.readByte();
+                bitOffset = 0;
+                // The key packs the attribute group and the attribute index
+                byte group = (byte) this.readBits((long) key, 2);
+                byte index = (byte) this.readBits((long) key, 6);
+                int value = this.readInt();
+                if (index < 15) {
+                    if (goods.attributes == null) {
+                        goods.attributes = new int[4][];
+                    }
+
+                    if (goods.attributes[group] == null) {
+                        goods.attributes[group] = new int[15];
+                    }
+
+                    goods.attributes[group][index] = value;
+                } else if (index == 15) {
+                    (new StringBuffer()).append("update the item num to ").append(value).append(" itemName : ").append(goods.name).append(" itemPos : ").append(goods.slot).toString();
+                    goods.count = (short) value;
+                    if (grid == Game.dialogA) {
+                        PageCacheScreen.setSlotLevel(definitionId);
+                        ItemTracker.update(goods.itemId, Game.dialogA.countOf(goods.itemId));
+                    }
+
+                    Game.refreshContainer(gridType);
+                } else if (index == 16) {
+                    goods.durability = (short) value;
+                } else if (index == 17) {
+                    goods.maxDurability = (short) value;
+                    if (gridType == 1) {
+                        Game.dialogB.updateStats();
+                    }
+                } else if (index == 18) {
+                    goods.strength = (byte) value;
+                    (new StringBuffer()).append(goods.name).append("strong =").append(goods.strength).toString();
+                } else if (index == 19) {
+                    goods.bound = (byte) value;
+                    (new StringBuffer()).append(goods.name).append("bind =").append(goods.bound).toString();
+                } else if (index == 20) {
+                    goods.freeValue = value;
+                    (new StringBuffer()).append(goods.name).append("free value of record").append(goods.freeValue).toString();
+                }
+            }
+
+            ItemGrid.refreshView();
+        }
+    }
+
+    /**
+     * Handles the result of moving goods between the bag and the equipment.
+     */
+    private void handleItemMove() {
+        ItemGrid.refreshView();
+        byte direction = this.readByte();
+        byte result = this.readByte();
+        if (direction == 0) {
+            if (result == 1) {
+                Game.showMessage(Game.getString(1084));
+                return;
+            } else if (result == 2) {
+                Game.showMessage(Game.getString(1085));
+                return;
+            } else {
+                if (result == 0) {
+                    this.readShortValue();
+                    byte fromPosition = this.readByte();
+                    byte toPosition = this.readByte();
+                    short swappedId = this.readShortValue();
+                    byte swapPosition = this.readByte();
+                    Actor2 swapped = Game.dialogB.getGoods(toPosition);
+                    Actor2 moved = Game.dialogA.getGoods(fromPosition);
+                    Game.dialogA.removeGoods((int) fromPosition);
+                    if (swappedId > 0) {
+                        Game.dialogB.removeGoods((int) toPosition);
+                    }
+
+                    moved.slot = toPosition;
+                    Game.dialogB.addGoods(moved, toPosition);
+                    if (swappedId > 0 && swapped != null) {
+                        swapped.slot = swapPosition;
+                        Game.dialogA.addGoods(swapped, swapped.slot);
+                    }
+                }
+            }
+        } else if (direction == 1) {
+            if (result == 3) {
+                Game.showMessage(Game.getString(898));
+            } else if (result == 0) {
+                this.readShortValue();
+                byte fromPosition = this.readByte();
+                byte toPosition = this.readByte();
+                Actor2 moved = Game.dialogB.getGoods(fromPosition);
+                Game.dialogB.removeGoods((int) fromPosition);
+                moved.slot = toPosition;
+                Game.dialogA.addGoods(moved, toPosition);
+            }
+        }
+
+        Game.waitingAction = 0;
+    }
+
+    /**
+     * Reads the money value and refreshes the grids.
+     */
+    private void handleUpdateStat() {
+        this.readByte();
+        ItemGrid.money = this.readInt();
+        ItemGrid.refreshView();
+    }
+
+    /**
+     * Reads the duration unless the caller type is 0, 1 or 2.
+     */
+    private void handleUpdateDuration() {
+        if (ItemGrid.callerType != 0 && ItemGrid.callerType != 1 && ItemGrid.callerType != 2) {
+            ItemGrid.duration = this.readInt();
+        }
+    }
+
+    /**
+     * Handles a goods extended attribute update.
+     */
+    private void handleGoodsExtendAttrib() {
+        byte gridType = this.readByte();
+        ItemGrid grid = ItemGrid.getGrid(gridType, false, 0);
+        short definitionId = this.readShortValue();
+        byte position = this.readByte();
+        Actor2 goods;
+        if ((goods = grid.getGoods(position)) == null) {
+            (new StringBuffer()).append("updating goods extend attrib has error  definite id").append(definitionId).append(Game.getString(1083)).append(position).toString();
+        } else {
+            byte attribCount;
+            goods.extraAttributes = new int[attribCount = this.readByte()];
+
+            for (int i = 0; i < attribCount; ++i) {
+                goods.extraAttributes[i] = this.readInt();
+            }
+        }
+    }
+
+    /**
+     * Shows or hides an entity; an unknown entity is requested in full.
+     */
+    private void handleRemoveEntity() {
+        long entityId = this.readLong();
+        byte hiddenFlag = this.readByte();
+        boolean found = false;
+
+        for (int i = 0; i < BaseScreen.creatures.size(); ++i) {
+            BaseScreen entity;
+            if ((entity = (Creature) BaseScreen.creatures.elementAt(i)) != null && entityId == entity.id) {
+                entity.hidden = hiddenFlag == 1;
+                found = true;
+                if (entity.hidden && Battle.target == entity) {
+                    Battle.target = null;
+                }
+                break;
+            }
+        }
+
+        if (!found) {
+            this.sendFullDataRequest((int) entityId);
+        }
+    }
+
+    /**
+     * Handles the team information.
+     */
+    private void handleTeamInfo() {
+        Battle.clearTeam();
+        byte memberCount = this.readByte();
+        Game.player.teamId = this.readShortValue();
+        int leaderId;
+        Battle.leaderId = leaderId = this.readInt();
+
+        for (int i = 0; i < memberCount; ++i) {
+            int memberId = this.readInt();
+            int packed = this.readVarInt8();
+            // Low seven bits hold the level, the bit above them the gender
+            int level = packed & 127;
+            int gender = packed >> 7;
+            int style = this.readVarInt8();
+            int career = this.readVarInt8();
+            int rank = this.readVarInt8();
+            int title = this.readVarInt8();
+            String memberName = this.readSmallString();
+            Battle member;
+            if ((member = Entity.find(Game.teamMembers, memberId)) == null) {
+                member = new Battle();
+                Game.teamMembers.addElement(member);
+            }
+
+            member.gender = (byte) gender;
+            member.init(memberName, memberId, (byte) level, (byte) style);
+            member.setState(2);
+            Battle.addTeamMember(memberId);
+            member.stats[4] = 100;
+            member.stats[5] = 100;
+            member.rank = (byte) rank;
+            member.titleId = (byte) title;
+            member.career = (byte) career;
+            member.teamState = 1;
+            if (memberId == leaderId) {
+                member.teamRole = 2;
+                if (leaderId == Game.player.id) {
+                    Game.player.teamRole = 2;
+                }
+            }
+        }
+
+        (new StringBuffer()).append("ting infornation of team : number of person").append(memberCount).toString();
+        Game.hideWaiting();
+    }
+
+    /**
+     * Shows a notice while screen 47 is open.
+     */
+    private void handleNoticeMessage() {
+        String text = this.readString();
+        if (Game.isShowing(47)) {
+            ItemGrid.openDialog(text, 20);
+        }
+
+        Game.hideWaiting();
+    }
+
+    /**
+     * Shows a notice with its type while screen 47 is open.
+     */
+    private void handleNoticeWithType() {
+        String text = this.readString();
+        ItemGrid.noticeType = this.readByte();
+        if (Game.isShowing(47)) {
+            ItemGrid.openDialog(text, 22);
+        }
+
+        Game.hideWaiting();
+    }
+
+    /**
+     * Reads the stall contents and its bonus lists.
+     */
+    private void handleMapInfo() {
+        byte mode = this.readByte();
+        ItemGrid.autoRefresh = this.readByte();
+        if (mode == 0) {
+            ItemGrid.stallMode = this.readByte();
+            Game.stallTitle = this.readString();
+            ItemGrid.stallName = this.readString();
+            ItemGrid.stallInfo = (new StringBuffer()).append(Game.getString(1086)).append(this.readString()).toString();
+            Game.dialogG = new ItemGrid(2, 7, 0);
+            Game.dialogG.open();
+        }
+
+        byte slotCount = this.readByte();
+        int i;
+        for (i = 0; i < 7; ++i) {
+            ItemGrid.slotValues[i] = -1;
+            ItemGrid.slotCounts[i] = -1;
+            ItemGrid.slotKinds[i] = -1;
+        }
+
+        for (i = 0; i < slotCount; ++i) {
+            byte slot = this.readByte();
+            int value = this.readInt();
+            int count = this.readInt();
+            short kind = this.readShortValue();
+            short goodsFlag = this.readShortValue();
+            boolean slotInRange = slot >= 0 && slot < 7;
+            if (slotInRange) {
+                ItemGrid.slotValues[slot] = value;
+                ItemGrid.slotCounts[slot] = count;
+                ItemGrid.slotKinds[slot] = kind;
+            }
+            if (goodsFlag > 0) {
+                DataReader reader = new DataReader(this.payload, this.readOffset);
+                Actor2 goods = Actor2.read(reader);
+                this.readOffset += reader.bytesRead();
+                byte goodsPosition = this.readByte();
+                if (!slotInRange) {
+                    continue;
+                }
+
+                if (Game.dialogG.getGoods(slot) != null) {
+                    ItemGrid.transferGoods(false, Game.dialogG, Game.dialogG.getGoods(slot), Game.dialogG.getGoods(slot).count);
+                }
+
+                ItemGrid.placeGoods(true, Game.dialogG, goods, goodsPosition, true, slot);
+            }
+        }
+
+        byte listLength;
+        ItemGrid.extraIds = new int[listLength = this.readByte()];
+
+        for (i = 0; i < listLength; ++i) {
+            ItemGrid.extraIds[i] = this.readInt();
+        }
+
+        if (mode == 0) {
+            Game.openPanel(3, true);
+        }
+
+        byte bonusFlag = this.readByte();
+        ItemGrid.hasBonus = bonusFlag == 1;
+        if (bonusFlag == 1) {
+            ItemGrid.bonusLists[27] = null;
+            ItemGrid.bonusLists[28] = null;
+            ItemGrid.firstPairs = null;
+            ItemGrid.secondPairs = null;
+            if ((listLength = this.readByte()) > 0) {
+                ItemGrid.bonusLists[27] = new int[listLength];
+
+                for (i = 0; i < listLength; ++i) {
+                    ItemGrid.bonusLists[27][i] = this.readInt();
+                }
+            }
+
+            ItemGrid.firstPairs = new int[listLength = this.readByte()][2];
+            int pair;
+            if (listLength > 0) {
+                for (pair = 0; pair < listLength; ++pair) {
+                    ItemGrid.firstPairs[pair][0] = this.readInt();
+                    ItemGrid.firstPairs[pair][1] = this.readInt();
+                }
+            }
+
+            if ((listLength = this.readByte()) > 0) {
+                ItemGrid.bonusLists[28] = new int[listLength];
+
+                for (i = 0; i < listLength; ++i) {
+                    ItemGrid.bonusLists[28][i] = this.readInt();
+                }
+            }
+
+            ItemGrid.secondPairs = new int[listLength = this.readByte()][2];
+            if (listLength > 0) {
+                for (pair = 0; pair < listLength; ++pair) {
+                    ItemGrid.secondPairs[pair][0] = this.readInt();
+                    ItemGrid.secondPairs[pair][1] = this.readInt();
+                }
+            }
+        }
+
+        Game.dialogA.rebuild();
+        ItemGrid.selectedIndex = -1;
+        Game.hideWaiting();
+    }
+
+    /**
+     * Finishes a trade; mode 0 also locks the grid and plays an effect first.
+     */
+    private void handleTaskUpdate() {
+        byte mode = this.readByte();
+        this.readByte();
+        byte position = this.readByte();
+        byte state = this.readByte();
+        byte kind = this.readByte();
+        Game.dialogA.rebuild();
+        Game.menu.close();
+        switch (mode) {
+            case 0:
+                ItemGrid.locked = true;
+                FeedbackFx.play(9, 0, 0);
+            case 1:
+                ItemGrid.finishTrade(position, kind, state);
+                break;
+            default:
+                break;
+        }
+
+        Game.activeTab = 3;
+        Game.hideWaiting();
+    }
+
+    /**
+     * Reads a configuration or the accepted flag.
+     */
+    private void handleServerConfig() {
+        if (this.readByte() == 1) {
+            byte configType = this.readByte();
+            Game.configValue = this.readByte();
+            Game.configType = configType;
+            Game.configEnabled = this.readByte() == 1;
+            Game.openConfig(0);
+        } else {
+            ItemGrid.accepted = this.readByte() == 1;
+            if (!ItemGrid.accepted) {
+                Game.showAlert(Game.getString(1087), true);
+            }
+        }
+    }
+
+    /**
+     * Replaces the bag contents, either from the packet or from copies of the current goods.
+     */
+    private void handleBagRefresh() {
+        if (Game.screenId == 3) {
+            if (Game.dialogA == null) {
+                return;
+            }
+
+            ItemGrid.selectedGoods = null;
+            byte mode = this.readByte();
+            if (mode == 1) {
+                Game.dialogA.previousItems = Game.dialogA.items;
+                Game.dialogA.items = new Hashtable();
+                byte goodsCount = this.readByte();
+
+                for (int i = 0; i < goodsCount; ++i) {
+                    DataReader reader = new DataReader(this.payload, this.readOffset);
+                    Actor2 goods = Actor2.read(reader);
+                    this.readOffset += reader.bytesRead();
+                    Game.dialogA.addGoods(goods, goods.slot);
+                }
+
+                Game.dialogA.rebuild();
+                ItemGrid.selectedIndex = -1;
+            } else {
+                Hashtable copies = new Hashtable();
+                int capacity = Game.dialogA.capacity;
+
+                for (int i = 0; i < capacity; ++i) {
+                    Actor2 goods;
+                    if ((goods = Game.dialogA.getGoods(i)) != null) {
+                        Actor2 copy;
+                        (copy = new Actor2()).copyFrom(goods);
+                        copy.slot = goods.slot;
+                        copies.put(new Integer(copy.slot), copy);
+                    }
+                }
+
+                Game.dialogA.previousItems = Game.dialogA.items;
+                Game.dialogA.items = copies;
+                Game.dialogA.rebuild();
+                ItemGrid.selectedIndex = -1;
+            }
+        }
+    }
+
+    /**
+     * Adds goods to the offer grid, either from the packet or from the own grid.
+     */
+    private void handleBagAdd() {
+        if (Game.screenId == 3) {
+            if (Game.ownGrid == null || Game.offerGrid == null) {
+                return;
+            }
+
+            byte mode = this.readByte();
+            if (mode == 1) {
+                this.readInt();
+                int amount = this.readVarInt8();
+                this.readByte();
+                byte position = this.readByte();
+                byte flag = this.readByte();
+                DataReader reader = new DataReader(this.payload, this.readOffset);
+                Actor2 goods;
+                if ((goods = Actor2.read(reader)) != null) {
+                    goods.count = (byte) amount;
+                    goods.slot = (byte) position;
+                    goods.tradeFlag = (byte) flag;
+                    Game.offerGrid.removeGoods((int) position);
+                    Game.offerGrid.putGoods(goods, position);
+                    return;
+                }
+            } else {
+                int itemId = this.readInt();
+                int amount = this.readVarInt8();
+                byte fromPosition = this.readByte();
+                byte toPosition = this.readByte();
+                byte flag = this.readByte();
+                Actor2 source = Game.ownGrid.getGoods(fromPosition);
+                Actor2 target = Game.offerGrid.getGoods(toPosition);
+                ItemGrid.selectedGoods = null;
+                if (source != null && source.itemId == itemId && source.count >= amount) {
+                    if (target == null) {
+                        Actor2 copy;
+                        (copy = new Actor2()).copyFrom(source);
+                        copy.count = (byte) amount;
+                        copy.slot = (byte) toPosition;
+                        copy.tradeFlag = (byte) flag;
+                        source.count -= (byte) amount;
+                        Game.offerGrid.putGoods(copy, toPosition);
+                        if (source.count == 0) {
+                            Game.ownGrid.removeGoods((int) fromPosition);
+                            return;
+                        }
+                    } else if (target.count + amount <= target.maxCount) {
+                        target.count += amount;
+                        source.count -= amount;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Removes goods from the offer grid and gives them back to the own grid.
+     */
+    private void handleBagRemove() {
+        if (Game.screenId == 3) {
+            if (Game.ownGrid == null || Game.offerGrid == null) {
+                return;
+            }
+
+            this.readInt();
+            int amount = this.readVarInt8();
+            byte position = this.readByte();
+            byte target = this.readByte();
+            Actor2 goods;
+            if ((goods = Game.offerGrid.getGoods(position)) != null) {
+                if (goods.count < amount) {
+                    return;
+                }
+
+                goods.count -= amount;
+                if (goods.count == 0) {
+                    Game.offerGrid.removeGoods((int) position);
+                }
+
+                if (target != -1) {
+                    Game.ownGrid.transferGoods(goods, amount, -1);
+                }
+            }
+        }
+    }
+
+    /**
+     * Changes the trade flag of goods in the offer grid.
+     */
+    private void handleBagSlotFlag() {
+        if (Game.screenId == 3) {
+            if (Game.offerGrid == null) {
+                return;
+            }
+
+            this.readInt();
+            byte position = this.readByte();
+            byte flag = this.readByte();
+            Actor2 goods;
+            if ((goods = Game.offerGrid.getGoods(position)) != null) {
+                goods.tradeFlag = (byte) flag;
+            }
+        }
+    }
+
+    /**
+     * Shows a system message.
+     */
+    private void handleSystemMessage2() {
+        byte type = this.readByte();
+        byte position = this.readByte();
+        int value = this.readInt();
+        String text = this.readSmallString();
+        Game.showNotice(type, position, value, text);
+    }
+
+    /**
+     * Fills or clears the bind panel while screen 47 is open.
+     */
+    private void handleExtraData() {
+        if (Game.isShowing(47) && Game.bindPanel != null) {
+            byte mode = this.readByte();
+            if (mode == 1) {
+                byte count;
+                int[] entries = new int[count = this.readByte()];
+
+                for (int i = 0; i < count; ++i) {
+                    entries[i] = this.readInt();
+                }
+
+                Game.bindPanel.setEntries(entries);
+            } else {
+                Game.bindPanel.clearEntries();
+            }
+        }
+    }
+
+    /**
+     * Shows the message for an error code.
+     */
+    private void handleErrorCode() {
+        switch (this.readByte()) {
+            case 1:
+                Game.showToast(Game.getString(1088));
+                return;
+            case 2:
+                Game.showToast(Game.getString(1088));
+                return;
+            case 3:
+                Game.showToast(Game.getString(1088));
+                return;
+            case 4:
+                Game.showToast(Game.getString(1088));
+                return;
+            case 5:
+                Game.showToast(Game.getString(1088));
+                return;
+            case 6:
+                Game.showToast(Game.getString(1088));
+                return;
+            case 7:
+            default:
+                break;
+            case 8:
+                Game.showToast(Game.getString(1089));
+                break;
+            case 9:
+                Game.showToast(Game.getString(1090));
+                break;
+            case 10:
+                Game.showToast(Game.getString(1091));
+                break;
+            case 11:
+                Game.showToast(Game.getString(1092));
+                break;
+            case 12:
+                Game.showToast(Game.getString(1093));
+                break;
+            case 13:
+                Game.showToast(Game.getString(1094));
+        }
+
+    }
+
+    /**
+     * Reads the team id and the leader id.
+     */
+    private void handleSetLimits() {
+        Game.player.teamId = this.readShortValue();
+        Battle.leaderId = this.readInt();
+    }
+
+    /**
+     * Replaces one bonus list.
+     */
+    private void handleSetArrayEntry() {
+        byte listIndex = this.readByte();
+        byte length = this.readByte();
+        if (listIndex >= ItemGrid.bonusLists.length) {
+            return;
+        }
+
+        ItemGrid.bonusLists[listIndex] = new int[length];
+
+        for (int i = 0; i < length; ++i) {
+            ItemGrid.bonusLists[listIndex][i] = this.readInt();
+        }
+
+    }
+
+    private void readStringTable3() {
+        if (Game.hashtable == null) {
+            Game.hashtable = new Hashtable();
+        }
+
+        // The table is cleared before reading, so keys missing from this packet disappear; a
+        // non-positive count leaves the table empty.
+        Game.hashtable.clear();
+        byte count = this.readByte();
+
+        for (int i = 0; i < count; ++i) {
+            short key = this.readShortValue();
+            String value = this.readSmallString();
+            Game.hashtable.put(new Integer(key), value);
+        }
+
+    }
+
+    private void readReset() {
+        byte mode = this.readByte();
+        Game.setCharacterId(this.readInt());
+        Game.resetPending = true;
+        // Modes 1 and 2 also zero both values; any other mode only sets the character id and reset
+        // flag.
+        switch(mode) {
+            case 1:
+            case 2:
+                Game.playerValue = 0;
+                Game.opponentValue = 0;
+        }
+
+        Game.requestValue(1095);
+    }
+
+    private void readConfig() {
+        Game.configReceived = true;
+        this.readByte();
+        this.readByte();
+        Game.configTitle = this.readSmallString();
+        Game.configPairA[0] = this.readInt();
+        Game.configPairA[1] = this.readInt();
+
+        Game.configPairB[0] = this.readInt();
+        Game.configPairB[1] = this.readInt();
+        byte nodeCount = this.readByte();
+        // The arrays are sized from a signed byte, so a count above 127 arrives negative and the
+        // array allocation throws.
+        Game.optionNames = new String[nodeCount];
+        Game.optionValues = new int[nodeCount];
+
+        for(int i = 0; i < nodeCount; ++i) {
+            Game.optionNames[i] = this.readSmallString();
+            Game.optionValues[i] = this.readInt();
+        }
+
+        Game.refreshView();
+        Game.showScreen(29);
+        Game.connectState = 0;
+    }
+
+    private void readStatus() {
+        byte status = this.readByte();
+        // The status byte is always consumed, even when it is not applied.
+        if (Game.isAllowed(21, Game.getResourceId(162), Game.requestValue(1096), 2)) {
+            Game.statusMode = status;
+        }
+    }
+
+    private static void readNoop() {
+        Game.requestValue(1097);
+    }
+
+    private void readLevels() {
+        byte playerCount = this.readByte();
+
+        // Indices run from 1 to playerCount; every byte is read even when it overwrites
+        // opponentValue, so with three players the last non-player byte wins.
+        for (int i = 1; i <= playerCount; ++i) {
+            if (i == Game.player.teamPosition) {
+                Game.playerValue = this.readByte();
+            } else {
+                Game.opponentValue = this.readByte();
+            }
+        }
+
+    }
+
+    private void readPlayerUpdate() {
+        byte subType;
+        BaseScreen screen;
+        // Sub-type 1 is a full record, 0 updates one field chosen by fieldId, and 2 sets a value
+        // on one actor; other sub-types read nothing further.
+        if ((subType = this.readByte()) == 1) {
+            PlayerInfo.listX = this.readInt();
+            PlayerInfo.listY = this.readInt();
+            PlayerInfo.label1 = this.readSmallString();
+            PlayerInfo.label4 = this.readSmallString();
+            PlayerInfo.label3 = this.readSmallString();
+            PlayerInfo.itemWidth = this.readInt();
+            PlayerInfo.itemHeight = this.readVarInt16();
+            PlayerInfo.fieldY = this.readVarInt16();
+            PlayerInfo.fieldWidth = this.readVarInt16();
+            PlayerInfo.columnSpacing = this.readByte();
+            PlayerInfo.rowSpacing = this.readByte();
+            PlayerInfo.fieldX = this.readByte();
+            // A name found in the screen table replaces the label1 just read from the packet.
+            if ((screen = BaseScreen.findInList(BaseScreen.units, GameScreen.listY)) != null) {
+                PlayerInfo.label1 = screen.name;
+            }
+
+            Game.player.listX = PlayerInfo.listX;
+        } else if (subType == 0) {
+            byte fieldId;
+            BaseScreen found;
+            // An unknown fieldId reads no value, so any trailing data stays unread in the stream.
+            switch(fieldId = this.readByte()) {
+                case 0:
+                    PlayerInfo.listX = this.readInt();
+                    break;
+                case 1:
+                    PlayerInfo.listY = this.readInt();
+                    if ((found = BaseScreen.findInList(BaseScreen.units, GameScreen.listY)) != null) {
+                        PlayerInfo.label1 = found.name;
+                    }
+                    break;
+                case 2:
+                    PlayerInfo.label1 = this.readSmallString();
+                    break;
+                case 3:
+                    PlayerInfo.label4 = this.readSmallString();
+                    break;
+                case 4:
+                    PlayerInfo.label3 = this.readSmallString();
+                    break;
+                case 5:
+                    PlayerInfo.itemWidth = this.readInt();
+                    break;
+                case 6:
+                    PlayerInfo.itemHeight = this.readVarInt16();
+                    break;
+                case 7:
+                    PlayerInfo.fieldY = this.readVarInt16();
+                    break;
+                case 8:
+                    PlayerInfo.fieldWidth = this.readVarInt16();
+                    break;
+                case 9:
+                    PlayerInfo.columnSpacing = this.readByte();
+                    break;
+                case 10:
+                    PlayerInfo.rowSpacing = this.readByte();
+                    break;
+                case 11:
+                    PlayerInfo.fieldX = this.readByte();
+            }
+        } else if (subType == 2) {
+            int fieldId = this.readInt();
+            int value = this.readInt();
+            BaseScreen actor;
+            if ((actor = BaseScreen.findInList(BaseScreen.units, fieldId)) != null) {
+                actor.currentValue = value;
+            }
+
+            // The player is updated separately from the screen lookup, so both may receive the
+            // same value.
+            if (Game.player.id == fieldId) {
+                Game.player.currentValue = value;
+            }
+        }
+
+    }
+
+    private void readEffect() {
+        short effectId = this.readShortValue();
+        short from = this.readShortValue();
+        byte loop = this.readByte();
+        short duration = this.readShortValue();
+        // The length byte is read before the string it describes, so argument evaluation order
+        // here follows the wire order.
+        String effectPath = Codec.trimAfter(this.readFixedString(0, this.readByte()), "$");
+        int offsetX = 0;
+        int offsetY = 0;
+        // Effect ids outside the positions table fall back to offset 0,0 instead of failing.
+        if (effectId < Effects.positions.length) {
+            offsetX = Effects.positions[effectId][0];
+            offsetY = Effects.positions[effectId][1];
+        }
+
+        Effects.show(offsetX, offsetY, from, loop, duration, effectPath);
+    }
+
+    private void readMapData() {
+        byte mapId = this.readByte();
+        short mobCount = this.readShortValue();
+        short levelCap;
+        if ((levelCap = this.readShortValue()) > 0) {
+            // A positive cap is reduced by one before use, so a cap of 5 becomes 4; zero and
+            // negative caps pass through unchanged.
+            --levelCap;
+        }
+
+        byte mobTypeCount = this.readByte();
+        Game.charOffset = 0;
+        Game.listTotal = mobCount;
+        // When the new cap is below the previous page and the list is not empty, the selection
+        // moves to the last entry; Game.listPage is updated only after this comparison, so the
+        // order matters.
+        if (Game.pageIndex > levelCap && mobTypeCount > 0) {
+            Game.charOffset = mobTypeCount - 1;
+        }
+
+        Game.pageIndex = levelCap;
+        // All MonsterList arrays are replaced together with the same length, so they stay
+        // index-aligned; a count of zero leaves them all empty.
+        MonsterList.ids = new int[mobTypeCount];
+        MonsterList.hpValues = new int[mobTypeCount];
+        MonsterList.mpValues = new int[mobTypeCount];
+        MonsterList.expValues = new int[mobTypeCount];
+        MonsterList.names = new String[mobTypeCount];
+        MonsterList.icons = new short[mobTypeCount];
+        MonsterList.types = new byte[mobTypeCount];
+        MonsterList.flagsA = new byte[mobTypeCount];
+        MonsterList.flagsB = new byte[mobTypeCount];
+        MonsterList.statuses = new String[mobTypeCount];
+        MonsterList.times = new long[mobTypeCount];
+        if (mobTypeCount > 0) {
+            for(int i = 0; i < mobTypeCount; ++i) {
+                MonsterList.ids[i] = this.readInt();
+                MonsterList.icons[i] = this.readShortValue();
+                MonsterList.names[i] = this.readSmallString();
+                // For map 10 the status string is not on the wire, so the stream must not read it
+                // here; reading it would shift every following field.
+                if (mapId == 10) {
+                    MonsterList.statuses[i] = Game.player.name;
+                } else {
+                    MonsterList.statuses[i] = this.readSmallString();
+                }
+                MonsterList.hpValues[i] = this.readInt();
+                MonsterList.expValues[i] = this.readInt();
+                MonsterList.mpValues[i] = this.readInt();
+                MonsterList.types[i] = this.readByte();
+                MonsterList.flagsA[i] = this.readByte();
+                MonsterList.flagsB[i] = this.readByte();
+                // Each entry's fields must be read in exactly this order, because the stream has
+                // no per-field tags.
+                MonsterList.times[i] = this.readLong();
+            }
+        }
+
+
+        Game.pushScreen(81);
+        Roster.setMode(mapId);
+        Game.drawState = 3;
+        Game.refreshState();
+    }
+
+    private void readItemTable2() {
+        int count = this.readInt();
+
+        for(int i = 0; i < count; ++i) {
+            short key1 = this.readShortValue();
+            short key2 = this.readShortValue();
+            byte itemKind = this.readByte();
+            int slotId = this.readInt();
+            // Kind 0 removes the entry under the combined key and any other kind inserts or
+            // replaces it, so repeated keys keep only the last record.
+            if (itemKind == 0) {
+                Registry.entries.remove(RegistryEntry.key(key1, key2));
+            } else {
+                Registry.entries.put(RegistryEntry.key(key1, key2), new RegistryEntry(key1, key2, itemKind, slotId));
+            }
+        }
+
+    }
+
+    private void readSoundPlay() {
+        NetStats.record(this.readInt(), this.readInt());
+    }
+
+    private void readFlagI() {
+        byte flag;
+        Game.optionEnabled = (flag = this.readByte()) == 1;
+    }
+
+    private void readFlagH() {
+        byte flag;
+        Game.hasItems = (flag = this.readByte()) == 1;
+    }
+
+    private void readMailList() {
+        if (Mailbox.entries == null) {
+            Mailbox.entries = new Vector();
+        }
+
+        // Entries are rebuilt from scratch on every list, and each new item starts in state 1.
+        Mailbox.entries.removeAllElements();
+        byte count = this.readByte();
+
+        for(int i = 0; i < count; ++i) {
+            Item item;
+            (item = new Item()).label = this.readSmallString();
+            item.imageId = this.readShortValue();
+            item.atlasId = this.readShortValue();
+            item.iconId = this.readShortValue();
+            item.state = 1;
+            Mailbox.entries.addElement(item);
+        }
+
+    }
+
+    private void printUrl() {
+        GameConfig.websiteUrl = this.readString();
+        System.out.println(new StringBuffer().append("url:").append(GameConfig.websiteUrl).toString());
+    }
+
+    private void flushBuffer() {
+        // The real length (outPos) is written into header bytes 0-1 before sending, so every field
+        // must be written before this call.
+        this.buffer[0] = (byte) this.outPos;
+        this.buffer[1] = (byte) (this.outPos >> 8);
+        this.sendPacketBytes(this.buffer, this.outPos);
+    }
+
+    private void sendPacketBytes(byte[] packet, int size) {
+        // The length is read back from the packet header rather than taken from outPos, so a
+        // header size that disagrees with the bytes actually written is caught here.
+        int length = SocketClient.parseLength(packet);
+        int id = SocketClient.parseCommand(packet);
+        NetStats.bytesSent += (long)length;
+        StringBuffer message;
+        // On a mismatch the packet is dropped without sending; the message built here is
+        // discarded, so nothing is logged or thrown.
+        if (length != size) {
+            message = new StringBuffer();
+            message.append("len!=size ");
+            message.append(length);
+            message.append("/");
+            message.append(id);
+            message.toString();
+        } else {
+            // Packets shorter than 4 bytes are never sent and are still counted in bytesSent
+            // above.
+            if (size >= 4) {
+                message = new StringBuffer();
+                message.append("send:");
+                message.append(id);
+                message.append("/");
+                message.append(length);
+                message.toString();
+                this.connection.send(packet, size);
+            }
+
+        }
+    }
+
+    public final void sendPing() {
+        if (this.connection != null) {
+            if (this.isConnected()) {
+                long time;
+                // The ping time is stored before sending, and only its low 32 bits go on the wire.
+                Game.lastPing = time = Game.now();
+                this.beginPacketWithId(8, (short)-1);
+                this.writeInt((int)time);
+                this.flushBuffer();
+            }
+        }
+    }
+
+    public final void sendClientInfo(int code, String text) {
+        String version = "240W";
+        byte[] versionBytes;
+        // If the version cannot be encoded nothing is sent; the text bytes are not checked the
+        // same way.
+        if ((versionBytes = Codec.toBytes(version, "UTF-8")) == null) {
+            return;
+        }
+
+        byte[] textBytes = Codec.toBytes(text, "UTF-8");
+        // 16 covers the four ints written below (code, text length, version length, client
+        // version) plus the trailing constant int; with "240W" at 4 bytes and a 3-byte text, size
+        // is 16 + 4 + 3 = 23.
+        int size = 16 + versionBytes.length + textBytes.length;
+        this.beginPacketWithId(size, (short)513);
+        this.writeInt(code);
+        this.writeInt(textBytes.length);
+        this.writeBytes(textBytes);
+        this.writeInt(versionBytes.length);
+        this.writeBytes(versionBytes);
+        this.writeInt(Game.clientVersion);
+        this.writeInt(11101);
+        this.flushBuffer();
+
+    }
+
+    public final void sendPacket514(int value) {
+        this.beginPacketWithId(8, (short)514);
+        this.writeInt(0);
+        this.flushBuffer();
+    }
+
+    public final void sendPacket519() {
+        this.beginPacketWithId(4, (short)519);
+        this.flushBuffer();
+    }
+
+    public final void sendPacket523(int first, int second) {
+        this.beginPacketWithId(48, (short)523);
+        this.writeInt(first);
+        this.writeInt(second);
+        this.writeInt(0);
+        this.flushBuffer();
+    }
+
+    public final void sendPacket524(int target, short value) {
+        try {
+            int packetId = 524;
+            this.beginPacketWithId(0, (short)packetId);
+            this.writeInt(target);
+            this.writeShort(value);
+            this.flushBuffer();
+        } catch (Exception e) {
+            // a failed send is ignored
+        }
+
+    }
+
+    public final void sendPacket600(int value) {
+        int packetId = 600;
+        this.beginPacketWithId(0, (short)packetId);
+        this.writeInt(value);
+        this.flushBuffer();
+
+    }
+
+    public final void sendPacket525() {
+        this.beginPacketWithId(4, (short)525);
+        this.flushBuffer();
+    }
+
+    public final void sendPacket527(short first, short second, short third) {
+        this.beginPacketWithId(12, (short)527);
+        this.writeShort((short)Game.clientSlot);
+        this.writeShort(first);
+        this.writeShort(second);
+        this.writeShort(third);
+        this.flushBuffer();
+
+    }
+
+    private void writeAuthHeader() {
+        // The leading byte is 0 when using the proxy and 1 otherwise; only the direct path updates
+        // the counter and transfer record.
+        if (Game.useProxy) {
+            this.writeByte((byte)0);
+        } else {
+            this.writeByte((byte)1);
+            Metrics.counters[2] = 1;
+            Recorder.transferRecord(true, 5);
+        }
+
+        this.writeInt(GameConfig.gameId);
+        this.writeString(Game.sessionToken);
+    }
+
+    public final void sendCredentials5000(String user, String password, String extra) {
+        if (user != null) {
+            if (password != null) {
+                byte[] passwordBytes = Game.charset.encode(password);
+                byte[] userBytes = Codec.toBytes(user, "UTF-8");
+                int extraLength = 0;
+                // Extra text is counted only when it is non-empty; an empty or null extra writes a
+                // zero length and no bytes.
+                if (extra != null && extra.compareTo("") != 0) {
+                    byte[] extraBytes = Codec.toBytes(extra, "UTF-8");
+                    extraLength = extraBytes.length;
+                }
+
+                int packetId = 5000;
+                this.beginPacketWithId(0, (short)packetId);
+                this.writeAuthHeader();
+                this.writeInt(userBytes.length);
+                this.writeBytes(userBytes);
+                this.writeInt(passwordBytes.length);
+                this.writeBytes(passwordBytes);
+                this.writeString("");
+                this.writeString(TextTable.labels[3]);
+                this.writeString("");
+                this.writeString("");
+                this.writeInt(extraLength);
+                if (extraLength > 0) {
+                    this.writeBytes(Codec.toBytes(extra, "UTF-8"));
+                }
+
+                this.writeInt(7);
+                this.flushBuffer();
+            }
+        }
+    }
+
+    public final void sendCredentials5001(String user, String password) {
+        if (user != null) {
+            if (password != null) {
+                byte[] passwordBytes = Game.charset.encode(password);
+                byte[] userBytes = Codec.toBytes(user, "UTF-8");
+                // The declared size leaves out the auth header and the last int written below.
+                this.beginPacketWithId(4 + userBytes.length + 4 + passwordBytes.length + 4, (short)5001);
+                this.writeInt(userBytes.length);
+                this.writeBytes(userBytes);
+                this.writeInt(passwordBytes.length);
+                this.writeBytes(passwordBytes);
+                this.writeInt(11101);
+                this.writeAuthHeader();
+                this.writeInt(6);
+                StringBuffer message = new StringBuffer();
+                message.append(password);
+                message.append("PW(");
+                message.append(passwordBytes);
+                message.append(",");
+                message.append(passwordBytes.length);
+                message.append(")");
+                message.toString();
+                this.flushBuffer();
+            }
+        }
+    }
+
+    public final void sendCredentials259(String user, String password, String extraPassword) {
+        if (user != null) {
+            if (password != null) {
+                if (extraPassword != null) {
+                    byte[] passwordBytes = Game.charset.encode(password);
+                    byte[] extraPasswordBytes = Game.charset.encode(extraPassword);
+                    byte[] userBytes = Codec.toBytes(user, "UTF-8");
+                    // Each string carries a 4-byte length prefix; the final 4 is not matched by
+                    // any field written below.
+                    int size = 4 + userBytes.length + 4 + passwordBytes.length + 4 + extraPasswordBytes.length + 4;
+                    this.beginPacketWithId(size, (short)259);
+                    this.writeInt(userBytes.length);
+                    this.writeBytes(userBytes);
+                    this.writeInt(passwordBytes.length);
+                    this.writeBytes(passwordBytes);
+                    this.writeInt(extraPasswordBytes.length);
+                    this.writeBytes(extraPasswordBytes);
+                    this.flushBuffer();
+                }
+            }
+        }
+    }
+
+    public final void sendCredentials263(String user, String password, String extra) {
+        if (user != null) {
+            if (password != null) {
+                if (extra != null) {
+                    byte[] passwordBytes = Game.charset.encode(password);
+                    byte[] userBytes = Codec.toBytes(user, "UTF-8");
+                    byte[] extraBytes = Codec.toBytes(extra, "UTF-8");
+                    int size = 4 + userBytes.length + 4 + passwordBytes.length + 4 + extraBytes.length + 4;
+                    this.beginPacketWithId(size, (short)263);
+                    this.writeInt(userBytes.length);
+                    this.writeBytes(userBytes);
+                    this.writeInt(passwordBytes.length);
+                    this.writeBytes(passwordBytes);
+                    this.writeInt(extraBytes.length);
+                    this.writeBytes(extraBytes);
+                    this.flushBuffer();
+                }
+            }
+        }
+    }
+
+    public final void sendPacket270(String first, String second, String third, String fourth) {
+        if (first != null) {
+            if (second != null) {
+                if (third != null) {
+                    if (fourth != null) {
+                        int packetId = 270;
+                        this.beginPacketWithId(0, (short)packetId);
+                        this.writeString(first);
+                        this.writeString(second);
+                        this.writeString(third);
+                        this.writeString(fourth);
+                        this.flushBuffer();
+                    }
+                }
+            }
+        }
+    }
+
+    public final void sendPacket272(String first, String second, String third) {
+        if (first != null) {
+            if (second != null) {
+                if (third != null) {
+                    int packetId = 272;
+                    this.beginPacketWithId(0, (short)packetId);
+                    this.writeString(first);
+                    this.writeString(second);
+                    this.writeString(third);
+                    this.flushBuffer();
+                }
+            }
+        }
+    }
+
+    public final void sendPacket274(String text) {
+        int packetId = 274;
+        this.beginPacketWithId(0, (short)packetId);
+        this.writeString(text);
+        this.flushBuffer();
+
+    }
+
+    public final void sendPacket275(String text) {
+        int packetId = 275;
+        this.beginPacketWithId(0, (short)packetId);
+        this.writeString(text);
+        this.flushBuffer();
+
+    }
+
+    public final void sendPacket265() {
+        int packetId = 265;
+        this.beginPacketWithId(0, (short)packetId);
+        this.writeInt(11101);
+        this.writeInt(GameConfig.gameId);
+        this.writeInt(6);
+        this.writeString(Game.sessionToken);
+        this.flushBuffer();
+    }
+
+    public final void sendPacket267() {
+        int packetId = 267;
+        this.beginPacketWithId(0, (short)packetId);
+        this.flushBuffer();
+
+    }
+
+    public final void sendPacket4100() {
+        int packetId = 4100;
+        this.beginPacketWithId(0, (short)packetId);
+        this.writeInt(11101);
+        this.writeAuthHeader();
+        this.writeInt(6);
+        this.flushBuffer();
+    }
+
+    public final void sendPacket518(int first, int second, int third, int fourth, String name) {
+        if (name == null) {
+            return;
+        }
+
+        byte[] nameBytes = Codec.toBytes(name, "UTF-8");
+        int packetId = 518;
+        this.beginPacketWithId(0, (short)packetId);
+        this.writeByte((byte)first);
+        this.writeByte((byte)second);
+        this.writeByte((byte)third);
+        this.writeByte((byte)fourth);
+        this.writeBytes(nameBytes);
+
+        // pad the name with zero bytes up to 33 bytes
+        for (int i = 0; i < 33 - nameBytes.length; ++i) {
+            this.writeByte((byte)0);
+        }
+
+        this.flushBuffer();
+
+    }
+
+    public final void sendPacket515(int value) {
+        this.beginPacketWithId(8, (short)515);
+        this.writeInt(value);
+        this.flushBuffer();
+
+    }
+
+    public final void sendPacket2500(int first, int second, long value) {
+        this.beginPacketWithId(0, (short)2500);
+        this.writeInt(first);
+        this.writeInt(second);
+        long bits = value;
+        int index;
+        // the long is written low byte first
+        this.buffer[index = this.outPos++] = (byte)((int)(bits & 255L));
+        index = this.outPos++;
+        this.buffer[index] = (byte)((int)(bits >>> 8 & 255L));
+        index = this.outPos++;
+        this.buffer[index] = (byte)((int)(bits >>> 16 & 255L));
+        index = this.outPos++;
+        this.buffer[index] = (byte)((int)(bits >>> 24 & 255L));
+        index = this.outPos++;
+        this.buffer[index] = (byte)((int)(bits >>> 32 & 255L));
+        index = this.outPos++;
+        this.buffer[index] = (byte)((int)(bits >>> 40 & 255L));
+        index = this.outPos++;
+        this.buffer[index] = (byte)((int)(bits >>> 48 & 255L));
+        index = this.outPos++;
+        this.buffer[index] = (byte)((int)(bits >>> 56 & 255L));
+        this.flushBuffer();
+
+    }
+
+    public final void sendPacket3006(int value) {
+        int packetId = 3006;
+        this.beginPacketWithId(0, (short)packetId);
+        // A new holder id is drawn on each call and stored before it is written, so the sent id
+        // and Roster.holderId always match.
+        Roster.holderId = Platform.nextSessionId();
+        this.writeInt(value);
+        this.writeInt(Roster.holderId);
+        if (Roster.selected == null) {
+            this.writeInt(0);
+        } else {
+            this.writeInt(Roster.selected.id);
+        }
+
+        this.flushBuffer();
+        // The wait begins only after the packet has been flushed.
+        Game.beginWait(8);
+    }
+
+    private void readPacketList() {
+        byte mode = this.readByte();
+        int page = this.readInt();
+        Roster.token = this.readInt();
+        byte count;
+        // Ids at or above 423 carry their own name on the wire, while lower ids are looked up
+        // locally and read no string; names are numbered from 1, for example "1.".
+        Roster.ids = new int[count = this.readByte()];
+        Roster.names = new String[count];
+
+        for(int i = 0; i < count; ++i) {
+            int id = Roster.ids[i] = this.readInt();
+            if (Roster.ids[i] >= 423) {
+                Roster.names[i] = new StringBuffer().append(i + 1).append(".").append(this.readSmallString()).toString();
+            } else {
+                Roster.names[i] = new StringBuffer().append(i + 1).append(".").append(Game.getText(0, id)).toString();
+            }
+        }
+
+        Roster.extraIds = new int[this.readByte()];
+
+        for(int i = 0; i < Roster.extraIds.length; ++i) {
+            Roster.extraIds[i] = this.readInt();
+        }
+
+        // Mode 2 opens screen 81 and reuses the page value as the roster mode byte; other modes
+        // load that page instead.
+        if (mode == 2) {
+            Roster.flagged = true;
+            Game.showScreen(81);
+            Roster.setMode((byte)page);
+        } else {
+            Roster.loadPage(page, true);
+        }
+
+        Game.refreshState();
+    }
+
+    public final void sendPacket769(int value, byte kind, String text) {
+        // If the text has no "/-1" marker the item state is reset first, so the name is empty and
+        // the substitution branch below is not taken.
+        if (text.indexOf("/-1") == -1) {
+            ItemLog.resetItemState();
+        }
+
+        if (!ItemLog.itemName.equals("")) {
+            int marker = text.indexOf("/-1");
+            // The 3-character marker "/-1" is replaced by the item name, giving "got /-1!" -> "got
+            // Sword!".
+            NoticeList.addNotice(2, new StringBuffer().append(text.substring(0, marker)).append(ItemLog.itemName).append(text.substring(marker + 3)).toString());
+        } else {
+            NoticeList.addNotice(2, text);
+        }
+
+        // The full text, not the substituted notice, is sent, followed by item fields separated by
+        // '^'.
+        String fullText = new StringBuffer().append(text).append("^").append(ItemLog.itemType).append("^").append(ItemLog.itemId).append("^").append(ItemLog.itemSlot).append("^").append(ItemLog.itemValue).append("^").append(ItemLog.itemName).append("^").append(ItemLog.itemLevel).toString();
+        byte[] textBytes = Codec.toBytes(fullText, "UTF-8");
+        int packetId = 769;
+        this.beginPacketWithId(0, (short)packetId);
+        this.writeByte(kind);
+        this.writeInt(value);
+        this.putInt(ItemLog.itemGroup);
+        this.writeInt(textBytes.length);
+        this.writeBytes(textBytes);
+        this.flushBuffer();
+        // The item state is cleared after sending, so each item detail is reported once.
+        ItemLog.resetItemState();
+    }
+
+    public final void sendPacket2400() {
+        int packetId = 2400;
+        this.beginPacketWithId(0, (short)packetId);
+        String name = InventoryScreen.selectedName;
+        // keep only the text after the last ']'
+        int bracket = name.lastIndexOf(93);
+        if (bracket != -1) {
+            name = name.substring(bracket + 1);
+        }
+
+        byte[] nameBytes = Codec.toBytes(name, "UTF-8");
+        this.writeInt(nameBytes.length);
+        this.writeBytes(nameBytes);
+        String lines = "";
+
+        // Wrapped lines are joined without separators.
+        for(int i = 0; i < InventoryScreen.wrappedLines.length; ++i) {
+            lines = new StringBuffer().append(lines).append(InventoryScreen.wrappedLines[i]).toString();
+        }
+
+        byte[] lineBytes = Codec.toBytes(lines, "UTF-8");
+        this.writeInt(lineBytes.length);
+        this.writeBytes(lineBytes);
+        this.writeInt(InventoryScreen.offerCount);
+        this.writeInt(InventoryScreen.demandCount1);
+        this.putInt(ItemLog.itemGroup);
+        this.putInt(ItemLog.itemExtra);
+        this.flushBuffer();
+
+    }
+
+    public final void sendPacket2403() {
+        int packetId = 2403;
+        this.beginPacketWithId(0, (short)packetId);
+        this.flushBuffer();
+
+    }
+
+    public final void sendPacket4301(String text) {
+        int packetId = 4301;
+        this.beginPacketWithId(0, (short)packetId);
+        this.writeString(text);
+        this.flushBuffer();
+
+    }
+
+    public final void sendPacket2405(int value) {
+        int packetId = 2405;
+        this.beginPacketWithId(0, (short)packetId);
+        this.writeInt(value);
+        this.flushBuffer();
+
+    }
+
+    public final void sendPacket2409(int value) {
+        int packetId = 2409;
+        this.beginPacketWithId(0, (short)packetId);
+        this.writeInt(value);
+        this.flushBuffer();
+
+    }
+
+    public final void sendPacket2407(int value) {
+        int packetId = 2407;
+        this.beginPacketWithId(0, (short)packetId);
+        this.writeInt(value);
+        this.flushBuffer();
+
+    }
+
+    public final void sendPacket2411() {
+        int packetId = 2411;
+        this.beginPacketWithId(0, (short)packetId);
+        this.flushBuffer();
+
+    }
+
+    public final void sendPacket2410(int value) {
+        int packetId = 2410;
+        this.beginPacketWithId(0, (short)packetId);
+        this.writeInt(value);
+        this.flushBuffer();
+
+    }
+
+    public final void sendPacket612(int value) {
+        // A value of 1 only changes the prompt state and sends nothing.
+        if (value == 1) {
+            Prompt.setState(7);
+        } else {
+            Prompt.setState(0);
+            this.beginPacketWithId(6, (short)612);
+            this.writeShort((short)value);
+            this.flushBuffer();
+        }
+
+    }
+
+    public final void sendPacket617(int value) {
+        this.beginPacketWithId(6, (short)617);
+        this.writeShort((short)value);
+        this.flushBuffer();
+
+    }
+
+    public final void sendPacket607(int value) {
+        this.beginPacketWithId(8, (short)607);
+        this.writeInt(value);
+        this.flushBuffer();
+
+    }
+
+    public final void sendPacket608(int first, int second) {
+        this.beginPacketWithId(10, (short)608);
+        this.writeInt(first);
+        this.writeShort((short)second);
+        this.flushBuffer();
+
+    }
+
+    public final void sendPacket609(int first, int second, int kind, int fourth, byte extra) {
+        this.beginPacketWithId(13, (short)609);
+        this.writeInt(first);
+        this.writeShort((short)second);
+        this.writeByte((byte)kind);
+        this.writeByte((byte)fourth);
+        // Kind 1 appends the caller's extra byte, kind 0 appends a fixed 1, and any other kind
+        // adds no byte.
+        if (kind == 1) {
+            this.writeByte(extra);
+        } else if (kind == 0) {
+            this.writeByte((byte)1);
+        }
+
+        this.flushBuffer();
+
+    }
+
+    public final void sendPacket638(int value) {
+        this.beginPacketWithId(8, (short)638);
+        this.writeInt(value);
+        this.flushBuffer();
+
+    }
+
+    public final void sendPacket602(short first, short second) {
+        this.beginPacketWithId(14, (short)602);
+        this.writeShort(first);
+        this.writeShort(second);
+        this.flushBuffer();
+
+    }
+
+    public final void sendPacket532(int value) {
+        int packetId = 532;
+        this.beginPacketWithId(0, (short)packetId);
+        this.writeInt(value);
+        this.flushBuffer();
+
+    }
+
+    final void sendPacket1267() {
+        this.beginPacketWithId(4, (short)1267);
+        this.flushBuffer();
+    }
+
+    final void sendPacket1226(short first, short second) {
+        this.beginPacketWithId(8, (short)1226);
+        this.writeShort(first);
+        this.writeShort(second);
+        this.flushBuffer();
+
+    }
+
+    final void sendAttack(int targetId, int actionId, short x, short y) {
+        // an empty attack is only sent to end a pending one
+        if (targetId == -1 && actionId == -1) {
+            if (!attackPending) return;
+            attackPending = false;
+        }
+
+        int packetId = 601;
+        this.beginPacketWithId(0, (short)packetId);
+        if (targetId != -1 || actionId != -1) {
+            this.writeInt(targetId);
+            this.writeShort((short)actionId);
+            Actor.markTarget(actionId);
+            // Coordinates are appended only when both are non-negative; otherwise the packet ends
+            // after the action id.
+            if (x >= 0 && y >= 0) {
+                this.writeShort(x);
+                this.writeShort(y);
+            }
+
+            StringBuffer message = new StringBuffer();
+            message.append("SEND ATT + ");
+            message.append(actionId);
+            message.append("  T ");
+            message.append(Game.now());
+            message.toString();
+            attackPending = true;
+        }
+
+        this.flushBuffer();
+        // The cursor advances for every attack packet sent, empty ones included.
+        ++Skill.cursor;
+    }
+
+    public final void sendPacket1268() {
+        int packetId = 1268;
+        this.beginPacketWithId(0, (short)packetId);
+        this.flushBuffer();
+    }
+
+    public final void sendSkillUse(Skill skill, BaseScreen target) {
+        if (!Game.player.isActionLocked()) {
+            if (skill.isCoolingDown()) {
+                return;
+            }
+
+            // The same timestamp is stored on the skill and used to start its cooldown, so they
+            // agree.
+            long time = Game.now();
+            skill.lastUsed = time;
+            Game.cooldowns.start(skill.skillId, time);
+            int packetId = 958;
+            this.beginPacketWithId(0, (short)packetId);
+            this.writeInt16(skill.skillId);
+            this.writeInt16(skill.kind);
+            if (target != null) {
+                this.writeInt(target.id);
+            } else {
+                this.writeInt(0);
+            }
+
+            this.flushBuffer();
+        }
+    }
+
+    public final void sendPacket530() {
+        int packetId = 530;
+        this.beginPacketWithId(0, (short)packetId);
+        this.writeInt(Game.selectedButtonPosition);
+        this.flushBuffer();
+
+    }
+
+    public final void sendSkillUseRecorded(Skill skill, int targetId) {
+        if (!Game.player.isActionLocked()) {
+            if (skill.isCoolingDown()) return;
+            // This variant starts the cooldown from the skill's recorded value and leaves lastTime
+            // unchanged.
+            Game.cooldowns.start(skill.skillId, skill.lastUsed);
+            int packetId = 958;
+            this.beginPacketWithId(0, (short)packetId);
+            this.writeInt16(skill.skillId);
+            this.writeInt16(skill.kind);
+            this.writeInt(targetId);
+            this.flushBuffer();
+        }
+    }
+
+    public final void sendSkillUseTimed(Skill skill, int targetId) {
+        if (!Game.player.isActionLocked()) {
+            if (skill.isCoolingDown()) return;
+            // This variant updates lastTime but never starts a cooldown.
+            long time = Game.now();
+            skill.lastUsed = time;
+            int packetId = 958;
+            this.beginPacketWithId(0, (short)packetId);
+            this.writeInt16(skill.skillId);
+            this.writeInt16(skill.kind);
+            this.writeInt(targetId);
+            this.flushBuffer();
+        }
+    }
+
+    public final void sendPacket800(int value) {
+        this.beginPacketWithId(8, (short)800);
+        this.writeInt(value);
+        this.flushBuffer();
+    }
+
+    public final void sendPacket805(int value) {
+        this.beginPacketWithId(8, (short)805);
+        this.writeInt(value);
+        this.flushBuffer();
+    }
+
+    public final void sendAck() {
+        beginPacketWithId(4, (short) 0x324);
+        flushBuffer();
+    }
+
+    public final void sendNack() {
+        beginPacketWithId(4, (short) 0x32f);
+        flushBuffer();
+    }
+
+    public final void sendByteOp(int id, byte value) {
+        beginPacketWithId(9, (short) 0x329);
+        writeInt(id);
+        writeByte(value);
+        flushBuffer();
+    }
+
+    public final void sendRemove(int id) {
+        beginPacketWithId(8, (short) 0x32d);
+        writeInt(id);
+        flushBuffer();
+    }
+
+    public final void sendSelect(int id) {
+        beginPacketWithId(8, (short) 0x302);
+        writeInt(id);
+        flushBuffer();
+    }
+
+    public final void sendIntByteOp(int id, int value) {
+        beginPacketWithId(9, (short) 0x304);
+        writeInt(id);
+        writeByte((byte) value);
+        flushBuffer();
+    }
+
+    public final void sendToggle(int id) {
+        beginPacketWithId(8, (short) 0x305);
+        writeInt(id);
+        flushBuffer();
+    }
+
+    public final void sendUpdate(int id) {
+        beginPacketWithId(8, (short) 0x307);
+        writeInt(id);
+        flushBuffer();
+    }
+
+    public final void sendVisible(int id) {
+        beginPacketWithId(8, (short) 0x308);
+        writeInt(id);
+        flushBuffer();
+    }
+
+    public final void sendStringPair(int id, String str1, String str2) {
+        // A null in either string sends nothing at all, rather than an empty field.
+        if (str1 == null || str2 == null) {
+            return;
+        }
+        final String str3 = str1;
+        final byte[]  utf8Data = TextUtil.encode(str1, "UTF-8");
+        final String    str4  = str2;
+        final byte[] utf8Extra  = TextUtil.encode(str2, "UTF-8");
+        // Three length-prefixed parts: the id (4), then 4 + bytes for each string. Two 3-byte
+        // ASCII strings give 4 + 7 + 7 = 18, and the length passed adds 4 more, for 22.
+        int len = 4 + (4 + utf8Data.length) + (4 + utf8Extra.length);
+        beginPacketWithId(4 + len, (short) 0x33e);
+        writeInt(id);
+        writeInt(utf8Data.length);
+        writeBytes(utf8Data);
+        writeInt(utf8Extra.length);
+        writeBytes(utf8Extra);
+        flushBuffer();
+    }
+
+    public final void sendWait(int id) {
+        beginPacketWithId(8, (short) 0x33f);
+        writeInt(id);
+        flushBuffer();
+    }
+
+    public final void sendEnable(int id, int value) {
+        beginPacketWithId(9, (short) 0x352);
+        writeInt(id);
+        writeByte((byte) value);
+        flushBuffer();
+    }
+
+    public final void sendPause() {
+        beginPacketWithId(4, (short) 0x340);
+        flushBuffer();
+    }
+
+    public final void sendNamedString(int id, String name) {
+        final String str3 = name;
+        final byte[]  utf8Data = TextUtil.encode(name, "UTF-8");
+        // The id and the byte-count prefix come before the UTF-8 bytes. The count is in bytes, not
+        // characters, so multi-byte text is prefixed correctly.
+        beginPacketWithId(8 + utf8Data.length + 4, (short) 0x342);
+        writeInt(id);
+        writeInt(utf8Data.length);
+        writeBytes(utf8Data);
+        flushBuffer();
+    }
+
+    public final void sendTripleOp(int id, int value, int flag) {
+        beginPacketWithId(4 + 4 + 4 + 1, (short) 0x341);
+        writeInt(id);
+        writeInt(value);
+        writeByte((byte) flag);
+        flushBuffer();
+    }
+
+    public final void sendExit(int id) {
+        beginPacketWithId(8, (short) 0x41d);
+        writeInt(id);
+        flushBuffer();
+    }
+
+    public final void sendTripleValue(int id, int value, int extra) {
+        beginPacketWithId(4 + 12, (short) 0x41e);
+        writeInt(id);
+        writeInt(value);
+        writeInt(extra);
+        flushBuffer();
+    }
+
+    public final void sendQuit() {
+        beginPacketWithId(4, (short) 0x354);
+        flushBuffer();
+    }
+
+    public final void sendBoundsA() {
+        beginPacketWithId(4, (short) 0x376);
+        if (Game.player != null) {
+            writeInt(Game.player.id);
+        } else {
+            writeInt(0);
+        }
+        flushBuffer();
+    }
+
+    public final void sendBoundsB() {
+        beginPacketWithId(4, (short) 0x377);
+        if (Game.player != null) {
+            writeInt(Game.player.id);
+        } else {
+            writeInt(0);
+        }
+        flushBuffer();
+    }
+
+    public final void sendByteFlags(int id, byte lvl, byte cat) {
+        // Layout is a flag byte (1 when a local player exists, else 0), an int id, a two-byte id,
+        // cat, lvl, then the caller type. cat is written before lvl even though the parameters are
+        // declared the other way round.
+        beginPacketWithId(4 + 4 + 1 + 3 + 1, (short) 0x370);
+        if (Game.player != null) {
+            writeByte((byte) 1);
+            writeInt(Game.player.id);
+        } else {
+            writeByte((byte) 0);
+            writeInt(ItemGrid.selectedId);
+        }
+        // id is narrowed to short before writeInt2, so values above 32767 wrap.
+        writeInt2((short) id);
+        writeByte(cat);
+        writeByte(lvl);
+        writeByte((byte) ItemGrid.callerType);
+        flushBuffer();
+    }
+
+    public final void sendByteFlagsAlt(int id, byte lvl, byte cat) {
+        beginPacketWithId(8, (short) 0x373);
+        if (Game.player != null) {
+            writeInt(Game.player.id);
+        } else {
+            writeInt(0);
+        }
+        writeInt2(id);
+        writeByte(cat);
+        writeByte(lvl);
+        flushBuffer();
+    }
+
+    public final void sendSwitchScene(int id, int param1, boolean skip, boolean flags) {
+        ItemGrid selected = null;
+        // Assignment inside the condition is evaluated only when skip is false and the list is
+        // non-empty. selected therefore stays null on every path that sends the packet. elementAt
+        // throws if param1 is outside the list, rather than returning null.
+        if ((skip || ItemGrid.entryList.size() <= 0
+                || (selected = (ItemGrid) ItemGrid.entryList.elementAt(param1)) == null)) {
+            if (ItemGrid.callerType == 0) {
+                sendStartup();
+            }
+            // selectedId is set before the packet begins, then overwritten in either branch below.
+            // The int written afterwards is the local player id when a player exists, otherwise
+            // id.
+            ItemGrid.selectedId = id;
+            beginPacketWithId(0, (short) 0x3b8);
+            if (Game.player != null) {
+                byte flagByte = 1;
+                writeByte(flagByte);
+                ItemGrid.selectedId = Game.player.id;
+            } else {
+                ItemGrid.selectedId = id;
+                writeByte((byte) 0);
+            }
+            writeInt(ItemGrid.selectedId);
+            // Bit 0 carries skip and bit 1 carries flags, so both true gives 3.
+            writeByte((byte) ((skip ? 1 : 0) | (flags ? 2 : 0)));
+            writeInt(param1);
+            flushBuffer();
+            Game.setState(3);
+            return;
+        }
+        // No packet is sent on this path. The grid at index param1 becomes active locally, and
+        // currentGrid is only replaced when one is already set.
+        ItemGrid.pageIndex = param1;
+        Game.activePanel = selected;
+        if (Game.currentGrid != null) {
+            (Game.currentGrid = Game.activePanel).refreshCursor();
+        }
+    }
+
+    public final void sendSwitchSceneSimple(int id, int param1, boolean skip) {
+        // The id, param1 and skip arguments are ignored. This always takes the sending path with
+        // page 0 and flags false.
+        sendSwitchScene(id, 0, true, false);
+    }
+
+    public final void sendBoolOp(int id, boolean hasPayload) {
+        beginPacketWithId(9, (short) 0x20e);
+        writeInt(id);
+        if (hasPayload) {
+            byte flagTrue = 1;
+            writeByte(flagTrue);
+        } else {
+            writeByte((byte) 0);
+        }
+        flushBuffer();
+    }
+
+    public final void sendByteArg(int id, byte value) {
+        beginPacketWithId(9, (short) 0x3c0);
+        writeInt2(id);
+        writeByte(value);
+        flushBuffer();
+    }
+
+    public final void sendByteArgAlt(int id, byte value) {
+        beginPacketWithId(9, (short) 0x3c5);
+        writeInt2(id);
+        writeByte(value);
+        flushBuffer();
+    }
+
+    public final void sendTwoByteArgs(int id, byte value1, byte value2) {
+        beginPacketWithId(8, (short) 0x3bc);
+        writeInt2(id);
+        writeByte(value1);
+        writeByte(value2);
+        flushBuffer();
+    }
+
+    public final void sendObjectA(Actor2 obj, boolean skip, byte flags) {
+        beginPacketWithId(0, (short) 0x3d8);
+        if (Game.player != null) {
+            writeInt(Game.player.id);
+        } else {
+            writeInt(0);
+        }
+        // With skip set, only the flag byte follows the player id. Otherwise flags and the
+        // object's id and count are appended. obj may be null only when skip is true.
+        if (skip) {
+            byte flagByte = 1;
+            writeByte(flagByte);
+        } else {
+            writeByte((byte) 0);
+            writeByte(flags);
+            writeInt16(obj.itemId);
+            writeInt16(obj.slot);
+        }
+        flushBuffer();
+    }
+
+    public final void sendObjectB(Actor2 obj, boolean skip, byte flags) {
+        beginPacketWithId(0, (short) 0x3c2);
+        if (Game.player != null) {
+            writeInt(Game.player.id);
+        } else {
+            writeInt(0);
+        }
+        if (skip) {
+            byte flagByte = 1;
+            writeByte(flagByte);
+        } else {
+            writeByte((byte) 0);
+            writeByte(flags);
+            writeInt16(obj.itemId);
+            writeInt16(obj.slot);
+        }
+        flushBuffer();
+    }
+
+    public final void sendPairA(int id, int value) {
+        beginPacketWithId(12, (short) 0x384);
+        writeInt(id);
+        writeInt(value);
+        flushBuffer();
+    }
+
+    public final void sendTripleC(int id, int value1, int value2) {
+        beginPacketWithId(4 + 12, (short) 0x386);
+        writeInt(id);
+        writeInt(value1);
+        writeInt(value2);
+        flushBuffer();
+    }
+
+    public final void sendYield(int id) {
+        beginPacketWithId(8, (short) 0x38a);
+        writeInt(id);
+        flushBuffer();
+    }
+
+    public final void sendZoom(int id) {
+        beginPacketWithId(8, (short) 0x38f);
+        writeInt(id);
+        flushBuffer();
+    }
+
+    public final void sendWithBlock(int id, ItemGrid grid) {
+        // The size result is discarded, and the packet body after the id is produced by saveGoods
+        // between begin and flush.
+        grid.usedCount();
+        beginPacketWithId(0, (short) 0x388);
+        writeInt(id);
+        Game.currentGrid.saveGoods();
+        flushBuffer();
+    }
+
+    public final void sendStartup() {
+        beginPacketWithId(4, (short) 0x3a4);
+        flushBuffer();
+    }
+
+    public final void sendAlpha(int id) {
+        beginPacketWithId(8, (short) 0x3d2);
+        writeInt(id);
+        flushBuffer();
+    }
+
+    public final void sendByteRange(byte value1, int value2, int value3) {
+        beginPacketWithId(0, (short) 0x7a0);
+        writeByte(value1);
+        writeByte((byte) value2);
+        writeByte((byte) value3);
+        flushBuffer();
+    }
+
+    public final void sendByteRangeB(byte value1, int value2, int value3) {
+        beginPacketWithId(0, (short) 0x34c);
+        writeByte(value1);
+        writeInt(value2);
+        writeByte((byte) 6);
+        flushBuffer();
+    }
+
+    public final void sendBeta(int id) {
+        beginPacketWithId(8, (short) 0x34e);
+        writeInt(id);
+        flushBuffer();
+    }
+
+    public final void sendBounds() {
+        beginPacketWithId(4, (short) 0x3c7);
+        if (Game.player != null) {
+            writeInt(Game.player.id);
+        } else {
+            writeInt(0);
+        }
+        flushBuffer();
+    }
+
+    public final void sendMixedA(byte value1, int value2, byte value3, int value4) {
+        beginPacketWithId(4 + 8, (short) 0x3c8);
+        if (Game.player != null) {
+            writeInt(Game.player.id);
+        } else {
+            writeInt(0);
+        }
+        writeByte(value1);
+        writeInt2(value2);
+        writeByte(value3);
+        writeInt(value4);
+        flushBuffer();
+    }
+
+    public final void sendMixedB(byte value1, int value2) {
+        beginPacketWithId(9, (short) 0x3c9);
+        if (Game.player != null) {
+            writeInt(Game.player.id);
+        } else {
+            writeInt(0);
+        }
+        writeByte(value1);
+        writeInt(value2);
+        flushBuffer();
+    }
+
+    public final void sendScriptCall(byte windowId, String str, byte scriptId, byte value, int curPage, byte param1,
+            byte param2, byte param3, byte param4, byte param5, int eventType) {
+        // Event types 0x74, 0x75 and 0x76 override value with 1, 2 and 3. Any other event keeps
+        // the value passed in, and the result is also stored in Settings.kind.
+        if (eventType == 0x74) {
+            value = 1;
+        } else if (eventType == 0x75) {
+            value = 2;
+        } else if (eventType == 0x76) {
+            value = 3;
+        }
+
+        Settings.kind = value;
+        // The page goes out one-based, so curPage 0 is sent as 1.
+        int pageNo = curPage + 1;
+
+        // The declared length counts str.length() characters. writeString may encode a different
+        // number of bytes, so the figure is only exact when each character takes one byte.
+        beginPacketWithId(str.length() + 1 + 1 + 1 + 2 + 1 + 4, (short) 0xb54);
+        writeByte((byte) 0x08);
+        writeByte(windowId);
+        writeString(str);
+
+        writeByte(scriptId);
+        writeByte(value);
+        writeShort((short) pageNo);
+        // The count byte says 4, and exactly four parameter bytes follow (param2 to param5).
+        // param1 is not sent.
+        writeByte((byte) 4); // 其实这里为4个参数
+
+        writeByte(param2);
+        writeByte(param3);
+        writeByte(param4);
+        writeByte(param5);
+        flushBuffer();
+
+    }
+
+    public final void sendQuad(byte param1, int param2, int param3, int param4) {
+        beginPacketWithId(4 + 2 + 4 + 4, (short) 0xb55);
+        writeByte(param1);
+        writeByte((byte) param2);
+        writeInt(param3);
+        writeInt(param4);
+        flushBuffer();
+    }
+
+    public final void sendGamma(int param1, int param2) {
+    	beginPacketWithId(0, (short) 0xb5a);
+    	writeInt(param1);
+        writeInt(param2);
+        flushBuffer();
+    }
+
+    public final void sendDelta(int param1, int param2) {
+        beginPacketWithId(4, (short) 0xb59);
+        writeInt(param1);
+        writeInt(param2);
+        flushBuffer();
+    }
+
+    public final void sendEpsilon(int param1) {
+        beginPacketWithId(4, (short) 0xb56);
+        writeInt(param1);
+        flushBuffer();
+    }
+
+    public final void sendZeta(int param1) {
+        beginPacketWithId(4, (short) 0xb5d);
+        writeInt(param1);
+        flushBuffer();
+    }
+
+    public final void sendDeltaByte(int param1, byte param2) {
+        // The value goes out one-based and narrowed to a short. param2 is not written.
+        param1++;
+        beginPacketWithId(0, (short) 0xb5b);
+        writeByte((byte) 0x0a);
+        writeShort((short) param1);
+        writeByte((byte) 0x04);
+        flushBuffer();
+    }
+
+    public final void sendEpsilonByte(int param1, byte param2) {
+        param1++;
+        beginPacketWithId(0, (short) 0xb5c);
+        writeByte((byte) 0x0b);
+        writeShort((short) param1);
+        writeByte((byte) 0x04);
+        flushBuffer();
+    }
+
+    public final void sendTripleD(int param1, int param2, int param3) {
+        beginPacketWithId(4 + 4 + 4 + 4, (short) 0x3f0);
+        writeInt(param1);
+        writeInt(param2);
+        writeInt(param3);
+        writeInt(1);
+        flushBuffer();
+    }
+
+    public final void sendMatrix(int[][] dims) {
+        // Size is computed from the first row's length and assumes every row has that length. An
+        // empty outer array throws on dims[0].
+        beginPacketWithId(2 + 2 + dims.length * 4 * dims[0].length, (short) 0x4c7);
+        for (int i = 0; i < dims.length; i++) {
+            for (int j = 0; j < dims[i].length; j++) {
+                writeInt(dims[i][j]);
+            }
+        }
+        flushBuffer();
+    }
+
+    public final void sendPairI(int id, int value) {
+        beginPacketWithId(12, (short) 0x4f2);
+        writeInt(id);
+        writeInt(value);
+        flushBuffer();
+    }
+
+    public final void sendPairJ(int id, int value) {
+        beginPacketWithId(12, (short) 0x4f6);
+        writeInt(id);
+        writeInt(0);
+        flushBuffer();
+    }
+
+    public final void sendKPairUnused(int id) {
+        beginPacketWithId(8, (short) 0x4f7);
+        writeInt(id);
+        flushBuffer();
+    }
+
+    public final void sendNoop1265() {
+        beginPacketWithId(0, (short) 0x4f1);
+        flushBuffer();
+    }
+
+    public final void sendEpsilonNoop(int param1) {
+        // Clears the cached goods before the request and refreshes game state after it has been
+        // flushed.
+        ItemGrid.lastGoods = null;
+        beginPacketWithId(0, (short) 0x899);
+        writeInt(param1);
+        byte flag = 0;
+        writeByte(flag);
+        flushBuffer();
+        Game.refreshAfterReset();
+    }
+
+    public final void sendValue2410(int id) {
+        beginPacketWithId(10, (short) 0x9ce);
+        writeInt(id);
+        writeShort((short) ItemGrid.chosenSlot);
+        flushBuffer();
+    }
+
+    public final void sendValue2511(short amount) {
+        beginPacketWithId(10, (short) 0x9cf);
+        writeInt(Game.player.gold);
+        writeShort(amount);
+        flushBuffer();
+    }
+
+    public final void sendIntArray(int id, int[] data) {
+        beginPacketWithId(0, (short) 0x899);
+        writeInt(id);
+        // The element count is sent as one byte, so arrays longer than 127 wrap to a negative or
+        // wrong count.
+        writeByte((byte) data.length);
+        for (int i = 0; i < data.length; i++) {
+            writeInt(data[i]);
+        }
+        flushBuffer();
+    }
+
+    public final void sendMenuKey(int menuKey) {
+        // Sends two ints, the current Game.menuKey followed by the new key, under the current menu
+        // id.
+        int[] data = new int[]{Game.menuKey,menuKey};
+        sendIntArray(Game.menuId, data);
+    }
+
+    public final void sendLoadNormal(int param1) {
+        sendLoadFlag(param1, true, (byte) 0x01);
+    }
+
+    public final void sendLoadFlag(int param1, boolean param2, byte param3) {
+        // param2 picks between two packet ids carrying the same body. The body after the first
+        // byte is written by saveStrongGoods.
+        if (param2) {
+            beginPacketWithId(0, (short) 0x431);
+        } else {
+            beginPacketWithId(0, (short) 0x42e);
+        }
+        writeByte((byte) param1);
+        Game.currentGrid.saveStrongGoods(param3);
+        flushBuffer();
+    }
+
+    public final void sendEChi(int param1, int param2, int param3) {
+        beginPacketWithId(0, (short) 0x432);
+        writeByte((byte) param3);
+        writeInt(param1);
+        writeByte((byte) param2);
+        flushBuffer();
+    }
+
+    public final void sendNoop1076() {
+        beginPacketWithId(0, (short) 0x434);
+        writeInt(0);
+        flushBuffer();
+    }
+
+    public final void sendByteInt(byte param1, int param2) {
+        beginPacketWithId(0, (short) 0x435);
+        writeByte(param1);
+        writeInt(param2);
+        flushBuffer();
+    }
+
+    public final void sendSixArgs(int param1, int param2, int param3, int param4, byte param5, int param6) {
+        beginPacketWithId(0, (short) 0x436);
+        writeShort((short) param1);
+        writeByte((byte) param2);
+        writeByte((byte) param4);
+        writeByte((byte) param3);
+        writeByte(param5);
+        writeInt(param6);
+        flushBuffer();
+    }
+
+    public final void sendFiveArgs(int param1, int param2, int param3, byte param4, int param5) {
+        beginPacketWithId(0, (short) 0x437);
+        writeByte((byte) param1);
+        writeByte((byte) param3);
+        writeByte((byte) param2);
+        writeByte(param4);
+        writeInt(param5);
+        flushBuffer();
+    }
+
+    public final void sendByteIntPair(int param1, byte param2, int param3) {
+        beginPacketWithId(0, (short) 0x433);
+        writeByte((byte) param3);
+        writeInt(param1);
+        writeByte(param2);
+        flushBuffer();
+    }
+
+    public final void sendSingleByte(byte param1) {
+        beginPacketWithId(0, (short) 0xbc2);
+        writeByte(param1);
+        flushBuffer();
+    }
+
+    public final void sendShortOp(int param1, int param2, byte param3, short param4) {
+        sendFullOp(param1, param2, param3, param4, true, false, 0, 0, 0);
+    }
+
+    public final void sendIntShortUnused(int param1) {
+        // Sends once per confirmation. The flag is cleared before sending, so repeated calls send
+        // nothing until it is set again.
+        if (ItemGrid.confirmed) {
+            ItemGrid.confirmed = false;
+            sendFullOp(param1, 0, (byte) 0, (short) 0, false, false, 0, 0, 0);
+        }
+    }
+
+    public final void sendFullOp(int param1, int param2, byte param3, short param4, boolean param5, boolean param6,
+            int param7, int param8, int param9) {
+        beginPacketWithId(0, (short) 0x438);
+        writeByte((byte) param1);
+        writeInt(param2);
+        writeByte(param3);
+        writeByte((byte) param4);
+        writeByte((byte) (param5 ? 1 : 0));
+        // Optional fields nest. When param5 is true the packet ends after its flag. When param5 is
+        // false a second flag follows, and param9, param7 and param8 come only when param6 is
+        // true, in that order.
+        if (!param5) {
+            writeByte((byte) (param6 ? 1 : 0));
+            if (param6) {
+                writeByte((byte) param9);
+                writeByte((byte) param7);
+                writeByte((byte) param8);
+            }
+        }
+        flushBuffer();
+    }
+
+    public final void sendNoop2287() {
+        beginPacketWithId(0, (short) 0x8ef);
+        flushBuffer();
+    }
+
+    public final void sendNoop1087() {
+        beginPacketWithId(0, (short) 0x43f);
+        flushBuffer();
+    }
+
+    public final void sendKPair(int param1, int param2) {
+        beginPacketWithId(0, (short) 0x440);
+        writeByte((byte) param1);
+        writeByte((byte) param2);
+        flushBuffer();
+    }
+
+    public final void sendNoop2350() {
+        beginPacketWithId(0, (short) 0x92e);
+        flushBuffer();
+    }
+
+    public final void sendNoop2351() {
+        beginPacketWithId(0, (short) 0x92f);
+        if (Game.player != null) {
+            writeInt(Game.player.id);
+        } else {
+            writeInt(0);
+        }
+        flushBuffer();
+    }
+
+    public final void sendChallenge(BaseScreen screen) {
+    	
+    	int screenId = 0;
+    	
+    	if(screen!=null){
+    		screenId = screen.id;
+    	}
+    	
+        // pendingCount keeps the last screen id sent, or 0 for no screen. Asking again for the
+        // same id does nothing, so a repeated call only sends after a different screen was
+        // requested in between. The id is stored before the visibility test, so a screen that
+        // fails the test is still not retried.
+        if(pendingCount == screenId){
+        	return;
+        }
+        pendingCount = screenId;
+
+    	// A null screen always sends, and its id is 0.
+    	if(screen == null
+                || screen.isVisible() 
+                || screen.isBusy() 
+                || screen.isIdle()){
+        	
+            beginPacketWithId(8, (short) 0x843);
+            writeInt(screenId);
+            flushBuffer();
+    	}
+    }
+
+    public final void sendValue1280(int param1) {
+        beginPacketWithId(8, (short) 0x500);
+        writeInt(param1);
+        flushBuffer();
+    }
+
+    public final void sendValue1282(int param1) {
+        beginPacketWithId(8, (short) 0x502);
+        writeInt(param1);
+        flushBuffer();
+    }
+
+    public final void sendValue1285(int param1) {
+        beginPacketWithId(0, (short) 0x505);
+        writeInt(param1);
+        flushBuffer();
+    }
+
+    public final void sendBlockA() {
+        beginPacketWithId(4, (short) 0x506);
+        flushBuffer();
+    }
+
+    public final void sendBlockB() {
+        beginPacketWithId(4, (short) 0x507);
+        flushBuffer();
+    }
+
+    public final void sendBlockC() {
+        beginPacketWithId(4, (short) 0x50f);
+        flushBuffer();
+    }
+
+    public final void sendQuint(int sceneId, int levelId, int maxScore, int param1, int param2) {
+        beginPacketWithId(0, (short) 0x9c8);
+        writeInt(sceneId);
+        writeInt(levelId);
+        writeInt(maxScore);
+        writeInt(param1);
+        writeInt(param2);
+        flushBuffer();
+    }
+
+    public final void sendLPair(int param1, int param2) {
+        // Type 5 appends the selected rank row as a short. Every other type sends just the two
+        // ints.
+        if (param1 == 5) {
+            beginPacketWithId(0, (short) 0x9c9);
+            writeInt(param1);
+            writeInt(param2);
+            writeShort(RankEntry.selected);
+            flushBuffer();
+        } else {
+            beginPacketWithId(0, (short) 0x9c9);
+            writeInt(param1);
+            writeInt(param2);
+            flushBuffer();
+        }
+    }
+
+    public final void sendNoop2709(int param1) {
+        beginPacketWithId(0, (short) 0xa95);
+        writeShort((short) param1);
+        flushBuffer();
+    }
+
+    public final void sendNoop2708() {
+        beginPacketWithId(0, (short) 0xa94);
+        flushBuffer();
+    }
+
+    public final void sendLongCursor(int param1, short param2) {
+        beginPacketWithId(10, (short) 0x58e);
+        writeInt(param1);
+        writeShort((short) -1);
+        flushBuffer();
+    }
+
+    public final void sendShortIntByte(short param1, int param2, byte param3) {
+        beginPacketWithId(11, (short) 0x592);
+        writeShort(param1);
+        writeInt(param2);
+        writeByte(param3);
+        flushBuffer();
+    }
+
+    public final void sendShortIntByteAlt(short param1, int param2, byte param3) {
+        beginPacketWithId(11, (short) 0x594);
+        writeShort(param1);
+        writeInt(param2);
+        writeByte(param3);
+        flushBuffer();
+    }
+
+    public final void sendStringInt(int param1, String param2) {
+        byte[] buf = TextUtil.encode(param2, "UTF-8");
+        int len = buf.length;
+        // The length prefix is the encoded byte count of param2, not its character count.
+        beginPacketWithId(len + 12, (short) 0x5a2);
+        writeInt(param1);
+        writeInt(len);
+        writeBytes(buf);
+        flushBuffer();
+    }
+
+    public final void sendByteIntByte(byte param1, int param2, byte param3) {
+        beginPacketWithId(0, (short) 0x5ac);
+        writeByte(param1);
+        writeInt(param2);
+        writeByte(param3);
+        flushBuffer();
+    }
+
+    public final void sendMixedFive(int param1, byte param2, short param3, int param4, byte param5) {
+        beginPacketWithId(0, (short) 0x5ae);
+        writeInt(param1);
+        writeByte(param2);
+        writeShort(param3);
+        writeInt(param4);
+        writeByte(param5);
+        flushBuffer();
+    }
+
+    private void readScripts() {
+        byte code = readByte();
+        if (code == 1) {
+            // count comes from a signed byte, so values above 127 become negative and the loop
+            // adds no rows, after the list has already been cleared.
+            int count = readByte();
+            RankEntry.entries.removeAllElements();
+            RankEntry.highlight = -1;
+            for (int i = 0; i < count; i++) {
+                RankEntry entry = new RankEntry();
+                entry.itemId = readShortValue();
+                // The first value read is kept as the raw category byte because its top bit still
+                // has to be tested below. The second value read becomes the score.
+                int score = readVarInt8();
+                entry.score = readVarInt8();
+                entry.category = score;
+                // bit 7 marks the highlighted entry
+                if ((score >> 7 & 1) > 0) {
+                    RankEntry.highlight = i;
+                    entry.category = score - 128;
+                }
+                entry.level = readByte();
+                entry.name = readFixedString(0, readByte());
+                entry.setItem(entry.itemId, 0);
+                entry.setMode(0);
+                RankEntry.entries.addElement(entry);
+            }
+            Game.resetStateStack(48);
+            Game.showList(RankEntry.entries.size(), 5);
+            RankEntry.firstVisible = 0;
+            RankEntry.selected = 0;
+        }
+    }
+
+    private void readSceneData() {
+        int count;
+        byte code = readByte();
+        if (code == 1) {
+            boolean skip = readByte() == 1;
+            if (Game.dialogC == null) {
+                // The grid is created once and then cleared on later replies, so items from an
+                // earlier reply never remain.
+                Game.dialogC = new ItemGrid(3, 12, 2);
+            } else {
+                Game.dialogC.clearAll();
+            }
+            short sceneId = readShortValue();
+            count = readByte();
+            for (int i = 0; i < count; i++) {
+                // Actor2.read consumes a variable number of bytes from its own reader, so
+                // readOffset has to be advanced by bytesRead after each item. Otherwise the next
+                // item, and everything after the loop, would be parsed from the wrong position.
+                DataReader reader = new DataReader(payload, readOffset);
+                Actor2 actor = Actor2.read(reader);
+                readOffset += reader.bytesRead();
+                Game.dialogC.addGoods(actor, actor.slot);
+            }
+            // This reader is not followed by a readOffset update, so RankEntry.load must consume
+            // the rest of the payload. Any field added after it would be read at a stale offset.
+            DataReader reader = new DataReader(payload, readOffset);
+            RankEntry.load(reader);
+            Game.resetLayout();
+            Game.clearPending();
+            if (skip) {
+                Game.resetStateStack(48);
+            }
+            Game.setMode(7, true);
+            RankEntry.selected = sceneId;
+            Game.drawState = 3;
+        }
+        Game.finishUpdate();
+    }
+
+    private void readMapData2() {
+        byte code = readByte();
+        if (code == 1) {
+            if (Game.dialogC == null) {
+                Game.dialogC = new ItemGrid(3, 12, 2);
+            } else {
+                Game.dialogC.clearAll();
+            }
+            short sceneId = readShortValue();
+            RankEntry.title = readFixedString(0, readByte());
+            RankEntry.total = readByte();
+            int count = readByte();
+            for (int i = 0; i < count; i++) {
+                DataReader reader = new DataReader(payload, readOffset);
+                Actor2 actor = Actor2.read(reader);
+                readOffset += reader.bytesRead();
+                Game.dialogC.addGoods(actor, actor.slot);
+            }
+            Game.resetLayout();
+            Game.clearPending();
+            Game.resetStateStack(48);
+            Game.setMode(8, true);
+            RankEntry.selected = sceneId;
+            ItemGrid.refreshSoldList();
+            Game.drawState = 3;
+        }
+        Game.finishUpdate();
+    }
+
+    private void readSoundData() {
+        byte code = readByte();
+        if (code == 1) {
+            // Fields must be read in this exact order: scene, highlight row, length-prefixed
+            // title, then four bytes. battle is used without a null check here, unlike the stop
+            // handler.
+            Game.showMessageBox(Game.getText(1099), true);
+            short sceneId = readShortValue();
+            RankEntry.highlight = readByte();
+            String title = readFixedString(0, readByte());
+            byte value = readByte();
+            byte value2 = readByte();
+            byte value3 = readByte();
+            byte value4 = readByte();
+            Game.player.applyUpdate(sceneId, title, value, value2, value3, value4);
+        }
+        Game.finishUpdate();
+    }
+
+    private void readSoundStop() {
+        byte code = readByte();
+        // finishUpdate runs whatever the result code, so the screen is released even when the
+        // reply reports failure.
+        if (code == 1) {
+            Game.showMessageBox(Game.getText(1100), true);
+            if (Game.player != null) {
+                Game.player.endTurn();
+            }
+            RankEntry.highlight = -1;
+        }
+        Game.finishUpdate();
+    }
+
+    private void readEntityData() {
+        byte code = readByte();
+        if (code == 1) {
+            int battleId = readInt();
+            short sceneId = readShortValue();
+            String title = readFixedString(0, readByte());
+            byte value = readByte();
+            byte value2 = readByte();
+            byte value3 = readByte();
+            byte value4 = readByte();
+            // Updates for an unknown battle id are read fully and then dropped, so the offset
+            // stays consistent.
+            Battle battle = BaseScreen.findBattle(battleId);
+            if (battle != null) {
+                battle.applyUpdate(sceneId, title, value, value2, value3, value4);
+            }
+        }
+    }
+
+    private void readEntityStop() {
+        byte code = readByte();
+        if (code == 1) {
+            int battleId = readInt();
+            Battle battle = BaseScreen.findBattle(battleId);
+            if (battle != null) {
+                battle.endTurn();
+            }
+        }
+    }
+
+    private void readSlotData() {
+        byte code = readByte();
+        if (code == 1) {
+            short slotIndex = readShortValue();
+            byte value = readByte();
+            RankEntry entry = null;
+            // Only an upper bound is checked. A negative short index from the reply would make
+            // elementAt throw.
+            if (slotIndex < RankEntry.entries.size()) {
+                entry = (RankEntry) RankEntry.entries.elementAt(slotIndex);
+            }
+            if (entry != null) {
+                entry.level = value;
+            }
+            // The message shows even when no entry matched the slot index.
+            Game.showMessageBox(TextUtil.format(Game.getText(1101), value), true);
+        }
+    }
+
+   private void handleOpenDialog() {
+      byte result = readByte();
+      if (result == 1) {
+         readByte();
+         int amount = readInt();
+         Battle battle = BaseScreen.findBattle(readInt());
+         if (battle != null) {
+            if (battle == Game.player) {
+               Game.showMessage(Game.getText(1102) + amount + "！", true);
+            }
+
+            // Clears alert 3 once the amount passes 10, matching the threshold used in
+            // handleUpdateSlot.
+            if (amount > 10) {
+               Game.clearAlert(3);
+            }
+         }
+      }
+
+      Game.hideLoading();
+   }
+
+   private void handleUpdateSlot() {
+      byte result = readByte();
+      if (result == 1) {
+         int index = readInt();
+         int score = readInt();
+         RankEntry entry;
+         // The index is range-checked because it comes from the packet; the alert logic below
+         // still runs for an out-of-range index.
+         if (index < RankEntry.entries.size() && index >= 0 && (entry = (RankEntry)RankEntry.entries.elementAt(index)) != null) {
+            entry.score = score;
+            RankEntry.stats[3] = score;
+         }
+
+         // A score of 10 or less raises alert 3, and low-level players also get a tip popup for
+         // five seconds.
+         if (score <= 10) {
+            Game.setAlert(3);
+            if (Game.player.level < 30) {
+               Popup.show(65, 16, 180, 1, 5000, Game.getTip(377));
+            }
+         } else if (score > 10) {
+            Game.clearAlert(3);
+         }
+      }
+
+   }
+
+   private void handleMessageOk() {
+      byte result = readByte();
+      if (result == 1) {
+         Game.showMessage(Game.getText(1103), true);
+         refreshList((byte)0, 0, (byte)0);
+      }
+
+      Game.hideLoading();
+   }
+
+   private void handleSetText() {
+      byte result = readByte();
+      if (result == 1) {
+         short index;
+         // Only the highlighted entry's text updates the player's badge; any other index skips
+         // reading the text bytes.
+         if ((index = readShortValue()) != -1 && index == RankEntry.highlight) {
+            byte length = readByte();
+            Game.player.badge.text = readFixedString(0, length);
+         }
+
+         Game.showMessage(Game.getText(1104), true);
+         refreshList((byte)0, 0, (byte)0);
+      } else {
+         Game.showMessage(Game.getText(1105), true);
+      }
+
+   }
+
+   private void handleSetItemText() {
+      byte result = readByte();
+      if (result == 1) {
+         Battle battle = BaseScreen.findBattle(readInt());
+         if (battle != null && battle.badge != null) {
+            byte length = readByte();
+            battle.badge.text = readFixedString(0, length);
+         }
+      }
+
+   }
+
+   private void handleLoadPageTable() {
+      byte result = readByte();
+      // These three option fields are read before the result check, so they are consumed and
+      // stored even when the result is not 1.
+      RankEntry.optionA = (byte)readByte();
+      RankEntry.optionB = readInt();
+      RankEntry.optionC = (byte)readByte();
+      if (result == 1) {
+         byte count = readByte();
+         RankEntry.entries.removeAllElements();
+         RankEntry.highlight = -1;
+
+         // The count is a signed byte, so a value above 127 reads as negative and the loop adds no
+         // rows.
+         for(int i = 0; i < count; ++i) {
+            RankEntry entry;
+            (entry = new RankEntry()).itemId = readShortValue();
+            int category = readVarInt8();
+            entry.score = readVarInt8();
+            entry.category = category;
+            // the high bit marks the highlighted entry
+            if ((category >> 7 & 1) > 0) {
+               RankEntry.highlight = i;
+               entry.category = category - 128;
+            }
+
+            entry.level = readByte();
+            entry.name = readFixedString(0, readByte());
+            entry.setItem(entry.itemId, 0);
+            entry.setMode(0);
+            RankEntry.entries.addElement(entry);
+         }
+
+         Game.resetStateStack(48);
+         Game.initList(RankEntry.entries.size(), 5);
+         RankEntry.firstVisible = 0;
+         RankEntry.selected = 0;
+      }
+
+   }
+
+   public final void sendListRequest() {
+      beginPacketWithId(4, (short)2600);
+      flushBuffer();
+   }
+
+   public final void sendJoinRequest(int id) {
+      beginPacketWithId(8, (short)2602);
+      writeInt(id);
+      flushBuffer();
+   }
+
+   public final void sendApply(int id) {
+      beginPacketWithId(8, (short)2604);
+      writeInt(id);
+      flushBuffer();
+   }
+
+   public final void sendQuit(int id) {
+      beginPacketWithId(8, (short)2606);
+      writeInt(id);
+      flushBuffer();
+   }
+
+   private void handleLoadList() {
+      byte result = readByte();
+      if (result == 1) {
+         readInt();
+         byte count = readByte();
+         ListScreen.entries.removeAllElements();
+         ListScreen entry;
+         (entry = new ListScreen()).label = Game.text(1106);
+         entry.entryId = -1;
+         entry.iconHeight = -13032703;
+         entry.iconWidth = -597591;
+         ListScreen.entries.addElement(entry);
+
+         for(int i = 0; i < count; ++i) {
+            (entry = new ListScreen()).entryId = readVarInt16();
+            readVarInt16();
+            entry.iconWidth = readInt();
+            entry.iconHeight = readInt();
+            entry.label = readFixedString(0, readByte());
+            ListScreen.entries.addElement(entry);
+         }
+
+         ListScreen.selectedIndex = 0;
+         ListScreen.topIndex = 0;
+         Game.resetStateStack(70);
+         ListScreen.setState(1);
+      }
+
+   }
+
+   private void handleSetTitle() {
+      byte result = readByte();
+      if (result == 1) {
+         ListScreen.text = readFixedString(0, readByte());
+         ListScreen.setState(4);
+      }
+
+   }
+
+   private void handleUpdateBinding() {
+      // Result 4 carries a pending request id and a string instead of group details.
+      if (readByte() != 4) {
+         // A group id of -1 means the player has no group and no further group fields follow.
+         if (readInt() != -1) {
+            Game.player.groupId = readInt();
+            Game.player.groupIcon = readInt();
+            byte length = readByte();
+            Game.player.groupName = readFixedString(0, length);
+         } else {
+            Game.player.groupName = null;
+         }
+
+         ListScreen.setState(1);
+      } else {
+         Game.player.groupRequestId = readShortValue();
+         readSmallString();
+      }
+
+   }
+
+   private void handleRemoveEntry() {
+      byte result;
+      if ((result = readByte()) != 4) {
+         String label = readFixedString(0, readByte());
+
+         for(int i = 0; i < ListScreen.entries.size(); ++i) {
+            ListScreen entry;
+            if ((entry = (ListScreen)ListScreen.entries.elementAt(i)).label.equals(label)) {
+               ListScreen.entries.removeElementAt(i);
+               // Result 1 removes the entry quietly; other non-4 results also show a notice naming
+               // the removed label.
+               if (result != 1) {
+                  Game.showMessage(Game.getText(1107) + label + "】！", true);
+               }
+               break;
+            }
+         }
+      } else {
+         Game.player.groupRequestId = -1;
+      }
+
+   }
+
+   private void handleUpdateEntry() {
+      Battle battle;
+      if (readByte() != 4) {
+         if ((battle = BaseScreen.findBattle(readInt())) != null) {
+            if (readInt() != -1) {
+               battle.groupId = readInt();
+               battle.groupIcon = readInt();
+               battle.groupName = readFixedString(0, readByte());
+            } else {
+               battle.groupName = null;
+            }
+         }
+      } else if ((battle = BaseScreen.findBattle(readInt())) != null) {
+         battle.groupRequestId = readShortValue();
+      }
+
+   }
+
+   public final void sendTargetedMessage(int code, int channel, String text, byte style) {
+      byte[] data = StringUtil.getBytes(text, "UTF-8");
+      int length = data.length;
+      // The 14 extra bytes cover the fixed fields written below; the text length is sent as one
+      // byte, so text over 255 UTF-8 bytes gets a wrong length prefix.
+      beginPacketWithId(length + 14, (short)1204);
+      if (Game.chatTarget != null) {
+         writeByte((byte)1);
+         writeInt(Game.chatTarget.id);
+      } else {
+         writeByte((byte)0);
+         writeInt(ItemGrid.selectedId);
+      }
+
+      writeInt2((short)code);
+      writeByte((byte)channel);
+      writeByte(style);
+      writeByte((byte)length);
+      writeBytes(data);
+      flushBuffer();
+   }
+
+   public final void sendChannelMessage(int targetId, int channel, String text) {
+      byte[] data = StringUtil.getBytes(text, "UTF-8");
+      int length = data.length;
+      // Ten fixed bytes plus the text; as with the other chat packets the length prefix is a
+      // single byte.
+      beginPacketWithId(length + 10, (short)1200);
+      writeInt(targetId);
+      writeByte((byte)channel);
+      writeByte((byte)length);
+      writeBytes(data);
+      flushBuffer();
+   }
+
+   public final void sendBroadcast(String text) {
+      byte[] data = StringUtil.getBytes(text, "UTF-8");
+      int length = data.length;
+      beginPacketWithId(length + 5, (short)1203);
+      writeByte((byte)length);
+      writeBytes(data);
+      flushBuffer();
+   }
+
+   private void handleBroadcastMessage() {
+      Game.broadcastId = readUnsignedInt();
+      Game.broadcastType = readByte();
+      Game.broadcastTime = readUnsignedInt();
+      Game.broadcastSender = readFixedString(0, readByte());
+      Game.broadcastText = readFixedString(0, readByte());
+      Game.showNotice(23, Game.getText(249), "^b" + Game.broadcastSender + Game.getText(1108) + Game.broadcastType + Game.getText(1109) + Game.broadcastText + "^b", 282, 30000L);
+   }
+
+   private void handleLoadTable() {
+      String table = readString();
+      new StringBuffer("TempDebug Start receive CMG_STR = ").append(table).toString();
+      String[] rows;
+      // Rows split on semicolons and cells on commas; the column count comes from the first row
+      // only, so a longer later row is cut and a shorter one leaves null cells.
+      Game.tableRows = (byte)(rows = StringUtil.split(table, ";")).length;
+      Game.tableColumns = (byte)StringUtil.split(rows[0], ",").length;
+      // Row and column counts are stored as bytes, so more than 127 of either turns negative and
+      // table allocation fails.
+      Game.tableCells = new String[Game.tableRows][Game.tableColumns];
+
+      for(int row = 0; row < Game.tableRows; ++row) {
+         for(int column = 0; column < Game.tableColumns; ++column) {
+            if (column < StringUtil.split(rows[row], ",").length) {
+               Game.tableCells[row][column] = StringUtil.split(rows[row], ",")[column];
+            }
+         }
+      }
+
+      Game.hideLoading();
+   }
+
+   private void handleShowStyleCoin() {
+      int uiStyle = readInt();
+      new StringBuffer("receive uiStyle = ").append(uiStyle).toString();
+      int coin = readInt();
+      new StringBuffer("receive CMG_COIN = ").append(coin).toString();
+      Game.hideLoading();
+   }
+
+   private void handleCheckResult() {
+      byte result;
+      if ((result = readByte()) == 1) {
+         LoginScreen.startConnection(3);
+      } else if (result == 0) {
+         Game.showTextBriefly(Game.text(1112));
+      }
+
+      Game.hideLoading();
+   }
+
+   private void handleConfirm() {
+      byte result = readByte();
+      int alertId = readInt();
+      byte hasText = readByte();
+      String text = null;
+      // The text is optional; when absent, the popup is shown with a null text.
+      if (hasText == 1) {
+         text = readSmallString();
+      }
+
+      if (result == 0) {
+         Game.setAlert(alertId);
+         Popup.show(65, 16, 180, 1, 5000, text);
+         // Alert 20 also stamps the current time into slot 3 of the alert times.
+         if (alertId == 20) {
+            Game.effectStartTimes[3] = Game.now();
+         }
+      } else if (result == 1) {
+         Game.clearAlert(alertId);
+      }
+
+   }
+
+   private void handleLoginInfo() {
+      byte result = readByte();
+      LoginScreen.username = readSmallString();
+      LoginScreen.password = readSmallString();
+      Game.closeDialog();
+      if (result == 1) {
+         Game.openMenuIndexed(26, Game.text(1113), StringUtil.format(Game.text(1114), LoginScreen.username, LoginScreen.password), 0);
+      } else {
+         Game.showTextBriefly(Game.text(1115));
+      }
+
+      Game.hideLoading();
+   }
+
+   public final void sendTargetRequest() {
+      if (Battle.target != null && !Game.player.isDead() && !Game.player.hasStatus(8)) {
+         if (Battle.target.isTargetable()) {
+            beginPacketWithId(8, (short)643);
+            writeInt(Battle.target.id);
+            flushBuffer();
+         }
+
+      }
+   }
+
+   public final void sendTargetAction(byte action, int targetId, int value) {
+      beginPacketWithId(13, (short)644);
+      // The action and value parameters are not written; the packet always carries action 0 and
+      // value 0.
+      writeByte((byte)0);
+      writeInt(targetId);
+      writeInt(0);
+      flushBuffer();
+   }
+
+   public final void sendTargetSelect(int targetId) {
+      beginPacketWithId(8, (short)645);
+      writeInt(targetId);
+      flushBuffer();
+   }
+
+   public final void sendText(String text) {
+      if (text == null) {
+         // A null text is sent as an empty string with length 0 rather than skipped.
+         text = "";
+      }
+
+      byte[] data = StringUtil.getBytes(text, "UTF-8");
+      int length = data.length;
+      beginPacketWithId(length + 12, (short)2153);
+      writeInt(Game.player.id);
+      writeInt(length);
+      writeBytes(data);
+      flushBuffer();
+   }
+
+   public final void sendTextList(String[] texts) {
+      if (texts != null) {
+         // A size of 0 is passed for packets whose body length varies with their content.
+         beginPacketWithId(0, (short)2154);
+         writeInt(Game.player.id);
+         writeByte((byte)texts.length);
+
+         for(int i = 0; i < texts.length; ++i) {
+            writeString(texts[i]);
+         }
+
+         flushBuffer();
+      }
+   }
+
+   public final void sendTextFor(int id, String text) {
+      if (text != null) {
+         byte[] data = StringUtil.getBytes(text, "UTF-8");
+         beginPacketWithId(12 + data.length, (short)338);
+         writeInt(id);
+         writeInt(data.length);
+         writeBytes(data);
+         flushBuffer();
+      }
+   }
+
+   public final void sendValues(int first, int second, int third, int fourth) {
+      beginPacketWithId(20, (short)1125);
+      writeInt(first);
+      writeInt(second);
+      writeInt(third);
+      writeInt(fourth);
+      flushBuffer();
+   }
+
+   public PacketHandler() {
+      buffer = new byte[1024];
+      outPos = 0;
+   }
+
+   public final boolean connect(String address, boolean flag) {
+      // The flag argument is ignored and true is always passed.
+      return openConnection(address, true, (String[])null);
+   }
+
+   public final boolean openConnection(String address, boolean connectFlag, String[] options) {
+      if (connection != null && connection.isActive()) {
+         connection.close();
+         connection = null;
+      }
+
+      this.busy = connectFlag;
+      connection = new SocketClient(address, connectFlag, options);
+      // Always returns false; the outcome of the connection is learned later through isActive and
+      // state.
+      return false;
+   }
+
+   public final boolean isConnected() {
+      return connection == null ? false : connection.isActive();
+   }
+
+   public final void update() {
+      // Connection state 2 is closed after 30 seconds with no byte received (SocketClient moves
+      // connectTime on each byte); a connectTime of 0, as set by close, disables this timeout.
+      if (connection != null && connection.state == 2 && connectTime > 0L) {
+         long elapsed;
+         if ((elapsed = Game.now() - connectTime) > 30000L) {
+            connection.close();
+         }
+      }
+
+      processIncoming();
+   }
+
+   public final void disconnect() {
+      if (connection != null) {
+         connection.close();
+         connection.release();
+         connection.active = false;
+         connection = null;
+      }
+
+      connectTime = 0L;
+      // The send buffer is dropped here and only the constructor allocates it, so any send after
+      // close has no buffer to write into.
+      buffer = null;
+      LoginScreen.connecting = false;
+      TeamMenu.connected = false;
+   }
+
+   private void handleLogin() {
+      this.handleLoginResult(false);
+   }
+
+   private void handleLoginResult(boolean withOwner) {
+      try {
+         int creatureId = readInt();
+         int param = readInt();
+         Creature creature;
+         if ((creature = BaseScreen.findCreature(creatureId)) == null) {
+            creature = new Creature();
+         }
+
+         byte type = readByte();
+         byte direction = readByte();
+         short spriteId = readShortValue();
+         byte status = readByte();
+         int mapId = readInt();
+         short x = readShortValue();
+         short y = readShortValue();
+         String name = readFixedString(0, readByte());
+         byte subType = readByte();
+         short targetX = 0;
+         short targetY = 0;
+         // Types 11 and 12 carry two extra coordinates and a mount flag; other types send none,
+         // and targetX and targetY stay 0.
+         if (type == 11 || type == 12) {
+            targetX = readShortValue();
+            targetY = readShortValue();
+            creature.mounted = readByte() == 1;
+            if (type == 12) {
+               creature.resetState();
+               creature.setAction(45);
+            }
+         }
+
+         creature.alpha = 100;
+         creature.owner = null;
+         // Fields for the owner block are only read when the creature is on the current map; a
+         // creature on another map leaves those bytes unread, so nothing after this packet body
+         // may depend on them being consumed.
+         if (mapId == Game.mapId) {
+            if (withOwner) {
+               if (readByte() == 1) {
+                  byte faction = readByte();
+                  byte look = readByte();
+                  creature.owner = new Battle();
+                  creature.owner.init("", 0, look, (byte)0);
+                  creature.owner.faction = faction;
+                  // Only reached when a ownership flag of 1 was read; if this flag is 1 but the
+                  // earlier one was 0, owner is still null here and the catch below swallows the
+                  // resulting exception, dropping the creature.
+                  this.readAttributes(creature.owner, false);
+               }
+
+               if (readByte() == 1) {
+                  byte length = readByte();
+                  creature.owner.groupName = readFixedString(0, length);
+                  creature.owner.groupId = readInt();
+                  creature.owner.groupIcon = readInt();
+               } else {
+                  creature.owner.groupName = null;
+               }
+            }
+
+            creature.spriteId = (short)spriteId;
+            int spriteIndex = Game.getSpriteIndex(spriteId);
+            creature.sprite = creature.owner == null ? SpriteCache.get(spriteIndex) : creature.owner.sprite;
+            creature.setIdentity(name, creatureId, param);
+            creature.place(mapId, x, y, direction);
+            creature.type = type;
+            creature.subType = subType;
+            creature.targetX = targetX;
+            creature.targetY = targetY;
+            creature.state = status;
+            // The creature is appended even when findCreature returned an existing one, so a
+            // repeat login for the same id can place the same object in the list twice.
+            BaseScreen.creatures.addElement(creature);
+         }
+      } catch (Exception e) {
+      }
+
+   }
+
+   private void writePkOrder(byte order, BaseScreen challenger, BaseScreen accepter) {
+      writeByte(order);
+      if (challenger != null) {
+         writeInt(challenger.id);
+      } else {
+         writeInt(Battle.defaultChallengerId);
+      }
+
+      if (accepter != null) {
+         writeInt(accepter.id);
+      } else {
+         writeInt(Battle.defaultAccepterId);
+      }
+
+      if (challenger != null && accepter != null) {
+         new StringBuffer("send order of pk ").append(order).append("challenger id").append(challenger.userId).append("accepter id").append(accepter.userId).toString();
+      }
+   }
+
+   final void sendPkChallenge(BaseScreen challenger, BaseScreen accepter) {
+      beginPacketWithId(13, (short)1260);
+      this.writePkOrder((byte)1, challenger, accepter);
+      flushBuffer();
+   }
+
+   final void sendPkAccept(BaseScreen challenger, BaseScreen accepter) {
+      beginPacketWithId(13, (short)1260);
+      this.writePkOrder((byte)2, challenger, accepter);
+      flushBuffer();
+   }
+
+   final void sendPkRefuse(BaseScreen challenger, BaseScreen accepter) {
+      beginPacketWithId(13, (short)1260);
+      this.writePkOrder((byte)3, challenger, accepter);
+      flushBuffer();
+   }
+
+   final void sendPkCancel(BaseScreen challenger, BaseScreen accepter) {
+      beginPacketWithId(13, (short)1260);
+      this.writePkOrder((byte)5, challenger, accepter);
+      flushBuffer();
+   }
+
+   final void sendLogin() {
+      if (Game.player != null) {
+         beginPacketWithId(0, (short)400);
+         writeInt(Game.serverId);
+         writeInt(Game.player.id);
+         writeInt(Game.player.mapId);
+         writeShort((short)Game.player.tileX);
+         writeShort((short)Game.player.tileY);
+         writeBytes(Game.sessionData);
+         new StringBuffer("LOGIN KEY = ").append(Game.loginKey).toString();
+         byte[] data = StringUtil.getBytes(Game.loginKey, "UTF-8");
+         writeInt(data.length);
+         writeBytes(data);
+         flushBuffer();
+      }
+   }
+
+   private void sendRequestId(int id) {
+      beginPacketWithId(0, (short)2253);
+      writeInt(id);
+      flushBuffer();
+   }
+
+   /** True while SocketClient is still opening the link (its state 1). */
+   public final boolean isConnecting() {
+      return connection != null && connection.state == 1;
+   }
+
+   /** SocketClient opens the link in its own thread, so there is no step to run here. */
+   public final void continueConnect() {
+   }
+
+   /** Opens the game link again to the server picked last (Game.serverUrl). */
+   public final void reconnect() {
+      connect(Game.serverUrl, true);
+   }
+
+   /** An empty request: the command id alone (3101 asks for the SMS entry, answered by 3101/3111). */
+   public final void sendFlush(int id) {
+      beginPacketWithId(0, (short)id);
+      flushBuffer();
+   }
+
+   // Game calls the requests below, but the program holds no sender, opcode or reply handler
+   // for them, so they send nothing.
+   public final void request(String text) {
+   }
+
+   // GameScreen's two entry requests have no known opcode either (GameScreen is not dispatched).
+   public final void requestEntry(int id) {
+   }
+
+   public final void requestEntryInfo(int id) {
+   }
+
+   public final void cancelRequest() {
+   }
+
+   public final void sendUseSkill(int targetId) {
+   }
+
+   public final void sendInteract(int id) {
+   }
+
+   public final void requestMap(int mapId) {
+   }
+
+   public final void answerTeamInvite(int groupId, int inviteId, int answer) {
+   }
+
+   public final void answerFriendRequest(int inviterId, byte answer) {
+   }
+
+   public final void answerChoice(int targetId, int pointId, int buttonId, int[] tabIds) {
+   }
+
+   public final void answerGuildInvite(int requestId, int requesterId, int answer) {
+   }
+
+   public final void answerRequest(int requesterId, int answer) {
+   }
+
+   public final void answerJoin(int requesterId, int answer) {
+   }
+
+   public final void sendRequest(byte type) {
+   }
+
+   public final void acceptOffer(int offerId, int count, String name, byte kind) {
+   }
+
+   public final void declineOffer(String name) {
+   }
+
+   public final void requestInfo(int id) {
+   }
+
+   public final void sendStop() {
+   }
+
+   public final void sendNameInfo() {
+   }
+
+   public final void sendEntry(int id) {
+   }
+
+   public final void requestList(int kind, int page, boolean refresh) {
+   }
+
+   public final void sendGoto(int id) {
+   }
+
+   // Likewise without a sender: PageCacheScreen's reload (after GameConfig.configMode changes) and
+   // ItemMenu's skill option request.
+   public final void reload() {
+   }
+
+   public final void sendOptionRequest() {
+   }
+
+   final void sendShortRequest(int value) {
+      beginPacketWithId(0, (short)966);
+      writeShort((short)value);
+      flushBuffer();
+   }
+
+   final void sendFlag(byte flag) {
+      beginPacketWithId(0, (short)2303);
+      writeByte(flag);
+      flushBuffer();
+   }
+
+   final void sendOptionIndexes() {
+      beginPacketWithId(0, (short)2701);
+      writeByte((byte)OptionsMenu.valueIndexes.length);
+      writeBytes(OptionsMenu.valueIndexes);
+      flushBuffer();
+   }
+
+   final void sendSkillSlots(int[] skills) {
+      beginPacketWithId(0, (short)2707);
+      byte count = 0;
+
+      // First pass counts the non-empty slots because the count byte must precede the entries.
+      for(int i = 0; i < skills.length; ++i) {
+         if (skills[i] != 0) {
+            ++count;
+         }
+      }
+
+      writeByte(count);
+      if (count == 0) {
+         flushBuffer();
+      } else {
+         for(int i = 0; i < skills.length; ++i) {
+            if (skills[i] != 0) {
+               int slot = i + 1;
+               Skill skill;
+               (skill = Skill.findById(skills[i] & 0xfffffff)).setFlagged(true);
+               // Keeps only bit 7 of the existing flags and puts the 1-based slot number in the
+               // low bits; slot 0 is never sent, since index 0 becomes slot 1.
+               skill.flags &= 0x80;
+               skill.flags |= slot;
+               writeInt(skills[i] & 0xfffffff);
+               writeInt(skill.flags);
+            }
+         }
+
+         flushBuffer();
+      }
+   }
+
+   final void sendOptionCodes() {
+      beginPacketWithId(0, (short)2702);
+      short[] codes = OptionsMenu.buildOptionCodes(GameConfig.currentSlot);
+      writeByte((byte)codes.length);
+
+      for(int i = 0; i < codes.length; ++i) {
+         this.writeShort(codes[i]);
+      }
+
+      flushBuffer();
+      OptionsMenu.applyOptions();
+   }
+
+   final void sendOptionValues() {
+      beginPacketWithId(0, (short)2706);
+      writeByte((byte)OptionsMenu.optionValues.length);
+      writeBytes(OptionsMenu.optionValues);
+      flushBuffer();
+   }
+
+   public final void sendStats() {
+      String report = Stats.collect();
+      beginPacketWithId(0, (short)3051);
+      writeInt(StatsReport.mode);
+      writeInt(StatsReport.flags);
+      byte[] data;
+      // A null byte array writes a 4-byte zero, while a present one writes a 2-byte length, so the
+      // two cases differ in width.
+      if ((data = StringUtil.getBytes(report, "UTF-8")) == null) {
+         writeInt(0);
+      } else {
+         writeShort((short)data.length);
+         writeBytes(data);
+      }
+
+      flushBuffer();
+   }
+
+   public final void sendToggle(boolean enabled) {
+      beginPacketWithId(0, (short)653);
+      writeByte(enabled ? (byte)1 : (byte)0);
+      flushBuffer();
+   }
+
+   private void readAttributes(Battle battle, boolean full) {
+      if (battle != null) {
+         if (full) {
+            // The full form always carries all ten attributes in index order, then a trailing int
+            // that is read and discarded to keep the stream aligned.
+            for(int i = 0; i < 10; ++i) {
+               battle.setAttribute((byte)i, this.readShortValue());
+            }
+
+            this.readInt();
+         } else {
+            // a bit mask tells which of the ten attributes follow
+            short mask = this.readShortValue();
+
+            for(int i = 0; i < 10; ++i) {
+               // Bit i of the mask selects attribute i; for example a mask of 5 (bits 0 and 2)
+               // means exactly two shorts follow, for attributes 0 and 2, in that order.
+               if (((1 << i & 0xffff) & mask) != 0) {
+                  battle.setAttribute(i, this.readShortValue());
+               }
+            }
+         }
+
+      }
+   }
+
+    // Names the first commit's other files call these by.
+    private byte handleRes() { return readByte(); }
+    private String handleString() { return readString(); }
+    void writeInt2(int a0) { writeInt16(a0); }
+    void putInt(int a0) { writeInt16(a0); }
+    void sendState3006(int a0) { sendPacket3006(a0); }
+    void checkTimeout() { update(); }
+    void sendTwoInts(int a0, int a1) { sendDialogReply(a0, a1); }
+    void updateTarget(BaseScreen a0) { sendChallenge(a0); }
+    void sendCommand(int a0, int a1, int a2, int a3, byte a4) { sendPacket609(a0, a1, a2, a3, a4); }
+    void sendSelect(int a0, short a1) { sendPacket524(a0, a1); }
+    void sendHeartbeat() { sendPing(); }
+    void sendClientInfo2403() { sendPacket2403(); }
+    void closeConnection() { close(); }
+    private void answerDuel(BaseScreen a0, BaseScreen a1) { sendPkRefuse(a0, a1); }
+    private void beginPacket(int a0, short a1) { beginPacketWithId(a0, a1); }
+    private void declineInvite(int a0) { sendRequestId(a0); }
+    private void flushPacket() { flushBuffer(); }
+    private int handleAddRes() { return readVarInt16(); }
+    private void handleBagList() { handleContainerUpdate(); }
+    private void handleBagSort() { handleItemMove(); }
+    private void handleBagUpdate() { handleGoodsAttribUpdate(); }
+    private void handleBagUse() { handleItemUse(); }
+    private short handleFeedPet() { return readShortValue(); }
+    private void handleLoginError(boolean a0) { handleLoginResult(a0); }
+    private void handleNpcList() { readQuest(); }
+    private void handlePacket2100() { handleObjectRequest(); }
+    private void handlePacket2101() { handleLeaveView(); }
+    private void handlePacket2102() { handlePlayerData(); }
+    private void handlePacket2103() { handlePlayerUpdate(); }
+    private void handlePacket2104() { handleMonsterData(); }
+    private void handlePacket2105() { handleMonsterUpdate(); }
+    private void handlePacket2107() { handleNpcExtra(); }
+    private void handlePacket2108() { handleAttack(); }
+    private void handlePacket2109() { handleDeath(); }
+    private void handlePacket2110() { handleReborn(); }
+    private void handlePacket2112() { handleEnterMap(); }
+    private void handlePacket2601() { handleLoadList(); }
+    private void handlePacket2603() { handleSetTitle(); }
+    private void handlePacket2605() { handleUpdateBinding(); }
+    private void handlePacket2609() { handleRemoveEntry(); }
+    private void handlePacket2611() { handleUpdateEntry(); }
+    private int handlePlayerInfo() { return readInt(); }
+    private void handleSetMainPlayer(boolean a0) { handleHpMpUpdate(a0); }
+    private boolean processIncoming() { return parsePackets(); }
+    private void readAppearance(Battle a0, boolean a1) { readAttributes(a0, a1); }
+    private String readChars(int a0, int a1) { return readFixedString(a0, a1); }
+    private void readCommandList() { readPacketList(); }
+    private void readDialogText() { readQuestInfo(); }
+    private void readErrorCode() { handleErrorCode(); }
+    private void readGameConfig() { handleServerConfig(); }
+    private void readInitTable() { readTypeValues(); }
+    private void readLoginReply() { handleLoginResult2(); }
+    private void readMapChange() { readZoneChange(); }
+    private void readMapInfo() { handleMapInfo(); }
+    private void readMenuOptions() { readNpcDialog(); }
+    private void readShopData() { handleWindowUpdate(); }
+    private void readStringTable() { readStringTable3(); }
+    private void readTableData() { handleLoadTable(); }
+    private void readTaskUpdate() { handleTaskUpdate(); }
+    private void readTeamInvite() { readInvite(); }
+    private void readTeamList() { handleTeamInfo(); }
+    private String readText() { return readShortString(); }
+    private int readUnsigned() { return readVarInt8(); }
+    private void refreshList(byte a0, int a1, int a2) { sendByteRange(a0, a1, a2); }
+    private void sendFullDataRequest(int a0) { requestFullData(a0); }
+    private void sendPacket() { flushBuffer(); }
+    private void updateCharacter(Battle a0, boolean a1) { readAttributes(a0, a1); }
+    private void updateNpcStates() { readNpcStates(); }
+    private void updateProperties() { readPropertiesUpdate(); }
+    private void writeDuelRequest(byte a0, BaseScreen a1, BaseScreen a2) { writePkOrder(a0, a1, a2); }
+    private void handleUpdateStats(Battle a0, boolean a1) { readAttributes(a0, a1); }
+    private void sendCode2253(int a0) { sendRequestId(a0); }
+    void sendQuitGroup(int a0) { sendQuit(a0); }
+    void close() { disconnect(); }
 }

@@ -26,13 +26,13 @@ public final class PageCacheScreen {
     static void onMenuCommand(int command) {
         switch (command) {
             case 0:
-                Game.setScreen(57);
+                Game.resetStateStack(57);
                 break;
             case 1:
-                Game.resetState();
+                Game.openStartMenu();
                 break;
             case 2:
-                Game.setScreen(61);
+                Game.resetStateStack(61);
                 break;
             case 3:
                 Game.openPanel(1, true);
@@ -43,8 +43,8 @@ public final class PageCacheScreen {
                 break;
             case 5:
                 Game.flushSave();
-                Game.saveSystem.save((byte) 2, 0, Holder.data[1]);
-                Game.refresh();
+                Game.board.sendByteRange((byte) 2, 0, Holder.slotValues[1]);
+                Game.showOverlay(0);
                 break;
             case 6:
                 Game.openPanel(0, true);
@@ -80,7 +80,7 @@ public final class PageCacheScreen {
                     GameConfig.configMode = 0;
                 }
 
-                Game.saveSystem.reload();
+                Game.board.reload();
                 String configText = "";
                 switch (GameConfig.configMode) {
                     case 0:
@@ -96,23 +96,23 @@ public final class PageCacheScreen {
                 Game.showMessage(configText);
                 break;
             case 14:
-                Game.optionFlag = !Game.optionFlag;
+                FeedbackFx.soundOn = !FeedbackFx.soundOn;
                 break;
             case 15:
-                Game.saveSystem.fire(10090);
+                Game.board.sendGoto(10090);
                 break;
             case 16:
                 Game.closeMenu();
                 break;
             case 17:
                 // The flag is toggled and tested in a single assignment.
-                if (Game.enabled = !Game.enabled) {
+                if (FeedbackFx.vibrateOn = !FeedbackFx.vibrateOn) {
                     Game.showMessage(Game.getText(1189));
                 } else {
                     Game.showMessage(Game.getText(1190));
                 }
 
-                Game.saveSystem.setEnabled(Game.enabled);
+                Game.board.sendToggle(FeedbackFx.vibrateOn);
         }
 
     }
@@ -157,8 +157,8 @@ public final class PageCacheScreen {
 
     public static void openWithMode(boolean setRegion, boolean editMode) {
         if (setRegion) {
-            Game.pageCache.setRegion(3, 8, 81, 139);
-            Game.pageCache.hasBorder = false;
+            Game.dialogA.setLayout(3, 8, 81, 139);
+            Game.dialogA.hasBorder = false;
         }
 
         setState(0);
@@ -192,12 +192,12 @@ public final class PageCacheScreen {
             savedSlots[1][i] = slots[1][i];
         }
         preview = new ItemGrid(0, 16, 0);
-        preview.setRegion(4, 6, 165, 87);
+        preview.setLayout(4, 6, 165, 87);
     }
 
     private static void setState(int newState) {
         state = newState;
-        Game.redraw = 3;
+        Game.drawState = 3;
     }
 
     public static void paint(Graphics graphics) {
@@ -206,15 +206,15 @@ public final class PageCacheScreen {
             tab = 0;
             text = Game.getText(1193);
         } else {
-            text = Game.getAltText(1193);
+            text = Game.localizeString(1193);
         }
 
         MenuRenderer.drawLabelAt(graphics, -1, 38, text);
-        Game.spriteSet.drawSprite(graphics, 52 + tab, 0, 116, 0);
-        Game.spriteSet.drawSprite(graphics, 4, 0, 0, 0);
-        Game.spriteSet.drawSprite(graphics, 6, 320 - Game.spriteSet.width(6) >> 1, 35, 0);
+        Game.canvasHost.drawFrame(graphics, 52 + tab, 0, 116, 0);
+        Game.canvasHost.drawFrame(graphics, 4, 0, 0, 0);
+        Game.canvasHost.drawFrame(graphics, 6, 320 - Game.canvasHost.frameWidth(6) >> 1, 35, 0);
         TextDraw.setColors(graphics, 16773329, 16773329, -1);
-        Game.spriteSet.drawSprite(graphics, 6, 320 - Game.spriteSet.width(6) >> 1, 95, 0);
+        Game.canvasHost.drawFrame(graphics, 6, 320 - Game.canvasHost.frameWidth(6) >> 1, 95, 0);
         if (editing) {
             MenuRenderer.drawClippedGrid(graphics, 87, 58, 0, 2, 8, -1);
 
@@ -242,7 +242,7 @@ public final class PageCacheScreen {
         }
 
         if (tab == 1) {
-            Game.pageCache.paint(graphics);
+            Game.dialogA.draw(graphics);
         } else {
             MenuRenderer.drawClippedGrid(graphics, 81, 139, 0, 3, 8, -1);
             if (tab == 0) {
@@ -251,12 +251,12 @@ public final class PageCacheScreen {
                     if ((skill = (Skill) Skill.skills.elementAt(i)) != null) {
                         // The skill list is laid out eight per row, 19 pixels apart, starting at x
                         // 83 and y 141.
-                        Game.drawSprite(SpriteCache.getSprite(25), graphics, skill.iconId, 60 + i % 8 * 19 + 21 + 2, 156 + i / 8 * 19 + 1 - 16, 0);
+                        Game.paintItem(SpriteCache.getSprite(25), graphics, skill.iconId, 60 + i % 8 * 19 + 21 + 2, 156 + i / 8 * 19 + 1 - 16, 0);
                     }
                 }
             } else if (tab == 2) {
                 for (int i = 0; i < slotIndices.length; ++i) {
-                    Game.drawSprite(SpriteCache.getSprite(25), graphics, slotIconIds[i], 60 + i % 8 * 19 + 21 + 2, 156 + i / 8 * 19 + 1 - 16, 0);
+                    Game.paintItem(SpriteCache.getSprite(25), graphics, slotIconIds[i], 60 + i % 8 * 19 + 21 + 2, 156 + i / 8 * 19 + 1 - 16, 0);
                 }
             }
         }
@@ -288,9 +288,9 @@ public final class PageCacheScreen {
             Backdrop.fillRect(graphics, 80, 140, 160, 57);
         }
 
-        Game.spriteSet.drawSprite(graphics, 90, 0, 0, 0);
+        Game.canvasHost.drawFrame(graphics, 90, 0, 0, 0);
         TextDraw.setColors(graphics, -597591, -13032703, 4);
-        TextDraw.drawText(graphics, Game.getText(703), 160, 240 - Game.spriteSet.height(90) + 5 + 2, 1);
+        TextDraw.drawString(graphics, Game.text(703), 160, 240 - Game.canvasHost.frameHeight(90) + 5 + 2, 1);
         if (tab != 1) {
             // tab / 6 is always 0 for tabs 0..2.
             MenuRenderer.drawSliderBar(graphics, 233, 139, 9, 57, tab / 6, 3, 3);
@@ -320,8 +320,8 @@ public final class PageCacheScreen {
                     Actor2 goods;
                     // The group lookup is trusted only when its local id matches. Otherwise the
                     // entry is looked up by local id alone, so a moved entry still shows.
-                    if ((goods = Game.pageCache.getByGroup(group)) == null || localId != goods.localId) {
-                        goods = Game.pageCache.getById(localId);
+                    if ((goods = Game.dialogA.getGoods(group)) == null || localId != goods.itemId) {
+                        goods = Game.dialogA.getById(localId);
                     }
 
                     if (goods != null) {
@@ -336,7 +336,7 @@ public final class PageCacheScreen {
                     }
                 }
 
-                TextDraw.drawText(Backdrop.font, text, 160, 42, 1);
+                TextDraw.drawString(Backdrop.backBuffer, text, 160, 42, 1);
             }
         }
 
@@ -362,13 +362,13 @@ public final class PageCacheScreen {
 
         MenuRenderer.drawClippedText(graphics, text, 49, 100, 222, 14, 1, (byte) 0, true, 0);
         if (!editing) {
-            Game.leftArrow.update();
-            Game.leftArrow.draw(graphics, 55, 118, 0);
-            Game.spriteTables.update();
-            Game.spriteTables.draw(graphics, 246, 118, 0);
+            Game.buttonBlue.update();
+            Game.buttonBlue.draw(graphics, 55, 118, 0);
+            Game.buttonYellow.update();
+            Game.buttonYellow.draw(graphics, 246, 118, 0);
         }
 
-        Game.drawCursor(graphics, Game.highlightX, Game.highlightY, highlightWidth, 19);
+        Game.drawFrameCorners(graphics, Game.cursorX, Game.cursorY, highlightWidth, 19);
         // Dialog states draw over the finished screen. State 0 adds nothing and returns.
         switch (state) {
             case 0:
@@ -398,7 +398,7 @@ public final class PageCacheScreen {
                 if (described.label != null) {
                     text = described.label;
                 } else {
-                    Game.saveSystem.lookup(0, described.skillId);
+                    Game.board.sendLPair(0, described.skillId);
                 }
 
                 TextDraw.setColors(graphics, -597591, -13032703, 4);
@@ -426,16 +426,16 @@ public final class PageCacheScreen {
             case 0:
                 // Tab switching with these keys works only outside shortcut editing. The cursor
                 // resets because each tab's list has its own length.
-                if (Game.keyPressed(2048) && !editing) {
+                if (Game.isKeyPressed(2048) && !editing) {
                     cursor = 0;
                     // Tabs wrap around, so 0 goes back to 2 and 2 forward to 0.
                     tab = --tab < 0 ? 2 : tab;
-                    Game.redraw = 3;
-                } else if (Game.keyPressed(1024) && !editing) {
+                    Game.drawState = 3;
+                } else if (Game.isKeyPressed(1024) && !editing) {
                     cursor = 0;
                     tab = ++tab > 2 ? 0 : tab;
-                    Game.redraw = 3;
-                } else if (Game.keyPressed(1)) {
+                    Game.drawState = 3;
+                } else if (Game.isKeyPressed(1)) {
                     // Editing mode shows only the skill tab, so the tab is forced back to 0 before
                     // acting.
                     if (editing) {
@@ -465,8 +465,8 @@ public final class PageCacheScreen {
                                 int group = value >> 16 & 4095;
                                 int localId = value & '\uffff';
                                 Actor2 goods;
-                                if ((goods = Game.pageCache.getByGroup(group)) == null || localId != goods.localId) {
-                                    goods = Game.pageCache.getById(localId);
+                                if ((goods = Game.dialogA.getGoods(group)) == null || localId != goods.itemId) {
+                                    goods = Game.dialogA.getById(localId);
                                 }
 
                                 // The chosen goods is stored even when it is null. The mode 2 tab
@@ -513,32 +513,32 @@ public final class PageCacheScreen {
 
                 if (mode == 0) {
                     highlightWidth = 19;
-                    if (Game.keyPressed(4096)) {
+                    if (Game.isKeyPressed(4096)) {
                         // Moving left stops at slot 0 and moving right stops at 15. The ends do
                         // not wrap.
                         selectedSlot = --selectedSlot < 0 ? 0 : selectedSlot;
-                    } else if (Game.keyPressed(8192)) {
+                    } else if (Game.isKeyPressed(8192)) {
                         selectedSlot = ++selectedSlot >= 16 ? 15 : selectedSlot;
-                    } else if (Game.keyPressed(16384)) {
+                    } else if (Game.isKeyPressed(16384)) {
                         // Up and down move between the two rows of eight only if the target stays
                         // within 0..15.
                         if (selectedSlot - 8 >= 0) {
                             selectedSlot -= 8;
                         }
-                    } else if (Game.keyPressed(32768)) {
+                    } else if (Game.isKeyPressed(32768)) {
                         if (selectedSlot + 8 < 16) {
                             selectedSlot += 8;
                         }
-                    } else if (Game.keyPressed(65536)) {
+                    } else if (Game.isKeyPressed(65536)) {
                         if (editing) {
                             mode = 2;
                         } else {
                             mode = 1;
                         }
 
-                        Game.redraw = 3;
-                    } else if (Game.keyPressed(262144)) {
-                        Game.redraw = 3;
+                        Game.drawState = 3;
+                    } else if (Game.isKeyPressed(262144)) {
+                        Game.drawState = 3;
                         setState(1);
                         pageIndex = 0;
                     }
@@ -553,26 +553,26 @@ public final class PageCacheScreen {
                     // In mode 1 the cursor rests on the tab labels, so it is widened to 50 to
                     // match their spacing.
                     highlightWidth = 50;
-                    if (Game.keyPressed(4096)) {
+                    if (Game.isKeyPressed(4096)) {
                         tab = --tab < 0 ? 2 : tab;
-                        Game.redraw = 3;
-                    } else if (Game.keyPressed(8192)) {
+                        Game.drawState = 3;
+                    } else if (Game.isKeyPressed(8192)) {
                         tab = ++tab > 2 ? 0 : tab;
-                        Game.redraw = 3;
-                    } else if (Game.keyPressed(32768)) {
+                        Game.drawState = 3;
+                    } else if (Game.isKeyPressed(32768)) {
                         mode = 2;
                         cursor = 0;
                         // The page cache tab keeps its own cursor, so it is reset here and the
                         // tab's grid placement is skipped.
                         if (tab == 1) {
-                            Game.pageCache.resetCursor();
+                            Game.dialogA.resetCursor();
                             highlightWidth = 19;
                             break;
                         }
-                    } else if (Game.keyPressed(262144)) {
+                    } else if (Game.isKeyPressed(262144)) {
                         mode = 0;
                         cursor = selectedSlot;
-                        Game.redraw = 3;
+                        Game.drawState = 3;
                         break;
                     }
 
@@ -586,34 +586,34 @@ public final class PageCacheScreen {
                     highlightWidth = 19;
                     // Pressing up from the first row of the list returns to the slot row, or to
                     // the tab bar when not editing.
-                    if (Game.keyPressed(16384) && cursor < 8) {
+                    if (Game.isKeyPressed(16384) && cursor < 8) {
                         if (editing) {
                             mode = 0;
                         } else {
                             mode = 1;
                         }
 
-                        Game.redraw = 3;
+                        Game.drawState = 3;
                         break;
                     }
 
-                    if (Game.keyPressed(65536)) {
+                    if (Game.isKeyPressed(65536)) {
                         boolean assigned = false;
                         if (tab == 1) {
                             Actor2 goods;
                             // The page cache grid indexes by group, so the cursor acts as the
                             // group number here.
-                            if ((goods = Game.pageCache.getByGroup(cursor)) != null) {
+                            if ((goods = Game.dialogA.getGoods(cursor)) != null) {
                                 // The entry is refused if it has flag 1 or flag 128. The null
                                 // checks inside are always true at this point.
                                 if (!(goods != null && !goods.hasFlag((short) 1)) || !(goods != null && !goods.hasFlag((short) 128))) {
-                                    Game.showNotice(Game.getText(1196));
+                                    Game.showMessage(Game.text(1196));
                                     break;
                                 }
 
                                 // This packs the same group << 16 | local id layout that paint and
                                 // update decode.
-                                slots[selectedSlot / 8][selectedSlot % 8] = 1073741824 | goods.groupId << 16 | goods.localId;
+                                slots[selectedSlot / 8][selectedSlot % 8] = 1073741824 | goods.slot << 16 | goods.itemId;
                                 assigned = true;
                             }
                         } else if (tab == 0) {
@@ -622,7 +622,7 @@ public final class PageCacheScreen {
                                 if (editing) {
                                     // Skill 3001 and idle skills cannot be given a shortcut.
                                     if (skill.skillId == 3001 || skill.isIdle()) {
-                                        Game.showNotice(Game.getText(1197));
+                                        Game.showMessage(Game.text(1197));
                                         break;
                                     }
 
@@ -650,40 +650,40 @@ public final class PageCacheScreen {
                         if (assigned) {
                             mode = 0;
                             cursor = selectedSlot;
-                            Game.redraw = 3;
+                            Game.drawState = 3;
                             break;
                         }
-                    } else if (Game.keyPressed(262144)) {
+                    } else if (Game.isKeyPressed(262144)) {
                         mode = 0;
                         cursor = selectedSlot;
-                        Game.redraw = 3;
+                        Game.drawState = 3;
                         break;
                     }
 
                     // The page cache moves its own cursor. Its selected index is copied back so
                     // later presses use the same entry.
                     if (tab == 1) {
-                        Game.pageCache.moveCursor();
-                        cursor = Game.pageCache.selectedIndex;
+                        Game.dialogA.moveCursor();
+                        cursor = Game.dialogA.selectedIndex;
                         break;
                     }
 
-                    if (Game.keyPressed(16384)) {
+                    if (Game.isKeyPressed(16384)) {
                         if ((cursor -= 8) < 0) {
                             cursor = 0;
                         }
-                    } else if (Game.keyPressed(32768)) {
-                        Game.redraw = 3;
+                    } else if (Game.isKeyPressed(32768)) {
+                        Game.drawState = 3;
                         // The list has three rows of eight (0..23). Moving down from the last row
                         // is undone rather than clamped.
                         if ((cursor += 8) >= 24) {
                             cursor -= 8;
                         }
-                    } else if (Game.keyPressed(4096)) {
+                    } else if (Game.isKeyPressed(4096)) {
                         if (--cursor < 0) {
                             cursor = 0;
                         }
-                    } else if (Game.keyPressed(8192) && ++cursor >= 24) {
+                    } else if (Game.isKeyPressed(8192) && ++cursor >= 24) {
                         cursor = 23;
                     }
 
@@ -694,23 +694,23 @@ public final class PageCacheScreen {
                 // The dialog rows wrap at both ends. Row 0 keeps the changes and any other row
                 // throws them away.
                 int last = pageNames.length - 1;
-                if (Game.keyPressed(16384)) {
+                if (Game.isKeyPressed(16384)) {
                     pageIndex = pageIndex - 1 < 0 ? last : pageIndex - 1;
                 }
 
-                if (Game.keyPressed(32768)) {
+                if (Game.isKeyPressed(32768)) {
                     pageIndex = pageIndex + 1 > last ? 0 : pageIndex + 1;
                 }
 
                 // Either of the confirm keys in this mask accepts the chosen row.
-                if (Game.keyPressed(196608)) {
+                if (Game.isKeyPressed(196608)) {
                     if (pageIndex == 0) {
                         if (editing) {
                             Skill.tickAll();
-                            Game.saveSystem.saveShortcuts(editSlots);
+                            Game.board.sendSkillSlots(editSlots);
                         } else {
                             Game.commit();
-                            Game.saveSystem.saveSlotTable(slots);
+                            Game.board.sendMatrix(slots);
                         }
 
                         Game.closeScreen();
@@ -726,12 +726,12 @@ public final class PageCacheScreen {
                         }
                     }
 
-                    Game.redraw = 3;
+                    Game.drawState = 3;
                     Game.closeScreen();
                     break;
                 }
 
-                if (Game.keyPressed(262144)) {
+                if (Game.isKeyPressed(262144)) {
                     pageIndex = 0;
                     setState(0);
                 }
@@ -740,7 +740,7 @@ public final class PageCacheScreen {
                 ItemGrid.scrollDialog(false);
                 // Scroll input is handled every frame, and only the back or confirm keys close the
                 // dialog.
-                if (!Game.keyPressed(262144) && !Game.keyPressed(196608)) {
+                if (!Game.isKeyPressed(262144) && !Game.isKeyPressed(196608)) {
                     break;
                 }
 
@@ -748,7 +748,7 @@ public final class PageCacheScreen {
                 return;
             case 3:
             case 4:
-                if (!Game.keyPressed(262144) && !Game.keyPressed(196608)) {
+                if (!Game.isKeyPressed(262144) && !Game.isKeyPressed(196608)) {
                     break;
                 }
 
@@ -763,7 +763,7 @@ public final class PageCacheScreen {
      */
     public static void paintSlots(Graphics graphics, int[] values, byte row, int x, int y, int spacing, int[][] extra, int extraX, int extraY, boolean showCooldown) {
         long now = Game.now();
-        Game.spriteSet.drawSprite(graphics, row + 12, 162, y, 0);
+        Game.canvasHost.drawFrame(graphics, row + 12, 162, y, 0);
 
         for (int i = 0; i < 8; ++i) {
             if (values[i] != -1) {
@@ -783,8 +783,8 @@ public final class PageCacheScreen {
                     int group = values[i] >> 16 & 4095;
                     int localId = values[i] & '\uffff';
                     Actor2 goods;
-                    if ((goods = Game.pageCache.getByGroup(group)) == null || localId != goods.localId) {
-                        goods = Game.pageCache.getById(localId);
+                    if ((goods = Game.dialogA.getGoods(group)) == null || localId != goods.itemId) {
+                        goods = Game.dialogA.getById(localId);
                     }
 
                     if (goods != null) {
@@ -793,16 +793,16 @@ public final class PageCacheScreen {
                             showCount = false;
                         }
 
-                        goods.paint(graphics, 88 + i * 19, y + 2, Game.pageCache.levelOf(localId), false, showCount);
+                        goods.paint(graphics, 88 + i * 19, y + 2, Game.dialogA.countOf(localId), false, showCount);
                         // These feed paintCooldown as duration and start, in that order.
                         duration = goods.progress;
                         startTime = goods.maxProgress;
                     }
                 } else if ((values[i] & 536870912) != 0) {
-                    Game.drawSprite(SpriteCache.getSprite(25), graphics, slotIconIds[values[i] & 268435455], 88 + i * 19, y + 2, 0);
+                    Game.paintItem(SpriteCache.getSprite(25), graphics, slotIconIds[values[i] & 268435455], 88 + i * 19, y + 2, 0);
                     // Commands 14 and 17 are shown fully shaded when their switch is off, because
                     // the long duration keeps the shade full.
-                    if ((values[i] & 268435455) == 14 && !Game.optionFlag || (values[i] & 268435455) == 17 && !Game.enabled) {
+                    if ((values[i] & 268435455) == 14 && !FeedbackFx.soundOn || (values[i] & 268435455) == 17 && !FeedbackFx.vibrateOn) {
                         duration = 100000L;
                         startTime = now;
                     } else if ((values[i] & 268435455) == 12) {
@@ -883,10 +883,10 @@ public final class PageCacheScreen {
      */
     public static boolean setSlotLevel(int id) {
         if (preview != null) {
-            short level = (short) Game.pageCache.levelOf(id);
+            short level = (short) Game.dialogA.countOf(id);
             Actor2 goods;
             if ((goods = preview.getById(id)) != null) {
-                goods.level = level;
+                goods.count = level;
             }
 
             return true;

@@ -48,12 +48,17 @@ public final class Popup {
 			p.timeoutMs = timeoutMs;
 			p.text = text;
 			p.startTime = Game.now();
-			p.height = SliderRenderer.wrapText(p.text, p.width - 10)[0] * (TextDraw.textHeight(p.text) + 1) + 4;
+			p.height = MenuRenderer.wrapText(p.text, p.width - 10)[0] * (TextDraw.stringHeight(p.text) + 1) + 4;
 			p.height = p.height >> 1 << 1;
-			p.arrowLen = Game.uiSprite.frameHeight(180 + p.side) - 2;
+			p.arrowLen = Game.canvasHost.frameHeight(180 + p.side) - 2;
 			popups.addElement(p);
 			new StringBuffer().append(popups.size()).append(" +POPBOX ").append(p.text).toString();
 		}
+	}
+
+	/** Takes this popup off the screen. */
+	public void dispose() {
+		popups.removeElement(this);
 	}
 
 	/**
@@ -117,10 +122,10 @@ public final class Popup {
 							Graphics graphics3 = graphics;
 							Popup text = entry;
 							TextDraw.setColors(graphics3, 0xf6e1a9, 0xff2c58dd, -1);
-							SliderRenderer.drawWrapped(graphics3, text.text, textSizeCopy, textXCopy + 4, textYCopy + 3, 0, text.height, 0);
+							MenuRenderer.drawWrappedLines(graphics3, text.text, textSizeCopy, textXCopy + 4, textYCopy + 3, 0, text.height, 0);
 							Graphics graphics4 = graphics;
 							Popup icon = entry;
-							Game.uiSprite.paintFrame(graphics4, 180 + icon.side, icon.screenX, icon.screenY, 0);
+							Game.canvasHost.drawFrame(graphics4, 180 + icon.side, icon.screenX, icon.screenY, 0);
 						}
 					}
 				}

@@ -87,7 +87,7 @@ final class RankEntry extends Actor implements Tables
         return imageId == -1 ? null : SpriteCache.getSprite(imageId);
     }
 
-    private void setMode(int newMode)
+    final void setMode(int newMode)
     {
         if (this.sprite == null)
         {
@@ -143,12 +143,12 @@ final class RankEntry extends Actor implements Tables
             int baseAnim = this.attributes >> 7;
             if (baseAnim != 0)
             {
-                Game.drawIcon(g, 34, drawX, drawY);
+                Game.drawCachedIcon(g, 34, drawX, drawY);
             }
 
             this.variant = this.attributes & 15;
             ++Stats.counters[5];
-            Stats.record(this.itemId);
+            StatsReport.addEntryB(this.itemId);
             this.paintSprite(g, drawX, drawY);
         }
     }
@@ -173,8 +173,8 @@ final class RankEntry extends Actor implements Tables
                     textX = baseX + halfWidth;
                 }
 
-                MenuRenderer.drawOutlinedText(g, this.name, textX, textY, vpX, vpY);
-                if (Battle.labelOffset > 0 && this == Game.world.selectedActor)
+                MenuRenderer.drawEmbossedText(g, this.name, textX, textY, vpX, vpY);
+                if (Battle.labelOffset > 0 && (Actor) this == Battle.target)
                 {
                     TextDraw.setFont(3);
                     TextDraw.drawString(g, new StringBuffer().append("").append(pendingCount).toString(), textX,
@@ -190,31 +190,31 @@ final class RankEntry extends Actor implements Tables
 
     public static void paintList(Graphics g)
     {
-        MenuRenderer.drawLabelAt(g, 2, 3, Game.getString(601));
-        Game.drawSoftKeys(g, Game.getString(602));
+        MenuRenderer.drawLabelOpt(g, 2, 3, Game.text(601));
+        Game.drawMessage(g, Game.text(602));
         MenuRenderer.drawPanelSimple(g, 61, 67, 198, 164, false, "", false);
         int itemCount = 5;
         int listX = 67;
         int listY = 71;
         int listWidth = 185;
         Graphics gr = g;
-        int slotWidth = Game.menuImage.getWidth(112);
+        int slotWidth = Game.canvasHost.frameWidth(112);
         int size = entries.size();
 
         boolean showHighlight = highlight != -1;
-        selected = (short)Game.selectedIndex();
+        selected = (short)Game.getSelectedIndex();
 
         TextDraw.setColors(gr, 16179625, 16772818, -1);
         Game.pageCount = (Battle.entryCount - 1) / itemCount + 1;
-        Game.drawPager(gr, 0, 0, false, 0, true, -1, -1, -1);
+        Game.drawPage(gr, 0, 0, false, 0, true, -1, -1, -1);
         Game.pageSize = itemCount;
-        firstVisible = Game.currentPage * Game.pageSize;
+        firstVisible = Game.pageIndex * Game.pageSize;
 
-        MenuRenderer.drawSegmentBar(gr, listX, listY, listWidth, 155, itemCount, new int[] {1, 0});
+        MenuRenderer.drawGrid(gr, listX, listY, listWidth, 155, itemCount, new int[] {1, 0});
 
         if (showHighlight && highlight >= firstVisible && highlight < firstVisible + itemCount)
         {
-            MenuRenderer.drawBoxFrame(gr, listX, listY + (highlight - firstVisible << 5), listWidth, 32);
+            MenuRenderer.drawBoxOutline(gr, listX, listY + (highlight - firstVisible << 5), listWidth, 32);
         }
 
         for (int e = firstVisible; e < firstVisible + itemCount; ++e)
@@ -231,7 +231,7 @@ final class RankEntry extends Actor implements Tables
                             ((RankEntry)entries.elementAt(e)).originY);
                 }
 
-                ((RankEntry)entries.elementAt(e)).tick();
+                ((RankEntry)entries.elementAt(e)).stepFrame();
                 String cat = categoryName(entry.category);
                 TextDraw.setColors(gr, -597591, -13032703, 4);
                 TextDraw.drawString(gr, new StringBuffer().append(cat).append("\n").append(entry.level)
@@ -261,12 +261,12 @@ final class RankEntry extends Actor implements Tables
             }
         }
 
-        MenuRenderer.drawHighlightRect(gr, listX, listY + (selected - firstVisible) * 31, listWidth, 31);
+        MenuRenderer.drawSelectionHighlight(gr, listX, listY + (selected - firstVisible) * 31, listWidth, 31);
     }
 
     public static void handleInput()
     {
-        if (!Game.hasInput())
+        if (!Game.isIdle())
         {
             return;
         }
@@ -274,18 +274,18 @@ final class RankEntry extends Actor implements Tables
 
         if (Game.isKeyPressed(262144))
         {
-            Game.goBack();
+            Game.closeScreen();
         }
         else if (Game.isKeyPressed(196640) || Game.isKeyPressed(196608))
         {
             if (selected < entries.size())
             {
                 Holder.request = Backdrop.newRequest();
-                Game.network.sendSelection(Holder.request, optionA, selected, optionB, optionC);
+                Game.board.sendMixedFive(Holder.request, optionA, selected, optionB, optionC);
             }
         }
 
-        Game.clearKeys(false, true);
-        Game.keyCooldown = 3;
+        Game.navigate(false, true);
+        Game.drawState = 3;
     }
 }

@@ -65,23 +65,23 @@ public final class Reminder {
 
     
     public static void paintList(final Graphics g) {
-        MenuRenderer.drawTitleBar(g, 0xffffffff, 3, Game.getText(0, 208), true);
+        MenuRenderer.drawLabelOpt(g, 0xffffffff, 3, Game.getLocalizedString(0, 208), true);
         if (!FeatureFlags.isSupported()) {
-            Game.background.paint(g, 1, 0, 0, 0);
+            Game.canvasHost.drawFrame(g, 1, 0, 0, 0);
         }
         TextDraw.setColors(g, 0xf6e1a9, 0xffffff, 0xffffffff);
         TextDraw.drawString(g, Game.getText(0, 209), 160, 40, 1);
-        MenuRenderer.drawPanel(g, 67, 58, 185, 140, 7, new int[]{9, 7});
+        MenuRenderer.drawGrid(g, 67, 58, 185, 140, 7, new int[]{9, 7});
         Game.menuScroll = 0;
         int count = 0;
-        int startIndex = Game.listPage * 7;
+        int startIndex = Game.pageIndex * 7;
         for (int index = startIndex; index < startIndex + 7; index++) {
-            if (index - startIndex == Game.listSelection) {
-                MenuRenderer.drawHighlight(g, 67, 58 + (Game.listSelection * 20), 185, 20);
+            if (index - startIndex == Game.charOffset) {
+                MenuRenderer.drawSelectionHighlight(g, 67, 58 + (Game.charOffset * 20), 185, 20);
             }
             Reminder reminder;
-            // Shown only if the index is inside both listSize and the session's reminder vector.
-            if (index < listSize && index < Game.session.reminders.size() && (reminder = (Reminder) Game.session.reminders.elementAt(index)) != null) {
+            // Shown only if the index is inside both listSize and the player's reminder vector.
+            if (index < listSize && index < Game.player.effects.size() && (reminder = (Reminder) Game.player.effects.elementAt(index)) != null) {
                 long msLeft = reminder.expireTime - Game.now();
                 if (msLeft >= 0 && reminder.kind == 1) {
                     // Rows are placed by count - startIndex, not by index; count only rises for
@@ -108,14 +108,14 @@ public final class Reminder {
     
     public static void handleSelect() {
         if (Game.hasFlag(262144)) {
-            Game.closeMenu();
+            Game.closeScreen();
         } else {
-            Game.leaveMenu(false, true);
+            Game.navigate(false, true);
         }
     }
 
     
     public static void paintIcon(Graphics g, int icon, int x, int y) {
-        Actor2.paint(g, x, y, icon, 0, 1, false, false, 0);
+        Actor2.drawIcon(g, x, y, icon, 0, 1, false, false, 0);
     }
 }

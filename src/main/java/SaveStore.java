@@ -6,7 +6,10 @@ import java.io.IOException;
 
 import javax.microedition.rms.RecordStore;
 
-final class SaveStore {
+class SaveStore {
+	/** The session object Game.shutdown drops (Session.current); nothing else reads it. */
+	static Object current;
+
 	static void initStore() {
 		try {
 			RecordStore store;
@@ -14,7 +17,9 @@ final class SaveStore {
 			// the store always holds 12 records; any other layout is rebuilt with defaults
 			if((recordCount = (store = RecordStore.openRecordStore("HTQY10006", true)).getNumRecords()) != 12) {
 				if(recordCount != 0) {
+					store.closeRecordStore();
 					RecordStore.deleteRecordStore("HTQY10006");
+					store = RecordStore.openRecordStore("HTQY10006", true);
 				}
 
 				for(recordCount = 0; recordCount < 12; ++recordCount) {
@@ -76,11 +81,11 @@ final class SaveStore {
 							// The 0xFFFF leading int marks the scrambled layout, told apart from
 							// the older one on read.
 							out.writeInt('\uffff');
-							byte[] bytes = Game.scramble(LoginScreen.userName.getBytes());
+							byte[] bytes = Game.xorDecode(LoginScreen.username.getBytes());
 							out.writeByte(bytes.length);
 							out.write(bytes, 0, bytes.length);
-							out.writeBoolean(LoginScreen.useProxy);
-							bytes = Game.scramble(LoginScreen.password.getBytes());
+							out.writeBoolean(LoginScreen.rememberMe);
+							bytes = Game.xorDecode(LoginScreen.password.getBytes());
 							out.writeByte(bytes.length);
 							out.write(bytes, 0, bytes.length);
 							// errorCode is stored plus one, and read back as stored without
@@ -106,8 +111,8 @@ final class SaveStore {
 								data.close();
 								input = new ByteArrayInputStream(store.getRecord(recordId));
 								DataInputStream legacy = new DataInputStream(input);
-								LoginScreen.userName = legacy.readUTF();
-								LoginScreen.useProxy = legacy.readBoolean();
+								LoginScreen.username = legacy.readUTF();
+								LoginScreen.rememberMe = legacy.readBoolean();
 								LoginScreen.password = legacy.readUTF();
 								LoginScreen.errorCode = legacy.readInt();
 								break;
@@ -119,11 +124,11 @@ final class SaveStore {
 							// into the empty catch.
 							byte[] bytes = new byte[length = data.readByte()];
 							data.read(bytes, 0, length);
-							LoginScreen.userName = new String(Game.scramble(bytes));
-							LoginScreen.useProxy = data.readBoolean();
+							LoginScreen.username = new String(Game.xorDecode(bytes));
+							LoginScreen.rememberMe = data.readBoolean();
 							bytes = new byte[length = data.readByte()];
 							data.read(bytes, 0, length);
-							LoginScreen.password = new String(Game.scramble(bytes));
+							LoginScreen.password = new String(Game.xorDecode(bytes));
 							LoginScreen.errorCode = data.readInt();
 						} catch (Exception e) {
 							;
@@ -142,7 +147,7 @@ final class SaveStore {
 						output = new ByteArrayOutputStream();
 						out = new DataOutputStream(output);
 						for(int index = 0; index < 3; ++index) {
-							out.write(GameConfig.slotData[index]);
+							out.write(GameConfig.optionData[index]);
 						}
 
 						store.setRecord(recordId, output.toByteArray(), 0, output.toByteArray().length);
@@ -154,7 +159,7 @@ final class SaveStore {
 						// bytes; any other size leaves them unchanged.
 						if((data = new DataInputStream(input)).available() == 33) {
 							for(int index = 0; index < 3; ++index) {
-								data.read(GameConfig.slotData[index]);
+								data.read(GameConfig.optionData[index]);
 							}
 						}
 
@@ -200,10 +205,10 @@ final class SaveStore {
 					break;
 				case 6:
 					if(write) {
-						store.setRecord(recordId, LoginScreen.saveFlags, 0, LoginScreen.saveFlags.length);
+						store.setRecord(recordId, LoginScreen.modeSetting, 0, LoginScreen.modeSetting.length);
 					} else {
-						store.getRecord(recordId, LoginScreen.saveFlags, 0);
-						Game.savedOption = LoginScreen.saveFlags[0] == 1;
+						store.getRecord(recordId, LoginScreen.modeSetting, 0);
+						Game.useWap = LoginScreen.modeSetting[0] == 1;
 						TeamMenu.useAltHost = true;
 					}
 					break;
@@ -248,16 +253,16 @@ final class SaveStore {
 						out.close();
 						output = new ByteArrayOutputStream();
 						out = new DataOutputStream(output);
-						out.writeInt(Game.mapColumns);
+						out.writeInt(Game.mapCols);
 						out.writeInt(Game.mapRows);
-						out.writeInt(Game.baseTiles.length);
-						out.write(Game.baseTiles);
-						out.writeInt(Game.middleTiles.length);
-						out.write(Game.middleTiles);
-						out.writeInt(Game.topTiles.length);
-						out.write(Game.topTiles);
-						out.writeInt(Game.tileAttributes.length);
-						out.write(Game.tileAttributes);
+						out.writeInt(Game.tileIds.length);
+						out.write(Game.tileIds);
+						out.writeInt(Game.tileAttrs.length);
+						out.write(Game.tileAttrs);
+						out.writeInt(Game.tileIndexes.length);
+						out.write(Game.tileIndexes);
+						out.writeInt(Game.paletteBytes.length);
+						out.write(Game.paletteBytes);
 						// Ring slot s is stored in record s + 8, so slots 0 to 4 use records 8 to
 						// 12.
 						store.setRecord(slot + 7 + 1, output.toByteArray(), 0, output.toByteArray().length);
@@ -288,20 +293,20 @@ final class SaveStore {
 						}
 
 						input = new ByteArrayInputStream(store.getRecord(recordId + slotOffset));
-						Game.mapColumns = (data = new DataInputStream(input)).readInt();
+						Game.mapCols = (data = new DataInputStream(input)).readInt();
 						Game.mapRows = data.readInt();
 						// Tiles are 24 pixels square, so 10 columns give a map 240 pixels wide.
-						Game.mapWidth = Game.mapColumns * 24;
+						Game.mapWidth = Game.mapCols * 24;
 						Game.mapHeight = Game.mapRows * 24;
 						int length;
-						Game.baseTiles = new byte[length = data.readInt()];
-						data.read(Game.baseTiles);
-						Game.middleTiles = new byte[length = data.readInt()];
-						data.read(Game.middleTiles);
-						Game.topTiles = new byte[length = data.readInt()];
-						data.read(Game.topTiles);
-						Game.tileAttributes = new byte[length = data.readInt()];
-						data.read(Game.tileAttributes);
+						Game.tileIds = new byte[length = data.readInt()];
+						data.read(Game.tileIds);
+						Game.tileAttrs = new byte[length = data.readInt()];
+						data.read(Game.tileAttrs);
+						Game.tileIndexes = new byte[length = data.readInt()];
+						data.read(Game.tileIndexes);
+						Game.paletteBytes = new byte[length = data.readInt()];
+						data.read(Game.paletteBytes);
 						input.close();
 						data.close();
 					}
@@ -318,4 +323,9 @@ final class SaveStore {
 			return success;
 		}
 	}
+
+	// Names the first commit's other files call these by.
+	static boolean sync(boolean a0, int a1) { return transferRecord(a0, a1); }
+	static void open() { initStore(); }
+	static boolean persist(boolean a0, int a1) { return transferRecord(a0, a1); }
 }

@@ -190,13 +190,13 @@ public final class Skill {
     }
 
 	public final void paint(Graphics graphics, int x, int y, boolean flag) {
-        Game.drawSpriteFrame(SpriteCache.getSprite(25), graphics, iconId, x, y, 0);
+        Game.paintItem(SpriteCache.getSprite(25), graphics, iconId, x, y, 0);
         if (isFlagged()) {
             graphics.setColor(16777215);
             graphics.drawRect(x - 1, y - 1, 16 + 1, 16 + 1);
             TextDraw.setColors(graphics, 16179625, 16772818, -1);
             if (flag) {
-                TextDraw.drawString(graphics, new StringBuffer().append(Game.getText(495)).append(getCharges()).toString(), x + 16, y, 0);
+                TextDraw.drawString(graphics, new StringBuffer().append(Game.text(495)).append(getCharges()).toString(), x + 16, y, 0);
             }
         }
     }
@@ -223,7 +223,7 @@ public final class Skill {
 
     /**
      * A queued skill takes priority and is consumed. Otherwise the flagged skills are sorted, and
-     * the search round-robins from cursor for the first one affordable with Battle.mp and off
+     * the search round-robins from cursor for the first one affordable with the player's mp and off
      * cooldown. If none qualifies, the tier's default skill is returned.
      */
     static Skill nextAvailable() {
@@ -245,7 +245,7 @@ public final class Skill {
             if (cursor >= candidates.size()) {
                 cursor = 0;
             }
-            if ((skill = (Skill)candidates.elementAt((cursor + i) % candidates.size())).threshold <= Battle.mp) {
+            if ((skill = (Skill)candidates.elementAt((cursor + i) % candidates.size())).threshold <= Game.player.mp) {
                 if (!skill.isCoolingDown()) {
                     return skill;
                 }
@@ -265,10 +265,10 @@ public final class Skill {
         if (target != null && target.isTypeZero()) {
         	if (!((Battle)target).isAlly()){menuList.addElement(target);}
         }
-        for (int i = 0; i < Game.units.size(); i++) {
-            if ((unit = (Battle)Game.units.elementAt(i)) != null) {
-                if (Game.player.unitId != unit.unitId) {
-                    unit = BaseScreen.findUnit(unit.unitId);
+        for (int i = 0; i < BaseScreen.units.size(); i++) {
+            if ((unit = (Battle)BaseScreen.units.elementAt(i)) != null) {
+                if (Game.player.id != unit.id) {
+                    unit = BaseScreen.findPlayer(unit.id);
                     if (unit != null && unit.isAlly()) {
                         menuList.addElement(unit);
                     }
@@ -284,7 +284,7 @@ public final class Skill {
         menuHeight = 2 * (menuList.size()+1) + 25 * menuList.size();
         menuTop = (240 - menuHeight) / 2;
         menuBottom = 6 + menuHeight + 18;
-        MenuRenderer.drawPanel(graphics, 93, menuTop - 3 - 20, 134, menuBottom, true, Game.getText(496), true);
+        MenuRenderer.drawFlaggedBox(graphics, 93, menuTop - 3 - 20, 134, menuBottom, true, Game.text(496), true);
         for (int i = 0; i < menuList.size(); i++) {
             if ((unit = (BaseScreen)menuList.elementAt(i)) != null) {
                 if (i == menuIndex) {
@@ -292,18 +292,18 @@ public final class Skill {
                 }
                 int x0 = 100;
                 int y0 = menuTop + 27 * i;
-                Game.drawPortrait(graphics, unit, x0, y0 + 3, 1);
-                Game.uiSprite.queueFrame(14, x0, y0 + 3, 0);
-                BaseScreen.findUnit(unit.unitId);
+                Game.drawUnitIcon(graphics, unit, x0, y0 + 3, 1);
+                Game.canvasHost.drawFrame(14, x0, y0 + 3, 0);
+                BaseScreen.findPlayer(unit.id);
                 byte hpBar = unit.hpPercent;
                 byte mpBar = unit.mpPercent;
-                // Bars are 36 px wide at 100%. For the player, live Battle.hp and Battle.mp over
+                // Bars are 36 px wide at 100%. For the player, live hp and mp over
                 // stats[4] and stats[5] are used instead of the stored percents.
                 int hpWidth = 36 * (int)hpBar / 100;
                 int mpWidth = 36 * (int)mpBar / 100;
-                if (unit.unitId == Game.player.unitId) {
-                    hpWidth = 36 * Battle.hp / ((Battle)unit).stats[4];
-                    mpWidth = 36 * Battle.mp / ((Battle)unit).stats[5];
+                if (unit.id == Game.player.id) {
+                    hpWidth = 36 * ((Battle)unit).hp / ((Battle)unit).stats[4];
+                    mpWidth = 36 * ((Battle)unit).mp / ((Battle)unit).stats[5];
                 }
                 graphics.setColor(16711680);
                 graphics.fillRect(122, 3 + y0 + 12, hpWidth, 1);
@@ -315,7 +315,7 @@ public final class Skill {
                 TextDraw.setFont((byte)1);
             }
         }
-        Game.redrawFlag = 0;
+        Game.drawState = 0;
     }
 
 	/**
@@ -333,12 +333,15 @@ public final class Skill {
         } else if (Game.isKeyPressed(196640) || Game.isKeyPressed(196608)) {
             Battle.selectedTarget = (BaseScreen)menuList.elementAt(menuIndex);
             Game.player.selectSkill(Skill.findById(Skill.selected));
-            if (Battle.selectedTarget.unitId == Game.player.unitId) {Battle.selectedTarget = null;}
-            Game.closeMenu();
+            if (Battle.selectedTarget.id == Game.player.id) {Battle.selectedTarget = null;}
+            Game.closeScreen();
             menuIndex = 0;
         } else if (Game.isKeyPressed(262144)) {
             menuIndex = 0;
-            Game.closeMenu();
+            Game.closeScreen();
         }
     }
+
+    // Names the first commit's other files call these by.
+    static Skill find(int a0) { return findById(a0); }
 }

@@ -4,6 +4,7 @@ import javax.wireless.messaging.TextMessage;
 
 final class SmsSender extends Thread
 {
+    static String portSuffix;
     private String number;
     private String text;
     private boolean expectReply;
@@ -23,23 +24,23 @@ final class SmsSender extends Thread
             String messageNumber = new StringBuffer().append("sms://").append(this.number).toString();
             if (this.expectReply)
             {
-                messageNumber = new StringBuffer().append(messageNumber).append(Chat.portSuffix).toString();
+                messageNumber = new StringBuffer().append(messageNumber).append(portSuffix).toString();
             }
 
             this.connection = (MessageConnection)Connector.open(messageNumber);
-            Chat.log(messageNumber);
+            StringUtil.log(messageNumber);
             TextMessage outgoing = (TextMessage)this.connection.newMessage("text");
             outgoing.setPayloadText(this.text);
             this.connection.send(outgoing);
-            Chat.log(new StringBuffer().append("Content:").append(this.text).toString());
+            StringUtil.log(new StringBuffer().append("Content:").append(this.text).toString());
             this.connection.close();
             if (this.expectReply)
             {
-                this.connection = (MessageConnection)Connector.open(new StringBuffer().append("sms://").append(Chat.portSuffix)
+                this.connection = (MessageConnection)Connector.open(new StringBuffer().append("sms://").append(portSuffix)
                                .toString());
                 TextMessage received = (TextMessage)this.connection.receive();
                 String replyText = received.getPayloadText();
-                Chat.log(new StringBuffer().append("Response:").append(replyText).toString());
+                StringUtil.log(new StringBuffer().append("Response:").append(replyText).toString());
             }
 
         }

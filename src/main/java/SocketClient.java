@@ -12,11 +12,11 @@ public final class SocketClient extends Thread
     boolean encrypted = false;
     private OutputStream output;
     private Vector inbox = new Vector();
-    private Vector outbox = new Vector();
+    Vector outbox = new Vector();
     String url;
     int state;
     boolean running;
-    int retries;
+    int failures;
     private boolean repeat;
     private String[] hosts;
     private int hostIndex;
@@ -27,13 +27,13 @@ public final class SocketClient extends Thread
 
     public static int parseLength(byte[] data)
     {
-        int length_parse = Game.network.client.encrypted ? StringUtil.readShort(data, 0) & '\uffff' : (short)((data[0] & 255) << 8 | data[1] & 255);
+        int length_parse = Game.board.connection.encrypted ? StringUtil.readShort(data, 0) & '\uffff' : (short)((data[0] & 255) << 8 | data[1] & 255);
         return length_parse;
     }
 
     public static int parseCommand(byte[] data)
     {
-        int length_parse = Game.network.client.encrypted ? StringUtil.readShort(data, 2) & '\uffff' : (short)((data[2] & 255) << 8 | data[3] & 255);
+        int length_parse = Game.board.connection.encrypted ? StringUtil.readShort(data, 2) & '\uffff' : (short)((data[2] & 255) << 8 | data[3] & 255);
         return length_parse;
     }
 
@@ -43,7 +43,7 @@ public final class SocketClient extends Thread
         this.url = url;
         this.state = 0;
         this.running = false;
-        this.retries = 0;
+        this.failures = 0;
         this.hosts = hosts;
         this.hostIndex = 0;
         this.start();
@@ -74,9 +74,9 @@ public final class SocketClient extends Thread
                     if (tmp != -1)
                     {
                         b[size++] = (byte)tmp;
-                        if (Game.network != null)
+                        if (Game.board != null)
                         {
-                            Game.network.lastActivity = Game.currentTick();
+                            Game.board.connectTime = Game.now();
                         }
                         continue;
                     }
@@ -115,9 +115,9 @@ public final class SocketClient extends Thread
 
                         if (size != -1)
                         {
-                            if (Game.network != null)
+                            if (Game.board != null)
                             {
-                                Game.network.lastActivity = Game.currentTick();
+                                Game.board.connectTime = Game.now();
                             }
 
                             b2[tmp] = (byte)size;
@@ -141,7 +141,7 @@ public final class SocketClient extends Thread
                     if (command == -257 && length == 8)
                     {
                         int ping = StringUtil.readInt(b2, 4);
-                        long systemTime = Backdrop.now();
+                        long systemTime = Game.now();
 
                         int delay;
                         if ((delay = (int)systemTime - ping) < 0)
@@ -149,8 +149,8 @@ public final class SocketClient extends Thread
                             delay = 0;
                         }
 
-                        Game.pingDelay = delay;
-                        Game.lastPingTime = systemTime;
+                        Game.pingValue = delay;
+                        Game.lastFrameTime = systemTime;
                         return;
                     }
                     else
@@ -230,17 +230,17 @@ public final class SocketClient extends Thread
                         this.socket.setSocketOption((byte)1, 5);
                         this.input = this.socket.openDataInputStream();
                         this.output = this.socket.openOutputStream();
-                        if (Game.network != null)
+                        if (Game.board != null)
                         {
-                            Game.network.lastActivity = Game.currentTick();
+                            Game.board.connectTime = Game.now();
                         }
 
                         this.reader = new UpdateThread(this);
                         this.reader.start();
                         this.state = 2;
-                        Game.pingStart = 0L;
-                        Game.lastPingTime = 0L;
-                        new StringBuffer().append(" OPEN  URL ...").append(this.retries).toString();
+                        Game.lastTickTime = 0L;
+                        Game.lastFrameTime = 0L;
+                        new StringBuffer().append(" OPEN  URL ...").append(this.failures).toString();
                     }
                     else
                     {
@@ -275,7 +275,7 @@ public final class SocketClient extends Thread
                 if (this.repeat)
                 {
                     this.state = 1;
-                    ++this.retries;
+                    ++this.failures;
 
                     try
                     {
@@ -324,17 +324,46 @@ public final class SocketClient extends Thread
         this.state = 3;
     }
 
+    public final boolean isActive()
+    {
+        return this.running;
+    }
+
+    // Closing the socket ends the link; the thread then reconnects or stops as in state 3.
+    public final void close()
+    {
+        this.active = false;
+        try
+        {
+            if (this.socket != null)
+            {
+                this.socket.close();
+            }
+        }
+        catch (Exception e)
+        {
+            ;
+        }
+        this.state = 3;
+    }
+
+    // Stops the connection thread for good.
+    public final void release()
+    {
+        this.running = false;
+    }
+
     public final boolean isReady()
     {
         return this.state == 2 && this.encrypted;
     }
 
-    public final int getRetryCount()
+    public final int getFailures()
     {
-        return this.retries;
+        return this.failures;
     }
 
-    public final boolean isFailed()
+    public final boolean hasFailed()
     {
         return this.state == 3;
     }
@@ -386,7 +415,7 @@ public final class SocketClient extends Thread
         }
         if (length > data.length)
         {
-            new StringBuffer().append(Game.getString(870)).append(length).append("/").append(data.length).toString();
+            new StringBuffer().append(Game.text(870)).append(length).append("/").append(data.length).toString();
             return false;
         }
         if (this.output == null)

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Image;
 
-public final class SpriteCache {
+public class SpriteCache {
 
     private static final int CACHE_SIZE = 300;
     
@@ -48,7 +48,7 @@ public final class SpriteCache {
     
     static void clear() {
         for (int i = 0; i < CACHE_SIZE; i++) {
-            // A key of -1 marks an empty slot; makeKey only yields -1 when low fields sign-extend.
+            // A key of -1 marks an empty slot; makeKey never yields it.
             keys[i] = -1;
             images[i] = null;
         }
@@ -56,12 +56,10 @@ public final class SpriteCache {
     }
 
     
-    // The low parts are combined as ints before widening, so large values sign-extend.
     private static long makeKey(Sprite sprite, int frame, int size, int part) {
-        // The sprite id is masked to 16 bits and shifted into the high word; frame, size and part
-        // are OR-ed into the low word as ints, so a frame above 0x7fff or a size or part wider
-        // than its field sets bits that overlap other fields or sign-extend into the id.
-        return ((long) ((long) (sprite.id) & 0xffffL)) << 32 | (frame << 16) | (size << 8) | part;
+        // The sprite id is masked to 16 bits and shifted into the high word; frame (16 bits),
+        // size and part (8 bits each) fill the low word.
+        return ((long) ((long) (sprite.id) & 0xffffL)) << 32 | ((long) (frame & 0xffff) << 16) | ((size & 0xff) << 8) | (part & 0xff);
     }
 
     
@@ -245,4 +243,10 @@ public final class SpriteCache {
         }
         return sprites[id];
     }
+
+    // Names the first commit's other files call these by.
+    static Sprite get(int a0) { return getSprite(a0); }
+    static void release(int a0) { removeSprite(a0); }
+    static Sprite preload(int a0) { return getSprite(a0); }
+    static Sprite load(int a0) { return getSprite(a0); }
 }

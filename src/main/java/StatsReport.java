@@ -2,7 +2,7 @@
  * Static collector for a comma-separated status line chosen by bit flags, with small counters and
  * id sets.
  */
-final public class StatsReport {
+public class StatsReport {
 
 	public static int flags = 0;
 	public static int mode;
@@ -14,6 +14,8 @@ final public class StatsReport {
 	private static int[] entriesB = new int [20];
 	public static long sessionTime;
 	public static boolean dirty = false;
+	public static long totalReceived;
+	public static long bytesSent;
 	
 	public StatsReport() {}
 
@@ -36,22 +38,22 @@ final public class StatsReport {
 		switch (mode) {
 		case 1:
 			if (isFlagSet(1))
-				buffer.append(Integer.toString(Traffic.totalBytesRecv)).append(",");
+				buffer.append(Long.toString(totalReceived)).append(",");
 			if (isFlagSet(2))
-				buffer.append(GameCanvas.bgColor).append(",");
+				buffer.append("").append(",");
 			if (isFlagSet(4))
 				buffer.append(Integer.toString(11101)).append(",");
 			if (isFlagSet(8))
 				buffer.append(Integer.toString(5)).append(",");
 			if (isFlagSet(16))
-				buffer.append(Servers.current.name).append(",");
+				buffer.append(TeamMenu.currentEntry.name).append(",");
 			if (isFlagSet(32))
-				buffer.append(Integer.toString(Network.sessionIds[0])).append(",");
+				buffer.append(Integer.toString(Game.accountId)).append(",");
 			String ip="";
 			// A failed address lookup leaves ip empty. The finally block still appends the field
 			// and its comma, so later fields keep their positions.
 			try {
-				ip = GameCanvas.len.transport.socket.getLocalAddress();
+				ip = Game.board.connection.socket.getLocalAddress();
 			} catch(Exception exc) {
 				exc.printStackTrace();
 			}
@@ -67,27 +69,27 @@ final public class StatsReport {
 		}
 
 		if (isFlagSet(128))
-			buffer.append(Network.userName).append(",");
+			buffer.append(LoginScreen.username).append(",");
 		if (isFlagSet(256))
-			buffer.append(GameCanvas.playerEmpire == null ? "" : GameCanvas.playerEmpire.name + ",");
+			buffer.append(Game.player == null ? "" : Game.player.name + ",");
 		if (isFlagSet(512))
-			buffer.append(Format.format(GameState.getSummary())).append(",");
+			buffer.append("").append(",");
 		if (isFlagSet(1024))
-			buffer.append(Integer.toString(MenuScreen.getOptionsValue(0))).append(",");
+			buffer.append(Integer.toString(OptionsMenu.getOptionValue(0))).append(",");
 		if (isFlagSet(2048))
-			buffer.append(Integer.toString(MenuScreen.getOptionsValue(3))).append(",");
+			buffer.append(Integer.toString(OptionsMenu.getOptionValue(3))).append(",");
 		if (isFlagSet(4096))
-			buffer.append(Integer.toString(MenuScreen.getOptionsValue(5))).append(",");
+			buffer.append(Integer.toString(OptionsMenu.getOptionValue(5))).append(",");
 		if (isFlagSet(8192))
-			buffer.append(Integer.toString(MenuScreen.getOptionsValue(4))).append(",");
+			buffer.append(Integer.toString(OptionsMenu.getOptionValue(4))).append(",");
 		if (isFlagSet(16384))
-			buffer.append(Integer.toString(MenuScreen.getOptionsValue(6))).append(",");
+			buffer.append(Integer.toString(OptionsMenu.getOptionValue(6))).append(",");
 		if (isFlagSet(32768))
-			buffer.append(Integer.toString(GameCanvas.playerEmpire.level)).append(",");
+			buffer.append(Integer.toString(Game.player.level)).append(",");
 		if (isFlagSet(65536))
-			buffer.append(Integer.toString(GameCanvas.playerEmpire.rank)).append(",");
+			buffer.append(Integer.toString(Game.player.rank)).append(",");
 		if (isFlagSet(131072))
-			buffer.append(Integer.toString(GameCanvas.playerEmpire.score)).append(",");
+			buffer.append(Integer.toString(Game.player.points)).append(",");
 		if (isFlagSet(262144))
 			buffer.append(Integer.toString(counters[0])).append(",");
 		if (isFlagSet(524288))
@@ -108,9 +110,9 @@ final public class StatsReport {
 		if (isFlagSet(67108864))
 			buffer.append(Integer.toString(counters[8])).append(",");
 		if (isFlagSet(134217728))
-			buffer.append(Integer.toString(GameState.kills)).append(",");
+			buffer.append("0").append(",");
 		if (isFlagSet(268435456))
-			buffer.append(Integer.toString(GameCanvas.playerGold)).append(",");
+			buffer.append(Integer.toString(Game.player.gold)).append(",");
 		long rm = Runtime.getRuntime().freeMemory()/1024;
 		if (isFlagSet(536870912))
 			buffer.append(Long.toString(rm)).append(",");
@@ -190,10 +192,28 @@ final public class StatsReport {
 		dirty = false;
 	}
 	
+	/**
+	 * Memory in use and free, in KB.
+	 */
+	public static int usedMemory() {
+		Runtime runtime = Runtime.getRuntime();
+		return (int) ((runtime.totalMemory() - runtime.freeMemory()) / 1024);
+	}
+
+	public static int freeMemory() {
+		return (int) (Runtime.getRuntime().freeMemory() / 1024);
+	}
+
 	private static boolean isFlagSet(int datum) {
 		if ((flags & datum) == 0)
 			return false;
 		else
 			return true;
 	}
+
+	// Names the first commit's other files call these by.
+	static void update() { reset(); }
+	static String collect() { return buildReport(); }
+	static void record(int a0, int a1) { setMode(a0, a1); }
+	static void record(int a0) { addEntryB(a0); }
 }

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class TeamMenu {
+public class TeamMenu {
    public static boolean actionDone;
 
    public static boolean showSlots = false;
@@ -18,12 +18,12 @@ public final class TeamMenu {
     * name.
     */
    private static int subMode = 1;
-   public static ServerInfo currentEntry;
+   public static RoomInfo currentEntry;
    /**
-    * One Avatar per slot; an id of -1 marks an empty slot, which the slot screen and paintSlots
+    * One Battle per slot; an id of -1 marks an empty slot, which the slot screen and paintSlots
     * both test for.
     */
-   public static Avatar[] creatures = new Avatar[]{new Avatar(), new Avatar(), new Avatar()};
+   public static Battle[] creatures = new Battle[]{new Battle(), new Battle(), new Battle()};
    public static int[] slotIds = new int[]{-1, -1, -1};
    public static int defaultSlot = 0;
    public static int pendingSlot;
@@ -34,9 +34,9 @@ public final class TeamMenu {
    private static int[] cursorSprites = new int[]{147, 148, 149};
    private static int[] altCursorSprites = new int[]{144, 149};
    private static String statusMessage = "";
-   private static Avatar previewCreature;
+   private static Battle previewCreature;
    /**
-    * Indexed by ServerInfo.status, like labelIds, so a status must be 0..3 or the server list
+    * Indexed by RoomInfo.status, like labelIds, so a status must be 0..3 or the server list
     * painter throws.
     */
    private static int[] slotColors = new int[]{10813440, 16750080, 48401, 16711926};
@@ -45,7 +45,7 @@ public final class TeamMenu {
    public static byte optionIndex;
    public static boolean connected;
    public static int currentId;
-   public static ServerInfo lastEntry = null;
+   public static RoomInfo lastEntry = null;
    public static boolean useAltHost = false;
 
    int[][] buttons = new int[][]{{23, 47, 192, 19, 9919524, 9919524}, {23, 97, 192, 19, 9919524, 9919524}};
@@ -55,6 +55,11 @@ public final class TeamMenu {
    private static int[] footerSprites = new int[]{26, 38};
    private static String[] slotCaptions = new String[]{Game.string(0, 29), Game.string(0, 29), Game.string(0, 29)};
    private static int[] slotHeights = new int[]{43, 43, 43};
+   /**
+    * Level, rank, job and title boxes of the slot screen: two columns of two under the name.
+    */
+   private static int[] rowX = new int[]{52, 168, 52, 168};
+   private static int[] rowY = new int[]{160, 160, 184, 184};
 
    /**
     * Tears down world, popup, scene, queued events and messages; when restoreSlot is set the
@@ -62,15 +67,15 @@ public final class TeamMenu {
     */
    public static void resetState(boolean restoreSlot) {
       Game.worldActive = false;
-      Popup.visible = false;
-      Scene.clearActors();
-      Scene.clearEffects();
+      InventoryScreen.hasFlagged = false;
+      BaseScreen.release(true);
+      Game.clearEffects();
       Game.eventQueue.removeAllElements();
-      Messages.pending.removeAllElements();
-      Animations.reset();
+      RankEntry.entries.removeAllElements();
+      Skill.clearAll();
       if (restoreSlot) {
          selectedSlot = pendingSlot;
-         Screens.open(0);
+         setScreenState(0);
       }
 
    }
@@ -88,29 +93,26 @@ public final class TeamMenu {
          previewCreature = null;
       }
 
-      Game.redrawMode = 3;
+      Game.drawState = 3;
    }
 
    /**
-    * Records the chosen id, selects it on the connection, makes it the player and then asks for
-    * world and status data; nextState is not read.
+    * Records the chosen id, selects it on the connection (request 523, answered with the player
+    * and world data) and makes it the player; nextState is not read.
     */
-   public static void startCreature(Avatar creature, int nextState) {
+   public static void startCreature(Battle creature, int nextState) {
       LoginScreen.counters[1] = creature.id;
       SaveStore.transferRecord(true, 5);
-      // Added to Entity.all before the visible list is cleared, so the player stays known after
+      // Added to BaseScreen.units before the visible list is cleared, so the player stays known after
       // the reset.
-      Avatar target = creature;
-      Game.setState(7);
-      Game.connection.selectAvatar(target.id, -1);
-      Entity.all.addElement(target);
+      Battle target = creature;
+      Game.showOverlay(7);
+      Game.board.sendPacket523(target.id, -1);
+      BaseScreen.units.addElement(target);
       Game.player = target;
       if (Game.visibleEntities != null) {
          Game.visibleEntities.removeAllElements();
       }
-
-      Game.connection.requestWorld();
-      Game.connection.requestStatus();
    }
 
    /**
@@ -149,8 +151,8 @@ public final class TeamMenu {
          // actionDone makes the request once per entry into the state; whoever switches into the
          // state must clear it first.
          if (!actionDone) {
-            Game.setState(7);
-            Game.connection.requestAvatars(0);
+            Game.showOverlay(7);
+            Game.board.sendPacket514(0);
             actionDone = true;
          }
 
@@ -164,7 +166,7 @@ public final class TeamMenu {
          return;
       case 6:
          if (!actionDone) {
-            Game.connection.deleteAvatar(creatures[pendingSlot].id);
+            Game.board.sendPacket515(creatures[pendingSlot].id);
             actionDone = true;
          }
 
@@ -250,9 +252,9 @@ public final class TeamMenu {
       } else if (Game.isKeyPressed(196608)) {
          // optionIndex is mapped through jobIds, so the server gets the job id and not the list
          // position.
-         Game.connection.createAvatar(sideIndex, variantIndex, Game.jobIds[optionIndex], selectedSlot, nameInput);
+         Game.board.sendPacket518(sideIndex, variantIndex, Game.jobIds[optionIndex], selectedSlot, nameInput);
          nameInput = null;
-         Game.setState(5);
+         Game.showOverlay(5);
       }
 
    }
@@ -262,26 +264,26 @@ public final class TeamMenu {
     * again, choice 1 or back returns to the slots.
     */
    private static void handleList() {
-      int size = Game.dialogButtons.length;
-      Game.moveDialogChoice(size);
+      int size = Game.buttonIds.length;
+      Game.cycleSelection(size);
       if (Game.isKeyPressed(196608)) {
-         if (Game.dialogChoice == 0) {
-            Game.connection.deleteAvatar(creatures[selectedSlot].id);
+         if (Game.countY == 0) {
+            Game.board.sendPacket515(creatures[selectedSlot].id);
             actionDone = false;
             slotEnabled[selectedSlot] = 1;
             SaveStore.transferRecord(true, 2);
             setScreenState(0);
-            Game.dialogChoice = 0;
+            Game.countY = 0;
             // Cleared so the same confirm press is not seen again by the slot screen this frame.
-            Game.clearKeys();
-         } else if (Game.dialogChoice == 1) {
+            Game.resetKeys();
+         } else if (Game.countY == 1) {
             setScreenState(0);
-            Game.dialogChoice = 0;
+            Game.countY = 0;
          }
       } else if (Game.isKeyPressed(262144)) {
          setScreenState(0);
          cursor = 0;
-         Game.dialogChoice = 0;
+         Game.countY = 0;
       }
 
    }
@@ -321,13 +323,13 @@ public final class TeamMenu {
       if (Game.isKeyPressed(196608)) {
          if (cursor == 0) {
             // Keys are cleared and actionDone reset so state 7 starts the creature exactly once.
-            Game.clearKeys();
+            Game.resetKeys();
             actionDone = false;
             setScreenState(7);
          } else if (cursor == 1) {
             setScreenState(10);
             // The delete dialog opens with the second button chosen, so a hasty confirm cancels.
-            Game.dialogChoice = 1;
+            Game.countY = 1;
             cursor = 0;
          } else if (cursor == 2) {
             setScreenState(0);
@@ -344,7 +346,7 @@ public final class TeamMenu {
     */
    private static void handleMapSelector() {
       if (!Game.isKeyPressed(262144)) {
-         if (Game.connection == null) {
+         if (Game.board == null) {
             if (Game.isKeyPressed(16384)) {
                if (listIndex > 0) {
                   --listIndex;
@@ -365,9 +367,9 @@ public final class TeamMenu {
                }
             }
 
-            ServerInfo candidate;
+            RoomInfo candidate;
             // Confirm on a separator does nothing because the candidate is null.
-            if (Game.isKeyPressed(196608) && (candidate = (ServerInfo)Game.servers.elementAt(listIndex)) != null) {
+            if (Game.isKeyPressed(196608) && (candidate = (RoomInfo)Game.servers.elementAt(listIndex)) != null) {
                if (candidate.isFull()) {
                   Game.showMessage(Game.text(309));
                   return;
@@ -394,14 +396,14 @@ public final class TeamMenu {
             --subMode;
          }
 
-         Game.redrawMode = 3;
+         Game.drawState = 3;
       } else if (Game.isKeyPressed(33024)) {
          previewVisible = true;
          if (subMode < 3) {
             ++subMode;
          }
 
-         Game.redrawMode = 3;
+         Game.drawState = 3;
       }
 
       if (subMode != 0) {
@@ -424,7 +426,7 @@ public final class TeamMenu {
                createPreview();
                // Resets the description scroll so a new variant's text starts at its top.
                MenuRenderer.scrollOffset = -35;
-               Game.redrawMode = 3;
+               Game.drawState = 3;
             } else if (Game.isKeyPressed(8256)) {
                if (variantIndex < 2) {
                   ++variantIndex;
@@ -433,12 +435,12 @@ public final class TeamMenu {
 
                createPreview();
                MenuRenderer.scrollOffset = -35;
-               Game.redrawMode = 3;
+               Game.drawState = 3;
             }
          } else if (subMode == 3) {
             // Opens text input and returns, so no other key is handled in that frame.
             if (Game.isKeyPressed(65536)) {
-               TextInput.open((byte)10);
+               ChatManager.send((byte)10);
                return;
             }
 
@@ -462,9 +464,9 @@ public final class TeamMenu {
       // from state 19.
       if (Game.isKeyPressed(131072)) {
          if (nameInput != null) {
-            Game.clearKeys();
+            Game.resetKeys();
             actionDone = false;
-            Game.connection.checkName();
+            Game.board.sendPacket519();
          } else {
             statusMessage = Game.text(302);
             Game.showMessage(statusMessage);
@@ -557,61 +559,61 @@ public final class TeamMenu {
          break;
       case 5: {
          Graphics target = g;
-         Graphics overlay = Game.overlayGraphics;
+         Graphics overlay = g;
          // The name row gets the active style while it is focused or holds a name.
          if (subMode != 3 && nameInput == null)
-            MenuRenderer.drawTitledScreen(overlay, true, -1, 3, Game.string(0, 144));
+            MenuRenderer.drawMessageScreen(overlay, true, -1, 3, Game.getLocalizedString(0, 144));
          else
-            MenuRenderer.drawTitledScreen(overlay, true, 2, 3, Game.string(0, 144));
-         Game.sprites.drawFrame(overlay, 4, 0, 0, 0);
+            MenuRenderer.drawMessageScreen(overlay, true, 2, 3, Game.getLocalizedString(0, 144));
+         Game.canvasHost.drawFrame(overlay, 4, 0, 0, 0);
          Fonts.setColors(target, -597591, -13032703, 4);
          Fonts.drawAligned(overlay, Game.text(308), 57, 84, 1);
          Fonts.drawAligned(overlay, Game.string(0, 139), 57, 47, 1);
-         Game.sprites.setPalette(0);
+         Game.canvasHost.setPalette(0);
          int sideFrame = 145;
          if (subMode == 2) {
             // Alternates two frames on even and odd ticks to blink the focused row.
-            sideFrame += Game.tick % 2;
+            sideFrame += Game.animFrame2 % 2;
          }
 
          // bounds holds x, y, width, height and the centre offset (x + width/2, y + height/2),
          // used to centre the side and variant captions on their frames.
          int[] bounds = new int[6];
-         Game.sprites.getFrameBounds(bounds, sideFrame, 0, 0, 0);
-         bounds[2] = Game.sprites.frameWidth(sideFrame);
-         bounds[3] = Game.sprites.frameHeight(sideFrame);
+         Game.canvasHost.getFrameBounds(bounds, sideFrame, 0, 0, 0);
+         bounds[2] = Game.canvasHost.frameWidth(sideFrame);
+         bounds[3] = Game.canvasHost.frameHeight(sideFrame);
          bounds[4] = bounds[2] >> 1;
          bounds[4] += bounds[0];
          bounds[5] = bounds[3] >> 1;
          bounds[5] += bounds[1];
          if (previewVisible) {
-            Game.sprites.drawFrame(overlay, sideFrame, 120 + sideIndex * 100, 80, 0);
+            Game.canvasHost.drawFrame(overlay, sideFrame, 120 + sideIndex * 100, 80, 0);
          }
 
          int colorFrame = 143;
          if (subMode == 1) {
-            colorFrame += Game.tick % 2;
+            colorFrame += Game.animFrame2 % 2;
          }
 
          for(int i = 0; i < 2; ++i) {
             target.setColor(2099456);
-            Fonts.setStyle((byte)1);
+            TextDraw.setFont(1);
             Fonts.setColors(target, -5041, -6924519, 4);
             Fonts.drawAligned(overlay, Fonts.sideNames[i], 120 + i * 100 + bounds[4], 80 + bounds[5], 3);
          }
 
-         Game.sprites.getFrameBounds(bounds, colorFrame, 0, 0, 0);
-         bounds[2] = Game.sprites.frameWidth(colorFrame);
-         bounds[3] = Game.sprites.frameHeight(colorFrame);
+         Game.canvasHost.getFrameBounds(bounds, colorFrame, 0, 0, 0);
+         bounds[2] = Game.canvasHost.frameWidth(colorFrame);
+         bounds[3] = Game.canvasHost.frameHeight(colorFrame);
          bounds[4] = bounds[2] >> 1;
          bounds[4] += bounds[0];
          bounds[5] = bounds[3] >> 1;
          bounds[5] += bounds[1];
-         Game.sprites.drawFrame(overlay, colorFrame, 100 + colorIndex * 66, 45, 0);
+         Game.canvasHost.drawFrame(overlay, colorFrame, 100 + colorIndex * 66, 45, 0);
 
          for(int i = 0; i < 3; ++i) {
             target.setColor(2099456);
-            Fonts.setStyle((byte)1);
+            TextDraw.setFont(1);
             Fonts.setColors(target, -5041, -6924519, 4);
             Fonts.drawAligned(overlay, Fonts.variantNames[i], 100 + i * 66 + bounds[4], 45 + bounds[5], 3);
          }
@@ -626,7 +628,7 @@ public final class TeamMenu {
          }
 
          Fonts.setColors(target, 16179625, 16777215, -1);
-         int[] lines = TextWrap.split(description, 160);
+         int[] lines = MenuRenderer.wrapText(description, 160);
          MenuRenderer.drawScrollingText(target, description, lines, 130, 140, 170, 60, 0, 4, 0, false);
          String nameText = "";
          // Wrapped in font markup codes for the drawn name, which is why names may not contain
@@ -658,13 +660,13 @@ public final class TeamMenu {
       case 10:
          paintSlots(g);
          String[] buttons = new String[]{Game.string(0, 2), Game.string(0, 39)};
-         label = new StringBuffer().append(Game.string(0, 153)).append(Game.string(0, 27)).toString();
-         int[] buttonRects = Game.dialogButtons;
-         MenuRenderer.drawButtonDialog(g, label, buttonRects, Game.dialogChoice, 100, true, Game.string(0, 162), true);
+         label = new StringBuffer().append(Game.getLocalizedString(0, 153)).append(Game.getLocalizedString(0, 27)).toString();
+         int[] buttonRects = Game.buttonIds;
+         MenuRenderer.drawIdMenu(g, label, buttonRects, Game.countY, 100, true, Game.getLocalizedString(0, 162), true);
          break;
       case 11:
          paintSlots(g);
-         Game.drawMessage(g, Game.string(0, 162), Game.string(0, 255));
+         Game.drawTextDialog(g, Game.getLocalizedString(0, 162), Game.getLocalizedString(0, 255));
          break;
       case 13:
          paintServerList(g);
@@ -685,21 +687,21 @@ public final class TeamMenu {
    }
 
    private static void paintRows(Graphics g, int[] rows) {
-      MenuRenderer.drawNumberedMenu(g, 0, rows, 135, cursor, false, true, false);
+      MenuRenderer.drawCodedMenu(g, 0, rows, 135, cursor, false, true, false);
    }
 
    private static void paintSlots(Graphics g) {
       // The static backdrop goes into the off-screen buffer only when a full redraw is asked for;
       // later frames just copy the buffer.
-      if (Game.redrawMode == 3) {
-         MenuRenderer.drawTitledScreen(Game.bufferGraphics, true, 2, 3, Game.string(0, 143));
-         Game.sprites.drawFrame(Game.bufferGraphics, 11, 0, 0, 0);
-         MenuRenderer.drawHeader(Game.bufferGraphics, 84, 135, 150, 21, "");
-         Game.sprites.drawFrame(Game.bufferGraphics, 4, 0, 0, 0);
-         Game.redrawMode = 0;
+      if (Game.drawState == 3) {
+         MenuRenderer.drawMessageScreen(Game.screenGraphics, true, 2, 3, Game.getLocalizedString(0, 143));
+         Game.canvasHost.drawFrame(Game.screenGraphics, 11, 0, 0, 0);
+         MenuRenderer.drawLabelAt(Game.screenGraphics, 84, 135, 150, 21, "");
+         Game.canvasHost.drawFrame(Game.screenGraphics, 4, 0, 0, 0);
+         Game.drawState = 0;
       }
 
-      g.drawImage(Game.bufferImage, 0, 0, 0);
+      g.drawImage(Game.backgroundImage, 0, 0, 0);
       if (showSlots) {
          for (int i = 0; i < 3; i++) {
             if (creatures[i].id != -1) {
@@ -707,12 +709,12 @@ public final class TeamMenu {
                creatures[i].draw(g, 56 + i * 74 + 32, 111, true);
             } else {
                Fonts.setColors(g, -597591, -13032703, 4);
-               int[] lines = TextWrap.split(Game.string(0, 144), 49);
-               TextWrap.drawLines(g, Game.string(0, 144), lines, 56 + i * 74 + 5, 70, 0, -1, 0, false);
+               int[] lines = MenuRenderer.wrapText(Game.getLocalizedString(0, 144), 49);
+               MenuRenderer.drawWrapped(g, Game.getLocalizedString(0, 144), lines, 56 + i * 74 + 5, 70, 0, -1, 0, false);
             }
             if (selectedSlot == i) {
                g.setClip(0, 0, 320, 240);
-               Game.sprites.drawFrameOnScreen(141 + Game.tick % 2, 56 + i * 74, 40, 0);
+               Game.canvasHost.drawFrame(141 + Game.animFrame2 % 2, 56 + i * 74, 40, 0);
             }
          }
       }
@@ -722,55 +724,50 @@ public final class TeamMenu {
       // Name, level, rank, job and title of the slot under the cursor; empty slots show blank
       // values.
       if (creatures[selectedSlot].name != null) {
-         MenuRenderer.drawOutlinedText(g, creatures[selectedSlot].name, 160, 146 - (g.getFont().getHeight() >> 1), -597591, -13032703);
+         MenuRenderer.drawEmbossedText(g, creatures[selectedSlot].name, 160, 146 - (g.getFont().getHeight() >> 1), -597591, -13032703);
       }
 
       String[] titles = new String[]{Game.text(306), Game.string(0, 145), Game.string(0, 146), Game.text(307)};
-      String[] values = new String[]{creatures[selectedSlot].title, String.valueOf(creatures[selectedSlot].level), Game.string(0, 140 + creatures[selectedSlot].rank), Jobs.names[creatures[selectedSlot].job]};
-      int maxWidth = MenuRenderer.maxWidthOfStrings(titles);
+      String[] values = new String[]{creatures[selectedSlot].title, String.valueOf(creatures[selectedSlot].level), Game.getLocalizedString(0, 140 + creatures[selectedSlot].rank), StatsTable.typeNames[creatures[selectedSlot].job]};
+      int maxWidth = MenuRenderer.maxTextWidthOf(titles);
 
       for (int i = 0; i < 4; i++) {
          String label = "";
          String value = "";
          switch (i) {
             case 0:
-               label = Game.string(0, 145);
+               label = Game.getLocalizedString(0, 145);
                value = creatures[selectedSlot].id != -1 ? new StringBuffer().append("").append(creatures[selectedSlot].level).toString() : "";
                break;
             case 1:
-               label = Game.string(0, 146);
+               label = Game.getLocalizedString(0, 146);
                value = creatures[selectedSlot].id != -1 ? Game.string(0, 140 + creatures[selectedSlot].rank) : "";
                break;
             case 2:
                label = Game.text(307);
-               value = creatures[selectedSlot].id != -1 ? Jobs.names[creatures[selectedSlot].job] : "";
+               value = creatures[selectedSlot].id != -1 ? StatsTable.typeNames[creatures[selectedSlot].job] : "";
                break;
             case 3:
                label = Game.text(306);
                value = creatures[selectedSlot].id != -1 ? creatures[selectedSlot].title : "";
                break;
          }
-         MenuRenderer.drawLabeledBoxDetailed(g, InfoLayout.rowX[i], InfoLayout.rowY[i], 100, 20, maxWidth, label, value, false, true);
+         MenuRenderer.drawFramedBox(g, rowX[i], rowY[i], 100, 20, maxWidth, label, value, false, true);
       }
    }
 
    /**
-    * Logout is sent before the screen change and the socket is closed after it, so the server
-    * hears the logout while the connection is still open.
+    * Back to the front menu; the game connection is closed after the screen change.
     */
    public static void exitMenu() {
-      Game.stopInput();
+      Game.resetKeys();
       cursor = 0;
       selectedSlot = 0;
-      if (Game.connection != null) {
-         Game.connection.logout(0, false);
-      }
-
-      Game.setScreen(5);
-      Game.resetInput();
-      if (Game.connection != null) {
-         Game.connection.close();
-         Game.connection = null;
+      Game.enterState(5);
+      Game.resetKeys();
+      if (Game.board != null) {
+         Game.board.close();
+         Game.board = null;
       }
 
    }
@@ -783,8 +780,8 @@ public final class TeamMenu {
       previewCreature = null;
       int variant = variantIndex;
       byte side = sideIndex;
-      Avatar preview;
-      (preview = new Avatar()).init("NB", 1, (byte)variant, (byte)0);
+      Battle preview;
+      (preview = new Battle()).init("NB", 1, (byte)variant, (byte)0);
       preview.side = side;
       preview.setEquipment(0, 6);
       preview.setEquipment(8, 1312);
@@ -793,17 +790,17 @@ public final class TeamMenu {
 
    private static void paintServerList(Graphics g) {
       int VISIBLE_ROWS = 7;
-      if (Game.redrawMode == 3) {
-         MenuRenderer.drawTitledScreen(Game.bufferGraphics, true, 2, 3, Game.string(0, 150));
-         MenuRenderer.drawHeader(g, 320 - Game.sprites.frameWidth(6) >> 1, 38, 150, 21, "");
-         Game.sprites.drawFrame(Game.bufferGraphics, 4, 0, 0, 0);
-         MenuRenderer.drawPanelSimple(Game.bufferGraphics, 80, 75, 160, 120, false, null, true);
-         Game.redrawMode = 0;
+      if (Game.drawState == 3) {
+         MenuRenderer.drawMessageScreen(Game.screenGraphics, true, 2, 3, Game.getLocalizedString(0, 150));
+         MenuRenderer.drawLabelAt(g, 320 - Game.canvasHost.frameWidth(6) >> 1, 38, 150, 21, "");
+         Game.canvasHost.drawFrame(Game.screenGraphics, 4, 0, 0, 0);
+         MenuRenderer.drawFlaggedBox(Game.screenGraphics, 80, 75, 160, 120, false, null, true);
+         Game.drawState = 0;
       }
 
-      g.drawImage(Game.bufferImage, 0, 0, 0);
+      g.drawImage(Game.backgroundImage, 0, 0, 0);
       Fonts.setColors(g, -597591, -13032703, 4);
-      Fonts.drawAligned(g, Game.label(236), 160, 43, 1);
+      TextDraw.drawString(g, Game.getLocalizedString(0, 236), 160, 43, 1);
       int top = 0;
       if (Game.servers.size() > VISIBLE_ROWS) {
          // Scrolls so the selected row is the last of 7; with index 9 the list starts at 3.
@@ -813,15 +810,15 @@ public final class TeamMenu {
       for (int row = 0; row < VISIBLE_ROWS && row + top < Game.servers.size(); row++) {
          if (Game.servers.elementAt(row + top) != null) {
             if (row + top == listIndex) {
-               MenuRenderer.drawBoxOrOutline(g, 83, 79 + row * 16, 154, 16, true);
+               MenuRenderer.drawBoxFlaggedPlain(g, 83, 79 + row * 16, 154, 16, true);
                Fonts.setColors(g, 15880461, -13032703, 4);
             } else {
                Fonts.setColors(g, -597591, -13032703, 4);
             }
 
-            byte status = ((ServerInfo)Game.servers.elementAt(row + top)).status;
-            String name = ((ServerInfo)Game.servers.elementAt(row + top)).name;
-            String statusLabel = Game.label(labelIds[status]);
+            byte status = ((RoomInfo)Game.servers.elementAt(row + top)).status;
+            String name = ((RoomInfo)Game.servers.elementAt(row + top)).name;
+            String statusLabel = Game.getLocalizedString(0, labelIds[status]);
             int labelWidth = Fonts.stringWidth(statusLabel);
             String prefix = Game.text(1064);
             // A name counts as prefixed only when it is strictly longer than the prefix.
@@ -829,8 +826,8 @@ public final class TeamMenu {
 
             // Names that start with the prefix are drawn over two lines.
             if (hasPrefix) {
-               Fonts.drawString(g, name.substring(0, prefix.length()), 86, 81 + row * 16);
-               Fonts.drawString(g, name.substring(prefix.length(), name.length()), 86, 81 + 16 * (row + 1));
+               TextDraw.drawString(g, name.substring(0, prefix.length()), 86, 81 + row * 16);
+               TextDraw.drawString(g, name.substring(prefix.length(), name.length()), 86, 81 + 16 * (row + 1));
             } else {
                Fonts.drawString(g, name, 86, 81 + row * 16);
             }
@@ -840,29 +837,29 @@ public final class TeamMenu {
          }
       }
 
-      int arrowSize = Game.sprites.frameHeight(68);
-      Game.scrollArrows.animate();
-      Game.scrollArrows.draw(g, 320 - arrowSize >> 1, 75, 2);
-      Game.scrollArrows.draw(g, 320 - arrowSize >> 1, 195, 0);
+      int arrowSize = Game.canvasHost.frameHeight(68);
+      Game.buttonGreen.update();
+      Game.buttonGreen.draw(g, 320 - arrowSize >> 1, 75, 2);
+      Game.buttonGreen.draw(g, 320 - arrowSize >> 1, 195, 0);
    }
 
    private static void paintJobSelect(Graphics g) {
-      MenuRenderer.drawTitledScreen(Game.bufferGraphics, true, 2, 3, Game.string(0, 150));
-      Game.sprites.drawFrame(Game.bufferGraphics, 6, 320 - Game.sprites.frameWidth(6) >> 1, 38, 0);
-      Game.sprites.drawFrame(Game.bufferGraphics, 4, 0, 0, 0);
-      MenuRenderer.drawPanelSimple(Game.bufferGraphics, 80, 158, 160, 40, false, null, true);
-      Game.redrawMode = 0;
-      g.drawImage(Game.bufferImage, 0, 0, 0);
+      MenuRenderer.drawMessageScreen(Game.screenGraphics, true, 2, 3, Game.getLocalizedString(0, 150));
+      Game.canvasHost.drawFrame(Game.screenGraphics, 6, 320 - Game.canvasHost.frameWidth(6) >> 1, 38, 0);
+      Game.canvasHost.drawFrame(Game.screenGraphics, 4, 0, 0, 0);
+      MenuRenderer.drawFlaggedBox(Game.screenGraphics, 80, 158, 160, 40, false, null, true);
+      Game.drawState = 0;
+      g.drawImage(Game.backgroundImage, 0, 0, 0);
       Fonts.setColors(g, -597591, -13032703, 4);
       Fonts.drawAligned(g, Game.text(310), 160, 43, 1);
       String[] names = new String[Game.jobCount];
       for (int i = 0; i < Game.jobCount; i++) {
-         names[i] = Jobs.names[Game.jobIds[i]];
+         names[i] = StatsTable.typeNames[Game.jobIds[i]];
       }
-      MenuRenderer.drawChoiceDialog(g, names, -10, 135, optionIndex, true, false);
+      MenuRenderer.drawChoiceList(g, names, -10, 135, optionIndex, true, false);
       Fonts.setColors(g, -597591, -13032703, 4);
       String description = Game.string(0, Game.jobIds[optionIndex] + 324);
-      int[] lines = TextWrap.split(description, 150);
+      int[] lines = MenuRenderer.wrapText(description, 150);
       MenuRenderer.drawScrollingText(g, description, lines, 85, 163, 150, 30, 0, 2, 0, false);
    }
 
@@ -870,25 +867,25 @@ public final class TeamMenu {
     * Looks in the main list, then the extra list; returns null when none match or the main list is
     * missing.
     */
-   public static ServerInfo findEntryById(int id) {
-      ServerInfo entry;
+   public static RoomInfo findEntryById(int id) {
+      RoomInfo entry;
       if (Game.servers == null)
          return null;
 
       for (int i = 0; i < Game.servers.size(); i++) {
-         if ((entry = (ServerInfo)Game.servers.elementAt(i)) != null && entry.id == id)
+         if ((entry = (RoomInfo)Game.servers.elementAt(i)) != null && entry.id == id)
             return entry;
       }
 
       for (int i = 0; i < Game.extraServers.size(); i++) {
-         if ((entry = (ServerInfo)Game.extraServers.elementAt(i)) != null && entry.id == id)
+         if ((entry = (RoomInfo)Game.extraServers.elementAt(i)) != null && entry.id == id)
             return entry;
       }
 
       return null;
    }
 
-   public static void connect(ServerInfo target) {
+   public static void connect(RoomInfo target) {
       if (target == null)
          return;
 
@@ -898,15 +895,21 @@ public final class TeamMenu {
 
       if (Game.useAltServer) {
          if (useAltHost)
-            Game.serverUrl = new StringBuffer().append("socket://").append(currentEntry.altHost).append(":").append(Integer.toString(currentEntry.altPort)).append("").toString();
+            Game.serverUrl = new StringBuffer().append("socket://").append(currentEntry.backupHost).append(":").append(Integer.toString(currentEntry.backupPort)).append("").toString();
          else
-            Game.serverUrl = new StringBuffer().append("socket://").append(currentEntry.altHost).append(":").append(Integer.toString(currentEntry.altPort)).append("").toString();
+            Game.serverUrl = new StringBuffer().append("socket://").append(currentEntry.backupHost).append(":").append(Integer.toString(currentEntry.backupPort)).append("").toString();
       }
 
-      Game.connection = new Connection();
+      Game.board = new PacketHandler();
       // connected is set as soon as the open call returns.
-      Game.connection.openConnection(Game.serverUrl, true);
+      Game.board.connect(Game.serverUrl, true);
       connected = true;
-      Game.setState(7);
+      Game.showOverlay(7);
    }
+
+   // Names the first commit's other files call these by.
+   static void setPage(int a0) { setScreenState(a0); }
+   static void update() { handleInput(); }
+   static void abort() { exitMenu(); }
+   static void setState(int a0) { setScreenState(a0); }
 }

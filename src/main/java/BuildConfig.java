@@ -1,0 +1,16 @@
+/*
+ * Build configuration read from resource "/oo" when the game boots (Game, state 0 entry): an int
+ * version and three optional strings. defaultName seeds Game.playerName.
+ */
+public class BuildConfig {
+	public static int version;
+	public static String channel;
+	public static String serverHost;
+	public static String extra;
+	public static String defaultName;
+	/**
+	 * Table 0 text ids of the class names by an item's class index (3 = every class). The ids
+	 * are not known; all four read text 0 until they are.
+	 */
+	public static int[] classNameIds = new int[4];
+}

@@ -1,0 +1,7 @@
+/*
+ * Localized item category names, filled from string table 0 when the game boots (Game, state 0
+ * entry).
+ */
+public final class ItemCatalog {
+	public static String[] categories;
+}

@@ -1,0 +1,9 @@
+import java.util.Hashtable;
+
+/**
+ * The item table of reply 652 (PacketHandler.readItemTable2): RegistryEntry records keyed by
+ * RegistryEntry.key(key1, key2).
+ */
+public final class Registry {
+    public static Hashtable entries = new Hashtable();
+}

@@ -1,0 +1,70 @@
+import java.io.File;
+import java.io.FileWriter;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game the way a phone does (MicroEmulator running CMidlet, 320x240) against the server stand-in,
+ * and drives it through its own key handlers and frames. One emulator per test JVM.
+ */
+final class GameHarness {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	static GameServer server;
+	static Game game;
+
+	interface Condition {
+		boolean holds();
+	}
+
+	/** Starts the server stand-in and the MIDlet; rms is the record-store folder (kept across starts). */
+	static void start(File rms) throws Exception {
+		server = new GameServer(0, 0);
+		server.start();
+		File jad = File.createTempFile("game", ".jad");
+		jad.deleteOnExit();
+		FileWriter out = new FileWriter(jad);
+		out.write("MIDlet-1: Game, , CMidlet\nMIDlet-Name: Game\nMIDlet-Vendor: Game\nMIDlet-Version: 1.11.0\n"
+				+ "Login-Server: socket://127.0.0.1:" + server.getLoginPort() + "\n");
+		out.close();
+		Headless.main(new String[] { "--appclassloader", "system", "--rms", rms.getPath(),
+				"--resizableDevice", "320", "240", "--propertiesjad", jad.getPath(), "CMidlet" });
+		waitFor(new Condition() {
+			public boolean holds() {
+				return CMidlet.s_game != null;
+			}
+		}, 10000);
+		game = CMidlet.s_game;
+	}
+
+	static boolean waitFor(Condition c, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			if (c.holds()) {
+				return true;
+			}
+			Thread.sleep(20);
+		}
+		return c.holds();
+	}
+
+	static void frames(int n) throws InterruptedException {
+		Thread.sleep(60L * n);
+	}
+
+	/** Presses and releases a key, leaving the game a few frames to see each edge. */
+	static void key(int code) throws InterruptedException {
+		game.keyPressed(code);
+		frames(3);
+		game.keyReleased(code);
+		frames(3);
+	}
+
+	static boolean reachesState(final int state, long millis) throws InterruptedException {
+		return waitFor(new Condition() {
+			public boolean holds() {
+				return Game.currentState() == state;
+			}
+		}, millis);
+	}
+}
