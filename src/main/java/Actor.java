@@ -57,7 +57,7 @@ public class Actor implements Tables {
         variant = (ver >= 9) ? stats[8] : 0;
 
         if (sprId != -1) {
-            sprite = SpriteCache.getSprite(Game.getFontSize(sprId));
+            sprite = SpriteCache.getSprite(Game.resolveSpriteId(sprId));
         }
         if (sprite == null) {
             StringUtil.log(new StringBuffer().append("SPR ID:").append(sprId).append(" NULL!").toString());

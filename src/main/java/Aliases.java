@@ -58,3 +58,8 @@ final class SpriteLoader extends SpriteCache {}
 final class Screen extends ChatManager {}
 final class Metrics extends LoginScreen {}
 final class Recorder extends SaveStore {}
+final class Effect extends EffectRenderer { private Effect() { super(0); } }
+final class Member extends Actor2 {}
+final class Chat extends StringUtil {}
+final class TextInput extends ChatManager {}
+final class Scene extends Game { private Scene() { super(null, null); } }

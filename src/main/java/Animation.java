@@ -84,4 +84,5 @@ public class Animation {
     void paint(Graphics a0, int a1, int a2, int a3) { draw(a0, a1, a2, a3); }
     void resetFrames() { rewind(); }
     void restart() { rewind(); }
+    void advance() { update(); }
 }

@@ -553,4 +553,7 @@ public class BaseScreen extends Actor {
     static PanelScreen getMonster(int a0) { return findMonster(a0); }
     static Creature getNpc(int a0) { return findCreature(a0); }
     static Battle getPlayer(int a0) { return findPlayer(a0); }
+    void setAction(int a0, int a1) { setState(a0, a1); }
+    void setPosition(int a0, int a1, int a2, int a3) { place(a0, a1, a2, a3); }
+    Reminder getBuffById(int a0) { return findBuff(a0); }
 }

@@ -75,4 +75,5 @@ public final class DataReader {
 
     // Names the first commit's other files call these by.
     int length() { return bytesRead(); }
+    int position() { return bytesRead(); }
 }

@@ -178,7 +178,7 @@ public final class EffectLayer
                 }
                 else if (l.hasFlag(256) && l.animation != null)
                 {
-                    l.animation.update();
+                    l.animation.advance();
                     l.animation.draw(g, 160, 120, 0);
                     if (l.animation.isFinished() && l.repeats <= 0)
                     {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * are the effect type names and their heading, set from the string tables at start-up; cache
  * holds what is kept between maps and is emptied on shutdown.
  */
-public final class EffectRenderer
+public class EffectRenderer
 {
     public static Hashtable cache = new Hashtable();
     public static String[] TYPE_NAME;

@@ -66,7 +66,7 @@ public class Game extends Backdrop implements Tables {
 	public static long lastTickTime;
 	public static long lastFrameTime;
 	/**
-	 * Returned unchanged by elapsedTime; nothing in this class advances it.
+	 * Returned unchanged by elapsedTime; runFrame sets it from Backdrop.now() every frame.
 	 * Time value copied into animStartTime when a panel animation finishes.
 	 * Current time in milliseconds; every timer in this class compares against it, for example the
 	 * ten-minute effect expiry and the five-second quest display.
@@ -3562,7 +3562,7 @@ public class Game extends Backdrop implements Tables {
         for (i = 1; i < optionTextIds.length; i++) {
             menuText[i] = getLocalizedString(0, optionTextIds[i]);
         }
-        MenuRenderer.drawSimpleMenu(g, menuText, 135,
+        MenuRenderer.drawMenu(g, menuText, 135,
                 dialogSelection, true, true);
         MenuRenderer.drawSoftKeys(g, 2, -1);
     }
@@ -5906,10 +5906,10 @@ public class Game extends Backdrop implements Tables {
 						localizeString(1213), localizeString(1214),
 						localizeString(1215), localizeString(1216),
 						localizeString(1217), localizeString(834) };
-				Actor2.roleNames = new String[] { localizeString(558),
+				Member.roleNames = new String[] { localizeString(558),
 						localizeString(559), localizeString(560),
 						localizeString(561) };
-				Actor2.actionNames = new String[] { localizeString(552),
+				Member.actionNames = new String[] { localizeString(552),
 						localizeString(553), localizeString(554),
 						localizeString(555), localizeString(556),
 						localizeString(557) };
@@ -6056,7 +6056,7 @@ public class Game extends Backdrop implements Tables {
 				String[] handNames = { localizeString(236), localizeString(237) };
 				// The empty strings at indices 0, 13, 16 to 18, 28 and 29 keep each later name at
 				// a fixed index.
-				EffectRenderer.TYPE_NAME = new String[] { "", localizeString(737),
+				Effect.TYPE_NAME = new String[] { "", localizeString(737),
 						localizeString(738), localizeString(740),
 						localizeString(743), localizeString(742),
 						localizeString(744), localizeString(747),
@@ -6078,7 +6078,7 @@ public class Game extends Backdrop implements Tables {
 						localizeString(774), localizeString(775),
 						localizeString(776), localizeString(777),
 						localizeString(778), localizeString(779) };
-				EffectRenderer.TYPE_TITLE = localizeString(733);
+				Effect.TYPE_TITLE = localizeString(733);
 				LoginScreen.modeNames = new String[] {
 						localizeString(723), "WAP" };
 				StatsText.HAND_TYPE2 = new String[] { localizeString(639),
@@ -9202,6 +9202,10 @@ public class Game extends Backdrop implements Tables {
 	static int reopenScreen() { return closeScreen(); }
 	static void setPageBounds(int a0, int a1) { setLevelOffset(a0, a1); }
 	static void drawBar(Graphics a0, int a1, int a2, boolean a3) { drawPage(a0, a1, a2, a3); }
+	static String getMessage(int a0) { return text(a0); }
+	static void initPaging(int a0, int a1) { setLevelOffset(a0, a1); }
+	static void handleListKeys(boolean a0, boolean a1) { navigate(a0, a1); }
+	static void drawListFrame(Graphics a0, int a1, int a2, boolean a3, int a4, boolean a5, int a6, int a7, int a8) { drawPage(a0, a1, a2, a3, a4, a5, a6, a7, a8); }
 	static boolean isPressed(int a0) { return isKeyPressed(a0); }
 	static void showTip(java.lang.String a0, boolean a1) { addHistoryEntry(a0, a1); }
 	static void hideLoading() { hideOverlay(); }
@@ -9351,4 +9355,11 @@ public class Game extends Backdrop implements Tables {
 	static boolean showDialog(int a0, String a1, String a2, int a3) { return openMenuIndexed(a0, a1, a2, a3); }
 	static void showMessage(String a0, int a1, int a2) { setWrappedText(a0, a1, a2); }
 	static void showToast(String a0, int a1, int a2) { showTimedText(a0, a1, a2); }
+	static String tipText(int a0, int a1) { return getLocalizedString(a0, a1); }
+	static BaseScreen findObject(int a0) { return BaseScreen.findById(a0); }
+	static BaseScreen findUnit(int a0) { return BaseScreen.findById(a0); }
+	static BaseScreen findScreen(int a0) { return BaseScreen.findById(a0); }
+	static void clearCache() { SpriteCache.clear(); }
+	static void clearMessages() { clearPending(); }
+	static void showAlert(String a0, int a1) { showTextFor(a0, a1); }
 }

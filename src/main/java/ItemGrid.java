@@ -770,4 +770,10 @@ public class ItemGrid {
     static void refresh(boolean a0) { resetPanels(a0); }
     static void reset() { clearSelection(); }
     static void showDetail(boolean a0, String a1, String a2) { openDialog(a0, a1, a2); }
+    Actor2 get(int a0) { return getGoods(a0); }
+    Actor2 getSlot(int a0) { return getGoods(a0); }
+    void remove(int a0) { removeGoods(a0); }
+    void clear() { clearAll(); }
+    void setBounds(int a0, int a1, int a2, int a3) { setLayout(a0, a1, a2, a3); }
+    int getSize() { return usedCount(); }
 }

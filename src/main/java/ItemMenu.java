@@ -51,7 +51,7 @@ public class ItemMenu {
 		// On a count mismatch the previous column layout stays in place and only the count is
 		// updated.
 		if(weights.length != columnCount) {
-			StringUtil.log(Game.text(535) + columnCount);
+			StringUtil.reportError(Game.getMessage(535) + columnCount);
 		} else {
 			columnWeights = weights;
 			listMode = mode;
@@ -90,7 +90,7 @@ public class ItemMenu {
 	public static void addItem(String[] columns, int id, String label) {
 		// Rows must have exactly one string per column; others are reported and not added.
 		if(columns.length != columnCount) {
-			StringUtil.log(Game.text(536) + columns.length);
+			StringUtil.reportError(Game.getMessage(536) + columns.length);
 		} else {
 			MenuItem item;
 			(item = new MenuItem()).columns = columns;
@@ -102,7 +102,7 @@ public class ItemMenu {
 
 	public static void reportCount() {
 		// Four rows per page, matching the four rows drawn by paintList.
-		Game.setLevelOffset(items.size(), 4);
+		Game.initPaging(items.size(), 4);
 	}
 
 	public static void paint(Graphics g) {
@@ -116,19 +116,19 @@ public class ItemMenu {
 			Graphics menuGraphics = g;
 			paintList(g);
 			menuGraphics.setClip(0, 0, 320, 240);
-			MenuRenderer.drawSimpleMenu(menuGraphics, options, 135, cursor, true, true);
+			MenuRenderer.drawMenu(menuGraphics, options, 135, cursor, true, true);
 		default:
 		}
 	}
 
 	private static void paintList(Graphics g) {
-		MenuRenderer.drawLabelOpt(g, 2, 3, title, true, false);
+		MenuRenderer.drawOverlayImage(g, 2, 3, title, true, false);
 		Graphics header = g;
 		int headerIndex = 0;
 		int cursorRow = Game.charOffset;
 		Game.canvasHost.drawFrame(header, 50, 0, 0, 0);
 		Game.canvasHost.drawFrame(header, 56, 0, 0, 0);
-		MenuRenderer.drawAltBox(header, Battle.panelLabel, 2, 180, 70, 120, true, false, false);
+		MenuRenderer.drawItemLabel(header, Battle.panelLabel, 2, 180, 70, 120, true, false, false);
 		TextDraw.setColors(header, -597591, -13032703, 4);
 		TextDraw.drawString(header, subtitle, 160, 45, 1);
 
@@ -137,15 +137,15 @@ public class ItemMenu {
 			TextDraw.drawString(header, columnTitles[titleColumn], centerX, 75, 1);
 		}
 
-		MenuRenderer.drawGrid(header, 24, 97, 174, 88, 4, columnWeights);
-		MenuRenderer.drawSelectionHighlight(header, columnX[0], 90 + cursorRow * 22 + 7, 174, 22);
+		MenuRenderer.drawSegmentBar(header, 24, 97, 174, 88, 4, columnWeights);
+		MenuRenderer.drawHighlightRect(header, columnX[0], 90 + cursorRow * 22 + 7, 174, 22);
 		Game.drawState = 0;
 		int column = 0;
 		int rowIndex = 0;
 		int selected = Game.getSelectedIndex();
 		int firstIndex = Game.pageIndex * Game.linesPerPage;
 		TextDraw.setColors(g, 16179625, 16772818, -1);
-		Game.drawPage(g, 0, 0, false, 0, true, 100, 95, 190);
+		Game.drawListFrame(g, 0, 0, false, 0, true, 100, 95, 190);
 		if(Game.pageCount > 1) {
 			Game.buttonBlue.update();
 			Game.buttonBlue.draw(g, 10, 125, 0);
@@ -206,14 +206,14 @@ public class ItemMenu {
 
 			// Items without a label show a placeholder and ask the server for details each paint
 			// until a label is set.
-			String text = Game.text(537);
+			String text = Game.getMessage(537);
 			if(selectedItem.label != null) {
 				text = selectedItem.label;
 			} else {
 				Game.board.sendLPair(listType, selectedItem.id);
 			}
 
-			MenuRenderer.drawScrollingText(g, text, MenuRenderer.wrapText(text, 70), 217, 102, 80, 80, 0, 3, 16, false);
+			MenuRenderer.drawScrollingText(g, text, TextLayout.wrap(text, 70), 217, 102, 80, 80, 0, 3, 16, false);
 		}
 
 	}
@@ -262,10 +262,10 @@ public class ItemMenu {
 			} else if(Game.isKeyPressed(262144)) {
 				clear();
 				Game.drawState = 1;
-				Game.closeScreen();
+				Game.goBack();
 			}
 
-			Game.navigate(false, true);
+			Game.handleListKeys(false, true);
 			return;
 		case 1:
 			// Up and down wrap around: from 0 up goes to the last option.
@@ -312,7 +312,7 @@ public class ItemMenu {
 								Skill.findById(Battle.lastSkillId);
 								Game.resetStateStack(71);
 							} else if(selectedUnit.isBossSkill()) {
-								ItemGrid.showMessage(Game.text(538), 21, selectedUnit.skillId);
+								ItemGrid.showMessage(Game.getMessage(538), 21, selectedUnit.skillId);
 							} else {
 								Game.player.useSkill(selectedUnit);
 							}

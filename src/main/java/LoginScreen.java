@@ -511,4 +511,5 @@ public class LoginScreen {
    static void start(int a0) { startConnection(a0); }
    static void update() { handleInput(); }
    static void setState(int a0) { setScreen(a0); }
+   static void connect(int a0) { startConnection(a0); }
 }

@@ -1677,6 +1677,7 @@ public class MenuRenderer
     static int[] wrap(java.lang.String a0, int a1) { return wrapText(a0, a1); }
     static int[] splitLines(java.lang.String a0, int a1) { return wrapText(a0, a1); }
     static int[] layoutText(java.lang.String a0, int a1) { return wrapText(a0, a1); }
+    static void drawItemLabel(javax.microedition.lcdui.Graphics a0, int a1, int a2, int a3, int a4, int a5, boolean a6, boolean a7, boolean a8) { drawAltBox(a0, a1, a2, a3, a4, a5, a6, a7, a8); }
     static void drawListFrame(javax.microedition.lcdui.Graphics a0, int a1, int a2, int a3, int a4, int a5) { drawRimmedBox(a0, a1, a2, a3, a4, a5); }
     static void drawClippedGrid(javax.microedition.lcdui.Graphics a0, int a1, int a2, int a3, int a4, int a5, int a6) { drawPageGrid(a0, a1, a2, a3, a4, a5, a6); }
     static void drawSliderBar(javax.microedition.lcdui.Graphics a0, int a1, int a2, int a3, int a4, int a5, int a6, int a7) { drawFramedRect(a0, a1, a2, a3, a4, a5, a6, a7); }
@@ -1743,4 +1744,5 @@ public class MenuRenderer
     static void drawRoundLabel(Graphics a0, int a1, int a2, int a3, int a4, int a5, String a6, String a7, boolean a8) { drawFramedBox(a0, a1, a2, a3, a4, a5, a6, a7, a8); }
     static void drawTextDialog(Graphics a0, String a1, int a2, int a3, boolean a4, String a5, boolean a6) { drawInfoPanel(a0, a1, a2, a3, a4, a5, a6); }
     static void drawWrapped(Graphics a0, String a1, int[] a2, int a3, int a4, int a5, int a6, int a7) { drawWrappedLines(a0, a1, a2, a3, a4, a5, a6, a7); }
+    static int[] split(String a0, int a1) { return wrapText(a0, a1); }
 }

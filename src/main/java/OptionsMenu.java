@@ -767,4 +767,5 @@ public class OptionsMenu {
 
     // Names the first commit's other files call these by.
     static int getOptionsValue(int a0) { return getOptionValue(a0); }
+    static void setMenuMode(int a0) { open(a0); }
 }

@@ -8949,8 +8949,8 @@ public final class PacketHandler {
    }
 
    public final void update() {
-      // Connection state 2 is closed after 30 seconds with no byte received (SocketClient moves
-      // connectTime on each byte); a connectTime of 0, as set by close, disables this timeout.
+      // Connection state 2 is given 30 seconds from connectTime before it is closed; a connectTime
+      // of 0, as set by disconnect, disables this timeout.
       if (connection != null && connection.state == 2 && connectTime > 0L) {
          long elapsed;
          if ((elapsed = Game.now() - connectTime) > 30000L) {
@@ -8971,7 +8971,7 @@ public final class PacketHandler {
 
       connectTime = 0L;
       // The send buffer is dropped here and only the constructor allocates it, so any send after
-      // close has no buffer to write into.
+      // disconnect has no buffer to write into.
       buffer = null;
       LoginScreen.connecting = false;
       TeamMenu.connected = false;

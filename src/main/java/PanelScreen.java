@@ -44,7 +44,7 @@ public final class PanelScreen extends BaseScreen implements Tables {
         int y1 = y;
         paintBack(g, x1, y1);
         if (this.state != 4 || this.sprite == SpriteCache.getSprite(159)) {
-            Game.drawCachedIcon(g, 34, x1, y1);
+            Game.drawHud(g, 34, x1, y1);
             paintMid(g, x1, y1);
             paintFront(g, x1, y1);
         }

@@ -48,7 +48,7 @@ public final class Popup {
 			p.timeoutMs = timeoutMs;
 			p.text = text;
 			p.startTime = Game.now();
-			p.height = MenuRenderer.wrapText(p.text, p.width - 10)[0] * (TextDraw.stringHeight(p.text) + 1) + 4;
+			p.height = SliderRenderer.wrapText(p.text, p.width - 10)[0] * (TextDraw.textHeight(p.text) + 1) + 4;
 			p.height = p.height >> 1 << 1;
 			p.arrowLen = Game.canvasHost.frameHeight(180 + p.side) - 2;
 			popups.addElement(p);
@@ -122,7 +122,7 @@ public final class Popup {
 							Graphics graphics3 = graphics;
 							Popup text = entry;
 							TextDraw.setColors(graphics3, 0xf6e1a9, 0xff2c58dd, -1);
-							MenuRenderer.drawWrappedLines(graphics3, text.text, textSizeCopy, textXCopy + 4, textYCopy + 3, 0, text.height, 0);
+							SliderRenderer.drawWrapped(graphics3, text.text, textSizeCopy, textXCopy + 4, textYCopy + 3, 0, text.height, 0);
 							Graphics graphics4 = graphics;
 							Popup icon = entry;
 							Game.canvasHost.drawFrame(graphics4, 180 + icon.side, icon.screenX, icon.screenY, 0);

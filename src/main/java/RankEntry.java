@@ -143,12 +143,12 @@ final class RankEntry extends Actor implements Tables
             int baseAnim = this.attributes >> 7;
             if (baseAnim != 0)
             {
-                Game.drawCachedIcon(g, 34, drawX, drawY);
+                Game.drawIcon(g, 34, drawX, drawY);
             }
 
             this.variant = this.attributes & 15;
             ++Stats.counters[5];
-            StatsReport.addEntryB(this.itemId);
+            Stats.record(this.itemId);
             this.paintSprite(g, drawX, drawY);
         }
     }
@@ -173,7 +173,7 @@ final class RankEntry extends Actor implements Tables
                     textX = baseX + halfWidth;
                 }
 
-                MenuRenderer.drawEmbossedText(g, this.name, textX, textY, vpX, vpY);
+                MenuRenderer.drawOutlinedText(g, this.name, textX, textY, vpX, vpY);
                 if (Battle.labelOffset > 0 && (Actor) this == Battle.target)
                 {
                     TextDraw.setFont(3);
@@ -190,8 +190,8 @@ final class RankEntry extends Actor implements Tables
 
     public static void paintList(Graphics g)
     {
-        MenuRenderer.drawLabelOpt(g, 2, 3, Game.text(601));
-        Game.drawMessage(g, Game.text(602));
+        MenuRenderer.drawLabelAt(g, 2, 3, Game.getString(601));
+        Game.drawSoftKeys(g, Game.getString(602));
         MenuRenderer.drawPanelSimple(g, 61, 67, 198, 164, false, "", false);
         int itemCount = 5;
         int listX = 67;
@@ -202,19 +202,19 @@ final class RankEntry extends Actor implements Tables
         int size = entries.size();
 
         boolean showHighlight = highlight != -1;
-        selected = (short)Game.getSelectedIndex();
+        selected = (short)Game.selectedIndex();
 
         TextDraw.setColors(gr, 16179625, 16772818, -1);
         Game.pageCount = (Battle.entryCount - 1) / itemCount + 1;
-        Game.drawPage(gr, 0, 0, false, 0, true, -1, -1, -1);
+        Game.drawPager(gr, 0, 0, false, 0, true, -1, -1, -1);
         Game.pageSize = itemCount;
         firstVisible = Game.pageIndex * Game.pageSize;
 
-        MenuRenderer.drawGrid(gr, listX, listY, listWidth, 155, itemCount, new int[] {1, 0});
+        MenuRenderer.drawSegmentBar(gr, listX, listY, listWidth, 155, itemCount, new int[] {1, 0});
 
         if (showHighlight && highlight >= firstVisible && highlight < firstVisible + itemCount)
         {
-            MenuRenderer.drawBoxOutline(gr, listX, listY + (highlight - firstVisible << 5), listWidth, 32);
+            MenuRenderer.drawBoxFrame(gr, listX, listY + (highlight - firstVisible << 5), listWidth, 32);
         }
 
         for (int e = firstVisible; e < firstVisible + itemCount; ++e)
@@ -261,12 +261,12 @@ final class RankEntry extends Actor implements Tables
             }
         }
 
-        MenuRenderer.drawSelectionHighlight(gr, listX, listY + (selected - firstVisible) * 31, listWidth, 31);
+        MenuRenderer.drawHighlightRect(gr, listX, listY + (selected - firstVisible) * 31, listWidth, 31);
     }
 
     public static void handleInput()
     {
-        if (!Game.isIdle())
+        if (!Game.hasInput())
         {
             return;
         }
@@ -274,7 +274,7 @@ final class RankEntry extends Actor implements Tables
 
         if (Game.isKeyPressed(262144))
         {
-            Game.closeScreen();
+            Game.goBack();
         }
         else if (Game.isKeyPressed(196640) || Game.isKeyPressed(196608))
         {
@@ -285,7 +285,11 @@ final class RankEntry extends Actor implements Tables
             }
         }
 
-        Game.navigate(false, true);
+        Game.clearKeys(false, true);
         Game.drawState = 3;
     }
+
+    // Names the first commit's other files call these by.
+    final void refresh(int a0) { setMode(a0); }
+    final void clearState(int a0) { setMode(a0); }
 }

@@ -65,13 +65,13 @@ public final class Reminder {
 
     
     public static void paintList(final Graphics g) {
-        MenuRenderer.drawLabelOpt(g, 0xffffffff, 3, Game.getLocalizedString(0, 208), true);
+        MenuRenderer.drawTitleBar(g, 0xffffffff, 3, Game.getText(0, 208), true);
         if (!FeatureFlags.isSupported()) {
             Game.canvasHost.drawFrame(g, 1, 0, 0, 0);
         }
         TextDraw.setColors(g, 0xf6e1a9, 0xffffff, 0xffffffff);
         TextDraw.drawString(g, Game.getText(0, 209), 160, 40, 1);
-        MenuRenderer.drawGrid(g, 67, 58, 185, 140, 7, new int[]{9, 7});
+        MenuRenderer.drawPanel(g, 67, 58, 185, 140, 7, new int[]{9, 7});
         Game.menuScroll = 0;
         int count = 0;
         int startIndex = Game.pageIndex * 7;
@@ -108,14 +108,14 @@ public final class Reminder {
     
     public static void handleSelect() {
         if (Game.hasFlag(262144)) {
-            Game.closeScreen();
+            Game.closeMenu();
         } else {
-            Game.navigate(false, true);
+            Game.leaveMenu(false, true);
         }
     }
 
     
     public static void paintIcon(Graphics g, int icon, int x, int y) {
-        Actor2.drawIcon(g, x, y, icon, 0, 1, false, false, 0);
+        Actor2.paint(g, x, y, icon, 0, 1, false, false, 0);
     }
 }

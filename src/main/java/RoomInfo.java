@@ -21,4 +21,7 @@ final class RoomInfo {
 	final boolean isFull() {
 		return status == 0;
 	}
+
+	// Names the first commit's other files call these by.
+	final boolean isOffline() { return isFull(); }
 }

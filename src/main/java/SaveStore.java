@@ -85,7 +85,7 @@ class SaveStore {
 							out.writeByte(bytes.length);
 							out.write(bytes, 0, bytes.length);
 							out.writeBoolean(LoginScreen.rememberMe);
-							bytes = Game.xorDecode(LoginScreen.password.getBytes());
+							bytes = Game.scramble(LoginScreen.password.getBytes());
 							out.writeByte(bytes.length);
 							out.write(bytes, 0, bytes.length);
 							// errorCode is stored plus one, and read back as stored without
@@ -128,7 +128,7 @@ class SaveStore {
 							LoginScreen.rememberMe = data.readBoolean();
 							bytes = new byte[length = data.readByte()];
 							data.read(bytes, 0, length);
-							LoginScreen.password = new String(Game.xorDecode(bytes));
+							LoginScreen.password = new String(Game.scramble(bytes));
 							LoginScreen.errorCode = data.readInt();
 						} catch (Exception e) {
 							;

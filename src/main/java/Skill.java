@@ -190,13 +190,13 @@ public final class Skill {
     }
 
 	public final void paint(Graphics graphics, int x, int y, boolean flag) {
-        Game.paintItem(SpriteCache.getSprite(25), graphics, iconId, x, y, 0);
+        Game.drawSpriteFrame(SpriteCache.getSprite(25), graphics, iconId, x, y, 0);
         if (isFlagged()) {
             graphics.setColor(16777215);
             graphics.drawRect(x - 1, y - 1, 16 + 1, 16 + 1);
             TextDraw.setColors(graphics, 16179625, 16772818, -1);
             if (flag) {
-                TextDraw.drawString(graphics, new StringBuffer().append(Game.text(495)).append(getCharges()).toString(), x + 16, y, 0);
+                TextDraw.drawString(graphics, new StringBuffer().append(Game.getText(495)).append(getCharges()).toString(), x + 16, y, 0);
             }
         }
     }
@@ -284,7 +284,7 @@ public final class Skill {
         menuHeight = 2 * (menuList.size()+1) + 25 * menuList.size();
         menuTop = (240 - menuHeight) / 2;
         menuBottom = 6 + menuHeight + 18;
-        MenuRenderer.drawFlaggedBox(graphics, 93, menuTop - 3 - 20, 134, menuBottom, true, Game.text(496), true);
+        MenuRenderer.drawPanel(graphics, 93, menuTop - 3 - 20, 134, menuBottom, true, Game.getText(496), true);
         for (int i = 0; i < menuList.size(); i++) {
             if ((unit = (BaseScreen)menuList.elementAt(i)) != null) {
                 if (i == menuIndex) {
@@ -292,7 +292,7 @@ public final class Skill {
                 }
                 int x0 = 100;
                 int y0 = menuTop + 27 * i;
-                Game.drawUnitIcon(graphics, unit, x0, y0 + 3, 1);
+                Game.drawPortrait(graphics, unit, x0, y0 + 3, 1);
                 Game.canvasHost.drawFrame(14, x0, y0 + 3, 0);
                 BaseScreen.findPlayer(unit.id);
                 byte hpBar = unit.hpPercent;
@@ -334,14 +334,16 @@ public final class Skill {
             Battle.selectedTarget = (BaseScreen)menuList.elementAt(menuIndex);
             Game.player.selectSkill(Skill.findById(Skill.selected));
             if (Battle.selectedTarget.id == Game.player.id) {Battle.selectedTarget = null;}
-            Game.closeScreen();
+            Game.closeMenu();
             menuIndex = 0;
         } else if (Game.isKeyPressed(262144)) {
             menuIndex = 0;
-            Game.closeScreen();
+            Game.closeMenu();
         }
     }
 
     // Names the first commit's other files call these by.
     static Skill find(int a0) { return findById(a0); }
+    final boolean isBlocked() { return isCoolingDown(); }
+    final void setEnabled(boolean a0) { setFlagged(a0); }
 }

@@ -28,11 +28,11 @@ final class SmsSender extends Thread
             }
 
             this.connection = (MessageConnection)Connector.open(messageNumber);
-            StringUtil.log(messageNumber);
+            Chat.log(messageNumber);
             TextMessage outgoing = (TextMessage)this.connection.newMessage("text");
             outgoing.setPayloadText(this.text);
             this.connection.send(outgoing);
-            StringUtil.log(new StringBuffer().append("Content:").append(this.text).toString());
+            Chat.log(new StringBuffer().append("Content:").append(this.text).toString());
             this.connection.close();
             if (this.expectReply)
             {
@@ -40,7 +40,7 @@ final class SmsSender extends Thread
                                .toString());
                 TextMessage received = (TextMessage)this.connection.receive();
                 String replyText = received.getPayloadText();
-                StringUtil.log(new StringBuffer().append("Response:").append(replyText).toString());
+                Chat.log(new StringBuffer().append("Response:").append(replyText).toString());
             }
 
         }

@@ -141,7 +141,7 @@ public final class SocketClient extends Thread
                     if (command == -257 && length == 8)
                     {
                         int ping = StringUtil.readInt(b2, 4);
-                        long systemTime = Game.now();
+                        long systemTime = Backdrop.now();
 
                         int delay;
                         if ((delay = (int)systemTime - ping) < 0)
@@ -358,12 +358,12 @@ public final class SocketClient extends Thread
         return this.state == 2 && this.encrypted;
     }
 
-    public final int getFailures()
+    public final int getRetryCount()
     {
         return this.failures;
     }
 
-    public final boolean hasFailed()
+    public final boolean isFailed()
     {
         return this.state == 3;
     }
@@ -415,7 +415,7 @@ public final class SocketClient extends Thread
         }
         if (length > data.length)
         {
-            new StringBuffer().append(Game.text(870)).append(length).append("/").append(data.length).toString();
+            new StringBuffer().append(Game.getString(870)).append(length).append("/").append(data.length).toString();
             return false;
         }
         if (this.output == null)
@@ -482,4 +482,8 @@ public final class SocketClient extends Thread
             return true;
         }
     }
+
+    // Names the first commit's other files call these by.
+    final int getFailures() { return getRetryCount(); }
+    final boolean hasFailed() { return isFailed(); }
 }

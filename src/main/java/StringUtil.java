@@ -272,4 +272,5 @@ public class StringUtil
     static String fillInt(String a0, long a1) { return format(a0, a1); }
     static String fillInts(String a0, long a1, long a2) { return format(a0, a1, a2); }
     static String formatDuration(long a0) { return formatTime(a0); }
+    static void reportError(String a0) { log(a0); }
 }
