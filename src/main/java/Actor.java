@@ -271,4 +271,5 @@ public class Actor implements Tables {
     void setAnimation(int a0) { playAnim(a0); }
     void animate(boolean a0) { stepFrameOrRestart(a0); }
     boolean isAnimationDone() { return isAnimDone(); }
+    void tick() { stepFrame(); }
 }

@@ -63,3 +63,4 @@ final class Member extends Actor2 {}
 final class Chat extends StringUtil {}
 final class TextInput extends ChatManager {}
 final class Scene extends Game { private Scene() { super(null, null); } }
+final class Quest extends Character {}

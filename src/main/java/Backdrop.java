@@ -69,15 +69,18 @@ public abstract class Backdrop extends Canvas implements Runnable {
     public final void resume() {
         display.setCurrent(this);
         mode = 0;
+        FeedbackFx.resume();
         if (thread == null) {
             thread = new Thread(this);
             thread.start();
         }
     }
 
+    /** Stops the frame loop and the music; resume() starts both again. */
     public static void pause() {
         mode = -1;
         thread = null;
+        FeedbackFx.pause();
     }
 
     public final void run() {

@@ -483,7 +483,7 @@ public class Battle extends BaseScreen {
 
     /** One frame: the local player walks with the keys or along the path. */
     public void update() {
-        if (this == Game.player && running && !isActionLocked()) {
+        if (this == Game.player && !isActionLocked()) {
             int dx = 0;
             int dy = 0;
             if (Game.isKeyPressed(actionKeys0)) {

@@ -7,7 +7,7 @@ import java.util.Vector;
  * i16 id, i32 npcId, i8 type, i16 level, i16 stage, i32 n + n UTF-8 name, i32 n + n UTF-8 text,
  * u8 steps, then per step: i32 mapId (Item.itemId), i32 zoneId, i16 x, i16 y, i32 n + n UTF-8 name.
  */
-public final class Character {
+public class Character {
     /** The quest log: the quests read from 615/616. */
     public static Vector list = new Vector();
     public static Vector questEntries = new Vector();

@@ -6411,6 +6411,7 @@ public class Game extends Backdrop implements Tables {
 		if (loadState == 2
 				&& (screenGraphics2 != null)
 				&& (board != null)
+				&& (board.connection != null)
 				&& (board.connection.outbox != null)
 				&& (board.connection.outbox.size() > 0)) {
 			screenGraphics2.setClip(0, 0, 320, 240);
@@ -7031,8 +7032,8 @@ public class Game extends Backdrop implements Tables {
     }
 
     /**
-     * selectedEntry must be set, since its pageCount and flags2 are sent to the board before the
-     * level restarts.
+     * A chosen selectedEntry has its pageCount and flags2 sent to the board before the level
+     * restarts; on the first entry after login none is chosen and nothing is sent.
      */
     /**
      * LoadingScreen's hooks: setup when a load starts, resetLoad before the zone's sprites are
@@ -7058,8 +7059,9 @@ public class Game extends Backdrop implements Tables {
 
     public static void startGame() {
         Battle.setRunning(false);
-        board.sendSelect(selectedEntry.pageCount,
-                (short) selectedEntry.flags2);
+        if (selectedEntry != null)
+            board.sendSelect(selectedEntry.pageCount,
+                    (short) selectedEntry.flags2);
         player.restart();
         levelStarted = true;
         resumeIfNeeded();
@@ -9362,4 +9364,5 @@ public class Game extends Backdrop implements Tables {
 	static void clearCache() { SpriteCache.clear(); }
 	static void clearMessages() { clearPending(); }
 	static void showAlert(String a0, int a1) { showTextFor(a0, a1); }
+	static void showCount(int a0, int a1) { setLevelOffset(a0, a1); }
 }

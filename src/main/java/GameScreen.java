@@ -77,7 +77,7 @@ public class GameScreen {
     */
    public static void onBack() {
       if (state == 0) {
-         ChatManager.send(CMD_CLOSE);
+         ChatManager.show(CMD_CLOSE);
       } else if (state == 1) {
          setMode(2);
       }
@@ -103,16 +103,16 @@ public class GameScreen {
             Game.canvasHost.drawFrame(6, 62, 146, 0);
             MenuRenderer.drawPanel(g, contentX, itemY + 100, contentWidth, contentHeight + 30, false, "", false);
             TextDraw.setColors(g, COLOR_TITLE, COLOR_TITLE, -1);
-            TextDraw.drawString(g, Game.getLocalizedString(0, 233), 160, 50, Graphics.HCENTER);
-            TextDraw.drawString(g, Game.getLocalizedString(0, 235), 160, 150, Graphics.HCENTER);
+            TextDraw.drawString(g, Game.getString(0, 233), 160, 50, Graphics.HCENTER);
+            TextDraw.drawString(g, Game.getString(0, 235), 160, 150, Graphics.HCENTER);
             break;
 
          case MODE_DETAIL:
             drawFrame(g);
             Game.canvasHost.drawFrame(6, 10 + 38, TOP_OFFSET + 59, 0);
-            TextDraw.setFont(1);
+            TextDraw.setStyle((byte) 1);
             TextDraw.setColors(g, COLOR_TEXT, 0, -1);
-            TextDraw.drawString(g, Game.getLocalizedString(0, 235), 160, TOP_OFFSET + 65, Graphics.TOP|Graphics.HCENTER);
+            TextDraw.drawString(g, Game.getString(0, 235), 160, TOP_OFFSET + 65, Graphics.TOP|Graphics.HCENTER);
             int startY = 48 + Game.smallFont.getHeight();
             int remaining = 110;
             int charWidth = 0;
@@ -142,7 +142,7 @@ public class GameScreen {
             if (!FeatureFlags.isSupported()) {
                drawFrame(g);
             }
-            MenuRenderer.drawRimmedBox(g, 10 + 58, 10 + 60, 187, 6 * 20, 6);
+            MenuRenderer.drawList(g, 10 + 58, 10 + 60, 187, 6 * 20, 6);
             for (int x = 0; x < 6; x++) {
                if (cursor == x) {
                   MenuRenderer.drawHighlight(g, 10 + 58, 10 + 60 + x * 20, 187, 20);
@@ -152,22 +152,22 @@ public class GameScreen {
                PageEntry p = getSlot(pageIndex, x);
                if (p != null) {
                   g.setColor(COLOR_TEXT);
-                  TextDraw.setFont(0);
+                  TextDraw.setStyle((byte) 0);
                   TextDraw.drawString(g, p.name, 161, 10 + 60 + x * 20 + 2, Graphics.HCENTER);
-                  TextDraw.setFont(1);
+                  TextDraw.setStyle((byte) 1);
                }
             }
             TextDraw.setColors(g, COLOR_TEXT, 0, -1);
             // The page caption appears only when there is more than one page, and shows pageIndex
             // + 1 of pageCount.
             if (pageCount > 1) {
-               MenuRenderer.drawHighlightedLine(g, StringUtil.format(Game.getLocalizedString(1, 296), pageIndex + 1, pageCount), 42, 220, 236, 18, 223);
+               MenuRenderer.drawCaption(g, StringUtil.format(Game.getText(296), pageIndex + 1, pageCount), 42, 220, 236, 18, 223);
             }
             break;
 
          case MODE_MENU:
             final int menuWidth = 135;
-            MenuRenderer.drawCodedMenu(g, 0, menuOptions, menuWidth, subCursor, true, true, false);
+            MenuRenderer.drawMenu(g, 0, menuOptions, menuWidth, subCursor, true, true, false);
             break;
 
          case MODE_COMPOSE_INPUT:
@@ -175,26 +175,26 @@ public class GameScreen {
 
          case MODE_INFO:
             if (Game.player.teamRole == 0) {
-               String infoRight = Game.getLocalizedString(0, 162);
-               String infoLeft = Game.getLocalizedString(0, 241);
-               String infoMiddle = Game.getLocalizedString(0, 242);
-               Game.drawTextDialogJoined(g, infoRight, infoLeft, infoMiddle);
+               String infoRight = Game.getString(0, 162);
+               String infoLeft = Game.getString(0, 241);
+               String infoMiddle = Game.getString(0, 242);
+               Game.drawInfoDialog(g, infoRight, infoLeft, infoMiddle);
             } else {
-               String infoRight = Game.getLocalizedString(0, 162);
-               String infoLeft = Game.getLocalizedString(0, 243);
-               Game.drawTextDialog(g, infoRight, infoLeft);
+               String infoRight = Game.getString(0, 162);
+               String infoLeft = Game.getString(0, 243);
+               Game.drawMessageDialog(g, infoRight, infoLeft);
             }
             break;
       }
    }
 
    public static void handleInput() {
-      if (!Game.isIdle()) return;
+      if (!Game.canHandleInput()) return;
 
       switch (mode) {
          case MODE_LIST:
             if (Game.isKeyPressed(KEY_RIGHT)) {
-               ChatManager.send(CMD_CLOSE);
+               ChatManager.show(CMD_CLOSE);
             } else if (Game.isKeyPressed(KEY_LEFT)) {
                Game.closeScreen();
             }
@@ -301,7 +301,7 @@ public class GameScreen {
                      subCursor = 0;
                      setMode(MODE_INFO);
                      Game.board.requestEntryInfo(p.id);
-                     Game.showTextBriefly(Game.getLocalizedString(1, 655));
+                     Game.showNotice(Game.getText(655));
                      Game.closeScreen();
                      return;
                   case 2:
@@ -333,13 +333,13 @@ public class GameScreen {
 
    private static void drawFrame(Graphics g) {
       if (mode == MODE_INFO) {
-         MenuRenderer.drawLabelOpt(g, -1, 3, Game.getLocalizedString(0, 79));
+         MenuRenderer.drawWindow(g, -1, 3, Game.getString(0,79));
       } else {
-         MenuRenderer.drawLabelOpt(g, 2, 3, Game.getLocalizedString(0, 79));
+         MenuRenderer.drawWindow(g, 2, 3, Game.getString(0,79));
       }
       Game.canvasHost.drawFrame(50, 0, 0, 0);
       TextDraw.setColors(g, COLOR_TEXT, 0, -1);
-      TextDraw.drawString(g, Game.getLocalizedString(1, 657), 160, 48, Graphics.TOP | Graphics.HCENTER);
+      TextDraw.drawString(g, Game.getText(657), 160, 48, Graphics.TOP | Graphics.HCENTER);
    }
 
    // Names the first commit's other files call these by.

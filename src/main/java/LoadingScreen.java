@@ -32,14 +32,14 @@ public final class LoadingScreen {
 		Battle.started = false;
 		Game.setup();
 		Game.drawState = 3;
-		tipIndex    = Game.randomRange(1, 73);
+		tipIndex    = Game.randomInt(1, 73);
 	}
 
 	public final void update() {
 		try {
 			switch (stage) {
 				case 0 : {
-					stage = Game.loadMapData();
+					stage = Game.loadStep();
 					break;
 				}
 
@@ -109,9 +109,9 @@ public final class LoadingScreen {
 
 				case 9 : {
 					loadDone = false;
-					// Tells the server the map is loaded (532); its answer 2112 places the player and sets
+					// Tells the server the map is loaded (525); its answer 2112 places the player and sets
 					// loadDone through Game.onMapEntered.
-					if (Game.board != null) Game.board.sendPacket532(Game.mapId);
+					if (Game.board != null) Game.board.sendPacket525();
 
 					stage = 10;
 					break;
@@ -130,8 +130,8 @@ public final class LoadingScreen {
 				case 11 : {
 					Game.startGame();
 					Game.drawState = 3;
-					Game.enterState(22);
-					Game.resetLevel();
+					Game.setScreen(22);
+					Game.enterMain();
 					return;
 				}
 			}
@@ -147,16 +147,16 @@ public final class LoadingScreen {
 		g.setClip(0, 0, 320, 240);
 
 		if (SpriteCache.getSprite(13) != null)
-			SpriteCache.getSprite(13).drawFrame(g, 0, 0, 0, 0);
+			SpriteCache.getSprite(13).draw(g, 0, 0, 0, 0);
 
-		Backdrop.setFillColor(-939524096);
-		Backdrop.fillAlphaRect(g, 0, 0, 320, 240);
+		Backdrop.setTint(-939524096);
+		Backdrop.fill(g, 0, 0, 320, 240);
 		Game.canvasHost.drawFrame(g, 0, 0, 0, 0);
 		Game.canvasHost.drawFrame(g, 4, 0, 0, 0);
 
 		// draw the loading tip (wrapped text)
 		TextDraw.setColors(g, -597591, -13032703, 4);
-		String tipText = new StringBuffer().append(Game.text(666)).append(Game.getLocalizedString(2, tipIndex)).toString();
+		String tipText = new StringBuffer().append(Game.text(666)).append(Game.tipText(2, tipIndex)).toString();
 		int[]  tipLines = MenuRenderer.wrapText(tipText, 146);
 		SliderRenderer.drawWrapped(g, tipText, tipLines, 87, 55, 0, -1, 0, false);
 

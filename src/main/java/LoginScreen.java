@@ -113,7 +113,7 @@ public class LoginScreen {
    static boolean hasCredentials() {
       // Runs before the null check, so the result reflects the credentials as they stand after
       // this call.
-      SaveStore.transferRecord(false, 1);
+      Session.persist(false, 1);
       if(username != null && password != null) {
          return true;
       } else {
@@ -242,7 +242,7 @@ public class LoginScreen {
    static void handleInput() {
       switch(screenState) {
       case 1:
-         startConnection(2);
+         connect(2);
          screenState = 2;
          return;
       case 2:
@@ -261,9 +261,9 @@ public class LoginScreen {
             Game.drawState = 3;
          } else if(Game.isKeyPressed(196608)) {
             if(selectedItem == 0) {
-               ChatManager.send((byte)0);
+               Dialog2.open((byte)0);
             } else if(selectedItem == 1) {
-               ChatManager.send((byte)1);
+               Dialog2.open((byte)1);
             } else if(selectedItem == 2) {
                // Toggles the remember option.
                if(rememberMe) {
@@ -275,16 +275,16 @@ public class LoginScreen {
                // Login needs both fields filled; otherwise the message names the missing one,
                // username first.
                if(username != null && password != null) {
-                  startConnection(3);
+                  connect(3);
                } else if(username == null) {
-                  Game.showMessage(Game.getLocalizedString(0, 72));
+                  Game.showMessage(Game.getLabel(0, 72));
                } else {
-                  Game.showMessage(Game.getLocalizedString(0, 73));
+                  Game.showMessage(Game.getLabel(0, 73));
                }
             } else if(selectedItem == 4) {
-               ChatManager.send((byte)2);
+               Dialog2.open((byte)2);
             } else if(selectedItem == 5) {
-               ChatManager.send((byte)6);
+               Dialog2.open((byte)6);
             } else if(selectedItem == 6) {
                setScreen(5);
                // The mode chooser always opens on its first entry.
@@ -299,7 +299,7 @@ public class LoginScreen {
          // "" and a toast shows for 2000 ms.
          if(username != null && !isAlphanumeric(username)) {
             username = "";
-            Game.showTimedText(Game.getLocalizedString(1, 728), -1, 2000);
+            Game.showToast(Game.getText(728), -1, 2000);
          }
 
          return;
@@ -336,15 +336,15 @@ public class LoginScreen {
                Game.useHttp = false;
                TeamMenu.useAltHost = true;
                modeSetting[0] = 1;
-               SaveStore.transferRecord(true, 6);
-               Game.getLocalizedString(1, 726);
+               Session.persist(true, 6);
+               Game.getText(726);
             } else {
                Game.useProxy = false;
                Game.useWap = false;
                Game.useHttp = false;
                modeSetting[0] = 0;
-               SaveStore.transferRecord(true, 6);
-               Game.getLocalizedString(1, 280);
+               Session.persist(true, 6);
+               Game.getText(280);
             }
 
             setScreen(2);
@@ -356,11 +356,11 @@ public class LoginScreen {
          }
          break;
       case 11:
-         startConnection(1);
+         connect(1);
          screenState = 2;
          return;
       case 12:
-         startConnection(4);
+         connect(4);
          screenState = 2;
          return;
       }
@@ -375,26 +375,26 @@ public class LoginScreen {
          break;
       case 5:
          paintMenu(graphics);
-         MenuRenderer.drawMenu(graphics, Game.getLocalizedString(1, 724), modeNames, modeIndex, 142, true, Game.getLocalizedString(1, 725), true);
+         DialogDrawer.drawChoiceDialog(graphics, Game.getText(724), modeNames, modeIndex, 142, true, Game.getText(725), true);
          break;
       case 6:
          paintLogin(graphics);
-         Game.drawTextDialog(graphics, Game.getLocalizedString(0, 162), StringUtil.format(Game.getLocalizedString(1, 722), hostPart, pathPart));
+         Game.drawMessage(graphics, Game.getCommonText(162), Log.format(Game.getText(722), hostPart, pathPart));
          break;
       case 7:
          paintLogin(graphics);
-         Game.drawTextDialog(graphics, Game.getLocalizedString(0, 162), Game.getLocalizedString(1, 721));
+         Game.drawMessage(graphics, Game.getCommonText(162), Game.getText(721));
          break;
       case 8:
          paintLogin(graphics);
-         Game.drawTextDialog(graphics, Game.getLocalizedString(0, 162), Game.getLocalizedString(0, 276));
+         Game.drawMessage(graphics, Game.getCommonText(162), Game.getCommonText(276));
          break;
       case 9:
          paintLogin(graphics);
-         Game.drawTextDialog(graphics, Game.getLocalizedString(0, 162), Game.getLocalizedString(0, 277));
+         Game.drawMessage(graphics, Game.getCommonText(162), Game.getCommonText(277));
          break;
       case 10:
-         MenuRenderer.drawInfoPanel(graphics, Game.getLocalizedString(1, 708), 150, 50, false, (String)null, true);
+         DialogDrawer.drawTextDialog(graphics, Game.getText(708), 150, 50, false, (String)null, true);
       }
 
    }
@@ -416,14 +416,14 @@ public class LoginScreen {
 
       graphics.drawImage(Game.backgroundImage, 0, 0, 0);
       Game.canvasHost.drawFrame(6, 23, 100, 0);
-      MenuRenderer.drawBoxFlaggedPlain(graphics, 108, 101, 110, 14, true);
+      DialogDrawer.drawInputBox(graphics, 108, 101, 110, 14, true);
       TextRenderer.setColors(graphics, 5385734, -3066322, -1);
-      TextDraw.drawString(graphics, Game.getLocalizedString(0, 266), 38, 105, 0);
+      TextRenderer.drawString(graphics, Game.getLabel(0, 266), 38, 105, 0);
       TextRenderer.drawString(graphics, displayName, 112, 105, 0);
       Game.canvasHost.drawFrame(6, 23, 140, 0);
-      MenuRenderer.drawBoxFlaggedPlain(graphics, 108, 141, 110, 14, false);
+      DialogDrawer.drawInputBox(graphics, 108, 141, 110, 14, false);
       TextRenderer.setColors(graphics, 5385734, -3066322, -1);
-      TextDraw.drawString(graphics, Game.getLocalizedString(0, 275), 38, 145, 0);
+      TextRenderer.drawString(graphics, Game.getLabel(0, 275), 38, 145, 0);
       TextRenderer.drawString(graphics, (String)null, 112, 145, 0);
       graphics.setColor(16777215);
       graphics.fillRect(100, 180, 40, 14);
@@ -443,9 +443,9 @@ public class LoginScreen {
       Game.canvasHost.drawFrame(Game.screenGraphics, 4, 0, 0, 0);
       graphics.drawImage(Game.backgroundImage, 0, 0, 0);
       // Both field labels get the width of the wider one plus 10, so the two input boxes line up.
-      int labelWidth = Math.max(TextDraw.stringWidth(Game.getLocalizedString(0, menuIds[0])) + 10, TextDraw.stringWidth(Game.getLocalizedString(0, menuIds[1])) + 10);
-      MenuRenderer.drawFramedBox(graphics, 34, 64, 171, 21, labelWidth, Game.getLocalizedString(0, menuIds[0]), username, selectedItem == 0);
-      MenuRenderer.drawFramedBox(graphics, 34, 97, 171, 21, labelWidth, Game.getLocalizedString(0, menuIds[1]), MenuRenderer.maskString(password), selectedItem == 1);
+      int labelWidth = Math.max(TextRenderer.stringWidth(Game.getLabel(0, menuIds[0])) + 10, TextRenderer.stringWidth(Game.getLabel(0, menuIds[1])) + 10);
+      DialogDrawer.drawRoundLabel(graphics, 34, 64, 171, 21, labelWidth, Game.getLabel(0, menuIds[0]), username, selectedItem == 0);
+      DialogDrawer.drawRoundLabel(graphics, 34, 97, 171, 21, labelWidth, Game.getLabel(0, menuIds[1]), DialogDrawer.maskString(password), selectedItem == 1);
       graphics.setColor(0);
       graphics.fillRect(60, 129, 14, 14);
       graphics.setColor(16179625);
@@ -455,7 +455,7 @@ public class LoginScreen {
       }
 
       TextRenderer.setColors(graphics, -13559551, -2242154, 4);
-      TextDraw.drawString(graphics, Game.getLocalizedString(0, menuIds[2]), 86, 129, 0);
+      TextRenderer.drawString(graphics, Game.getLabel(0, menuIds[2]), 86, 129, 0);
       if(rememberMe) {
          Game.canvasHost.drawFrame(38, 60, 129, 0);
       }
@@ -475,7 +475,7 @@ public class LoginScreen {
 
       TextRenderer.setColors(graphics, 16777215, 16777215, 1);
       String mode = Game.useWap?"WAP":"NET";
-      TextDraw.drawString(graphics, new StringBuffer().append(Game.getLocalizedString(1, 727)).append(mode).toString(), 120, 300, 1);
+      TextRenderer.drawString(graphics, new StringBuffer().append(Game.getText(727)).append(mode).toString(), 120, 300, 1);
    }
 
    /**

@@ -137,7 +137,7 @@ public class OptionsMenu {
         switch (screenState) {
             case 0:
                 g2 = g;
-                panelWidth = MenuRenderer.maxTextWidth(0, menuItems);
+                panelWidth = MenuRenderer.maxWidthOf(0, menuItems);
                 panelWidth += 52;
                 panelHeight = 108;
                 // The panel is centred in a 320-pixel width and then shifted 60 pixels left. For
@@ -150,11 +150,11 @@ public class OptionsMenu {
                     panelWidth = 104;
                 }
                 if (Game.drawState == 3) {
-                    Game.drawLoading(Game.screenGraphics, true);
+                    Game.flush(Game.screenGraphics, true);
                     Game.drawState = 0;
                 }
                 g2.drawImage(Game.backgroundImage, 0, 0, 0);
-                MenuRenderer.drawHeaderWithButtons(g2, 2, -1, false);
+                MenuRenderer.drawSoftKeyBar(g2, 2, -1, false);
                 int scrollStart = 0;
                 // At most 4 rows are shown, and the window scrolls so that the selected row is the
                 // last visible one. For example, selectedIndex 6 gives a start of 3, showing items
@@ -164,7 +164,7 @@ public class OptionsMenu {
                 }
                 for (int i = 0; i + scrollStart < menuItems.length && i < 4; i++) {
                     TextDraw.setColors(g2, -597591, -13032703, 4);
-                    MenuRenderer.drawText(g2, Game.getLocalizedString(0, menuItems[i + scrollStart]), panelX, 45 + (i * 27), panelWidth, i + scrollStart == selectedIndex);
+                    MenuRenderer.drawFlagLabel(g2, Game.getText(0, menuItems[i + scrollStart]), panelX, 45 + (i * 27), panelWidth, i + scrollStart == selectedIndex);
                 }
                 // Scroll arrows above and below the list appear only when there are more than 4
                 // items.
@@ -180,12 +180,12 @@ public class OptionsMenu {
                 return;
             case 2:
                 g2 = g;
-                MenuRenderer.drawMessageScreen(g, true, -1, 3, Game.getLocalizedString(0, 150));
+                MenuRenderer.drawTitledScreen(g, true, -1, 3, Game.getText(0, 150));
                 Game.canvasHost.drawFrame(1, 0, -3, 0);
                 TextDraw.setColors(g2, 16777215, -16777216, -1);
                 TextDraw.drawText(g2, Game.getText(0, 66), 160, 39, 17);
                 TextDraw.setColors(g2, 16179625, -13870883, -1);
-                Game.drawPage(g2, 160, 57, true, 17);
+                Game.drawInfo(g2, 160, 57, true, 17);
                 return;
             case 3:
                 paintMenu(g);
@@ -195,17 +195,17 @@ public class OptionsMenu {
                 // Unlike the other screens, any nonzero redrawState triggers the rebuild here, not
                 // only 3.
                 if (!(Game.drawState == 0)) {
-                    MenuRenderer.drawMessageScreen(Game.screenGraphics, true, 2, 3, Game.getLocalizedString(0, 216));
+                    MenuRenderer.drawTitledScreen(Game.screenGraphics, true, 2, 3, Game.getText(0, 216));
                     Game.drawState = 0;
                 }
                 g2.drawImage(Game.backgroundImage, 0, 0, 0);
-                String[] choices = new String[]{Game.getLocalizedString(1, 295), Game.getLocalizedString(1, 262)};
-                MenuRenderer.drawMenu(g2, Game.getLocalizedString(1, 428), choices, selectedIndex, 150, true, Game.getLocalizedString(1, 249), true);
+                String[] choices = new String[]{Game.getString(295), Game.getString(262)};
+                MenuRenderer.drawButtonDialog(g2, Game.getString(428), choices, selectedIndex, 150, true, Game.getString(249), true);
                 return;
             case 6:
                 g2 = g;
                 if (Game.drawState == 3) {
-                    MenuRenderer.drawMessageScreen(Game.screenGraphics, true, 2, 3, Game.getLocalizedString(0, 150));
+                    MenuRenderer.drawTitledScreen(Game.screenGraphics, true, 2, 3, Game.getText(0, 150));
                     Game.drawState = 0;
                 }
                 g2.drawImage(Game.backgroundImage, 0, 0, 0);
@@ -261,7 +261,7 @@ public class OptionsMenu {
                             return;
                         case 65:
                             setScreen(1);
-                            Game.setWrappedText(Game.getLocalizedString(0, levelTextIds[levelIndex]), 190, 10);
+                            Game.showMessage(Game.getText(0, levelTextIds[levelIndex]), 190, 10);
                             return;
                         case 66:
                             StringBuffer message = new StringBuffer(Game.getText(0, titleId));
@@ -271,13 +271,13 @@ public class OptionsMenu {
                                 message.insert(4, new StringBuffer().append(" v").append(GameConfig.version).toString());
                             }
                             titleText = message.toString();
-                            Game.setWrappedText(titleText, 190, 15);
+                            Game.showMessage(titleText, 190, 15);
                             setScreen(2);
                             return;
                         case 67:
                             setScreen(3);
                             SaveStore.transferRecord(false, 3);
-                            open(0);
+                            setMenuMode(0);
                             return;
                         case 68:
                             // Index 1 is preselected so the confirm dialog opens on its second
@@ -299,7 +299,7 @@ public class OptionsMenu {
                     titleId = 214;
                     Game.drawState = 3;
                 }
-                Game.resetWithFlag(true);
+                Game.refreshScreen(true);
                 return;
             case 3:
                 handleMenuInput();
@@ -325,7 +325,7 @@ public class OptionsMenu {
                 } else if (Game.isKeyPressed(196640)) {
                     switch (selectedIndex) {
                         case 0:
-                            Game.addMessage(Game.getVersionName());
+                            Game.setSelection(Game.currentSelection());
                             Backdrop.refresh();
                             return;
                         case 1:
@@ -418,7 +418,7 @@ public class OptionsMenu {
      * and right step levelIndex through 0 to 2 without wrapping. Up and down move the slider by 2.
      */
     public static void handleSliderInput() {
-        if (!Game.isIdle()) {
+        if (!Game.canUpdate()) {
             return;
         }
         if (Game.isKeyPressed(262144)) {
@@ -439,13 +439,13 @@ public class OptionsMenu {
             if (levelIndex > 0) {
                 levelIndex--;
             }
-            Game.setWrappedText(Game.getLocalizedString(0, levelTextIds[levelIndex]), 190, 10);
+            Game.showMessage(Game.getText(0, levelTextIds[levelIndex]), 190, 10);
         } else if (Game.isKeyPressed(8256)) {
             Game.drawState = 3;
             if (levelIndex < 2) {
                 levelIndex++;
             }
-            Game.setWrappedText(Game.getLocalizedString(0, levelTextIds[levelIndex]), 190, 10);
+            Game.showMessage(Game.getText(0, levelTextIds[levelIndex]), 190, 10);
         } else if (Game.isKeyPressed(16388)) {
             if (Game.textCursor > 0) {
                 Game.textCursor -= 2;
@@ -468,8 +468,8 @@ public class OptionsMenu {
     }
 
     public static void paintSlider(Graphics g) {
-        MenuRenderer.drawLabelOpt(g, -1, 3, Game.getLocalizedString(0, 150));
-        MenuRenderer.drawTabItems(g, 49, 32, 230, 160, 20, 3, -29, levelIndex, sliderIds);
+        MenuRenderer.drawLabelAt(g, -1, 3, Game.getText(0, 150));
+        MenuRenderer.drawTabs(g, 49, 32, 230, 160, 20, 3, -29, levelIndex, sliderIds);
         Game.drawState = 0;
         TextDraw.setColors(g, 16179625, -13870883, -1);
         int[] sliderParams = MenuRenderer.wrapText(Game.pageText, 200);
@@ -486,7 +486,7 @@ public class OptionsMenu {
 
     /**
      * Restores the defaults of the ten mode-1 settings; each value indexes into the matching
-     * choice array built in open.
+     * choice array built in setMenuMode.
      */
     public static void resetValueIndexes() {
         byte[] defaultValues = {2, 2, 4, 4, 0, 0, 0, 0, 2, 0};
@@ -499,18 +499,18 @@ public class OptionsMenu {
      * Mode 0 edits per-tab options through optionOrder and GameConfig.optionData. Mode 1 edits the
      * ten valueIndexes entries directly. The selection is reset, but scrollOffset is kept.
      */
-    public static void open(int mode) {
+    public static void setMenuMode(int mode) {
         selectedOption = 0;
         menuMode = mode;
         if (mode == 0) {
             currentTab = (byte) 1;
-            headerText = Game.getLocalizedString(1, 452);
+            headerText = Game.getString(452);
             menuLabels = optionLabels;
             menuChoices = optionChoices;
             itemCount = optionOrder.length;
         } else if (mode == 1) {
             currentTab = (byte) 0;
-            headerText = Game.getLocalizedString(1, 453);
+            headerText = Game.getString(453);
             menuLabels = new String[]{Game.getLocalizedString(1, 454), Game.getLocalizedString(1, 455), Game.getLocalizedString(1, 456), Game.getLocalizedString(1, 457), Game.getLocalizedString(1, 458), Game.getLocalizedString(1, 459), Game.getLocalizedString(2, 285), Game.getLocalizedString(2, 286), Game.getLocalizedString(2, 287), Game.getLocalizedString(1, 460)};
             menuChoices = new String[][]{toggleLabels, toggleLabels, modeLabels, modeLabels, new String[]{Game.getLocalizedString(2, 70), Game.getLocalizedString(2, 69)}, new String[]{Game.getLocalizedString(2, 70), Game.getLocalizedString(2, 69)}, new String[]{Game.getLocalizedString(1, 461), Game.getLocalizedString(1, 462)}, new String[]{Game.getLocalizedString(2, 70), Game.getLocalizedString(2, 69)}, new String[]{Game.getLocalizedString(2, 288), Game.getLocalizedString(2, 289), Game.getLocalizedString(2, 290)}, new String[]{Game.getLocalizedString(1, 463), Game.getLocalizedString(1, 464)}};
             itemCount = menuLabels.length;
@@ -519,14 +519,14 @@ public class OptionsMenu {
 
     public static void paintMenu(Graphics g) {
         if (Game.drawState == 3) {
-            MenuRenderer.drawMessageScreen(Game.screenGraphics, true, 2, 3, headerText);
-            MenuRenderer.drawScrollBackdrop(Game.screenGraphics);
+            MenuRenderer.drawTitledScreen(Game.screenGraphics, true, 2, 3, headerText);
+            MenuRenderer.drawBackground(Game.screenGraphics);
             Game.drawState = 0;
         }
         g.drawImage(Game.backgroundImage, 0, 0, 0);
-        MenuRenderer.drawHighlightedLine(g, Game.getLocalizedString(1, 166), 42, 220, 236, 18, 223);
+        MenuRenderer.drawTitleText(g, Game.getString(166), 42, 220, 236, 18, 223);
         if (menuMode == 0) {
-            String title = new StringBuffer().append(Game.getLocalizedString(1, 465)).append(GameConfig.tabNames[currentTab]).toString();
+            String title = new StringBuffer().append(Game.getString(465)).append(GameConfig.tabNames[currentTab]).toString();
             // Centres the title together with the 19-pixel icon drawn after it.
             int titleX = (320 - TextDraw.textWidth(title) - 19) >> 1;
             TextDraw.drawText(g, title, titleX, 35);
@@ -566,7 +566,7 @@ public class OptionsMenu {
     }
 
     public static void handleMenuInput() {
-        if (!Game.isIdle()) {
+        if (!Game.canUpdate()) {
             return;
         }
         if (Game.isKeyPressed(2048)) {
@@ -649,7 +649,7 @@ public class OptionsMenu {
         } else if (Game.isKeyPressed(131072)) {
             if (menuMode == 0) {
                 // In mode 0 the soft key asks for confirmation instead of leaving directly.
-                Game.openMenuIndexed(27, Game.getLocalizedString(1, 295), Game.getLocalizedString(1, 466), 0);
+                Game.showDialog(27, Game.getString(295), Game.getString(466), 0);
                 return;
             }
             Game.board.close();
@@ -718,7 +718,7 @@ public class OptionsMenu {
         // width does not change while scrolling.
         int count = menuChoices.length;
         for (int i = 0; i < count; i++) {
-            maxTextWidth = Math.max(maxTextWidth, TextDraw.stringWidth(menuLabels[i]) + MenuRenderer.maxTextWidthOf(menuChoices[i]));
+            maxTextWidth = Math.max(maxTextWidth, TextDraw.textWidth(menuLabels[i]) + MenuRenderer.maxWidthOfStrings(menuChoices[i]));
         }
         int startIndex = 0;
         int endIndex = 0;
@@ -741,7 +741,7 @@ public class OptionsMenu {
                     int x = startX + (col * (width / columnCount));
                     int y = 65 + ((height / rowsPerPage) * row);
                     if (selectedOption == index) {
-                        MenuRenderer.drawBoxOutline(g, x, y - 6, width, height / rowsPerPage);
+                        MenuRenderer.drawBoxFrame(g, x, y - 6, width, height / rowsPerPage);
                         TextDraw.setColors(g, -5041, 16179625, -1);
                     }
                     // The greyed test checks the row index itself, not optionOrder[index], so the
@@ -758,7 +758,7 @@ public class OptionsMenu {
                         label = menuLabels[index];
                         value = menuChoices[index][valueIndexes[index]];
                     }
-                    TextDraw.drawString(g, label, x + 6, 65 + (row * (height / rowsPerPage)), 4);
+                    TextDraw.drawText(g, label, x + 6, 65 + (row * (height / rowsPerPage)), 4);
                     TextDraw.drawText(g, value, (x + (width / columnCount)) - 6, y, 8);
                 }
             }
@@ -767,5 +767,5 @@ public class OptionsMenu {
 
     // Names the first commit's other files call these by.
     static int getOptionsValue(int a0) { return getOptionValue(a0); }
-    static void setMenuMode(int a0) { open(a0); }
+    static void open(int a0) { setMenuMode(a0); }
 }

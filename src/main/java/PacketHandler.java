@@ -180,7 +180,7 @@ public final class PacketHandler {
         }
         player.fallen = fallen == 1;
         player.pkMode = (byte) pkMode;
-        player.init(name, playerId, (byte) profession, (byte) gender);
+        player.initPlayer(name, playerId, (byte) profession, (byte) gender);
         player.camp = camp;
         if (hasGuild == 1) {
             player.guildName = this.readFixedString(0, this.readByte());
@@ -189,7 +189,7 @@ public final class PacketHandler {
         }
         player.titleId = this.readShortValue();
         readAppearance(player, false);
-        player.place(mapId, x, y, dir);
+        player.setPosition(mapId, x, y, dir);
         player.setPet(petId, petName, petLevel, petGrade, petColor, petState);
         player.setTeam(teamId, teamRole, teamLeaderId);
         player.hpRatio = (byte) hpRatio;
@@ -271,7 +271,7 @@ public final class PacketHandler {
         readAppearance(player, false);
         player.camp = camp;
         player.mapId = mapId;
-        player.place(mapId, x, y, dir);
+        player.setPosition(mapId, x, y, dir);
         player.setPet(petId, petName, petLevel, petGrade, petColor, petState);
         player.setTeam(teamId, teamRole, teamLeaderId);
         player.hpRatio = (byte) hpRatio;
@@ -346,19 +346,19 @@ public final class PacketHandler {
         monster.effect = 0;
         monster.hpPercent = (byte) hpPercent;
         monster.moveSpeed = moveSpeed;
-        monster.place(mapId, x, y, dir);
+        monster.setPosition(mapId, x, y, dir);
         monster.ownerId = ownerId;
         monster.level = (byte) level;
 
         if (fallen == 1) {
             monster.fallen = true;
-            monster.setState(4, monster.actionOffset + 4);
+            monster.setAction(4, monster.actionOffset + 4);
         } else {
             monster.fallen = false;
             if (x == targetX && y == targetY) {
-                monster.setState(0, 0);
+                monster.setAction(0, 0);
             } else {
-                monster.setState(1, 1);
+                monster.setAction(1, 1);
                 monster.walkTo(targetX, targetY, pathStep);
             }
         }
@@ -393,14 +393,14 @@ public final class PacketHandler {
         monster.originX = x;
         monster.originY = y;
         if (fallen == 1) {
-            monster.setState(6, 4);
+            monster.setAction(6, 4);
         } else {
             monster.fallen = false;
             if (x == targetX && y == targetY) {
-                monster.setState(0, 0);
+                monster.setAction(0, 0);
                 monster.clearState();
             } else {
-                monster.setState(1, 1);
+                monster.setAction(1, 1);
                 monster.walkTo(targetX, targetY, pathStep);
             }
         }
@@ -439,7 +439,7 @@ public final class PacketHandler {
             moveY = this.readVarInt16();
         }
         BaseScreen attacker;
-        if ((attacker = BaseScreen.findById(attackerId)) == null) {
+        if ((attacker = Game.findObject(attackerId)) == null) {
             return;
         }
         if (attacker.isRemoved()) {
@@ -456,7 +456,7 @@ public final class PacketHandler {
             }
         }
         BaseScreen target;
-        if ((target = BaseScreen.findById(targetId)) != null) {
+        if ((target = Game.findObject(targetId)) != null) {
             attacker.faceTo(target.originX, target.originY);
             if ((target == Game.player)) {
                 if (attacker.isPlayer()) {
@@ -480,7 +480,7 @@ public final class PacketHandler {
     private void handleDeath() {
         int objectId = this.readInt();
         BaseScreen object;
-        if ((object = BaseScreen.findById(objectId)) != null) {
+        if ((object = Game.findObject(objectId)) != null) {
             object.die();
             new StringBuffer().append("dead id").append(objectId).append(" Name=").append(object.name).toString();
         }
@@ -491,13 +491,13 @@ public final class PacketHandler {
         int x = this.readVarInt16();
         int y = this.readVarInt16();
         BaseScreen object;
-        if ((object = BaseScreen.findById(objectId)) != null) {
+        if ((object = Game.findObject(objectId)) != null) {
             object.originX = x;
             object.originY = y;
             if (!(object == Game.player)) {
                 object.status = (byte) this.readVarInt8();
                 if (object.isMonster()) {
-                    object.setState(0, 0);
+                    object.setAction(0, 0);
                     object.resetState();
                     object.fallen = false;
                 } else if (object.isPlayer()) {
@@ -572,7 +572,7 @@ public final class PacketHandler {
         if (layoutCount > 0) {
             DataReader dataReader = new DataReader(this.payload, this.readOffset);
             layout = MapLayout.read(dataReader);
-            this.readOffset += dataReader.bytesRead();
+            this.readOffset += dataReader.position();
         }
         Game.showScene(sceneId, mapName, subName, exitNames, exitIds, sceneFlags, layout, type);
     }
@@ -966,7 +966,7 @@ public final class PacketHandler {
                                     LoginScreen.username = ChatManager.values[0];
                                     LoginScreen.password = ChatManager.values[2];
                                     SaveStore.transferRecord(true, 1);
-                                    Game.showTextFor(Game.getLocalizedString(0, 6), 2);
+                                    Game.showAlert(Game.lookupText(0, 6), 2);
                                     LoginScreen.startLogin();
                                 }
                             }
@@ -1039,7 +1039,7 @@ public final class PacketHandler {
                                 LoginScreen.username = ChatManager.values[0];
                                 LoginScreen.password = ChatManager.values[2];
                                 SaveStore.transferRecord(true, 1);
-                                Game.showTextFor(Game.text(1073), 3);
+                                Game.showAlert(Game.text(1073), 3);
                             }
                             else {
                                 Game.showMessage(Game.text(1074));
@@ -1080,7 +1080,7 @@ public final class PacketHandler {
                                     Battle player = new Battle();
                                     player.teamSide = (byte) teamSide;
                                     player.active = true;
-                                    player.init(playerName, playerId, ((byte)kind), ((byte)classId));
+                                    player.setInfo(playerName, playerId, ((byte)kind), ((byte)classId));
                                     player.setInfo(playerName, playerId, 0);
                                     this.handleUpdateStats(player, true);
                                     player.classId = ((byte)classId);
@@ -1168,7 +1168,7 @@ public final class PacketHandler {
                                 Game.board = null;
                             }
                             else {
-                                Game.showTextFor(Game.text(303), 6);
+                                Game.showAlert(Game.text(303), 6);
                                 Game.board = null;
                             }
 
@@ -1595,7 +1595,7 @@ public final class PacketHandler {
                             int screenId = this.readInt();
                             int value = this.readInt();
                             BaseScreen screen;
-                            if((screen = BaseScreen.findById(screenId)) != null) {
+                            if((screen = Game.findScreen(screenId)) != null) {
                                 switch(property) {
                                     case 8:
                                         screen.hidden = value == 0;
@@ -1812,7 +1812,7 @@ public final class PacketHandler {
                             }
 
                             member.teamSide = (byte) side;
-                            member.init(memberName, memberId, (byte) kind, (byte) classId);
+                            member.setInfo(memberName, memberId, (byte) kind, (byte) classId);
                             // New members start with 100 in stat slots 4 and 5.
                             member.stats[4] = 100;
                             member.stats[5] = 100;
@@ -2222,7 +2222,7 @@ public final class PacketHandler {
                             int amount = InventoryScreen.amount;
                             handler.beginPacket((short) 2412);
                             handler.writeInt(amount);
-                            handler.flushBuffer();
+                            handler.sendPacket();
                             Game.clearFlag(65);
                             Game.clearPending();
                             break dispatch;
@@ -2554,7 +2554,7 @@ public final class PacketHandler {
 				handleSetStats();
 				break;
 			case 651:
-				Game.player.prepare(true);
+				Game.player.refresh(true);
 				break;
 			case 652:
 				readItemTable2();
@@ -2909,7 +2909,7 @@ public final class PacketHandler {
 				int itemId = handleAddRes();
 				byte slot = handleRes();
 				Actor2 item;
-				if ((item = bag.getGoods(slot)) == null) {
+				if ((item = bag.getSlot(slot)) == null) {
 					Util.log(new StringBuffer().append("UpdateOneItem Null ").append(itemId).toString());
 					break;
 				}
@@ -3085,7 +3085,7 @@ public final class PacketHandler {
 				int unitId = handlePlayerInfo();
 				long value = readLong();
 				BaseScreen unit;
-				if ((unit = BaseScreen.findById(unitId)) != null && !unit.isDead()) {
+				if ((unit = Game.findUnit(unitId)) != null && !unit.isDead()) {
 					unit.updateValue(value);
 					if (unit.isCompanion()) {
 						((BaseScreen) unit).refreshStatus();
@@ -3114,7 +3114,7 @@ public final class PacketHandler {
 				break;
 			case 1240: {
 				BaseScreen unit;
-				if ((unit = BaseScreen.findById(readInt())) != null) {
+				if ((unit = Game.findUnit(handlePlayerInfo())) != null) {
 					unit.clearBuffs();
 					int count = readUnsigned();
 					for (int i = 0; i < count; i++) {
@@ -3129,7 +3129,7 @@ public final class PacketHandler {
 			}
 			case 1241: {
 				BaseScreen unit;
-				if ((unit = BaseScreen.findById(readInt())) != null) {
+				if ((unit = Game.findUnit(handlePlayerInfo())) != null) {
 					DataReader reader = new DataReader(payload, readOffset);
 					Reminder buff;
 					(buff = new Reminder()).readFrom(reader);
@@ -3163,7 +3163,7 @@ public final class PacketHandler {
 				int unitId = handlePlayerInfo();
 				short buffId = handleFeedPet();
 				BaseScreen unit;
-				if ((unit = BaseScreen.findById(unitId)) != null) {
+				if ((unit = Game.findUnit(unitId)) != null) {
 					unit.removeBuff(unit.findBuff(buffId));
 				}
 				break;
@@ -3172,7 +3172,7 @@ public final class PacketHandler {
 				int buffId = handleAddRes();
 				long amount = handlePlayerInfo();
 				Reminder buff;
-				if (Game.player != null && (buff = Game.player.findBuff(buffId)) != null) {
+				if (Game.player != null && (buff = Game.player.getBuffById(buffId)) != null) {
 					buff.expireTime += amount;
 				}
 				break;
@@ -3431,7 +3431,7 @@ public final class PacketHandler {
 				resultCode = handleRes();
 				if (1 == resultCode) {
 					handlePlayerInfo();
-					readShortString();
+					readText();
 					Screen.open((byte) 15);
 					break;
 				}
@@ -3616,7 +3616,7 @@ public final class PacketHandler {
 			case 2709: {
 				Skill skill;
 				if ((skill = Skill.find(handleAddRes())) != null) {
-					skill.setFlagged(false);
+					skill.setEnabled(false);
 				}
 				break;
 			}
@@ -3930,7 +3930,7 @@ public final class PacketHandler {
 				&& monsterSlotId >= 0
 				&& (g = (ItemGrid) ItemGrid.pages
 						.elementAt(monsterSlotId)) != null
-				&& (mon = g.getGoods(monLevel)) != null && maxHp > 0)
+				&& (mon = g.get(monLevel)) != null && maxHp > 0)
 			mon.count = maxHp;
 	}
 
@@ -4257,7 +4257,7 @@ public final class PacketHandler {
 		if (Game.characterGrid == null)
 			Game.characterGrid = new ItemGrid(1, 12, 2);
 		else
-			Game.characterGrid.clearAll();
+			Game.characterGrid.clear();
 		final byte invCount = this.readByte();
 		int itemIdx = 0;
 		while (itemIdx < invCount) {
@@ -4286,7 +4286,7 @@ public final class PacketHandler {
 		Game.dialogName = playerName;
 		Game.previousGrid = null;
 		Game.currentGrid = Game.characterGrid;
-		Game.currentGrid.setLayout(0, 0, 0, 0);
+		Game.currentGrid.setBounds(0, 0, 0, 0);
 		Game.setState(1, false);
 	}
 
@@ -4307,7 +4307,7 @@ public final class PacketHandler {
 				item.slot = (byte) (itemTag + 10);
 				byte itemType = this.readByte();
 				if (itemType == 0) {
-					d2.removeGoods((int) item.slot);
+					d2.remove((int) item.slot);
 					++slot;
 				} else {
 					if (item.slot == 10) {
@@ -4472,7 +4472,7 @@ public final class PacketHandler {
 		Actor2 d2 = Actor2.read(reader);
 		this.readOffset += reader.bytesRead();
 		ItemGrid d3;
-		(d3 = ItemGrid.getGrid(type, false, 0)).addGoods(d2, d2.slot);
+		(d3 = ItemGrid.forType(type, false, 0)).put(d2, d2.slot);
 		Game.refreshGrid(type);
 		if (Game.dialogA.freeSlots() <= 3) {
 			Game.showHint(21);
@@ -4575,7 +4575,7 @@ public final class PacketHandler {
 					byte itemCount = this.readByte();
 					ItemGrid g2;
 					(g2 = new ItemGrid(0, itemCount, 1))
-							.setLayout(2, 8, 80, 70);
+							.setBounds(2, 8, 80, 70);
 					g2.sellMode = (itemCategory == 1);
 					int itemIdx = 0;
 					while (itemIdx < itemCount) {
@@ -5167,17 +5167,17 @@ public final class PacketHandler {
             if ((flags & 1) == 1) {
                 Character detail = Character.detail;
                 detail.id = this.readShortValue();
-                Character.detail.npcId = this.readInt();
-                Character.detail.type = this.readByte();
+                Quest.detail.npcId = this.readInt();
+                Quest.detail.type = this.readByte();
                 byte length = this.readByte();
-                Character.detail.name = this.readFixedString(0, length);
+                Quest.detail.name = this.readFixedString(0, length);
                 length = this.readByte();
-                Character.detail.description = this.readFixedString(0, length);
+                Quest.detail.description = this.readFixedString(0, length);
                 length = this.readByte();
-                Character.detail.goal = this.readFixedString(0, length);
-                Character.detail.minLevel = this.readShortValue();
-                Character.detail.maxLevel = this.readShortValue();
-                Character.detail.count = this.readShortValue();
+                Quest.detail.goal = this.readFixedString(0, length);
+                Quest.detail.minLevel = this.readShortValue();
+                Quest.detail.maxLevel = this.readShortValue();
+                Quest.detail.count = this.readShortValue();
                 Character.detail.attack = this.readInt();
                 Character.detail.defense = this.readInt();
                 Character.detail.speed = this.readInt();
@@ -5187,7 +5187,7 @@ public final class PacketHandler {
                 GameMenu.setState(10);
             } else if (((byte) (flags & 1)) != 1) {
                 byte count = this.readByte();
-                Character.questEntries.removeAllElements();
+                Quest.questEntries.removeAllElements();
 
                 for (int i = 0; i < count; ++i) {
                     Character entry;
@@ -5195,12 +5195,12 @@ public final class PacketHandler {
                     entry.sortKey = this.readInt();
                     entry.state = this.readByte();
                     entry.name = this.readFixedString(0, this.readByte());
-                    Character.questEntries.addElement(entry);
+                    Quest.questEntries.addElement(entry);
                 }
 
-                if (Character.questEntries.size() > 0) {
-                    Character.refreshEntries();
-                    Game.setLevelOffset(Character.questEntries.size(), 8);
+                if (Quest.questEntries.size() > 0) {
+                    Quest.refreshEntries();
+                    GameCore.showCount(Quest.questEntries.size(), 8);
                 }
 
                 GameMenu.setState(9);
@@ -5250,7 +5250,7 @@ public final class PacketHandler {
         GameCore.zoneFlags = this.readInt();
         GameCore.player.mapMode = this.readByte();
         GameCore.zoneName = this.readString();
-        Character.markers.removeAllElements();
+        Quest.markers.removeAllElements();
         byte portalCount = this.readByte();
 
         for (int i = 0; i < portalCount; ++i) {
@@ -5274,7 +5274,7 @@ public final class PacketHandler {
             GameCore.addPortal(kind, x, y, targetId, name, title, (byte) 0, visible);
             new Character();
             if (visible) {
-                Character.addMarker(targetId, name, x, y);
+                Quest.addMarker(targetId, name, x, y);
             }
         }
 
@@ -5286,7 +5286,7 @@ public final class PacketHandler {
             String name = this.readString();
             GameCore.addPortal((byte) 0, x, y, targetId, name, "", (byte) 1, true);
             new Character();
-            Character.addMarker(targetId, name, x, y);
+            Quest.addMarker(targetId, name, x, y);
         }
 
         if (GameCore.mapId < 10000) {
@@ -5409,7 +5409,7 @@ public final class PacketHandler {
 
             if (Game.getState() == 22 || Game.getState() == 11) {
                 Game.closeCurrent();
-                SpriteCache.clear();
+                Game.clearCache();
             }
 
             Game.changeMode(10);
@@ -7314,7 +7314,7 @@ public final class PacketHandler {
 
     public final void sendSkillUse(Skill skill, BaseScreen target) {
         if (!Game.player.isActionLocked()) {
-            if (skill.isCoolingDown()) {
+            if (skill.isBlocked()) {
                 return;
             }
 
@@ -7347,7 +7347,7 @@ public final class PacketHandler {
 
     public final void sendSkillUseRecorded(Skill skill, int targetId) {
         if (!Game.player.isActionLocked()) {
-            if (skill.isCoolingDown()) return;
+            if (skill.isBlocked()) return;
             // This variant starts the cooldown from the skill's recorded value and leaves lastTime
             // unchanged.
             Game.cooldowns.start(skill.skillId, skill.lastUsed);
@@ -7362,7 +7362,7 @@ public final class PacketHandler {
 
     public final void sendSkillUseTimed(Skill skill, int targetId) {
         if (!Game.player.isActionLocked()) {
-            if (skill.isCoolingDown()) return;
+            if (skill.isBlocked()) return;
             // This variant updates lastTime but never starts a cooldown.
             long time = Game.now();
             skill.lastUsed = time;
@@ -7722,7 +7722,7 @@ public final class PacketHandler {
     public final void sendWithBlock(int id, ItemGrid grid) {
         // The size result is discarded, and the packet body after the id is produced by saveGoods
         // between begin and flush.
-        grid.usedCount();
+        grid.getSize();
         beginPacketWithId(0, (short) 0x388);
         writeInt(id);
         Game.currentGrid.saveGoods();
@@ -8297,7 +8297,7 @@ public final class PacketHandler {
                 entry.level = readByte();
                 entry.name = readFixedString(0, readByte());
                 entry.setItem(entry.itemId, 0);
-                entry.setMode(0);
+                entry.clearState(0);
                 RankEntry.entries.addElement(entry);
             }
             Game.resetStateStack(48);
@@ -8335,7 +8335,7 @@ public final class PacketHandler {
             DataReader reader = new DataReader(payload, readOffset);
             RankEntry.load(reader);
             Game.resetLayout();
-            Game.clearPending();
+            Game.clearMessages();
             if (skip) {
                 Game.resetStateStack(48);
             }
@@ -8365,7 +8365,7 @@ public final class PacketHandler {
                 Game.dialogC.addGoods(actor, actor.slot);
             }
             Game.resetLayout();
-            Game.clearPending();
+            Game.clearMessages();
             Game.resetStateStack(48);
             Game.setMode(8, true);
             RankEntry.selected = sceneId;
@@ -8576,7 +8576,7 @@ public final class PacketHandler {
             entry.level = readByte();
             entry.name = readFixedString(0, readByte());
             entry.setItem(entry.itemId, 0);
-            entry.setMode(0);
+            entry.refresh(0);
             RankEntry.entries.addElement(entry);
          }
 

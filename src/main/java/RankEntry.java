@@ -87,7 +87,7 @@ final class RankEntry extends Actor implements Tables
         return imageId == -1 ? null : SpriteCache.getSprite(imageId);
     }
 
-    final void setMode(int newMode)
+    private void setMode(int newMode)
     {
         if (this.sprite == null)
         {
@@ -231,7 +231,7 @@ final class RankEntry extends Actor implements Tables
                             ((RankEntry)entries.elementAt(e)).originY);
                 }
 
-                ((RankEntry)entries.elementAt(e)).stepFrame();
+                ((RankEntry)entries.elementAt(e)).tick();
                 String cat = categoryName(entry.category);
                 TextDraw.setColors(gr, -597591, -13032703, 4);
                 TextDraw.drawString(gr, new StringBuffer().append(cat).append("\n").append(entry.level)

@@ -69,7 +69,7 @@ public class TeamMenu {
       Game.worldActive = false;
       InventoryScreen.hasFlagged = false;
       BaseScreen.release(true);
-      Game.clearEffects();
+      Scene.clearEffects();
       Game.eventQueue.removeAllElements();
       RankEntry.entries.removeAllElements();
       Skill.clearAll();
@@ -265,7 +265,7 @@ public class TeamMenu {
     */
    private static void handleList() {
       int size = Game.buttonIds.length;
-      Game.cycleSelection(size);
+      Game.moveDialogChoice(size);
       if (Game.isKeyPressed(196608)) {
          if (Game.countY == 0) {
             Game.board.sendPacket515(creatures[selectedSlot].id);
@@ -275,7 +275,7 @@ public class TeamMenu {
             setScreenState(0);
             Game.countY = 0;
             // Cleared so the same confirm press is not seen again by the slot screen this frame.
-            Game.resetKeys();
+            Game.clearKeys();
          } else if (Game.countY == 1) {
             setScreenState(0);
             Game.countY = 0;
@@ -323,7 +323,7 @@ public class TeamMenu {
       if (Game.isKeyPressed(196608)) {
          if (cursor == 0) {
             // Keys are cleared and actionDone reset so state 7 starts the creature exactly once.
-            Game.resetKeys();
+            Game.clearKeys();
             actionDone = false;
             setScreenState(7);
          } else if (cursor == 1) {
@@ -346,7 +346,7 @@ public class TeamMenu {
     */
    private static void handleMapSelector() {
       if (!Game.isKeyPressed(262144)) {
-         if (Game.board == null) {
+         if (Game.board == null || Game.board.connection == null) {
             if (Game.isKeyPressed(16384)) {
                if (listIndex > 0) {
                   --listIndex;
@@ -440,7 +440,7 @@ public class TeamMenu {
          } else if (subMode == 3) {
             // Opens text input and returns, so no other key is handled in that frame.
             if (Game.isKeyPressed(65536)) {
-               ChatManager.send((byte)10);
+               TextInput.open((byte)10);
                return;
             }
 
@@ -464,7 +464,7 @@ public class TeamMenu {
       // from state 19.
       if (Game.isKeyPressed(131072)) {
          if (nameInput != null) {
-            Game.resetKeys();
+            Game.clearKeys();
             actionDone = false;
             Game.board.sendPacket519();
          } else {
@@ -562,9 +562,9 @@ public class TeamMenu {
          Graphics overlay = g;
          // The name row gets the active style while it is focused or holds a name.
          if (subMode != 3 && nameInput == null)
-            MenuRenderer.drawMessageScreen(overlay, true, -1, 3, Game.getLocalizedString(0, 144));
+            MenuRenderer.drawTitledScreen(overlay, true, -1, 3, Game.string(0, 144));
          else
-            MenuRenderer.drawMessageScreen(overlay, true, 2, 3, Game.getLocalizedString(0, 144));
+            MenuRenderer.drawTitledScreen(overlay, true, 2, 3, Game.string(0, 144));
          Game.canvasHost.drawFrame(overlay, 4, 0, 0, 0);
          Fonts.setColors(target, -597591, -13032703, 4);
          Fonts.drawAligned(overlay, Game.text(308), 57, 84, 1);
@@ -597,7 +597,7 @@ public class TeamMenu {
 
          for(int i = 0; i < 2; ++i) {
             target.setColor(2099456);
-            TextDraw.setFont(1);
+            Fonts.setStyle((byte)1);
             Fonts.setColors(target, -5041, -6924519, 4);
             Fonts.drawAligned(overlay, Fonts.sideNames[i], 120 + i * 100 + bounds[4], 80 + bounds[5], 3);
          }
@@ -613,7 +613,7 @@ public class TeamMenu {
 
          for(int i = 0; i < 3; ++i) {
             target.setColor(2099456);
-            TextDraw.setFont(1);
+            Fonts.setStyle((byte)1);
             Fonts.setColors(target, -5041, -6924519, 4);
             Fonts.drawAligned(overlay, Fonts.variantNames[i], 100 + i * 66 + bounds[4], 45 + bounds[5], 3);
          }
@@ -628,7 +628,7 @@ public class TeamMenu {
          }
 
          Fonts.setColors(target, 16179625, 16777215, -1);
-         int[] lines = MenuRenderer.wrapText(description, 160);
+         int[] lines = TextWrap.split(description, 160);
          MenuRenderer.drawScrollingText(target, description, lines, 130, 140, 170, 60, 0, 4, 0, false);
          String nameText = "";
          // Wrapped in font markup codes for the drawn name, which is why names may not contain
@@ -660,13 +660,13 @@ public class TeamMenu {
       case 10:
          paintSlots(g);
          String[] buttons = new String[]{Game.string(0, 2), Game.string(0, 39)};
-         label = new StringBuffer().append(Game.getLocalizedString(0, 153)).append(Game.getLocalizedString(0, 27)).toString();
+         label = new StringBuffer().append(Game.string(0, 153)).append(Game.string(0, 27)).toString();
          int[] buttonRects = Game.buttonIds;
          MenuRenderer.drawIdMenu(g, label, buttonRects, Game.countY, 100, true, Game.getLocalizedString(0, 162), true);
          break;
       case 11:
          paintSlots(g);
-         Game.drawTextDialog(g, Game.getLocalizedString(0, 162), Game.getLocalizedString(0, 255));
+         Game.drawMessage(g, Game.string(0, 162), Game.string(0, 255));
          break;
       case 13:
          paintServerList(g);
@@ -687,7 +687,7 @@ public class TeamMenu {
    }
 
    private static void paintRows(Graphics g, int[] rows) {
-      MenuRenderer.drawCodedMenu(g, 0, rows, 135, cursor, false, true, false);
+      MenuRenderer.drawNumberedMenu(g, 0, rows, 135, cursor, false, true, false);
    }
 
    private static void paintSlots(Graphics g) {
@@ -709,8 +709,8 @@ public class TeamMenu {
                creatures[i].draw(g, 56 + i * 74 + 32, 111, true);
             } else {
                Fonts.setColors(g, -597591, -13032703, 4);
-               int[] lines = MenuRenderer.wrapText(Game.getLocalizedString(0, 144), 49);
-               MenuRenderer.drawWrapped(g, Game.getLocalizedString(0, 144), lines, 56 + i * 74 + 5, 70, 0, -1, 0, false);
+               int[] lines = TextWrap.split(Game.string(0, 144), 49);
+               TextWrap.drawLines(g, Game.string(0, 144), lines, 56 + i * 74 + 5, 70, 0, -1, 0, false);
             }
             if (selectedSlot == i) {
                g.setClip(0, 0, 320, 240);
@@ -724,23 +724,23 @@ public class TeamMenu {
       // Name, level, rank, job and title of the slot under the cursor; empty slots show blank
       // values.
       if (creatures[selectedSlot].name != null) {
-         MenuRenderer.drawEmbossedText(g, creatures[selectedSlot].name, 160, 146 - (g.getFont().getHeight() >> 1), -597591, -13032703);
+         MenuRenderer.drawOutlinedText(g, creatures[selectedSlot].name, 160, 146 - (g.getFont().getHeight() >> 1), -597591, -13032703);
       }
 
       String[] titles = new String[]{Game.text(306), Game.string(0, 145), Game.string(0, 146), Game.text(307)};
       String[] values = new String[]{creatures[selectedSlot].title, String.valueOf(creatures[selectedSlot].level), Game.getLocalizedString(0, 140 + creatures[selectedSlot].rank), StatsTable.typeNames[creatures[selectedSlot].job]};
-      int maxWidth = MenuRenderer.maxTextWidthOf(titles);
+      int maxWidth = MenuRenderer.maxWidthOfStrings(titles);
 
       for (int i = 0; i < 4; i++) {
          String label = "";
          String value = "";
          switch (i) {
             case 0:
-               label = Game.getLocalizedString(0, 145);
+               label = Game.string(0, 145);
                value = creatures[selectedSlot].id != -1 ? new StringBuffer().append("").append(creatures[selectedSlot].level).toString() : "";
                break;
             case 1:
-               label = Game.getLocalizedString(0, 146);
+               label = Game.string(0, 146);
                value = creatures[selectedSlot].id != -1 ? Game.string(0, 140 + creatures[selectedSlot].rank) : "";
                break;
             case 2:
@@ -760,7 +760,7 @@ public class TeamMenu {
     * Back to the front menu; the game connection is closed after the screen change.
     */
    public static void exitMenu() {
-      Game.resetKeys();
+      Game.stopInput();
       cursor = 0;
       selectedSlot = 0;
       Game.enterState(5);
@@ -800,7 +800,7 @@ public class TeamMenu {
 
       g.drawImage(Game.backgroundImage, 0, 0, 0);
       Fonts.setColors(g, -597591, -13032703, 4);
-      TextDraw.drawString(g, Game.getLocalizedString(0, 236), 160, 43, 1);
+      Fonts.drawAligned(g, Game.label(236), 160, 43, 1);
       int top = 0;
       if (Game.servers.size() > VISIBLE_ROWS) {
          // Scrolls so the selected row is the last of 7; with index 9 the list starts at 3.
@@ -810,7 +810,7 @@ public class TeamMenu {
       for (int row = 0; row < VISIBLE_ROWS && row + top < Game.servers.size(); row++) {
          if (Game.servers.elementAt(row + top) != null) {
             if (row + top == listIndex) {
-               MenuRenderer.drawBoxFlaggedPlain(g, 83, 79 + row * 16, 154, 16, true);
+               MenuRenderer.drawBoxOrOutline(g, 83, 79 + row * 16, 154, 16, true);
                Fonts.setColors(g, 15880461, -13032703, 4);
             } else {
                Fonts.setColors(g, -597591, -13032703, 4);
@@ -818,7 +818,7 @@ public class TeamMenu {
 
             byte status = ((RoomInfo)Game.servers.elementAt(row + top)).status;
             String name = ((RoomInfo)Game.servers.elementAt(row + top)).name;
-            String statusLabel = Game.getLocalizedString(0, labelIds[status]);
+            String statusLabel = Game.label(labelIds[status]);
             int labelWidth = Fonts.stringWidth(statusLabel);
             String prefix = Game.text(1064);
             // A name counts as prefixed only when it is strictly longer than the prefix.
@@ -826,8 +826,8 @@ public class TeamMenu {
 
             // Names that start with the prefix are drawn over two lines.
             if (hasPrefix) {
-               TextDraw.drawString(g, name.substring(0, prefix.length()), 86, 81 + row * 16);
-               TextDraw.drawString(g, name.substring(prefix.length(), name.length()), 86, 81 + 16 * (row + 1));
+               Fonts.drawString(g, name.substring(0, prefix.length()), 86, 81 + row * 16);
+               Fonts.drawString(g, name.substring(prefix.length(), name.length()), 86, 81 + 16 * (row + 1));
             } else {
                Fonts.drawString(g, name, 86, 81 + row * 16);
             }
@@ -856,10 +856,10 @@ public class TeamMenu {
       for (int i = 0; i < Game.jobCount; i++) {
          names[i] = StatsTable.typeNames[Game.jobIds[i]];
       }
-      MenuRenderer.drawChoiceList(g, names, -10, 135, optionIndex, true, false);
+      MenuRenderer.drawChoiceDialog(g, names, -10, 135, optionIndex, true, false);
       Fonts.setColors(g, -597591, -13032703, 4);
       String description = Game.string(0, Game.jobIds[optionIndex] + 324);
-      int[] lines = MenuRenderer.wrapText(description, 150);
+      int[] lines = TextWrap.split(description, 150);
       MenuRenderer.drawScrollingText(g, description, lines, 85, 163, 150, 30, 0, 2, 0, false);
    }
 

@@ -1,0 +1,81 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Issue 16: the team and arena gate (Battle.canStart), the duel prompt's answer, the effect expiry. */
+public class CombatRulesTest {
+	@BeforeClass
+	public static void start() throws Exception {
+		Rules.start();
+		Game.player = new Battle();
+		Game.player.id = 1;
+	}
+
+	@Test
+	public void teamItemsAskCanStart() throws Throwable {
+		Game.featureLocked = true;
+		Rules.call(Game.class, "handleMenuAction", 43);
+		assertEquals("1:522", Rules.notice());
+		Game.featureLocked = false;
+		Battle.addTeamMember(7);
+		Battle.leaderId = 7;
+		Rules.call(Game.class, "handleMenuAction", 42);
+		assertEquals("0:157", Rules.get(Game.class, "timedText"));
+		assertFalse(Game.peekState() == 81);
+		Game.clearPending();
+		Battle.leaderId = 1;
+		Rules.call(Game.class, "handleMenuAction", 42);
+		assertNull(Rules.get(Game.class, "timedText"));
+		assertEquals(81, Game.peekState());
+	}
+
+	@Test
+	public void duelPromptSendsTheAnswer() throws Exception {
+		Rules.Wire wire = new Rules.Wire();
+		Battle challenger = new Battle();
+		challenger.id = 2;
+		BaseScreen.units.addElement(challenger);
+		int[] keys = { 65536, 262144 };
+		for (int i = 0; i < keys.length; i++) {
+			wire.send(1261, ByteBuffer.allocate(9).order(ByteOrder.LITTLE_ENDIAN).put((byte) 6).putInt(2).putInt(1));
+			assertTrue("the challenge opens the prompt", Game.isDialogOpen());
+			Rules.press(keys[i], () -> Game.runPhase(1));
+			ByteBuffer answer = wire.next(1260);
+			assertEquals("accept is order 2, refuse 3", 2 + i, answer.get());
+			assertEquals(2, answer.getInt());
+			assertEquals(1, answer.getInt());
+			assertFalse(Game.isDialogOpen());
+		}
+	}
+
+	@Test
+	public void effectsEndAfterTenMinutes() throws Throwable {
+		Game.clearEffects();
+		Game.clock = 1000000L;
+		Game.addEffect(5);
+		Game.effectStartTimes[0] = Game.clock;
+		Game.clock += 600000L;
+		Rules.call(Game.class, "expireEffects");
+		assertTrue(shows(5));
+		Game.clock++;
+		Rules.call(Game.class, "expireEffects");
+		assertFalse(shows(5));
+	}
+
+	private static boolean shows(int effect) throws Exception {
+		int[] slots = (int[]) Rules.get(Game.class, "activeEffects");
+		for (int i = 0; i < slots.length; i++) {
+			if (slots[i] == effect) {
+				return true;
+			}
+		}
+		return false;
+	}
+}

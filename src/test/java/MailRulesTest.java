@@ -1,0 +1,38 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Issue 17: the compose form's send key refuses a mail in the order of its checks. */
+public class MailRulesTest {
+	@BeforeClass
+	public static void start() throws Exception {
+		Rules.start();
+	}
+
+	@Test
+	public void sendIsRefusedInOrder() throws Exception {
+		Rules.Wire wire = new Rules.Wire();
+		InventoryScreen.resetState();
+		Battle.offerLimit = 100;
+		InventoryScreen.offerCount = 101;
+		InventoryScreen.demandCount1 = 5;
+		assertEquals("no recipient", "1:350", send());
+		InventoryScreen.selectedName = "Mira";
+		assertEquals("no body", "1:351", send());
+		InventoryScreen.wrappedLines = new String[] { "hello" };
+		assertEquals("offer above the limit", "1:352", send());
+		InventoryScreen.offerCount = 100;
+		assertEquals("gold both given and asked", "1:353", send());
+		InventoryScreen.demandCount1 = 0;
+		assertNull(send());
+		assertEquals("Mira".length(), wire.next(2400).getInt());
+	}
+
+	/** The send key (left soft key) on the compose form; the alert it shows, if any. */
+	private static String send() {
+		Rules.press(131072, InventoryScreen::handleMenuKeys);
+		return Rules.notice();
+	}
+}
