@@ -6477,7 +6477,7 @@ public class Game extends Backdrop implements Tables {
     public static boolean toggles[];
     /**
      * tileIds holds one byte per map cell in row-major order. tileAttrs packs four 2-bit palette
-     * values per byte. tileIndexes and paletteBytes are the raw contents of map pack entries 2 and
+     * values per byte. tileIndexes and levelData are the raw contents of map pack entries 2 and
      * 3.
      */
     static byte tileIds[], tileAttrs[], tileIndexes[];
@@ -6489,7 +6489,6 @@ public class Game extends Backdrop implements Tables {
     private static Image bufferImage;
     static Graphics bufferGraphics;
     private static Sprite bufferSprite;
-    static byte paletteBytes[];
     static int tileId;
     static byte paletteId;
     static int resourceId, confirmMode, levelStep;
@@ -6742,7 +6741,7 @@ public class Game extends Backdrop implements Tables {
             tileIndexes
                     = copyBytes(bytes, bytes.length, 0);
             bytes = Backdrop.readEntry(3);
-            paletteBytes
+            levelData
                     = copyBytes(bytes, bytes.length, 0);
             Backdrop.closePack();
         } catch (Exception unused) {

@@ -261,8 +261,8 @@ class SaveStore {
 						out.write(Game.tileAttrs);
 						out.writeInt(Game.tileIndexes.length);
 						out.write(Game.tileIndexes);
-						out.writeInt(Game.paletteBytes.length);
-						out.write(Game.paletteBytes);
+						out.writeInt(Game.levelData.length);
+						out.write(Game.levelData);
 						// Ring slot s is stored in record s + 8, so slots 0 to 4 use records 8 to
 						// 12.
 						store.setRecord(slot + 7 + 1, output.toByteArray(), 0, output.toByteArray().length);
@@ -305,8 +305,8 @@ class SaveStore {
 						data.read(Game.tileAttrs);
 						Game.tileIndexes = new byte[length = data.readInt()];
 						data.read(Game.tileIndexes);
-						Game.paletteBytes = new byte[length = data.readInt()];
-						data.read(Game.paletteBytes);
+						Game.levelData = new byte[length = data.readInt()];
+						data.read(Game.levelData);
 						input.close();
 						data.close();
 					}

@@ -1,0 +1,149 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.device.ui.CommandUI;
+
+/**
+ * Job: log in (state 9), pick the server (state 10), create a character and enter the world through the
+ * loading screen (state 11) to state 22. The steps share one emulator, so they run in name order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LoginTest {
+	@BeforeClass
+	public static void start() throws Exception {
+		File rms = new File("target/rms-login");
+		rms.mkdirs();
+		File[] old = rms.listFiles();
+		for (int i = 0; old != null && i < old.length; i++) {
+			old[i].delete();
+		}
+		GameHarness.start(rms);
+		GameHarness.server.account("tester", "pw123");
+		assertTrue("main menu", GameHarness.reachesState(5, 20000));
+		GameHarness.key(GameHarness.FIRE);
+		assertTrue("login screen (state 9)", GameHarness.reachesState(9, 5000));
+	}
+
+	@Test
+	public void step1WrongPasswordShowsItsMessage() throws Exception {
+		GameHarness.key(GameHarness.FIRE); // field 0: the name form
+		type("tester");
+		GameHarness.key(GameHarness.DOWN);
+		GameHarness.key(GameHarness.FIRE); // field 1: the password form
+		type("wrong");
+		assertEquals("tester", LoginScreen.username);
+		GameHarness.key(GameHarness.DOWN);
+		GameHarness.key(GameHarness.DOWN);
+		GameHarness.key(GameHarness.FIRE); // login
+		assertTrue("refused with message 1054", GameHarness.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return NoticeList.notices.contains(Game.getString(1054));
+			}
+		}, 10000));
+		dismissNotice();
+		assertEquals("still on the login screen", 9, Game.currentState());
+	}
+
+	@Test
+	public void step2RefusedNames() throws Exception {
+		GameHarness.key(GameHarness.UP);
+		GameHarness.key(GameHarness.UP);
+		GameHarness.key(GameHarness.FIRE);
+		type("pw123");
+		GameHarness.key(GameHarness.DOWN);
+		GameHarness.key(GameHarness.DOWN);
+		GameHarness.key(GameHarness.FIRE); // login
+		assertTrue("server list (state 10)", GameHarness.reachesState(10, 10000));
+		assertTrue("servers listed", GameHarness.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return Game.servers.size() > 0;
+			}
+		}, 5000));
+		dismissNotice();
+		GameHarness.key(GameHarness.FIRE); // the server
+		assertTrue("character slots (reply 514, none yet)", GameHarness.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return TeamMenu.creatures[0].name == null;
+			}
+		}, 10000));
+		dismissNotice();
+		GameHarness.frames(10);
+		GameHarness.key(GameHarness.FIRE); // the empty slot
+		GameHarness.key(GameHarness.FIRE); // create
+		GameHarness.key(GameHarness.DOWN);
+		GameHarness.key(GameHarness.DOWN); // the name row
+		String[] refused = { "Abcdefg", "Ab^c", "Ab c" };
+		int[] messages = { 300, 301, 301 };
+		for (int i = 0; i < refused.length; i++) {
+			GameHarness.key(GameHarness.FIRE);
+			type(refused[i]);
+			GameHarness.frames(5);
+			assertNull(refused[i] + " refused", TeamMenu.nameInput);
+			assertTrue(refused[i] + " message", NoticeList.notices.contains(Game.text(messages[i])));
+		}
+	}
+
+	@Test
+	public void step3CreatedCharacterEntersTheWorld() throws Exception {
+		GameHarness.key(GameHarness.FIRE);
+		type("Hero");
+		GameHarness.frames(5);
+		assertEquals("Hero", TeamMenu.nameInput);
+		GameHarness.key(GameHarness.LEFT_SOFT); // the name is checked (519), then the job list
+		GameHarness.frames(20);
+		GameHarness.key(GameHarness.FIRE); // the job: create (518), select (523)
+		assertTrue("loading screen (state 11)", GameHarness.reachesState(11, 10000));
+		assertTrue("in the world (state 22)", GameHarness.reachesState(22, 20000));
+		GameHarness.frames(10);
+		assertEquals("Hero", Game.player.name);
+		assertTrue("the player is a world unit", BaseScreen.units.contains(Game.player));
+		assertTrue("the map is loaded", Game.tileCols > 0 && Game.currentScreen != null);
+	}
+
+	/** Types into the open input form and presses its OK command, as MicroEmulator does for a soft key. */
+	static void type(String text) throws Exception {
+		final DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		assertTrue("input form shown", GameHarness.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return display.getCurrent() instanceof Form;
+			}
+		}, 5000));
+		Form form = (Form) display.getCurrent();
+		((TextField) form.get(form.size() - 1)).setString(text);
+		Vector commands = display.getCurrentUI().getCommandsUI();
+		for (int i = 0; i < commands.size(); i++) {
+			Command c = ((CommandUI) commands.elementAt(i)).getCommand();
+			if (c.getCommandType() == Command.OK) {
+				display.commandAction(c, form);
+			}
+		}
+		assertTrue("back on the game", GameHarness.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return display.getCurrent() == GameHarness.game;
+			}
+		}, 5000));
+		GameHarness.frames(3);
+	}
+
+	/** The "connected" notice (text 1:200) takes the next confirm key. */
+	static void dismissNotice() throws Exception {
+		GameHarness.frames(5);
+		for (int i = 0; i < 3 && !Game.isIdle(); i++) {
+			GameHarness.key(GameHarness.FIRE);
+		}
+	}
+}
