@@ -67,4 +67,55 @@ final class GameHarness {
 			}
 		}, millis);
 	}
+
+	/** Starts the game and goes the user's way into the world: log in, pick the server, create a character. */
+	static void enterWorld(String name) throws Exception {
+		java.io.File rms = new java.io.File("target/rms-" + name);
+		rms.mkdirs();
+		java.io.File[] old = rms.listFiles();
+		for (int i = 0; old != null && i < old.length; i++) {
+			old[i].delete();
+		}
+		start(rms);
+		server.account("tester", "pw123");
+		reachesState(5, 20000);
+		key(FIRE);
+		reachesState(9, 5000);
+		key(FIRE);
+		LoginTest.type("tester");
+		key(DOWN);
+		key(FIRE);
+		LoginTest.type("pw123");
+		key(DOWN);
+		key(DOWN);
+		key(FIRE);
+		reachesState(10, 10000);
+		waitFor(new Condition() {
+			public boolean holds() {
+				return Game.servers.size() > 0;
+			}
+		}, 5000);
+		LoginTest.dismissNotice();
+		key(FIRE);
+		waitFor(new Condition() {
+			public boolean holds() {
+				return TeamMenu.creatures[0].name == null;
+			}
+		}, 10000);
+		LoginTest.dismissNotice();
+		frames(10);
+		key(FIRE);
+		key(FIRE);
+		key(DOWN);
+		key(DOWN);
+		key(FIRE);
+		LoginTest.type(name);
+		key(LEFT_SOFT);
+		frames(20);
+		key(FIRE);
+		if (!reachesState(22, 30000)) {
+			throw new IllegalStateException("the world (state 22) was not reached");
+		}
+		frames(10);
+	}
 }
