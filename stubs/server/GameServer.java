@@ -36,6 +36,8 @@ public class GameServer {
 	final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
 	final List<Mail> mails = new ArrayList<Mail>();
 	final List<String[]> chatLog = new ArrayList<String[]>();
+	/** The skill requests (958 "skill id") and shortcut-bar saves (1223 and its 16 slots) received, in order. */
+	final List<String> skillLog = new ArrayList<String>();
 	private int nextId = 1000;
 
 	public GameServer(int loginPort, int gamePort) {
@@ -538,6 +540,7 @@ public class GameServer {
 			int skill = in.i16();
 			in.i16();
 			int target = in.i32();
+			skillLog.add("958 " + skill);
 			c.send(new Out(1227).i16(skill).i8(0).i32(1000));
 			if (target != 0) hit(c, target, skill, 20 + r.level * 3);
 			return true;
@@ -750,6 +753,11 @@ public class GameServer {
 		case 2707: // the skill rotation: i8 n, n x (i32 skill, i32 flags); kept in the log
 		case 1223: // the shortcut bar: its slots as i32; kept in the log
 			log(c.tag + " saved " + (cmd == 2707 ? "rotation" : "shortcuts") + " (" + (in.d.length - 4) + " bytes)");
+			if (cmd == 1223) {
+				StringBuilder bar = new StringBuilder("1223");
+				for (int i = 0; i < 16; i++) bar.append(' ').append(in.i32());
+				skillLog.add(bar.toString());
+			}
 			return true;
 		default:
 			return mail(c, cmd, in);
@@ -977,10 +985,10 @@ public class GameServer {
 			c.send(new Out(2401).i8(result));
 			return true;
 		}
-		case 2403: { // the mailbox: i8 n, n x (i32 id, i32 sender id, str8 sender, str8 title, i8 flags: 1 unread)
+		case 2403: { // the mailbox: i8 n, n x (i32 id, i32 sender id, str8 title, str8 sender, i8 flags: 1 unread)
 			List<Mail> box = box(r);
 			Out o = new Out(2403).i8(box.size());
-			for (Mail m : box) o.i32(m.id).i32(m.fromId).str8(m.from).str8(m.title).i8(m.read ? 0 : 1);
+			for (Mail m : box) o.i32(m.id).i32(m.fromId).str8(m.title).str8(m.from).i8(m.read ? 0 : 1);
 			c.send(o);
 			return true;
 		}

@@ -171,7 +171,6 @@ public class Battle extends BaseScreen {
     public int mpBonus;
     /** 4 is the maximum HP, 5 the maximum MP. */
     public int[] stats = new int[16];
-    public Vector members = new Vector();
     public Badge badge;
     /** Team. */
     public int teamId;
@@ -446,9 +445,13 @@ public class Battle extends BaseScreen {
         }
     }
 
+    /** Attacks the target: the request (601) carries its id and the skill as the action id (Actor.markTarget). */
     public void attack(Skill skill) {
         useSkill(skill);
         setState(2, 4);
+        if (target != null) {
+            Game.board.sendAttack(target.id, skill != null ? skill.skillId : 0, (short) -1, (short) -1);
+        }
     }
 
     public void playAction(int anim) {

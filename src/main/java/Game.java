@@ -2896,6 +2896,15 @@ public class Game extends Backdrop implements Tables {
             }
             Game.updateFlags();
         }
+        // Digit keys 1 to 8 run what slot 0 to 7 of the active set holds (bitMasks[i + 1], as in
+        // updateFlags).
+        for(int i = 0; allowInput && i < 8; i++)
+        {
+            if(isKeyPressed(bitMasks[i + 1]))
+            {
+                PageCacheScreen.runSlot(PageCacheScreen.slots[PageCacheScreen.pendingAction][i]);
+            }
+        }
         if(allowInput && isKeyPressed(2048))
         {
             Game.useSkill();
@@ -6693,6 +6702,7 @@ public class Game extends Backdrop implements Tables {
         if (bufferGraphics == null) {
             bufferGraphics = bufferImage.getGraphics();
         }
+        bufferSprite = SpriteCache.getSprite(tileId);
         awaitingConfirm = true;
     }
 
@@ -7644,8 +7654,6 @@ public class Game extends Backdrop implements Tables {
 
 	public static boolean whetherPause;
 
-	public static Sprite icons;
-
 	public static Animation bgAnim;
 
 	public static Animation overlayAnim;
@@ -8140,8 +8148,8 @@ public class Game extends Backdrop implements Tables {
 				break;
 			case 31:
 				resetStateStack(76);
-				// Pages the current level's members seven per page through setLevelOffset.
-				Reminder.listSize = player.members.size();
+				// Pages the player's timed buffs seven per page through setLevelOffset.
+				Reminder.listSize = player.effects.size();
 				setLevelOffset(Reminder.listSize, 7);
 				break;
 			case 32:
@@ -8620,8 +8628,8 @@ public class Game extends Backdrop implements Tables {
 
 		Graphics g2 = g;
 
-		icons.drawIcon(screenGraphics, 6,
-				(320 - icons.iconWidth(6)) >> 1, 43, 0);
+		canvasHost.drawIcon(screenGraphics, 6,
+				(320 - canvasHost.iconWidth(6)) >> 1, 43, 0);
 
 		for (int i = 0; i < footerLabels.length; i++) {
 			// Footer labels equal to localized string 299 are skipped; mode 255 places the others
@@ -8640,7 +8648,7 @@ public class Game extends Backdrop implements Tables {
 
 		UiDraw.drawFramedBox(g, 40, 70, 240, 132, 4);
 
-		icons.drawIcon(g, 90, 0, 0, 0);
+		canvasHost.drawIcon(g, 90, 0, 0, 0);
 
 		int row = 0;
 		// Four rows per page: page 2 covers entries 8 to 11, drawn 33 pixels apart from y=78.

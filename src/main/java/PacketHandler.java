@@ -532,6 +532,8 @@ public final class PacketHandler {
         self.mapId = mapId;
         self.originX = x;
         self.originY = y;
+        self.tileX = x / 24;
+        self.tileY = y / 24;
         Game.mapId = mapId;
         MapView.dirty = true;
         Player.clearSelection();

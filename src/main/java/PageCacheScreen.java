@@ -117,6 +117,21 @@ public final class PageCacheScreen {
 
     }
 
+    /** Runs a slot's value: a skill is sent for the current target, a command goes to onMenuCommand. */
+    static void runSlot(int value) {
+        Skill skill;
+        if (value == -1) {
+            return;
+        }
+        if ((value & Integer.MIN_VALUE) != 0) {
+            if ((skill = Skill.findById(value & 268435455)) != null) {
+                Game.board.sendSkillUse(skill, Battle.target);
+            }
+        } else if ((value & 536870912) != 0) {
+            onMenuCommand(value & 268435455);
+        }
+    }
+
     public PageCacheScreen() {
         initSlots();
     }

@@ -48,8 +48,14 @@ final class GameHarness {
 		return c.holds();
 	}
 
+	/** Waits until the game has run n more frames (or, with the frames stopped, about as long). */
 	static void frames(int n) throws InterruptedException {
-		Thread.sleep(60L * n);
+		final int target = Game.animFrame2 + n;
+		waitFor(new Condition() {
+			public boolean holds() {
+				return Game.animFrame2 - target >= 0;
+			}
+		}, 200L * n + 500);
 	}
 
 	/** Presses and releases a key, leaving the game a few frames to see each edge. */

@@ -1,0 +1,82 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job (issue 19): from the world, the quest log (item 5) lists the stand-in's quest; the timed buffs (item 31) and the ranking (item 30) show their rows. */
+@org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
+public class QuestLogTest {
+	@Test
+	public void aQuestLogListsTheServersQuest() throws Exception {
+		GameHarness.enterWorld("Quest");
+		assertTrue("the stand-in's quest arrived", GameHarness.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return Character.list.size() > 0;
+			}
+		}, 5000));
+		GameHarness.key(GameHarness.LEFT_SOFT);
+		assertEquals("the start menu (state 10) opens", 10, Game.peekState());
+		for (int i = 0; i < 4; i++) {
+			GameHarness.key(GameHarness.DOWN);
+		}
+		GameHarness.key(GameHarness.FIRE);
+		GameHarness.frames(5);
+		assertEquals("the quest log (screen 57) opens", 57, Game.peekState());
+		java.lang.reflect.Field labels = GameMenu.class.getDeclaredField("listLabels");
+		labels.setAccessible(true);
+		assertEquals("one row in the quest log", 1, ((String[]) labels.get(null)).length);
+		java.lang.reflect.Field current = GameMenu.class.getDeclaredField("current");
+		current.setAccessible(true);
+		assertEquals("the stand-in's quest is the one shown", "Slimes", ((Character) current.get(null)).name);
+	}
+
+	/** Right soft until the plain world (screen 30) is back; screens 66 and 76 read no key yet, so those are reset. */
+	static void toWorld() throws Exception {
+		for (int i = 0; i < 5 && Game.peekState() != 30; i++) {
+			GameHarness.key(GameHarness.RIGHT_SOFT);
+			GameHarness.frames(5);
+		}
+		if (Game.peekState() == 66 || Game.peekState() == 76) {
+			Game.resetStateStack(30);
+			GameHarness.frames(5);
+		}
+		assertEquals("back in the plain world", 30, Game.peekState());
+	}
+
+	@Test
+	public void cRankingListsTheRoles() throws Exception {
+		toWorld();
+		GameHarness.key(GameHarness.LEFT_SOFT);
+		WorldMenuTest.choose(4);
+		WorldMenuTest.choose(30);
+		assertTrue("the ranking (screen 66) opens", GameHarness.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return Game.peekState() == 66;
+			}
+		}, 5000));
+		GameHarness.frames(5);
+		assertEquals("one role ranked", 1, Game.entryCount);
+		assertEquals("its name shown", "Quest", Game.entryTexts[0]);
+		java.lang.reflect.Method draw = Game.class.getDeclaredMethod("drawScoreTable", javax.microedition.lcdui.Graphics.class);
+		draw.setAccessible(true);
+		draw.invoke(null, javax.microedition.lcdui.Image.createImage(320, 240).getGraphics());
+	}
+
+	@Test
+	public void bBuffsListTheTimedBuff() throws Exception {
+		toWorld();
+		Reminder buff = new Reminder();
+		buff.type = 7;
+		buff.kind = 1;
+		buff.name = "Haste";
+		buff.expireTime = Game.now() + 60000;
+		Game.player.addBuff(buff);
+		GameHarness.key(GameHarness.LEFT_SOFT);
+		WorldMenuTest.choose(2);
+		WorldMenuTest.choose(31);
+		GameHarness.frames(5);
+		assertEquals("the timed buffs (screen 76) open", 76, Game.peekState());
+		assertEquals("the player's buff is counted", 1, Reminder.listSize);
+		Reminder.paintList(javax.microedition.lcdui.Image.createImage(320, 240).getGraphics());
+	}
+}
