@@ -9227,7 +9227,6 @@ public class Game extends Backdrop implements Tables {
 	static void showText(java.lang.String a0) { showTextBriefly(a0); }
 	static void setOptionCount(int a0) { allocateLabels(a0); }
 	static void showAlert(java.lang.String a0) { showMessage(a0); }
-	static String getAltText(int a0, int a1) { return getLocalizedString(a0, a1); }
 	static void showToast(java.lang.String a0) { showTextBriefly(a0); }
 	static void setWaitMode(int a0) { showOverlay(a0); }
 	static void showAlert(java.lang.String a0, boolean a1) { addHistoryEntry(a0, a1); }
@@ -9239,7 +9238,6 @@ public class Game extends Backdrop implements Tables {
 	static String getCommonText(int a0, int a1) { return getLocalizedString(a0, a1); }
 	static String lookupText(int a0, int a1) { return getLocalizedString(a0, a1); }
 	static void drawLogo(javax.microedition.lcdui.Graphics a0, boolean a1) { drawLoading(a0, a1); }
-	static void refreshUi(int a0) { showOverlay(a0); }
 	static void showTip(java.lang.String a0) { showMessage(a0); }
 	static void openScreen(int a0) { pushState(a0); }
 	static void showHint(int a0) { addEffect(a0); }
@@ -9312,7 +9310,6 @@ public class Game extends Backdrop implements Tables {
 	static void setQuestOption(String a0, int a1, byte a2, byte a3, int a4) { addLabelWithOwner(a0, a1, a2, a3, a4); }
 	static void setRouteTarget(int a0, int a1, int a2) { drawGridCell(a0, a1, a2); }
 	static void setState(int a0, boolean a1) { setScene(a0, a1); }
-	static boolean showConfirm(int a0, String a1, String a2, int a3, long a4) { return openMenuIndexed(a0, a1, a2, a3, a4); }
 	static void showList(int a0, int a1) { setLevelOffset(a0, a1); }
 	static void showMessage(String a0, boolean a1) { addHistoryEntry(a0, a1); }
 	static void showMessageBox(String a0, boolean a1) { addHistoryEntry(a0, a1); }

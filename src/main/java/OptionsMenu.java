@@ -766,6 +766,5 @@ public class OptionsMenu {
     }
 
     // Names the first commit's other files call these by.
-    static int getOptionsValue(int a0) { return getOptionValue(a0); }
     static void open(int a0) { setMenuMode(a0); }
 }

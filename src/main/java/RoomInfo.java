@@ -23,5 +23,4 @@ final class RoomInfo {
 	}
 
 	// Names the first commit's other files call these by.
-	final boolean isOffline() { return isFull(); }
 }
