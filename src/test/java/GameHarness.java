@@ -66,6 +66,12 @@ final class GameHarness {
 		frames(3);
 	}
 
+	static void must(boolean reached, String what) {
+		if (!reached) {
+			throw new IllegalStateException(what + " was not reached; state " + Game.currentState());
+		}
+	}
+
 	static boolean reachesState(final int state, long millis) throws InterruptedException {
 		return waitFor(new Condition() {
 			public boolean holds() {
@@ -84,9 +90,9 @@ final class GameHarness {
 		}
 		start(rms);
 		server.account("tester", "pw123");
-		reachesState(5, 20000);
+		must(reachesState(5, 20000), "the main menu (state 5)");
 		key(FIRE);
-		reachesState(9, 5000);
+		must(reachesState(9, 10000), "the login screen (state 9)");
 		key(FIRE);
 		LoginTest.type("tester");
 		key(DOWN);
@@ -95,19 +101,19 @@ final class GameHarness {
 		key(DOWN);
 		key(DOWN);
 		key(FIRE);
-		reachesState(10, 10000);
-		waitFor(new Condition() {
+		must(reachesState(10, 20000), "the server list (state 10)");
+		must(waitFor(new Condition() {
 			public boolean holds() {
 				return Game.servers.size() > 0;
 			}
-		}, 5000);
+		}, 10000), "the server list's entries");
 		LoginTest.dismissNotice();
 		key(FIRE);
-		waitFor(new Condition() {
+		must(waitFor(new Condition() {
 			public boolean holds() {
-				return TeamMenu.creatures[0].name == null;
+				return TeamMenu.showSlots;
 			}
-		}, 10000);
+		}, 20000), "the character slots (reply 514)");
 		LoginTest.dismissNotice();
 		frames(10);
 		key(FIRE);
@@ -117,11 +123,14 @@ final class GameHarness {
 		key(FIRE);
 		LoginTest.type(name);
 		key(LEFT_SOFT);
-		frames(20);
+		must(waitFor(new Condition() {
+			public boolean holds() {
+				return Game.jobIds.length > 0;
+			}
+		}, 20000), "the job list (reply 519)");
+		frames(10);
 		key(FIRE);
-		if (!reachesState(22, 30000)) {
-			throw new IllegalStateException("the world (state 22) was not reached");
-		}
+		must(reachesState(22, 30000), "the world (state 22)");
 		frames(10);
 	}
 }

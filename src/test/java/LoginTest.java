@@ -77,9 +77,9 @@ public class LoginTest {
 		GameHarness.key(GameHarness.FIRE); // the server
 		assertTrue("character slots (reply 514, none yet)", GameHarness.waitFor(new GameHarness.Condition() {
 			public boolean holds() {
-				return TeamMenu.creatures[0].name == null;
+				return TeamMenu.showSlots && TeamMenu.creatures[0].name == null;
 			}
-		}, 10000));
+		}, 20000));
 		dismissNotice();
 		GameHarness.frames(10);
 		GameHarness.key(GameHarness.FIRE); // the empty slot
@@ -104,7 +104,12 @@ public class LoginTest {
 		GameHarness.frames(5);
 		assertEquals("Hero", TeamMenu.nameInput);
 		GameHarness.key(GameHarness.LEFT_SOFT); // the name is checked (519), then the job list
-		GameHarness.frames(20);
+		assertTrue("the job list", GameHarness.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return Game.jobIds.length > 0;
+			}
+		}, 20000));
+		GameHarness.frames(10);
 		GameHarness.key(GameHarness.FIRE); // the job: create (518), select (523)
 		assertTrue("loading screen (state 11)", GameHarness.reachesState(11, 10000));
 		assertTrue("in the world (state 22)", GameHarness.reachesState(22, 20000));
