@@ -1,10 +1,11 @@
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** Job: start the game and reach the main menu (states 0, 2, 3, 4, then 5). */
+/** Job: start the game and reach the main menu (states 0, 2, 3, 4, then 5), whose animations advance. */
 public class StartTest {
 	@Test
 	public void startReachesMainMenu() throws Exception {
@@ -14,5 +15,18 @@ public class StartTest {
 		assertTrue("main menu (state 5) reached", GameHarness.reachesState(5, 20000));
 		GameHarness.frames(10);
 		assertTrue("frames keep running", Backdrop.fps > 0);
+		final Field frame = Animation.class.getDeclaredField("frame");
+		frame.setAccessible(true);
+		final int first = frame.getInt(Game.buttonGreen);
+		assertTrue("the menu's scroll arrows (more than four rows) step to another frame",
+				GameHarness.waitFor(new GameHarness.Condition() {
+					public boolean holds() {
+						try {
+							return frame.getInt(Game.buttonGreen) != first;
+						} catch (IllegalAccessException e) {
+							throw new AssertionError(e);
+						}
+					}
+				}, 5000));
 	}
 }
