@@ -117,6 +117,11 @@ public class LoginTest {
 		assertEquals("Hero", Game.player.name);
 		assertTrue("the player is a world unit", BaseScreen.units.contains(Game.player));
 		assertTrue("the map is loaded", Game.tileCols > 0 && Game.currentScreen != null);
+		assertTrue("the stand-in's NPC, monster and other player arrive", GameHarness.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return BaseScreen.creatures.size() > 0 && BaseScreen.panels.size() > 0 && BaseScreen.units.size() > 1;
+			}
+		}, 10000));
 	}
 
 	/** Types into the open input form and presses its OK command, as MicroEmulator does for a soft key. */
