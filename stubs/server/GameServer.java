@@ -39,6 +39,8 @@ public class GameServer {
 	/** The skill requests (958 "skill id") and shortcut-bar saves (1223 and its 16 slots) received, in order. */
 	final List<String> skillLog = new ArrayList<String>();
 	private int nextId = 1000;
+	/** The notice the login server posts (reply 265); null: none. */
+	volatile String notice;
 
 	public GameServer(int loginPort, int gamePort) {
 		wantLogin = loginPort;
@@ -161,7 +163,8 @@ public class GameServer {
 		case 5000: { // auth header (i8, i32 game id, str8 token), i32+user, i32+password, ...: register
 			in.i8();
 			in.i32();
-			in.str8();
+			// the token: str8, or i32 0 when the client has none (PacketHandler.writeString of null)
+			if (in.str8().length() == 0 && in.d[in.p] == 0) in.p += 3;
 			String user = in.str32();
 			String pw = in.str32();
 			// reply 1 (PacketHandler case 1): 1 = registered (the client then logs in), 3 = name taken
@@ -190,8 +193,9 @@ public class GameServer {
 			}
 			return;
 		}
-		case 265: // account notice: i32 11101, i32 game id, i32 6, str8 token -> 265 i8 1, str32 text, str32 notice
-			c.send(new Out(265).i8(1).str32(c.account != null ? c.account.name : "").str32(""));
+		case 265: // account notice: i32 11101, i32 game id, i32 6, str8 token -> 265 i8 result, str32 text, str32 notice
+			// result 10 shows the text (the client's dialog 28); 1: nothing to show
+			c.send(new Out(265).i8(notice != null ? 10 : 1).str32(notice != null ? notice : c.account != null ? c.account.name : "").str32(""));
 			return;
 		default:
 			log(c.tag + " no answer for " + cmd);

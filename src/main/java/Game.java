@@ -5765,6 +5765,8 @@ public class Game extends Backdrop implements Tables {
 									drawState = 3;
 									refreshMenu = true;
 									animFrame = 3;
+									// logged out: back to the front through top-level state 3
+									changeState(3);
 								}
 								closeDialog();
 								break;

@@ -414,7 +414,7 @@ public class OptionsMenu {
     }
 
     /**
-     * Back either restarts the game flow (when flag 44 is set) or returns to the main list. Left
+     * Back either returns to the world (when in its state 44) or returns to the main list. Left
      * and right step levelIndex through 0 to 2 without wrapping. Up and down move the slider by 2.
      */
     public static void handleSliderInput() {
@@ -422,12 +422,12 @@ public class OptionsMenu {
             return;
         }
         if (Game.isKeyPressed(262144)) {
-            if (Game.hasFlag(44)) {
+            if (Game.isTopState(44)) {
                 selectedIndex = 0;
                 Game.drawState = 3;
                 Game.refreshMenu = true;
                 Game.nextScreen = 3;
-                Game.resetState();
+                Game.closeMenus();
             } else {
                 setScreen(0);
                 titleId = 214;
@@ -654,7 +654,7 @@ public class OptionsMenu {
             }
             Game.board.close();
             selectedIndex = 0;
-            Game.resetState();
+            Game.closeMenus();
             Game.drawState = 3;
             Game.refreshMenu = true;
             Game.nextScreen = 3;
@@ -670,7 +670,7 @@ public class OptionsMenu {
             Game.drawState = 3;
             Game.refreshMenu = true;
             Game.nextScreen = 3;
-            Game.resetState();
+            Game.closeMenus();
             return;
         } else {
             return;

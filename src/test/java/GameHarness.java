@@ -90,6 +90,11 @@ final class GameHarness {
 		}
 		start(rms);
 		server.account("tester", "pw123");
+		fromMainMenu(name);
+	}
+
+	/** From the main menu (the cursor on its first row): log in as tester, pick the server, create name. */
+	static void fromMainMenu(String name) throws Exception {
 		must(reachesState(5, 20000), "the main menu (state 5)");
 		key(FIRE);
 		must(reachesState(9, 10000), "the login screen (state 9)");
@@ -101,6 +106,11 @@ final class GameHarness {
 		key(DOWN);
 		key(DOWN);
 		key(FIRE);
+		fromServerList(name);
+	}
+
+	/** From the server list (state 10): pick the server, create name in the first slot and enter the world. */
+	static void fromServerList(String name) throws Exception {
 		must(reachesState(10, 20000), "the server list (state 10)");
 		must(waitFor(new Condition() {
 			public boolean holds() {
