@@ -39,6 +39,8 @@ public class GameServer {
 	/** The skill requests (958 "skill id") and shortcut-bar saves (1223 and its 16 slots) received, in order. */
 	final List<String> skillLog = new ArrayList<String>();
 	private int nextId = 1000;
+	/** The game servers the login reply lists, by status (1 open, 0 unavailable); all on this stand-in's port. */
+	volatile int[] serverStatus = { 1 };
 	/** The notice the login server posts (reply 265); null: none. */
 	volatile String notice;
 
@@ -225,9 +227,10 @@ public class GameServer {
 		}
 		c.account = a;
 		byte[] key = utf8("key" + a.id);
-		Out o = new Out(258).i8(1).i32(a.id).i8(1).i32(key.length).raw(key).i8(1);
-		// one server: i32 id, str8 name, str8 host, u16 port, str8 backup host, u16 backup port, i8 status
-		o.i32(1).str8("Local").str8("127.0.0.1").i16(getGamePort()).str8("127.0.0.1").i16(getGamePort()).i8(1);
+		Out o = new Out(258).i8(1).i32(a.id).i8(1).i32(key.length).raw(key).i8(serverStatus.length);
+		// per server: i32 id, str8 name, str8 host, u16 port, str8 backup host, u16 backup port, i8 status (0: unavailable)
+		for (int i = 0; i < serverStatus.length; i++)
+			o.i32(i + 1).str8("Local" + (i + 1)).str8("127.0.0.1").i16(getGamePort()).str8("127.0.0.1").i16(getGamePort()).i8(serverStatus[i]);
 		c.send(o);
 	}
 

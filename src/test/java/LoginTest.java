@@ -2,12 +2,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -19,7 +22,8 @@ import org.microemu.device.ui.CommandUI;
 
 /**
  * Job: log in (state 9), pick the server (state 10), create a character and enter the world through the
- * loading screen (state 11) to state 22. The steps share one emulator, so they run in name order.
+ * loading screen (state 11) to state 22; "remember" keeps name and password in record 1, an unavailable server
+ * shows message 309, a character is deleted. The steps share one emulator, so they run in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LoginTest {
@@ -65,21 +69,58 @@ public class LoginTest {
 		GameHarness.key(GameHarness.FIRE);
 		type("pw123");
 		GameHarness.key(GameHarness.DOWN);
+		GameHarness.key(GameHarness.FIRE); // remember
+		assertTrue("remember on", LoginScreen.rememberMe);
 		GameHarness.key(GameHarness.DOWN);
+		GameHarness.server.serverStatus = new int[] { 1, 0 }; // the second server is unavailable
+		GameServer.Account account = GameHarness.server.accounts.get("tester");
+		GameHarness.server.createRole(account, 0, 0, 0, 0, "Gone");
 		GameHarness.key(GameHarness.FIRE); // login
 		assertTrue("server list (state 10)", GameHarness.reachesState(10, 10000));
 		assertTrue("servers listed", GameHarness.waitFor(new GameHarness.Condition() {
 			public boolean holds() {
-				return Game.servers.size() > 0;
+				return Game.servers.size() > 1;
 			}
 		}, 5000));
 		dismissNotice();
-		GameHarness.key(GameHarness.FIRE); // the server
-		assertTrue("character slots (reply 514, none yet)", GameHarness.waitFor(new GameHarness.Condition() {
+
+		// remember: record 1 holds the name and password scrambled, and the start's check reads them back
+		RecordStore store = RecordStore.openRecordStore("HTQY10006", false);
+		byte[] record = store.getRecord(1);
+		store.closeRecordStore();
+		assertEquals("the scrambled layout's marker", 0xffff, new DataInputStream(new ByteArrayInputStream(record)).readInt());
+		assertTrue("the name is not kept plain", !new String(record, "ISO-8859-1").contains("tester"));
+		assertTrue("nor the password", !new String(record, "ISO-8859-1").contains("pw123"));
+		LoginScreen.username = null;
+		LoginScreen.password = null;
+		assertTrue("the next start offers them (LoginScreen.hasCredentials)", LoginScreen.hasCredentials());
+		assertEquals("tester", LoginScreen.username);
+		assertEquals("pw123", LoginScreen.password);
+
+		GameHarness.key(GameHarness.DOWN);
+		GameHarness.key(GameHarness.FIRE); // the unavailable server
+		assertTrue("its message 309", NoticeList.notices.contains(Game.text(309)));
+		dismissNotice();
+		GameHarness.key(GameHarness.UP);
+		GameHarness.key(GameHarness.FIRE); // the open server
+		assertTrue("character slots (reply 514)", GameHarness.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return TeamMenu.showSlots && "Gone".equals(TeamMenu.creatures[0].name);
+			}
+		}, 20000));
+		dismissNotice();
+		GameHarness.frames(10);
+		GameHarness.key(GameHarness.FIRE); // the slot: its actions
+		GameHarness.key(GameHarness.DOWN);
+		GameHarness.key(GameHarness.FIRE); // delete: the dialog opens on its second button
+		GameHarness.key(GameHarness.UP);
+		GameHarness.key(GameHarness.FIRE); // yes (515)
+		assertTrue("deleted, the slot list asked again", GameHarness.waitFor(new GameHarness.Condition() {
 			public boolean holds() {
 				return TeamMenu.showSlots && TeamMenu.creatures[0].name == null;
 			}
 		}, 20000));
+		assertNull("the stand-in deleted it", account.roles[0]);
 		dismissNotice();
 		GameHarness.frames(10);
 		GameHarness.key(GameHarness.FIRE); // the empty slot
