@@ -47,6 +47,12 @@ public class FrontMenuTest {
 		return ((int[]) items.get(null))[index.getInt(null)];
 	}
 
+	static int selected() throws Exception {
+		Field f = OptionsMenu.class.getDeclaredField("selectedOption");
+		f.setAccessible(true);
+		return f.getInt(null);
+	}
+
 	static void toRow(int id) throws Exception {
 		for (int i = 0; i < 5 && row() != id; i++) {
 			GameHarness.key(GameHarness.DOWN);
@@ -149,6 +155,21 @@ public class FrontMenuTest {
 		assertEquals("options editor (state 43)", 43, Game.peekState());
 		assertEquals("profile 1 first", 1, OptionsMenu.currentTab);
 		int before = GameConfig.optionData[1][0];
+		GameHarness.key('#');
+		assertEquals("# cycles to profile 2", 2, OptionsMenu.currentTab);
+		int[] order = { 0, 3, 5, 1, 2, 4, 6, 7, 8, 10 };
+		assertEquals("greyed rows skipped: the cursor on option 7", 7, order[selected()]);
+		GameHarness.key('*');
+		assertEquals("* back to profile 1", 1, OptionsMenu.currentTab);
+		GameHarness.key(GameHarness.FIRE);
+		GameHarness.key(GameHarness.RIGHT_SOFT); // back discards (record 3 read again)
+		assertEquals("discarded", before, GameConfig.optionData[1][0]);
+		assertEquals("back in the world", 30, Game.peekState());
+
+		GameHarness.key(GameHarness.LEFT_SOFT);
+		WorldMenuTest.choose(7);
+		WorldMenuTest.choose(66);
+		assertEquals("options editor again", 43, Game.peekState());
 		GameHarness.key(GameHarness.FIRE); // the first row, option 0: its next value
 		int after = (before + 1) % OptionsMenu.optionChoices[0].length;
 		assertEquals(after, GameConfig.optionData[1][0]);
