@@ -143,7 +143,7 @@ def font():
 
 # ---- Sprites: blank 16x16 image; every frame shows it; animation a plays frames 2a and 2a+1,
 # two updates each. Counts cover the highest frame and animation ids the callers use.
-SPRITE_SIZES = {10: (256, 40), 25: (256, 8), 48: (64, 128)}
+SPRITE_SIZES = {10: (256, 40), 25: (300, 8), 48: (64, 128)}
 DEFAULT_SIZE = (64, 48)
 
 

@@ -489,14 +489,14 @@ public class Battle extends BaseScreen {
         if (this == Game.player && !isActionLocked()) {
             int dx = 0;
             int dy = 0;
-            if (Game.isKeyPressed(actionKeys0)) {
+            if (Game.isKeyTapped(actionKeys0)) {
                 dy = -1;
-            } else if (Game.isKeyPressed(actionKeys1)) {
+            } else if (Game.isKeyTapped(actionKeys1)) {
                 dy = 1;
             }
-            if (Game.isKeyPressed(actionKeys2)) {
+            if (Game.isKeyTapped(actionKeys2)) {
                 dx = -1;
-            } else if (Game.isKeyPressed(actionKeys3)) {
+            } else if (Game.isKeyTapped(actionKeys3)) {
                 dx = 1;
             }
             if (dx != 0 || dy != 0) {

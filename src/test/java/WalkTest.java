@@ -1,0 +1,61 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Job (issue 14): in the world the player walks while a direction key is held (Battle.update, Game.isKeyTapped);
+ * map 0 blocks column 10, row 8, so the walk from the start tile (10,10) to (10,7) goes round it with the keys.
+ * The moves reach the stand-in (602), which records the tile.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class WalkTest {
+	@BeforeClass
+	public static void enter() throws Exception {
+		GameHarness.enterWorld("Walk");
+	}
+
+	static GameServer.Role role() {
+		GameServer.Role[] roles = GameHarness.server.accounts.get("tester").roles;
+		return roles[0] != null ? roles[0] : roles[1] != null ? roles[1] : roles[2];
+	}
+
+	/** Holds the key until the player stands on the tile (col, row) or stops short of it. */
+	static void hold(int key, final int col, final int row) throws Exception {
+		GameHarness.game.keyPressed(key);
+		GameHarness.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return Game.player.tileX == col && Game.player.tileY == row;
+			}
+		}, 6000);
+		GameHarness.game.keyReleased(key);
+		GameHarness.frames(5);
+	}
+
+	@Test
+	public void a_heldKeyWalksOnUntilTheBlockedTile() throws Exception {
+		assertEquals("start column", 10, Game.player.tileX);
+		assertEquals("start row", 10, Game.player.tileY);
+		assertTrue("the map blocks column 10, row 8", Game.currentScreen.isBlocked(10, 8));
+		hold(GameHarness.UP, 10, 8);
+		assertEquals("stopped below the blocked tile", 9, Game.player.tileY);
+		assertEquals(10, Game.player.tileX);
+	}
+
+	@Test
+	public void b_walkRoundTheBlockedTileToTheTarget() throws Exception {
+		hold(GameHarness.LEFT, 9, 9);
+		hold(GameHarness.UP, 9, 7);
+		hold(GameHarness.RIGHT, 10, 7);
+		assertEquals("target column", 10, Game.player.tileX);
+		assertEquals("target row", 7, Game.player.tileY);
+		assertTrue("the stand-in recorded the target tile", GameHarness.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return role().x == 10 && role().y == 7;
+			}
+		}, 5000));
+	}
+}
