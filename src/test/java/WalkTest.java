@@ -58,4 +58,29 @@ public class WalkTest {
 			}
 		}, 5000));
 	}
+
+	@Test
+	public void c_anotherPlayersMoveIsSeenAndHeLeaves() throws Exception {
+		final int bot = GameHarness.server.bot.id;
+		assertTrue("the other player stands in the world", GameHarness.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return BaseScreen.findById(bot) != null;
+			}
+		}, 5000));
+		assertEquals(12, BaseScreen.findById(bot).tileX);
+		// the stand-in's other player walks one tile to the right (604), then leaves the view (2101)
+		GameHarness.server.conn(Game.player.id).send(new GameServer.Out(604).i32(bot).i16(12).i16(12).i16(13).i16(12));
+		assertTrue("he walks to column 13", GameHarness.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				BaseScreen b = BaseScreen.findById(bot);
+				return b != null && b.tileX == 13 && b.tileY == 12;
+			}
+		}, 5000));
+		GameHarness.server.conn(Game.player.id).send(new GameServer.Out(2101).i32(bot));
+		assertTrue("he is gone", GameHarness.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return BaseScreen.findById(bot) == null;
+			}
+		}, 5000));
+	}
 }
