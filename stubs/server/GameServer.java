@@ -466,8 +466,11 @@ public class GameServer {
 			for (short v : r.optionCodes) o.i16(v);
 			c.send(o);
 		}
-		// weather of map 0, light rain: i8 primary, i16 count, i16 delay, i16 flags, i16 dx, i16 dy, i8 repeats
-		c.send(new Out(1246).i8(1).i16(30).i16(0).i16(0).i16(-1).i16(6).i8(0));
+		// weather of map 0, light rain: i8 primary, i16 count, i16 frames, i16 flags (2 drops of sprite 48, 32 spread
+		// over the width), i16 dx, i16 dy, i8 repeats
+		c.send(new Out(1246).i8(1).i16(30).i16(40).i16(2 | 32).i16(1).i16(6).i8(100));
+		// the stats report it wants (3050 i32 mode, i32 flags): mode 2, the account's and the player's name
+		c.send(new Out(3050).i32(2).i32(128 | 256));
 		c.send(creature(npc, r.map));
 		c.send(monsterData(monster, r.map));
 		c.send(playerData(bot.id, r.map, bot.x, bot.y, 0, 1, bot.name));
@@ -598,8 +601,8 @@ public class GameServer {
 			c.send(o);
 			return true;
 		}
-		case 3051: // stats report: i32 category, i32 amount, i16 n + text; kept in the log only
-			log(c.tag + " stats report " + in.i32() + "/" + in.i32() + ": " + in.str16());
+		case 3051: // stats report: i32 category, i32 amount, i16 n + text; the last one is kept with the role
+			log(c.tag + " stats report " + in.i32() + "/" + in.i32() + ": " + (r.statsReport = in.str16()));
 			return true;
 		case 3101: // pay by SMS: the number and the text the client is to send (billing: nothing is unlocked)
 			c.send(new Out(3101).str32("10658" + (r.id % 1000)).str32("PAY " + r.id));
@@ -1080,6 +1083,7 @@ public class GameServer {
 		final List<Integer> quests = new ArrayList<Integer>();
 		byte[] options = new byte[0], optionValues = new byte[0];
 		short[] optionCodes = new short[0];
+		String statsReport;
 	}
 
 	static final class Item {

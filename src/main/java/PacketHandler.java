@@ -3637,6 +3637,7 @@ public final class PacketHandler {
 			case 3007:
 				break;
 			case 3050:
+				handlePacket3050();
 				break;
 			case 3100:
 				Game.hideLoading();
@@ -9206,7 +9207,9 @@ public final class PacketHandler {
    public final void sendStop() {
    }
 
+   // Game sends the stats report the server asked for (3050) while StatsReport.dirty is set.
    public final void sendNameInfo() {
+      sendStats();
    }
 
    public final void sendEntry(int id) {
@@ -9376,6 +9379,7 @@ public final class PacketHandler {
     private void handleNpcList() { readQuest(); }
     private void handlePacket2100() { handleObjectRequest(); }
     private void handlePacket2101() { handleLeaveView(); }
+    private void handlePacket3050() { readSoundPlay(); }
     private void handlePacket2102() { handlePlayerData(); }
     private void handlePacket2103() { handlePlayerUpdate(); }
     private void handlePacket2104() { handleMonsterData(); }

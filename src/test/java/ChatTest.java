@@ -1,14 +1,28 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * Job (issue 15): from the world the chat menu (main menu item 8, menu 7) opens the chat screen (item 9, screen
  * 17). The program's own input line is the answer to a server prompt (reply 2152 opens the form, OK sends 2153);
- * the stand-in's other player echoes the line back (769) into the history with its channel.
+ * the stand-in's other player echoes the line back (769) into the history with its channel. What the server shows
+ * by itself as the world is entered: the weather (1246, EffectLayer) and the stats report it asks for (3050,
+ * answered with 3051 built by StatsReport).
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatTest {
+	@BeforeClass
+	public static void enter() throws Exception {
+		GameHarness.enterWorld("Chat");
+	}
+
 	static boolean inHistory(int bucket, String record) {
 		for (int i = 0; i < NoticeList.RING; i++) {
 			String r = NoticeList.entryBuckets[bucket][i];
@@ -20,8 +34,36 @@ public class ChatTest {
 	}
 
 	@Test
-	public void typedLineComesBackFromTheOtherPlayer() throws Exception {
-		GameHarness.enterWorld("Chat");
+	public void a_weatherOfTheMapIsShown() throws Exception {
+		Field f = EffectLayer.class.getDeclaredField("instances");
+		f.setAccessible(true);
+		Object rain = ((Object[]) f.get(null))[0];
+		assertNotNull("the map's weather (1246) runs as the main effect layer", rain);
+		Field p = EffectLayer.class.getDeclaredField("particles");
+		p.setAccessible(true);
+		final Particle[] drops = (Particle[]) p.get(rain);
+		assertEquals("with the drop count the server sent", 30, drops.length);
+		final int y0 = drops[0].position[1];
+		assertTrue("the drops fall as frames are drawn", GameHarness.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return drops[0].position[1] != y0;
+			}
+		}, 5000));
+	}
+
+	@Test
+	public void b_statsReportTheServerAskedFor() throws Exception {
+		final GameServer.Role role = GameHarness.server.conn(Game.player.id).role;
+		assertTrue("the report (3051) came back with the account's and the player's name",
+				GameHarness.waitFor(new GameHarness.Condition() {
+					public boolean holds() {
+						return ("tester,Chat,").equals(role.statsReport);
+					}
+				}, 5000));
+	}
+
+	@Test
+	public void c_typedLineComesBackFromTheOtherPlayer() throws Exception {
 		GameHarness.key(GameHarness.LEFT_SOFT);
 		assertEquals("the start menu (state 10) opens", 10, Game.peekState());
 		for (int i = 0; i < 7; i++) {
