@@ -708,6 +708,12 @@ public class GameServer {
 			c.send(new Out(605).i32(r.id).i16(x).i16(y));
 			return true;
 		}
+		case 1125: { // auto-path: i32 quest, i32 map, i32 x, i32 y (pixels) -> 528 mode 1: i16 map, i16 x, i16 y, i8 n, n x i16
+			in.i32(); // the maps on the way (one map: only this one)
+			int map = in.i32(), x = in.i32(), y = in.i32();
+			c.send(new Out(528).i8(1).i16(map).i16(x).i16(y).i8(1).i16(r.map));
+			return true;
+		}
 		case 617: { // a quest of the log: i16 id -> 608 its detail
 			int id = in.i16();
 			if (r.quests.contains(id)) c.send(questInfo(r, id));
@@ -809,7 +815,7 @@ public class GameServer {
 	/** 615 (shown) / 616 (quiet): i16 id, i32 npc, i8 type, i16 level, i16 stage, str32 name, str32 text, u8 steps. */
 	Out quest(int cmd, Role r, int id) {
 		return new Out(cmd).i16(id).i32(NPC_TEMPLATE).i8(0).i16(1).i16(0).str32("Slimes").str32("Drive off the slime.")
-				.i8(1).i32(r.map).i32(r.map).i16(monster != null ? monster.x : 0).i16(monster != null ? monster.y : 0).str32("Slime");
+				.i8(1).i32(r.map).i32(r.map).i16(monster != null ? px(monster.x) : 0).i16(monster != null ? px(monster.y) : 0).str32("Slime");
 	}
 
 	/** What the NPC sells (item id, type flags, price, name). */
@@ -1075,7 +1081,7 @@ public class GameServer {
 	static final class Role {
 		int id, slot, gender, career, style, appearance, level = 1;
 		String name, guild = "";
-		int map, x = 10, y = 10;
+		int map = 1, x = 10, y = 10; // the client takes map 0 for none
 		int hp = 100, maxHp = 100, mp = 50, maxMp = 50, exp, gold = 500;
 		int teamId, group;
 		boolean botInTeam;

@@ -1216,6 +1216,7 @@ public final class PacketHandler {
                             break dispatch;
                         }
                         case 528: {
+                            this.readCameraScroll();
                             break dispatch;
                         }
                         case 529: {
@@ -9406,6 +9407,7 @@ public final class PacketHandler {
     private void readInitTable() { readTypeValues(); }
     private void readLoginReply() { handleLoginResult2(); }
     private void readMapChange() { readZoneChange(); }
+    private void readCameraScroll() { readRoute(); }
     private void readMapInfo() { handleMapInfo(); }
     private void readMenuOptions() { readNpcDialog(); }
     private void readShopData() { handleWindowUpdate(); }

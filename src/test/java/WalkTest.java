@@ -83,4 +83,48 @@ public class WalkTest {
 			}
 		}, 5000));
 	}
+
+	static int menuState() throws Exception {
+		java.lang.reflect.Field f = GameMenu.class.getDeclaredField("state");
+		f.setAccessible(true);
+		return f.getInt(null);
+	}
+
+	/** The quest log's auto-path (quest step, button 1) asks the server (1125); its route (528) is walked. */
+	@Test
+	public void d_questAutoPathWalksToTheQuestsTarget() throws Exception {
+		GameServer.Actor slime = GameHarness.server.monster;
+		final int col = slime.x, row = slime.y;
+		assertTrue("the stand-in's quest arrived", GameHarness.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return Character.list.size() > 0;
+			}
+		}, 5000));
+		GameHarness.key(GameHarness.LEFT_SOFT);
+		WorldMenuTest.choose(5);
+		GameHarness.frames(5);
+		assertEquals("the quest log (screen 57) opens", 57, Game.peekState());
+		GameHarness.key(GameHarness.FIRE); // the quest
+		GameHarness.frames(5);
+		assertEquals("its steps are listed", 1, menuState());
+		GameHarness.key(GameHarness.FIRE); // its first step
+		assertEquals("the step's buttons", 2, menuState());
+		while (Game.selectedButtonPosition != 1) {
+			GameHarness.key(GameHarness.DOWN);
+		}
+		GameHarness.key(GameHarness.FIRE); // button 1: go there
+		final boolean[] blocked = new boolean[1];
+		assertTrue("the player walks to the slime's tile", GameHarness.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				blocked[0] |= Game.currentScreen.isBlocked(Game.player.tileX, Game.player.tileY);
+				return Game.player.tileX == col && Game.player.tileY == row;
+			}
+		}, 15000));
+		assertTrue("never on a blocked tile", !blocked[0]);
+		assertTrue("the stand-in recorded the target tile", GameHarness.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return role().x == col && role().y == row;
+			}
+		}, 5000));
+	}
 }
