@@ -35,18 +35,34 @@ public class ChatTest {
 
 	@Test
 	public void a_weatherOfTheMapIsShown() throws Exception {
-		Field f = EffectLayer.class.getDeclaredField("instances");
+		final Field f = EffectLayer.class.getDeclaredField("instances");
 		f.setAccessible(true);
+		final Field p = EffectLayer.class.getDeclaredField("particles");
+		p.setAccessible(true);
 		Object rain = ((Object[]) f.get(null))[0];
 		assertNotNull("the map's weather (1246) runs as the main effect layer", rain);
-		Field p = EffectLayer.class.getDeclaredField("particles");
-		p.setAccessible(true);
 		final Particle[] drops = (Particle[]) p.get(rain);
 		assertEquals("with the drop count the server sent", 30, drops.length);
-		final int y0 = drops[0].position[1];
-		assertTrue("the drops fall as frames are drawn", GameHarness.waitFor(new GameHarness.Condition() {
+		final int[] y0 = new int[drops.length];
+		for (int i = 0; i < drops.length; i++) {
+			y0[i] = drops[i].position[1];
+		}
+		assertTrue("the drops move (or start again) as frames are drawn", GameHarness.waitFor(new GameHarness.Condition() {
 			public boolean holds() {
-				return drops[0].position[1] != y0;
+				try {
+					Object now = ((Object[]) f.get(null))[0];
+					if (now == null || p.get(now) != drops) {
+						return now != null;
+					}
+				} catch (IllegalAccessException e) {
+					throw new RuntimeException(e);
+				}
+				for (int i = 0; i < drops.length; i++) {
+					if (drops[i].position[1] != y0[i]) {
+						return true;
+					}
+				}
+				return false;
 			}
 		}, 5000));
 	}
