@@ -473,8 +473,11 @@ public class GameServer {
 			for (short v : r.optionCodes) o.i16(v);
 			c.send(o);
 		}
-		// weather of map 0, light rain: i8 primary, i16 count, i16 delay, i16 flags, i16 dx, i16 dy, i8 repeats
-		c.send(new Out(1246).i8(1).i16(30).i16(0).i16(0).i16(-1).i16(6).i8(0));
+		// weather of map 0, light rain: i8 primary, i16 count, i16 frames, i16 flags (2 drops of sprite 48, 32 spread
+		// over the width), i16 dx, i16 dy, i8 repeats
+		c.send(new Out(1246).i8(1).i16(30).i16(40).i16(2 | 32).i16(1).i16(6).i8(100));
+		// the stats report it wants (3050 i32 mode, i32 flags): mode 2, the account's and the player's name
+		c.send(new Out(3050).i32(2).i32(128 | 256));
 		c.send(creature(npc, r.map));
 		c.send(monsterData(monster, r.map));
 		c.send(playerData(bot.id, r.map, bot.x, bot.y, 0, 1, bot.name));
@@ -605,8 +608,8 @@ public class GameServer {
 			c.send(o);
 			return true;
 		}
-		case 3051: // stats report: i32 category, i32 amount, i16 n + text; kept in the log only
-			log(c.tag + " stats report " + in.i32() + "/" + in.i32() + ": " + in.str16());
+		case 3051: // stats report: i32 category, i32 amount, i16 n + text; the last one is kept with the role
+			log(c.tag + " stats report " + in.i32() + "/" + in.i32() + ": " + (r.statsReport = in.str16()));
 			return true;
 		case 3101: // pay by SMS: the number and the text the client is to send (billing: nothing is unlocked)
 			c.send(new Out(3101).str32("10658" + (r.id % 1000)).str32("PAY " + r.id));
@@ -712,6 +715,12 @@ public class GameServer {
 			c.send(new Out(605).i32(r.id).i16(x).i16(y));
 			return true;
 		}
+		case 1125: { // auto-path: i32 quest, i32 map, i32 x, i32 y (pixels) -> 528 mode 1: i16 map, i16 x, i16 y, i8 n, n x i16
+			in.i32(); // the maps on the way (one map: only this one)
+			int map = in.i32(), x = in.i32(), y = in.i32();
+			c.send(new Out(528).i8(1).i16(map).i16(x).i16(y).i8(1).i16(r.map));
+			return true;
+		}
 		case 617: { // a quest of the log: i16 id -> 608 its detail
 			int id = in.i16();
 			if (r.quests.contains(id)) c.send(questInfo(r, id));
@@ -813,7 +822,7 @@ public class GameServer {
 	/** 615 (shown) / 616 (quiet): i16 id, i32 npc, i8 type, i16 level, i16 stage, str32 name, str32 text, u8 steps. */
 	Out quest(int cmd, Role r, int id) {
 		return new Out(cmd).i16(id).i32(NPC_TEMPLATE).i8(0).i16(1).i16(0).str32("Slimes").str32("Drive off the slime.")
-				.i8(1).i32(r.map).i32(r.map).i16(monster != null ? monster.x : 0).i16(monster != null ? monster.y : 0).str32("Slime");
+				.i8(1).i32(r.map).i32(r.map).i16(monster != null ? px(monster.x) : 0).i16(monster != null ? px(monster.y) : 0).str32("Slime");
 	}
 
 	/** What the NPC sells (item id, type flags, price, name). */
@@ -1079,7 +1088,7 @@ public class GameServer {
 	static final class Role {
 		int id, slot, gender, career, style, appearance, level = 1;
 		String name, guild = "";
-		int map, x = 10, y = 10;
+		int map = 1, x = 10, y = 10; // the client takes map 0 for none
 		int hp = 100, maxHp = 100, mp = 50, maxMp = 50, exp, gold = 500;
 		int teamId, group;
 		boolean botInTeam;
@@ -1087,6 +1096,7 @@ public class GameServer {
 		final List<Integer> quests = new ArrayList<Integer>();
 		byte[] options = new byte[0], optionValues = new byte[0];
 		short[] optionCodes = new short[0];
+		String statsReport;
 	}
 
 	static final class Item {
