@@ -758,6 +758,11 @@ public class GameServer {
 				for (int i = 0; i < 16; i++) bar.append(' ').append(in.i32());
 				skillLog.add(bar.toString());
 			}
+			if (cmd == 2707) {
+				StringBuilder rotation = new StringBuilder("2707");
+				for (int n = in.i8(), i = 0; i < 2 * n; i++) rotation.append(' ').append(in.i32());
+				skillLog.add(rotation.toString());
+			}
 			return true;
 		default:
 			return mail(c, cmd, in);

@@ -755,6 +755,7 @@ public class Game extends Backdrop implements Tables {
 		isDragging = false;
 		isTapped = false;
 		activeEffects = new int[10];
+		clearEffects();
 		effectStartTimes = new long[4];
 		effectIds = new int[]{5, 4, 21, 20};
 		lastValue = 0L;

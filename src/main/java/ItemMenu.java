@@ -310,6 +310,7 @@ public class ItemMenu {
 							} else if(Skill.isExpired(selectedUnit) && BaseScreen.units.size() != 0) {
 								Skill.selected = selectedUnit.skillId;
 								Skill.findById(Battle.lastSkillId);
+								Skill.buildMenu(Battle.target);
 								Game.resetStateStack(71);
 							} else if(selectedUnit.isBossSkill()) {
 								ItemGrid.showMessage(Game.getMessage(538), 21, selectedUnit.skillId);

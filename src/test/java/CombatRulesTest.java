@@ -3,13 +3,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 16: the team and arena gate (Battle.canStart), the duel prompt's answer, the effect expiry. */
+/**
+ * Issue 16: the team and arena gate (Battle.canStart), the duel prompt's answer, the effect expiry, and the skill
+ * table's use (381) of a skill that needs a target opening Skill's target menu (state 71) with the player listed.
+ */
 public class CombatRulesTest {
 	@BeforeClass
 	public static void start() throws Exception {
@@ -57,7 +61,6 @@ public class CombatRulesTest {
 
 	@Test
 	public void effectsEndAfterTenMinutes() throws Throwable {
-		Game.clearEffects();
 		Game.clock = 1000000L;
 		Game.addEffect(5);
 		Game.effectStartTimes[0] = Game.clock;
@@ -67,6 +70,28 @@ public class CombatRulesTest {
 		Game.clock++;
 		Rules.call(Game.class, "expireEffects");
 		assertFalse(shows(5));
+	}
+
+	@Test
+	public void useOfATargetedSkillListsTheTargets() throws Throwable {
+		Skill skill = new Skill();
+		skill.skillId = 77;
+		skill.flags = 1;
+		Field mode = Skill.class.getDeclaredField("mode");
+		mode.setAccessible(true);
+		mode.setInt(skill, 2); // Skill.isExpired: it needs a target
+		Skill.skills.addElement(skill);
+		BaseScreen.units.addElement(Game.player);
+		Rules.set(ItemMenu.class, "listMode", 0);
+		Rules.set(ItemMenu.class, "selectedUnit", skill);
+		ItemMenu.options = new String[] { Game.getText(0, 381), Game.getText(0, 3) };
+		ItemMenu.cursor = 0;
+		ItemMenu.state = 1;
+		Rules.press(65536, ItemMenu::update);
+		assertEquals("the target menu", 71, Game.peekState());
+		Rules.press(65536, Skill::handleMenuInput); // its first row, the player
+		assertEquals(skill, Battle.queuedSkill);
+		assertNull("the player is no target", Battle.selectedTarget);
 	}
 
 	private static boolean shows(int effect) throws Exception {

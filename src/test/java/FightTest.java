@@ -1,17 +1,28 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * Job (issue 16): in the world the player attacks the stand-in's monster (601) and its HP falls in the program's
  * model (the PanelScreen in BaseScreen.panels) as the server answers (2114). No key or menu in the tree picks a
- * monster as target (Skill's target menu, state 71, lists the player and allies only); the target is picked as
- * PacketHandler.handleAttack does for its counter-attack: Battle.target, then Game.player.attack.
+ * monster as target (the world keys, Game.handleKeys and Battle.update, only walk, run slots and cast; Skill's
+ * target menu, state 71, lists the player and allies only); the target is picked as PacketHandler.handleAttack
+ * does for its counter-attack: Battle.target, then Game.player.attack. Then the arena (menu 4, item
+ * 41, list screen 81) and the guild menu (item 45, menu 9) with its status check and tower info (screen 60).
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FightTest {
-	@Test
-	public void attackLowersTheMonstersHp() throws Exception {
+	@BeforeClass
+	public static void enter() throws Exception {
 		GameHarness.enterWorld("Fita");
+	}
+
+	@Test
+	public void a_attackLowersTheMonstersHp() throws Exception {
 		assertTrue("the stand-in's monster is in BaseScreen's list", GameHarness.waitFor(new GameHarness.Condition() {
 			public boolean holds() {
 				return BaseScreen.panels.size() > 0;
@@ -26,5 +37,32 @@ public class FightTest {
 				return m.hpPercent < before;
 			}
 		}, 5000));
+	}
+
+	@Test
+	public void c_arenaOpensTheListOutsideATeam() throws Exception {
+		BagMailTest.toMainMenu();
+		WorldMenuTest.choose(4);
+		WorldMenuTest.choose(41);
+		assertEquals("list screen 81", 81, Game.peekState());
+	}
+
+	@Test
+	public void d_guildChecksStatusAndOpensTowerInfo() throws Exception {
+		Game.resetStateStack(30);
+		GameHarness.frames(5);
+		BagMailTest.toMainMenu();
+		WorldMenuTest.choose(4);
+		WorldMenuTest.choose(45);
+		assertEquals("the guild menu", 9, WorldMenuTest.menu());
+		Game.player.status = 0;
+		WorldMenuTest.choose(47);
+		assertEquals("1:675", Rules.get(Game.class, "timedText"));
+		BagMailTest.toMainMenu();
+		WorldMenuTest.choose(4);
+		WorldMenuTest.choose(45);
+		WorldMenuTest.choose(49);
+		assertEquals("tower info", 60, Game.peekState());
+		assertEquals(1, TowerInfo.mode);
 	}
 }
