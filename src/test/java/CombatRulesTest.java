@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 16: the team and arena gate (Battle.canStart), the duel prompt's answer, the effect expiry, and the skill
+ * Issue 16: the team and arena gate (Battle.canStart) and the team packet (842) that moves it, the duel prompt's answer, the effect expiry, and the skill
  * table's use (381) of a skill that needs a target opening Skill's target menu (state 71) with the player listed.
  */
 public class CombatRulesTest {
@@ -38,6 +38,24 @@ public class CombatRulesTest {
 		Rules.call(Game.class, "handleMenuAction", 42);
 		assertNull(Rules.get(Game.class, "timedText"));
 		assertEquals(81, Game.peekState());
+	}
+
+	@Test
+	public void teamPacketsUpdateTheMembersAndTheGate() throws Exception {
+		Rules.Wire wire = new Rules.Wire();
+		Battle.clearTeam();
+		byte[] name = "Kim".getBytes("UTF-8");
+		for (int action = 1; action <= 2; action++) {
+			wire.send(842, ByteBuffer.allocate(30).order(ByteOrder.LITTLE_ENDIAN).put((byte) action).putInt(9)
+					.putInt(name.length).put(name).put((byte) 2).put((byte) 10).putInt(5).put((byte) 1).putInt(0)
+					.put((byte) 0));
+			boolean listed = false;
+			for (int i = 0; i < Game.teamMembers.size(); i++) {
+				listed |= ((Battle) Game.teamMembers.elementAt(i)).id == 9;
+			}
+			assertEquals("joined (1), left (2)", action == 1, listed);
+			assertEquals("a member who leads not: no start", action != 1, Battle.canStart());
+		}
 	}
 
 	@Test
