@@ -2341,15 +2341,15 @@ public final class PacketHandler {
                                 new StringBuffer().append("LISTBOX_DIALOG MENU IS NULL").append(ItemMenu.listId).toString();
                             }
 
-                            Game.setFlag(56);
+                            Game.enterMode(56);
                             ItemMenu.requestDetails();
                             Game.clearPending();
                             break dispatch;
                         }
                         case 2505: {
-                            // Flag 56 routes the label to an open item menu, otherwise to a skill
-                            // when flag 59 is set. With neither flag, nothing more is read.
-                            if(Game.hasFlag(56)) {
+                            // Screen 56 on top routes the label to the item menu, otherwise screen
+                            // 59 on top to a skill. With neither, nothing more is read.
+                            if(Game.isMode(56)) {
                                 MenuItem item;
                                 if((item = ItemMenu.findItem(this.readInt())) != null) {
                                     item.label = this.readShortString();
@@ -2359,14 +2359,14 @@ public final class PacketHandler {
                             }
 
                             Skill skill;
-                            if(Game.hasFlag(59) && (skill = Skill.findById(this.readInt())) != null) {
+                            if(Game.isMode(59) && (skill = Skill.findById(this.readInt())) != null) {
                                 skill.label = this.readShortString();
                             }
 
                             break dispatch;
                         }
                         case 2506: {
-                            if(Game.hasFlag(56)) {
+                            if(Game.isMode(56)) {
                                 MenuItem item;
                                 if((item = ItemMenu.findItem(this.readInt())) != null) {
                                     // The number of cells read follows the local column count. It

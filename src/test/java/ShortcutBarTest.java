@@ -9,7 +9,7 @@ import org.junit.runners.MethodSorters;
 /**
  * Job (issue 18): put a skill on a shortcut slot (menu item 26, screen 59), save it (1223), then press the
  * slot's digit in the world and see the skill request (958) go out to the stand-in; 9 switches the set; the skill
- * table (menu 3, item 25, screen 56) opens the bar (224) and the rotation editor (382), whose save sends 2707; 383 unflags;
+ * table (menu 3, item 25, screen 56) shows each row's text (2505), opens the bar (224) and the rotation editor (382), whose save sends 2707; 383 unflags;
  * discard restores the bar.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -62,6 +62,12 @@ public class ShortcutBarTest {
 		WorldMenuTest.choose(2);
 		WorldMenuTest.choose(25);
 		assertEquals("the skill table", 56, Game.peekState());
+		final int first = ((Skill) Skill.skills.elementAt(0)).skillId;
+		assertTrue("the first row's text came with 2505", GameHarness.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return ItemMenu.findItem(first) != null && ("Entry " + first).equals(ItemMenu.findItem(first).label);
+			}
+		}, 5000));
 		GameHarness.key(GameHarness.FIRE);
 	}
 
