@@ -3,13 +3,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 16: the team and arena gate (Battle.canStart), the duel prompt's answer, the effect expiry. */
+/**
+ * Issue 16: the team and arena gate (Battle.canStart) and the team packet (842) that moves it, the duel prompt's answer, the effect expiry, and the skill
+ * table's use (381) of a skill that needs a target opening Skill's target menu (state 71) with the player listed.
+ */
 public class CombatRulesTest {
 	@BeforeClass
 	public static void start() throws Exception {
@@ -37,6 +41,24 @@ public class CombatRulesTest {
 	}
 
 	@Test
+	public void teamPacketsUpdateTheMembersAndTheGate() throws Exception {
+		Rules.Wire wire = new Rules.Wire();
+		Battle.clearTeam();
+		byte[] name = "Kim".getBytes("UTF-8");
+		for (int action = 1; action <= 2; action++) {
+			wire.send(842, ByteBuffer.allocate(30).order(ByteOrder.LITTLE_ENDIAN).put((byte) action).putInt(9)
+					.putInt(name.length).put(name).put((byte) 2).put((byte) 10).putInt(5).put((byte) 1).putInt(0)
+					.put((byte) 0));
+			boolean listed = false;
+			for (int i = 0; i < Game.teamMembers.size(); i++) {
+				listed |= ((Battle) Game.teamMembers.elementAt(i)).id == 9;
+			}
+			assertEquals("joined (1), left (2)", action == 1, listed);
+			assertEquals("a member who leads not: no start", action != 1, Battle.canStart());
+		}
+	}
+
+	@Test
 	public void duelPromptSendsTheAnswer() throws Exception {
 		Rules.Wire wire = new Rules.Wire();
 		Battle challenger = new Battle();
@@ -57,7 +79,6 @@ public class CombatRulesTest {
 
 	@Test
 	public void effectsEndAfterTenMinutes() throws Throwable {
-		Game.clearEffects();
 		Game.clock = 1000000L;
 		Game.addEffect(5);
 		Game.effectStartTimes[0] = Game.clock;
@@ -67,6 +88,28 @@ public class CombatRulesTest {
 		Game.clock++;
 		Rules.call(Game.class, "expireEffects");
 		assertFalse(shows(5));
+	}
+
+	@Test
+	public void useOfATargetedSkillListsTheTargets() throws Throwable {
+		Skill skill = new Skill();
+		skill.skillId = 77;
+		skill.flags = 1;
+		Field mode = Skill.class.getDeclaredField("mode");
+		mode.setAccessible(true);
+		mode.setInt(skill, 2); // Skill.isExpired: it needs a target
+		Skill.skills.addElement(skill);
+		BaseScreen.units.addElement(Game.player);
+		Rules.set(ItemMenu.class, "listMode", 0);
+		Rules.set(ItemMenu.class, "selectedUnit", skill);
+		ItemMenu.options = new String[] { Game.getText(0, 381), Game.getText(0, 3) };
+		ItemMenu.cursor = 0;
+		ItemMenu.state = 1;
+		Rules.press(65536, ItemMenu::update);
+		assertEquals("the target menu", 71, Game.peekState());
+		Rules.press(65536, Skill::handleMenuInput); // its first row, the player
+		assertEquals(skill, Battle.queuedSkill);
+		assertNull("the player is no target", Battle.selectedTarget);
 	}
 
 	private static boolean shows(int effect) throws Exception {
