@@ -2793,6 +2793,31 @@ public class Game extends Backdrop implements Tables {
         case 71:
             Skill.handleMenuInput();
             break;
+        case 26:
+            // The exit prompt of system item 73: yes (button id 2) closes the connection and ends
+            // the MIDlet, the other button or back returns to the world.
+            cycleSelection(buttonIds.length);
+            if(isKeyPressed(196608))
+            {
+                resetKeys();
+                if(buttonIds[countY] == 2)
+                {
+                    if(board != null)
+                    {
+                        board.close();
+                    }
+                    Backdrop.refresh();
+                } else
+                {
+                    resetStateStack(30);
+                }
+            } else
+            if(isKeyPressed(262144))
+            {
+                resetKeys();
+                resetStateStack(30);
+            }
+            break;
         }
         handleKeys(peekState() == 30);
     }
@@ -8383,7 +8408,7 @@ public class Game extends Backdrop implements Tables {
 				break;
 			case 73:
 				resetStateStack(26);
-				selectedIndex = 1;
+				countY = 1;
 				break;
 			case 75:
 				openMenu(13);

@@ -8,7 +8,8 @@ import org.junit.Test;
 /**
  * Job: in the world the left soft key opens the in-world menu tree (Game.openStartMenu / openMenu, screen 10);
  * main menu item 4 opens menu 4, its item 33 opens menu 11; back (right soft) climbs 11 -> 4 -> 0 -> world.
- * Then the right key walks: the move (602) reaches the stand-in, which records the new tile.
+ * Then the right key walks: the move (602) reaches the stand-in, which records the new tile. Last, the system
+ * menu's exit (item 73, prompt state 26): back returns to the world, yes closes the connection and ends the MIDlet.
  */
 public class WorldMenuTest {
 	static int menu() throws Exception {
@@ -68,5 +69,23 @@ public class WorldMenuTest {
 			GameHarness.key(GameHarness.RIGHT); // each press steps the player a few pixels
 		}
 		assertEquals("the stand-in recorded the move one tile to the right", x0 + 1, role.x);
+
+		GameHarness.key(GameHarness.LEFT_SOFT);
+		choose(7);
+		choose(73);
+		assertEquals("the exit prompt", 26, Game.peekState());
+		GameHarness.key(GameHarness.RIGHT_SOFT);
+		assertEquals("back: the world again", 30, Game.peekState());
+		GameHarness.key(GameHarness.LEFT_SOFT);
+		choose(7);
+		choose(73);
+		GameHarness.key(GameHarness.UP); // from the preselected second button to the first, yes
+		GameHarness.key(GameHarness.FIRE);
+		assertTrue("the MIDlet is destroyed", GameHarness.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return CMidlet.s_game == null;
+			}
+		}, 5000));
+		assertEquals("the connection is closed", null, Game.board.connection);
 	}
 }
