@@ -9202,7 +9202,10 @@ public final class PacketHandler {
    public final void declineOffer(String name) {
    }
 
+   // The custom menu's info button (Game, dialog 25) asks for the item's detail as replies 2501
+   // and 2903 do: the 966 request.
    public final void requestInfo(int id) {
+      sendShortRequest(id);
    }
 
    public final void sendStop() {

@@ -40,6 +40,33 @@ public class BagMailTest {
 		assertEquals("blue potions", 3, Game.dialogA.countWithFlag(1024));
 	}
 
+	/** A custom menu's info button (text 275) asks for the item's detail (966); the stand-in's text lands on it. */
+	@Test
+	public void infoButtonFetchesTheItemsDetail() throws Exception {
+		LoginTest.dismissNotice();
+		Game.resetStateStack(30);
+		GameHarness.frames(5);
+		Actor2 goods = null;
+		for (int i = 0; i < Game.dialogA.capacity && goods == null; i++) {
+			Actor2 g = Game.dialogA.getGoods(i);
+			if (g != null && g.detail == null) goods = g;
+		}
+		assertTrue("a bag item without its detail", goods != null);
+		assertTrue(Game.openCustomMenu(0, "t", "t", new String[] { Game.localizeString(275), "x" }, new int[] { 1, 2 }, 60000L, goods, (byte) 0));
+		final Actor2 item = goods;
+		try {
+			GameHarness.key(GameHarness.FIRE);
+			assertTrue("the detail arrives", GameHarness.waitFor(new GameHarness.Condition() {
+				public boolean holds() {
+					return item.detail != null && item.detail.length() > 0;
+				}
+			}, 5000));
+		} finally {
+			Game.closeDialog();
+			GameHarness.frames(5);
+		}
+	}
+
 	@Test
 	public void mailIsSent() throws Exception {
 		toMainMenu();
