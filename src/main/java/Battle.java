@@ -80,7 +80,6 @@ public class Battle extends BaseScreen {
     public static int secondaryBalance;
     public static int bonusBalance;
     public static int panelLabel;
-    public static int offerLimit;
     public static int tradeCode;
     public static int tradeCount;
     public static int entryCount;

@@ -438,13 +438,13 @@ public final class InventoryScreen {
 				}
 				
 				// Sending is refused without a recipient, without body text, above
-				// Battle.offerLimit, or with both amounts set.
+				// Skill.limit (as 2710 sets it), or with both amounts set.
 				if ((wrappedLines == null) || (wrappedLines.length == 0)) {
 					Game.showAlert(Game.text(351));
 					return;
 				}
 				
-				if (offerCount > Battle.offerLimit) {
+				if (offerCount > Skill.limit) {
 					Game.showAlert(Game.text(352));
 					return;
 				}

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 17: the compose form's send key refuses a mail in the order of its checks. */
+/** Issue 17: the compose form's send key refuses a mail in the order of its checks; the offer limit is the one packet 2710 sets. */
 public class MailRulesTest {
 	@BeforeClass
 	public static void start() throws Exception {
@@ -15,7 +15,8 @@ public class MailRulesTest {
 	public void sendIsRefusedInOrder() throws Exception {
 		Rules.Wire wire = new Rules.Wire();
 		InventoryScreen.resetState();
-		Battle.offerLimit = 100;
+		assertEquals("the limit before the server sets one", 1000, Skill.limit);
+		wire.send(2710, java.nio.ByteBuffer.allocate(4).order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(100)); // the server's offer limit
 		InventoryScreen.offerCount = 101;
 		InventoryScreen.demandCount1 = 5;
 		assertEquals("no recipient", "1:350", send());
