@@ -2792,6 +2792,9 @@ public class Game extends Backdrop implements Tables {
         case 71:
             Skill.handleMenuInput();
             break;
+        case 76:
+            Reminder.handleSelect();
+            break;
         }
         handleKeys(peekState() == 30);
     }

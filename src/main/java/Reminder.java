@@ -107,7 +107,7 @@ public final class Reminder {
 
     
     public static void handleSelect() {
-        if (Game.hasFlag(262144)) {
+        if (Game.isKeyPressed(262144)) {
             Game.closeMenu();
         } else {
             Game.leaveMenu(false, true);

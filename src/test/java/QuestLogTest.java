@@ -30,13 +30,13 @@ public class QuestLogTest {
 		assertEquals("the stand-in's quest is the one shown", "Slimes", ((Character) current.get(null)).name);
 	}
 
-	/** Right soft until the plain world (screen 30) is back; screens 66 and 76 read no key yet, so those are reset. */
+	/** Right soft until the plain world (screen 30) is back; screen 66 reads no key, so it is reset. */
 	static void toWorld() throws Exception {
 		for (int i = 0; i < 5 && Game.peekState() != 30; i++) {
 			GameHarness.key(GameHarness.RIGHT_SOFT);
 			GameHarness.frames(5);
 		}
-		if (Game.peekState() == 66 || Game.peekState() == 76) {
+		if (Game.peekState() == 66) {
 			Game.resetStateStack(30);
 			GameHarness.frames(5);
 		}
@@ -65,18 +65,28 @@ public class QuestLogTest {
 	@Test
 	public void bBuffsListTheTimedBuff() throws Exception {
 		toWorld();
-		Reminder buff = new Reminder();
-		buff.type = 7;
-		buff.kind = 1;
-		buff.name = "Haste";
-		buff.expireTime = Game.now() + 60000;
-		Game.player.addBuff(buff);
+		for (int i = 0; i < 8; i++) {
+			Reminder buff = new Reminder();
+			buff.type = 7 + i;
+			buff.kind = 1;
+			buff.name = "Haste" + i;
+			buff.expireTime = Game.now() + 60000;
+			Game.player.addBuff(buff);
+		}
 		GameHarness.key(GameHarness.LEFT_SOFT);
 		WorldMenuTest.choose(2);
 		WorldMenuTest.choose(31);
 		GameHarness.frames(5);
 		assertEquals("the timed buffs (screen 76) open", 76, Game.peekState());
-		assertEquals("the player's buff is counted", 1, Reminder.listSize);
+		assertEquals("the player's buffs are counted", 8, Reminder.listSize);
+		assertEquals("eight buffs at seven a page", 2, Game.pageCount);
 		Reminder.paintList(javax.microedition.lcdui.Image.createImage(320, 240).getGraphics());
+		GameHarness.key(GameHarness.RIGHT);
+		assertEquals("right turns to the second page", 1, Game.pageIndex);
+		GameHarness.key(GameHarness.RIGHT);
+		assertEquals("and wraps to the first", 0, Game.pageIndex);
+		GameHarness.key(GameHarness.RIGHT_SOFT);
+		GameHarness.frames(5);
+		assertTrue("back leaves the buff list", Game.peekState() != 76);
 	}
 }
