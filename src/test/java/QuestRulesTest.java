@@ -6,12 +6,13 @@ import org.junit.Test;
 /** Issue 19: the paging rule and the checks of the quest and travel screens (GameMenu). */
 public class QuestRulesTest {
 	static final int FIRE = 65536;
+	static Rules.Wire wire;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		Rules.start();
 		Game.player = new Battle();
-		new Rules.Wire();
+		wire = new Rules.Wire();
 	}
 
 	@Test
@@ -44,6 +45,52 @@ public class QuestRulesTest {
 		assertEquals("an action that needs gold", "1:849", confirm(11, 1, 0));
 		quest.status = 2;
 		assertEquals("a quest not usable", "1:850", confirm(8, 1, 0));
+	}
+
+	@Test
+	public void classChecks() throws Exception {
+		Character quest = new Character();
+		quest.steps.addElement(new Item());
+		Character.list.removeAllElements();
+		Character.list.addElement(quest);
+		Character.waypoints.removeAllElements();
+		Character.waypoints.addElement(new Item());
+		Rules.set(GameMenu.class, "current", quest);
+		GameMenu.listIndex = 0;
+		quest.classId = 3;
+		Game.player.homeClassId = 4;
+		Game.homeClassId = 4;
+		Rules.set(Game.class, "isInitialized", true);
+		Rules.set(Game.class, "tapCount", 1048576); // the travel-by-item key held
+		try {
+			assertEquals("travel for another class", "1:690", confirm(2, 1, 0));
+			quest.classId = 4;
+			Game.homeClassId = 5;
+			Rules.set(Game.class, "isInitialized", true); // resetKeys cleared the held key
+			Rules.set(Game.class, "tapCount", 1048576);
+			assertEquals("travel with a home class not the game's", "1:813", confirm(2, 1, 0));
+			quest.classId = 3;
+			Game.homeClassId = 4;
+			assertEquals("auto-path for another class", "1:809", confirm(2, 1, 1));
+		} finally {
+			Rules.set(Game.class, "tapCount", 0);
+		}
+	}
+
+	/** Issue 19: confirm on the companion list (screen 48) sends the chosen row in 0x5AE. */
+	@Test
+	public void companionConfirmSends5AE() throws Exception {
+		RankEntry row = new RankEntry();
+		row.name = "Wolf";
+		RankEntry.entries.removeAllElements();
+		RankEntry.entries.addElement(row);
+		RankEntry.entries.addElement(new RankEntry());
+		RankEntry.selected = 1;
+		Rules.press(FIRE, RankEntry::handleInput);
+		java.nio.ByteBuffer body = wire.next(0x5AE);
+		body.getInt();
+		body.get();
+		assertEquals("the selected row", 1, body.getShort());
 	}
 
 	/** Confirm on GameMenu state, entered from origin, with cursor on the given entry; the message shown. */
