@@ -89,4 +89,45 @@ public class QuestLogTest {
 		GameHarness.frames(5);
 		assertTrue("back leaves the buff list", Game.peekState() != 76);
 	}
+	/** The group list (screen 70) as the stand-in sends it for 2600; nothing in the client's menus asks for it, so the test sends 2600 itself. */
+	@Test
+	public void dGroupListJoinAndInfo() throws Exception {
+		toWorld();
+		Game.board.sendListRequest();
+		assertTrue("the group list (screen 70) opens", GameHarness.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return Game.peekState() == 70;
+			}
+		}, 5000));
+		assertEquals("the current group row first, then the stand-in's two groups", 3, ListScreen.entries.size());
+		GameHarness.key(GameHarness.DOWN);
+		assertEquals(1, ListScreen.selectedIndex);
+		GameHarness.key(GameHarness.FIRE);
+		assertEquals("the option menu", 2, Rules.get(ListScreen.class, "state"));
+		GameHarness.key(GameHarness.DOWN);
+		GameHarness.key(GameHarness.FIRE); // join (2602)
+		assertTrue("joined the first group", GameHarness.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return "Wanderers".equals(Game.player.groupName);
+			}
+		}, 5000));
+		GameHarness.frames(5);
+		assertEquals("back on the list", 1, Rules.get(ListScreen.class, "state"));
+		GameHarness.key(GameHarness.DOWN);
+		GameHarness.key(GameHarness.FIRE);
+		GameHarness.key(GameHarness.FIRE); // about the group (2604)
+		assertTrue("the group's detail panel", GameHarness.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return ListScreen.text != null && ListScreen.text.startsWith("Guardians");
+			}
+		}, 5000));
+		GameHarness.frames(5);
+		assertEquals(4, Rules.get(ListScreen.class, "state"));
+		ListScreen.paint(javax.microedition.lcdui.Image.createImage(320, 240).getGraphics());
+		GameHarness.key(GameHarness.FIRE);
+		assertEquals("confirm closes the detail", 1, Rules.get(ListScreen.class, "state"));
+		GameHarness.key(GameHarness.RIGHT_SOFT);
+		GameHarness.frames(5);
+		assertEquals("back leaves the list", 30, Game.peekState());
+	}
 }
