@@ -987,7 +987,9 @@ public class GameServer {
 		}
 		case 2403: { // the mailbox: i8 n, n x (i32 id, i32 sender id, str8 title, str8 sender, i8 flags: 1 unread)
 			List<Mail> box = box(r);
-			Out o = new Out(2403).i8(box.size());
+			// 2404 opens the mailbox; after a delete-all (2411) the client asks again and 2403 only refills the open list
+			Out o = new Out(c.relist ? 2403 : 2404).i8(box.size());
+			c.relist = false;
 			for (Mail m : box) o.i32(m.id).i32(m.fromId).str8(m.title).str8(m.from).i8(m.read ? 0 : 1);
 			c.send(o);
 			return true;
@@ -1038,6 +1040,7 @@ public class GameServer {
 		}
 		case 2411: // delete all -> 2411 (the client asks for the list again with 2403)
 			mails.removeAll(box(r));
+			c.relist = true;
 			c.send(new Out(2411));
 			return true;
 		default:
@@ -1118,6 +1121,7 @@ public class GameServer {
 		Role role;
 		boolean inWorld;
 		int lastMail;
+		boolean relist;
 
 		Conn(GameServer srv, Socket socket, boolean game) {
 			this.srv = srv;

@@ -7631,8 +7631,13 @@ public class Game extends Backdrop implements Tables {
         return pendingId;
     }
 
+    /**
+     * The packet handlers' step once a request is answered: it also hides the waiting overlay
+     * (showOverlay(0)) the screens show when they send one.
+     */
     public static void clearPending() {
         resetPending();
+        hideOverlay();
     }
 
     /**

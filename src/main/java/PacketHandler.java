@@ -2193,10 +2193,10 @@ public final class PacketHandler {
                             // id^value^title^owner^state, so index 4 is the state.
                             StringUtil.sortVector(InventoryScreen.items, 0, InventoryScreen.items.size() - 1, 4);
                             if(this.opcode == 2404) {
-                                Game.setFlag(64);
+                                Game.enterMode(64);
                             }
                             else if(this.opcode == 2414) {
-                                Game.setFlag(79);
+                                Game.enterMode(79);
                             }
 
                             Game.clearPending();
@@ -2225,7 +2225,7 @@ public final class PacketHandler {
                             handler.beginPacket((short) 2412);
                             handler.writeInt(amount);
                             handler.sendPacket();
-                            Game.clearFlag(65);
+                            Game.enterMode(65);
                             Game.clearPending();
                             break dispatch;
                         }
@@ -2258,7 +2258,7 @@ public final class PacketHandler {
                             break dispatch;
                         }
                         case 2409: {
-                            if(Game.hasFlag(65)) {
+                            if(Game.isMode(65)) {
                                 Game.refreshInv();
                             }
 
@@ -2341,15 +2341,15 @@ public final class PacketHandler {
                                 new StringBuffer().append("LISTBOX_DIALOG MENU IS NULL").append(ItemMenu.listId).toString();
                             }
 
-                            Game.setFlag(56);
+                            Game.enterMode(56);
                             ItemMenu.requestDetails();
                             Game.clearPending();
                             break dispatch;
                         }
                         case 2505: {
-                            // Flag 56 routes the label to an open item menu, otherwise to a skill
-                            // when flag 59 is set. With neither flag, nothing more is read.
-                            if(Game.hasFlag(56)) {
+                            // Screen 56 open routes the label to the item menu, otherwise to a skill
+                            // when screen 59 is open. With neither, nothing more is read.
+                            if(Game.isMode(56)) {
                                 MenuItem item;
                                 if((item = ItemMenu.findItem(this.readInt())) != null) {
                                     item.label = this.readShortString();
@@ -2359,14 +2359,14 @@ public final class PacketHandler {
                             }
 
                             Skill skill;
-                            if(Game.hasFlag(59) && (skill = Skill.findById(this.readInt())) != null) {
+                            if(Game.isMode(59) && (skill = Skill.findById(this.readInt())) != null) {
                                 skill.label = this.readShortString();
                             }
 
                             break dispatch;
                         }
                         case 2506: {
-                            if(Game.hasFlag(56)) {
+                            if(Game.isMode(56)) {
                                 MenuItem item;
                                 if((item = ItemMenu.findItem(this.readInt())) != null) {
                                     // The number of cells read follows the local column count. It

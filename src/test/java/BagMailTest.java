@@ -53,6 +53,11 @@ public class BagMailTest {
 		GameHarness.key(GameHarness.DOWN);
 		GameHarness.key(GameHarness.FIRE);
 		LoginTest.type("hello there");
+		GameHarness.key(GameHarness.DOWN);
+		GameHarness.key(GameHarness.DOWN);
+		GameHarness.key(GameHarness.FIRE); // the gold offered
+		LoginTest.type("100");
+		assertEquals(100, InventoryScreen.offerCount);
 		GameHarness.key(GameHarness.LEFT_SOFT);
 		assertTrue("the stand-in got the mail", GameHarness.waitFor(new GameHarness.Condition() {
 			public boolean holds() {
@@ -60,5 +65,79 @@ public class BagMailTest {
 			}
 		}, 5000));
 		assertEquals("hello there", GameHarness.server.mails.get(0).body);
+		assertEquals("the gold offer passed the limit check", 100, GameHarness.server.mails.get(0).gold);
+		assertTrue("the sender's gold went down", GameHarness.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return Game.player.gold == 400;
+			}
+		}, 5000));
+	}
+
+	/** The mailbox (item 60): 2403 answered with 2404 opens screen 64, four rows a page; read (123) opens the mail (65); take (125) gets its gold. */
+	@Test
+	public void mailboxPagesOpensAndTakes() throws Exception {
+		for (int i = 0; i < 5; i++) {
+			GameServer.Mail m = new GameServer.Mail();
+			m.id = 9000 + i;
+			m.from = "Mira";
+			m.to = "bags";
+			m.title = m.body = "note " + i;
+			GameHarness.server.mails.add(m);
+		}
+		final int goldMail = GameHarness.server.mails.get(0).id;
+		toMainMenu();
+		if (WorldMenuTest.menu() != 10) { // the list menu reopens on the mail menu it was left on
+			WorldMenuTest.choose(4);
+			WorldMenuTest.choose(40);
+		}
+		WorldMenuTest.choose(60);
+		assertTrue("the mailbox (screen 64) opens", GameHarness.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return Game.peekState() == 64;
+			}
+		}, 5000));
+		assertEquals("six mails", 6, InventoryScreen.items.size());
+		assertEquals("six mails at four a page", 2, Game.pageCount);
+		for (int i = 0; i < 4; i++) {
+			GameHarness.key(GameHarness.DOWN);
+		}
+		assertEquals("down past the fourth row turns the page", 1, Rules.get(InventoryScreen.class, "pageIndex"));
+		int target = -1;
+		for (int i = 0; i < InventoryScreen.items.size(); i++) {
+			if (((String) InventoryScreen.items.elementAt(i)).startsWith(goldMail + "^")) {
+				target = i;
+			}
+		}
+		for (int i = 0; i < 8 && InventoryScreen.selectedItemIndex() != target; i++) {
+			GameHarness.key(GameHarness.UP);
+		}
+		assertEquals(target, InventoryScreen.selectedItemIndex());
+		GameHarness.key(GameHarness.FIRE);
+		assertEquals("the action menu", 2, InventoryScreen.mode);
+		GameHarness.key(GameHarness.FIRE); // 123: read
+		assertTrue("the mail (screen 65) opens", GameHarness.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return Game.peekState() == 65;
+			}
+		}, 5000));
+		assertTrue(InventoryScreen.descText.indexOf("hello there") >= 0);
+		assertEquals("the gold it carries", 100, InventoryScreen.demandCount2);
+		GameHarness.key(GameHarness.FIRE);
+		assertEquals("the mail's action menu", 2, InventoryScreen.mode);
+		for (int i = 0; i < 3; i++) {
+			GameHarness.key(GameHarness.DOWN);
+		}
+		GameHarness.key(GameHarness.FIRE); // 125: take what is attached
+		assertTrue("the gold taken", GameHarness.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return Game.player.gold == 500 && InventoryScreen.demandCount2 == 0;
+			}
+		}, 5000));
+		GameHarness.key(GameHarness.RIGHT_SOFT);
+		GameHarness.frames(5);
+		assertEquals("back to the mailbox", 64, Game.peekState());
+		GameHarness.key(GameHarness.RIGHT_SOFT);
+		GameHarness.frames(5);
+		assertEquals("back to the mail menu it was opened from", 10, Game.peekState());
 	}
 }
