@@ -130,4 +130,43 @@ public class QuestLogTest {
 		GameHarness.frames(5);
 		assertEquals("back leaves the list", 30, Game.peekState());
 	}
+	/** In-world options (item 27: screen 43, OptionsMenu mode 1): up/down pick an option, confirm steps its value. Their back key would close the connection, so the test leaves by resetting the screen stack. */
+	@Test
+	public void eOptionsStepAValue() throws Exception {
+		toWorld();
+		GameHarness.key(GameHarness.LEFT_SOFT);
+		WorldMenuTest.choose(2);
+		WorldMenuTest.choose(27);
+		GameHarness.frames(5);
+		assertEquals("the options (screen 43)", 43, Game.peekState());
+		assertEquals("the in-world option list", 1, Rules.get(OptionsMenu.class, "menuMode"));
+		GameHarness.key(GameHarness.DOWN);
+		assertEquals("down picks the second option", 1, Rules.get(OptionsMenu.class, "selectedOption"));
+		int before = OptionsMenu.valueIndexes[1];
+		GameHarness.key(GameHarness.FIRE);
+		assertTrue("confirm steps its value", OptionsMenu.valueIndexes[1] != before);
+		OptionsMenu.paintMenu(javax.microedition.lcdui.Image.createImage(320, 240).getGraphics());
+		Game.resetStateStack(30);
+		GameHarness.frames(5);
+	}
+
+	/** Help (item 69: screen 44): the guide's first text, paged with left/right through its three levels. */
+	@Test
+	public void fHelpPagesItsLevels() throws Exception {
+		toWorld();
+		GameHarness.key(GameHarness.LEFT_SOFT);
+		WorldMenuTest.choose(7);
+		WorldMenuTest.choose(69);
+		GameHarness.frames(5);
+		assertEquals("help (screen 44)", 44, Game.peekState());
+		assertEquals(0, OptionsMenu.levelIndex);
+		String first = Game.pageText;
+		GameHarness.key(GameHarness.RIGHT);
+		assertEquals("right shows the next level", 1, OptionsMenu.levelIndex);
+		assertTrue("its text", !first.equals(Game.pageText));
+		GameHarness.key(GameHarness.LEFT);
+		assertEquals(0, OptionsMenu.levelIndex);
+		Game.resetStateStack(30);
+		GameHarness.frames(5);
+	}
 }
