@@ -40,6 +40,36 @@ public class BagMailTest {
 		assertEquals("blue potions", 3, Game.dialogA.countWithFlag(1024));
 	}
 
+	/** The compose form (screen 63) is the trade form: recipient, goods, gold given or asked; back cancels it and clears it. */
+	@Test
+	public void composeIsCancelled() throws Exception {
+		toMainMenu();
+		WorldMenuTest.choose(4);
+		WorldMenuTest.choose(40);
+		WorldMenuTest.choose(59);
+		assertEquals("compose form", 63, Game.peekState());
+		GameHarness.key(GameHarness.FIRE);
+		LoginTest.type("Mira");
+		assertEquals("Mira", InventoryScreen.selectedName);
+		GameHarness.key(GameHarness.RIGHT_SOFT);
+		GameHarness.frames(5);
+		assertTrue("the form is closed", Game.peekState() != 63);
+		assertEquals("and cleared", "", InventoryScreen.selectedName);
+	}
+
+	/** Item 24 opens the equipment panel (screen 47, mode 0): the equipment grid (type 1 of 1073) beside the bag. */
+	@Test
+	public void equipmentPanelShowsBoth() throws Exception {
+		toMainMenu();
+		WorldMenuTest.choose(2);
+		WorldMenuTest.choose(24);
+		assertEquals("item panel", 47, Game.peekState());
+		assertEquals("mode 0", 0, Game.panelMode);
+		assertTrue("the equipment grid shown", Game.cacheA == Game.dialogB && Game.dialogB != null);
+		assertTrue("the bag has the cursor", Game.activePanel == Game.dialogA);
+		assertEquals("eight equipment slots", 8, Game.dialogB.capacity);
+	}
+
 	@Test
 	public void mailIsSent() throws Exception {
 		toMainMenu();
