@@ -985,12 +985,12 @@ public class GameServer {
 			c.send(new Out(2401).i8(result));
 			return true;
 		}
-		case 2403: { // the mailbox: i8 n, n x (i32 id, i32 sender id, str8 title, str8 sender, i8 flags: 1 unread)
+		case 2403: { // the mailbox: i8 n, n x (i32 id, i32 sender id, str8 sender, str8 title, i8 flags: 1 unread), as paintMailbox shows them
 			List<Mail> box = box(r);
 			// 2404 opens the mailbox; after a delete-all (2411) the client asks again and 2403 only refills the open list
 			Out o = new Out(c.relist ? 2403 : 2404).i8(box.size());
 			c.relist = false;
-			for (Mail m : box) o.i32(m.id).i32(m.fromId).str8(m.title).str8(m.from).i8(m.read ? 0 : 1);
+			for (Mail m : box) o.i32(m.id).i32(m.fromId).str8(m.from).str8(m.title).i8(m.read ? 0 : 1);
 			c.send(o);
 			return true;
 		}

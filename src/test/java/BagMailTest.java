@@ -170,4 +170,35 @@ public class BagMailTest {
 		GameHarness.frames(5);
 		assertEquals("back to the mail menu it was opened from", 10, Game.peekState());
 	}
+	/**
+	 * In the mailbox: reply (127) opens the compose form to the sender. The confirmed actions (124 delete, 126 return,
+	 * 128 delete all, 125 with a cost) draw and read their yes/no over Game.menuItems, which only script dialogs fill,
+	 * so they are left out here.
+	 */
+	@Test
+	public void mailboxReply() throws Exception {
+		toMainMenu();
+		WorldMenuTest.choose(4);
+		WorldMenuTest.choose(40);
+		WorldMenuTest.choose(60);
+		assertTrue("the mailbox (screen 64) opens", GameHarness.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return Game.peekState() == 64;
+			}
+		}, 5000));
+		String sender = InventoryScreen.items.elementAt(0).toString().split("\\^")[2];
+		assertTrue("the row's sender field holds a sender", sender.equals("bags") || sender.equals("Mira"));
+		GameHarness.key(GameHarness.FIRE);
+		GameHarness.key(GameHarness.DOWN);
+		GameHarness.key(GameHarness.FIRE); // 127: reply
+		GameHarness.frames(5);
+		assertEquals("the compose form", 63, Game.peekState());
+		assertEquals("to the sender", sender, InventoryScreen.selectedName);
+		GameHarness.key(GameHarness.RIGHT_SOFT);
+		GameHarness.frames(5);
+		assertEquals("back to the mailbox", 64, Game.peekState());
+		GameHarness.key(GameHarness.RIGHT_SOFT);
+		GameHarness.frames(5);
+		assertEquals(10, Game.peekState());
+	}
 }
