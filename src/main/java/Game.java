@@ -2818,6 +2818,9 @@ public class Game extends Backdrop implements Tables {
                 resetStateStack(30);
             }
             break;
+        case 76:
+            Reminder.handleSelect();
+            break;
         }
         handleKeys(peekState() == 30);
     }
@@ -7656,8 +7659,13 @@ public class Game extends Backdrop implements Tables {
         return pendingId;
     }
 
+    /**
+     * The packet handlers' step once a request is answered: it also hides the waiting overlay
+     * (showOverlay(0)) the screens show when they send one.
+     */
     public static void clearPending() {
         resetPending();
+        hideOverlay();
     }
 
     /**

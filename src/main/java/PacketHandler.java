@@ -2194,10 +2194,10 @@ public final class PacketHandler {
                             // id^value^title^owner^state, so index 4 is the state.
                             StringUtil.sortVector(InventoryScreen.items, 0, InventoryScreen.items.size() - 1, 4);
                             if(this.opcode == 2404) {
-                                Game.setFlag(64);
+                                Game.enterMode(64);
                             }
                             else if(this.opcode == 2414) {
-                                Game.setFlag(79);
+                                Game.enterMode(79);
                             }
 
                             Game.clearPending();
@@ -2226,7 +2226,7 @@ public final class PacketHandler {
                             handler.beginPacket((short) 2412);
                             handler.writeInt(amount);
                             handler.sendPacket();
-                            Game.clearFlag(65);
+                            Game.enterMode(65);
                             Game.clearPending();
                             break dispatch;
                         }
@@ -2259,7 +2259,7 @@ public final class PacketHandler {
                             break dispatch;
                         }
                         case 2409: {
-                            if(Game.hasFlag(65)) {
+                            if(Game.isMode(65)) {
                                 Game.refreshInv();
                             }
 

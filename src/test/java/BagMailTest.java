@@ -67,6 +67,36 @@ public class BagMailTest {
 		}
 	}
 
+	/** The compose form (screen 63) is the trade form: recipient, goods, gold given or asked; back cancels it and clears it. */
+	@Test
+	public void composeIsCancelled() throws Exception {
+		toMainMenu();
+		WorldMenuTest.choose(4);
+		WorldMenuTest.choose(40);
+		WorldMenuTest.choose(59);
+		assertEquals("compose form", 63, Game.peekState());
+		GameHarness.key(GameHarness.FIRE);
+		LoginTest.type("Mira");
+		assertEquals("Mira", InventoryScreen.selectedName);
+		GameHarness.key(GameHarness.RIGHT_SOFT);
+		GameHarness.frames(5);
+		assertTrue("the form is closed", Game.peekState() != 63);
+		assertEquals("and cleared", "", InventoryScreen.selectedName);
+	}
+
+	/** Item 24 opens the equipment panel (screen 47, mode 0): the equipment grid (type 1 of 1073) beside the bag. */
+	@Test
+	public void equipmentPanelShowsBoth() throws Exception {
+		toMainMenu();
+		WorldMenuTest.choose(2);
+		WorldMenuTest.choose(24);
+		assertEquals("item panel", 47, Game.peekState());
+		assertEquals("mode 0", 0, Game.panelMode);
+		assertTrue("the equipment grid shown", Game.cacheA == Game.dialogB && Game.dialogB != null);
+		assertTrue("the bag has the cursor", Game.activePanel == Game.dialogA);
+		assertEquals("eight equipment slots", 8, Game.dialogB.capacity);
+	}
+
 	@Test
 	public void mailIsSent() throws Exception {
 		toMainMenu();
@@ -80,6 +110,11 @@ public class BagMailTest {
 		GameHarness.key(GameHarness.DOWN);
 		GameHarness.key(GameHarness.FIRE);
 		LoginTest.type("hello there");
+		GameHarness.key(GameHarness.DOWN);
+		GameHarness.key(GameHarness.DOWN);
+		GameHarness.key(GameHarness.FIRE); // the gold offered
+		LoginTest.type("100");
+		assertEquals(100, InventoryScreen.offerCount);
 		GameHarness.key(GameHarness.LEFT_SOFT);
 		assertTrue("the stand-in got the mail", GameHarness.waitFor(new GameHarness.Condition() {
 			public boolean holds() {
@@ -87,5 +122,110 @@ public class BagMailTest {
 			}
 		}, 5000));
 		assertEquals("hello there", GameHarness.server.mails.get(0).body);
+		assertEquals("the gold offer passed the limit check", 100, GameHarness.server.mails.get(0).gold);
+		assertTrue("the sender's gold went down", GameHarness.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return Game.player.gold == 400;
+			}
+		}, 5000));
+	}
+
+	/** The mailbox (item 60): 2403 answered with 2404 opens screen 64, four rows a page; read (123) opens the mail (65); take (125) gets its gold. */
+	@Test
+	public void mailboxPagesOpensAndTakes() throws Exception {
+		for (int i = 0; i < 5; i++) {
+			GameServer.Mail m = new GameServer.Mail();
+			m.id = 9000 + i;
+			m.from = "Mira";
+			m.to = "bags";
+			m.title = m.body = "note " + i;
+			GameHarness.server.mails.add(m);
+		}
+		final int goldMail = GameHarness.server.mails.get(0).id;
+		toMainMenu();
+		if (WorldMenuTest.menu() != 10) { // the list menu reopens on the mail menu it was left on
+			WorldMenuTest.choose(4);
+			WorldMenuTest.choose(40);
+		}
+		WorldMenuTest.choose(60);
+		assertTrue("the mailbox (screen 64) opens", GameHarness.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return Game.peekState() == 64;
+			}
+		}, 5000));
+		assertEquals("six mails", 6, InventoryScreen.items.size());
+		assertEquals("six mails at four a page", 2, Game.pageCount);
+		for (int i = 0; i < 4; i++) {
+			GameHarness.key(GameHarness.DOWN);
+		}
+		assertEquals("down past the fourth row turns the page", 1, Rules.get(InventoryScreen.class, "pageIndex"));
+		int target = -1;
+		for (int i = 0; i < InventoryScreen.items.size(); i++) {
+			if (((String) InventoryScreen.items.elementAt(i)).startsWith(goldMail + "^")) {
+				target = i;
+			}
+		}
+		for (int i = 0; i < 8 && InventoryScreen.selectedItemIndex() != target; i++) {
+			GameHarness.key(GameHarness.UP);
+		}
+		assertEquals(target, InventoryScreen.selectedItemIndex());
+		GameHarness.key(GameHarness.FIRE);
+		assertEquals("the action menu", 2, InventoryScreen.mode);
+		GameHarness.key(GameHarness.FIRE); // 123: read
+		assertTrue("the mail (screen 65) opens", GameHarness.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return Game.peekState() == 65;
+			}
+		}, 5000));
+		assertTrue(InventoryScreen.descText.indexOf("hello there") >= 0);
+		assertEquals("the gold it carries", 100, InventoryScreen.demandCount2);
+		GameHarness.key(GameHarness.FIRE);
+		assertEquals("the mail's action menu", 2, InventoryScreen.mode);
+		for (int i = 0; i < 3; i++) {
+			GameHarness.key(GameHarness.DOWN);
+		}
+		GameHarness.key(GameHarness.FIRE); // 125: take what is attached
+		assertTrue("the gold taken", GameHarness.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return Game.player.gold == 500 && InventoryScreen.demandCount2 == 0;
+			}
+		}, 5000));
+		GameHarness.key(GameHarness.RIGHT_SOFT);
+		GameHarness.frames(5);
+		assertEquals("back to the mailbox", 64, Game.peekState());
+		GameHarness.key(GameHarness.RIGHT_SOFT);
+		GameHarness.frames(5);
+		assertEquals("back to the mail menu it was opened from", 10, Game.peekState());
+	}
+	/**
+	 * In the mailbox: reply (127) opens the compose form to the sender. The confirmed actions (124 delete, 126 return,
+	 * 128 delete all, 125 with a cost) draw and read their yes/no over Game.menuItems, which only script dialogs fill,
+	 * so they are left out here.
+	 */
+	@Test
+	public void mailboxReply() throws Exception {
+		toMainMenu();
+		WorldMenuTest.choose(4);
+		WorldMenuTest.choose(40);
+		WorldMenuTest.choose(60);
+		assertTrue("the mailbox (screen 64) opens", GameHarness.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return Game.peekState() == 64;
+			}
+		}, 5000));
+		String sender = InventoryScreen.items.elementAt(0).toString().split("\\^")[2];
+		assertTrue("the row's sender field holds a sender", sender.equals("bags") || sender.equals("Mira"));
+		GameHarness.key(GameHarness.FIRE);
+		GameHarness.key(GameHarness.DOWN);
+		GameHarness.key(GameHarness.FIRE); // 127: reply
+		GameHarness.frames(5);
+		assertEquals("the compose form", 63, Game.peekState());
+		assertEquals("to the sender", sender, InventoryScreen.selectedName);
+		GameHarness.key(GameHarness.RIGHT_SOFT);
+		GameHarness.frames(5);
+		assertEquals("back to the mailbox", 64, Game.peekState());
+		GameHarness.key(GameHarness.RIGHT_SOFT);
+		GameHarness.frames(5);
+		assertEquals(10, Game.peekState());
 	}
 }

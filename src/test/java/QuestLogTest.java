@@ -30,13 +30,13 @@ public class QuestLogTest {
 		assertEquals("the stand-in's quest is the one shown", "Slimes", ((Character) current.get(null)).name);
 	}
 
-	/** Right soft until the plain world (screen 30) is back; screens 66 and 76 read no key yet, so those are reset. */
+	/** Right soft until the plain world (screen 30) is back; screen 66 reads no key, so it is reset. */
 	static void toWorld() throws Exception {
 		for (int i = 0; i < 5 && Game.peekState() != 30; i++) {
 			GameHarness.key(GameHarness.RIGHT_SOFT);
 			GameHarness.frames(5);
 		}
-		if (Game.peekState() == 66 || Game.peekState() == 76) {
+		if (Game.peekState() == 66) {
 			Game.resetStateStack(30);
 			GameHarness.frames(5);
 		}
@@ -65,18 +65,108 @@ public class QuestLogTest {
 	@Test
 	public void bBuffsListTheTimedBuff() throws Exception {
 		toWorld();
-		Reminder buff = new Reminder();
-		buff.type = 7;
-		buff.kind = 1;
-		buff.name = "Haste";
-		buff.expireTime = Game.now() + 60000;
-		Game.player.addBuff(buff);
+		for (int i = 0; i < 8; i++) {
+			Reminder buff = new Reminder();
+			buff.type = 7 + i;
+			buff.kind = 1;
+			buff.name = "Haste" + i;
+			buff.expireTime = Game.now() + 60000;
+			Game.player.addBuff(buff);
+		}
 		GameHarness.key(GameHarness.LEFT_SOFT);
 		WorldMenuTest.choose(2);
 		WorldMenuTest.choose(31);
 		GameHarness.frames(5);
 		assertEquals("the timed buffs (screen 76) open", 76, Game.peekState());
-		assertEquals("the player's buff is counted", 1, Reminder.listSize);
+		assertEquals("the player's buffs are counted", 8, Reminder.listSize);
+		assertEquals("eight buffs at seven a page", 2, Game.pageCount);
 		Reminder.paintList(javax.microedition.lcdui.Image.createImage(320, 240).getGraphics());
+		GameHarness.key(GameHarness.RIGHT);
+		assertEquals("right turns to the second page", 1, Game.pageIndex);
+		GameHarness.key(GameHarness.RIGHT);
+		assertEquals("and wraps to the first", 0, Game.pageIndex);
+		GameHarness.key(GameHarness.RIGHT_SOFT);
+		GameHarness.frames(5);
+		assertTrue("back leaves the buff list", Game.peekState() != 76);
+	}
+	/** The group list (screen 70) as the stand-in sends it for 2600; nothing in the client's menus asks for it, so the test sends 2600 itself. */
+	@Test
+	public void dGroupListJoinAndInfo() throws Exception {
+		toWorld();
+		Game.board.sendListRequest();
+		assertTrue("the group list (screen 70) opens", GameHarness.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return Game.peekState() == 70;
+			}
+		}, 5000));
+		assertEquals("the current group row first, then the stand-in's two groups", 3, ListScreen.entries.size());
+		GameHarness.key(GameHarness.DOWN);
+		assertEquals(1, ListScreen.selectedIndex);
+		GameHarness.key(GameHarness.FIRE);
+		assertEquals("the option menu", 2, Rules.get(ListScreen.class, "state"));
+		GameHarness.key(GameHarness.DOWN);
+		GameHarness.key(GameHarness.FIRE); // join (2602)
+		assertTrue("joined the first group", GameHarness.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return "Wanderers".equals(Game.player.groupName);
+			}
+		}, 5000));
+		GameHarness.frames(5);
+		assertEquals("back on the list", 1, Rules.get(ListScreen.class, "state"));
+		GameHarness.key(GameHarness.DOWN);
+		GameHarness.key(GameHarness.FIRE);
+		GameHarness.key(GameHarness.FIRE); // about the group (2604)
+		assertTrue("the group's detail panel", GameHarness.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return ListScreen.text != null && ListScreen.text.startsWith("Guardians");
+			}
+		}, 5000));
+		GameHarness.frames(5);
+		assertEquals(4, Rules.get(ListScreen.class, "state"));
+		ListScreen.paint(javax.microedition.lcdui.Image.createImage(320, 240).getGraphics());
+		GameHarness.key(GameHarness.FIRE);
+		assertEquals("confirm closes the detail", 1, Rules.get(ListScreen.class, "state"));
+		GameHarness.key(GameHarness.RIGHT_SOFT);
+		GameHarness.frames(5);
+		assertEquals("back leaves the list", 30, Game.peekState());
+	}
+	/** In-world options (item 27: screen 43, OptionsMenu mode 1): up/down pick an option, confirm steps its value. Their back key would close the connection, so the test leaves by resetting the screen stack. */
+	@Test
+	public void eOptionsStepAValue() throws Exception {
+		toWorld();
+		GameHarness.key(GameHarness.LEFT_SOFT);
+		WorldMenuTest.choose(2);
+		WorldMenuTest.choose(27);
+		GameHarness.frames(5);
+		assertEquals("the options (screen 43)", 43, Game.peekState());
+		assertEquals("the in-world option list", 1, Rules.get(OptionsMenu.class, "menuMode"));
+		GameHarness.key(GameHarness.DOWN);
+		assertEquals("down picks the second option", 1, Rules.get(OptionsMenu.class, "selectedOption"));
+		int before = OptionsMenu.valueIndexes[1];
+		GameHarness.key(GameHarness.FIRE);
+		assertTrue("confirm steps its value", OptionsMenu.valueIndexes[1] != before);
+		OptionsMenu.paintMenu(javax.microedition.lcdui.Image.createImage(320, 240).getGraphics());
+		Game.resetStateStack(30);
+		GameHarness.frames(5);
+	}
+
+	/** Help (item 69: screen 44): the guide's first text, paged with left/right through its three levels. */
+	@Test
+	public void fHelpPagesItsLevels() throws Exception {
+		toWorld();
+		GameHarness.key(GameHarness.LEFT_SOFT);
+		WorldMenuTest.choose(7);
+		WorldMenuTest.choose(69);
+		GameHarness.frames(5);
+		assertEquals("help (screen 44)", 44, Game.peekState());
+		assertEquals(0, OptionsMenu.levelIndex);
+		String first = Game.pageText;
+		GameHarness.key(GameHarness.RIGHT);
+		assertEquals("right shows the next level", 1, OptionsMenu.levelIndex);
+		assertTrue("its text", !first.equals(Game.pageText));
+		GameHarness.key(GameHarness.LEFT);
+		assertEquals(0, OptionsMenu.levelIndex);
+		Game.resetStateStack(30);
+		GameHarness.frames(5);
 	}
 }
