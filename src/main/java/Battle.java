@@ -36,7 +36,6 @@ public class Battle extends BaseScreen {
 
     // ---- the local player's battle ----
     public static BaseScreen target;
-    public static BaseScreen focusedActor;
     public static BaseScreen selectedTarget;
     public static BaseScreen leadUnit;
     public static PanelScreen activeUnit;
@@ -58,7 +57,6 @@ public class Battle extends BaseScreen {
     public static boolean hintVisible;
     public static int energy;
     public static int energyMax;
-    public static long experience;
     public static long experienceMax;
     public static int shieldA;
     public static int shieldB;
@@ -532,9 +530,6 @@ public class Battle extends BaseScreen {
         if (target != null && !isValid(target)) {
             target = null;
         }
-        if (full && focusedActor != null && !isValid(focusedActor)) {
-            focusedActor = null;
-        }
     }
 
     /** Keeps the bounds in step with the position before drawing. */
@@ -664,7 +659,6 @@ public class Battle extends BaseScreen {
     public static void resetAll() {
         resetBattle();
         clearSelection();
-        focusedActor = null;
         selectedTarget = null;
         leadUnit = null;
         activeUnit = null;

@@ -2953,7 +2953,7 @@ public class Game extends Backdrop implements Tables {
         {
             barWidthA = (Game.player.hp * 49) / Game.player.stats[4];
             barWidthB = (Game.player.mp * 49) / Game.player.stats[5];
-            barWidthD = (int)((Battle.experience * 234) / Battle.experienceMax);
+            barWidthD = (int)((player.exp * 234L) / Battle.experienceMax);
             if(barWidthA > 49)
             {
                 barWidthA = 49;
@@ -2981,18 +2981,18 @@ public class Game extends Backdrop implements Tables {
         }
         // Percentages are scaled to pixels, so 50% health gives 18 and 50% mana gives 17; other
         // actor kinds get full size, and the sizes stay as they were when nothing is focused.
-        if(Battle.focusedActor != null)
+        if(Battle.target != null)
         {
-            if(Battle.focusedActor.isBattle())
+            if(Battle.target.isBattle())
             {
                 BaseScreen actor1;
-                avatarW = ((actor1 = (Battle)Battle.focusedActor).hpPercent * 36) / 100;
+                avatarW = ((actor1 = (Battle)Battle.target).hpPercent * 36) / 100;
                 avatarH = (actor1.mpPercent * 34) / 100;
             } else
-            if(Battle.focusedActor.isCreature())
+            if(Battle.target.isCreature())
             {
                 BaseScreen actor2;
-                avatarW = ((actor2 = (Creature)Battle.focusedActor).hpPercent * 36) / 100;
+                avatarW = ((actor2 = (Creature)Battle.target).hpPercent * 36) / 100;
                 avatarH = (actor2.mpPercent * 34) / 100;
             } else
             {

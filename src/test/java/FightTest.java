@@ -39,6 +39,28 @@ public class FightTest {
 		}, 5000));
 	}
 
+	/** The HUD's target panel (drawHud) sizes its two bars from Battle.target's HP and MP percentages. */
+	@Test
+	public void b_targetPanelBarsFollowTheTarget() throws Exception {
+		Game.resetStateStack(30);
+		final int hp = Game.player.hp;
+		Game.player.setHp(Game.player.stats[4] / 2);
+		Battle.target = Game.player;
+		final int want = Game.player.hpPercent * 36 / 100;
+		boolean sized = GameHarness.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				try {
+					return ((Integer) Rules.get(Game.class, "avatarW")).intValue() == want;
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		}, 5000);
+		Battle.target = null;
+		Game.player.setHp(hp);
+		assertTrue("the target's HP bar is " + want + " px wide", sized);
+	}
+
 	@Test
 	public void c_arenaOpensTheListOutsideATeam() throws Exception {
 		BagMailTest.toMainMenu();
