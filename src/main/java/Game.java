@@ -5238,8 +5238,6 @@ public class Game extends Backdrop implements Tables {
 	static int loadStep;
 	/** Team invitation waiting for an answer. */
 	static String inviterName;
-	static int inviteGroupId;
-	static int inviteId;
 	/** NPC whose shop is open. */
 	static Creature selectedNpc;
 	static int npcId;

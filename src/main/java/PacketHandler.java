@@ -4458,8 +4458,8 @@ public final class PacketHandler {
 				return;
 			}
 			Game.inviterName = leaderName;
-			Game.inviteGroupId = groupId;
-			Game.inviteId = inviteId;
+			Game.targetPosition = groupId;
+			Game.remote_target_cell = inviteId;
 			final String msg = String.valueOf(String.valueOf(String
 					.valueOf(String.valueOf("^b").concat(
 							String.valueOf(leaderName))))
