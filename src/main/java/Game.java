@@ -2764,6 +2764,18 @@ public class Game extends Backdrop implements Tables {
         case 44:
             OptionsMenu.handleSliderInput();
             break;
+        case 47:
+            // The item panel of setScene: back closes it through clearScreen, the arrow keys
+            // move the cursor of activePanel (none in mode 2).
+            if(isKeyPressed(262144))
+            {
+                clearScreen();
+            } else
+            if(activePanel != null)
+            {
+                activePanel.moveCursor();
+            }
+            break;
         case 48:
             RankEntry.handleInput();
             break;

@@ -19,8 +19,12 @@ public class BagMailTest {
 
 	static void toMainMenu() throws Exception {
 		LoginTest.dismissNotice();
+		if (Game.peekState() == 47) {
+			GameHarness.key(GameHarness.RIGHT_SOFT); // the item panel's back key
+			GameHarness.frames(5);
+		}
 		if (Game.peekState() != 30) {
-			Game.resetStateStack(30); // the bag panel's own close key is not part of this job
+			Game.resetStateStack(30); // a list menu or mailbox a step left open
 			GameHarness.frames(5);
 		}
 		assertEquals("plain world", 30, Game.peekState());
@@ -38,6 +42,23 @@ public class BagMailTest {
 		assertEquals("bag panel", 47, Game.peekState());
 		assertEquals("red potions", 3, Game.dialogA.countWithFlag(512));
 		assertEquals("blue potions", 3, Game.dialogA.countWithFlag(1024));
+	}
+
+	/** Screen 47 reads keys: an arrow moves the active panel's cursor, back closes the panel to the world. */
+	@Test
+	public void bagPanelTakesKeys() throws Exception {
+		toMainMenu();
+		WorldMenuTest.choose(2);
+		WorldMenuTest.choose(23);
+		assertEquals("bag panel", 47, Game.peekState());
+		assertEquals("the cursor starts on slot 0", 0, ItemGrid.selectedIndex);
+		GameHarness.key(GameHarness.RIGHT);
+		assertEquals("right moves it to slot 1", 1, ItemGrid.selectedIndex);
+		assertTrue("the slot's goods are selected", ItemGrid.selectedGoods == Game.activePanel.getGoods(1));
+		GameHarness.key(GameHarness.RIGHT_SOFT);
+		GameHarness.frames(5);
+		assertEquals("back returns to the world", 30, Game.peekState());
+		assertTrue("the panels are dropped", Game.activePanel == null && Game.cacheA == null);
 	}
 
 	/** A custom menu's info button (text 275) asks for the item's detail (966); the stand-in's text lands on it. */
