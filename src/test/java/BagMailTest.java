@@ -169,11 +169,7 @@ public class BagMailTest {
 			WorldMenuTest.choose(40);
 		}
 		WorldMenuTest.choose(60);
-		assertTrue("the mailbox (screen 64) opens", GameHarness.waitFor(new GameHarness.Condition() {
-			public boolean holds() {
-				return Game.peekState() == 64;
-			}
-		}, 5000));
+		assertTrue("the mailbox (screen 64) opens", GameHarness.reachesScreen(64, 5000));
 		assertEquals("six mails", 6, InventoryScreen.items.size());
 		assertEquals("six mails at four a page", 2, Game.pageCount);
 		for (int i = 0; i < 4; i++) {
@@ -193,11 +189,7 @@ public class BagMailTest {
 		GameHarness.key(GameHarness.FIRE);
 		assertEquals("the action menu", 2, InventoryScreen.mode);
 		GameHarness.key(GameHarness.FIRE); // 123: read
-		assertTrue("the mail (screen 65) opens", GameHarness.waitFor(new GameHarness.Condition() {
-			public boolean holds() {
-				return Game.peekState() == 65;
-			}
-		}, 5000));
+		assertTrue("the mail (screen 65) opens", GameHarness.reachesScreen(65, 5000));
 		assertTrue(InventoryScreen.descText.indexOf("hello there") >= 0);
 		assertEquals("the gold it carries", 100, InventoryScreen.demandCount2);
 		GameHarness.key(GameHarness.FIRE);
@@ -229,11 +221,7 @@ public class BagMailTest {
 		WorldMenuTest.choose(4);
 		WorldMenuTest.choose(40);
 		WorldMenuTest.choose(60);
-		assertTrue("the mailbox (screen 64) opens", GameHarness.waitFor(new GameHarness.Condition() {
-			public boolean holds() {
-				return Game.peekState() == 64;
-			}
-		}, 5000));
+		assertTrue("the mailbox (screen 64) opens", GameHarness.reachesScreen(64, 5000));
 		String sender = InventoryScreen.items.elementAt(0).toString().split("\\^")[2];
 		assertTrue("the row's sender field holds a sender", sender.equals("bags") || sender.equals("Mira"));
 		GameHarness.key(GameHarness.FIRE);

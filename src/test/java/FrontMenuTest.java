@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
@@ -28,13 +27,7 @@ import org.microemu.device.ui.CommandUI;
 public class FrontMenuTest {
 	@BeforeClass
 	public static void start() throws Exception {
-		File rms = new File("target/rms-front");
-		rms.mkdirs();
-		File[] old = rms.listFiles();
-		for (int i = 0; old != null && i < old.length; i++) {
-			old[i].delete();
-		}
-		GameHarness.start(rms);
+		GameHarness.start(GameHarness.freshRms("front"));
 		GameHarness.server.account("tester", "pw123");
 		assertTrue("main menu", GameHarness.reachesState(5, 20000));
 	}
@@ -140,11 +133,7 @@ public class FrontMenuTest {
 		GameHarness.key(GameHarness.LEFT);
 		assertEquals(1, OptionsMenu.levelIndex);
 		GameHarness.key(GameHarness.RIGHT_SOFT);
-		assertTrue("back in the plain world", GameHarness.waitFor(new GameHarness.Condition() {
-			public boolean holds() {
-				return Game.peekState() == 30;
-			}
-		}, 2000));
+		assertTrue("back in the plain world", GameHarness.reachesScreen(30, 2000));
 	}
 
 	@Test

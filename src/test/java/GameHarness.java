@@ -72,6 +72,26 @@ final class GameHarness {
 		}
 	}
 
+	/** The record-store folder target/rms-name, emptied, so the start is a first start. */
+	static File freshRms(String name) {
+		File rms = new File("target/rms-" + name);
+		rms.mkdirs();
+		File[] old = rms.listFiles();
+		for (int i = 0; old != null && i < old.length; i++) {
+			old[i].delete();
+		}
+		return rms;
+	}
+
+	/** Waits until the screen on top of the world's screen stack is the given one. */
+	static boolean reachesScreen(final int screen, long millis) throws InterruptedException {
+		return waitFor(new Condition() {
+			public boolean holds() {
+				return Game.peekState() == screen;
+			}
+		}, millis);
+	}
+
 	static boolean reachesState(final int state, long millis) throws InterruptedException {
 		return waitFor(new Condition() {
 			public boolean holds() {
@@ -82,13 +102,7 @@ final class GameHarness {
 
 	/** Starts the game and goes the user's way into the world: log in, pick the server, create a character. */
 	static void enterWorld(String name) throws Exception {
-		java.io.File rms = new java.io.File("target/rms-" + name);
-		rms.mkdirs();
-		java.io.File[] old = rms.listFiles();
-		for (int i = 0; old != null && i < old.length; i++) {
-			old[i].delete();
-		}
-		start(rms);
+		start(freshRms(name));
 		server.account("tester", "pw123");
 		fromMainMenu(name);
 	}

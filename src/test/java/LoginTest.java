@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.io.File;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -29,13 +28,7 @@ import org.microemu.device.ui.CommandUI;
 public class LoginTest {
 	@BeforeClass
 	public static void start() throws Exception {
-		File rms = new File("target/rms-login");
-		rms.mkdirs();
-		File[] old = rms.listFiles();
-		for (int i = 0; old != null && i < old.length; i++) {
-			old[i].delete();
-		}
-		GameHarness.start(rms);
+		GameHarness.start(GameHarness.freshRms("login"));
 		GameHarness.server.account("tester", "pw123");
 		assertTrue("main menu", GameHarness.reachesState(5, 20000));
 		GameHarness.key(GameHarness.FIRE);

@@ -49,11 +49,7 @@ public class QuestLogTest {
 		GameHarness.key(GameHarness.LEFT_SOFT);
 		WorldMenuTest.choose(4);
 		WorldMenuTest.choose(30);
-		assertTrue("the ranking (screen 66) opens", GameHarness.waitFor(new GameHarness.Condition() {
-			public boolean holds() {
-				return Game.peekState() == 66;
-			}
-		}, 5000));
+		assertTrue("the ranking (screen 66) opens", GameHarness.reachesScreen(66, 5000));
 		GameHarness.frames(5);
 		assertEquals("one role ranked", 1, Game.entryCount);
 		assertEquals("its name shown", "Quest", Game.entryTexts[0]);
@@ -94,11 +90,7 @@ public class QuestLogTest {
 	public void dGroupListJoinAndInfo() throws Exception {
 		toWorld();
 		Game.board.sendListRequest();
-		assertTrue("the group list (screen 70) opens", GameHarness.waitFor(new GameHarness.Condition() {
-			public boolean holds() {
-				return Game.peekState() == 70;
-			}
-		}, 5000));
+		assertTrue("the group list (screen 70) opens", GameHarness.reachesScreen(70, 5000));
 		assertEquals("the current group row first, then the stand-in's two groups", 3, ListScreen.entries.size());
 		GameHarness.key(GameHarness.DOWN);
 		assertEquals(1, ListScreen.selectedIndex);

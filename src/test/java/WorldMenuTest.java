@@ -56,11 +56,7 @@ public class WorldMenuTest {
 		GameHarness.key(GameHarness.RIGHT_SOFT);
 		assertEquals("back to the main menu", 0, menu());
 		GameHarness.key(GameHarness.RIGHT_SOFT);
-		assertTrue("back in the plain world", GameHarness.waitFor(new GameHarness.Condition() {
-			public boolean holds() {
-				return Game.peekState() == 30;
-			}
-		}, 2000));
+		assertTrue("back in the plain world", GameHarness.reachesScreen(30, 2000));
 
 		GameServer.Role[] roles = GameHarness.server.accounts.get("tester").roles;
 		GameServer.Role role = roles[0] != null ? roles[0] : roles[1] != null ? roles[1] : roles[2];
