@@ -10,6 +10,8 @@ Payloads:
   "/3" entry 0: BitmapFont (flag byte 1 = no offsets, glyph size, little-endian int count
         (DataReader), per char a big-endian u16 code, then the 1-bit glyphs, LSB first).
   "/3" entry 1 and "/5" entry id: a blank Sprite (layout in Sprite.java).
+  "/5" entry 0: the map's tiles (Game.initBuffer takes sprite Game.tileId, 0): frame t is tile t,
+        a flat opaque 24x24 square that fills its cell of the tile buffer (Game.drawMapRegion).
   "/7": the map pack of map 0 (Game.loadMapData): entry 0 = little-endian s16 cols, s16 rows
         (StringUtil.readShort), then one tile id per cell; entry 1 = 2-bit palettes, 4 cells a
         byte; entry 2 = one byte per cell, 1 = blocked; entry 3 = empty.
@@ -160,11 +162,33 @@ def sprite(frames, anims):
     return out
 
 
+# ---- "/5" entry 0: the tiles. Tile t is one flat opaque colour over its whole 24-pixel cell: the
+# floor in one colour, the tiles the map blocks (BLOCKED_TILES) in a second. All four palettes alike.
+TILE = 24
+TILE_COUNT = 256
+BLOCKED_TILES = (1, 2)
+FLOOR_COLOR, BLOCKED_COLOR = 0xFF3C6E3C, 0xFF7A5A3A
+
+
+def tileset():
+    palettes, colors = 4, 3
+    out = struct.pack('>BB', palettes, colors)
+    for p in range(palettes):
+        out += struct.pack('>III', 0x00000000, FLOOR_COLOR, BLOCKED_COLOR)
+    out += struct.pack('>H', 2)
+    for c in (1, 2):
+        out += struct.pack('>HH', TILE, TILE) + bytes([c]) * (TILE * TILE)
+    out += struct.pack('>H', TILE_COUNT)
+    out += b''.join(struct.pack('>Hhh', 1 if t in BLOCKED_TILES else 0, 0, 0) for t in range(TILE_COUNT))
+    return out + struct.pack('>H', 0)
+
+
 def archive():
-    return pack([sprite(*SPRITE_SIZES.get(i, DEFAULT_SIZE)) for i in range(300)])
+    return pack([tileset()] + [sprite(*SPRITE_SIZES.get(i, DEFAULT_SIZE)) for i in range(1, 300)])
 
 
-# ---- "/7": map 0, 20x20, border tiles and one blocked tile at column 10, row 8.
+# ---- "/7": map 0, 20x20, border tiles (1) and one blocked tile (2) at column 10, row 8: the tiles of
+# BLOCKED_TILES; the rest is floor (0).
 def map_pack():
     cols, rows = 20, 20
     tiles = bytearray(cols * rows)

@@ -6531,7 +6531,6 @@ public class Game extends Backdrop implements Tables {
      * 3.
      */
     static byte tileIds[], tileAttrs[], tileIndexes[];
-    static int tileCols, tileRows;
     /**
      * Offscreen tile buffer, 360 by 264 pixels (15 by 11 tiles of 24). initBuffer points it at
      * backgroundImage.
@@ -6780,11 +6779,11 @@ public class Game extends Backdrop implements Tables {
             if ((bytes = Backdrop.readEntry(0)).length <= 0) {
                 return 1;
             }
-            tileCols = StringUtil.readShort(bytes, 0);
-            tileRows = StringUtil.readShort(bytes, 2);
+            mapCols = StringUtil.readShort(bytes, 0);
+            mapRows = StringUtil.readShort(bytes, 2);
             // Tiles are 24 pixels square, so 20 columns give a map 480 pixels wide.
-            mapWidth = tileCols * 24;
-            mapHeight = tileRows * 24;
+            mapWidth = mapCols * 24;
+            mapHeight = mapRows * 24;
             tileIds = copyBytes(bytes, bytes.length - 4, 4);
             bytes = Backdrop.readEntry(1);
             tileAttrs = copyBytes(bytes, bytes.length, 0);
@@ -6846,7 +6845,7 @@ public class Game extends Backdrop implements Tables {
             for (int currentColumn = startX;
                  currentColumn <= endX; currentColumn++) {
                 int column = currentColumn % 15;
-                int i = (currentColumn + currentRow * tileCols);
+                int i = (currentColumn + currentRow * mapCols);
 
                 // Tile id 0xFF marks an empty cell, which is skipped. Cells outside tileIds are
                 // ignored.

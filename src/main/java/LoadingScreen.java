@@ -69,7 +69,7 @@ public final class LoadingScreen {
 
 				case 5 : {
 					Game.currentScreen = new TileMap();
-					Game.currentScreen.load(Game.tileCols, Game.tileRows, Game.tileIndexes, 1, 1, 0, 8, 106);
+					Game.currentScreen.load(Game.mapCols, Game.mapRows, Game.tileIndexes, 1, 1, 0, 8, 106);
 					SpriteCache.clearCommands();
 					Game.resetLoad();
 					SpriteCache.addCommands(Game.dataInts);

@@ -150,7 +150,7 @@ public class LoginTest {
 		GameHarness.frames(10);
 		assertEquals("Hero", Game.player.name);
 		assertTrue("the player is a world unit", BaseScreen.units.contains(Game.player));
-		assertTrue("the map is loaded", Game.tileCols > 0 && Game.currentScreen != null);
+		assertTrue("the map is loaded", Game.mapCols > 0 && Game.currentScreen != null);
 		assertTrue("the stand-in's NPC, monster and other player arrive", GameHarness.waitFor(new GameHarness.Condition() {
 			public boolean holds() {
 				return BaseScreen.creatures.size() > 0 && BaseScreen.panels.size() > 0 && BaseScreen.units.size() > 1;
