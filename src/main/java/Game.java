@@ -2766,10 +2766,32 @@ public class Game extends Backdrop implements Tables {
             break;
         case 47:
             // The item panel of setScene: back closes it through clearScreen, the arrow keys
-            // move the cursor of activePanel (none in mode 2).
+            // move the cursor of activePanel (none in mode 2). Confirm shows the selected goods'
+            // detail (actionType 2), asking for it once with 966 as InventoryScreen does; while
+            // it shows, ItemGrid.scrollDialog reads the keys until confirm or back closes it.
+            if(actionType == 2)
+            {
+                ItemGrid.scrollDialog(true);
+                if(!ItemGrid.dialogOpen)
+                {
+                    actionType = 0;
+                }
+            } else
             if(isKeyPressed(262144))
             {
                 clearScreen();
+            } else
+            if(isKeyPressed(196608) && ItemGrid.selectedGoods != null)
+            {
+                resetKeys();
+                if(ItemGrid.selectedGoods.detail == null)
+                {
+                    ItemGrid.sourceId = ItemGrid.selectedGoods.itemId;
+                    ItemGrid.selectedGoods.detail = "";
+                    board.sendShortRequest(ItemGrid.selectedGoods.itemId);
+                }
+                ItemGrid.openDialog(false, null, null);
+                actionType = 2;
             } else
             if(activePanel != null)
             {
@@ -2832,6 +2854,129 @@ public class Game extends Backdrop implements Tables {
             break;
         case 76:
             Reminder.handleSelect();
+            break;
+        case 17:
+        case 25:
+        case 45:
+        case 46:
+        case 69:
+        case 80:
+            // Yes/no prompts (no code holds what their yes does): the cursor moves between the
+            // buttons; the second button (id 39) or back closes the prompt to the screen under it.
+            cycleSelection(buttonIds.length);
+            if(isKeyPressed(262144) || isKeyPressed(196608) && buttonIds[countY] == 39)
+            {
+                closeScreen();
+            }
+            break;
+        case 68:
+        case 82:
+            // The NPC's options and the quick guide: the cursor moves over the options, the last
+            // one (close) or back closes the list.
+            cycleSelection(dialogOptionCount);
+            if(isKeyPressed(262144) || isKeyPressed(196608) && countY == dialogOptionCount - 1)
+            {
+                closeScreen();
+            }
+            break;
+        case 49:
+            // The history: up and down move the highlighted record (wrapping) and keep it on
+            // screen; back leaves through NoticeList.closeMenu.
+            if(isKeyPressed(16388))
+            {
+                if(--NoticeList.selectedIndex < 0)
+                {
+                    NoticeList.selectedIndex = NoticeList.currentEntries.length - 1;
+                }
+                NoticeList.fitSelectionOnScreen();
+            } else
+            if(isKeyPressed(33024))
+            {
+                if(++NoticeList.selectedIndex >= NoticeList.currentEntries.length)
+                {
+                    NoticeList.selectedIndex = 0;
+                }
+                NoticeList.fitSelectionOnScreen();
+            } else
+            if(isKeyPressed(262144))
+            {
+                NoticeList.closeMenu();
+            }
+            break;
+        case 81:
+            // The player list (Holder): up and down move its row cursor, wrapping; back closes it.
+            if(isKeyPressed(16388))
+            {
+                if(--Holder.cursor < 0)
+                {
+                    Holder.cursor = Holder.names.length - 1;
+                }
+            } else
+            if(isKeyPressed(33024))
+            {
+                if(++Holder.cursor >= Holder.names.length)
+                {
+                    Holder.cursor = 0;
+                }
+            } else
+            if(isKeyPressed(262144))
+            {
+                closeScreen();
+            }
+            break;
+        case 66:
+            // The ranking: with more than one page, left and right turn the "(n/m)" page,
+            // wrapping as the text pager does; back closes it.
+            if(scorePageCount > 1 && isKeyPressed(4112))
+            {
+                if(--scorePage < 0)
+                {
+                    scorePage = scorePageCount - 1;
+                }
+            } else
+            if(scorePageCount > 1 && isKeyPressed(8256))
+            {
+                if(++scorePage >= scorePageCount)
+                {
+                    scorePage = 0;
+                }
+            } else
+            if(isKeyPressed(262144))
+            {
+                closeScreen();
+            }
+            break;
+        case 28:
+            // The session screen: left and right pick its tab, wrapping (the tab row is redrawn
+            // through drawState); back closes it.
+            if(isKeyPressed(4112))
+            {
+                if(--currentPage < 0)
+                {
+                    currentPage = (short)(carouselCount - 1);
+                }
+                drawState = 3;
+            } else
+            if(isKeyPressed(8256))
+            {
+                if(++currentPage >= carouselCount)
+                {
+                    currentPage = 0;
+                }
+                drawState = 3;
+            } else
+            if(isKeyPressed(262144))
+            {
+                closeScreen();
+            }
+            break;
+        case 58:
+        case 60:
+            // Screens that draw nothing to choose: back alone closes them.
+            if(isKeyPressed(262144))
+            {
+                closeScreen();
+            }
             break;
         }
         handleKeys(peekState() == 30);
@@ -8555,14 +8700,14 @@ public class Game extends Backdrop implements Tables {
 					}
 				}
 				UiDraw.drawButtonDialog(g, dialogTitle,
-						options, selectedIndex, 140, true,
+						options, countY, 140, true,
 						getLocalizedString(1, 689), true);
 			} else {
 				// A null dialogue gets a single fixed option.
 				dialogOptionCount = 1;
 				String[] options = { getLocalizedString(0, 2) };
 				UiDraw.drawButtonDialog(g, dialogTitle,
-						options, selectedIndex, 140, true,
+						options, countY, 140, true,
 						getLocalizedString(1, 689), true);
 			}
 			// Soft keys are drawn only when at least one dialogue exists.
@@ -8584,7 +8729,7 @@ public class Game extends Backdrop implements Tables {
 					options[i] = item.text;
 				}
 			}
-			UiDraw.drawButtonDialog(g, " ", options, selectedIndex,
+			UiDraw.drawButtonDialog(g, " ", options, countY,
 					140, true, "快速引导", true);
 		}
 	}
@@ -8604,7 +8749,7 @@ public class Game extends Backdrop implements Tables {
 		dialogButton1 = btn1;
 		dialogButton2 = btn2;
 		// Selection starts on the first button, pause is cleared, and state 69 shows the dialog.
-		selectedIndex = 0;
+		countY = 0;
 		dialogSingleButton = singleButton;
 
 		whetherPause = false;

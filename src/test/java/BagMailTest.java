@@ -105,7 +105,7 @@ public class BagMailTest {
 		assertEquals("and cleared", "", InventoryScreen.selectedName);
 	}
 
-	/** Item 24 opens the equipment panel (screen 47, mode 0): the equipment grid (type 1 of 1073) beside the bag. */
+	/** Item 24 opens the equipment panel (screen 47, mode 0): the equipment grid (type 1 of 1073) beside the bag; confirm shows the goods' detail (966), back closes it. */
 	@Test
 	public void equipmentPanelShowsBoth() throws Exception {
 		toMainMenu();
@@ -116,6 +116,18 @@ public class BagMailTest {
 		assertTrue("the equipment grid shown", Game.cacheA == Game.dialogB && Game.dialogB != null);
 		assertTrue("the bag has the cursor", Game.activePanel == Game.dialogA);
 		assertEquals("eight equipment slots", 8, Game.dialogB.capacity);
+		final Actor2 item = ItemGrid.selectedGoods;
+		assertTrue("the cursor's goods", item != null && item == Game.dialogA.getGoods(0));
+		GameHarness.key(GameHarness.FIRE);
+		assertEquals("confirm shows the goods' detail", 2, Game.actionType);
+		assertTrue("asked with 966, the stand-in's text lands on it", GameHarness.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return item.detail != null && item.detail.length() > 0;
+			}
+		}, 5000));
+		GameHarness.key(GameHarness.RIGHT_SOFT);
+		assertEquals("back closes the detail, the panel stays", 0, Game.actionType);
+		assertEquals(47, Game.peekState());
 	}
 
 	@Test

@@ -30,14 +30,10 @@ public class QuestLogTest {
 		assertEquals("the stand-in's quest is the one shown", "Slimes", ((Character) current.get(null)).name);
 	}
 
-	/** Right soft until the plain world (screen 30) is back; screen 66 reads no key, so it is reset. */
+	/** Right soft until the plain world (screen 30) is back. */
 	static void toWorld() throws Exception {
 		for (int i = 0; i < 5 && Game.peekState() != 30; i++) {
 			GameHarness.key(GameHarness.RIGHT_SOFT);
-			GameHarness.frames(5);
-		}
-		if (Game.peekState() == 66) {
-			Game.resetStateStack(30);
 			GameHarness.frames(5);
 		}
 		assertEquals("back in the plain world", 30, Game.peekState());
@@ -160,5 +156,81 @@ public class QuestLogTest {
 		assertEquals(0, OptionsMenu.levelIndex);
 		Game.resetStateStack(30);
 		GameHarness.frames(5);
+	}
+
+	/**
+	 * Issue 23: screens the menus and replies open read their keys and are left by them: the prompts of chat item 9 (17),
+	 * system items 70 (46) and 71 (25) and guild item 48 (80), the history (item 39, screen 49), tower info (item 49,
+	 * 60), the arena list (item 41, 81), the ranking's pages (item 30, 66) and a shown quest (reply 615, 68).
+	 */
+	@Test
+	public void gScreensAreLeftByTheirKeys() throws Exception {
+		toWorld();
+		GameServer.Conn conn = GameHarness.server.conn(Game.player.id);
+		conn.send(new GameServer.Out(769).i8(1).i32(0).str8("Mira").str16("one").i64(0));
+		conn.send(new GameServer.Out(769).i8(1).i32(0).str8("Mira").str16("two").i64(0));
+		int[][] prompts = { { 8, 9, 17 }, { 7, 70, 46 }, { 7, 71, 25 } };
+		for (int[] p : prompts) {
+			open(p[0], p[1], p[2]);
+			int y = Game.countY;
+			GameHarness.key(GameHarness.DOWN);
+			assertTrue("down moves the prompt's cursor", Game.countY != y);
+			back(30);
+		}
+		open(4, 39, 49);
+		GameHarness.key(GameHarness.DOWN);
+		assertEquals("down moves the history's cursor", 1, NoticeList.selectedIndex);
+		back(30);
+		open(4, 41, 81); // the stand-in's player list (1952) carries no rows to choose: back alone
+		back(30);
+		GameHarness.key(GameHarness.LEFT_SOFT);
+		WorldMenuTest.choose(4);
+		WorldMenuTest.choose(45);
+		Game.player.status = 2; // a member: item 48 opens its prompt
+		WorldMenuTest.choose(48);
+		assertEquals("the guild's prompt", 80, Game.peekState());
+		if (Game.buttonIds[Game.countY] != 39) {
+			GameHarness.key(GameHarness.DOWN);
+		}
+		GameHarness.key(GameHarness.FIRE);
+		assertEquals("its second button closes it to the guild menu", 9, WorldMenuTest.menu());
+		assertEquals(10, Game.peekState());
+		WorldMenuTest.choose(49);
+		assertEquals("tower info", 60, Game.peekState());
+		GameHarness.key(GameHarness.RIGHT_SOFT); // the first back ends the wait for the tower's reply (overlay)
+		back(30);
+
+		for (int i = 0; i < 4; i++) { // four roles more: five ranked, two pages of four
+			GameHarness.server.createRole(GameHarness.server.account("rank" + i, "pw"), 0, 0, 0, 0, "Rank" + i);
+		}
+		GameHarness.key(GameHarness.LEFT_SOFT);
+		WorldMenuTest.choose(4);
+		WorldMenuTest.choose(30);
+		assertTrue("the ranking (screen 66)", GameHarness.reachesScreen(66, 5000));
+		assertEquals(2, Rules.get(Game.class, "scorePageCount"));
+		GameHarness.key(GameHarness.RIGHT);
+		assertEquals("right turns the page", 1, Rules.get(Game.class, "scorePage"));
+		GameHarness.key(GameHarness.RIGHT);
+		assertEquals("and wraps", 0, Rules.get(Game.class, "scorePage"));
+		back(10);
+		assertEquals("the skill menu it was asked from", 4, WorldMenuTest.menu());
+		toWorld();
+
+		conn.send(GameHarness.server.quest(615, conn.role, 1));
+		assertTrue("a shown quest (615) opens screen 68", GameHarness.reachesScreen(68, 5000));
+		back(30);
+	}
+
+	/** From the world: the start menu's item, then the item of its menu, opens the screen. */
+	static void open(int menuItem, int item, int screen) throws Exception {
+		GameHarness.key(GameHarness.LEFT_SOFT);
+		WorldMenuTest.choose(menuItem);
+		WorldMenuTest.choose(item);
+		assertEquals("screen " + screen, screen, Game.peekState());
+	}
+
+	static void back(int screen) throws Exception {
+		GameHarness.key(GameHarness.RIGHT_SOFT);
+		assertEquals("back leaves to screen " + screen, screen, Game.peekState());
 	}
 }
