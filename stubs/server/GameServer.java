@@ -810,8 +810,7 @@ public class GameServer {
 		byte[] text = utf8(a.name + ": welcome, " + r.name + ".");
 		byte[] qn = utf8("Slimes");
 		Out o = new Out(607).i8(0).i16(text.length).raw(text);
-		if (r.quests.contains(QUEST)) o.i8(0);
-		else o.i8(1).i16(QUEST).i8(1).i8(0).i8(qn.length).raw(qn);
+		o.i8(1).i16(QUEST).i8(r.quests.contains(QUEST) ? 0 : 1).i8(0).i8(qn.length).raw(qn); // available until taken
 		return o.i32(a.id).i8(0);
 	}
 

@@ -524,10 +524,56 @@ public class Battle extends BaseScreen {
         }
     }
 
-    /** Per-frame work after all units moved. */
+    /**
+     * Per-frame work after all units moved: the focus, then, over the plain world with input
+     * (full), the confirm key acts on it and a walk that Game.targetPending marks ends in
+     * Game.confirmTarget once the player stands.
+     */
     public static void finishUpdate(boolean full) {
         if (target != null && !isValid(target)) {
             target = null;
+        }
+        updateFocus();
+        if (full && Game.isKeyPressed(65536)) {
+            if (activeUnit != null) {
+                // as the counter-attack (PacketHandler.handleAttack) does
+                Game.player.attack(Skill.nextAvailable());
+            } else {
+                Game.confirmTarget();
+            }
+        } else if (full && Game.targetPending && !hasPath && !Game.player.canMove()) {
+            Game.confirmTarget();
+        }
+    }
+
+    /** Tiles around the player, and ahead of it as it faces, that its focus reaches. */
+    static final int REACH = 2;
+
+    /**
+     * The NPC, gate or monster the local player stands by (a tile around it) or faces within
+     * REACH is the focus, the nearest first: an NPC or gate in Game.activeDialog, a monster in
+     * activeUnit (its name shows) and in target.
+     */
+    static void updateFocus() {
+        BaseScreen focus = null;
+        int nearest = REACH + 1;
+        for (int i = 0; i < creatures.size() + panels.size(); i++) {
+            BaseScreen thing = (BaseScreen) (i < creatures.size() ? creatures.elementAt(i) : panels.elementAt(i - creatures.size()));
+            if (!thing.isTargetable()) {
+                continue;
+            }
+            int dx = Math.abs(thing.tileX - Game.player.tileX);
+            int dy = Math.abs(thing.tileY - Game.player.tileY);
+            int d = dx > dy ? dx : dy;
+            if (d < nearest && (d <= 1 || directionTo(Game.player.tileX, Game.player.tileY, thing.tileX, thing.tileY) == Game.player.direction)) {
+                nearest = d;
+                focus = thing;
+            }
+        }
+        Game.activeDialog = focus != null && focus.isCreature() ? focus : null;
+        activeUnit = focus != null && focus.isMonster() ? (PanelScreen) focus : null;
+        if (activeUnit != null) {
+            target = activeUnit;
         }
     }
 

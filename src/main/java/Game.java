@@ -4391,7 +4391,7 @@ public class Game extends Backdrop implements Tables {
 
 	/**
 	 * labelHeight becomes 100 when choices are given and 166 when arr is null. wrapCount is how
-	 * many times s's width fits into that height minus 10, and it is passed to setWrappedText with
+	 * many lines of s's height fit into that height minus 10, and it is passed to setWrappedText with
 	 * width 180. A null s leaves labelHeight set but wraps nothing.
 	 */
 	public static void showDialog(String s, String[] arr) {
@@ -4400,7 +4400,7 @@ public class Game extends Backdrop implements Tables {
 		if(s == null) {
 			return;
 		}
-		wrapCount = (labelHeight - 10) / TextDraw.stringWidth(s);
+		wrapCount = (labelHeight - 10) / TextDraw.stringHeight(s);
 		setWrappedText(s, 180, wrapCount);
 	}
 
@@ -5026,14 +5026,8 @@ public class Game extends Backdrop implements Tables {
 	static int availableCount;
 	static int questIndex;
 	static boolean questPending;
-	/** The NPC talk of reply 607: the NPC, its name, the title, the text and the NPC id. */
-	static Creature talkNpc;
-	static String talkName;
-	static String talkTitle;
-	static String talkText;
+	/** The NPC id of the NPC talk of reply 607 (its name, title and text go to the message box, screen 1). */
 	static int talkNpcId;
-	/** Panel the NPC talk asks for; only drawState is set with it. */
-	static int talkPanel;
 	/** Saved option records of the NPC talk; nothing fills them. */
 	static int[] records = new int[0];
 	/** Zone of the zone change (readZoneChange): key, layer, flags, name; instanceMap for maps 10001 to 19999. */
@@ -5119,9 +5113,9 @@ public class Game extends Backdrop implements Tables {
 		instanceMap = false;
 	}
 
-	/** Opens the NPC talk panel. */
+	/** Opens the screen the NPC talk asks for (1, the message box with its options). */
 	static void openPanel(int panel) {
-		talkPanel = panel;
+		pushState(panel);
 		drawState = 3;
 		animFrame = 3;
 	}

@@ -5038,22 +5038,13 @@ public final class PacketHandler {
         }
 
         Game.player.stopMoving();
-        if (!GameCore.isState(7) || GameCore.currentStep == 1) {
-            if (GameCore.talkNpc != null) {
-                GameCore.talkName = GameCore.talkNpc.name;
-            }
-
-            GameCore.talkTitle = GameCore.getString(1033);
-            GameCore.openPanel(1);
-        }
-
         byte dialogType = this.readByte();
         String customLabel = GameCore.getString(1034);
         if (dialogType == 20) {
             customLabel = this.readString();
         }
 
-        GameCore.talkText = StringUtil.removeAll(this.readFixedString(0, this.readVarInt16()), "$");
+        GameCore.defaultLabel = StringUtil.removeAll(this.readFixedString(0, this.readVarInt16()), "$");
         GameCore.availableCount = 0;
         Vector questOptions = new Vector();
         byte questCount = this.readByte();
@@ -5163,6 +5154,15 @@ public final class PacketHandler {
         }
 
         GameCore.saveRecords(GameCore.getRecord(0), GameCore.records);
+        // The box opens once its text and options are in: opening it wraps the text.
+        if (!GameCore.isState(7) || GameCore.currentStep == 1) {
+            if (GameCore.activeDialog != null) {
+                GameCore.messageTitle = GameCore.activeDialog.name;
+            }
+
+            GameCore.detailText = GameCore.getString(1033);
+            GameCore.openPanel(1);
+        }
     }
 
     private void readQuestList() {
@@ -9170,6 +9170,7 @@ public final class PacketHandler {
    }
 
    public final void sendInteract(int id) {
+      sendPacket607(id);
    }
 
    public final void requestMap(int mapId) {

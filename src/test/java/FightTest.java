@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -8,10 +9,9 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Job (issue 16): in the world the player attacks the stand-in's monster (601) and its HP falls in the program's
- * model (the PanelScreen in BaseScreen.panels) as the server answers (2114). No key or menu in the tree picks a
- * monster as target (the world keys, Game.handleKeys and Battle.update, only walk, run slots and cast; Skill's
- * target menu, state 71, lists the player and allies only); the target is picked as PacketHandler.handleAttack
- * does for its counter-attack: Battle.target, then Game.player.attack. Then the arena (menu 4, item
+ * model (the PanelScreen in BaseScreen.panels) as the server answers (2114); here the target is picked as
+ * PacketHandler.handleAttack does for its counter-attack: Battle.target, then Game.player.attack (the confirm key
+ * by a monster does the same, test e). Then the arena (menu 4, item
  * 41, list screen 81) and the guild menu (item 45, menu 9) with its status check and tower info (screen 60).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -86,5 +86,32 @@ public class FightTest {
 		WorldMenuTest.choose(49);
 		assertEquals("tower info", 60, Game.peekState());
 		assertEquals(1, TowerInfo.mode);
+	}
+
+	/**
+	 * Issue 25: what the player stands by is its focus (Battle.finishUpdate). Confirm by the stand-in's NPC talks to
+	 * it (607) and its menu opens (screen 1); confirm by the monster attacks it (601), the target panel showing it.
+	 */
+	@Test
+	public void e_confirmTalksToTheNpcAndAttacksTheMonster() throws Exception {
+		Game.resetStateStack(30);
+		Game.hideOverlay(); // the guild's request (844) left its waiting overlay
+		WalkTest.hold(GameHarness.LEFT, 9, 10);
+		WalkTest.hold(GameHarness.UP, 9, 9); // by the NPC on (8,8)
+		GameHarness.key(GameHarness.FIRE);
+		assertTrue("the NPC's menu opens", GameHarness.reachesScreen(1, 5000));
+		assertEquals("Elder", Game.messageTitle);
+		assertTrue("its quest is an option", Game.menuItems[0].endsWith("Slimes"));
+		Game.resetStateStack(30);
+		final GameServer.Actor slime = GameHarness.server.monster;
+		final int hp = slime.hp;
+		WalkTest.hold(GameHarness.RIGHT, 13, 9); // by the monster on (14,10)
+		GameHarness.key(GameHarness.FIRE);
+		assertTrue("the attack reaches the stand-in", GameHarness.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return slime.hp < hp;
+			}
+		}, 5000));
+		assertSame("the target panel shows it", BaseScreen.findMonster(slime.id), Battle.target);
 	}
 }
