@@ -7548,13 +7548,8 @@ public class Game extends Backdrop implements Tables {
                 width, height);
         // Compares against the device's displayed form of the magenta fill, so background pixels
         // are recognized after color reduction. They become fully transparent, and the rest keep
-        // their color with alpha 0x64. MicroEmulator's image graphics lacks getDisplayColor and
-        // throws; its images keep full 24-bit colour, so the fill's form is the fill itself.
-        int displayColor = 0xff00ff;
-        try {
-            displayColor = graphics.getDisplayColor(0xff00ff);
-        } catch (RuntimeException e) {
-        }
+        // their color with alpha 0x64.
+        int displayColor = graphics.getDisplayColor(0xff00ff);
         for (int index = 0;
              index < width * height; index++) {
             if ((pixels[index] & 0xffffff) != displayColor) {
