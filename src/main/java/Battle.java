@@ -486,14 +486,16 @@ public class Battle extends BaseScreen {
         if (this == Game.player && !isActionLocked()) {
             int dx = 0;
             int dy = 0;
-            if (Game.isKeyTapped(actionKeys0)) {
+            // the keys walk only over the plain world (state 30), as Game.handleKeys reads them
+            boolean keys = Game.peekState() == 30;
+            if (keys && Game.isKeyTapped(actionKeys0)) {
                 dy = -1;
-            } else if (Game.isKeyTapped(actionKeys1)) {
+            } else if (keys && Game.isKeyTapped(actionKeys1)) {
                 dy = 1;
             }
-            if (Game.isKeyTapped(actionKeys2)) {
+            if (keys && Game.isKeyTapped(actionKeys2)) {
                 dx = -1;
-            } else if (Game.isKeyTapped(actionKeys3)) {
+            } else if (keys && Game.isKeyTapped(actionKeys3)) {
                 dx = 1;
             }
             if (dx != 0 || dy != 0) {

@@ -178,8 +178,10 @@ public class QuestLogTest {
 			back(30);
 		}
 		open(4, 39, 49);
+		int y0 = Game.player.originY;
 		GameHarness.key(GameHarness.DOWN);
 		assertEquals("down moves the history's cursor", 1, NoticeList.selectedIndex);
+		assertEquals("and walks no one under the screen", y0, Game.player.originY);
 		back(30);
 		open(4, 41, 81); // the stand-in's player list (1952) carries no rows to choose: back alone
 		back(30);
