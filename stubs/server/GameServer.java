@@ -356,6 +356,9 @@ public class GameServer {
 		return roleRecord(new Out(518).i8(1), r);
 	}
 
+	/** The experience a level takes (622 carries it after the six i16, 619's level-up form after the gold). */
+	static int expMax(Role r) { return 100 * r.level; }
+
 	/** The player's records: 517 (who), 622 (main data), 623 (stats), 619 (gold). */
 	void sendPlayer(Conn c) {
 		Role r = c.role;
@@ -364,7 +367,7 @@ public class GameServer {
 		o = new Out(622).i8(r.level).i32(0).i32(r.hp).i16(r.mp).i8(0).i32(0).i32(0).i32(0).i32(0).i32(r.exp);
 		o.i8(0).i8(0).i8(0).i8(1).i8(0);
 		for (int i = 0; i < 6; i++) o.i16(0);
-		c.send(o.i32(0).i32(0).i32(0).str8("").str8(""));
+		c.send(o.i32(expMax(r)).i32(0).i32(0).str8("").str8(""));
 		o = new Out(623);
 		for (int i = 0; i < 4; i++) o.i16(10 + r.level);
 		o.i32(r.maxHp);
@@ -667,23 +670,28 @@ public class GameServer {
 			c.send(bag(r));
 			return true;
 		}
-		case 800: { // team invite: i32 player -> the other player joins; 814 the team
+		case 800: // team invite: i32 player -> the other player joins; 814 the team
+			join(c, in.i32());
+			return true;
+		case 850: { // answer to a join request (849): i32 requester, i8 1 yes -> the requester joins; 814 the team
 			int id = in.i32();
-			Conn o = conn(id);
-			if (o != null) {
-				o.role.teamId = r.id;
-				r.teamId = r.id;
-				o.send(team(r.id));
-				c.send(team(r.id));
-			} else if (bot != null && id == bot.id) {
-				r.teamId = r.id;
-				r.botInTeam = true;
-				c.send(team(r.id));
-			} else {
-				c.send(new Out(806).i8(1));
-			}
+			if (in.i8() == 1) join(c, id);
 			return true;
 		}
+		case 772: { // answer to a request (771): i32 requester, i8 1 yes -> 777 to the requester: i8 1 yes / 2 no, str32 name
+			int id = in.i32();
+			boolean yes = in.i8() == 1;
+			r.partner = yes ? id : 0;
+			Conn o = conn(id);
+			if (o != null) o.send(new Out(777).i8(yes ? 1 : 2).str32(r.name));
+			return true;
+		}
+		case 2303: // the status byte of 2302 sent back: i8; kept with the role
+			r.status = in.i8();
+			return true;
+		case 2708: // the skill option request (empty); kept in the log
+			skillLog.add("2708");
+			return true;
 		case 805: // leave the team: i32 -> 853
 			in.i32();
 			r.teamId = 0;
@@ -782,6 +790,24 @@ public class GameServer {
 			return true;
 		default:
 			return mail(c, cmd, in);
+		}
+	}
+
+	/** The player id joins c's team, c leading (814 to both); the world's other player joins too; else 806 i8 1. */
+	void join(Conn c, int id) {
+		Role r = c.role;
+		Conn o = conn(id);
+		if (o != null) {
+			o.role.teamId = r.id;
+			r.teamId = r.id;
+			o.send(team(r.id));
+			c.send(team(r.id));
+		} else if (bot != null && id == bot.id) {
+			r.teamId = r.id;
+			r.botInTeam = true;
+			c.send(team(r.id));
+		} else {
+			c.send(new Out(806).i8(1));
 		}
 	}
 
@@ -1099,6 +1125,8 @@ public class GameServer {
 		int map = 1, x = 10, y = 10; // the client takes map 0 for none
 		int hp = 100, maxHp = 100, mp = 50, maxMp = 50, exp, gold = 500;
 		int teamId, group;
+		/** The player whose request (771) this one accepted last (772), 0 none; the byte of 2302 sent back (2303). */
+		int partner, status;
 		boolean botInTeam;
 		final List<Item> bag = new ArrayList<Item>();
 		final List<Integer> quests = new ArrayList<Integer>();

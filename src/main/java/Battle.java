@@ -79,7 +79,6 @@ public class Battle extends BaseScreen {
     public static int bonusBalance;
     public static int panelLabel;
     public static int tradeCode;
-    public static int tradeCount;
     public static int entryCount;
     public static int labelOffset;
 

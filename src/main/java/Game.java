@@ -5075,7 +5075,6 @@ public class Game extends Backdrop implements Tables {
 	static String configTitle;
 	static int[] configPairA = new int[2];
 	static int[] configPairB = new int[2];
-	static byte statusMode;
 	/** Number of entries of the screen-81 list. */
 	static int listTotal;
 	static boolean optionEnabled;

@@ -1388,7 +1388,7 @@ public final class PacketHandler {
                             }
                             else {
                                 Game.player.gold = this.readInt();
-                                Battle.tradeCount = this.readInt();
+                                Battle.experienceMax = this.readInt();
                                 Battle.tradeCode = this.readInt();
                                 byte newLevel;
                                 // The level-up hook runs before the new level is stored, so it can
@@ -1435,7 +1435,7 @@ public final class PacketHandler {
                             Battle.baseE = this.readShort();
                             Battle.baseF = this.readShort();
                             Battle.baseG = this.readShort();
-                            Battle.tradeCount = this.readInt();
+                            Battle.experienceMax = this.readInt();
                             Game.player.extraId = this.readInt();
                             this.readInt();
                             Game.player.titleA = this.readSmallString();
@@ -1976,10 +1976,10 @@ public final class PacketHandler {
                             Game.subAreaId = subAreaId;
                             // A negative count byte makes the array allocation throw, which ends
                             // the batch through the catch block.
-                            Game.entryIds = new int[count];
+                            Game.entryScores = new int[count];
                             Game.entryNames = new String[count];
                             for(int index = 0; index < count; index++) {
-                                Game.entryIds[index] = this.readInt();
+                                Game.entryScores[index] = this.readInt();
                                 Game.entryNames[index] = this.readString();
                             }
 
@@ -6376,7 +6376,7 @@ public final class PacketHandler {
         byte status = this.readByte();
         // The status byte is always consumed, even when it is not applied.
         if (Game.isAllowed(21, Game.getResourceId(162), Game.requestValue(1096), 2)) {
-            Game.statusMode = status;
+            Game.requestType = status;
         }
     }
 
@@ -9151,8 +9151,8 @@ public final class PacketHandler {
       flushBuffer();
    }
 
-   // Game calls the requests below, but the program holds no sender, opcode or reply handler
-   // for them, so they send nothing.
+   // Game calls the requests below. Those that stand for no sender, opcode or reply handler in the
+   // program send nothing; the others call the sender of their request.
    public final void request(String text) {
    }
 
@@ -9187,13 +9187,19 @@ public final class PacketHandler {
    public final void answerGuildInvite(int requestId, int requesterId, int answer) {
    }
 
+   // Dialog 5 (the request 771) answers with 772; the requester hears the result as 777.
    public final void answerRequest(int requesterId, int answer) {
+      sendIntByteOp(requesterId, answer);
    }
 
+   // Dialog 6 (the join request 849) answers with 850.
    public final void answerJoin(int requesterId, int answer) {
+      sendEnable(requesterId, answer);
    }
 
+   // Dialog 21 (reply 2302) sends its byte back with 2303.
    public final void sendRequest(byte type) {
+      sendFlag(type);
    }
 
    public final void acceptOffer(int offerId, int count, String name, byte kind) {
@@ -9219,18 +9225,21 @@ public final class PacketHandler {
    public final void sendEntry(int id) {
    }
 
+   // Role menu items 16 to 18: the player list request 1952, answered by reply 1952.
    public final void requestList(int kind, int page, boolean refresh) {
+      sendByteRange((byte)kind, page, refresh ? 1 : 0);
    }
 
    public final void sendGoto(int id) {
    }
 
-   // Likewise without a sender: PageCacheScreen's reload (after GameConfig.configMode changes) and
-   // ItemMenu's skill option request.
+   // Likewise without a sender: PageCacheScreen's reload (after GameConfig.configMode changes).
    public final void reload() {
    }
 
+   // ItemMenu's skill option 384: the empty 2708, between its neighbours' 2707 (382) and 2709 (383).
    public final void sendOptionRequest() {
+      sendNoop2708();
    }
 
    final void sendShortRequest(int value) {

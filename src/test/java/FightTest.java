@@ -13,6 +13,8 @@ import org.junit.runners.MethodSorters;
  * target menu, state 71, lists the player and allies only); the target is picked as PacketHandler.handleAttack
  * does for its counter-attack: Battle.target, then Game.player.attack. Then the arena (menu 4, item
  * 41, list screen 81) and the guild menu (item 45, menu 9) with its status check and tower info (screen 60).
+ * Then the HUD's own bars after login (622/623), the other player's request (771) and join request (849)
+ * answered yes, and the role menu's player list (item 16, request and reply 1952).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FightTest {
@@ -86,5 +88,68 @@ public class FightTest {
 		WorldMenuTest.choose(49);
 		assertEquals("tower info", 60, Game.peekState());
 		assertEquals(1, TowerInfo.mode);
+	}
+
+	@Test
+	public void e_hudBarsHaveWidthAfterLogin() throws Exception {
+		Game.resetStateStack(30);
+		GameHarness.frames(5);
+		assertEquals("HP bar", Game.player.hp * 49 / Game.player.stats[4], Rules.get(Game.class, "barWidthA"));
+		assertTrue("MP bar", ((Integer) Rules.get(Game.class, "barWidthB")).intValue() > 0);
+	}
+
+	/** The other player's request (771) opens dialog 5; yes (fire) sends 772, which the stand-in keeps. */
+	@Test
+	public void f_requestAnsweredYesReachesTheServer() throws Exception {
+		final GameServer.Conn link = GameHarness.server.conn(Game.player.id);
+		final int bot = GameHarness.server.bot.id;
+		if (Game.isOverlayVisible()) {
+			GameHarness.key(GameHarness.RIGHT_SOFT); // d_'s wait (tower info) and notice hold the dialog keys: closed first
+		}
+		if (Game.isTimerActive()) {
+			GameHarness.key(GameHarness.FIRE);
+		}
+		link.send(new GameServer.Out(771).i32(bot).str8("Mira"));
+		GameHarness.must(GameHarness.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return Game.isDialogOpen();
+			}
+		}, 5000), "dialog 5");
+		GameHarness.key(GameHarness.FIRE);
+		assertTrue("the stand-in heard yes", GameHarness.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return link.role.partner == bot;
+			}
+		}, 5000));
+	}
+
+	/** The other player asks to join (849); yes sends 850 and the stand-in's team (814) holds it. */
+	@Test
+	public void g_joinAnsweredYesMakesATeam() throws Exception {
+		final int bot = GameHarness.server.bot.id;
+		GameHarness.server.conn(Game.player.id).send(new GameServer.Out(849).i32(bot).str32("Mira"));
+		GameHarness.must(GameHarness.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return Game.isDialogOpen();
+			}
+		}, 5000), "dialog 6");
+		GameHarness.key(GameHarness.FIRE);
+		assertTrue("the other player is in the team", GameHarness.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return Battle.teamIds.contains(new Integer(bot));
+			}
+		}, 5000));
+	}
+
+	@Test
+	public void h_roleMenuPlayerListOpensFromTheReply() throws Throwable {
+		Game.resetStateStack(30);
+		PlayerList.players = null;
+		Rules.call(Game.class, "handleMenuAction", 16);
+		assertTrue("screen 81 with the stand-in's players", GameHarness.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return Game.peekState() == 81 && PlayerList.players != null && PlayerList.players.size() > 0;
+			}
+		}, 5000));
 	}
 }
