@@ -38,6 +38,8 @@ public class GameServer {
 	final List<String[]> chatLog = new ArrayList<String[]>();
 	/** The skill requests (958 "skill id") and shortcut-bar saves (1223 and its 16 slots) received, in order. */
 	final List<String> skillLog = new ArrayList<String>();
+	/** The script dialog answers (2250 "dialog choice") received for the dialogs this stand-in opened, in order. */
+	final List<String> dialogLog = new ArrayList<String>();
 	private int nextId = 1000;
 	/** The game servers the login reply lists, by status (1 open, 0 unavailable); all on this stand-in's port. */
 	volatile int[] serverStatus = { 1 };
@@ -478,7 +480,8 @@ public class GameServer {
 		c.send(new Out(1246).i8(1).i16(30).i16(40).i16(2 | 32).i16(1).i16(6).i8(100));
 		// the stats report it wants (3050 i32 mode, i32 flags): mode 2, the account's and the player's name
 		c.send(new Out(3050).i32(2).i32(128 | 256));
-		c.send(creature(npc, r.map));
+		c.send(creatures(r.map, npc));
+		if (!chatLog.isEmpty()) c.send(lines());
 		c.send(monsterData(monster, r.map));
 		c.send(playerData(bot.id, r.map, bot.x, bot.y, 0, 1, bot.name));
 		for (Conn o : inMap(r.map)) {
@@ -502,12 +505,24 @@ public class GameServer {
 	}
 
 	/**
-	 * 634 creature (an NPC): i32 id, i32 template, i8 type, i8 dir, i16 sprite, i8 status, i32 map, i16 x, i16 y,
-	 * i8 n + name, i8 sub type.
+	 * 633 creatures (NPCs): i8 n, n x the record 634 carries one of: i32 id, i32 template, i8 type, i8 dir, i16 sprite,
+	 * i8 status, i32 map, i16 x, i16 y, i8 n + name, i8 sub type.
 	 */
-	Out creature(Actor a, int map) {
-		byte[] name = cut(utf8(a.name), 127);
-		return new Out(634).i32(a.id).i32(NPC_TEMPLATE).i8(0).i8(0).i16(a.sprite).i8(0).i32(map).i16(px(a.x)).i16(px(a.y)).i8(name.length).raw(name).i8(0);
+	Out creatures(int map, Actor... list) {
+		Out o = new Out(633).i8(list.length);
+		for (Actor a : list) {
+			byte[] name = cut(utf8(a.name), 127);
+			o.i32(a.id).i32(NPC_TEMPLATE).i8(0).i8(0).i16(a.sprite).i8(0).i32(map).i16(px(a.x)).i16(px(a.y)).i8(name.length).raw(name).i8(0);
+		}
+		return o;
+	}
+
+	/** 774 the last (up to 10) chat lines said so far, as 769 records: i8 n, n x (i8 type 1, i32 0, str8 sender, str16 text, i64 0). */
+	Out lines() {
+		int from = Math.max(0, chatLog.size() - 10);
+		Out o = new Out(774).i8(chatLog.size() - from);
+		for (int i = from; i < chatLog.size(); i++) o.i8(1).i32(0).str8(chatLog.get(i)[0]).str16(chatLog.get(i)[1]).i64(0);
+		return o;
 	}
 
 	/**
@@ -631,9 +646,7 @@ public class GameServer {
 			return true;
 		}
 		case 3000: { // an empty request with a waiting overlay (menu item 30) -> 2283 the ranking of all roles by exp
-			List<Role> all = new ArrayList<Role>();
-			for (Account a : accounts.values()) for (Role x : a.roles) if (x != null) all.add(x);
-			all.sort((p, q) -> q.exp != p.exp ? q.exp - p.exp : q.level - p.level);
+			List<Role> all = ranked();
 			int n = Math.min(all.size(), 20);
 			Out o = new Out(2283).i8(1).str32("Ranking").i8(3).str32("No.").str32("Name").str32("Exp").i8(n);
 			for (int i = 0; i < n; i++) o.i32(all.get(i).id).str32(all.get(i).name).i32(all.get(i).exp);
@@ -652,7 +665,48 @@ public class GameServer {
 			return true;
 		}
 		case 2250: { // script dialog answer: i32 dialog, i32 choice, i16 n, n x i32
-			log(c.tag + " dialog " + in.i32() + " answered " + in.i32());
+			int dialog = in.i32(), choice = in.i32();
+			log(c.tag + " dialog " + dialog + " answered " + choice);
+			if (dialog == c.dialog) {
+				dialogLog.add(dialog + " " + choice);
+				c.dialog = 0;
+			}
+			return true;
+		}
+		case 3500: { // an empty request of the system menu (item 72) -> 845 a script dialog: the groups to choose from
+			c.dialog = newId();
+			Out o = new Out(845).i32(c.dialog).str32(npc != null ? npc.name : "").i8(1).i8(0).i16(0).str32("Groups for " + r.name).i8(GROUPS.length);
+			for (int i = 0; i < GROUPS.length; i++) o.str8(GROUPS[i]).i16(0).i32(i + 1);
+			c.send(o.i16(0));
+			return true;
+		}
+		case 844: { // a list page: i8 kind, i32 page, i8 per page -> 2284 the roles by exp: i32 pages, i32 page, i8 n, n x (i32 id, str8 name)
+			in.i8();
+			int page = in.i32(), per = Math.max(1, in.i8());
+			List<Role> all = ranked();
+			int pages = Math.max(1, (all.size() + per - 1) / per);
+			if (page < 0 || page >= pages) page = 0;
+			int n = Math.max(0, Math.min(per, all.size() - page * per));
+			Out o = new Out(2284).i32(pages).i32(page).i8(n);
+			for (int i = page * per; i < page * per + n; i++) o.i32(all.get(i).id).str8(all.get(i).name);
+			c.send(o);
+			return true;
+		}
+		case 2201: { // trade: i32 partner, i8 n, n x i32 (an offer: item, count) -> 2202 the offer; none -> 2203 the result
+			int partner = in.i32(), n = in.i8();
+			Conn o = conn(partner);
+			String with = o != null ? o.role.name : bot != null && partner == bot.id ? bot.name : null;
+			if (with == null) return false;
+			if (n >= 2) {
+				int item = in.i32(), count = in.i32();
+				String name = "item " + item;
+				for (Item it : r.bag) if (it.id == item) name = it.name;
+				r.trade = name + " x" + count;
+				trade(c, o, new Out(2202).str32(with + ": " + r.trade));
+			} else {
+				trade(c, o, new Out(2203).str32(r.trade != null ? with + " took " + r.trade : with + ": no offer").i8(r.trade != null ? 1 : 0));
+				r.trade = null;
+			}
 			return true;
 		}
 		case 3003: { // buy from an NPC: i32 npc, i32 item, i32 amount, i8 n, n x i32 price -> 619 gold, 1073 bag
@@ -675,10 +729,13 @@ public class GameServer {
 				r.teamId = r.id;
 				o.send(team(r.id));
 				c.send(team(r.id));
+				o.send(members(r.id));
+				c.send(members(r.id));
 			} else if (bot != null && id == bot.id) {
 				r.teamId = r.id;
 				r.botInTeam = true;
 				c.send(team(r.id));
+				c.send(members(r.id));
 			} else {
 				c.send(new Out(806).i8(1));
 			}
@@ -787,6 +844,20 @@ public class GameServer {
 
 	static final String[] GROUPS = { "Wanderers", "Guardians" };
 
+	/** Every role, by exp then level (the ranking). */
+	List<Role> ranked() {
+		List<Role> all = new ArrayList<Role>();
+		for (Account a : accounts.values()) for (Role x : a.roles) if (x != null) all.add(x);
+		all.sort((p, q) -> q.exp != p.exp ? q.exp - p.exp : q.level - p.level);
+		return all;
+	}
+
+	/** A trade's update or result goes to both sides. */
+	void trade(Conn c, Conn other, Out o) {
+		c.send(o);
+		if (other != null && other != c) other.send(o);
+	}
+
 	Actor actor(int id) {
 		for (Actor a : actors) if (a.id == id) return a;
 		return null;
@@ -877,6 +948,23 @@ public class GameServer {
 		Out o = new Out(814).i8(m.size() + (withBot ? 1 : 0)).i16(leader & 0x7fff).i32(leader);
 		for (Role x : m) o.i32(x.id).i8((x.level & 127) | (x.gender & 1) << 7).i8(x.style).i8(x.career).i8(0).i8(0).str8(x.name);
 		if (withBot) o.i32(bot.id).i8(5 | 128).i8(0).i8(1).i8(0).i8(0).str8(bot.name);
+		return o;
+	}
+
+	/** 804 the team's members: i8 n, n x (i32 id, str32 name, i8 role (2 leads), u8 level + 128 gender, i8 career, i8 style, i32 map). */
+	Out members(int leader) {
+		List<Role> m = new ArrayList<Role>();
+		boolean withBot = false;
+		synchronized (conns) {
+			for (Conn o : conns)
+				if (o.game && o.role != null && o.role.teamId == leader) {
+					m.add(o.role);
+					withBot |= o.role.botInTeam;
+				}
+		}
+		Out o = new Out(804).i8(m.size() + (withBot ? 1 : 0));
+		for (Role x : m) o.i32(x.id).str32(x.name).i8(x.id == leader ? 2 : 0).i8((x.level & 127) | (x.gender & 1) << 7).i8(x.career).i8(x.style).i32(x.map);
+		if (withBot) o.i32(bot.id).str32(bot.name).i8(0).i8(5 | 128).i8(1).i8(0).i32(m.isEmpty() ? 1 : m.get(0).map);
 		return o;
 	}
 
@@ -1100,6 +1188,8 @@ public class GameServer {
 		int hp = 100, maxHp = 100, mp = 50, maxMp = 50, exp, gold = 500;
 		int teamId, group;
 		boolean botInTeam;
+		/** The goods offered in the trade going on ("name x count"), or null. */
+		String trade;
 		final List<Item> bag = new ArrayList<Item>();
 		final List<Integer> quests = new ArrayList<Integer>();
 		byte[] options = new byte[0], optionValues = new byte[0];
@@ -1144,6 +1234,8 @@ public class GameServer {
 		boolean inWorld;
 		int lastMail;
 		boolean relist;
+		/** The script dialog (845) open on this client, 0: none. */
+		int dialog;
 
 		Conn(GameServer srv, Socket socket, boolean game) {
 			this.srv = srv;

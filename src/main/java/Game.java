@@ -2830,6 +2830,13 @@ public class Game extends Backdrop implements Tables {
                 resetStateStack(30);
             }
             break;
+        case 73:
+        case 74:
+            // The script dialog of reply 845: handleInput moves menuIndex, confirm sends the
+            // entry's callback (2250) and closes it, back closes it.
+            handleInput();
+            resetKeys();
+            break;
         case 76:
             Reminder.handleSelect();
             break;

@@ -1650,6 +1650,7 @@ public final class PacketHandler {
                             break dispatch;
                         }
                         case 633: {
+                            this.readClearFlags();
                             break dispatch;
                         }
                         case 634: {
@@ -1699,6 +1700,7 @@ public final class PacketHandler {
                             break dispatch;
                         }
                         case 774: {
+                            this.readMessageBatch();
                             break dispatch;
                         }
                         case 801: {
@@ -1712,6 +1714,7 @@ public final class PacketHandler {
                             break dispatch;
                         }
                         case 804: {
+                            this.readTeamUpdate();
                             break dispatch;
                         }
                         case 805: {
@@ -1951,9 +1954,11 @@ public final class PacketHandler {
                             break dispatch;
                         }
                         case 2202: {
+                            this.handleTradeUpdate();
                             break dispatch;
                         }
                         case 2203: {
+                            this.handleTradeResult();
                             break dispatch;
                         }
                         case 2251: {
@@ -2036,6 +2041,7 @@ public final class PacketHandler {
                             break dispatch;
                         }
                         case 2284: {
+                            this.readListState();
                             break dispatch;
                         }
                         case 2285: {
@@ -2748,6 +2754,7 @@ public final class PacketHandler {
 				break;
 			}
 			case 845:
+				handleShowDialog();
 				break;
 			// ignored opcodes
 			case 847:
@@ -4805,6 +4812,19 @@ public final class PacketHandler {
             this.handleLoginResult(false);
         }
 
+    }
+
+    // 774: a count, then that many message-log records, each as reply 769 reads one.
+    private void readMessageBatch() {
+        byte count = this.readByte();
+
+        for (int i = 0; i < count; ++i) {
+            byte entryType = this.readByte();
+            NoticeList.addEntry(this.readInt(), entryType, this.readSmallString(), this.readShortString(), this.readLong());
+        }
+
+        NoticeList.loadList(NoticeList.menuIndex, false);
+        NoticeList.fitSelectionOnScreen();
     }
 
     private void readPropertiesUpdate() {
@@ -9400,6 +9420,9 @@ public final class PacketHandler {
     private void handlePacket2611() { handleUpdateEntry(); }
     private int handlePlayerInfo() { return readInt(); }
     private void handleSetMainPlayer(boolean a0) { handleHpMpUpdate(a0); }
+    private void handleShowDialog() { handleScriptDialog(); }
+    private void handleTradeResult() { handleNoticeWithType(); }
+    private void handleTradeUpdate() { handleNoticeMessage(); }
     private boolean processIncoming() { return parsePackets(); }
     private void readAppearance(Battle a0, boolean a1) { readAttributes(a0, a1); }
     private String readChars(int a0, int a1) { return readFixedString(a0, a1); }
@@ -9408,9 +9431,11 @@ public final class PacketHandler {
     private void readErrorCode() { handleErrorCode(); }
     private void readGameConfig() { handleServerConfig(); }
     private void readInitTable() { readTypeValues(); }
+    private void readListState() { readPageList(); }
     private void readLoginReply() { handleLoginResult2(); }
     private void readMapChange() { readZoneChange(); }
     private void readCameraScroll() { readRoute(); }
+    private void readClearFlags() { readLoginResults(); }
     private void readMapInfo() { handleMapInfo(); }
     private void readMenuOptions() { readNpcDialog(); }
     private void readShopData() { handleWindowUpdate(); }
@@ -9419,6 +9444,7 @@ public final class PacketHandler {
     private void readTaskUpdate() { handleTaskUpdate(); }
     private void readTeamInvite() { readInvite(); }
     private void readTeamList() { handleTeamInfo(); }
+    private void readTeamUpdate() { readMemberList(); }
     private String readText() { return readShortString(); }
     private int readUnsigned() { return readVarInt8(); }
     private void refreshList(byte a0, int a1, int a2) { sendByteRange(a0, a1, a2); }

@@ -237,4 +237,29 @@ public class BagMailTest {
 		GameHarness.frames(5);
 		assertEquals(10, Game.peekState());
 	}
+
+	/**
+	 * A trade's update (2202) and result (2203) show on the open item panel (screen 47). No key of the program
+	 * trades yet, so the offer and the confirm go out through the board's trade request (2201) itself.
+	 */
+	@Test
+	public void tradeOfferAndResultShowOnThePanel() throws Exception {
+		toMainMenu();
+		WorldMenuTest.choose(2);
+		WorldMenuTest.choose(23);
+		assertEquals("bag panel", 47, Game.peekState());
+		int mira = GameHarness.server.bot.id;
+		Game.board.sendIntArray(mira, new int[] { 201, 1 });
+		assertTrue("the update is shown", GameHarness.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return ItemGrid.dialogOpen && "Mira: Red potion x1".equals(ItemGrid.dialogText);
+			}
+		}, 5000));
+		Game.board.sendEpsilonNoop(mira);
+		assertTrue("the result is shown", GameHarness.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return "Mira took Red potion x1".equals(ItemGrid.dialogText);
+			}
+		}, 5000));
+	}
 }

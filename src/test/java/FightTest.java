@@ -86,5 +86,44 @@ public class FightTest {
 		WorldMenuTest.choose(49);
 		assertEquals("tower info", 60, Game.peekState());
 		assertEquals(1, TowerInfo.mode);
+		assertTrue("the list's first page (2284) holds the ranked role", GameHarness.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return GameScreen.slots != null && GameScreen.slots[0] != null && "Fita".equals(GameScreen.slots[0][0].name);
+			}
+		}, 5000));
+	}
+
+	/** A team change (800; no key invites yet, so the board's request is sent itself) lists the members (804). */
+	@Test
+	public void e_teamChangeListsTheMembers() throws Exception {
+		final int mira = GameHarness.server.bot.id;
+		Game.board.sendPacket800(mira);
+		assertTrue("Mira and the player listed", GameHarness.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return Game.memberList.size() == 2 && BaseScreen.findById(Game.memberList, mira) != null
+						&& BaseScreen.findById(Game.memberList, Game.player.id) != null;
+			}
+		}, 5000));
+		assertEquals("the player leads", 2, Game.player.teamRole);
+	}
+
+	/** System item 72 (3500) gets a script dialog (845, screen 73); an entry chosen by keys answers it (2250). */
+	@Test
+	public void f_scriptDialogOpensAndAnswers() throws Exception {
+		BagMailTest.toMainMenu();
+		WorldMenuTest.choose(7);
+		WorldMenuTest.choose(72);
+		assertTrue("the script dialog", GameHarness.reachesScreen(73, 5000));
+		assertEquals("two groups and close", 3, Game.menuItems.length);
+		for (int i = 0; i < 3 && Game.menuIndex != 0; i++) {
+			GameHarness.key(GameHarness.UP);
+		}
+		GameHarness.key(GameHarness.FIRE);
+		assertTrue("the stand-in got the first group", GameHarness.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return GameHarness.server.dialogLog.size() == 1 && GameHarness.server.dialogLog.get(0).endsWith(" 1");
+			}
+		}, 5000));
+		assertEquals("closed to the world", 30, Game.peekState());
 	}
 }
