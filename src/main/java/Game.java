@@ -2852,6 +2852,27 @@ public class Game extends Backdrop implements Tables {
                 resetStateStack(30);
             }
             break;
+        case 1:
+            // The message box (NPC talk, tower info): up and down move the drawn option row
+            // (selectedButtonPosition, wrapping); back, or confirm on the last row (the one
+            // drawOptionList labels close) or on a box without options, closes it.
+            if(menuItems != null && menuItems.length > 0)
+            {
+                if(isKeyPressed(16388))
+                {
+                    selectedButtonPosition = selectedButtonPosition - 1 < 0 ? menuItems.length - 1 : selectedButtonPosition - 1;
+                } else
+                if(isKeyPressed(33024))
+                {
+                    selectedButtonPosition = selectedButtonPosition + 1 > menuItems.length - 1 ? 0 : selectedButtonPosition + 1;
+                }
+            }
+            if(isKeyPressed(262144) || isKeyPressed(196608) && (menuItems == null || selectedButtonPosition == menuItems.length - 1))
+            {
+                selectedButtonPosition = 0;
+                closeScreen();
+            }
+            break;
         case 73:
         case 74:
             // The script dialog of reply 845: handleInput moves menuIndex, confirm sends the

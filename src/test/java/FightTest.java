@@ -109,7 +109,10 @@ public class FightTest {
 		assertTrue("the NPC's menu opens", GameHarness.reachesScreen(1, 5000));
 		assertEquals("Elder", Game.messageTitle);
 		assertTrue("its quest is an option", Game.menuItems[0].endsWith("Slimes"));
-		Game.resetStateStack(30);
+		GameHarness.key(GameHarness.DOWN);
+		assertEquals("down moves to the next row", 1, Rules.get(Game.class, "selectedButtonPosition"));
+		GameHarness.key(GameHarness.RIGHT_SOFT);
+		assertEquals("back closes the box", 30, Game.peekState());
 		final GameServer.Actor slime = GameHarness.server.monster;
 		final int hp = slime.hp;
 		WalkTest.hold(GameHarness.RIGHT, 13, 9); // by the monster on (14,10)
