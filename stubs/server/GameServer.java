@@ -828,7 +828,7 @@ public class GameServer {
 			c.send(new Out(2709).i16(in.i16()));
 			return true;
 		}
-		case 2707: // the skill rotation: i8 n, n x (i32 skill, i32 flags); kept in the log
+		case 2707: // the skill rotation: i8 n, n x (i32 skill, i32 flags); kept in the log -> 2707 i8 n, n x (u16 skill, u8 flags)
 		case 1223: // the shortcut bar: its slots as i32; kept in the log
 			log(c.tag + " saved " + (cmd == 2707 ? "rotation" : "shortcuts") + " (" + (in.d.length - 4) + " bytes)");
 			if (cmd == 1223) {
@@ -838,8 +838,15 @@ public class GameServer {
 			}
 			if (cmd == 2707) {
 				StringBuilder rotation = new StringBuilder("2707");
-				for (int n = in.i8(), i = 0; i < 2 * n; i++) rotation.append(' ').append(in.i32());
+				int n = in.i8();
+				Out saved = new Out(2707).i8(n);
+				for (int i = 0; i < n; i++) {
+					int skill = in.i32(), flags = in.i32();
+					rotation.append(' ').append(skill).append(' ').append(flags);
+					saved.i16(skill).i8(flags);
+				}
 				skillLog.add(rotation.toString());
+				c.send(saved);
 			}
 			return true;
 		default:

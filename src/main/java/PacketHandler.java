@@ -3622,6 +3622,7 @@ public final class PacketHandler {
 				Skill.loadAll(new DataReader(payload, readOffset));
 				break;
 			case 2707:
+				handlePacket2707();
 				break;
 			case 2709: {
 				Skill skill;
@@ -9430,6 +9431,7 @@ public final class PacketHandler {
     private void handlePacket2611() { handleUpdateEntry(); }
     private int handlePlayerInfo() { return readInt(); }
     private void handleSetMainPlayer(boolean a0) { handleHpMpUpdate(a0); }
+    private void handlePacket2707() { readSkillFlags(); }
     private void handleShowDialog() { handleScriptDialog(); }
     private void handleTradeResult() { handleNoticeWithType(); }
     private void handleTradeUpdate() { handleNoticeMessage(); }
