@@ -966,17 +966,21 @@ public class GameServer {
 		return o;
 	}
 
-	/** 814 team: i8 n, i16 team, i32 leader, n x (i32 id, u8 level + 128 gender, u8 style, u8 career, u8 rank, u8 title, str8 name). */
-	Out team(int leader) {
+	/** The connected roles in the leader's team. */
+	List<Role> teamRoles(int leader) {
 		List<Role> m = new ArrayList<Role>();
-		boolean withBot = false;
 		synchronized (conns) {
 			for (Conn o : conns)
-				if (o.game && o.role != null && o.role.teamId == leader) {
-					m.add(o.role);
-					withBot |= o.role.botInTeam;
-				}
+				if (o.game && o.role != null && o.role.teamId == leader) m.add(o.role);
 		}
+		return m;
+	}
+
+	/** 814 team: i8 n, i16 team, i32 leader, n x (i32 id, u8 level + 128 gender, u8 style, u8 career, u8 rank, u8 title, str8 name). */
+	Out team(int leader) {
+		List<Role> m = teamRoles(leader);
+		boolean withBot = false;
+		for (Role x : m) withBot |= x.botInTeam;
 		Out o = new Out(814).i8(m.size() + (withBot ? 1 : 0)).i16(leader & 0x7fff).i32(leader);
 		for (Role x : m) o.i32(x.id).i8((x.level & 127) | (x.gender & 1) << 7).i8(x.style).i8(x.career).i8(0).i8(0).str8(x.name);
 		if (withBot) o.i32(bot.id).i8(5 | 128).i8(0).i8(1).i8(0).i8(0).str8(bot.name);
@@ -985,15 +989,9 @@ public class GameServer {
 
 	/** 804 the team's members: i8 n, n x (i32 id, str32 name, i8 role (2 leads), u8 level + 128 gender, i8 career, i8 style, i32 map). */
 	Out members(int leader) {
-		List<Role> m = new ArrayList<Role>();
+		List<Role> m = teamRoles(leader);
 		boolean withBot = false;
-		synchronized (conns) {
-			for (Conn o : conns)
-				if (o.game && o.role != null && o.role.teamId == leader) {
-					m.add(o.role);
-					withBot |= o.role.botInTeam;
-				}
-		}
+		for (Role x : m) withBot |= x.botInTeam;
 		Out o = new Out(804).i8(m.size() + (withBot ? 1 : 0));
 		for (Role x : m) o.i32(x.id).str32(x.name).i8(x.id == leader ? 2 : 0).i8((x.level & 127) | (x.gender & 1) << 7).i8(x.career).i8(x.style).i32(x.map);
 		if (withBot) o.i32(bot.id).str32(bot.name).i8(0).i8(5 | 128).i8(1).i8(0).i32(m.isEmpty() ? 1 : m.get(0).map);
