@@ -40,6 +40,8 @@ public class GameServer {
 	final List<String> skillLog = new ArrayList<String>();
 	/** The script dialog answers (2250 "dialog choice") received for the dialogs this stand-in opened, in order. */
 	final List<String> dialogLog = new ArrayList<String>();
+	/** The quest answers (609 "npc quest kind") received, in order. */
+	final List<String> questLog = new ArrayList<String>();
 	private int nextId = 1000;
 	/** The game servers the login reply lists, by status (1 open, 0 unavailable); all on this stand-in's port. */
 	volatile int[] serverStatus = { 1 };
@@ -667,6 +669,17 @@ public class GameServer {
 			c.send(questInfo(r, in.i16()));
 			return true;
 		}
+		case 609: { // quest answer: i32 npc, i16 quest, i8 kind (0 take, 1 finish), i8 class, [i8] -> 615 taken / 613 finished
+			int who = in.i32(), q = in.i16(), kind = in.i8();
+			questLog.add(who + " " + q + " " + kind);
+			if (kind == 0 && !r.quests.contains(q)) {
+				r.quests.add(q);
+				c.send(quest(615, r, q));
+			} else if (kind == 1 && r.quests.remove((Integer) q)) {
+				c.send(new Out(613).i16(q));
+			}
+			return true;
+		}
 		case 2250: { // script dialog answer: i32 dialog, i32 choice, i16 n, n x i32
 			int dialog = in.i32(), choice = in.i32();
 			log(c.tag + " dialog " + dialog + " answered " + choice);
@@ -919,12 +932,14 @@ public class GameServer {
 	}
 
 	/**
-	 * 608 quest detail (mode 0): i8 mode, u8 type, u16 stage, u16 n + text, u16 min level, u16 max level,
-	 * i32 exp, i32 money, i32 honor, i32 contribution, i32 points, i32 bonus, i8 reward items.
+	 * 608 quest detail: i8 mode (0 to take, 1 to finish: one held, then i8 answer 1), u8 type, u16 stage,
+	 * u16 n + text, u16 min level, u16 max level, i32 exp, i32 money, i32 honor, i32 contribution, i32 points,
+	 * i32 bonus, i8 reward items.
 	 */
 	Out questInfo(Role r, int quest) {
 		byte[] text = utf8("Quest " + quest + ": drive off the slime.");
-		return new Out(608).i8(0).i8(0).i16(0).i16(text.length).raw(text).i16(1).i16(99).i32(50).i32(100).i32(0).i32(0).i32(0).i32(0).i8(0);
+		Out o = r.quests.contains(quest) ? new Out(608).i8(1).i8(1) : new Out(608).i8(0);
+		return o.i8(0).i16(0).i16(text.length).raw(text).i16(1).i16(99).i32(50).i32(100).i32(0).i32(0).i32(0).i32(0).i8(0);
 	}
 
 	/** 615 (shown) / 616 (quiet): i16 id, i32 npc, i8 type, i16 level, i16 stage, str32 name, str32 text, u8 steps. */

@@ -11,7 +11,6 @@ public class Character {
     /** The quest log: the quests read from 615/616. */
     public static Vector list = new Vector();
     public static Vector questEntries = new Vector();
-    public static Vector characters = new Vector();
     public static Vector saves = new Vector();
     public static Vector members = new Vector();
     public static Vector queue = new Vector();
@@ -134,18 +133,12 @@ public class Character {
     }
 
     public static Character findCharacter(int id) {
-        for (int i = 0; i < characters.size(); i++) {
-            Character quest = (Character) characters.elementAt(i);
-            if (quest != null && quest.id == id) {
-                return quest;
-            }
-        }
-        return null;
+        return find(id);
     }
 
     public static void addCharacter(Character quest) {
-        if (!characters.contains(quest)) {
-            characters.addElement(quest);
+        if (!list.contains(quest)) {
+            list.addElement(quest);
         }
     }
 
@@ -153,7 +146,7 @@ public class Character {
     public static void selectCharacter(int id) {
         Character quest;
         if ((quest = findCharacter(id)) != null) {
-            characters.removeElement(quest);
+            list.removeElement(quest);
         }
     }
 

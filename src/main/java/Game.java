@@ -2867,6 +2867,30 @@ public class Game extends Backdrop implements Tables {
                     selectedButtonPosition = selectedButtonPosition + 1 > menuItems.length - 1 ? 0 : selectedButtonPosition + 1;
                 }
             }
+            // Confirm on another row: a quest row (its id below 3000) asks for the quest's detail
+            // (608 with the NPC), a link row (3009) sends the script callback as handleInput does,
+            // any other row of 3000 and up sends its number.
+            if(isKeyPressed(196608) && menuItems != null && selectedButtonPosition < menuItems.length - 1)
+            {
+                int code = labelXs[selectedButtonPosition];
+                if(code == 3009)
+                {
+                    if(priority != 0)
+                    {
+                        board.sendTwoInts(priority, countArray[selectedButtonPosition]);
+                        priority = 0;
+                    }
+                    closeScreen();
+                } else
+                if(code >= 3000)
+                {
+                    board.sendFlush(code);
+                } else
+                {
+                    GameMenu.detail.id = code;
+                    board.sendPacket608(talkNpcId, code);
+                }
+            }
             if(isKeyPressed(262144) || isKeyPressed(196608) && (menuItems == null || selectedButtonPosition == menuItems.length - 1))
             {
                 selectedButtonPosition = 0;

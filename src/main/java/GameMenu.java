@@ -711,6 +711,7 @@ public final class GameMenu {
                     int size = Character.saves.size();
                     if (listIndex >= 0 && listIndex < size) {
                         Character entry = (Character) Character.saves.elementAt(listIndex);
+                        detail.id = entry.id;
                         Game.board.sendPacket617(entry.id);
                     }
                 }

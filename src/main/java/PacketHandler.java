@@ -1362,7 +1362,7 @@ public final class PacketHandler {
                             Game.listDirty = true;
                             Game.needsRedraw = true;
                             Character.selectCharacter(this.readShort());
-                            int size = Character.characters.size();
+                            int size = Character.list.size();
                             // Keeps the cursor inside the shrunken list. An empty list leaves it
                             // at -1.
                             if(GameMenu.cursor >= size) {
@@ -1440,7 +1440,7 @@ public final class PacketHandler {
                             this.readInt();
                             Game.player.titleA = this.readSmallString();
                             Game.player.titleB = this.readSmallString();
-                            Character.characters.removeAllElements();
+                            Character.list.removeAllElements();
                             Game.listDirty = true;
                             Game.needsRedraw = true;
                             break dispatch;

@@ -221,4 +221,33 @@ public class FightTest {
 		}, 5000));
 		assertEquals("closed to the world", 30, Game.peekState());
 	}
+
+	/**
+	 * Issue 30: the Elder's quest row asks for its detail (608, screen 57 state 12); confirm there answers 609 with
+	 * the quest and the NPC. The held quest is finished and leaves the log (613); asked again, it is taken (615).
+	 */
+	@Test
+	public void l_npcQuestRowAnswersThroughItsDetail() throws Exception {
+		Game.resetStateStack(30);
+		WalkTest.hold(GameHarness.LEFT, 9, Game.player.tileY);
+		WalkTest.hold(GameHarness.UP, 9, 9); // by the NPC on (8,8)
+		final int held = Character.list.size();
+		for (int kind = 1; kind >= 0; kind--) {
+			Game.resetStateStack(30);
+			GameHarness.key(GameHarness.FIRE);
+			assertTrue("the NPC's box", GameHarness.reachesScreen(1, 5000));
+			GameHarness.key(GameHarness.FIRE); // row 0: the quest
+			assertTrue("the quest's detail", GameHarness.reachesScreen(57, 5000));
+			assertEquals(12, Rules.get(GameMenu.class, "state"));
+			assertTrue(GameMenu.detail.text.startsWith("Quest 1:"));
+			GameHarness.key(GameHarness.FIRE);
+			final String answer = GameHarness.server.npc.id + " 1 " + kind;
+			final int size = held - kind;
+			assertTrue("609 " + answer + ", the log holds " + size, GameHarness.waitFor(new GameHarness.Condition() {
+				public boolean holds() {
+					return GameHarness.server.questLog.contains(answer) && Character.list.size() == size;
+				}
+			}, 5000));
+		}
+	}
 }
