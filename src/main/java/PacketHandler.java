@@ -5047,6 +5047,8 @@ public final class PacketHandler {
             }
         }
 
+        // The detail panel (GameMenu state 12) draws the text under the detail's name.
+        info.name = info.text;
         GameCore.hideLoading();
         Game.resetStateStack(57);
         GameMenu.setState(12);

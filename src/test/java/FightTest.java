@@ -239,7 +239,7 @@ public class FightTest {
 			GameHarness.key(GameHarness.FIRE); // row 0: the quest
 			assertTrue("the quest's detail", GameHarness.reachesScreen(57, 5000));
 			assertEquals(12, Rules.get(GameMenu.class, "state"));
-			assertTrue(GameMenu.detail.text.startsWith("Quest 1:"));
+			assertTrue("the stand-in's text", GameMenu.detail.name.startsWith("Quest 1:"));
 			GameHarness.key(GameHarness.FIRE);
 			final String answer = GameHarness.server.npc.id + " 1 " + kind;
 			final int size = held - kind;
