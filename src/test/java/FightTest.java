@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
  * by a monster does the same, test e). Then the arena (menu 4, item
  * 41, list screen 81) and the guild menu (item 45, menu 9) with its status check and tower info (screen 60).
  * Then the HUD's own bars after login (622/623), the other player's request (771) and join request (849)
- * answered yes, and the role menu's player list (item 16, request and reply 1952).
+ * answered yes, the role menu's player list (item 16, request and reply 1952), and the NPC's quest row (608, 609).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FightTest {
