@@ -2880,6 +2880,7 @@ public class Game extends Backdrop implements Tables {
                         board.sendTwoInts(priority, countArray[selectedButtonPosition]);
                         priority = 0;
                     }
+                    selectedButtonPosition = 0;
                     closeScreen();
                 } else
                 if(code >= 3000)
@@ -2889,6 +2890,7 @@ public class Game extends Backdrop implements Tables {
                 {
                     GameMenu.detail.id = code;
                     board.sendPacket608(talkNpcId, code);
+                    selectedButtonPosition = 0; // the detail (57) replaces the box
                 }
             }
             if(isKeyPressed(262144) || isKeyPressed(196608) && (menuItems == null || selectedButtonPosition == menuItems.length - 1))
