@@ -34,12 +34,17 @@ public class BagMailTest {
 		}
 	}
 
-	@Test
-	public void bagPanelShowsTheBag() throws Exception {
+	/** From the world: the main menu, its item 2, then item 23, the bag panel (screen 47). */
+	static void openBag() throws Exception {
 		toMainMenu();
 		WorldMenuTest.choose(2);
 		WorldMenuTest.choose(23);
 		assertEquals("bag panel", 47, Game.peekState());
+	}
+
+	@Test
+	public void bagPanelShowsTheBag() throws Exception {
+		openBag();
 		assertEquals("red potions", 3, Game.dialogA.countWithFlag(512));
 		assertEquals("blue potions", 3, Game.dialogA.countWithFlag(1024));
 	}
@@ -47,10 +52,7 @@ public class BagMailTest {
 	/** Screen 47 reads keys: an arrow moves the active panel's cursor, back closes the panel to the world. */
 	@Test
 	public void bagPanelTakesKeys() throws Exception {
-		toMainMenu();
-		WorldMenuTest.choose(2);
-		WorldMenuTest.choose(23);
-		assertEquals("bag panel", 47, Game.peekState());
+		openBag();
 		assertEquals("the cursor starts on slot 0", 0, ItemGrid.selectedIndex);
 		GameHarness.key(GameHarness.RIGHT);
 		assertEquals("right moves it to slot 1", 1, ItemGrid.selectedIndex);
@@ -256,10 +258,7 @@ public class BagMailTest {
 	 */
 	@Test
 	public void tradeOfferAndResultShowOnThePanel() throws Exception {
-		toMainMenu();
-		WorldMenuTest.choose(2);
-		WorldMenuTest.choose(23);
-		assertEquals("bag panel", 47, Game.peekState());
+		openBag();
 		int mira = GameHarness.server.bot.id;
 		Game.board.sendIntArray(mira, new int[] { 201, 1 });
 		assertTrue("the update is shown", GameHarness.waitFor(new GameHarness.Condition() {
