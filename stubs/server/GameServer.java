@@ -475,6 +475,7 @@ public class GameServer {
 		c.send(new Out(1073).i8(1).i8(8).i8(0));
 		c.send(skills());
 		for (int q : r.quests) c.send(quest(616, r, q));
+		if (r.bar != null) c.send(r.bar);
 		if (r.optionCodes.length > 0) {
 			Out o = new Out(2702).i8(0).i8(r.optionCodes.length);
 			for (short v : r.optionCodes) o.i16(v);
@@ -846,7 +847,12 @@ public class GameServer {
 			log(c.tag + " saved " + (cmd == 2707 ? "rotation" : "shortcuts") + " (" + (in.d.length - 4) + " bytes)");
 			if (cmd == 1223) {
 				StringBuilder bar = new StringBuilder("1223");
-				for (int i = 0; i < 16; i++) bar.append(' ').append(in.i32());
+				c.role.bar = new Out(1224);
+				for (int i = 0; i < 16; i++) {
+					int slot = in.i32();
+					bar.append(' ').append(slot);
+					c.role.bar.i32(slot);
+				}
 				skillLog.add(bar.toString());
 			}
 			if (cmd == 2707) {
@@ -1242,6 +1248,8 @@ public class GameServer {
 		byte[] options = new byte[0], optionValues = new byte[0];
 		short[] optionCodes = new short[0];
 		String statsReport;
+		/** The shortcut bar last saved (1223), sent back as 1224 (16 x i32) when the role enters; null: never saved. */
+		Out bar;
 	}
 
 	static final class Item {

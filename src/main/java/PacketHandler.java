@@ -3090,6 +3090,7 @@ public final class PacketHandler {
 				Skill.readFrom(new DataReader(payload, readOffset), null, false);
 				break;
 			case 1224:
+				handleSetMatrix();
 				break;
 			case 1225: {
 				int unitId = handlePlayerInfo();

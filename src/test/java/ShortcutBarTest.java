@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
  * Job (issue 18): put a skill on a shortcut slot (menu item 26, screen 59), save it (1223), then press the
  * slot's digit in the world and see the skill request (958) go out to the stand-in; 9 switches the set; the skill
  * table (menu 3, item 25, screen 56) shows each row's text (2505), opens the bar (224) and the rotation editor (382), whose save sends 2707; 383 unflags;
- * discard restores the bar.
+ * discard restores the bar; the bar saved last comes back (1224) when the role enters again.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShortcutBarTest {
@@ -151,6 +151,47 @@ public class ShortcutBarTest {
 		GameHarness.key(GameHarness.FIRE); // Discard
 		assertEquals(before[2], PageCacheScreen.slots[0][2]);
 		assertEquals("nothing sent", saves, GameHarness.server.skillLog.size());
+	}
+
+	/** Issue 33: the bar saved last (1223) comes back from the stand-in as 1224 when the role enters again. */
+	@Test
+	public void e_savedBarComesBackAtTheNextEntry() throws Exception {
+		String saved = null;
+		for (String line : GameHarness.server.skillLog) {
+			if (line.startsWith("1223 ")) {
+				saved = line;
+			}
+		}
+		assertTrue("a bar was saved", saved != null);
+		BagMailTest.toMainMenu();
+		WorldMenuTest.choose(7);
+		WorldMenuTest.choose(66); // the options editor
+		GameHarness.key(GameHarness.LEFT_SOFT); // save: dialog 27
+		GameHarness.key(GameHarness.FIRE); // its first button logs out
+		for (int i = 0; i < 16; i++) {
+			PageCacheScreen.slots[i / 8][i % 8] = 0; // as a new start holds it
+		}
+		GameHarness.must(GameHarness.reachesState(5, 20000), "the main menu");
+		GameHarness.key(GameHarness.FIRE); // logs in again with the names kept
+		GameHarness.must(GameHarness.reachesState(10, 20000), "the server list");
+		LoginTest.dismissNotice();
+		GameHarness.key(GameHarness.FIRE);
+		GameHarness.must(GameHarness.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return TeamMenu.showSlots;
+			}
+		}, 20000), "the character slots");
+		LoginTest.dismissNotice();
+		GameHarness.frames(10);
+		GameHarness.key(GameHarness.FIRE); // the role's slot
+		GameHarness.key(GameHarness.FIRE); // enter
+		GameHarness.must(GameHarness.reachesState(22, 30000), "the world");
+		final String expected = saved;
+		assertTrue("the slots hold the saved bar", GameHarness.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return expected.equals("1223 " + PageCacheScreen.slots[0][0] + tail());
+			}
+		}, 5000));
 	}
 
 	/** The other 15 slots as the bar held them. */
