@@ -125,21 +125,7 @@ final class GameHarness {
 
 	/** From the server list (state 10): pick the server, create name in the first slot and enter the world. */
 	static void fromServerList(String name) throws Exception {
-		must(reachesState(10, 20000), "the server list (state 10)");
-		must(waitFor(new Condition() {
-			public boolean holds() {
-				return Game.servers.size() > 0;
-			}
-		}, 10000), "the server list's entries");
-		LoginTest.dismissNotice();
-		key(FIRE);
-		must(waitFor(new Condition() {
-			public boolean holds() {
-				return TeamMenu.showSlots;
-			}
-		}, 20000), "the character slots (reply 514)");
-		LoginTest.dismissNotice();
-		frames(10);
+		toSlots();
 		key(FIRE);
 		key(FIRE);
 		key(DOWN);
@@ -155,6 +141,25 @@ final class GameHarness {
 		frames(10);
 		key(FIRE);
 		must(reachesState(22, 30000), "the world (state 22)");
+		frames(10);
+	}
+
+	/** From the server list (state 10): pick the server and wait for the character slots. */
+	static void toSlots() throws Exception {
+		must(reachesState(10, 20000), "the server list (state 10)");
+		must(waitFor(new Condition() {
+			public boolean holds() {
+				return Game.servers.size() > 0;
+			}
+		}, 10000), "the server list's entries");
+		LoginTest.dismissNotice();
+		key(FIRE);
+		must(waitFor(new Condition() {
+			public boolean holds() {
+				return TeamMenu.showSlots;
+			}
+		}, 20000), "the character slots (reply 514)");
+		LoginTest.dismissNotice();
 		frames(10);
 	}
 }

@@ -173,16 +173,7 @@ public class ShortcutBarTest {
 		}
 		GameHarness.must(GameHarness.reachesState(5, 20000), "the main menu");
 		GameHarness.key(GameHarness.FIRE); // logs in again with the names kept
-		GameHarness.must(GameHarness.reachesState(10, 20000), "the server list");
-		LoginTest.dismissNotice();
-		GameHarness.key(GameHarness.FIRE);
-		GameHarness.must(GameHarness.waitFor(new GameHarness.Condition() {
-			public boolean holds() {
-				return TeamMenu.showSlots;
-			}
-		}, 20000), "the character slots");
-		LoginTest.dismissNotice();
-		GameHarness.frames(10);
+		GameHarness.toSlots();
 		GameHarness.key(GameHarness.FIRE); // the role's slot
 		GameHarness.key(GameHarness.FIRE); // enter
 		GameHarness.must(GameHarness.reachesState(22, 30000), "the world");
