@@ -457,6 +457,13 @@ public class GameServer {
 	/** Tiles are 24 pixels: the 21xx world records and 634 carry pixels (the middle of the tile), 60x records tiles. */
 	static int px(int tile) { return tile * 24 + 12; }
 
+	/** 2700: the role's settings, i8 n, n bytes. */
+	Out options(Role r) {
+		Out o = new Out(2700).i8(r.options.length);
+		for (byte b : r.options) o.i8(b);
+		return o;
+	}
+
 	/** Loading is done: the player is placed on the map (2112); the client answers 2116. */
 	void place(Conn c) {
 		Role r = c.role;
@@ -476,6 +483,7 @@ public class GameServer {
 		c.send(skills());
 		for (int q : r.quests) c.send(quest(616, r, q));
 		if (r.bar != null) c.send(r.bar);
+		if (r.options.length > 0) c.send(options(r)); // the settings last saved (2701)
 		if (r.optionCodes.length > 0) {
 			Out o = new Out(2702).i8(0).i8(r.optionCodes.length);
 			for (short v : r.optionCodes) o.i16(v);
@@ -608,9 +616,7 @@ public class GameServer {
 		}
 		case 2701: { // options: i8 n, n bytes -> 2700 the same values
 			r.options = bytes(in, in.u8());
-			Out o = new Out(2700).i8(r.options.length);
-			for (byte b : r.options) o.i8(b);
-			c.send(o);
+			c.send(options(r));
 			return true;
 		}
 		case 2702: { // option codes: i8 n, n x i16 (hi option, lo value) -> 2702 i8 group 0, the same codes

@@ -652,7 +652,7 @@ public class OptionsMenu {
                 Game.showDialog(27, Game.getString(295), Game.getString(466), 0);
                 return;
             }
-            Game.board.close();
+            Game.board.sendOptionIndexes();
             selectedIndex = 0;
             Game.closeMenus();
             Game.drawState = 3;
@@ -664,7 +664,7 @@ public class OptionsMenu {
                 // Leaving mode 0 transfers record 3 before returning to the flow.
                 SaveStore.transferRecord(false, 3);
             } else {
-                Game.board.close();
+                Game.board.sendOptionIndexes();
             }
             selectedIndex = 0;
             Game.drawState = 3;

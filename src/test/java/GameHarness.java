@@ -162,4 +162,23 @@ final class GameHarness {
 		LoginTest.dismissNotice();
 		frames(10);
 	}
+
+	/** In the world: log out through the options editor's save (item 66, dialog 27) to the main menu. */
+	static void logOut() throws Exception {
+		BagMailTest.toMainMenu();
+		WorldMenuTest.choose(7);
+		WorldMenuTest.choose(66);
+		key(LEFT_SOFT); // save: dialog 27
+		key(FIRE); // its first button logs out
+		must(reachesState(5, 20000), "the main menu");
+	}
+
+	/** From the main menu: log in again with the names kept and enter the role in the first slot. */
+	static void logIn() throws Exception {
+		key(FIRE);
+		toSlots();
+		key(FIRE); // the role's slot
+		key(FIRE); // enter
+		must(reachesState(22, 30000), "the world");
+	}
 }

@@ -163,20 +163,11 @@ public class ShortcutBarTest {
 			}
 		}
 		assertTrue("a bar was saved", saved != null);
-		BagMailTest.toMainMenu();
-		WorldMenuTest.choose(7);
-		WorldMenuTest.choose(66); // the options editor
-		GameHarness.key(GameHarness.LEFT_SOFT); // save: dialog 27
-		GameHarness.key(GameHarness.FIRE); // its first button logs out
+		GameHarness.logOut();
 		for (int i = 0; i < 16; i++) {
 			PageCacheScreen.slots[i / 8][i % 8] = 0; // as a new start holds it
 		}
-		GameHarness.must(GameHarness.reachesState(5, 20000), "the main menu");
-		GameHarness.key(GameHarness.FIRE); // logs in again with the names kept
-		GameHarness.toSlots();
-		GameHarness.key(GameHarness.FIRE); // the role's slot
-		GameHarness.key(GameHarness.FIRE); // enter
-		GameHarness.must(GameHarness.reachesState(22, 30000), "the world");
+		GameHarness.logIn();
 		final String expected = saved;
 		assertTrue("the slots hold the saved bar", GameHarness.waitFor(new GameHarness.Condition() {
 			public boolean holds() {
