@@ -1202,6 +1202,10 @@ public class Game extends Backdrop implements Tables {
 			dialogC.clearAll();
 		}
 		dialogC = null;
+		if (dialogD != null) {
+			dialogD.clearAll();
+		}
+		dialogD = null;
 		// Slots are nulled even when already empty; the eight-entry array itself stays for the
 		// next session.
 		if (dialogStack != null) {
@@ -1459,8 +1463,10 @@ public class Game extends Backdrop implements Tables {
         	effect = null;
             if ((effect = (PanelScreen)BaseScreen.panels.elementAt(index)) == null) {
                 BaseScreen.panels.removeElementAt(index);
+                index--;
             } else if (effect.mapId != mapId) {
                 BaseScreen.panels.removeElementAt(index);
+                index--;
             } else {
                 PanelScreen current = effect;
 
@@ -1535,6 +1541,7 @@ public class Game extends Backdrop implements Tables {
                 object.update();
             } else {
                 BaseScreen.creatures.removeElementAt(index);
+                index--;
             }
         }
 
@@ -1542,6 +1549,7 @@ public class Game extends Backdrop implements Tables {
             Battle unit=null;
             if ((unit = (Battle)World.units.elementAt(index)) == null) {
                 World.units.removeElementAt(index);
+                index--;
             } else if (!unit.removed && (unit.removed || unit.mapId == mapId)) {
                     unit.update();
                 }
@@ -1600,8 +1608,8 @@ public class Game extends Backdrop implements Tables {
         if (x < 3000 && flags != 0) {
             switch(flags & 15) {
             case 0:
-            	String msg = Game.getLocalizedString(1, 193); 
-            	
+                suffix = Game.getLocalizedString(1, 193);
+                break;
             case 4:
                 suffix = Game.getLocalizedString(1, 194);
                 break;
@@ -2159,6 +2167,7 @@ public class Game extends Backdrop implements Tables {
                     TextDraw.drawString(graphics1, StatsTable.table[5][1], 165, animY, 4);
                     TextDraw.setSpacing(0);
                     activeSprite.draw(graphics1, 204, 183);
+                    activeSprite.update();
                     if(activeSprite.isFinished())
                     {
                         animating = false;
@@ -2534,7 +2543,7 @@ public class Game extends Backdrop implements Tables {
             int highlightRow;
             // Index i reads entries 2i-1 and 2i, so index 2 reads entries 3 and 4; the marker is
             // drawn only if entry 3 matches currentMenu and entry 4 is a valid row of listLevels.
-            if(tutorialActive && tutorialSteps != null && tutorialStep > 0 && tutorialStep < tutorialSteps.length && tutorialSteps[(tutorialStep << 1) - 1] == currentMenu && (highlightRow = tutorialSteps[tutorialStep << 1]) < listLevels.length)
+            if(tutorialActive && tutorialSteps != null && tutorialStep > 0 && (tutorialStep << 1) < tutorialSteps.length && tutorialSteps[(tutorialStep << 1) - 1] == currentMenu && (highlightRow = tutorialSteps[tutorialStep << 1]) < listLevels.length)
             {
                 MenuRenderer.drawListMarker(Backdrop.backBuffer, listLevels.length, 135, highlightRow);
             }
@@ -3301,11 +3310,10 @@ public class Game extends Backdrop implements Tables {
             if (activeEffects[i] == id) {
                 activeEffects[i] = -1;
                 int start = i;
-                int key = i;
-                // from remains -1 unless some slot holds a value equal to i, and the j >= 0 guard
-                // then skips that first pass. For example, removing 2 from [2, 4, -1]: slot 0
-                // becomes -1, no slot holds 0, so the shift begins at slot 0, moves 4 left and
-                // gives [4, -1, -1].
+                int key = -1;
+                // from is the first empty slot, so the shift begins at or before the emptied slot i.
+                // For example, removing 2 from [2, 4, -1]: slot 0 becomes -1, the shift begins at
+                // slot 0, moves 4 left and gives [4, -1, -1].
                 int from = -1;
                 if (i >= 0) {
                     for (int index = 0; index < activeEffects.length; index++) {
@@ -3720,7 +3728,7 @@ public class Game extends Backdrop implements Tables {
             case 8:
                 // dialogD is sized from dialogA's slot count and then becomes the bordered panel
                 // that holds the cursor.
-                if (dialogC == null) {
+                if (dialogD == null) {
                     int slots = dialogA.slotCount;
                     dialogD = new ItemGrid(0,
                             slots, 2);
@@ -4378,7 +4386,8 @@ public class Game extends Backdrop implements Tables {
 			x0 = 0;
 		} else if(x0 > mapCols - 1) {
 			x0 = mapCols - 1;
-		} else if(y0 < 0) {
+		}
+		if(y0 < 0) {
 			y0 = 0;
 		} else if(y0 > mapRows - 1) {
 			y0 = mapRows - 1;
@@ -4422,9 +4431,12 @@ public class Game extends Backdrop implements Tables {
 		// wrap.
 		int ty0 = cy;
 		int tx0 = cx;
-		// Java's % keeps the sign of the dividend, so a negative y is shifted into range first.
+		// Java's % keeps the sign of the dividend, so a negative x or y is shifted into range first.
 		if(ty0 < 0) {
 			ty0 = (ty0 % 264) + 264;
+		}
+		if(tx0 < 0) {
+			tx0 = (tx0 % 360) + 360;
 		}
 		tx0 %= 360;
 		ty0 %= 264;
@@ -4921,9 +4933,9 @@ public class Game extends Backdrop implements Tables {
 					case 5: // '\005'
 					case 6: // '\006'
 					case 7: // '\007'
-						// Each of these steps runs a sixth of the queue; step 8 runs whatever
-						// remains.
-						int k = SpriteCache.getCommandCount() / 6;
+						// Each of these seven steps runs a seventh of the queue; step 8 runs
+						// whatever remains.
+						int k = SpriteCache.getCommandCount() / 7;
 						for(int l = 0; l < k; l++) {
 							SpriteCache.runCommand(false, loadIndex++);
 						}
@@ -6969,6 +6981,7 @@ public class Game extends Backdrop implements Tables {
             Backdrop.openPack("/" + (resourceId + resourceNumber));
             byte bytes[];
             if ((bytes = Backdrop.readEntry(0)).length <= 0) {
+                Backdrop.closePack();
                 return 1;
             }
             mapCols = StringUtil.readShort(bytes, 0);
@@ -6987,6 +7000,7 @@ public class Game extends Backdrop implements Tables {
                     = copyBytes(bytes, bytes.length, 0);
             Backdrop.closePack();
         } catch (Exception unused) {
+            Backdrop.closePack();
             return 1;
         }
         return 5;
@@ -7269,6 +7283,7 @@ public class Game extends Backdrop implements Tables {
             isPressed = false;
         } catch (Exception exception1) {
             exception1.printStackTrace();
+            isPressed = false;
         }
     }
 
@@ -8071,7 +8086,7 @@ public class Game extends Backdrop implements Tables {
 	public static void drawTutorialArrow(Graphics g, int x, int y, int w, int h,
 			int limit) {
 		if (tutorialActive && tutorialSteps != null && tutorialStep > 0
-				&& tutorialStep < tutorialSteps.length) {
+				&& (tutorialStep << 1) < tutorialSteps.length) {
 			// For step 1 this reads the pair at indices 1 and 2. Kinds 128 and 130 draw a button,
 			// and the clip is then reset to the full 320x240 area so later drawing is not cut off.
 			if (tutorialSteps[(tutorialStep << 1) - 1] == 128
@@ -8089,7 +8104,7 @@ public class Game extends Backdrop implements Tables {
 	}
 
 	public static void drawTutorialMarker(Graphics g, int limit) {
-		if (tutorialActive && tutorialSteps != null && tutorialStep > 0 && tutorialStep < tutorialSteps.length) {
+		if (tutorialActive && tutorialSteps != null && tutorialStep > 0 && (tutorialStep << 1) < tutorialSteps.length) {
 			// Kind 129 marks a list row instead of a button; the offset is drawn only when it is
 			// below limit.
 			if (tutorialSteps[(tutorialStep << 1) - 1] == 129) {

@@ -31,6 +31,13 @@ public final class GameConfig {
             // Any failure falls back to this fixed id, including a missing resource (a null
             // stream) or text that is not an integer.
             GameConfig.gameId = 410099;
+        } finally {
+            try {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+            } catch (Exception e) {
+            }
         }
         System.out.println("Apter: " + GameConfig.gameId);
     }

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -28,5 +29,7 @@ public class StartTest {
 						}
 					}
 				}, 5000));
+		assertEquals("the menu's loading steps 1 to 7 run a seventh of the sprite queue each and step 8 the rest,"
+				+ " so the load index stops at the queue's end", SpriteCache.getCommandCount(), Game.loadIndex);
 	}
 }
