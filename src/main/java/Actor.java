@@ -63,9 +63,7 @@ public class Actor implements Tables {
             StringUtil.log(new StringBuffer().append("SPR ID:").append(sprId).append(" NULL!").toString());
         }
 
-        // A sprite id of -1 leaves sprite null, and animCount() then throws here; the log above is
-        // the only warning.
-        if (stats[4] >= 0 && stats[4] < sprite.animCount()) {
+        if (sprite != null && stats[4] >= 0 && stats[4] < sprite.animCount()) {
             playAnim(stats[4]);
         } else {
             playAnim(0);
