@@ -2382,6 +2382,10 @@ public final class PacketHandler {
                                     for(int column = 0; column < ItemMenu.columnCount; column++) {
                                         item.columns[column] = this.readSmallString();
                                     }
+                                } else {
+                                    for(int column = 0; column < ItemMenu.columnCount; column++) {
+                                        this.readSmallString();
+                                    }
                                 }
 
                                 boolean hasSubtitle = this.readByte() == 1;
@@ -3920,12 +3924,14 @@ public final class PacketHandler {
 		if (Game.dialogB == null || Game.dialogA == null)
 			return;
 		Actor2 placedItem;
-		if (((placedItem = Game.dialogA.getGoods(slot)) == null || placedItem.itemId != itemType))
+		if (((placedItem = Game.dialogA.getGoods(slot)) == null || placedItem.itemId != itemType)) {
 			StringUtil.log(
 					String.valueOf(String.valueOf(String.valueOf(String
 							.valueOf(Game.getString(933))))
 							+ itemType)
 							+ " pos " + slot);
+			return;
+		}
 		if (Actor2.fits(placedItem, Game.dialogB)) {
 			Game.showHint(4);
 			Popup.show(65, 16, 180, 1, 5000, Game.localizeString(378));
@@ -4086,7 +4092,7 @@ public final class PacketHandler {
 			Game.showTimedMessage(Game.getString(956), 5);
 		else if (0 == this.resultCode)
 			Game.showMessage(Game.text(957));
-		else if (0 == this.resultCode)
+		else
 			Game.showMessage(Game.text(958));
 		Game.hideLoading();
 	}
@@ -4859,14 +4865,14 @@ public final class PacketHandler {
                 if (index != 7 && index != 9 && index != 10 && index != 11 && index != 14) {
                     if (index == 13) {
                         label = StatsTable.propertyNames[index] + GameCore.getString(1029);
-                        amount = prefix + Math.abs(delta) / 100 + "." + Math.abs(delta) % 100 + "%";
+                        amount = prefix + Math.abs(delta) / 100 + (Math.abs(delta) % 100 < 10 ? ".0" : ".") + Math.abs(delta) % 100 + "%";
                     } else {
                         label = StatsTable.propertyNames[index] + ":";
                         amount = "" + Math.abs(delta);
                     }
                 } else {
                     label = StatsTable.propertyNames[index] + GameCore.getString(1030);
-                    amount = prefix + Math.abs(delta) / 100 + "." + Math.abs(delta) % 100 + "%";
+                    amount = prefix + Math.abs(delta) / 100 + (Math.abs(delta) % 100 < 10 ? ".0" : ".") + Math.abs(delta) % 100 + "%";
                 }
 
                 if (delta > 0) {
@@ -5245,6 +5251,7 @@ public final class PacketHandler {
         byte spriteCount;
         if ((spriteCount = this.readByte()) >= 40) {
             StringUtil.log("TooManySprInzone " + spriteCount);
+            this.readOffset += (spriteCount - 39) * 2;
             spriteCount = 39;
         }
 
@@ -6175,6 +6182,9 @@ public final class PacketHandler {
                     } else if (target.count + amount <= target.maxCount) {
                         target.count += amount;
                         source.count -= amount;
+                        if (source.count == 0) {
+                            Game.ownGrid.removeGoods((int) fromPosition);
+                        }
                     }
                 }
             }
@@ -6732,7 +6742,7 @@ public final class PacketHandler {
 
     public final void sendPacket514(int value) {
         this.beginPacketWithId(8, (short)514);
-        this.writeInt(0);
+        this.writeInt(value);
         this.flushBuffer();
     }
 
@@ -8407,8 +8417,7 @@ public final class PacketHandler {
         byte code = readByte();
         if (code == 1) {
             // Fields must be read in this exact order: scene, highlight row, length-prefixed
-            // title, then four bytes. battle is used without a null check here, unlike the stop
-            // handler.
+            // title, then four bytes.
             Game.showMessageBox(Game.getText(1099), true);
             short sceneId = readShortValue();
             RankEntry.highlight = readByte();
@@ -8417,7 +8426,9 @@ public final class PacketHandler {
             byte value2 = readByte();
             byte value3 = readByte();
             byte value4 = readByte();
-            Game.player.applyUpdate(sceneId, title, value, value2, value3, value4);
+            if (Game.player != null) {
+                Game.player.applyUpdate(sceneId, title, value, value2, value3, value4);
+            }
         }
         Game.finishUpdate();
     }
@@ -8885,11 +8896,9 @@ public final class PacketHandler {
 
    public final void sendTargetAction(byte action, int targetId, int value) {
       beginPacketWithId(13, (short)644);
-      // The action and value parameters are not written; the packet always carries action 0 and
-      // value 0.
-      writeByte((byte)0);
+      writeByte(action);
       writeInt(targetId);
-      writeInt(0);
+      writeInt(value);
       flushBuffer();
    }
 
@@ -9080,9 +9089,10 @@ public final class PacketHandler {
             creature.targetX = targetX;
             creature.targetY = targetY;
             creature.state = status;
-            // The creature is appended even when findCreature returned an existing one, so a
-            // repeat login for the same id can place the same object in the list twice.
-            BaseScreen.creatures.addElement(creature);
+            // A repeat login for the same id updates the creature already in the list.
+            if (!BaseScreen.creatures.contains(creature)) {
+               BaseScreen.creatures.addElement(creature);
+            }
          }
       } catch (Exception e) {
       }

@@ -31,6 +31,28 @@ public class MailRulesTest {
 		assertEquals("Mira".length(), wire.next(2400).getInt());
 	}
 
+	/** The trade grid (screen 3): a whole stack moved (1075) onto the same goods in the offer grid leaves the own grid. */
+	@Test
+	public void wholeStackOntoOfferedGoodsLeavesTheOwnGrid() throws Exception {
+		Rules.Wire wire = new Rules.Wire();
+		int screen = Game.screenId;
+		Game.screenId = 3;
+		Game.ownGrid = new ItemGrid(0, 10, 0);
+		Game.offerGrid = new ItemGrid(0, 10, 0);
+		Actor2 own = new Actor2(), offered = new Actor2();
+		own.itemId = offered.itemId = 201;
+		own.count = 2;
+		offered.count = 1;
+		own.maxCount = offered.maxCount = 10;
+		Game.ownGrid.addGoods(own, 4);
+		Game.offerGrid.addGoods(offered, 0);
+		wire.send(1075, java.nio.ByteBuffer.allocate(9).order(java.nio.ByteOrder.LITTLE_ENDIAN).put((byte) 0).putInt(201).put((byte) 2)
+				.put((byte) 4).put((byte) 0).put((byte) 0));
+		Game.screenId = screen;
+		assertEquals("the offered stack", 3, offered.count);
+		assertNull("the own slot is empty", Game.ownGrid.getGoods(4));
+	}
+
 	/** The send key (left soft key) on the compose form; the alert it shows, if any. */
 	private static String send() {
 		Rules.press(131072, InventoryScreen::handleMenuKeys);

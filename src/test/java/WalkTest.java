@@ -127,4 +127,41 @@ public class WalkTest {
 			}
 		}, 5000));
 	}
+
+	/** A creature's login (634) again for the Elder, who stands on the map, updates him: he stays listed once. */
+	@Test
+	public void e_aCreatureLoggedInAgainIsListedOnce() throws Exception {
+		final GameServer.Actor elder = GameHarness.server.npc;
+		GameHarness.server.conn(Game.player.id).send(new GameServer.Out(634).i32(elder.id).i32(GameServer.NPC_TEMPLATE).i8(0).i8(0)
+				.i16(elder.sprite).i8(0).i32(Game.mapId).i16(GameServer.px(elder.x)).i16(GameServer.px(elder.y))
+				.i8(elder.name.length()).raw(elder.name.getBytes("UTF-8")).i8(5));
+		assertTrue("the login is read", GameHarness.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return BaseScreen.findCreature(elder.id) != null && BaseScreen.findCreature(elder.id).subType == 5;
+			}
+		}, 5000));
+		int listed = 0;
+		for (int i = 0; i < BaseScreen.creatures.size(); i++) {
+			listed += BaseScreen.creatures.elementAt(i) == BaseScreen.findCreature(elder.id) ? 1 : 0;
+		}
+		assertEquals("the Elder is listed once", 1, listed);
+	}
+
+	/** A zone change (521) that lists 40 sprites: the fields after the list (here the zone's name) are read in place. */
+	@Test
+	public void f_zoneChangeWithFortySpritesReadsTheZone() throws Exception {
+		GameServer.Out zone = new GameServer.Out(521).i32(Game.mapId).i8(40);
+		for (int i = 0; i < 40; i++) {
+			zone.i16(-1);
+		}
+		GameHarness.server.conn(Game.player.id).send(zone.i32(Game.mapId).i32(Game.mapId).i32(0).i8(0).i8(0).i32(0).i8(0)
+				.str32("Far fields").i8(0).i8(0));
+		assertTrue("the zone's name is read", GameHarness.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return "Far fields".equals(Game.zoneName);
+			}
+		}, 5000));
+		assertEquals("the map is kept", WalkTest.role().map, Game.mapId);
+		GameHarness.must(GameHarness.reachesState(22, 30000), "the world again");
+	}
 }
