@@ -5306,8 +5306,8 @@ public class Game extends Backdrop implements Tables {
 	static String broadcastSender;
 	static String broadcastText;
 	/** Table text (PacketHandler.handleLoadTable): rows, columns and cells. */
-	static byte tableRows;
-	static byte tableColumns;
+	static int tableRows;
+	static int tableColumns;
 	static String[][] tableCells;
 	/** Game server and session bytes sent again with the re-login (400). */
 	static int serverId;

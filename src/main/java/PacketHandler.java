@@ -8810,10 +8810,8 @@ public final class PacketHandler {
       String[] rows;
       // Rows split on semicolons and cells on commas; the column count comes from the first row
       // only, so a longer later row is cut and a shorter one leaves null cells.
-      Game.tableRows = (byte)(rows = StringUtil.split(table, ";")).length;
-      Game.tableColumns = (byte)StringUtil.split(rows[0], ",").length;
-      // Row and column counts are stored as bytes, so more than 127 of either turns negative and
-      // table allocation fails.
+      Game.tableRows = (rows = StringUtil.split(table, ";")).length;
+      Game.tableColumns = StringUtil.split(rows[0], ",").length;
       Game.tableCells = new String[Game.tableRows][Game.tableColumns];
 
       for(int row = 0; row < Game.tableRows; ++row) {
