@@ -181,9 +181,10 @@ public class LoginScreen {
          Game.setWaitMode(0);
 
          try {
-            // Any exception from the register request is ignored.
+            // A register request that throws shows the failure screen (10).
             Game.board.sendCredentials5000(ChatManager.values[0], ChatManager.values[1], ChatManager.values[3]);
          } catch (Exception ex) {
+            setScreen(10);
          }
          break;
       case 2:

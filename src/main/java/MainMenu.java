@@ -204,6 +204,7 @@ public final class MainMenu {
                 g.drawImage(Game.backdrop, 0, 0, 0);
                 for (int i = 0; i < toolCodes.length; i++) {
                     TextRenderer.setColors(g, -597591, -13032703, 4);
+                    Painter.drawRow(g, Game.lookup(0, toolCodes[i]), 235, 70 + (i * 38), 180, i == listCursor);
                 }
                 return;
         }
@@ -671,7 +672,8 @@ public final class MainMenu {
             }
             if (index + scrollIndex == focusIndex) {
                 Game.pendingKey = 65536;
-            } else {
+            } else if (currentTab == 1 || isSelectable(orderIndex[index + scrollIndex])) {
+                // As with the keys, on tabs 0 and 2 only the selectable entries take focus.
                 focusIndex = index + scrollIndex;
             }
             if (index == 0 && scrollIndex > 0) {

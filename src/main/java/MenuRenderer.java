@@ -37,7 +37,7 @@ public class MenuRenderer
     public static void drawRectStyled(final Graphics g, final int x, final int y, final int width, final int height, final int color) {
         final int blendColor = 128 << 24;
         ResourceLoader.setBlendColor(blendColor);
-        ResourceLoader.fillBlendRect(g, x, y, 42, height);
+        ResourceLoader.fillBlendRect(g, x, y, width, height);
     }
     
     public static void drawMessageScreen(final Graphics graphics, final boolean showTitle, final int leftKey, final int rightKey, final String text) {
@@ -686,7 +686,7 @@ public class MenuRenderer
         }
         if (hasItems) {
             if (!scrollText) {
-                drawRowSeparators(graphics, left, top + boxHeight - itemCount * 21, boxWidth, 19, length);
+                drawRowSeparators(graphics, left, top + boxHeight - itemCount * 21, boxWidth, 21, length);
             }
             drawSelectionHighlight(graphics, SCREEN_W - (boxWidth - 4) >> 1, top + boxHeight - itemCount * 21 + selected * 21, boxWidth - 4, 19);
         }
@@ -711,9 +711,9 @@ public class MenuRenderer
             final int next = (choice + 1 + choices.length) % choices.length;
             TextDraw.drawString(graphics, choices[choice], SCREEN_W / 2, choiceY, 3);
             graphics.setColor(7035466);
-            TextDraw.drawString(graphics, choices[previous], SCREEN_W / 2 - ((TextDraw.stringWidth(choices[previous]) >> 1) + TextDraw.lineHeight), choiceY, 10);
+            TextDraw.drawString(graphics, choices[previous], SCREEN_W / 2 - ((TextDraw.stringWidth(choices[choice]) >> 1) + TextDraw.lineHeight), choiceY, 10);
             graphics.setColor(7035466);
-            TextDraw.drawString(graphics, choices[next], SCREEN_W / 2 + ((TextDraw.stringWidth(choices[previous]) >> 1) + TextDraw.lineHeight), choiceY, 6);
+            TextDraw.drawString(graphics, choices[next], SCREEN_W / 2 + ((TextDraw.stringWidth(choices[choice]) >> 1) + TextDraw.lineHeight), choiceY, 6);
             Game.buttonBlue.update();
             Game.buttonBlue.draw(graphics, SCREEN_W / 2 - 95, choiceY - 10 + 3, 0);
             Game.buttonYellow.update();
@@ -1391,7 +1391,7 @@ public class MenuRenderer
         int maxWidth = 0;
         TextRenderer.setFont((byte)1);
         for (int i = 0; i < ids.length; ++i) {
-            final int width = TextRenderer.stringWidth(Game.getText(0, ids[i]));
+            final int width = TextRenderer.stringWidth(Game.getText(table, ids[i]));
             maxWidth = ((width > maxWidth) ? width : maxWidth);
         }
         return maxWidth;

@@ -223,7 +223,7 @@ final class RankEntry extends Actor implements Tables
             {
                 RankEntry entry = (RankEntry)entries.elementAt(e);
                 Sprite portrait = loadImage(entry.itemId);
-                ((RankEntry)entries.elementAt(e)).originX = listX + (slotWidth >> 1) - portrait.frameOffsetX(0, 0);
+                ((RankEntry)entries.elementAt(e)).originX = listX + (slotWidth >> 1) - (portrait == null ? 0 : portrait.frameOffsetX(0, 0));
                 ((RankEntry)entries.elementAt(e)).originY = 103 + (e - firstVisible << 5);
                 if (((RankEntry)entries.elementAt(e)).sprite != null)
                 {

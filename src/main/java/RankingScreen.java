@@ -195,7 +195,7 @@ final class RankingScreen extends Entity implements Drawable {
          if(index < count) {
             RankingScreen entry;
             SpriteData sprite = loadItem((entry = (RankingScreen)entries.elementAt(index)).itemId);
-            ((RankingScreen)entries.elementAt(index)).x = left + (iconWidth >> 1) - sprite.getAnchorX(0, 0);
+            ((RankingScreen)entries.elementAt(index)).x = left + (iconWidth >> 1) - (sprite == null ? 0 : sprite.getAnchorX(0, 0));
             ((RankingScreen)entries.elementAt(index)).y = 111 + (index - firstVisible) * 37;
             if(((RankingScreen)entries.elementAt(index)).sprite != null) {
                ((RankingScreen)entries.elementAt(index)).drawAt(gfx, ((RankingScreen)entries.elementAt(index)).x, ((RankingScreen)entries.elementAt(index)).y);

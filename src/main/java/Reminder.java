@@ -84,11 +84,11 @@ public final class Reminder {
             if (index < listSize && index < Game.player.effects.size() && (reminder = (Reminder) Game.player.effects.elementAt(index)) != null) {
                 long msLeft = reminder.expireTime - Game.now();
                 if (msLeft >= 0 && reminder.kind == 1) {
-                    // Rows are placed by count - startIndex, not by index; count only rises for
-                    // drawn reminders, so skipped entries leave no gap only on the first page.
-                    paintIcon(Game.bufferGraphics, reminder.count, 72, (58 + ((count - startIndex) * 20)) + 5 - 2);
+                    // Rows are placed by count, not by index; count only rises for drawn
+                    // reminders, so skipped entries leave no gap on any page.
+                    paintIcon(g, reminder.count, 72, (58 + (count * 20)) + 5 - 2);
                     TextDraw.setColors(g, 0xf6e1a9, 0, 0xffffffff);
-                    TextDraw.drawString(g, reminder.name, 92, 58 + ((count - startIndex) * 20) + 5);
+                    TextDraw.drawString(g, reminder.name, 92, 58 + (count * 20) + 5);
                     // The remaining time is split into hours, minutes and seconds. For example,
                     // 3,725,000 ms gives 1:2:5. Seconds are not zero-padded.
                     long hours = (reminder.expireTime - Game.now()) / 3600000;
@@ -96,7 +96,7 @@ public final class Reminder {
                     long sec = (((reminder.expireTime - Game.now()) / 1000) - ((hours * 60) * 60)) - (min * 60);
                     TextDraw.drawString(g,
                             (((Game.getString(542) + (hours > 0 ? hours + ":" : "00:")) + (min > 0 ? min + ":" : "00:")) + sec),
-                            172, 58 + ((count - startIndex) * 20) + 5);
+                            172, 58 + (count * 20) + 5);
                     count++;
                 }
             }

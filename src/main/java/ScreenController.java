@@ -950,7 +950,7 @@ public final class ScreenController
         if (Game.redrawFlag == 3)
         {
             DialogDrawer.drawMessageScreen(Game.backgroundGraphics, true, 2, 3, Game.getTableString(0, 150));
-            DialogDrawer.drawInputField(graphics, (240 - Game.sprites.getFrameWidth(6) >> 1) + 2, 45, 138, 21, "");
+            DialogDrawer.drawInputField(Game.backgroundGraphics, (240 - Game.sprites.getFrameWidth(6) >> 1) + 2, 45, 138, 21, "");
             Game.sprites.drawFrame(Game.backgroundGraphics, 4, 0, 0, 0);
             DialogDrawer.drawNamedPanel(Game.backgroundGraphics, 30, 80, 180, 176, false, null, true);
             Game.redrawFlag = 0;

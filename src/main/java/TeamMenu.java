@@ -792,7 +792,7 @@ public class TeamMenu {
       int VISIBLE_ROWS = 7;
       if (Game.drawState == 3) {
          MenuRenderer.drawMessageScreen(Game.screenGraphics, true, 2, 3, Game.getLocalizedString(0, 150));
-         MenuRenderer.drawLabelAt(g, 320 - Game.canvasHost.frameWidth(6) >> 1, 38, 150, 21, "");
+         MenuRenderer.drawLabelAt(Game.screenGraphics, 320 - Game.canvasHost.frameWidth(6) >> 1, 38, 150, 21, "");
          Game.canvasHost.drawFrame(Game.screenGraphics, 4, 0, 0, 0);
          MenuRenderer.drawFlaggedBox(Game.screenGraphics, 80, 75, 160, 120, false, null, true);
          Game.drawState = 0;

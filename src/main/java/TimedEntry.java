@@ -83,7 +83,7 @@ public final class TimedEntry {
             if ((row < entryCount) && (row < Game.session.timedEntries.size()) &&
                 (entry = (TimedEntry) Game.session.timedEntries.elementAt(row)) != null &&
                 (entry.expireTime - Game.now()) >= 0L && entry.state == 1) {
-                int y = 69 + (entryIndex - scrollBase) * 20;
+                int y = 69 + entryIndex * 20;
                 drawIcon(Game.graphics, entry.level, 32, y + 2);
                 TextRenderer.setColors(g, 16179625, 0, -1);
                 TextRenderer.drawText(g, entry.label, 52, y + 4);

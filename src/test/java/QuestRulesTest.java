@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -91,6 +92,46 @@ public class QuestRulesTest {
 		body.getInt();
 		body.get();
 		assertEquals("the selected row", 1, body.getShort());
+	}
+
+	/** Issue 43: a companion row without a portrait (item id -1) is painted as the list's other rows. */
+	@Test
+	public void companionWithoutPortraitIsPainted() {
+		RankEntry row = new RankEntry();
+		row.name = "Wolf";
+		row.setItem(-1, 0);
+		RankEntry.entries.removeAllElements();
+		RankEntry.entries.addElement(row);
+		RankEntry.paintList(javax.microedition.lcdui.Image.createImage(320, 240).getGraphics());
+	}
+
+	/** Issue 43: the buff list's second page draws its buff in the panel's first row (y 58 to 78). */
+	@Test
+	public void secondBuffPageDrawsItsRow() {
+		Game.player.effects.removeAllElements();
+		for (int i = 0; i < 8; i++) {
+			Reminder buff = new Reminder();
+			buff.kind = 1;
+			buff.name = "Haste" + i;
+			buff.expireTime = Game.now() + 60000;
+			Game.player.effects.addElement(buff);
+		}
+		Reminder.listSize = 8;
+		Game.pageIndex = 1;
+		int[] shown = buffRows();
+		((Reminder) Game.player.effects.lastElement()).kind = 0;
+		int[] none = buffRows();
+		Game.pageIndex = 0;
+		assertTrue("the eighth buff shows on the second page", !java.util.Arrays.equals(shown, none));
+	}
+
+	/** The pixels of the buff panel's first row as Reminder.paintList draws the current page. */
+	private static int[] buffRows() {
+		javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(320, 240);
+		Reminder.paintList(image.getGraphics());
+		int[] rgb = new int[185 * 20];
+		image.getRGB(rgb, 0, 185, 67, 58, 185, 20);
+		return rgb;
 	}
 
 	/** Confirm on GameMenu state, entered from origin, with cursor on the given entry; the message shown. */
