@@ -64,9 +64,10 @@ class SaveStore {
 			return false;
 		} else {
 			boolean success = true;
+			RecordStore store = null;
 
 			try {
-				RecordStore store = RecordStore.openRecordStore("HTQY10006", true);
+				store = RecordStore.openRecordStore("HTQY10006", true);
 				ByteArrayInputStream input;
 				DataInputStream data;
 				ByteArrayOutputStream output;
@@ -121,7 +122,7 @@ class SaveStore {
 							byte length;
 							// Lengths are written as a single byte, so names or passwords over 127
 							// scrambled bytes read back as a negative length and the read fails
-							// into the empty catch.
+							// into the catch, which reports the failure.
 							byte[] bytes = new byte[length = data.readByte()];
 							data.read(bytes, 0, length);
 							LoginScreen.username = new String(Game.xorDecode(bytes));
@@ -131,7 +132,7 @@ class SaveStore {
 							LoginScreen.password = new String(Game.scramble(bytes));
 							LoginScreen.errorCode = data.readInt();
 						} catch (Exception e) {
-							;
+							success = false;
 						}
 					}
 					break;
@@ -238,7 +239,14 @@ class SaveStore {
 						}
 
 						// The slot byte holds the next position to overwrite, so the five ids form
-						// a ring: after slot 4 writing goes back to 0.
+						// a ring: after slot 4 writing goes back to 0. An older slot of the same map
+						// is emptied, so a read finds the newest data.
+						for(int index = 0; index < 5; ++index) {
+							if(slotMapIds[index] == Game.mapId) {
+								slotMapIds[index] = -1;
+							}
+						}
+
 						slotMapIds[slot] = Game.mapId;
 						output = new ByteArrayOutputStream();
 						out = new DataOutputStream(output);
@@ -318,6 +326,13 @@ class SaveStore {
 				store.closeRecordStore();
 			} catch (Exception e) {
 				success = false;
+				try {
+					if(store != null) {
+						store.closeRecordStore();
+					}
+				} catch (Exception closing) {
+					;
+				}
 			}
 
 			return success;

@@ -46,7 +46,21 @@ final class SmsSender extends Thread
         }
         catch (Exception e)
         {
-            ;
+            Chat.log(new StringBuffer().append("Error:").append(e).toString());
+        }
+        finally
+        {
+            try
+            {
+                if (this.connection != null)
+                {
+                    this.connection.close();
+                }
+            }
+            catch (Exception e)
+            {
+                ;
+            }
         }
     }
 }

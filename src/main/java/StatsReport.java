@@ -71,7 +71,7 @@ public class StatsReport {
 		if (isFlagSet(128))
 			buffer.append(LoginScreen.username).append(",");
 		if (isFlagSet(256))
-			buffer.append(Game.player == null ? "" : Game.player.name + ",");
+			buffer.append(Game.player == null ? "" : Game.player.name).append(",");
 		if (isFlagSet(512))
 			buffer.append("").append(",");
 		if (isFlagSet(1024))
@@ -85,11 +85,11 @@ public class StatsReport {
 		if (isFlagSet(16384))
 			buffer.append(Integer.toString(OptionsMenu.getOptionValue(6))).append(",");
 		if (isFlagSet(32768))
-			buffer.append(Integer.toString(Game.player.level)).append(",");
+			buffer.append(Game.player == null ? "" : Integer.toString(Game.player.level)).append(",");
 		if (isFlagSet(65536))
-			buffer.append(Integer.toString(Game.player.rank)).append(",");
+			buffer.append(Game.player == null ? "" : Integer.toString(Game.player.rank)).append(",");
 		if (isFlagSet(131072))
-			buffer.append(Integer.toString(Game.player.points)).append(",");
+			buffer.append(Game.player == null ? "" : Integer.toString(Game.player.points)).append(",");
 		if (isFlagSet(262144))
 			buffer.append(Integer.toString(counters[0])).append(",");
 		if (isFlagSet(524288))
@@ -112,7 +112,7 @@ public class StatsReport {
 		if (isFlagSet(134217728))
 			buffer.append("0").append(",");
 		if (isFlagSet(268435456))
-			buffer.append(Integer.toString(Game.player.gold)).append(",");
+			buffer.append(Game.player == null ? "" : Integer.toString(Game.player.gold)).append(",");
 		long rm = Runtime.getRuntime().freeMemory()/1024;
 		if (isFlagSet(536870912))
 			buffer.append(Long.toString(rm)).append(",");

@@ -101,4 +101,22 @@ public class ChatTest {
 				}, 5000));
 		assertTrue("and stands in the whole history", inHistory(0, "^1^Mira^hello all^"));
 	}
+
+	@Test
+	public void d_reportWithNoPlayerKeepsEachFieldInPlace() throws Exception {
+		Backdrop.pause(); // no frame sends the report meanwhile
+		GameHarness.frames(2);
+		Battle player = Game.player;
+		Game.player = null; // as on the main menu or while the server is changed
+		try {
+			StatsReport.setMode(2, 128 | 256 | 512);
+			assertEquals("the name's field stays empty with its comma", "tester,,,", StatsReport.buildReport());
+			StatsReport.setMode(2, 128 | 32768 | 65536 | 131072 | 268435456);
+			assertEquals("level, rank, score and gold stay empty", "tester,,,,,", StatsReport.buildReport());
+		} finally {
+			Game.player = player;
+			StatsReport.reset();
+			GameHarness.game.resume();
+		}
+	}
 }
