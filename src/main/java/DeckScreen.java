@@ -326,7 +326,7 @@ public final class DeckScreen {
             // While a list is being edited, the target cell is outlined and the others are dimmed.
             // Outside edit mode, the list area is dimmed instead.
             Game.drawSelection(graphics, 46 + DeckScreen.selectedCell % 8 * 19 + 1 - 3, 80 + DeckScreen.selectedCell / 8 * 19 + 1 - 2, 18, 18, false);
-            for (int cell = 0; cell < 12; ++cell) {
+            for (int cell = 0; cell < 16; ++cell) {
                 ResourceLoader.setAlpha(Integer.MIN_VALUE);
                 if (cell != DeckScreen.selectedCell) {
                     ResourceLoader.fillRect(graphics, 46 + cell % 8 * 19, 80 + cell / 8 * 19 + 1, 15, 15);

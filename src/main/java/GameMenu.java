@@ -70,7 +70,7 @@ public final class GameMenu {
      */
     public static void setState(int newState) {
         state = newState;
-        // State 6 sizes the pager from the waypoint count plus the NPCs that are not hidden, shown
+        // State 6 pages the waypoints plus the NPC rows up to the last visible NPC, shown
         // 7 rows per page. For example, 3 waypoints and 9 visible NPCs give 12 entries, which is 2
         // pages.
         if (newState == 6) {
@@ -78,7 +78,7 @@ public final class GameMenu {
             for (int i = 0; i < BaseScreen.creatures.size(); i++) {
                 Creature npc;
                 if ((npc = (Creature) BaseScreen.creatures.elementAt(i)) != null && !npc.isHidden()) {
-                    visible++;
+                    visible = i + 1;
                 }
             }
             Game.goTo(visible + Character.waypoints.size(), 7);
@@ -159,8 +159,7 @@ public final class GameMenu {
                     } else {
                         Creature npc;
                         // Hidden NPCs leave a blank row here, but the pager in setState counts
-                        // only visible ones. With hidden NPCs before visible ones, the last
-                        // visible NPCs can fall past the final page.
+                        // them too, up to the last visible NPC.
                         if (row < Character.waypoints.size() + BaseScreen.creatures.size()
                                 && (npc = (Creature) BaseScreen.creatures.elementAt(row - waypointCount)) != null
                                 && !npc.isHidden()) {
@@ -357,7 +356,7 @@ public final class GameMenu {
                     // The list is read in reverse here, while drawListScreen reads Character.list
                     // at listIndex directly. The two views agree only when the list is read the
                     // same way in both places.
-                    if ((current = (Character) Character.list.elementAt(Character.list.size() - 1 - listIndex)) != null) {
+                    if (listIndex < Character.list.size() && (current = (Character) Character.list.elementAt(Character.list.size() - 1 - listIndex)) != null) {
                         Game.onSelect(0);
                         setState(1);
                     }
@@ -481,15 +480,16 @@ public final class GameMenu {
                                 Game.backAll();
                                 Battle.reset();
                                 // On the current map the player jumps locally. Otherwise the
-                                // server is asked to jump. Map 0 still sends the request after the
+                                // server is asked to jump. Map 0 sends no request; only the
                                 // message is shown.
                                 if (Character.detail.mapId == Game.mapId) {
                                     Game.jumpTo(Character.detail.mapId, Character.detail.posX, Character.detail.posY);
                                 } else {
                                     if (Character.detail.mapId == 0) {
                                         Game.showMessage(Game.str(814));
+                                    } else {
+                                        Game.board.sendPacket527((short) Character.detail.mapId, (short) Character.detail.posX, (short) Character.detail.posY);
                                     }
-                                    Game.board.sendPacket527((short) Character.detail.mapId, (short) Character.detail.posX, (short) Character.detail.posY);
                                 }
                                 Battle.battleMode = 1;
                             } else if (origin == 6) {
@@ -510,7 +510,7 @@ public final class GameMenu {
                                 } else {
                                     BaseScreen npc;
                                     // The entry is read from npcs by raw position, while
-                                    // entryIndex was bounded by the visible count in update state
+                                    // entryIndex was bounded by the same raw rows in update state
                                     // 6.
                                     if ((npc = (BaseScreen) BaseScreen.creatures.elementAt(entryIndex - Character.waypoints.size())) != null) {
                                         entryIndex = 0;
@@ -649,11 +649,11 @@ public final class GameMenu {
                     for (int i = 0; i < BaseScreen.creatures.size(); i++) {
                         Creature npc;
                         if ((npc = (Creature) BaseScreen.creatures.elementAt(i)) != null && !npc.isHidden()) {
-                            visible++;
+                            visible = i + 1;
                         }
                     }
-                    // Bounded by the waypoint count plus visible NPCs, the same total used for
-                    // paging in setState.
+                    // Bounded by the waypoint count plus the NPC rows up to the last visible
+                    // NPC, the same total used for paging in setState.
                     if (entryIndex < Character.waypoints.size() + visible) {
                         origin = 6;
                         setState(2);

@@ -8,8 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class InventoryScreen {
 	/**
-	 * Set by refreshFlagged only when some listed mail has flag 1; refreshFlagged never clears it
-	 * while mails remain, so the list's close key clears it before rescanning.
+	 * Set by refreshFlagged when some listed mail has flag 1 and cleared by it when none has.
 	 */
 	public static boolean  hasFlagged    = false; // a listed mail has flag 1 set
 	/** Read by Game's back key (cancel a running trade); nothing in the program sets it. */
@@ -854,5 +853,6 @@ public final class InventoryScreen {
 				return;
 			}
 		}
+		hasFlagged = false;
 	}
 }

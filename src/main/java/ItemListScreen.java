@@ -781,7 +781,7 @@ public final class ItemListScreen {
         return idx;
     }
 
-    // Sets hasFlaggedItem when any entry has flag bit 0; clears it only for an empty list
+    // Sets hasFlaggedItem when any entry has flag bit 0 and clears it otherwise
     private static void refreshFlagged() {
         if (items == null || items.size() == 0) {
             hasFlaggedItem = false;
@@ -796,5 +796,6 @@ public final class ItemListScreen {
                 return;
             }
         }
+        hasFlaggedItem = false;
     }
 }

@@ -47,12 +47,12 @@ public class ItemMenu {
 	}
 
 	public static void setColumns(String[] titles, int[] weights, int mode) {
-		columnCount = titles.length;
-		// On a count mismatch the previous column layout stays in place and only the count is
+		// On a count mismatch the previous column layout and count stay in place; nothing is
 		// updated.
-		if(weights.length != columnCount) {
-			StringUtil.reportError(Game.getMessage(535) + columnCount);
+		if(weights.length != titles.length) {
+			StringUtil.reportError(Game.getMessage(535) + titles.length);
 		} else {
+			columnCount = titles.length;
 			columnWeights = weights;
 			listMode = mode;
 			columnTitles = titles;
@@ -227,7 +227,7 @@ public class ItemMenu {
 			selected = Game.getSelectedIndex();
 			if(confirmed) {
 				MenuItem item;
-				if(selected < items.size() && (item = (MenuItem)items.elementAt(selected)) != null) {
+				if(selected >= 0 && selected < items.size() && (item = (MenuItem)items.elementAt(selected)) != null) {
 					if(listMode == 0) {
 						if((selectedUnit = Skill.findById(item.id)) == null) {
 							return;

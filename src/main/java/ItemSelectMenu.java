@@ -63,13 +63,12 @@ public final class ItemSelectMenu {
      * offsets and mode in place.
      */
     public static void setColumns(String[] columns, int[] widths, int mode) {
-        columnCount = columns.length;
-
-        if (widths.length != columnCount) {
-            Log.write(new StringBuffer().append(GameCanvas.getString(535)).append(columnCount).toString());
+        if (widths.length != columns.length) {
+            Log.write(new StringBuffer().append(GameCanvas.getString(535)).append(columns.length).toString());
             
             return;
         }
+        columnCount = columns.length;
         columnWidths = widths;
         
         ItemSelectMenu.mode = mode;
@@ -274,7 +273,7 @@ public final class ItemSelectMenu {
                 }
                 int menuX = GameCanvas.getSelectedIndex();
                 if (confirm) {
-                    if (menuX < items.size()) {
+                    if (menuX >= 0 && menuX < items.size()) {
                         MenuItem mit;
                         if ((mit = (MenuItem) items.elementAt(menuX)) != null) {
                             // Deck mode builds its own options. Unit 3001 and fixed units get only

@@ -435,6 +435,8 @@ final public class MenuScreen {
 					while (!MenuScreen.isValidMenuItem(MenuScreen.orderIndices[MenuScreen.menuSelectedIdx]))
 						MenuScreen.menuSelectedIdx = ++MenuScreen.menuSelectedIdx >= MenuScreen.menuRows ? 0 : MenuScreen.menuSelectedIdx;
 				}
+				// The view follows the selection, as the down key scrolls it.
+				MenuScreen.scrollOffset = Math.max(0, MenuScreen.menuSelectedIdx - MenuScreen.pageRows * MenuScreen.pageColumns + 1);
 			}
 		} else if (GameCanvas.isKeyPressed(1024)) {  // next profile
 			if (MenuScreen.menuType == 0) {
@@ -445,6 +447,7 @@ final public class MenuScreen {
 					while (!MenuScreen.isValidMenuItem(MenuScreen.orderIndices[MenuScreen.menuSelectedIdx]))
 						MenuScreen.menuSelectedIdx = ++MenuScreen.menuSelectedIdx >= MenuScreen.menuRows ? 0 : MenuScreen.menuSelectedIdx;
 				}
+				MenuScreen.scrollOffset = Math.max(0, MenuScreen.menuSelectedIdx - MenuScreen.pageRows * MenuScreen.pageColumns + 1);
 			}
 		} else if (GameCanvas.isKeyPressed(16388)) {  // up
 			// Moving up wraps to the last row. The skip loop below also wraps, for the same reason
@@ -542,11 +545,12 @@ final public class MenuScreen {
 	}
 	
 	/**
-	 * Resets the selection but not scrollOffset. Type 0 opens on profile 1; type 1 builds ten rows
+	 * Resets the selection and scrollOffset. Type 0 opens on profile 1; type 1 builds ten rows
 	 * that must line up with menuItemLevels.
 	 */
 	public static void initMenu(int type) {
 		MenuScreen.menuSelectedIdx = 0;
+		MenuScreen.scrollOffset = 0;
 		MenuScreen.menuType = type;
 		if (type == 0) {
 			MenuScreen.menuType_1 = 1;

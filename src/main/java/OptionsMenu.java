@@ -497,10 +497,11 @@ public class OptionsMenu {
 
     /**
      * Mode 0 edits per-tab options through optionOrder and GameConfig.optionData. Mode 1 edits the
-     * ten valueIndexes entries directly. The selection is reset, but scrollOffset is kept.
+     * ten valueIndexes entries directly. The selection and scrollOffset are reset.
      */
     public static void setMenuMode(int mode) {
         selectedOption = 0;
+        scrollOffset = 0;
         menuMode = mode;
         if (mode == 0) {
             currentTab = (byte) 1;
@@ -582,6 +583,8 @@ public class OptionsMenu {
                         selectedOption = ++selectedOption >= itemCount ? 0 : selectedOption;
                     }
                 }
+                // The view follows the cursor, as the down key scrolls it.
+                scrollOffset = Math.max(0, (selectedOption - (rowsPerPage * columnCount)) + 1);
             }
         } else if (Game.isKeyPressed(1024)) {
             if (menuMode == 0) {
@@ -593,6 +596,7 @@ public class OptionsMenu {
                         selectedOption = ++selectedOption >= itemCount ? 0 : selectedOption;
                     }
                 }
+                scrollOffset = Math.max(0, (selectedOption - (rowsPerPage * columnCount)) + 1);
             }
         } else if (Game.isKeyPressed(16388)) {
             selectedOption = --selectedOption < 0 ? itemCount - 1 : selectedOption;

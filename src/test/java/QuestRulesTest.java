@@ -41,6 +41,9 @@ public class QuestRulesTest {
 		Game.mapId = 5;
 		assertEquals("auto-path to no target", "1:810", confirm(2, 10, 1));
 		assertEquals("travel to map 0", "1:814", confirm(2, 10, 0));
+		Character.detail.mapId = 3;
+		confirm(2, 10, 0);
+		assertEquals("map 0 asked no jump: the first 527 is to map 3", 3, wire.next(527).getShort(2));
 		Game.player.gold = 0;
 		assertEquals("an action that needs gold", "1:849", confirm(11, 1, 0));
 		quest.status = 2;
@@ -74,6 +77,30 @@ public class QuestRulesTest {
 			assertEquals("auto-path for another class", "1:809", confirm(2, 1, 1));
 		} finally {
 			Rules.set(Game.class, "tapCount", 0);
+		}
+	}
+
+	/** Issue 41: confirm on an empty quest log leaves the list; a visible NPC after seven hidden ones is on page 2 and can be chosen. */
+	@Test
+	public void emptyLogAndHiddenNpcs() throws Exception {
+		Character.list.removeAllElements();
+		GameMenu.setState(0);
+		Rules.press(FIRE, GameMenu::update);
+		assertEquals("still the list", 0, Rules.get(GameMenu.class, "state"));
+		Character.waypoints.removeAllElements();
+		for (int i = 0; i < 8; i++) {
+			Creature npc = new Creature();
+			npc.hidden = i < 7;
+			BaseScreen.creatures.addElement(npc);
+		}
+		try {
+			GameMenu.setState(6);
+			assertEquals("hidden NPCs keep their rows", 2, Game.pageCount);
+			Rules.press(8192, GameMenu::update); // next page
+			Rules.press(FIRE, GameMenu::update);
+			assertEquals("the NPC's travel panel", 2, Rules.get(GameMenu.class, "state"));
+		} finally {
+			BaseScreen.creatures.removeAllElements();
 		}
 	}
 
