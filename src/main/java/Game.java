@@ -302,7 +302,7 @@ public class Game extends Backdrop implements Tables {
 	static byte markerByte;
 	static byte alignMode;
 	static String[][] stringTable;
-	static Graphics screenGraphics2;
+	static Graphics frameGraphics;
 	/**
 	 * Guards runFrame against running inside itself. It is set on entry and cleared on every
 	 * normal exit path.
@@ -1908,7 +1908,7 @@ public class Game extends Backdrop implements Tables {
             break;
 
         case 48:
-            RankEntry.paintList(screenGraphics2);
+            RankEntry.paintList(frameGraphics);
             break;
 
         case 33:
@@ -1937,15 +1937,15 @@ public class Game extends Backdrop implements Tables {
             break;
 
         case 51:
-            NoticeList.drawHud(screenGraphics2);
+            NoticeList.drawHud(frameGraphics);
             break;
 
         case 49:
-            NoticeList.paint(screenGraphics2);
+            NoticeList.paint(frameGraphics);
             break;
 
         case 50:
-            NoticeList.drawDialPad(screenGraphics2);
+            NoticeList.drawDialPad(frameGraphics);
             break;
 
         case 37:
@@ -1975,7 +1975,7 @@ public class Game extends Backdrop implements Tables {
             break;
 
         case 76:
-            Reminder.paintList(screenGraphics2);
+            Reminder.paintList(frameGraphics);
             break;
 
         case 36:
@@ -2193,7 +2193,7 @@ public class Game extends Backdrop implements Tables {
             Graphics graphics8;
             int x = 41;
             int x2 = 140;
-            MenuRenderer.drawOverlayImage(graphics8 = screenGraphics2, 2, 3, tabTitle, true, hasSelection);
+            MenuRenderer.drawOverlayImage(graphics8 = frameGraphics, 2, 3, tabTitle, true, hasSelection);
             MenuRenderer.drawBackground(graphics8);
             if(2 == panelMode)
             {
@@ -2438,11 +2438,11 @@ public class Game extends Backdrop implements Tables {
 
         case 79:
         case 64:
-            InventoryScreen.paintMailbox(screenGraphics2);
+            InventoryScreen.paintMailbox(frameGraphics);
             break;
 
         case 65:
-            InventoryScreen.paintList(screenGraphics2);
+            InventoryScreen.paintList(frameGraphics);
             break;
 
         case 59:
@@ -2461,7 +2461,7 @@ public class Game extends Backdrop implements Tables {
             break;
 
         case 63:
-            InventoryScreen.paintTrade(screenGraphics2);
+            InventoryScreen.paintTrade(frameGraphics);
             break;
 
         case 34:
@@ -2479,7 +2479,7 @@ public class Game extends Backdrop implements Tables {
             break;
 
         case 1:
-            screenGraphics2.setClip(0, 0, 320, 240);
+            frameGraphics.setClip(0, 0, 320, 240);
             int boxX = 0;
             int boxY = 0;
             if(!LayoutMode.isFullScreen())
@@ -2510,7 +2510,7 @@ public class Game extends Backdrop implements Tables {
             drawDialogContent(Backdrop.backBuffer, boxX + 5, boxY + 5, false);
             // Options are placed 100 pixels below the box top, each row 22 pixels high and 190
             // wide.
-            MenuRenderer.drawOptions(screenGraphics2, menuItems, boxX, boxY + 100, 190, 22, false);
+            MenuRenderer.drawOptions(frameGraphics, menuItems, boxX, boxY + 100, 190, 22, false);
             break;
 
         case 7:
@@ -2526,7 +2526,7 @@ public class Game extends Backdrop implements Tables {
 
         case 10:
             renderWorld();
-            Graphics listGraphics = screenGraphics2;
+            Graphics listGraphics = frameGraphics;
             // The list is drawn as ids or as labels depending on listShowsIds; nothing is drawn
             // while listLevels is null.
             if(listLevels != null)
@@ -3473,13 +3473,13 @@ public class Game extends Backdrop implements Tables {
      */
     private static void drawTimedMessages() {
         int ly = 0;
-        TextDraw.setColors(screenGraphics2, -5041,
+        TextDraw.setColors(frameGraphics, -5041,
                 -6924519, 4);
         for (int i = 0; i < 3; i++) {
             long delta = timeValues[i] - clock;
             if (labels[i] != null && !labels[i].equals("")
                     && delta > 0L) {
-                TextDraw.drawString(screenGraphics2,
+                TextDraw.drawString(frameGraphics,
                         labels[i],
                         player.originX
                                 - cameraX,
@@ -3929,9 +3929,9 @@ public class Game extends Backdrop implements Tables {
     private static void drawHud() {
         int j2 = 0;
         board.updateTarget(Battle.target);
-        screenGraphics2.setClip(0, 0, 320, 240);
+        frameGraphics.setClip(0, 0, 320, 240);
         Backdrop.setFillColor(-939524096);
-        Backdrop.fillAlphaRect(screenGraphics2, 0, 216, 320, 24);
+        Backdrop.fillAlphaRect(frameGraphics, 0, 216, 320, 24);
         // j2 is 1 unless board has a connection and isConnecting() is true; only in that case are
         // the state-specific soft keys below chosen.
         if (board != null
@@ -3942,14 +3942,14 @@ public class Game extends Backdrop implements Tables {
             j2 = 1;
         }
         if (j2 != 0) {
-            MenuRenderer.drawHeader(screenGraphics2, 2, -1);
+            MenuRenderer.drawHeader(frameGraphics, 2, -1);
         } else if (isTopState(30)) {
             if (isDialogOpen()) {
-                MenuRenderer.drawHeader(screenGraphics2, 2, 3);
+                MenuRenderer.drawHeader(frameGraphics, 2, 3);
             } else if (NoticeList.newMail) {
                 // blinking notification icon
                 j2 = animFrame2 % 4 < 2 ? 1 : 0;
-                MenuRenderer.drawHeader(screenGraphics2, 41, -1);
+                MenuRenderer.drawHeader(frameGraphics, 41, -1);
                 canvasHost.drawFrame(134 + j2,
                         290, 218, 0);
             } else if (history.size() > 0) {
@@ -3957,38 +3957,38 @@ public class Game extends Backdrop implements Tables {
                 // every two ticks. The order of checks decides which notice wins: mail, then
                 // history, then a new item, then a notice.
                 j2 = animFrame2 % 4 < 2 ? 1 : 0;
-                MenuRenderer.drawHeader(screenGraphics2, 41, -1);
+                MenuRenderer.drawHeader(frameGraphics, 41, -1);
                 canvasHost.drawFrame(136 + j2,
                         290, 218, 0);
             } else if (InventoryScreen.hasFlagged) {
                 j2 = animFrame2 % 4 < 2 ? 1 : 0;
-                MenuRenderer.drawHeader(screenGraphics2, 41, -1);
+                MenuRenderer.drawHeader(frameGraphics, 41, -1);
                 canvasHost.drawFrame(132 + j2,
                         290, 218, 0);
             } else if (NoticeList.newNotice) {
                 j2 = animFrame2 % 4 < 2 ? 1 : 0;
-                MenuRenderer.drawHeader(screenGraphics2, 41, -1);
+                MenuRenderer.drawHeader(frameGraphics, 41, -1);
                 canvasHost.drawFrame(134 + j2,
                         290, 218, 0);
             } else {
-                MenuRenderer.drawHeader(screenGraphics2, 41, 31);
+                MenuRenderer.drawHeader(frameGraphics, 41, 31);
             }
         } else if (isTopState(10)) {
-            MenuRenderer.drawHeader(screenGraphics2, 2, 38);
+            MenuRenderer.drawHeader(frameGraphics, 2, 38);
         } else if (isTopState(27)
                 || isTopState(26)
                 || isTopState(24)
                 || isTopState(7)) {
-            MenuRenderer.drawHeader(screenGraphics2, 2, -1);
+            MenuRenderer.drawHeader(frameGraphics, 2, -1);
         } else if (isTopState(23)
                 || isTopState(29)) {
-            MenuRenderer.drawHeader(screenGraphics2, -1,
+            MenuRenderer.drawHeader(frameGraphics, -1,
                     -1);
         } else {
-            MenuRenderer.drawHeader(screenGraphics2, -1, 3);
+            MenuRenderer.drawHeader(frameGraphics, -1, 3);
         }
         int l = animFrame;
-        screenGraphics2.setClip(0, 0, 320, 240);
+        frameGraphics.setClip(0, 0, 320, 240);
         // The direction marker appears only for a set destination, with no auto-move and option 7
         // at 0; a direction outside 0 to 7 clears the destination instead, so it is not checked
         // again.
@@ -4004,7 +4004,7 @@ public class Game extends Backdrop implements Tables {
                 Battle.destX = -1;
                 Battle.destY = -1;
             } else {
-                buttons[f].draw(screenGraphics2,
+                buttons[f].draw(frameGraphics,
                         player.originX - cameraX,
                         player.originY - cameraY);
                 buttons[f].update();
@@ -4017,37 +4017,37 @@ public class Game extends Backdrop implements Tables {
                     2 * player.career
                             + player.gender, 0, 0, 0);
             canvasHost.drawFrame(123, 0, 0, 0);
-            screenGraphics2.setColor(16711680);
-            screenGraphics2
+            frameGraphics.setColor(16711680);
+            frameGraphics
                     .fillRect(46, 28, barWidthA, 2);
-            screenGraphics2.setColor(255);
-            screenGraphics2
+            frameGraphics.setColor(255);
+            frameGraphics
                     .fillRect(44, 33, barWidthB, 2);
-            screenGraphics2.setColor(2089441);
-            screenGraphics2
+            frameGraphics.setColor(2089441);
+            frameGraphics
                     .fillRect(43, 237, barWidthD, 2);
             TextDraw.selectFont((byte) 1);
             // At 1000 power or more the power bar alternates between white and its normal colour
             // every 250 ms.
             if (Battle.power >= 1000) {
                 if (clock % 500L < 250L) {
-                    screenGraphics2.setColor(16777215);
+                    frameGraphics.setColor(16777215);
                 } else {
-                    screenGraphics2.setColor(11460608);
+                    frameGraphics.setColor(11460608);
                 }
             } else {
-                screenGraphics2.setColor(11460608);
+                frameGraphics.setColor(11460608);
             }
-            screenGraphics2
+            frameGraphics
                     .fillRect(43, 38, barWidthC, 2);
             TextDraw.setFont(2);
-            TextDraw.drawString(screenGraphics2,
+            TextDraw.drawString(frameGraphics,
                     new StringBuffer().append("").append(
                             player.level)
                             .toString(), 46, 20, 2);
             if (Battle.target != null && !Battle.target.removed
                     && !Battle.target.isHidden()) {
-                drawUnitIcon(screenGraphics2,
+                drawUnitIcon(frameGraphics,
                         Battle.target, 230, 18, 0);
                 // A neutral target gets only a frame, while other targets also get their two bars
                 // and their level.
@@ -4055,12 +4055,12 @@ public class Game extends Backdrop implements Tables {
                     canvasHost.drawFrame(16, 190, 3, 0);
                 } else {
                     canvasHost.drawFrame(15, 190, 3, 0);
-                    screenGraphics2
+                    frameGraphics
                             .setColor(16711680);
-                    screenGraphics2.fillRect(
+                    frameGraphics.fillRect(
                             193, 30, avatarW, 2);
-                    screenGraphics2.setColor(255);
-                    screenGraphics2.fillRect(
+                    frameGraphics.setColor(255);
+                    frameGraphics.fillRect(
                             195, 35, avatarH, 2);
                     if (!Battle.target.isNeutral()) {
                         byte activeA;
@@ -4071,7 +4071,7 @@ public class Game extends Backdrop implements Tables {
                         }
                         TextDraw.setFont(2);
                         TextDraw
-                                .drawString(screenGraphics2,
+                                .drawString(frameGraphics,
                                         new StringBuffer()
                                                 .append(
                                                         activeA)
@@ -4089,7 +4089,7 @@ public class Game extends Backdrop implements Tables {
         if (showPlayerValue) {
             TextDraw.setFont(3);
             TextDraw.setEffect(0);
-            MenuRenderer.drawLabel(screenGraphics2,
+            MenuRenderer.drawLabel(frameGraphics,
                     new StringBuffer().append("")
                             .append(player.floatingValue)
                             .toString(),
@@ -4116,13 +4116,13 @@ public class Game extends Backdrop implements Tables {
                     for (int j = 0; j < group.tasks.size(); j++) {
                         QuestGoal goal;
                         if ((goal = (QuestGoal) group.tasks.elementAt(j)).visible) {
-                            TextDraw.setColors(screenGraphics2, -5041,
+                            TextDraw.setColors(frameGraphics, -5041,
                                     -6924519, 4);
                             // Type 0 goals always show their progress, type 1 goals only while
                             // current does not exceed required. The offset still grows by 13
                             // pixels for every visible goal, so a hidden type 1 line leaves a gap.
                             if (goal.type == 0) {
-                                TextDraw.drawString(screenGraphics2,
+                                TextDraw.drawString(frameGraphics,
                                         new StringBuffer().append(getLocalizedString(1, 217))
                                                 .append(goal.name).append("\uff1a")
                                                 .append(goal.current).append("/")
@@ -4131,7 +4131,7 @@ public class Game extends Backdrop implements Tables {
                                         player.originY - cameraY
                                                 - TextDraw.lineHeight(3) - offset, 3);
                             } else if (goal.type == 1 && goal.current <= goal.required) {
-                                TextDraw.drawString(screenGraphics2,
+                                TextDraw.drawString(frameGraphics,
                                         new StringBuffer().append(getLocalizedString(1, 218))
                                                 .append(goal.name).append("\uff1a")
                                                 .append(goal.current).append("/")
@@ -4160,7 +4160,7 @@ public class Game extends Backdrop implements Tables {
         }
         drawIndicators();
         PageCacheScreen.paintSlots(
-                screenGraphics2,
+                frameGraphics,
                 PageCacheScreen.slots[PageCacheScreen.pendingAction],
                 PageCacheScreen.pendingAction,
                 88, 217, 19, null, 0, 0, true);
@@ -4168,33 +4168,33 @@ public class Game extends Backdrop implements Tables {
         animFrame = 0;
         if (OptionsMenu.getOptionValue(1) == 1) {
             canvasHost.drawFrame(124, 266, 9, 0);
-            effectRenderer.paint(screenGraphics2);
+            effectRenderer.paint(frameGraphics);
         }
         if (hasFlag(32)
                 && scoreVisible) {
             TextDraw.setFont(3);
             TextDraw.setEffect(1);
-            TextDraw.drawString(screenGraphics2,
+            TextDraw.drawString(frameGraphics,
                     new StringBuffer().append("").append(
                             pendingTimer)
                             .toString(), 140, 5, 1);
             TextDraw.setEffect(0);
             TextDraw.setEffect(3);
-            TextDraw.drawString(screenGraphics2,
+            TextDraw.drawString(frameGraphics,
                     new StringBuffer().append("").append(
                             enemyScore)
                             .toString(), 180, 5, 1);
             TextDraw.setEffect(0);
             TextDraw.selectFont((byte) 1);
             (SpriteCache.getSprite(11)).drawFrame(
-                    screenGraphics2, 7, 152, 5, 0);
+                    frameGraphics, 7, 152, 5, 0);
             TextDraw.setEffect(0);
             TextDraw.selectFont((byte) 1);
         }
         if (hasAnyFlag()
                 && !scoreVisible) {
-            TextDraw.setColors(screenGraphics2, -6924519, -1, 4);
-            TextDraw.drawString(screenGraphics2,
+            TextDraw.setColors(frameGraphics, -6924519, -1, 4);
+            TextDraw.drawString(frameGraphics,
                     getLocalizedString(1, 658), 160, 4,
                     17);
         }
@@ -4213,11 +4213,11 @@ public class Game extends Backdrop implements Tables {
         if (Character.queue != null
                 && Character.queue.size() > 0) {
             Backdrop.setFillColor(-939524096);
-            Backdrop.fillAlphaRect(screenGraphics2, 266, 70, 43, 15);
+            Backdrop.fillAlphaRect(frameGraphics, 266, 70, 43, 15);
             canvasHost.drawFrame(193, 268, 72, 0);
         }
         expireEffects();
-        MenuRenderer.drawCountdown(screenGraphics2, 185, 68, 50, 25,
+        MenuRenderer.drawCountdown(frameGraphics, 185, 68, 50, 25,
                 0L, new StringBuffer()
                         .append((String) null)
                         .append("\n")
@@ -4337,7 +4337,7 @@ public class Game extends Backdrop implements Tables {
 		while(idx < listB.size()) {
 			Battle unit = (Battle)listB.elementAt(idx);
 			if(player.teamId != unit.teamId) {
-				drawUnitIcon(screenGraphics2, unit, 10, 60 + cy * 30 + 1, 1);
+				drawUnitIcon(frameGraphics, unit, 10, 60 + cy * 30 + 1, 1);
 				canvasHost.draw(14, 10, 60 + cy * 30, 0);
 				int hpBar;
 				// A non-positive maximum gives an empty bar rather than a division by zero;
@@ -4347,18 +4347,18 @@ public class Game extends Backdrop implements Tables {
 				} else {
 					hpBar = unit.hp * 36 / unit.stats[4];
 				}
-				screenGraphics2.setColor(16711680);
-				screenGraphics2.fillRect(32, 72 + cy * 30, hpBar, 1);
+				frameGraphics.setColor(16711680);
+				frameGraphics.fillRect(32, 72 + cy * 30, hpBar, 1);
 				int mpBar;
 				if(unit.stats[5] <= 0) {
 					mpBar = 0;
 				} else {
 					mpBar = unit.mp * 36 / unit.stats[5];
 				}
-				screenGraphics2.setColor(255);
-				screenGraphics2.fillRect(32, 75 + cy * 30, mpBar, 1);
+				frameGraphics.setColor(255);
+				frameGraphics.fillRect(32, 75 + cy * 30, mpBar, 1);
 				TextDraw.setFontSize(2);
-				TextDraw.drawText(screenGraphics2, "" + unit.displayValue, 42, 65 + cy * 30, 2);
+				TextDraw.drawText(frameGraphics, "" + unit.displayValue, 42, 65 + cy * 30, 2);
 				TextDraw.setFontSize((byte) 1);
 				// cy counts only drawn units, so skipped teammates leave no gaps in the column.
 				cy++;
@@ -4371,9 +4371,9 @@ public class Game extends Backdrop implements Tables {
 		if(FeatureFlags.isSupported()) {
 			return;
 		}
-		screenGraphics2.setClip(0, 0, 320, 240);
-		screenGraphics2.setColor(0xFFFFFF);
-		screenGraphics2.fillRect(0, 0, 320, 240);
+		frameGraphics.setClip(0, 0, 320, 240);
+		frameGraphics.setColor(0xFFFFFF);
+		frameGraphics.fillRect(0, 0, 320, 240);
 		int cx = cameraX;
 		int cy = cameraY;
 		// Tiles are 24 px; with cameraX 100 the view spans columns 100/24 = 4 through (100+319)/24
@@ -4461,9 +4461,9 @@ public class Game extends Backdrop implements Tables {
 			drawClippedImage(0, ty0, tx1, 240 - ty1, 320 - tx1, 0);
 			drawClippedImage(0, 0, tx1, ty1, 320 - tx1, 240 - ty1);
 		}
-		screenGraphics2.setClip(0, 0, 320, 240);
+		frameGraphics.setClip(0, 0, 320, 240);
 		if(player != null) {
-			player.paintUnderlay(screenGraphics2);
+			player.paintUnderlay(frameGraphics);
 		}
 		// Selection starts with the lead unit when it is type zero, then takes recent entries from
 		// OptionsMenu.recentItems, newest first, that are still in BaseScreen.units and on screen.
@@ -4539,14 +4539,14 @@ public class Game extends Backdrop implements Tables {
 			// Types 3 and 4 paint directly. Panels, creatures and units each bump their own Stats
 			// counter.
 			if(act.actorType == 3 || act.actorType == 4) {
-				act.paint(screenGraphics2, act.originX - cameraX, act.originY - cameraY);
+				act.paint(frameGraphics, act.originX - cameraX, act.originY - cameraY);
 			} else if(act.isTypeOne()) {
 				PanelScreen panel = (PanelScreen)act;
-				panel.paint(screenGraphics2, panel.originX - cameraX, panel.originY - cameraY);
+				panel.paint(frameGraphics, panel.originX - cameraX, panel.originY - cameraY);
 				Stats.counters[1]++;
 			} else if(act.isTypeTwo()) {
 				Creature cr = (Creature)act;
-				cr.paint(screenGraphics2, cr.originX - cameraX, cr.originY - cameraY);
+				cr.paint(frameGraphics, cr.originX - cameraX, cr.originY - cameraY);
 				Stats.counters[2]++;
 			} else if(act.isTypeZero()) {
 				Battle unit = (Battle)act;
@@ -4554,7 +4554,7 @@ public class Game extends Backdrop implements Tables {
 				if(unit.hidden && unit != player) {
 					continue;
 				}
-				unit.paint(screenGraphics2, unit.originX - cameraX, unit.originY - cameraY);
+				unit.paint(frameGraphics, unit.originX - cameraX, unit.originY - cameraY);
 				Stats.counters[0]++;
 			}
 		}
@@ -4562,8 +4562,8 @@ public class Game extends Backdrop implements Tables {
 		Stats.counters[6] = Stats.usedMemory();
 		Stats.counters[4] = Stats.freeMemory();
 		if(player != null) {
-			player.paintOverlay(screenGraphics2);
-			player.paintHud(screenGraphics2);
+			player.paintOverlay(frameGraphics);
+			player.paintHud(frameGraphics);
 		}
 		// Anchor for hint text and the theme animation: 65 px plus one text line above the current
 		// unit, one more line when it has a caption, and 13 px higher for each hint drawn.
@@ -4574,29 +4574,29 @@ public class Game extends Backdrop implements Tables {
 		}
 		// hasHint takes precedence, so hintText2 shows only when no generic hint is active.
 		if(hasHint) {
-			TextDraw.setColors(screenGraphics2, -597591, -13032703, 4);
-			TextDraw.drawString(screenGraphics2, getLocalizedString(1, 220), ox, oy, 1);
+			TextDraw.setColors(frameGraphics, -597591, -13032703, 4);
+			TextDraw.drawString(frameGraphics, getLocalizedString(1, 220), ox, oy, 1);
 			oy -= 13;
 		} else if(Battle.hintVisible && hintText2 != null) {
-			TextDraw.setColors(screenGraphics2, -597591, -13032703, 4);
-			TextDraw.drawString(screenGraphics2, hintText2, ox, oy, 1);
+			TextDraw.setColors(frameGraphics, -597591, -13032703, 4);
+			TextDraw.drawString(frameGraphics, hintText2, ox, oy, 1);
 			oy -= 13;
 		}
 		themeCurrent.update();
-		themeCurrent.draw(screenGraphics2, ox, oy);
+		themeCurrent.draw(frameGraphics, ox, oy);
 		drawHud();
 		if(curY == -1 && !confirmPending) {
 			healthBar.update();
 			if(healthBar.frames > 0) {
-				healthBar.draw(screenGraphics2, 0, 0, 0);
+				healthBar.draw(frameGraphics, 0, 0, 0);
 			}
 			if(levelIndex >= 0) {
-				TextDraw.setColors(screenGraphics2, 16179625, 0, -1);
+				TextDraw.setColors(frameGraphics, 16179625, 0, -1);
 				String s = getLocalizedString(0, 327 + levelIndex);
-				TextDraw.drawString(screenGraphics2, s, 160, 150, 1);
+				TextDraw.drawString(frameGraphics, s, 160, 150, 1);
 			}
 		}
-		Popup.drawAll(screenGraphics2);
+		Popup.drawAll(frameGraphics);
 		drawnOnce = true;
 	}
 
@@ -4623,7 +4623,7 @@ public class Game extends Backdrop implements Tables {
 			items[idx] = menuItems[idx];
 		}
 		items[menuItems.length - 1] = getLocalizedString(0, 39);
-		MenuRenderer.drawMenu(screenGraphics2, defaultLabel, items, menuIndex, 140, true, messageTitle, true);
+		MenuRenderer.drawMenu(frameGraphics, defaultLabel, items, menuIndex, 140, true, messageTitle, true);
 	}
 
 	private static void paintConfirm() {
@@ -4640,7 +4640,7 @@ public class Game extends Backdrop implements Tables {
 		// cursor is passed relative to the window.
 		boolean bl = menuIndex != 0;
 		boolean bl2 = menuIndex != menuItems.length - 1;
-		MenuRenderer.drawMenuWithFlags(screenGraphics2, defaultLabel, items, menuIndex - firstVisible, 300, true, messageTitle, true, true, true, bl, bl2);
+		MenuRenderer.drawMenuWithFlags(frameGraphics, defaultLabel, items, menuIndex - firstVisible, 300, true, messageTitle, true, true, true, bl, bl2);
 	}
 
 	/**
@@ -4664,7 +4664,7 @@ public class Game extends Backdrop implements Tables {
 		// Scroll arrows appear only when the items exceed one page.
 		boolean bl = menuIndex != 0 && menuItems.length > pageSize;
 		boolean bl2 = menuIndex != menuItems.length - 1 && menuItems.length > pageSize;
-		MenuRenderer.drawCharacterMenu(screenGraphics2, null, defaultLabel, items, menuIndex - firstVisible, categoryNames,
+		MenuRenderer.drawCharacterMenu(frameGraphics, null, defaultLabel, items, menuIndex - firstVisible, categoryNames,
 			optionIndex, 300, true, messageTitle, true, true, true, bl, bl2);
 	}
 
@@ -5119,7 +5119,7 @@ public class Game extends Backdrop implements Tables {
 
 /*
  * Runs one step of the game's state machine. runPhase is called with a pass number: 0 does a
- * state's entry setup, 1 its update and input, 2 its drawing into screenGraphics2, and 3 its
+ * state's entry setup, 1 its update and input, 2 its drawing into frameGraphics, and 3 its
  * teardown. On the update pass, input goes first to the open overlay, then to the timed popup,
  * then to the dialog or prompt, and then to the general screen handler. After that, getState()
  * picks the per-state branch. On the paint pass, prompts, dialogs, popups and debug text are drawn
@@ -6382,9 +6382,9 @@ public class Game extends Backdrop implements Tables {
 			if (loadState == 2) {
 				// Each splash frame first clears the whole 320x240 buffer to white, then draws the
 				// logo for the current phaseE.
-				screenGraphics2.setClip(0, 0, 320, 240);
-				screenGraphics2.setColor(16777215);
-				screenGraphics2.fillRect(0, 0, 320, 240);
+				frameGraphics.setClip(0, 0, 320, 240);
+				frameGraphics.setColor(16777215);
+				frameGraphics.fillRect(0, 0, 320, 240);
 				switch (phaseE) {
 				case 0:
 					if (Images.banner != null) {
@@ -6415,7 +6415,7 @@ public class Game extends Backdrop implements Tables {
 					} else {
 						lastKey2 = 0;
 					}
-					SpriteCache.getSprite(18).draw(screenGraphics2, 0, lastKey2, 6, 9, 0, 0, 0);
+					SpriteCache.getSprite(18).draw(frameGraphics, 0, lastKey2, 6, 9, 0, 0, 0);
 				}
 				break;
 			}
@@ -6449,9 +6449,9 @@ public class Game extends Backdrop implements Tables {
 				break;
 			}
 			if (loadState == 2) {
-				screenGraphics2.setClip(0, 0, 320, 240);
-				screenGraphics2.setColor(16777215);
-				screenGraphics2.fillRect(0, 0, 320, 240);
+				frameGraphics.setClip(0, 0, 320, 240);
+				frameGraphics.setColor(16777215);
+				frameGraphics.fillRect(0, 0, 320, 240);
 				drawLogo(BaseCanvas.backBuffer, false);
 			}
 			break;
@@ -6482,7 +6482,7 @@ public class Game extends Backdrop implements Tables {
 					} else {
 						lastKey2 = 0;
 					}
-					SpriteCache.getSprite(18).draw(screenGraphics2, 0, lastKey2, 6, 9, 0, 0, 0);
+					SpriteCache.getSprite(18).draw(frameGraphics, 0, lastKey2, 6, 9, 0, 0, 0);
 				}
 				break;
 			}
@@ -6512,7 +6512,7 @@ public class Game extends Backdrop implements Tables {
 				break;
 			}
 			if (loadState == 2) {
-				OptionsMenu.paint(screenGraphics2);
+				OptionsMenu.paint(frameGraphics);
 			}
 			break;
 		case 9:
@@ -6522,7 +6522,7 @@ public class Game extends Backdrop implements Tables {
 					break;
 				}
 				if (loadState == 2) {
-					ConnectScreen.paint(screenGraphics2);
+					ConnectScreen.paint(frameGraphics);
 				}
 			}
 			break;
@@ -6541,7 +6541,7 @@ public class Game extends Backdrop implements Tables {
 				break;
 			}
 			if (loadState == 2) {
-				ShopScreen.paint(screenGraphics2);
+				ShopScreen.paint(frameGraphics);
 			}
 			break;
 		case 11:
@@ -6559,7 +6559,7 @@ public class Game extends Backdrop implements Tables {
 				break;
 			}
 			if (loadState == 2) {
-				rootMenu.paint(screenGraphics2);
+				rootMenu.paint(frameGraphics);
 			}
 			break;
 		case 20:
@@ -6637,49 +6637,49 @@ public class Game extends Backdrop implements Tables {
 		// prompt, overlay, dialog, info sub-panel, timer popup, popups.
 		if (loadState == 2) {
 			if (Prompt.mode == 1 && Prompt.visible) {
-				Prompt.paint(screenGraphics2);
+				Prompt.paint(frameGraphics);
 			}
 			if (dialogState == 3) {
 				paintOverlay();
 			}
 			if (isDialogOpen()) {
-				MenuRenderer.drawCharacterMenu(screenGraphics2, menuOwner,
+				MenuRenderer.drawCharacterMenu(frameGraphics, menuOwner,
 						"^x" + menuTitleB + "^t", menuItemLabels,
 						selectedButtonPosition, null, 0, 170, true,
 						menuTitleA, true, true, false, false, false);
 				if (menuHandled) {
-					InfoPanel.paint(screenGraphics2, 0, 0, -1, true);
+					InfoPanel.paint(frameGraphics, 0, 0, -1, true);
 				}
 			}
 			if (isTimerActive()) {
 				// The timer popup is drawn with no buttons, so it can only be answered with the
 				// confirm or back keys.
-				MenuRenderer.drawMenu(screenGraphics2, timedText,
+				MenuRenderer.drawMenu(frameGraphics, timedText,
 						new String[0], 0, 170, false, null, true);
 			}
-			Popup.drawAll(screenGraphics2);
+			Popup.drawAll(frameGraphics);
 		}
 
 		// While the client's outgoing queue holds anything, localized text 241 is drawn in yellow
 		// at the top left.
 		if (loadState == 2
-				&& (screenGraphics2 != null)
+				&& (frameGraphics != null)
 				&& (board != null)
 				&& (board.connection != null)
 				&& (board.connection.outbox != null)
 				&& (board.connection.outbox.size() > 0)) {
-			screenGraphics2.setClip(0, 0, 320, 240);
-			screenGraphics2.setColor(0xffff00);
-			screenGraphics2.drawString(localizeString(241), 10, 20,
+			frameGraphics.setClip(0, 0, 320, 240);
+			frameGraphics.setColor(0xffff00);
+			frameGraphics.drawString(localizeString(241), 10, 20,
 					Graphics.LEFT | Graphics.TOP);
 		}
 
-		if (loadState == 2 && screenGraphics2 != null) {
+		if (loadState == 2 && frameGraphics != null) {
 			/*
 			 * ping status
 			 */
 			if (showPing) {
-				screenGraphics2.setClip(0, 0, 320, 240);
+				frameGraphics.setClip(0, 0, 320, 240);
 				int now = (int) elapsedTime();
 				// When no frame is recorded after the last tick and elapsedTime has moved at least
 				// 10000 past it, the shown ping becomes 999999.
@@ -6687,8 +6687,8 @@ public class Game extends Backdrop implements Tables {
 						&& now - lastTickTime >= 10000L) {
 					pingValue = 999999;
 				}
-				screenGraphics2.setColor(0x00ff00);
-				screenGraphics2.drawString("ping: " + pingValue, 309, 29,
+				frameGraphics.setColor(0x00ff00);
+				frameGraphics.drawString("ping: " + pingValue, 309, 29,
 						Graphics.RIGHT | Graphics.TOP);
 
 				// Shows the size of PacketHandler.pendingPackets, or 0 when it is null.
@@ -6696,22 +6696,22 @@ public class Game extends Backdrop implements Tables {
 				if (PacketHandler.pendingPackets != null) {
 					countPZ = PacketHandler.pendingPackets.size();
 				}
-				screenGraphics2.drawString("PZ: " + countPZ, 10, 29,
+				frameGraphics.drawString("PZ: " + countPZ, 10, 29,
 						Graphics.LEFT | Graphics.TOP);
 			}
 			/*
 			 * fps
 			 */
 			if (showFps) {
-				screenGraphics2.setClip(0, 0, 320, 240);
+				frameGraphics.setClip(0, 0, 320, 240);
 				// The FPS text is drawn twice, first in black one pixel lower and to the right,
 				// then in green, which gives the green text a dark shadow.
-				screenGraphics2.setColor(0x000000);
-				screenGraphics2.drawString("FPS: " + BaseCanvas.fps, 10, 50,
+				frameGraphics.setColor(0x000000);
+				frameGraphics.drawString("FPS: " + BaseCanvas.fps, 10, 50,
 						Graphics.LEFT | Graphics.TOP);
 
-				screenGraphics2.setColor(0x00ff00);
-				screenGraphics2.drawString("FPS: " + BaseCanvas.fps, 9, 49,
+				frameGraphics.setColor(0x00ff00);
+				frameGraphics.drawString("FPS: " + BaseCanvas.fps, 9, 49,
 						Graphics.LEFT | Graphics.TOP);
 			}
 		}
@@ -7137,8 +7137,8 @@ public class Game extends Backdrop implements Tables {
     private static void drawClippedImage(int srcX, int srcY,
                                          int width, int height,
                                          int dstX, int dstY) {
-        screenGraphics2.setClip(dstX, dstY, width, height);
-        screenGraphics2.drawImage(bufferImage, dstX - srcX,
+        frameGraphics.setClip(dstX, dstY, width, height);
+        frameGraphics.drawImage(bufferImage, dstX - srcX,
                 dstY - srcY, 0);
     }
 
@@ -7226,16 +7226,16 @@ public class Game extends Backdrop implements Tables {
             }
             isPressed = true;
             clock = Backdrop.now();
-            screenGraphics2 = graphics;
+            frameGraphics = graphics;
             // Edge detection example: the previous keys are 0b0100 and the current keys are
             // 0b0110, so keyMask is 0b0010. The snapshot is then updated for the next frame.
             keyMask = ~releaseCount & pressCount;
             releaseCount = pressCount;
             if (assertFailed) {
-                screenGraphics2.setColor(0xffffff);
-                screenGraphics2.setFont(Font.getDefaultFont());
+                frameGraphics.setColor(0xffffff);
+                frameGraphics.setFont(Font.getDefaultFont());
                 // Anchor 65 is BASELINE|HCENTER, so the message is centered on x=120.
-                screenGraphics2.drawString(assertMessage, 120,
+                frameGraphics.drawString(assertMessage, 120,
                         160, 65);
             }
             if (!assertFailed) {
@@ -8070,7 +8070,7 @@ public class Game extends Backdrop implements Tables {
 		// arrow at x=5, any other value at x=285, both at y=192; the animation is restarted before
 		// each draw.
 		if (tutorialActive && tutorialStep == 0) {
-			Graphics g = screenGraphics2;
+			Graphics g = frameGraphics;
 			boolean isLeft = (tutorialSteps[0] == 0);
 			if (stateStack[stateIndex] == 30) {
 				hintArrow.restart();
@@ -9400,16 +9400,16 @@ public class Game extends Backdrop implements Tables {
       for (int i = 0; i < sprites.size(); ++i) {
          Actor target;
          if ((target = (Actor)sprites.elementAt(i)) != null) {
-            // Positions are converted to screen space by subtracting the camera; screenGraphics2
+            // Positions are converted to screen space by subtracting the camera; frameGraphics
             // must already be set.
             int x = target.originX - cameraX;
             int y = target.originY - cameraY;
             if (target.actorType == 0) {
-               ((Battle)target).paintBattler(screenGraphics2, x, y);
+               ((Battle)target).paintBattler(frameGraphics, x, y);
             } else {
                if (target.actorType == 1) {
                   PanelScreen panel = (PanelScreen)target;
-                  Graphics graphics = screenGraphics2;
+                  Graphics graphics = frameGraphics;
                   // A panel is drawn only while it is Battle.activeUnit, with its text placed
                   // above it by its menu offset plus 10 pixels.
                   if (Battle.activeUnit == panel) {
@@ -9421,7 +9421,7 @@ public class Game extends Backdrop implements Tables {
                   // A creature is drawn while alive, and also when dead if isHidden is true; other
                   // actor types draw nothing.
                   if (target.actorType == 2 && (!(creature = (Creature)target).isDead() || creature.isHidden())) {
-                     creature.paintCreature(screenGraphics2, x, y);
+                     creature.paintCreature(frameGraphics, x, y);
                   }
                }
             }
