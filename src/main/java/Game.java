@@ -308,7 +308,7 @@ public class Game extends Backdrop implements Tables {
 	 * normal exit path.
 	 */
 	private static boolean isPressed;
-	static int animFrame2;
+	static int frameNumber;
 	/**
 	 * Filled in the static block so that bitMasks[i] equals 1 << i for i from 0 to 9; for example,
 	 * bitMasks[3] is 8.
@@ -351,7 +351,7 @@ public class Game extends Backdrop implements Tables {
 	 */
 	private static int phaseD;
 	/**
-	 * Sub-stage of state 2's timed intro; it advances on animFrame2 thresholds.
+	 * Sub-stage of state 2's timed intro; it advances on frameNumber thresholds.
 	 * Splash drawing step. When an image is missing it skips ahead (0 to 1 without a banner, 2 to
 	 * 3 without a logo) and resets animFrame.
 	 */
@@ -2176,9 +2176,9 @@ public class Game extends Backdrop implements Tables {
                     }
                 }
                 TextDraw.setStyle((byte)1);
-                // Blinking prompt in phase 2: shown while animFrame2 mod 10 is below 5, so frames
+                // Blinking prompt in phase 2: shown while frameNumber mod 10 is below 5, so frames
                 // 0-4 of every ten show it and frames 5-9 hide it.
-                if(animFrame2 % 10 < 5 && panelState == 2)
+                if(frameNumber % 10 < 5 && panelState == 2)
                 {
                     TextDraw.setColorPair(graphics1, 0, -1, -1);
                     TextDraw.drawString(graphics1, getLocalizedString(1, 270), 108, 214);
@@ -3948,25 +3948,25 @@ public class Game extends Backdrop implements Tables {
                 MenuRenderer.drawHeader(frameGraphics, 2, 3);
             } else if (NoticeList.newMail) {
                 // blinking notification icon
-                j2 = animFrame2 % 4 < 2 ? 1 : 0;
+                j2 = frameNumber % 4 < 2 ? 1 : 0;
                 MenuRenderer.drawHeader(frameGraphics, 41, -1);
                 canvasHost.drawFrame(134 + j2,
                         290, 218, 0);
             } else if (history.size() > 0) {
-                // Every notice blinks with the same rule, where animFrame2 % 4 < 2 switches frames
+                // Every notice blinks with the same rule, where frameNumber % 4 < 2 switches frames
                 // every two ticks. The order of checks decides which notice wins: mail, then
                 // history, then a new item, then a notice.
-                j2 = animFrame2 % 4 < 2 ? 1 : 0;
+                j2 = frameNumber % 4 < 2 ? 1 : 0;
                 MenuRenderer.drawHeader(frameGraphics, 41, -1);
                 canvasHost.drawFrame(136 + j2,
                         290, 218, 0);
             } else if (InventoryScreen.hasFlagged) {
-                j2 = animFrame2 % 4 < 2 ? 1 : 0;
+                j2 = frameNumber % 4 < 2 ? 1 : 0;
                 MenuRenderer.drawHeader(frameGraphics, 41, -1);
                 canvasHost.drawFrame(132 + j2,
                         290, 218, 0);
             } else if (NoticeList.newNotice) {
-                j2 = animFrame2 % 4 < 2 ? 1 : 0;
+                j2 = frameNumber % 4 < 2 ? 1 : 0;
                 MenuRenderer.drawHeader(frameGraphics, 41, -1);
                 canvasHost.drawFrame(134 + j2,
                         290, 218, 0);
@@ -4879,24 +4879,24 @@ public class Game extends Backdrop implements Tables {
 				// Progress in percent, e.g. phaseA 14 gives 50. Reaching step 28 gives -1, which
 				// lets phaseE stage 3 load the level.
 				phaseC = ++phaseA < 28 ? (phaseA * 100) / 28 : -1;
-				// Stages 0 to 2 wait 20, 40 and 20 animFrame2 ticks in turn; stage 3 waits for
+				// Stages 0 to 2 wait 20, 40 and 20 frameNumber ticks in turn; stage 3 waits for
 				// loading to finish.
 				switch(phaseE) {
 					case 0: // '\0'
-						if(animFrame2 > 20) {
-							animFrame2 = 0;
+						if(frameNumber > 20) {
+							frameNumber = 0;
 							phaseE = 1;
 						}
 						break;
 					case 1: // '\001'
-						if(animFrame2 > 40) {
-							animFrame2 = 0;
+						if(frameNumber > 40) {
+							frameNumber = 0;
 							phaseE = 2;
 						}
 						break;
 					case 2: // '\002'
-						if(animFrame2 > 20) {
-							animFrame2 = 0;
+						if(frameNumber > 20) {
+							frameNumber = 0;
 							phaseE = 3;
 						}
 						break;
@@ -4904,7 +4904,7 @@ public class Game extends Backdrop implements Tables {
 						if(phaseC < 0) {
 							loadLevel(phaseB);
 							phaseE = 0;
-							animFrame2 = 0;
+							frameNumber = 0;
 							hideOverlay();
 						}
 						break;
@@ -6371,7 +6371,7 @@ public class Game extends Backdrop implements Tables {
 				String[] extraNames = { localizeString(1182),
 						localizeString(1183), localizeString(1184),
 						localizeString(1185) };
-				animFrame2 = 0;
+				frameNumber = 0;
 				break;
 			}
 			// The splash state's update pass only advances loading.
@@ -6392,7 +6392,7 @@ public class Game extends Backdrop implements Tables {
 						break;
 					}
 					phaseE = 1;
-					animFrame2 = 0;
+					frameNumber = 0;
 					break;
 				case 1:
 					drawLogo(BaseCanvas.backBuffer, false);
@@ -6401,7 +6401,7 @@ public class Game extends Backdrop implements Tables {
 					drawLogo(BaseCanvas.backBuffer, false);
 					if (Images.icon == null) {
 						phaseE = 3;
-						animFrame2 = 0;
+						frameNumber = 0;
 					}
 					break;
 				default:
@@ -7267,7 +7267,7 @@ public class Game extends Backdrop implements Tables {
                     isPressed = false;
                     return;
                 }
-                animFrame2++;
+                frameNumber++;
                 try {
                     processFrame();
                 } catch (Exception exception) {

@@ -573,7 +573,7 @@ public class TeamMenu {
          int sideFrame = 145;
          if (subMode == 2) {
             // Alternates two frames on even and odd ticks to blink the focused row.
-            sideFrame += Game.animFrame2 % 2;
+            sideFrame += Game.frameNumber % 2;
          }
 
          // bounds holds x, y, width, height and the centre offset (x + width/2, y + height/2),
@@ -592,7 +592,7 @@ public class TeamMenu {
 
          int colorFrame = 143;
          if (subMode == 1) {
-            colorFrame += Game.animFrame2 % 2;
+            colorFrame += Game.frameNumber % 2;
          }
 
          for(int i = 0; i < 2; ++i) {
@@ -714,7 +714,7 @@ public class TeamMenu {
             }
             if (selectedSlot == i) {
                g.setClip(0, 0, 320, 240);
-               Game.canvasHost.drawFrame(141 + Game.animFrame2 % 2, 56 + i * 74, 40, 0);
+               Game.canvasHost.drawFrame(141 + Game.frameNumber % 2, 56 + i * 74, 40, 0);
             }
          }
       }

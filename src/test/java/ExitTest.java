@@ -24,9 +24,9 @@ public class ExitTest {
 				return CMidlet.s_game == null;
 			}
 		}, 5000));
-		int frame = Game.animFrame2;
+		int frame = Game.frameNumber;
 		GameHarness.frames(10);
-		assertEquals("no frame runs after exit", frame, Game.animFrame2);
+		assertEquals("no frame runs after exit", frame, Game.frameNumber);
 		assertEquals("the frame loop is stopped", -1, Backdrop.mode);
 	}
 }

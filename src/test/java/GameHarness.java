@@ -50,10 +50,10 @@ final class GameHarness {
 
 	/** Waits until the game has run n more frames (or, with the frames stopped, about as long). */
 	static void frames(int n) throws InterruptedException {
-		final int target = Game.animFrame2 + n;
+		final int target = Game.frameNumber + n;
 		waitFor(new Condition() {
 			public boolean holds() {
-				return Game.animFrame2 - target >= 0;
+				return Game.frameNumber - target >= 0;
 			}
 		}, 200L * n + 500);
 	}

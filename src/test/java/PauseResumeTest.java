@@ -21,14 +21,14 @@ public class PauseResumeTest {
 
 		access.pauseApp();
 		GameHarness.frames(5);
-		int paused = Game.animFrame2;
+		int paused = Game.frameNumber;
 		GameHarness.frames(20);
-		assertEquals("no frame runs while paused", paused, Game.animFrame2);
+		assertEquals("no frame runs while paused", paused, Game.frameNumber);
 
 		access.startApp();
 		assertSame("startApp keeps the Game it built", GameHarness.game, CMidlet.s_game);
 		GameHarness.frames(20);
-		assertTrue("frames run again after resume", Game.animFrame2 > paused + 5);
+		assertTrue("frames run again after resume", Game.frameNumber > paused + 5);
 		assertEquals("still on the main menu", 5, Game.currentState());
 		// where it was: the cursor moved down once before the pause; up goes back to the first entry
 		GameHarness.key(GameHarness.UP);
