@@ -338,7 +338,7 @@ public abstract class Backdrop extends Canvas implements Runnable {
     }
 
     /** Vibration that goes with a screen shake of n frames. */
-    public static void setPhase(int n) {
+    public static void vibrateShake(int n) {
         triggerEffect(n);
     }
 

@@ -337,38 +337,39 @@ public class Game extends Backdrop implements Tables {
 	/**
 	 * Step counter for loading state 2; setState restarts it at 0.
 	 */
-	private static int phaseA;
+	private static int logoLoadStep;
 	/**
 	 * changeState target used when state 2 finishes its update pass.
 	 */
-	private static int phaseB;
+	private static int loadingState;
 	/**
 	 * Load progress in percent, or -1 once state 2 has run all 28 steps.
 	 */
-	private static int phaseC;
+	private static int loadPercent;
 	/**
 	 * Step counter for loading state 5, counted from 0 through 10.
 	 */
-	private static int phaseD;
+	private static int menuLoadStep;
 	/**
 	 * Sub-stage of state 2's timed intro; it advances on frameNumber thresholds.
 	 * Splash drawing step. When an image is missing it skips ahead (0 to 1 without a banner, 2 to
 	 * 3 without a logo) and resets animFrame.
 	 */
-	private static int phaseE;
+	private static int splashStep;
 	/**
-	 * Screen-shake parameters. phaseG counts frames left, phaseK and phaseF scale the curve input,
-	 * phaseH and phaseI set the horizontal and vertical wave rates, and phaseJ is the amplitude,
-	 * whose sign flips each frame.
+	 * Screen-shake parameters. shakeFrames counts frames left, shakeScale and shakeLength scale
+	 * the curve input, shakeRateX and shakeRateY set the horizontal and vertical wave rates, and
+	 * shakeAmplitude is the amplitude, whose sign flips each frame. viewOffsetX and viewOffsetY
+	 * are the view offset scrollView last set.
 	 */
-	private static int phaseF;
-	private static int phaseG;
-	private static int phaseH;
-	private static int phaseI;
-	private static int phaseJ;
-	private static int phaseK;
-	private static int phaseL;
-	private static int phaseM;
+	private static int shakeLength;
+	private static int shakeFrames;
+	private static int shakeRateX;
+	private static int shakeRateY;
+	private static int shakeAmplitude;
+	private static int shakeScale;
+	private static int viewOffsetX;
+	private static int viewOffsetY;
 	public static String menuTitle;
 	public static PacketHandler board;
 	public static LoadingScreen rootMenu;
@@ -776,8 +777,8 @@ public class Game extends Backdrop implements Tables {
 		keyMask = 0;
 		tapCount = 0;
 		isInitialized = false;
-		phaseD = 0;
-		phaseE = 0;
+		menuLoadStep = 0;
+		splashStep = 0;
 		menuTitle = null;
 		board = null;
 		new Hashtable<>();
@@ -4815,23 +4816,23 @@ public class Game extends Backdrop implements Tables {
 	}
 
 	/**
-	 * Switches the loading state, restarts its step counter and resets FeedbackFx; phaseD is left
+	 * Switches the loading state, restarts its step counter and resets FeedbackFx; menuLoadStep is left
 	 * unchanged.
 	 */
 	static void setState(int i) {
-		phaseB = i;
-		phaseA = 0;
+		loadingState = i;
+		logoLoadStep = 0;
 		FeedbackFx.reset();
 	}
 
 	private static void updateState() {
 		boolean flag = false;
 		// State 22 does nothing; states 2 and 5 run one loading step per call.
-		switch(phaseB) {
+		switch(loadingState) {
 			case 22: // '\026'
 				return;
 			case 2: // '\002'
-				switch(phaseA) {
+				switch(logoLoadStep) {
 					case 1: // '\001'
 						SpriteCache.clearCommands();
 						SpriteCache.addCommand(8);
@@ -4876,34 +4877,34 @@ public class Game extends Backdrop implements Tables {
 						ensureBackBuffer();
 						break;
 				}
-				// Progress in percent, e.g. phaseA 14 gives 50. Reaching step 28 gives -1, which
-				// lets phaseE stage 3 load the level.
-				phaseC = ++phaseA < 28 ? (phaseA * 100) / 28 : -1;
+				// Progress in percent, e.g. logoLoadStep 14 gives 50. Reaching step 28 gives -1, which
+				// lets splashStep stage 3 load the level.
+				loadPercent = ++logoLoadStep < 28 ? (logoLoadStep * 100) / 28 : -1;
 				// Stages 0 to 2 wait 20, 40 and 20 frameNumber ticks in turn; stage 3 waits for
 				// loading to finish.
-				switch(phaseE) {
+				switch(splashStep) {
 					case 0: // '\0'
 						if(frameNumber > 20) {
 							frameNumber = 0;
-							phaseE = 1;
+							splashStep = 1;
 						}
 						break;
 					case 1: // '\001'
 						if(frameNumber > 40) {
 							frameNumber = 0;
-							phaseE = 2;
+							splashStep = 2;
 						}
 						break;
 					case 2: // '\002'
 						if(frameNumber > 20) {
 							frameNumber = 0;
-							phaseE = 3;
+							splashStep = 3;
 						}
 						break;
 					case 3: // '\003'
-						if(phaseC < 0) {
-							loadLevel(phaseB);
-							phaseE = 0;
+						if(loadPercent < 0) {
+							loadLevel(loadingState);
+							splashStep = 0;
 							frameNumber = 0;
 							hideOverlay();
 						}
@@ -4911,7 +4912,7 @@ public class Game extends Backdrop implements Tables {
 				}
 				return;
 			case 5: // '\005'
-				switch(phaseD) {
+				switch(menuLoadStep) {
 					case 0: // '\0'
 						ensureBackBuffer();
 						break;
@@ -4980,15 +4981,15 @@ public class Game extends Backdrop implements Tables {
 						}
 						break;
 				}
-				// phaseD 10 shows 100 percent. On the next call phaseD becomes 11, resets to 0 and
+				// menuLoadStep 10 shows 100 percent. On the next call menuLoadStep becomes 11, resets to 0 and
 				// loads the level.
-				phaseC = ++phaseD * 100 / 10;
-				if(phaseD > 10) {
-					phaseD = 0;
+				loadPercent = ++menuLoadStep * 100 / 10;
+				if(menuLoadStep > 10) {
+					menuLoadStep = 0;
 					flag = true;
 				}
 				if(flag) {
-					loadLevel(phaseB);
+					loadLevel(loadingState);
 					hideOverlay();
 				}
 				break;
@@ -5014,17 +5015,17 @@ public class Game extends Backdrop implements Tables {
 		}
 	}
 
-	static void drawFrame(int x, int y, int w, int h) {
+	static void shakeScreen(int x, int y, int w, int h) {
 		if(OptionsMenu.getOptionValue(8) == 0) {
 			return;
 		}
-		// Re-seeds the phase values when phaseG is non-positive or phaseK is at most 1, then
-		// passes phaseF on. Nothing is done while option 8 is 0.
-		if(phaseG <= 0 || phaseK <= 1) {
-			phaseF = phaseG = 5;
-			phaseH = phaseJ = phaseK = phaseI = 1;
+		// Re-seeds the shake values when shakeFrames is non-positive or shakeScale is at most 1,
+		// then vibrates for shakeLength. Nothing is done while option 8 is 0.
+		if(shakeFrames <= 0 || shakeScale <= 1) {
+			shakeLength = shakeFrames = 5;
+			shakeRateX = shakeAmplitude = shakeScale = shakeRateY = 1;
 		}
-		Backdrop.setPhase(phaseF);
+		Backdrop.vibrateShake(shakeLength);
 	}
 
 	/**
@@ -5032,9 +5033,9 @@ public class Game extends Backdrop implements Tables {
 	 * with the same target do not move the view.
 	 */
 	private static void scrollView(int targetX, int targetY) {
-		Backdrop.scrollBy(targetX - phaseL, targetY - phaseM);
-		phaseL = targetX;
-		phaseM = targetY;
+		Backdrop.scrollBy(targetX - viewOffsetX, targetY - viewOffsetY);
+		viewOffsetX = targetX;
+		viewOffsetY = targetY;
 	}
 
 	/**
@@ -5621,13 +5622,13 @@ public class Game extends Backdrop implements Tables {
 	public static int pingValue;
 
 	/**
-	 * Must be called with loadState 0 to 3. Any other value skips every pass-specific branch and
+	 * Must be called with pass 0 to 3. Any other value skips every pass-specific branch and
 	 * only applies the size-change reset.
 	 */
-	static void runPhase(int loadState) {
+	static void runPhase(int pass) {
 		// Input handling runs only on the update pass, in a fixed priority: overlay, timer popup,
 		// dialog or prompt, then the general screen.
-		if (loadState == 1) {
+		if (pass == 1) {
 			// In state 22, the key with mask 2048 requests the map currently shown by InfoPanel.
 			if (intBuffer[bufferIndex] == 22 && isKeyPressed(2048)) {
 				board.requestMap(ItemGrid.mapId);
@@ -6077,7 +6078,7 @@ public class Game extends Backdrop implements Tables {
 
 		switch (getState()) {
 		case 0:
-			if (loadState == 0) {
+			if (pass == 0) {
 				// read the build configuration
 				try {
 					// The resource holds an int version, then three optional UTF strings, each
@@ -6375,23 +6376,23 @@ public class Game extends Backdrop implements Tables {
 				break;
 			}
 			// The splash state's update pass only advances loading.
-			if (loadState == 1) {
+			if (pass == 1) {
 				updateLoading();
 				break;
 			}
-			if (loadState == 2) {
+			if (pass == 2) {
 				// Each splash frame first clears the whole 320x240 buffer to white, then draws the
-				// logo for the current phaseE.
+				// logo for the current splashStep.
 				frameGraphics.setClip(0, 0, 320, 240);
 				frameGraphics.setColor(16777215);
 				frameGraphics.fillRect(0, 0, 320, 240);
-				switch (phaseE) {
+				switch (splashStep) {
 				case 0:
 					if (Images.banner != null) {
 						drawLogo(BaseCanvas.backBuffer, false);
 						break;
 					}
-					phaseE = 1;
+					splashStep = 1;
 					frameNumber = 0;
 					break;
 				case 1:
@@ -6400,7 +6401,7 @@ public class Game extends Backdrop implements Tables {
 				case 2:
 					drawLogo(BaseCanvas.backBuffer, false);
 					if (Images.icon == null) {
-						phaseE = 3;
+						splashStep = 3;
 						frameNumber = 0;
 					}
 					break;
@@ -6421,7 +6422,7 @@ public class Game extends Backdrop implements Tables {
 			}
 			// On leaving the splash, sprite 17 is released, the text renderer is set up, and both
 			// splash images are dropped.
-			if (loadState == 3) {
+			if (pass == 3) {
 				Sprites.release(17);
 				TextDraw.setup(smallFont, bitmapFont, 2);
 				Images.icon = null;
@@ -6429,7 +6430,7 @@ public class Game extends Backdrop implements Tables {
 			}
 			break;
 		case 2:
-			if (loadState == 0) {
+			if (pass == 0) {
 				// Entry to state 2 turns sound off, sets options 0 to 2 through setOption(option,
 				// 7, 0), saves record 3, and then prepares the world.
 				FeedbackFx.soundOn = false;
@@ -6441,14 +6442,14 @@ public class Game extends Backdrop implements Tables {
 				prepareWorld();
 				initButtons();
 			}
-			if (loadState == 1) {
+			if (pass == 1) {
 				// State 2 lasts one update. It records state 3 and moves on to the state held in
-				// phaseB.
+				// loadingState.
 				setState(3);
-				changeState(phaseB);
+				changeState(loadingState);
 				break;
 			}
-			if (loadState == 2) {
+			if (pass == 2) {
 				frameGraphics.setClip(0, 0, 320, 240);
 				frameGraphics.setColor(16777215);
 				frameGraphics.fillRect(0, 0, 320, 240);
@@ -6456,25 +6457,25 @@ public class Game extends Backdrop implements Tables {
 			}
 			break;
 		case 3:
-			if (loadState == 0) {
+			if (pass == 0) {
 				// State 3 only starts sound 0 and moves on to state 4 during entry.
 				Sound.play(0);
 				changeState(4);
 			}
 			break;
 		case 4:
-			if (loadState == 0) {
-				// Entering state 4 records state 5 and zeroes phaseD. Leaving it releases the
+			if (pass == 0) {
+				// Entering state 4 records state 5 and zeroes menuLoadStep. Leaving it releases the
 				// loading sprite 18.
 				setState(5);
-				phaseD = 0;
+				menuLoadStep = 0;
 				break;
 			}
-			if (loadState == 1) {
+			if (pass == 1) {
 				updateLoading();
 				break;
 			}
-			if (loadState == 2) {
+			if (pass == 2) {
 				drawLogo(BaseCanvas.backBuffer, false);
 				if (Sprites.get(18) != null) {
 					if (lastKey2 < Sprites.get(18).frameCount(0) - 1) {
@@ -6486,12 +6487,12 @@ public class Game extends Backdrop implements Tables {
 				}
 				break;
 			}
-			if (loadState == 3) {
+			if (pass == 3) {
 				Sprites.release(18);
 			}
 			break;
 		case 5:
-			if (loadState == 0) {
+			if (pass == 0) {
 				isMuted = false;
 				player = null;
 				// Sound 0 is not restarted when history entry 0 is state 3.
@@ -6507,27 +6508,27 @@ public class Game extends Backdrop implements Tables {
 				}
 				break;
 			}
-			if (loadState == 1) {
+			if (pass == 1) {
 				OptionsMenu.handleKeys();
 				break;
 			}
-			if (loadState == 2) {
+			if (pass == 2) {
 				OptionsMenu.paint(frameGraphics);
 			}
 			break;
 		case 9:
-			if (loadState != 0) {
-				if (loadState == 1) {
+			if (pass != 0) {
+				if (pass == 1) {
 					ConnectScreen.update();
 					break;
 				}
-				if (loadState == 2) {
+				if (pass == 2) {
 					ConnectScreen.paint(frameGraphics);
 				}
 			}
 			break;
 		case 10:
-			if (loadState == 0) {
+			if (pass == 0) {
 				// The shop opens on page 4 with closing cleared. Backing out of overlay 5 resets
 				// it to page 0.
 				ShopScreen.setPage(4);
@@ -6536,16 +6537,16 @@ public class Game extends Backdrop implements Tables {
 				TeamMenu.showSlots = true;
 				break;
 			}
-			if (loadState == 1) {
+			if (pass == 1) {
 				ShopScreen.update();
 				break;
 			}
-			if (loadState == 2) {
+			if (pass == 2) {
 				ShopScreen.paint(frameGraphics);
 			}
 			break;
 		case 11:
-			if (loadState == 0) {
+			if (pass == 0) {
 				// The menu object is reused across visits and only re-initialised. Entering state
 				// 22 sets it to null, so the next visit builds a new one.
 				if (rootMenu == null) {
@@ -6554,21 +6555,21 @@ public class Game extends Backdrop implements Tables {
 				rootMenu.enter();
 				break;
 			}
-			if (loadState == 1) {
+			if (pass == 1) {
 				rootMenu.update();
 				break;
 			}
-			if (loadState == 2) {
+			if (pass == 2) {
 				rootMenu.paint(frameGraphics);
 			}
 			break;
 		case 20:
-			if (loadState == 0) {
+			if (pass == 0) {
 				// State 20's entry pass only records state 22, and its updates advance loading.
 				setState(22);
 				break;
 			}
-			if (loadState == 1) {
+			if (pass == 1) {
 				updateLoading();
 			}
 			break;
@@ -6576,7 +6577,7 @@ public class Game extends Backdrop implements Tables {
 			// Any exception in the scene passes is printed and swallowed. The dialog and popup
 			// drawing after the switch still runs.
 			try {
-				if (loadState == 0) {
+				if (pass == 0) {
 					rootMenu = null;
 					player.setAction(0);
 					clearScreen();
@@ -6617,11 +6618,11 @@ public class Game extends Backdrop implements Tables {
 					loadCommands();
 					break;
 				}
-				if (loadState == 1) {
+				if (pass == 1) {
 					updateScene();
 					break;
 				}
-				if (loadState == 2) {
+				if (pass == 2) {
 					paintScene();
 				}
 				break;
@@ -6635,7 +6636,7 @@ public class Game extends Backdrop implements Tables {
 
 		// Overlays are drawn after the state's own paint so they appear on top, in this order:
 		// prompt, overlay, dialog, info sub-panel, timer popup, popups.
-		if (loadState == 2) {
+		if (pass == 2) {
 			if (Prompt.mode == 1 && Prompt.visible) {
 				Prompt.paint(frameGraphics);
 			}
@@ -6662,7 +6663,7 @@ public class Game extends Backdrop implements Tables {
 
 		// While the client's outgoing queue holds anything, localized text 241 is drawn in yellow
 		// at the top left.
-		if (loadState == 2
+		if (pass == 2
 				&& (frameGraphics != null)
 				&& (board != null)
 				&& (board.connection != null)
@@ -6674,7 +6675,7 @@ public class Game extends Backdrop implements Tables {
 					Graphics.LEFT | Graphics.TOP);
 		}
 
-		if (loadState == 2 && frameGraphics != null) {
+		if (pass == 2 && frameGraphics != null) {
 			/*
 			 * ping status
 			 */
@@ -7242,19 +7243,19 @@ public class Game extends Backdrop implements Tables {
                 try {
                     runPhase(1);
                     FeedbackFx.update();
-                    // Screen shake: the offset comes from waves scaled by phaseJ, and phaseJ flips
+                    // Screen shake: the offset comes from waves scaled by shakeAmplitude, and shakeAmplitude flips
                     // sign every frame so the view alternates sides. When the count reaches 0 the
                     // view is reset to (0, 0). Otherwise animFrame=3 forces a redraw.
-                    if (phaseG > 0) {
+                    if (shakeFrames > 0) {
                         int j;
                         j = Backdrop.curve
-                                (phaseG * phaseK) / phaseF;
+                                (shakeFrames * shakeScale) / shakeLength;
                         scrollView
-                                (Backdrop.wave(phaseH * j) * phaseJ,
-                                        Backdrop.wave(phaseI * j) * phaseJ);
-                        phaseJ = -phaseJ;
-                        phaseG--;
-                        if (phaseG <= 0) {
+                                (Backdrop.wave(shakeRateX * j) * shakeAmplitude,
+                                        Backdrop.wave(shakeRateY * j) * shakeAmplitude);
+                        shakeAmplitude = -shakeAmplitude;
+                        shakeFrames--;
+                        if (shakeFrames <= 0) {
                             scrollView(0, 0);
                         } else {
                             animFrame = 3;
@@ -9474,7 +9475,7 @@ public class Game extends Backdrop implements Tables {
 	static String strAt(int a0, int a1) { return getLocalizedString(a0, a1); }
 	static String getString(int a0, int a1) { return getLocalizedString(a0, a1); }
 	static String string(int a0, int a1) { return getLocalizedString(a0, a1); }
-	static void draw(int a0, int a1, int a2, int a3) { drawFrame(a0, a1, a2, a3); }
+	static void draw(int a0, int a1, int a2, int a3) { shakeScreen(a0, a1, a2, a3); }
 	static void setOption(java.lang.String a0, int a1, int a2, int a3) { addLabel(a0, a1, a2, a3); }
 	static void showText(java.lang.String a0) { showTextBriefly(a0); }
 	static void setOptionCount(int a0) { allocateLabels(a0); }
