@@ -307,7 +307,7 @@ public class Game extends Backdrop implements Tables {
 	 * Guards runFrame against running inside itself. It is set on entry and cleared on every
 	 * normal exit path.
 	 */
-	private static boolean isPressed;
+	private static boolean inFrame;
 	static int frameNumber;
 	/**
 	 * Filled in the static block so that bitMasks[i] equals 1 << i for i from 0 to 9; for example,
@@ -416,7 +416,7 @@ public class Game extends Backdrop implements Tables {
 	/**
 	 * Localized string tables indexed by table id, then string id. loadStringTable fills them.
 	 */
-	private static String[][] stringTable2;
+	private static String[][] textTables;
 	static Hashtable resourceTable;
 	/**
 	 * Seeded from Backdrop.currentTime() at class load, so each run produces a different sequence.
@@ -770,7 +770,7 @@ public class Game extends Backdrop implements Tables {
 		messageTimerStart = false;
 		menuAssetIds = new int[]{26, 66, 68, 71, 72, 73, 12};
 		introAssetIds = new int[]{17, 18};
-		isPressed = false;
+		inFrame = false;
 		bitMasks = new int[]{1, 2, 4, 8, 16, 32, 64, 128, 256, 512};
 		pressCount = 0;
 		releaseCount = 0;
@@ -802,7 +802,7 @@ public class Game extends Backdrop implements Tables {
 		categoryNames = null;
 		categoryCount = 0;
 		listDirty = false;
-		stringTable2 = new String[5][];
+		textTables = new String[5][];
 		resourceTable = null;
 		random = new Random(Backdrop.currentTime());
 		// The Engine is created during class initialization, before any Game instance exists.
@@ -6814,9 +6814,9 @@ public class Game extends Backdrop implements Tables {
             DataInputStream dataStream = new DataInputStream(
                     new ByteArrayInputStream(bytes));
             int count = dataStream.readInt();
-            stringTable2[tableId] = new String[count];
+            textTables[tableId] = new String[count];
             for (int index = 0; index < count; index++) {
-                stringTable2[tableId][index]
+                textTables[tableId][index]
                         = dataStream.readUTF();
             }
         } catch (Exception exception) {
@@ -6833,21 +6833,21 @@ public class Game extends Backdrop implements Tables {
     }
 
     /**
-     * Ids of 0 or more index stringTable2[tableId]. The result is "" when the table is not loaded
+     * Ids of 0 or more index textTables[tableId]. The result is "" when the table is not loaded
      * or the id is past its end. Negative ids are looked up in hashtable instead. If that table
      * does not exist, board.sendStop() is called when a board is present and "" is returned.
      * Callers never receive null from a missing entry.
      */
     static String getLocalizedString(int tableId, int id) {
         if (id >= 0) {
-            if (stringTable2 == null
-                    || stringTable2[tableId] == null) {
+            if (textTables == null
+                    || textTables[tableId] == null) {
                 return "";
             }
-            if (stringTable2[tableId] != null
-                    && stringTable2[tableId].length > id
+            if (textTables[tableId] != null
+                    && textTables[tableId].length > id
                     && id >= 0) {
-                return stringTable2[tableId][id];
+                return textTables[tableId][id];
             } else {
                 return "";
             }
@@ -7222,10 +7222,10 @@ public class Game extends Backdrop implements Tables {
             // A call that arrives while a frame is still running returns at once without touching
             // key state.
             Graphics graphics = Backdrop.backBuffer;
-            if (isPressed) {
+            if (inFrame) {
                 return;
             }
-            isPressed = true;
+            inFrame = true;
             clock = Backdrop.now();
             frameGraphics = graphics;
             // Edge detection example: the previous keys are 0b0100 and the current keys are
@@ -7265,7 +7265,7 @@ public class Game extends Backdrop implements Tables {
                 } catch (Throwable throwable) {
                     throwable.printStackTrace();
                     throwable.getMessage();
-                    isPressed = false;
+                    inFrame = false;
                     return;
                 }
                 frameNumber++;
@@ -7278,13 +7278,13 @@ public class Game extends Backdrop implements Tables {
                     board.sendNameInfo();
                 }
                 Stats.update();
-                isPressed = false;
+                inFrame = false;
                 return;
             }
-            isPressed = false;
+            inFrame = false;
         } catch (Exception exception1) {
             exception1.printStackTrace();
-            isPressed = false;
+            inFrame = false;
         }
     }
 
