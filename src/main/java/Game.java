@@ -5171,7 +5171,7 @@ public class Game extends Backdrop implements Tables {
 	/**
 	 * Strings keyed by negative ids, used by getLocalizedString.
 	 */
-	static Hashtable hashtable;
+	static Hashtable serverStrings;
 	static boolean refreshMenu;
 	/** Top-level state the options pages ask to return to (3); nothing reads it. */
 	static int nextScreen;
@@ -6603,7 +6603,7 @@ public class Game extends Backdrop implements Tables {
 					// Marks the map as not loaded and drops the cached table until the scene loads
 					// again.
 					mapLoaded = false;
-					hashtable = null;
+					serverStrings = null;
 					healthBar = new Animation(canvasHost);
 					mainTheme = new Animation(canvasHost, 10);
 					mainTheme.visible = true;
@@ -6834,7 +6834,7 @@ public class Game extends Backdrop implements Tables {
 
     /**
      * Ids of 0 or more index textTables[tableId]. The result is "" when the table is not loaded
-     * or the id is past its end. Negative ids are looked up in hashtable instead. If that table
+     * or the id is past its end. Negative ids are looked up in serverStrings instead. If that table
      * does not exist, board.sendStop() is called when a board is present and "" is returned.
      * Callers never receive null from a missing entry.
      */
@@ -6852,14 +6852,14 @@ public class Game extends Backdrop implements Tables {
                 return "";
             }
         } else {
-            if (hashtable == null) {
+            if (serverStrings == null) {
                 if (board != null) {
                     board.sendStop();
                 }
                 return "";
             }
             String string
-                    = (String) hashtable.get(new Integer(id));
+                    = (String) serverStrings.get(new Integer(id));
             if (string != null) {
                 return string;
             } else {

@@ -6347,19 +6347,19 @@ public final class PacketHandler {
     }
 
     private void readStringTable3() {
-        if (Game.hashtable == null) {
-            Game.hashtable = new Hashtable();
+        if (Game.serverStrings == null) {
+            Game.serverStrings = new Hashtable();
         }
 
         // The table is cleared before reading, so keys missing from this packet disappear; a
         // non-positive count leaves the table empty.
-        Game.hashtable.clear();
+        Game.serverStrings.clear();
         byte count = this.readByte();
 
         for (int i = 0; i < count; ++i) {
             short key = this.readShortValue();
             String value = this.readSmallString();
-            Game.hashtable.put(new Integer(key), value);
+            Game.serverStrings.put(new Integer(key), value);
         }
 
     }
