@@ -1282,7 +1282,7 @@ public class Game extends Backdrop implements Tables {
     public static Animation buttonExtra;
     private static int pendingCount;
     private static int selectedZ;
-    private static String hintText2;
+    private static String walkHint;
     private static StateScreen activeState;
     static int counterA;
     static int counterB;
@@ -1310,7 +1310,7 @@ public class Game extends Backdrop implements Tables {
      * selection.
      */
     public static boolean checkKeyAndState(int targetX, int targetY, boolean remember) {
-        hintText2 = null;
+        walkHint = null;
         // The -1 arguments are passed on every call, before any check on the target.
         board.sendAttack(-1, -1, (short)-1, (short)-1);
         gameStarted = false;
@@ -1338,7 +1338,7 @@ public class Game extends Backdrop implements Tables {
                 // For a path of length 5 the walk starts at index 3.
                 Battle.pathIndex = Battle.pathLength - 2;
                 if (remember) {
-                    Battle.targetX = targetX; Battle.targetY = targetY; hintText2 = Game.getLocalizedString(1, 186); 
+                    Battle.targetX = targetX; Battle.targetY = targetY; walkHint = Game.getLocalizedString(1, 186); 
                 }
                 return true;
             }
@@ -4573,14 +4573,14 @@ public class Game extends Backdrop implements Tables {
 		if(player.caption != null && !player.caption.equals("")) {
 			oy -= fontHeight;
 		}
-		// hasHint takes precedence, so hintText2 shows only when no generic hint is active.
+		// hasHint takes precedence, so walkHint shows only when no generic hint is active.
 		if(hasHint) {
 			TextDraw.setColors(frameGraphics, -597591, -13032703, 4);
 			TextDraw.drawString(frameGraphics, getLocalizedString(1, 220), ox, oy, 1);
 			oy -= 13;
-		} else if(Battle.hintVisible && hintText2 != null) {
+		} else if(Battle.hintVisible && walkHint != null) {
 			TextDraw.setColors(frameGraphics, -597591, -13032703, 4);
-			TextDraw.drawString(frameGraphics, hintText2, ox, oy, 1);
+			TextDraw.drawString(frameGraphics, walkHint, ox, oy, 1);
 			oy -= 13;
 		}
 		themeCurrent.update();
@@ -5137,7 +5137,7 @@ public class Game extends Backdrop implements Tables {
 	 * Frame index for the sprite 18 loading animation. It counts up to frameCount-1 and then wraps
 	 * to 0.
 	 */
-	private static int lastKey2;
+	private static int loadingFrame;
 	public static Vector messages;
 	public static boolean paintRequested;
 	public static int targetId;
@@ -6409,14 +6409,14 @@ public class Game extends Backdrop implements Tables {
 					break;
 				}
 				if (Sprites.get(18) != null) {
-					// With a 4-frame sprite, lastKey2 goes 0, 1, 2, 3, 0, and so on, one step per
+					// With a 4-frame sprite, loadingFrame goes 0, 1, 2, 3, 0, and so on, one step per
 					// paint pass.
-					if (lastKey2 < Sprites.get(18).frameCount(0) - 1) {
-						lastKey2++;
+					if (loadingFrame < Sprites.get(18).frameCount(0) - 1) {
+						loadingFrame++;
 					} else {
-						lastKey2 = 0;
+						loadingFrame = 0;
 					}
-					SpriteCache.getSprite(18).draw(frameGraphics, 0, lastKey2, 6, 9, 0, 0, 0);
+					SpriteCache.getSprite(18).draw(frameGraphics, 0, loadingFrame, 6, 9, 0, 0, 0);
 				}
 				break;
 			}
@@ -6478,12 +6478,12 @@ public class Game extends Backdrop implements Tables {
 			if (pass == 2) {
 				drawLogo(BaseCanvas.backBuffer, false);
 				if (Sprites.get(18) != null) {
-					if (lastKey2 < Sprites.get(18).frameCount(0) - 1) {
-						lastKey2++;
+					if (loadingFrame < Sprites.get(18).frameCount(0) - 1) {
+						loadingFrame++;
 					} else {
-						lastKey2 = 0;
+						loadingFrame = 0;
 					}
-					SpriteCache.getSprite(18).draw(frameGraphics, 0, lastKey2, 6, 9, 0, 0, 0);
+					SpriteCache.getSprite(18).draw(frameGraphics, 0, loadingFrame, 6, 9, 0, 0, 0);
 				}
 				break;
 			}
@@ -9038,7 +9038,7 @@ public class Game extends Backdrop implements Tables {
  * Keeps static UI state for a paged text view, a hint box, a seven-row options menu and on-screen
  * actors, and draws them. navigate reads keys to move pageIndex and charOffset and sets drawState
  * to 3 after any change. drawPage then draws the linesPerPage lines of pageText that belong to
- * pageIndex. initMenu fills the menu fields that drawMenu2 reads. updateSprites spreads clip areas
+ * pageIndex. initMenu fills the menu fields that drawChoiceMenu reads. updateSprites spreads clip areas
  * from moving actors onto overlapping overlayList actors, and paintSprites draws actors offset by
  * the camera.
  */
@@ -9058,7 +9058,7 @@ public class Game extends Backdrop implements Tables {
    public static int maxBonus;
    public static int minBonus;
    private static boolean menuVisible;
-   private static String menuTitle2;
+   private static String choiceMenuTitle;
    private static byte[] menuValues;
    private static byte menuChoiceCursor;
 
@@ -9211,7 +9211,7 @@ public class Game extends Backdrop implements Tables {
 
    public static void initMenu(int mode) {
       menuScroll = 0;
-      menuTitle2 = getLocalizedString(1, 289);
+      choiceMenuTitle = getLocalizedString(1, 289);
       menuChoices = new MenuChoice[7];
       menuChoices[0] = new MenuChoice(getLocalizedString(1, 290), (byte)0, 0);
       // One label per bonus value, e.g. minBonus 1 and maxBonus 3 give "+1", "+2", "+3".
@@ -9234,7 +9234,7 @@ public class Game extends Backdrop implements Tables {
       menuVisible = true;
    }
 
-   private static void drawMenu2(Graphics graphics) {
+   private static void drawChoiceMenu(Graphics graphics) {
       if (!menuVisible) {
          return;
       }
@@ -9244,7 +9244,7 @@ public class Game extends Backdrop implements Tables {
       // >> 1) + 27 = 63, centred in 240 pixels.
       int height = length * 21 + 21;
       int top = (240 - height >> 1) + 6 + 21;
-      MenuFrame.drawInfoBox(graphics, "", 135, height, true, menuTitle2, false);
+      MenuFrame.drawInfoBox(graphics, "", 135, height, true, choiceMenuTitle, false);
       MenuRenderer.drawSlotBox(graphics, 92, top + menuChoiceCursor * 21 - 6, 135, 21, -1);
 
       for(int i = 0; i < length; ++i) {
@@ -9509,7 +9509,7 @@ public class Game extends Backdrop implements Tables {
 	static void drawRichText(Graphics a0, String a1, int a2) { drawHeader(a0, a1, a2); }
 	static void drawDialogContent(Graphics a0, int a1, int a2, boolean a3) { drawPage(a0, a1, a2, a3); }
 	static void drawHelpPage(Graphics a0) { drawScoreTable(a0); }
-	static void drawPopupMenu(Graphics a0) { drawMenu2(a0); }
+	static void drawPopupMenu(Graphics a0) { drawChoiceMenu(a0); }
 	static boolean shouldResend() { return isReady(); }
 	static boolean isInputEnabled() { return isIdle(); }
 	static void drawIndicators() { drawPlayerBars(); }
