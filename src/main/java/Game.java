@@ -2,8 +2,8 @@
  * Holds the game's shared runtime state in static fields and the lifecycle around it. Class
  * initialization fills defaults and menu tables. The constructor loads the bitmap font and text
  * sprite from resource "/3" and pushes the first state, and showNotify/hideNotify pause and resume
- * audio. Level data is a packed byte stream: clearState2 walks it to preload sprites, and
- * loadCommands walks it again to create actors and place sprites. resetState2 tears down one
+ * audio. Level data is a packed byte stream: preloadLevelSprites walks it to preload sprites, and
+ * loadCommands walks it again to create actors and place sprites. unloadLevel tears down one
  * level, and shutdown calls it before dropping every dialog, list and renderer; the back buffer is
  * made lazily by ensureBackBuffer and dropped by flushPending.
  */
@@ -81,7 +81,7 @@ public class Game extends Backdrop implements Tables {
 	private static boolean assertFailed;
 	private static String assertMessage;
 	/**
-	 * One-slot array; resetState2 nulls its entries rather than replacing the array.
+	 * One-slot array; unloadLevel nulls its entries rather than replacing the array.
 	 */
 	private static Sprite[] screens;
 	public static Sprite mainSprite;
@@ -445,13 +445,13 @@ public class Game extends Backdrop implements Tables {
 	private static Sprite currentSprite;
 	static PacketHandler engine;
 	/**
-	 * Packed record stream read by clearState2 and loadCommands; resetState2 sets it to null
+	 * Packed record stream read by preloadLevelSprites and loadCommands; unloadLevel sets it to null
 	 * unless LoadingScreen.cached is true.
 	 */
 	static byte[] levelData;
 	static Vector effectList;
 	/**
-	 * Halted and released by resetState2, which leaves the reference set; only shutdown nulls it.
+	 * Halted and released by unloadLevel, which leaves the reference set; only shutdown nulls it.
 	 */
 	static Battle player;
 	static int[] intPair;
@@ -519,7 +519,7 @@ public class Game extends Backdrop implements Tables {
 	private static int dialogTimeout;
 	static EntryInfo entryInfo;
 	/**
-	 * Five ids where -1 marks an empty slot; resetState2 refills every entry with -1.
+	 * Five ids where -1 marks an empty slot; unloadLevel refills every entry with -1.
 	 */
 	private static int[] slotIds;
 	public static byte slotMode;
@@ -686,7 +686,7 @@ public class Game extends Backdrop implements Tables {
 	public static int choiceCount;
 	private static int[] blockedStates;
 	/**
-	 * Sorted by loadCommands after each load and emptied by resetState2 when level data is not
+	 * Sorted by loadCommands after each load and emptied by unloadLevel when level data is not
 	 * cached.
 	 * Actors checked for overlap by drawSpritesClipped and updateSprites; null elements are
 	 * skipped.
@@ -706,7 +706,7 @@ public class Game extends Backdrop implements Tables {
 		scrollIndex = 0;
 		offsetY = 0;
 		drawState = 0;
-		// resetState2 sets animFrame back to this same starting value of 3.
+		// unloadLevel sets animFrame back to this same starting value of 3.
 		animFrame = 3;
 		itemList = new Vector<>();
 		hasFocus = false;
@@ -1008,22 +1008,22 @@ public class Game extends Backdrop implements Tables {
 	 * Resource failures in the inner block are swallowed, so the key reset and the initial state
 	 * push still run; bitmapFont or textEngine may then be left unloaded or null.
 	 */
-	public Game(Object paramObject1, Object paramObject2) {
-		super(paramObject1, paramObject2);
+	public Game(Object midlet, Object display) {
+		super(midlet, display);
 		try {
 			try {
 				// The resource is closed after each read and reopened for entry 1, so each entry
 				// is read through its own open and close pair.
 				Backdrop.openResource("/3");
-				byte[] abyte0 = Backdrop.readEntry(0);
+				byte[] fontData = Backdrop.readEntry(0);
 				Backdrop.closeResource();
 				bitmapFont = new BitmapFont();
-				bitmapFont.load(abyte0);
+				bitmapFont.load(fontData);
 				textEngine = new Sprite();
 				Backdrop.openResource("/3");
-				byte abyte1[] = Backdrop.readEntry(1);
+				byte textSpriteData[] = Backdrop.readEntry(1);
 				Backdrop.closeResource();
-				textEngine.load(abyte1, 0, -1);
+				textEngine.load(textSpriteData, 0, -1);
 			} catch (Exception _ex) {
 			}
 			resetKeys();
@@ -1038,7 +1038,7 @@ public class Game extends Backdrop implements Tables {
 	}
 
 	// Ids from 300 upwards map to sprite slots starting at 208, lower ids to slots starting at 217.
-	public static final int getFontSize(int index) {
+	public static final int levelSpriteSlot(int index) {
 		// Worked examples: 300 gives 208, 305 gives 213, and 5 gives 222.
 		if (index >= 300) {
 			return index - 300 + 208;
@@ -1048,7 +1048,7 @@ public class Game extends Backdrop implements Tables {
 	}
 
 	// Each record in the level data is a count byte followed by that many little-endian shorts.
-	public static void clearState2() {
+	public static void preloadLevelSprites() {
 		// base stays 0, so only the first short of each record selects the sprite to preload; the
 		// other shorts are decoded only to move off forward.
 		int off = 0, cnt = 0, base = 0;
@@ -1063,9 +1063,9 @@ public class Game extends Backdrop implements Tables {
 			// give 44 + 256 = 300.
 			for (int i = 0; i < cnt; i++)
 				buf[i] = (short) ((levelData[off++] & 0xFF) + (levelData[off++] << 8));
-			// Every record is preloaded through getFontSize, including ids below 300, which
+			// Every record is preloaded through levelSpriteSlot, including ids below 300, which
 			// loadCommands turns into actors instead of sprites.
-			int id = getFontSize(buf[base]);
+			int id = levelSpriteSlot(buf[base]);
 			SpriteStore.preload(id);
 		}
 	}
@@ -1073,21 +1073,21 @@ public class Game extends Backdrop implements Tables {
 	public static void loadCommands() {
 		int off = 0, cnt = 0, base = 0;
 		short[] buf = new short[20];
-		// Walks the same record format as clearState2, with a count byte followed by little-endian
+		// Walks the same record format as preloadLevelSprites, with a count byte followed by little-endian
 		// shorts.
 		while (off < levelData.length) {
 			cnt = levelData[off++];
 			for (int i = 0; i < cnt; i++)
 				buf[i] = (short) ((levelData[off++] & 0xFF) + (levelData[off++] << 8));
 			// An id below 300 builds an Actor from the whole decoded record and its count. An id
-			// of 300 or above takes the sprite at getFontSize(id) and moves it to spriteLayer; for
+			// of 300 or above takes the sprite at levelSpriteSlot(id) and moves it to spriteLayer; for
 			// example, 302 gives slot 210.
 			if (buf[base] < 300) {
 				new Actor(buf, (byte) cnt);
 			} else {
 				// currentSprite is overwritten for each such record, so after the loop it holds
 				// the last sprite placed.
-				currentSprite = SpriteStore.getSprite(getFontSize(buf[base]));
+				currentSprite = SpriteStore.getSprite(levelSpriteSlot(buf[base]));
 				currentSprite.setLayer(spriteLayer);
 			}
 		}
@@ -1101,7 +1101,7 @@ public class Game extends Backdrop implements Tables {
 	 * dialog first, then counters and slots, then the current level is halted and released before
 	 * Battle.resetAll runs.
 	 */
-	public static void resetState2() {
+	public static void unloadLevel() {
 		BaseScreen.release(false);
 		resetPending();
 		resetDialog();
@@ -1137,7 +1137,7 @@ public class Game extends Backdrop implements Tables {
 			effectList.removeAllElements();
 			overlayList.removeAllElements();
 			// Frees sprite slots 86 through 203. Slots from 204 up are kept, and that includes
-			// every slot getFontSize can return, since its results start at 208 or higher.
+			// every slot levelSpriteSlot can return, since its results start at 208 or higher.
 			for (int i = 86; i < 204; i++) {
 				SpriteStore.removeSprite(i);
 			}
@@ -1161,14 +1161,14 @@ public class Game extends Backdrop implements Tables {
 	}
 
 	/**
-	 * Full teardown: it stops everything, clears stores and runs resetState2, then also releases
+	 * Full teardown: it stops everything, clears stores and runs unloadLevel, then also releases
 	 * persistent layers with BaseScreen.release(true) and drops dialogs, lists, renderers and the
 	 * current level. Afterwards most shared references are null and must be rebuilt before use.
 	 */
 	public static void shutdown() {
 		FeedbackFx.stopAll();
 		Store.clearAll();
-		resetState2();
+		unloadLevel();
 		BaseScreen.release(true);
 		PageCacheScreen.pendingAction = 0;
 		Values.resetValueIndexes();
@@ -9517,7 +9517,7 @@ public class Game extends Backdrop implements Tables {
 	static void showMessageAt(String a0, int a1, int a2) { showTimedText(a0, a1, a2); }
 	static boolean openPrompt(int a0, String a1, String a2, int a3) { return openMenuIndexed(a0, a1, a2, a3); }
 	static void prepareWorld() { showMainMenu(); }
-	static void initScene() { clearState2(); }
+	static void initScene() { preloadLevelSprites(); }
 	static void paintScene() { drawScreen(); }
 	static void paintOverlay() { showOptionsMenu(); }
 	static void processFrame() { runUpdate(); }
@@ -9528,12 +9528,12 @@ public class Game extends Backdrop implements Tables {
 	static void changeMode(int a0) { enterState(a0); }
 	static void clearAlert(int a0) { removeEffect(a0); }
 	static void clearInput() { resetKeys(); }
-	static void closeCurrent() { resetState2(); }
+	static void closeCurrent() { unloadLevel(); }
 	static void closeDialogs() { closeDialog(); }
 	static String extraText(int a0) { return localizeString(a0); }
 	static void finishUpdate() { hideOverlay(); }
 	static String getResourceId(int a0) { return localizeString(a0); }
-	static int getTemplateImage(int a0) { return getFontSize(a0); }
+	static int getTemplateImage(int a0) { return levelSpriteSlot(a0); }
 	static String getTip(int a0) { return localizeString(a0); }
 	static void hideHint(int a0) { removeEffect(a0); }
 	static void initList(int a0, int a1) { setLevelOffset(a0, a1); }
@@ -9607,7 +9607,7 @@ public class Game extends Backdrop implements Tables {
 	static int loadStep() { return loadMapData(); }
 	static void moveDialogChoice(int a0) { cycleSelection(a0); }
 	static void refreshScreen(boolean a0) { resetWithFlag(a0); }
-	static int resolveSpriteId(int a0) { return getFontSize(a0); }
+	static int resolveSpriteId(int a0) { return levelSpriteSlot(a0); }
 	static byte[] scramble(byte[] a0) { return xorDecode(a0); }
 	static int selectedIndex() { return getSelectedIndex(); }
 	static void setScreen(int a0) { enterState(a0); }

@@ -12,7 +12,7 @@ public final class LoadingScreen {
 	public LoadingScreen() {
 		if (Game.board == null) Game.board = new PacketHandler();
 
-		Game.resetState2();
+		Game.unloadLevel();
 		System.gc();
 
 		try {
