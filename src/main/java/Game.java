@@ -1981,8 +1981,7 @@ public class Game extends Backdrop implements Tables {
 
         case 36:
             renderWorld();
-            Graphics graphics4 = Backdrop.backBuffer;
-            MenuRenderer.drawIndexedDialog(graphics4, getLocalizedString(0, 306), buttonIds, countY, 100, true, getLocalizedString(0, 162), true);
+            MenuRenderer.drawIndexedDialog(Backdrop.backBuffer, getLocalizedString(0, 306), buttonIds, countY, 100, true, getLocalizedString(0, 162), true);
             break;
 
         case 73:
@@ -1996,14 +1995,12 @@ public class Game extends Backdrop implements Tables {
 
         case 45:
             renderWorld();
-            Graphics graphics5 = Backdrop.backBuffer;
-            MenuRenderer.drawIndexedDialog(graphics5, getLocalizedString(1, 214), buttonIds, countY, 100, true, getLocalizedString(0, 162), true);
+            MenuRenderer.drawIndexedDialog(Backdrop.backBuffer, getLocalizedString(1, 214), buttonIds, countY, 100, true, getLocalizedString(0, 162), true);
             break;
 
         case 46:
             renderWorld();
-            Graphics graphics6 = Backdrop.backBuffer;
-            MenuRenderer.drawIndexedDialog(graphics6, getLocalizedString(1, 215), buttonIds, countY, 100, true, getLocalizedString(0, 162), true);
+            MenuRenderer.drawIndexedDialog(Backdrop.backBuffer, getLocalizedString(1, 215), buttonIds, countY, 100, true, getLocalizedString(0, 162), true);
             break;
 
         case 44:
@@ -2017,8 +2014,7 @@ public class Game extends Backdrop implements Tables {
 
         case 69:
             renderWorld();
-            Graphics graphics7 = Backdrop.backBuffer;
-            MenuRenderer.drawIndexedDialog(graphics7, dialogTitle, buttonIds, countY, 140, true, getLocalizedString(1, 232), true);
+            MenuRenderer.drawIndexedDialog(Backdrop.backBuffer, dialogTitle, buttonIds, countY, 140, true, getLocalizedString(1, 232), true);
             break;
 
         case 82:
@@ -2191,22 +2187,22 @@ public class Game extends Backdrop implements Tables {
         // Item panel whose layout depends on panelMode; x and x2 are header coordinates that start
         // at 41 and 140.
         case 47:
-            Graphics graphics8;
+            Graphics g = frameGraphics;
             int x = 41;
             int x2 = 140;
-            MenuRenderer.drawOverlayImage(graphics8 = frameGraphics, 2, 3, tabTitle, true, hasSelection);
-            MenuRenderer.drawBackground(graphics8);
+            MenuRenderer.drawOverlayImage(g, 2, 3, tabTitle, true, hasSelection);
+            MenuRenderer.drawBackground(g);
             if(2 == panelMode)
             {
-                ItemGrid.drawPager(graphics8);
+                ItemGrid.drawPager(g);
             }
             if(cacheA != null)
             {
-                cacheA.draw(graphics8);
+                cacheA.draw(g);
             }
             if(cacheB != null)
             {
-                cacheB.draw(graphics8);
+                cacheB.draw(g);
             }
             // Header positions by mode: 5 gives x 56; 2 gives x2 86 and x 115; 3 gives x 50; 1
             // gives x 38 after the stats; 6 gives x2 156 and x 41; 9 gives x2 24 and x 50.
@@ -2225,7 +2221,7 @@ public class Game extends Backdrop implements Tables {
             }
             if(panelMode == 1)
             {
-                ItemGrid.drawStats(graphics8);
+                ItemGrid.drawStats(g);
                 x -= 3;
             }
             if(panelMode == 6)
@@ -2242,7 +2238,7 @@ public class Game extends Backdrop implements Tables {
             // mode is 0 in modes 0, 1 and 4.
             if((panelMode == 1 || panelMode == 0 || panelMode == 4) && ItemGrid.owner.mode == 0)
             {
-                MenuRenderer.drawListItem(graphics8, (Battle)ItemGrid.owner);
+                MenuRenderer.drawListItem(g, (Battle)ItemGrid.owner);
             }
             // Balance boxes are left out in modes 7 and 3, and in mode 1 when the owner is not
             // player.
@@ -2250,8 +2246,8 @@ public class Game extends Backdrop implements Tables {
             {
                 if(panelMode == 0 || panelMode == 4 || panelMode == 1)
                 {
-                    MenuRenderer.drawBoxWithShadow(graphics8, Battle.primaryBalance, 2, 32, 188, 112, true, false);
-                    MenuRenderer.drawBoxWithShadow(graphics8, Battle.secondaryBalance, 9, 174, 188, 112, true, false);
+                    MenuRenderer.drawBoxWithShadow(g, Battle.primaryBalance, 2, 32, 188, 112, true, false);
+                    MenuRenderer.drawBoxWithShadow(g, Battle.secondaryBalance, 9, 174, 188, 112, true, false);
                 } else
                 {
                     // k2 defaults to the primary balance; price type 0 shows the bonus balance, 1
@@ -2281,7 +2277,7 @@ public class Game extends Backdrop implements Tables {
                             k2 = ItemGrid.shownBalance;
                         }
                         Backdrop.setClipRect(0, 0, 320, 240);
-                        MenuRenderer.drawDefaultFrame(graphics8, k2, 92, 189, 120, true, false, true);
+                        MenuRenderer.drawDefaultFrame(g, k2, 92, 189, 120, true, false, true);
                     } else
                     {
                         // Y of the single balance box: 160 in mode 6, 60 in mode 9, 156 otherwise.
@@ -2296,7 +2292,7 @@ public class Game extends Backdrop implements Tables {
                         {
                             d2 = 156;
                         }
-                        MenuRenderer.drawBoxWithShadow(graphics8, k2, 2, d2, 175, 120, true, false);
+                        MenuRenderer.drawBoxWithShadow(g, k2, 2, d2, 175, 120, true, false);
                     }
                 }
             }
@@ -2308,8 +2304,8 @@ public class Game extends Backdrop implements Tables {
                 s3 = ItemGrid.infoText;
                 if((panelMode == 0 || panelMode == 8) && ItemGrid.descText != null)
                 {
-                    TextDraw.setColorPair(graphics8, 16179625, 0, -1);
-                    MenuRenderer.drawClippedText(graphics8, ItemGrid.descText, 155, 65, 140, 14, 1, (byte)0, true, 0);
+                    TextDraw.setColorPair(g, 16179625, 0, -1);
+                    MenuRenderer.drawClippedText(g, ItemGrid.descText, 155, 65, 140, 14, 1, (byte)0, true, 0);
                 }
             } else
             if(activePanel != null && activePanel.kind == 1)
@@ -2327,44 +2323,44 @@ public class Game extends Backdrop implements Tables {
             {
                 s3 = "";
             }
-            MenuRenderer.drawHeader(graphics8, x2, x, 170, 21, s3);
+            MenuRenderer.drawHeader(g, x2, x, 170, 21, s3);
             if(panelMode != 5 && panelMode != 3)
             {
-                canvasHost.draw(graphics8, 90, 0, 0, 0);
+                canvasHost.draw(g, 90, 0, 0, 0);
                 if(ItemGrid.selectedGoods != null)
                 {
-                    TextDraw.setColorPair(graphics8, -597591, -13032703, 4);
+                    TextDraw.setColorPair(g, -597591, -13032703, 4);
                     // Label y sits 7 pixels below the top of frame 90 at the bottom of the
                     // 240-pixel screen; a 30-pixel frame puts it at 217.
-                    TextDraw.drawString(graphics8, getLocalizedString(1, 703), 160, (240 - canvasHost.getFrameHeight(90) + 5) + 2, 1);
+                    TextDraw.drawString(g, getLocalizedString(1, 703), 160, (240 - canvasHost.getFrameHeight(90) + 5) + 2, 1);
                 }
             }
             if(panelMode == 5)
             {
-                ItemGrid.drawMain(graphics8);
+                ItemGrid.drawMain(g);
             }
             if(panelMode == 6)
             {
-                ItemGrid.drawGauge(graphics8);
+                ItemGrid.drawGauge(g);
             }
             if(panelMode == 7)
             {
-                ItemGrid.drawStatusPanel(graphics8);
+                ItemGrid.drawStatusPanel(g);
             }
             // In mode 2 with no active panel the cursor is a 54x19 box at (133,35); otherwise it
             // is a 19x19 box at cursorX, cursorY.
             if(2 == panelMode && activePanel == null)
             {
-                drawCursorIcon(graphics8, 133, 35, 54, 19);
+                drawCursorIcon(g, 133, 35, 54, 19);
             } else
             {
-                drawCursorIcon(graphics8, cursorX, cursorY, 19, 19);
+                drawCursorIcon(g, cursorX, cursorY, 19, 19);
             }
             // The effect sprite plays once and clears ItemGrid.showEffect when it finishes.
             if(ItemGrid.showEffect)
             {
                 buttonExtra.update();
-                buttonExtra.draw(graphics8, -75, -3, 0);
+                buttonExtra.draw(g, -75, -3, 0);
                 if(buttonExtra.isFinished())
                 {
                     ItemGrid.showEffect = false;
@@ -2373,23 +2369,23 @@ public class Game extends Backdrop implements Tables {
             if(2 == panelMode)
             {
                 buttonBlue.update();
-                buttonBlue.draw(graphics8, 55, 35, 0);
+                buttonBlue.draw(g, 55, 35, 0);
                 buttonYellow.update();
-                buttonYellow.draw(graphics8, 250, 35, 0);
+                buttonYellow.draw(g, 250, 35, 0);
             }
             // At most one item overlay is drawn, picked by actionType: 1 actions, 2 dialog, 3
             // quantity.
             if(actionType == 1)
             {
-                ItemGrid.drawActions(graphics8);
+                ItemGrid.drawActions(g);
             } else
             if(actionType == 2)
             {
-                ItemGrid.drawDialog(graphics8, 0, 0, -1, true);
+                ItemGrid.drawDialog(g, 0, 0, -1, true);
             } else
             if(actionType == 3)
             {
-                ItemGrid.drawQuantity(graphics8);
+                ItemGrid.drawQuantity(g);
             }
             break;
 
@@ -2417,8 +2413,7 @@ public class Game extends Backdrop implements Tables {
 
         case 26:
             renderWorld();
-            Graphics graphics9 = Backdrop.backBuffer;
-            MenuRenderer.drawIndexedDialog(graphics9, getLocalizedString(0, 51), buttonIds, countY, 100, true, getLocalizedString(0, 162), true);
+            MenuRenderer.drawIndexedDialog(Backdrop.backBuffer, getLocalizedString(0, 51), buttonIds, countY, 100, true, getLocalizedString(0, 162), true);
             break;
 
         case 27:
@@ -2457,8 +2452,7 @@ public class Game extends Backdrop implements Tables {
 
         case 80:
             renderWorld();
-            Graphics graphics10 = Backdrop.backBuffer;
-            MenuRenderer.drawIndexedDialog(graphics10, getLocalizedString(0, 307), buttonIds, countY, 100, true, getLocalizedString(0, 162), true);
+            MenuRenderer.drawIndexedDialog(Backdrop.backBuffer, getLocalizedString(0, 307), buttonIds, countY, 100, true, getLocalizedString(0, 162), true);
             break;
 
         case 63:
