@@ -317,11 +317,11 @@ public class Game extends Backdrop implements Tables {
 	/**
 	 * keyPressed sets a bit and keyReleased clears it, so the bits that stay set belong to keys
 	 * currently held.
-	 * pressCount is the current key bit set. releaseCount is the copy taken in the previous frame,
+	 * keysHeld is the current key bit set. prevKeysHeld is the copy taken in the previous frame,
 	 * used to find keys that went down since then.
 	 */
-	private static int pressCount;
-	private static int releaseCount;
+	private static int keysHeld;
+	private static int prevKeysHeld;
 	/**
 	 * Bits pressed this frame and not in the previous frame. confirmBack sets it to -1, which sets
 	 * every bit.
@@ -772,8 +772,8 @@ public class Game extends Backdrop implements Tables {
 		introAssetIds = new int[]{17, 18};
 		inFrame = false;
 		bitMasks = new int[]{1, 2, 4, 8, 16, 32, 64, 128, 256, 512};
-		pressCount = 0;
-		releaseCount = 0;
+		keysHeld = 0;
+		prevKeysHeld = 0;
 		keyMask = 0;
 		tapCount = 0;
 		isInitialized = false;
@@ -4697,8 +4697,8 @@ public class Game extends Backdrop implements Tables {
 	}
 
 	public static boolean isKeyTapped(int key) {
-		// Requires the key's bit in both releaseCount and pressCount.
-		if((releaseCount & key) != 0 && (pressCount & key) != 0) {
+		// Requires the key's bit in both prevKeysHeld and keysHeld.
+		if((prevKeysHeld & key) != 0 && (keysHeld & key) != 0) {
 			return true;
 		}
 		return false;
@@ -4716,16 +4716,16 @@ public class Game extends Backdrop implements Tables {
 	 * actions.
 	 */
 	public static void resetKeys() {
-		pressCount = 0;
+		keysHeld = 0;
 		keyMask = 0;
-		releaseCount = 0;
+		prevKeysHeld = 0;
 		tapCount = 0;
 		isInitialized = false;
 	}
 
 	protected final void keyPressed(int key) {
 		int mask = keyToMask(key);
-		pressCount |= mask;
+		keysHeld |= mask;
 		int doubleTapDelay = 500;
 		// A repeat press of the same key within 500 clock units sets isInitialized and returns
 		// without updating lastTapTime. A third press is therefore still timed from the first.
@@ -4745,7 +4745,7 @@ public class Game extends Backdrop implements Tables {
 	protected final void keyReleased(int key) {
 		int mask = keyToMask(key);
 		// Only the held-state bits are cleared; tapCount and isInitialized keep the last press.
-		pressCount &= ~mask;
+		keysHeld &= ~mask;
 	}
 
 	/**
@@ -7224,8 +7224,8 @@ public class Game extends Backdrop implements Tables {
             frameGraphics = graphics;
             // Edge detection example: the previous keys are 0b0100 and the current keys are
             // 0b0110, so keyMask is 0b0010. The snapshot is then updated for the next frame.
-            keyMask = ~releaseCount & pressCount;
-            releaseCount = pressCount;
+            keyMask = ~prevKeysHeld & keysHeld;
+            prevKeysHeld = keysHeld;
             if (assertFailed) {
                 frameGraphics.setColor(0xffffff);
                 frameGraphics.setFont(Font.getDefaultFont());
