@@ -128,7 +128,7 @@ public class Game extends Backdrop implements Tables {
 	 * Callback id of an open script dialog; nonzero means a reply is still owed, and handleInput
 	 * sets it back to 0 after sending, so each callback goes out once.
 	 */
-	public static int priority;
+	public static int dialogCallbackId;
 	public static byte dialogState;
 	public static int pendingMode;
 	/**
@@ -145,12 +145,12 @@ public class Game extends Backdrop implements Tables {
 	 * Holds one action code per menu entry, indexed by menuIndex; code 3009 makes handleInput send
 	 * the callback reply.
 	 */
-	public static int[] labelXs;
+	public static int[] entryActions;
 	/**
-	 * Holds the per-entry value that handleInput sends together with priority when the selected
-	 * entry's code is 3009.
+	 * Holds the per-entry value that handleInput sends together with dialogCallbackId when the
+	 * selected entry's code is 3009.
 	 */
-	public static int[] countArray;
+	public static int[] entryParams;
 	public static int[] levelArray;
 	public static int curX;
 	/**
@@ -233,7 +233,7 @@ public class Game extends Backdrop implements Tables {
 	/**
 	 * In renderWorld this caps how many units are gathered before the current unit is appended.
 	 */
-	public static int bannerTimer;
+	public static int maxShownUnits;
 	public static int[] colorTable;
 	private static int[] indexTable;
 	/**
@@ -277,7 +277,7 @@ public class Game extends Backdrop implements Tables {
 	 * Clock value when the quest progress lines were first drawn; 0 means no timer is running, and
 	 * drawHud never hides the lines while it is 0.
 	 */
-	private static long lastValue;
+	private static long questShownTime;
 	public static int pendingTimer;
 	public static int enemyScore;
 	public static Vector history;
@@ -713,7 +713,7 @@ public class Game extends Backdrop implements Tables {
 		lastKey = -1;
 		markX = 0;
 		markY = 0;
-		priority = 0;
+		dialogCallbackId = 0;
 		dialogState = -1;
 		pendingMode = 0;
 		frameCount = 0;
@@ -739,7 +739,7 @@ public class Game extends Backdrop implements Tables {
 		cacheB = null;
 		activePanel = null;
 		statusLabel = "";
-		bannerTimer = 20;
+		maxShownUnits = 20;
 		colorTable = new int[]{0, 4, 8, 12};
 		// Same pair as row 0 of buttonIdTable.
 		indexTable = new int[]{247, 248};
@@ -759,7 +759,7 @@ public class Game extends Backdrop implements Tables {
 		clearEffects();
 		effectStartTimes = new long[4];
 		effectIds = new int[]{5, 4, 21, 20};
-		lastValue = 0L;
+		questShownTime = 0L;
 		pendingTimer = 0;
 		enemyScore = 0;
 		history = new Vector<>();
@@ -1573,8 +1573,8 @@ public class Game extends Backdrop implements Tables {
      */
     public static void allocateLabels(int count) {
         menuItems = new String[count];
-        labelXs = new int[count];
-        countArray = new int[count];
+        entryActions = new int[count];
+        entryParams = new int[count];
         tips = new String[count];
     }
 
@@ -1591,22 +1591,22 @@ public class Game extends Backdrop implements Tables {
         return label;
     }
 
-    public static void addLabel(String text, int x, int flags, int slot) {
+    public static void addLabel(String text, int actionCode, int flags, int slot) {
         // The empty tip makes getLabel return defaultLabel for this slot.
-        addLabelWithTip(text, "", x, flags, slot);
+        addLabelWithTip(text, "", actionCode, flags, slot);
     } 
 
     /**
-     * Decoration applies only when x is below 3000 and flags is nonzero. The low four bits choose
-     * the suffix, bit 64 chooses between two prefixes and bit 32 overrides both: flags 97 (64 + 32
-     * + 1) gives suffix 191 and prefix 197.
+     * Decoration applies only when actionCode is below 3000 and flags is nonzero. The low four
+     * bits choose the suffix, bit 64 chooses between two prefixes and bit 32 overrides both:
+     * flags 97 (64 + 32 + 1) gives suffix 191 and prefix 197.
      */
-    public static void addLabelWithTip(String text, String tip, int x, int flags, int slot) {
-        labelXs[slot] = x;
-        countArray[slot] = flags;
+    public static void addLabelWithTip(String text, String tip, int actionCode, int flags, int slot) {
+        entryActions[slot] = actionCode;
+        entryParams[slot] = flags;
         String prefix = "";
         String suffix = "";
-        if (x < 3000 && flags != 0) {
+        if (actionCode < 3000 && flags != 0) {
             switch(flags & 15) {
             case 0:
                 suffix = Game.getLocalizedString(1, 193);
@@ -1641,9 +1641,9 @@ public class Game extends Backdrop implements Tables {
      * The text reads owner name, then an action chosen by type, then the text; types outside 0 to
      * 4 add no action. For type 4 on level 2 the action starts with "(3".
      */
-    public static void addLabelWithOwner(String text, int x, byte type, byte owner, int slot) {
-        labelXs[slot] = x;
-        countArray[slot] = type;
+    public static void addLabelWithOwner(String text, int actionCode, byte type, byte owner, int slot) {
+        entryActions[slot] = actionCode;
+        entryParams[slot] = type;
         String ownerName = Character.getName(owner, false);
         String action = "";
         switch(type) {
@@ -1678,8 +1678,8 @@ public class Game extends Backdrop implements Tables {
         defaultLabel = null;
         menuItems = null;
         tips = null;
-        labelXs = null;
-        countArray = null;
+        entryActions = null;
+        entryParams = null;
     }
 
     /**
@@ -2876,13 +2876,13 @@ public class Game extends Backdrop implements Tables {
             // any other row of 3000 and up sends its number.
             if(isKeyPressed(196608) && menuItems != null && selectedButtonPosition < menuItems.length - 1)
             {
-                int code = labelXs[selectedButtonPosition];
+                int code = entryActions[selectedButtonPosition];
                 if(code == 3009)
                 {
-                    if(priority != 0)
+                    if(dialogCallbackId != 0)
                     {
-                        board.sendTwoInts(priority, countArray[selectedButtonPosition]);
-                        priority = 0;
+                        board.sendTwoInts(dialogCallbackId, entryParams[selectedButtonPosition]);
+                        dialogCallbackId = 0;
                     }
                     selectedButtonPosition = 0;
                     closeScreen();
@@ -3845,16 +3845,16 @@ public class Game extends Backdrop implements Tables {
                 dialogState = -1;
             }
             int action;
-            // Only code 3009 with a pending priority sends a reply, made of the callback id and
-            // the selected entry's countArray value; priority is then zeroed so the reply is not
-            // sent twice.
-            if ((action = labelXs[menuIndex]) == 3009) {
-                if (priority != 0) {
-                    int gainId = countArray[menuIndex];
-                    board.sendTwoInts(priority, gainId);
+            // Only code 3009 with a pending dialogCallbackId sends a reply, made of the callback id
+            // and the selected entry's entryParams value; dialogCallbackId is then zeroed so the
+            // reply is not sent twice.
+            if ((action = entryActions[menuIndex]) == 3009) {
+                if (dialogCallbackId != 0) {
+                    int gainId = entryParams[menuIndex];
+                    board.sendTwoInts(dialogCallbackId, gainId);
                     new StringBuffer().append(
-                            "send script dialog callback id").append(priority).append(" menuItemId=").append(gainId).toString();
-                    priority = 0;
+                            "send script dialog callback id").append(dialogCallbackId).append(" menuItemId=").append(gainId).toString();
+                    dialogCallbackId = 0;
                 }
                 if (dialogState != 3) {
                     clearDialogState();
@@ -4101,7 +4101,7 @@ public class Game extends Backdrop implements Tables {
         if (questProgressVisible) {
             if (messageTimerStart) {
                 // Starts the five-second timer on the first frame after messageTimerStart is set.
-                lastValue = clock;
+                questShownTime = clock;
                 messageTimerStart = false;
             }
             int offset = 0;
@@ -4141,7 +4141,7 @@ public class Game extends Backdrop implements Tables {
                 }
             }
             // hide the progress lines five seconds after they appeared
-            if (clock - lastValue > 5000L && lastValue != 0L) {
+            if (clock - questShownTime > 5000L && questShownTime != 0L) {
                 for (int i = 0; i < messageGroups.size(); i++) {
                     Character group = (Character) messageGroups.elementAt(i);
                     for (int j = 0; j < group.tasks.size(); j++) {
@@ -4466,7 +4466,7 @@ public class Game extends Backdrop implements Tables {
 		if(Battle.leadUnit != null && Battle.leadUnit.isTypeZero()) {
 			vec.addElement(Battle.leadUnit);
 		}
-		for(int idx = 1; idx <= bannerTimer - vec.size(); idx++) {
+		for(int idx = 1; idx <= maxShownUnits - vec.size(); idx++) {
 			int i2 = OptionsMenu.recentItems.size() - idx;
 			if(i2 < 0) {
 				break;
@@ -4478,7 +4478,7 @@ public class Game extends Backdrop implements Tables {
 		}
 		// Remaining slots go to on-screen units of other teams. The candidates are sorted in mode
 		// 3 only when there are more than needed, and the first 'need' of them are taken.
-		if(vec.size() < bannerTimer) {
+		if(vec.size() < maxShownUnits) {
 			Vector vec2 = new Vector();
 			for(int idx = 0; idx < BaseScreen.units.size(); idx++) {
 				Battle unit = (Battle)BaseScreen.units.elementAt(idx);
@@ -4487,7 +4487,7 @@ public class Game extends Backdrop implements Tables {
 					vec2.addElement(unit);
 				}
 			}
-			int need = bannerTimer - vec.size();
+			int need = maxShownUnits - vec.size();
 			if(need < vec2.size()) {
 				StringUtil.sortRange(vec2, 0, vec2.size() - 1, 3);
 			}
@@ -4495,7 +4495,7 @@ public class Game extends Backdrop implements Tables {
 				vec.addElement((Battle)vec2.elementAt(idx));
 			}
 		}
-		// The current unit is appended unconditionally, so it is drawn even when every bannerTimer
+		// The current unit is appended unconditionally, so it is drawn even when every maxShownUnits
 		// slot is already used.
 		vec.addElement(player);
 		drawList = vec;

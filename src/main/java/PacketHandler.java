@@ -623,7 +623,7 @@ public final class PacketHandler {
         } else {
             Game.dialogOptions = null;
         }
-        Game.priority = dialogId;
+        Game.dialogCallbackId = dialogId;
         Game.messageTitle = Game.dialogName;
         switch (dialogType) {
             case 1:
@@ -677,7 +677,7 @@ public final class PacketHandler {
     private void handleServerInfo() {
         Game.closeDialog();
         Game.menuId = this.readVarInt16();
-        Game.priority = this.readInt();
+        Game.dialogCallbackId = this.readInt();
         Game.messageTitle = this.readSmallString();
         Game.defaultLabel = this.readSmallString();
         if ((Game.menuCountdown = this.readByte()) == 0) {
@@ -1914,7 +1914,7 @@ public final class PacketHandler {
                             break dispatch;
                         }
                         case 2152: {
-                            Game.priority = this.readInt();
+                            Game.dialogCallbackId = this.readInt();
                             byte chatType = this.readByte();
                             String sender = "";
                             String text = "";
@@ -1930,7 +1930,7 @@ public final class PacketHandler {
                             break dispatch;
                         }
                         case 2154: {
-                            Game.priority = this.readInt();
+                            Game.dialogCallbackId = this.readInt();
                             String title = this.readSmallString();
                             int optionCount;
                             // A count of zero, or a byte read as negative, shows no options and
