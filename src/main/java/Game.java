@@ -437,7 +437,7 @@ public class Game extends Backdrop implements Tables {
 	 * Set when the new tile range no longer overlaps the old one. It forces a redraw of the whole
 	 * visible range in the same frame and is then cleared.
 	 */
-	static boolean awaitingConfirm;
+	static boolean fullMapRedraw;
 	private static Image roundedImage;
 	private static Graphics roundedGraphics;
 	static int cameraX;
@@ -1696,10 +1696,10 @@ public class Game extends Backdrop implements Tables {
         stateStack[stateIndex] = state;
         applyState(stateStack[stateIndex]);
         // The value 3 is stored in both animFrame and drawState on every state change, together
-        // with the confirm flag.
+        // with a full map redraw.
         animFrame = 3;
         drawState = 3;
-        awaitingConfirm = true;
+        fullMapRedraw = true;
     }
 
     static void pushState(int state) {
@@ -1717,7 +1717,7 @@ public class Game extends Backdrop implements Tables {
             applyState(state);
             animFrame = 3;
             drawState = 3;
-            awaitingConfirm = true;
+            fullMapRedraw = true;
         }
     }
 
@@ -1736,7 +1736,7 @@ public class Game extends Backdrop implements Tables {
 
         animFrame = 3;
         drawState = 3;
-        awaitingConfirm = true;
+        fullMapRedraw = true;
         return stateStack[stateIndex];
     }
 
@@ -4243,7 +4243,7 @@ public class Game extends Backdrop implements Tables {
         resetLabels();
         resetStateStack(30);
         counter = 0;
-        awaitingConfirm = true;
+        fullMapRedraw = true;
         if (countClears) {
             clearCount = 0;
         }
@@ -4389,7 +4389,7 @@ public class Game extends Backdrop implements Tables {
 		}
 		// If the column range moved but still overlaps last frame's, only the strip entering on
 		// the left or the right is drawn; with no overlap a full redraw is flagged.
-		if(!awaitingConfirm && (x0 != prevTileX0 || x1 != prevTileX1)) {
+		if(!fullMapRedraw && (x0 != prevTileX0 || x1 != prevTileX1)) {
 			if(x1 >= prevTileX0 && x0 <= prevTileX1) {
 				if(x0 < prevTileX0) {
 					drawMapRegion(x0, y0, prevTileX0 - 1, y1);
@@ -4397,12 +4397,12 @@ public class Game extends Backdrop implements Tables {
 					drawMapRegion(prevTileX1 + 1, y0, x1, y1);
 				}
 			} else {
-				awaitingConfirm = true;
+				fullMapRedraw = true;
 			}
 		}
 		// Same strip logic for rows. It is skipped once the column check has already flagged a
 		// full redraw.
-		if(!awaitingConfirm && (y0 != prevTileY0 || y1 != prevTileY1)) {
+		if(!fullMapRedraw && (y0 != prevTileY0 || y1 != prevTileY1)) {
 			if(y1 >= prevTileY0 && y0 <= prevTileY1) {
 				if(y0 < prevTileY0) {
 					drawMapRegion(x0, y0, x1, prevTileY0 - 1);
@@ -4410,11 +4410,11 @@ public class Game extends Backdrop implements Tables {
 					drawMapRegion(x0, prevTileY1 + 1, x1, y1);
 				}
 			} else {
-				awaitingConfirm = true;
+				fullMapRedraw = true;
 			}
 		}
-		if(awaitingConfirm) {
-			awaitingConfirm = false;
+		if(fullMapRedraw) {
+			fullMapRedraw = false;
 			drawMapRegion(x0, y0, x1, y1);
 		}
 		prevTileX0 = x0;
@@ -6774,7 +6774,7 @@ public class Game extends Backdrop implements Tables {
     }
 
     /**
-     * Only acts when the current state is 22. It forces a full redraw, sets awaitingConfirm and
+     * Only acts when the current state is 22. It forces a full redraw, sets fullMapRedraw and
      * clears the screen without changing the state id.
      */
     private static void resumeIfNeeded() {
@@ -6785,7 +6785,7 @@ public class Game extends Backdrop implements Tables {
         resetKeys();
         intBuffer[bufferIndex] = 22;
         drawState = 3;
-        awaitingConfirm = true;
+        fullMapRedraw = true;
         clearScreen();
     }
 
@@ -6942,7 +6942,7 @@ public class Game extends Backdrop implements Tables {
             bufferGraphics = bufferImage.getGraphics();
         }
         bufferSprite = SpriteCache.getSprite(tileId);
-        awaitingConfirm = true;
+        fullMapRedraw = true;
     }
 
     public static void confirmBack() {
@@ -7320,7 +7320,7 @@ public class Game extends Backdrop implements Tables {
 
     /**
      * Returns the menu session to page 0 with all choices cleared, and requests a redraw and
-     * awaitingConfirm.
+     * fullMapRedraw.
      */
     public static void resetState() {
         sessionCount = -1;
@@ -7341,7 +7341,7 @@ public class Game extends Backdrop implements Tables {
         sessionTime = 0L;
         isOnline = false;
         autoSaveEnabled = false;
-        awaitingConfirm = true;
+        fullMapRedraw = true;
     }
 
     private static void drawMenu(Graphics graphics) {
@@ -7854,7 +7854,7 @@ public class Game extends Backdrop implements Tables {
 
     public static void showTimedText(
             String text, int count, int timeout) {
-        awaitingConfirm = true;
+        fullMapRedraw = true;
         drawState = 3;
         animFrame = 3;
         timedText = text;
@@ -7895,7 +7895,7 @@ public class Game extends Backdrop implements Tables {
  * tracking, table-driven menus, option dialogs, a paged score table and paged wrapped text. Menu
  * selections go through handleMenuAction, which turns each item id into a packet sent through
  * board, a state-stack change, or another menu; goBackMenu maps each menu id to its parent.
- * Showing or hiding the overlay sets drawState and animFrame to 3 and sets awaitingConfirm. The
+ * Showing or hiding the overlay sets drawState and animFrame to 3 and sets fullMapRedraw. The
  * score table and text pagers share one rule: a ceiling division of an item count by a page size.
  */
 
@@ -8003,7 +8003,7 @@ public class Game extends Backdrop implements Tables {
 		loadingTicks = 0;
 		drawState = 3;
 		animFrame = 3;
-		awaitingConfirm = true;
+		fullMapRedraw = true;
 	}
 
 	public static void showLoading() {
@@ -8012,7 +8012,7 @@ public class Game extends Backdrop implements Tables {
 
 	public static void hideOverlay() {
 		// Returns early so hiding an overlay that is not shown leaves drawState, animFrame and
-		// awaitingConfirm untouched.
+		// fullMapRedraw untouched.
 		if (!overlayVisible)
 			return;
 
@@ -8025,7 +8025,7 @@ public class Game extends Backdrop implements Tables {
 
 		drawState = 3;
 		animFrame = 3;
-		awaitingConfirm = true;
+		fullMapRedraw = true;
 	}
 
 	public static int getOverlayKind() {
