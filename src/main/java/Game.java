@@ -2238,7 +2238,7 @@ public class Game extends Backdrop implements Tables {
             // mode is 0 in modes 0, 1 and 4.
             if((panelMode == 1 || panelMode == 0 || panelMode == 4) && ItemGrid.owner.mode == 0)
             {
-                MenuRenderer.drawListItem(g, (Battle)ItemGrid.owner);
+                MenuRenderer.drawListItem(g, ItemGrid.owner);
             }
             // Balance boxes are left out in modes 7 and 3, and in mode 1 when the owner is not
             // player.
