@@ -2250,58 +2250,57 @@ public class Game extends Backdrop implements Tables {
                     MenuRenderer.drawBoxWithShadow(g, Battle.secondaryBalance, 9, 174, 188, 112, true, false);
                 } else
                 {
-                    // k2 defaults to the primary balance; price type 0 shows the bonus balance, 1
+                    // balance starts as the primary balance; price type 0 shows the bonus balance, 1
                     // the level's personal balance, 9 the secondary balance, 2 keeps the primary
                     // balance, and any other type shows ItemGrid.shownBalance.
-                    int k2 = Battle.primaryBalance;
-                    int d2 = 0;
-                    int e2 = 0;
+                    int balance = Battle.primaryBalance;
+                    int balanceY = 0;
                     if(panelMode == 2)
                     {
                         // which balance the shop shows depends on the selected price type
                         int shownType;
                         if((shownType = ItemGrid.balanceType) == 0)
                         {
-                            k2 = Battle.bonusBalance;
+                            balance = Battle.bonusBalance;
                         } else
                         if(shownType == 1)
                         {
-                            k2 = player.personalBalance;
+                            balance = player.personalBalance;
                         } else
                         if(shownType == 9)
                         {
-                            k2 = Battle.secondaryBalance;
+                            balance = Battle.secondaryBalance;
                         } else
                         if(shownType != 2)
                         {
-                            k2 = ItemGrid.shownBalance;
+                            balance = ItemGrid.shownBalance;
                         }
                         Backdrop.setClipRect(0, 0, 320, 240);
-                        MenuRenderer.drawDefaultFrame(g, k2, 92, 189, 120, true, false, true);
+                        MenuRenderer.drawDefaultFrame(g, balance, 92, 189, 120, true, false, true);
                     } else
                     {
                         // Y of the single balance box: 160 in mode 6, 60 in mode 9, 156 otherwise.
                         if(panelMode == 6)
                         {
-                            d2 = 160;
+                            balanceY = 160;
                         } else
                         if(panelMode == 9)
                         {
-                            d2 = 60;
+                            balanceY = 60;
                         } else
                         {
-                            d2 = 156;
+                            balanceY = 156;
                         }
-                        MenuRenderer.drawBoxWithShadow(g, k2, 2, d2, 175, 120, true, false);
+                        MenuRenderer.drawBoxWithShadow(g, balance, 2, balanceY, 175, 120, true, false);
                     }
                 }
             }
             // Header text comes from the selected goods, or from the category text of a kind-1
             // panel (categories 10 and 11); mode 2 with no active panel always shows nothing.
-            String s3 = "";
+            String panelHeader = "";
             if(ItemGrid.selectedGoods != null)
             {
-                s3 = ItemGrid.infoText;
+                panelHeader = ItemGrid.infoText;
                 if((panelMode == 0 || panelMode == 8) && ItemGrid.descText != null)
                 {
                     TextDraw.setColorPair(g, 16179625, 0, -1);
@@ -2312,18 +2311,18 @@ public class Game extends Backdrop implements Tables {
             {
                 if(activePanel.category == 10)
                 {
-                    s3 = getLocalizedString(1, 701);
+                    panelHeader = getLocalizedString(1, 701);
                 } else
                 if(activePanel.category == 11)
                 {
-                    s3 = getLocalizedString(1, 702);
+                    panelHeader = getLocalizedString(1, 702);
                 }
             }
             if(2 == panelMode && activePanel == null)
             {
-                s3 = "";
+                panelHeader = "";
             }
-            MenuRenderer.drawHeader(g, x2, x, 170, 21, s3);
+            MenuRenderer.drawHeader(g, x2, x, 170, 21, panelHeader);
             if(panelMode != 5 && panelMode != 3)
             {
                 canvasHost.draw(g, 90, 0, 0, 0);
@@ -7391,10 +7390,10 @@ public class Game extends Backdrop implements Tables {
                 69, 65, 190, 57, 0, 4, 4, false);
         TextDraw.setColors(graphics, 16179625, -16777216, -1);
         // A missing choice for the current page shows as empty text.
-        String s3 = choices[currentPage] != null
+        String choiceText = choices[currentPage] != null
                 ? choices[currentPage] : "";
-        MenuRenderer.drawScrollingText(graphics, s3,
-                SliderRenderer.wrapLines(s3, 165),
+        MenuRenderer.drawScrollingText(graphics, choiceText,
+                SliderRenderer.wrapLines(choiceText, 165),
                 69, 160, 180, 40, 0, 3, 4, false);
     }
 
