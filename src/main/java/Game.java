@@ -4632,9 +4632,9 @@ public class Game extends Backdrop implements Tables {
 		}
 		// The up and down arrow flags are off when the cursor sits on the first or last item; the
 		// cursor is passed relative to the window.
-		boolean bl = menuIndex != 0;
-		boolean bl2 = menuIndex != menuItems.length - 1;
-		MenuRenderer.drawMenuWithFlags(frameGraphics, defaultLabel, items, menuIndex - firstVisible, 300, true, messageTitle, true, true, true, bl, bl2);
+		boolean canScrollUp = menuIndex != 0;
+		boolean canScrollDown = menuIndex != menuItems.length - 1;
+		MenuRenderer.drawMenuWithFlags(frameGraphics, defaultLabel, items, menuIndex - firstVisible, 300, true, messageTitle, true, true, true, canScrollUp, canScrollDown);
 	}
 
 	/**
@@ -4656,10 +4656,10 @@ public class Game extends Backdrop implements Tables {
 			}
 		}
 		// Scroll arrows appear only when the items exceed one page.
-		boolean bl = menuIndex != 0 && menuItems.length > pageSize;
-		boolean bl2 = menuIndex != menuItems.length - 1 && menuItems.length > pageSize;
+		boolean canScrollUp = menuIndex != 0 && menuItems.length > pageSize;
+		boolean canScrollDown = menuIndex != menuItems.length - 1 && menuItems.length > pageSize;
 		MenuRenderer.drawCharacterMenu(frameGraphics, null, defaultLabel, items, menuIndex - firstVisible, categoryNames,
-			optionIndex, 300, true, messageTitle, true, true, true, bl, bl2);
+			optionIndex, 300, true, messageTitle, true, true, true, canScrollUp, canScrollDown);
 	}
 
 	public static void drawMessage(Graphics g, String s) {
