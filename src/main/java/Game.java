@@ -8872,8 +8872,6 @@ public class Game extends Backdrop implements Tables {
 
 		UiDraw.drawBackground(g);
 
-		Graphics g2 = g;
-
 		canvasHost.drawIcon(screenGraphics, 6,
 				(320 - canvasHost.iconWidth(6)) >> 1, 43, 0);
 
@@ -8881,12 +8879,12 @@ public class Game extends Backdrop implements Tables {
 			// Footer labels equal to localized string 299 are skipped; mode 255 places the others
 			// on the alternate columns.
 			if (!footerLabels[i].equals(getLocalizedString(1, 299))) {
-				g2.setColor(0xf6e1a9);
+				g.setColor(0xf6e1a9);
 				if (rankMode == 255) {
-					Painter.drawText(g2, footerLabels[i],
+					Painter.drawText(g, footerLabels[i],
 							Layout.columnXAlt[i], 49, 0);
 				} else {
-					Painter.drawText(g2, footerLabels[i],
+					Painter.drawText(g, footerLabels[i],
 							Layout.columnX[i], 49, 0);
 				}
 			}
