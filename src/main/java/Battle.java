@@ -506,7 +506,7 @@ public class Battle extends BaseScreen {
                     state = 1;
                 }
             } else if (hasPath && !moving) {
-                // Game.checkKeyAndState found the path on Game.currentScreen, kept target first:
+                // Game.findPathTo found the path on Game.currentScreen, kept target first:
                 // the walk goes from pathIndex = pathLength - 2 down to 0, one tile at a time.
                 if (pathIndex >= 0 && Game.currentScreen != null) {
                     moveTo(Game.currentScreen.getPathCol(pathIndex), Game.currentScreen.getPathRow(pathIndex), 0);

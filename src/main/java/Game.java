@@ -1259,14 +1259,14 @@ public class Game extends Backdrop implements Tables {
 	}
 
 	/**
-	 * The first argument is ignored; the result is checkKeyAndState(i2, state, true).
+	 * The first argument is ignored; the result is findPathTo(targetX, targetY, true).
 	 */
-	public static boolean checkFlags(int i, int i2, int state) {
-		return checkKeyAndState(i2, state, true);
+	public static boolean checkFlags(int i, int targetX, int targetY) {
+		return findPathTo(targetX, targetY, true);
 	}
 
 /*
- * Holds the game's shared static state and the helpers that act on it. checkKeyAndState turns
+ * Holds the game's shared static state and the helpers that act on it. findPathTo turns
  * pixel targets into 24-pixel tiles and asks the current screen for a path, and
  * applySelectionEffects replays it from pairs stored in itemList. updateGameObjects runs once per
  * frame over world effects, objects, units and actors, keeping only those on map mapId. Menu text
@@ -1309,7 +1309,7 @@ public class Game extends Backdrop implements Tables {
      * length; it always clears the hint first, and on a failed search it also clears the whole
      * selection.
      */
-    public static boolean checkKeyAndState(int targetX, int targetY, boolean remember) {
+    public static boolean findPathTo(int targetX, int targetY, boolean remember) {
         walkHint = null;
         // The -1 arguments are passed on every call, before any check on the target.
         board.sendAttack(-1, -1, (short)-1, (short)-1);
@@ -1414,14 +1414,14 @@ public class Game extends Backdrop implements Tables {
                                 int posX = item.posX;
                                 int posY = item.posY;
                                 int destX = posX;
-                                checkKeyAndState(destX, posY, true); 
+                                findPathTo(destX, posY, true); 
                             }
                         }
                     } else if (index == itemList.size() - 1) {
                         int key = lastKey;
                         int destX = Game.pendingCount;
                         int destY  = Game.selectedZ;
-                        checkKeyAndState(destX, destY, true); 
+                        findPathTo(destX, destY, true); 
                     }
                 }
             }

@@ -9,7 +9,7 @@ import org.junit.Test;
 /**
  * Job: a walk order across a map with a blocked tile takes a path around it. The map is the pack "/7" (region 0),
  * 20x20 with its border and the tile at column 10, row 8 blocked, loaded by the loading screen into
- * Game.currentScreen; the order goes through Game.applySelectionEffects / checkKeyAndState, Battle walks it.
+ * Game.currentScreen; the order goes through Game.applySelectionEffects / findPathTo, Battle walks it.
  */
 public class PathTest {
 	@Test
