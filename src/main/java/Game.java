@@ -120,7 +120,7 @@ public class Game extends Backdrop implements Tables {
 	public static boolean gameStarted;
 	public static Vector itemList;
 	public static boolean hasFocus;
-	public static int lastKey;
+	public static int walkTargetMap;
 	private static int markX;
 	private static int markY;
 	private static String hintLabel;
@@ -710,7 +710,7 @@ public class Game extends Backdrop implements Tables {
 		animFrame = 3;
 		itemList = new Vector<>();
 		hasFocus = false;
-		lastKey = -1;
+		walkTargetMap = -1;
 		markX = 0;
 		markY = 0;
 		dialogCallbackId = 0;
@@ -1280,8 +1280,8 @@ public class Game extends Backdrop implements Tables {
     public static boolean active = true;
     public static Animation activeSprite;
     public static Animation buttonExtra;
-    private static int pendingCount;
-    private static int selectedZ;
+    private static int walkTargetX;
+    private static int walkTargetY;
     private static String walkHint;
     private static StateScreen activeState;
     static int counterA;
@@ -1347,25 +1347,25 @@ public class Game extends Backdrop implements Tables {
     }
 
     /**
-     * Only records the key and a target point; applySelectionEffects later walks to this point
+     * Only records the map and a target point; applySelectionEffects later walks to this point
      * when the current map id is the last entry in itemList.
      */
-    public static void drawGridCell(int key, int targetX, int targetY) {
-        lastKey = key;
-        pendingCount = targetX;
-        selectedZ = targetY;
+    public static void setWalkTarget(int targetMap, int targetX, int targetY) {
+        walkTargetMap = targetMap;
+        walkTargetX = targetX;
+        walkTargetY = targetY;
     }
 
     /**
-     * A lastKey of -1 marks that no key is stored; the path step is reset along with the stored
-     * point.
+     * A walkTargetMap of -1 marks that no target is stored; the path step is reset along with
+     * the stored point.
      */
     public static void clearSelection() {
         itemList.removeAllElements();
         hasFocus = false;
-        lastKey = -1;
-        pendingCount = 0;
-        selectedZ = 0;
+        walkTargetMap = -1;
+        walkTargetX = 0;
+        walkTargetY = 0;
         Battle.pathStep = 0;
     }
 
@@ -1394,7 +1394,7 @@ public class Game extends Backdrop implements Tables {
     /**
      * Does nothing unless hasFocus is set. E.g. with mapId 7, the list [7, 12] walks to the x and
      * y of the carried item whose id is 12, while [3, 7] finds 7 as the last entry and walks to
-     * the point stored by drawGridCell.
+     * the point stored by setWalkTarget.
      */
     public static void applySelectionEffects() {
         if (hasFocus) {
@@ -1410,7 +1410,6 @@ public class Game extends Backdrop implements Tables {
                         for(int itemIndex = 0; itemIndex < Character.markers.size(); ++itemIndex) {
                         	Item item = null;
                             if ((item = ((Item)Character.markers.elementAt(itemIndex))) != null && itemId.intValue() == item.itemId) {
-                                int id = item.itemId;
                                 int posX = item.posX;
                                 int posY = item.posY;
                                 int destX = posX;
@@ -1418,9 +1417,8 @@ public class Game extends Backdrop implements Tables {
                             }
                         }
                     } else if (index == itemList.size() - 1) {
-                        int key = lastKey;
-                        int destX = Game.pendingCount;
-                        int destY  = Game.selectedZ;
+                        int destX = Game.walkTargetX;
+                        int destY  = Game.walkTargetY;
                         findPathTo(destX, destY, true); 
                     }
                 }
@@ -1434,7 +1432,7 @@ public class Game extends Backdrop implements Tables {
      * zero, so any difference from -23 to 23 counts: x values 25 and 23 give dx 0 even though they
      * lie in tiles 1 and 0.
      */
-    public static boolean isRectKeyPressed(int x1, int y1, int x2, int y2) {
+    public static boolean isNear(int x1, int y1, int x2, int y2) {
         int dx = (x1 - x2) / 24;
         int dy = (y1 - y2) / 24;
         if (dx == 0 && dy == 0) {
@@ -9552,7 +9550,7 @@ public class Game extends Backdrop implements Tables {
 	static void setMode(int a0) { pushState(a0); }
 	static void setMode(int a0, boolean a1) { setScene(a0, a1); }
 	static void setQuestOption(String a0, int a1, byte a2, byte a3, int a4) { addLabelWithOwner(a0, a1, a2, a3, a4); }
-	static void setRouteTarget(int a0, int a1, int a2) { drawGridCell(a0, a1, a2); }
+	static void setRouteTarget(int a0, int a1, int a2) { setWalkTarget(a0, a1, a2); }
 	static void setState(int a0, boolean a1) { setScene(a0, a1); }
 	static void showList(int a0, int a1) { setLevelOffset(a0, a1); }
 	static void showMessage(String a0, boolean a1) { addHistoryEntry(a0, a1); }

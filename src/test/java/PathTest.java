@@ -45,7 +45,7 @@ public class PathTest {
 		Battle.setRunning(false); // as entering the world does (Game.startGame)
 
 		// the walk order: target point on the far side of the blocked tile, replayed for the current map
-		Game.drawGridCell(Game.mapId, 12 * 24 + 12, 8 * 24 + 12);
+		Game.setWalkTarget(Game.mapId, 12 * 24 + 12, 8 * 24 + 12);
 		Game.itemList.removeAllElements();
 		Game.itemList.addElement(new Integer(Game.mapId));
 		Game.hasFocus = true;
