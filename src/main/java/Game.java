@@ -1451,8 +1451,6 @@ public class Game extends Backdrop implements Tables {
             drawPending = false;
         }
 
-        new Vector();
-
         int index;
         int actorIndex;
         PanelScreen effect; 
@@ -4820,31 +4818,31 @@ public class Game extends Backdrop implements Tables {
 		boolean flag = false;
 		// State 22 does nothing; states 2 and 5 run one loading step per call.
 		switch(loadingState) {
-			case 22: // '\026'
+			case 22:
 				return;
-			case 2: // '\002'
+			case 2:
 				switch(logoLoadStep) {
-					case 1: // '\001'
+					case 1:
 						SpriteCache.clearCommands();
 						SpriteCache.addCommand(8);
 						SpriteCache.addCommands(introAssetIds);
 						loadIndex = 0;
 					// fall through
 
-					case 2: // '\002'
-					case 3: // '\003'
-					case 4: // '\004'
-					case 5: // '\005'
-					case 6: // '\006'
-					case 7: // '\007'
-					case 8: // '\b'
-					case 9: // '\t'
-					case 10: // '\n'
-					case 11: // '\013'
-					case 12: // '\f'
-					case 13: // '\r'
-					case 14: // '\016'
-					case 15: // '\017'
+					case 2:
+					case 3:
+					case 4:
+					case 5:
+					case 6:
+					case 7:
+					case 8:
+					case 9:
+					case 10:
+					case 11:
+					case 12:
+					case 13:
+					case 14:
+					case 15:
 						// Steps 1 to 15 each run a fifteenth of the queue; step 1 first queues the
 						// commands and then falls through. Integer division can leave a remainder,
 						// which step 16 runs.
@@ -4854,15 +4852,15 @@ public class Game extends Backdrop implements Tables {
 						}
 
 						break;
-					case 16: // '\020'
+					case 16:
 						while(loadIndex < SpriteCache.getCommandCount()) {
 							SpriteCache.runCommand(false, loadIndex++);
 						}
 						break;
-					case 17: // '\021'
+					case 17:
 						FeedbackFx.process();
 						break;
-					case 27: // '\033'
+					case 27:
 						canvasHost = SpriteCache.getSprite(10);
 						SpriteCache.getSprite(206);
 						ensureBackBuffer();
@@ -4874,25 +4872,25 @@ public class Game extends Backdrop implements Tables {
 				// Stages 0 to 2 wait 20, 40 and 20 frameNumber ticks in turn; stage 3 waits for
 				// loading to finish.
 				switch(splashStep) {
-					case 0: // '\0'
+					case 0:
 						if(frameNumber > 20) {
 							frameNumber = 0;
 							splashStep = 1;
 						}
 						break;
-					case 1: // '\001'
+					case 1:
 						if(frameNumber > 40) {
 							frameNumber = 0;
 							splashStep = 2;
 						}
 						break;
-					case 2: // '\002'
+					case 2:
 						if(frameNumber > 20) {
 							frameNumber = 0;
 							splashStep = 3;
 						}
 						break;
-					case 3: // '\003'
+					case 3:
 						if(loadPercent < 0) {
 							loadLevel(loadingState);
 							splashStep = 0;
@@ -4902,12 +4900,12 @@ public class Game extends Backdrop implements Tables {
 						break;
 				}
 				return;
-			case 5: // '\005'
+			case 5:
 				switch(menuLoadStep) {
-					case 0: // '\0'
+					case 0:
 						ensureBackBuffer();
 						break;
-					case 1: // '\001'
+					case 1:
 						SpriteCache.clearCommands();
 						SpriteCache.addCommandRange(29, 49);
 						SpriteCache.addCommandRange(50, 66);
@@ -4919,12 +4917,12 @@ public class Game extends Backdrop implements Tables {
 						loadIndex = 0;
 					// fall through
 
-					case 2: // '\002'
-					case 3: // '\003'
-					case 4: // '\004'
-					case 5: // '\005'
-					case 6: // '\006'
-					case 7: // '\007'
+					case 2:
+					case 3:
+					case 4:
+					case 5:
+					case 6:
+					case 7:
 						// Each of these seven steps runs a seventh of the queue; step 8 runs
 						// whatever remains.
 						int k = SpriteCache.getCommandCount() / 7;
@@ -4933,12 +4931,12 @@ public class Game extends Backdrop implements Tables {
 						}
 
 						break;
-					case 8: // '\b'
+					case 8:
 						while(loadIndex < SpriteCache.getCommandCount()) {
 							SpriteCache.runCommand(false, loadIndex++);
 						}
 						break;
-					case 9: // '\t'
+					case 9:
 						Backdrop.loadResource("/6");
 						for(int i1 = 0; i1 < 3; i1++) {
 							// rangeTable holds inclusive start/end pairs, one per sprite 74 to 76.
@@ -4965,7 +4963,7 @@ public class Game extends Backdrop implements Tables {
 
 						Backdrop.flushAssets();
 						break;
-					case 10: // '\n'
+					case 10:
 						if(buttonExtra == null) {
 							buttonExtra = new Animation(SpriteCache.getSprite(19), 0);
 							buttonExtra.visible = false;
