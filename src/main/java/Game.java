@@ -694,14 +694,8 @@ public class Game extends Backdrop implements Tables {
 	static Vector overlayList;
 
 	static {
-		new Vector<>();
-		new Vector<>();
 		assertFailed = false;
 		screens = new Sprite[1];
-		new Animation();
-		new Animation();
-		new Animation();
-		new Animation();
 		currentTitle = " ";
 		scrollIndex = 0;
 		offsetY = 0;
