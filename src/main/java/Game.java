@@ -3584,12 +3584,12 @@ public class Game extends Backdrop implements Tables {
         }
     }
 
-    public static void setScene(int i, boolean key) {
+    public static void setScene(int newMode, boolean fresh) {
         // Resets the selection state shared with ItemGrid so that no purchase or slot choice from
         // an earlier scene carries over into the new mode.
         hasSelection = false;
         ItemGrid.selecting = false;
-        panelMode = i;
+        panelMode = newMode;
         // Restores the slot mapping saved in slotMap and clears the saved copy. This reads dialogA
         // before the null check below, so dialogA must already exist when setScene is called.
         if (dialogA.slotMap != null) {
@@ -3607,10 +3607,10 @@ public class Game extends Backdrop implements Tables {
             dialogA.resetReserved();
             dialogA.indexMap = null;
         }
-        // Each case picks the panels for mode i: cacheA and cacheB are the panels shown,
+        // Each case picks the panels for newMode: cacheA and cacheB are the panels shown,
         // activePanel receives the cursor, and most cases also set the tab title and set
         // ItemGrid.owner to the player.
-        switch (i) {
+        switch (newMode) {
             case 0:
                 cacheA = dialogB;
                 cacheB = dialogA;
@@ -3622,9 +3622,9 @@ public class Game extends Backdrop implements Tables {
                 removeEffect(4);
                 break;
             case 1:
-                // With key false, the previous cacheA and title are kept and only hasSelection is
+                // With fresh false, the previous cacheA and title are kept and only hasSelection is
                 // set, so the focus goes back to whichever panel was cached last, if any.
-                if (key) {
+                if (fresh) {
                     tabTitle = getLocalizedString(1,
                             692);
                     cacheA = dialogB;
@@ -3880,30 +3880,30 @@ public class Game extends Backdrop implements Tables {
     /**
      * Style 0 draws the unit's avatar animation clipped to a 19 by 19 box centred at cx + 9, cy +
      * 9, using the gender as pose for players, and then restores the full-screen clip. Any other
-     * style draws a frame from sprite 15 and requires key to be a Battle.
+     * style draws a frame from sprite 15 and requires unit to be a Battle.
      */
-    public static void drawUnitIcon(Graphics g, BaseScreen key, int cx,
+    public static void drawUnitIcon(Graphics g, BaseScreen unit, int cx,
                                     int cy, int style) {
-        if (key == null) {
+        if (unit == null) {
             return;
         }
         if (style == 0) {
-            if (key.avatar == null) {
+            if (unit.avatar == null) {
                 return;
             }
             g.setClip(cx, cy, 19, 19);
             byte pose = 0;
-            if (key.isPlayer()) {
-                pose = ((Battle) key).gender;
+            if (unit.isPlayer()) {
+                pose = ((Battle) unit).gender;
             }
-            key.avatar.setAction(key.action);
-            key.avatar.draw(g, pose, cx + 9, cy + 9, 0);
+            unit.avatar.setAction(unit.action);
+            unit.avatar.draw(g, pose, cx + 9, cy + 9, 0);
             g.setClip(0, 0, 320, 240);
             return;
         }
         (SpriteCache.getSprite(15)).drawFrame(
-                g, style * 6 + 2 * ((Battle) key).career
-                        + ((Battle) key).gender, cx, cy, 0);
+                g, style * 6 + 2 * ((Battle) unit).career
+                        + ((Battle) unit).gender, cx, cy, 0);
     }
 
     /**
