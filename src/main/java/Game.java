@@ -4245,13 +4245,13 @@ public class Game extends Backdrop implements Tables {
      * selection to the top.
      */
     public static void sendCommand(int op, int mType, int mapId, byte nodeId) {
-        int u = 0;
+        int targetId = 0;
         if (nodeId == 0) {
-            u = Game.accountId;
+            targetId = Game.accountId;
         } else if (nodeId == 1 && activeDialog != null) {
-            u = activeDialog.id;
+            targetId = activeDialog.id;
         }
-        board.sendCommand(u, op, mType, mapId, nodeId);
+        board.sendCommand(targetId, op, mType, mapId, nodeId);
         drawPending = true;
         menuIndex = 0;
     }
