@@ -27,14 +27,12 @@ public final class SocketClient extends Thread
 
     public static int parseLength(byte[] data)
     {
-        int length_parse = Game.board.connection.encrypted ? StringUtil.readShort(data, 0) & '\uffff' : (short)((data[0] & 255) << 8 | data[1] & 255);
-        return length_parse;
+        return Game.board.connection.encrypted ? StringUtil.readShort(data, 0) & 0xffff : (short)((data[0] & 255) << 8 | data[1] & 255);
     }
 
     public static int parseCommand(byte[] data)
     {
-        int length_parse = Game.board.connection.encrypted ? StringUtil.readShort(data, 2) & '\uffff' : (short)((data[2] & 255) << 8 | data[3] & 255);
-        return length_parse;
+        return Game.board.connection.encrypted ? StringUtil.readShort(data, 2) & 0xffff : (short)((data[2] & 255) << 8 | data[3] & 255);
     }
 
     SocketClient(String url, boolean repeat, String[] hosts)
@@ -213,7 +211,7 @@ public final class SocketClient extends Thread
                     }
 
                     this.disconnect();
-                    this.socket = (SocketConnection)Connector.open(this.url, 3, false);
+                    this.socket = (SocketConnection)Connector.open(this.url, Connector.READ_WRITE, false);
                     if (this.socket != null)
                     {
                         if (Game.testServer && TeamMenu.useAltHost)
@@ -225,9 +223,9 @@ public final class SocketClient extends Thread
                             this.encrypted = true;
                         }
 
-                        this.socket.setSocketOption((byte)2, 0);
-                        this.socket.setSocketOption((byte)0, 0);
-                        this.socket.setSocketOption((byte)1, 5);
+                        this.socket.setSocketOption(SocketConnection.KEEPALIVE, 0);
+                        this.socket.setSocketOption(SocketConnection.DELAY, 0);
+                        this.socket.setSocketOption(SocketConnection.LINGER, 5);
                         this.input = this.socket.openDataInputStream();
                         this.output = this.socket.openOutputStream();
                         if (Game.board != null)

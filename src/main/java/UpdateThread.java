@@ -1,8 +1,8 @@
 final class UpdateThread extends Thread {
 	private final SocketClient owner;
 
-	UpdateThread(SocketClient socketclient) {
-		owner = socketclient;
+	UpdateThread(SocketClient client) {
+		owner = client;
 	}
 
 	/**
