@@ -118,8 +118,8 @@ public final class PacketHandler {
     private void handlePlayerData() {
         int playerId = this.readInt();
         int mapId = this.readInt();
-        int x = this.readVarInt16();
-        int y = this.readVarInt16();
+        int x = this.readUnsignedShort();
+        int y = this.readUnsignedShort();
         long flags = this.readUnsignedInt();
         bitOffset = 0;
         int dir = readBits(flags, 3);
@@ -135,21 +135,21 @@ public final class PacketHandler {
         readBits(flags, 1);
         int hasGuild = readBits(flags, 1);
         byte vipLevel = (byte) readBits(flags, 4);
-        long extraFlags = this.readVarInt8();
+        long extraFlags = this.readUnsignedByte();
         bitOffset = 0;
         byte camp = (byte) readBits(extraFlags, 2);
-        int status = this.readVarInt8();
-        int effect = this.readVarInt8();
+        int status = this.readUnsignedByte();
+        int effect = this.readUnsignedByte();
         String name = this.readString();
         int teamId = 0;
         int teamLeaderId = 0;
         int teamRole = 0;
         if (hasTeam == 1) {
-            teamId = this.readVarInt8();
+            teamId = this.readUnsignedByte();
             teamLeaderId = this.readInt();
-            teamRole = this.readVarInt16();
+            teamRole = this.readUnsignedShort();
         }
-        int statValue = this.readVarInt16();
+        int statValue = this.readUnsignedShort();
         short petId = -1;
         String petName = "";
         byte petLevel = 0;
@@ -222,8 +222,8 @@ public final class PacketHandler {
         }
         Battle player = (Battle) object;
         int mapId = this.readInt();
-        int x = this.readVarInt16();
-        int y = this.readVarInt16();
+        int x = this.readUnsignedShort();
+        int y = this.readUnsignedShort();
         long flags = this.readUnsignedInt();
         bitOffset = 0;
         int dir = readBits(flags, 3);
@@ -236,17 +236,17 @@ public final class PacketHandler {
         int hasGuild = readBits(flags, 1);
         byte vipLevel = (byte) readBits(flags, 4);
         byte camp = (byte) readBits(flags, 2);
-        int status = this.readVarInt8();
-        int effect = this.readVarInt8();
+        int status = this.readUnsignedByte();
+        int effect = this.readUnsignedByte();
         int teamId = 0;
         int teamLeaderId = 0;
         int teamRole = 0;
         if (hasTeam == 1) {
-            teamId = this.readVarInt8();
+            teamId = this.readUnsignedByte();
             teamLeaderId = this.readInt();
-            teamRole = this.readVarInt16();
+            teamRole = this.readUnsignedShort();
         }
-        int statValue = this.readVarInt16();
+        int statValue = this.readUnsignedShort();
         short petId = -1;
         byte petLevel = 0;
         byte petGrade = 0;
@@ -298,8 +298,8 @@ public final class PacketHandler {
     private void handleMonsterData() {
         int objectId = this.readInt();
         int mapId = this.readInt();
-        int x = this.readVarInt16();
-        int y = this.readVarInt16();
+        int x = this.readUnsignedShort();
+        int y = this.readUnsignedShort();
         long flags = this.readUnsignedInt();
         bitOffset = 0;
         int dir = readBits(flags, 3);
@@ -310,17 +310,17 @@ public final class PacketHandler {
         int fallen = readBits(flags, 1);
         int moving = readBits(flags, 1);
         int hasOwner = readBits(flags, 1);
-        int actionOffset = this.readVarInt8();
-        int moveSpeed = this.readVarInt8();
-        int status = this.readVarInt8();
-        int level = this.readVarInt8();
+        int actionOffset = this.readUnsignedByte();
+        int moveSpeed = this.readUnsignedByte();
+        int status = this.readUnsignedByte();
+        int level = this.readUnsignedByte();
         String name = this.readString();
         int targetX = x;
         int targetY = y;
         short pathStep = 0;
         if (moving == 1) {
-            targetX = this.readVarInt16();
-            targetY = this.readVarInt16();
+            targetX = this.readUnsignedShort();
+            targetY = this.readUnsignedShort();
             pathStep = this.readShortValue();
         }
         int ownerId = 0;
@@ -370,12 +370,12 @@ public final class PacketHandler {
 
     private void handleMonsterUpdate() {
         int objectId = this.readInt();
-        int x = this.readVarInt16();
-        int y = this.readVarInt16();
-        int targetX = this.readVarInt16();
-        int targetY = this.readVarInt16();
+        int x = this.readUnsignedShort();
+        int y = this.readUnsignedShort();
+        int targetX = this.readUnsignedShort();
+        int targetY = this.readUnsignedShort();
         short pathStep = this.readShortValue();
-        int flags = this.readVarInt8();
+        int flags = this.readUnsignedByte();
         bitOffset = 0;
         int fallen = readBits((long) flags, 1);
         int status = readBits((long) flags, 7);
@@ -431,12 +431,12 @@ public final class PacketHandler {
     private void handleAttack() {
         int attackerId = this.readInt();
         int targetId = this.readInt();
-        int anim = this.readVarInt16();
+        int anim = this.readUnsignedShort();
         int moveX = 0;
         int moveY = 0;
         if (packetLength == 18) {
-            moveX = this.readVarInt16();
-            moveY = this.readVarInt16();
+            moveX = this.readUnsignedShort();
+            moveY = this.readUnsignedShort();
         }
         BaseScreen attacker;
         if ((attacker = Game.findObject(attackerId)) == null) {
@@ -488,14 +488,14 @@ public final class PacketHandler {
 
     private void handleReborn() {
         int objectId = this.readInt();
-        int x = this.readVarInt16();
-        int y = this.readVarInt16();
+        int x = this.readUnsignedShort();
+        int y = this.readUnsignedShort();
         BaseScreen object;
         if ((object = Game.findObject(objectId)) != null) {
             object.originX = x;
             object.originY = y;
             if (!(object == Game.player)) {
-                object.status = (byte) this.readVarInt8();
+                object.status = (byte) this.readUnsignedByte();
                 if (object.isMonster()) {
                     object.setAction(0, 0);
                     object.resetState();
@@ -509,8 +509,8 @@ public final class PacketHandler {
                 Game.player.clearState();
                 int hp = this.readInt();
                 int maxHp = this.readInt();
-                int mp = this.readVarInt16();
-                int maxMp = this.readVarInt16();
+                int mp = this.readUnsignedShort();
+                int maxMp = this.readUnsignedShort();
                 Game.player.setHp(hp);
                 Game.player.stats[4] = maxHp;
                 Game.player.setMp(mp);
@@ -525,8 +525,8 @@ public final class PacketHandler {
 
     private void handleEnterMap() {
         int mapId = this.readInt();
-        int x = this.readVarInt16();
-        int y = this.readVarInt16();
+        int x = this.readUnsignedShort();
+        int y = this.readUnsignedShort();
         Battle self = Game.player;
         self.clearState();
         self.mapId = mapId;
@@ -553,7 +553,7 @@ public final class PacketHandler {
         int sceneId = this.readInt();
         String mapName = this.readString();
         String subName = this.readString();
-        int count = this.readVarInt8();
+        int count = this.readUnsignedByte();
         String[] exitNames = new String[count];
         int[] exitIds = new int[count];
         for (int i = 0; i < count; ++i) {
@@ -597,7 +597,7 @@ public final class PacketHandler {
             Game.dialogTicks = 0;
         }
         Game.defaultLabel = this.readString();
-        int itemCount = this.readVarInt8();
+        int itemCount = this.readUnsignedByte();
         Game.allocateLabels(itemCount + 1);
         if (itemCount != 0) {
             for (int i = 0; i < itemCount; ++i) {
@@ -676,14 +676,14 @@ public final class PacketHandler {
 
     private void handleServerInfo() {
         Game.closeDialog();
-        Game.menuId = this.readVarInt16();
+        Game.menuId = this.readUnsignedShort();
         Game.priority = this.readInt();
         Game.messageTitle = this.readSmallString();
         Game.defaultLabel = this.readSmallString();
         if ((Game.menuCountdown = this.readByte()) == 0) {
             Game.menuCountdown = 5;
         }
-        int lineCount = this.readVarInt8();
+        int lineCount = this.readUnsignedByte();
         Game.menuScroll = 0;
         Game.dialogTicks = 0;
         Game.menuMode = 0;
@@ -697,7 +697,7 @@ public final class PacketHandler {
     private void handleStringList() {
         Game.closeDialog();
         Game.menuMode = this.readByte();
-        int itemCount = this.readVarInt8();
+        int itemCount = this.readUnsignedByte();
         Game.allocateLabels(itemCount + 1);
         Game.menuScroll = 0;
         Game.dialogTicks = 0;
@@ -718,7 +718,7 @@ public final class PacketHandler {
     }
 
     // Reads a byte as an unsigned value (0..255).
-    private int readVarInt8() {
+    private int readUnsignedByte() {
         int v = this.readByte();
         if (v < 0) {
             v--;
@@ -728,7 +728,7 @@ public final class PacketHandler {
     }
 
     // Reads a little-endian short as an unsigned value (0..65535).
-    private int readVarInt16() {
+    private int readUnsignedShort() {
         int v = this.readShortValue();
         if (v < 0) {
             v--;
@@ -783,7 +783,7 @@ public final class PacketHandler {
 
     private String readSmallString() {
         int length;
-        if ((length = this.readVarInt8()) >= 1 && length < 4096 && length <= this.remaining()) {
+        if ((length = this.readUnsignedByte()) >= 1 && length < 4096 && length <= this.remaining()) {
             byte[] bytes = new byte[length];
             System.arraycopy(this.payload, this.readOffset, bytes, 0, length);
             this.readOffset += length;
@@ -795,7 +795,7 @@ public final class PacketHandler {
 
     private String readShortString() {
         int length;
-        if ((length = this.readVarInt16()) >= 1 && length <= this.remaining()) {
+        if ((length = this.readUnsignedShort()) >= 1 && length <= this.remaining()) {
             byte[] bytes = new byte[length];
             System.arraycopy(this.payload, this.readOffset, bytes, 0, length);
             this.readOffset += length;
@@ -1051,7 +1051,7 @@ public final class PacketHandler {
                             break dispatch;
                         }
                         case 261: {
-                            Game.serverCode = this.readVarInt16();
+                            Game.serverCode = this.readUnsignedShort();
                             new StringBuffer().append(Game.text(1066)).append(Game.serverCode).toString();
                             break dispatch;
                         }
@@ -1131,7 +1131,7 @@ public final class PacketHandler {
                         }
                         case 402: {
                             String roomName = this.readSmallString();
-                            int roomId = this.readVarInt16();
+                            int roomId = this.readUnsignedShort();
                             int roomLevel = this.readInt();
                             TeamMenu.lastEntry = new RoomInfo();
                             TeamMenu.lastEntry.name = roomName;
@@ -1231,13 +1231,13 @@ public final class PacketHandler {
                                     // Each section is length-prefixed with a 16-bit count. The
                                     // array is replaced, never merged, so a repeated section
                                     // overwrites the earlier one.
-                                    Game.tileIds = new byte[size = this.readVarInt16()];
+                                    Game.tileIds = new byte[size = this.readUnsignedShort()];
                                     this.readBytes(Game.tileIds, 0, size);
                                     break;
                                 }
                                 case 2: {
                                     int size;
-                                    byte[] header = new byte[size = this.readVarInt16()];
+                                    byte[] header = new byte[size = this.readUnsignedShort()];
                                     this.readBytes(header, 0, size);
                                     Game.mapCols = StringUtil.readWordAt(header, 0);
                                     Game.mapRows = StringUtil.readWordAt(header, 2);
@@ -1253,13 +1253,13 @@ public final class PacketHandler {
                                 }
                                 case 3: {
                                     int size;
-                                    Game.tileAttrs = new byte[size = this.readVarInt16()];
+                                    Game.tileAttrs = new byte[size = this.readUnsignedShort()];
                                     this.readBytes(Game.tileAttrs, 0, size);
                                     break;
                                 }
                                 case 4: {
                                     int size;
-                                    Game.tileIndexes = new byte[size = this.readVarInt16()];
+                                    Game.tileIndexes = new byte[size = this.readUnsignedShort()];
                                     this.readBytes(Game.tileIndexes, 0, size);
                                     // Section 4 is the last section here, and receiving it
                                     // switches the map view to mode 4.
@@ -1417,18 +1417,18 @@ public final class PacketHandler {
                             // Game.board, so no further packets are sent through it until
                             // it is replaced.
                             Game.player.setHp(this.readInt());
-                            Game.player.setMp(this.readVarInt16());
-                            Game.autoFlag = this.readVarInt8() != 0;
+                            Game.player.setMp(this.readUnsignedShort());
+                            Game.autoFlag = this.readUnsignedByte() != 0;
                             Battle.shieldA = this.readInt();
                             Battle.shieldB = this.readInt();
                             Battle.shieldC = this.readInt();
                             Battle.shieldD = this.readInt();
                             Game.player.exp = this.readInt();
-                            this.readVarInt8();
-                            Battle.baseA = this.readVarInt8();
-                            this.readVarInt8();
-                            Game.player.hidden = this.readVarInt8() == 0;
-                            Game.energyRate = ((byte)this.readVarInt8());
+                            this.readUnsignedByte();
+                            Battle.baseA = this.readUnsignedByte();
+                            this.readUnsignedByte();
+                            Game.player.hidden = this.readUnsignedByte() == 0;
+                            Game.energyRate = ((byte)this.readUnsignedByte());
                             Battle.baseB = this.readShort();
                             Battle.baseC = this.readShort();
                             Battle.baseD = this.readShort();
@@ -1446,26 +1446,26 @@ public final class PacketHandler {
                             break dispatch;
                         }
                         case 623: {
-                            Game.player.setStat(0, this.readVarInt16());
-                            Game.player.setStat(1, this.readVarInt16());
-                            Game.player.setStat(2, this.readVarInt16());
-                            Game.player.setStat(3, this.readVarInt16());
+                            Game.player.setStat(0, this.readUnsignedShort());
+                            Game.player.setStat(1, this.readUnsignedShort());
+                            Game.player.setStat(2, this.readUnsignedShort());
+                            Game.player.setStat(3, this.readUnsignedShort());
                             Game.player.setStat(4, this.readInt());
-                            Game.player.setStat(5, this.readVarInt16());
-                            Game.player.setStat(6, this.readVarInt16());
-                            Game.player.setStat(7, this.readVarInt16());
-                            Game.player.setStat(8, this.readVarInt16());
-                            Game.player.setStat(9, this.readVarInt16());
-                            Game.player.setStat(10, this.readVarInt16());
-                            Game.player.setStat(11, this.readVarInt16());
-                            Game.player.setStat(12, this.readVarInt16());
-                            Game.player.setStat(13, this.readVarInt16());
-                            Game.player.setStat(14, this.readVarInt16());
+                            Game.player.setStat(5, this.readUnsignedShort());
+                            Game.player.setStat(6, this.readUnsignedShort());
+                            Game.player.setStat(7, this.readUnsignedShort());
+                            Game.player.setStat(8, this.readUnsignedShort());
+                            Game.player.setStat(9, this.readUnsignedShort());
+                            Game.player.setStat(10, this.readUnsignedShort());
+                            Game.player.setStat(11, this.readUnsignedShort());
+                            Game.player.setStat(12, this.readUnsignedShort());
+                            Game.player.setStat(13, this.readUnsignedShort());
+                            Game.player.setStat(14, this.readUnsignedShort());
                             break dispatch;
                         }
                         case 624: {
                             Battle player = Game.player;
-                            int property = this.readVarInt8();
+                            int property = this.readUnsignedByte();
                             int value = this.readInt();
                             // Unlisted property ids are read and discarded. uiState is still set
                             // to 3 for them.
@@ -1594,7 +1594,7 @@ public final class PacketHandler {
                             break dispatch;
                         }
                         case 628: {
-                            int property = this.readVarInt8();
+                            int property = this.readUnsignedByte();
                             int screenId = this.readInt();
                             int value = this.readInt();
                             BaseScreen screen;
@@ -1611,7 +1611,7 @@ public final class PacketHandler {
                             break dispatch;
                         }
                         case 630: {
-                            this.readVarInt8();
+                            this.readUnsignedByte();
                             this.readInt();
                             break dispatch;
                         }
@@ -1635,7 +1635,7 @@ public final class PacketHandler {
                             // Type 0 fills the entry and adds it to the list. Type 1 changes only
                             // the rank. Other types read nothing more.
                             if((updateType = this.readByte()) == 0) {
-                                character.updateEntry(((byte)0), this.readVarInt16(), this.readVarInt8(), true);
+                                character.updateEntry(((byte)0), this.readUnsignedShort(), this.readUnsignedByte(), true);
                                 Character.addCharacter(character);
                                 Game.listDirty = true;
                                 Game.needsRedraw = true;
@@ -1643,7 +1643,7 @@ public final class PacketHandler {
                             }
 
                             if(updateType == 1) {
-                                character.rank = this.readVarInt16();
+                                character.rank = this.readUnsignedShort();
                                 character.refresh();
                             }
 
@@ -1738,7 +1738,7 @@ public final class PacketHandler {
                             int reason;
                             // Reasons 5, 6 and 13 also end the current battle and reset the target
                             // before the reason is shown.
-                            if((reason = this.readVarInt8()) == 5 || reason == 6 || reason == 13) {
+                            if((reason = this.readUnsignedByte()) == 5 || reason == 6 || reason == 13) {
                                 Battle.clearBattle();
                                 if(Game.player != null) {
                                     Battle.activeTarget = -1;
@@ -1800,12 +1800,12 @@ public final class PacketHandler {
                             int packed;
                             // One byte packs two fields: the low 7 bits are the kind and bit 7 is
                             // the side. A value of 133 gives kind 5 and side 1.
-                            int kind = (packed = this.readVarInt8()) & 0x7f;
+                            int kind = (packed = this.readUnsignedByte()) & 0x7f;
                             int side = packed >> 7;
-                            int classId = this.readVarInt8();
-                            int level = this.readVarInt8();
-                            int headStyle = this.readVarInt8();
-                            int bodyStyle = this.readVarInt8();
+                            int classId = this.readUnsignedByte();
+                            int level = this.readUnsignedByte();
+                            int headStyle = this.readUnsignedByte();
+                            int bodyStyle = this.readUnsignedByte();
                             String memberName = this.readSmallString();
                             Game.showAlert(new StringBuffer().append(memberName.trim()).append(Game.lookupText(0, 151)).toString(), true);
                             Battle.activeTarget = leaderId;
@@ -1935,7 +1935,7 @@ public final class PacketHandler {
                             int optionCount;
                             // A count of zero, or a byte read as negative, shows no options and
                             // leaves the pending state untouched.
-                            if((optionCount = this.readVarInt8()) > 0) {
+                            if((optionCount = this.readUnsignedByte()) > 0) {
                                 String[] options = new String[optionCount];
                                 for(int index = 0; index < optionCount; index++) {
                                     options[index] = this.readSmallString();
@@ -1993,7 +1993,7 @@ public final class PacketHandler {
                             break dispatch;
                         }
                         case 2283: {
-                            Game.rankMode = this.readVarInt8();
+                            Game.rankMode = this.readUnsignedByte();
                             Game.headerText = this.readString();
                             byte headerCount;
                             // A negative count byte throws while the array is being allocated.
@@ -3869,7 +3869,7 @@ public final class PacketHandler {
 		if (count > 0) {
 			Game.alertIds = new int[count];
 			for (int i = 0; i < count; ++i)
-				Game.alertIds[i] = this.readVarInt8();
+				Game.alertIds[i] = this.readUnsignedByte();
 		}
 	}
 
@@ -3877,11 +3877,11 @@ public final class PacketHandler {
 		int entityId = this.readInt();
 		Battle pl;
 		if ((pl = BaseScreen.findPlayer(entityId)) != null) {
-			int cnt = this.readVarInt8();
+			int cnt = this.readUnsignedByte();
 			int idx = 0;
 			while (idx < cnt) {
-				int tag = this.readVarInt8();
-				int val = this.readVarInt16();
+				int tag = this.readUnsignedByte();
+				int val = this.readUnsignedShort();
 				if (tag >= 0 && tag < 15)
 					pl.setStat(tag, val);
 				++idx;
@@ -4141,9 +4141,9 @@ public final class PacketHandler {
 
 	private void handleUpdateEntityStatus() {
 		final int entityId = this.readInt();
-		final int face = this.readVarInt8();
-		final int job = this.readVarInt8();
-		final int status = this.readVarInt8();
+		final int face = this.readUnsignedByte();
+		final int job = this.readUnsignedByte();
+		final int status = this.readUnsignedByte();
 		if (entityId == Game.player.id)
 			return;
 		int vecLen = Game.teamMembers.size();
@@ -4188,24 +4188,24 @@ public final class PacketHandler {
 					mine.stats[4] = maxHpFlat;
 				}
 				if ((updateFlags & 0x4) != 0) {
-					int curMpFlat = this.readVarInt16();
+					int curMpFlat = this.readUnsignedShort();
 					if ((updateFlags & 0x40) != 0) {
 						mine.setMpBonus(this.readShortValue());
 					}
 					Game.player.setMp(curMpFlat);
 				}
 				if ((updateFlags & 0x8) != 0) {
-					int maxMpFlat = this.readVarInt16();
+					int maxMpFlat = this.readUnsignedShort();
 					mine.stats[5] = maxMpFlat;
 				}
 			} else {
 				if ((updateFlags & 0x1) != 0 || (updateFlags & 0x2) != 0) {
-					int hpPct = this.readVarInt8();
+					int hpPct = this.readUnsignedByte();
 					target.hpPercent = (byte) hpPct;
 					if (hpPct <= 0)
 						target.die();
 				} else if (((updateFlags & 0x4) != 0 || (updateFlags & 0x8) != 0))
-					target.mpPercent = (byte) this.readVarInt8();
+					target.mpPercent = (byte) this.readUnsignedByte();
 			}
 		}
 	}
@@ -4268,8 +4268,8 @@ public final class PacketHandler {
 			if (statIdx == 4)
 				player.stats[statIdx] = this.readInt();
 			else
-				player.stats[statIdx] = this.readVarInt16();
-		final int buffType = this.readVarInt8();
+				player.stats[statIdx] = this.readUnsignedShort();
+		final int buffType = this.readUnsignedByte();
 		int buffValue = -1;
 		if (buffType > 0 && buffType <= 3)
 			buffValue = this.readInt();
@@ -4556,9 +4556,9 @@ public final class PacketHandler {
 			if (direction == 1)
 				Game.selectedNpc = null;
 			ItemGrid.closable = (rawByte & 0xF) == 1;
-			int npcId = this.readVarInt16();
+			int npcId = this.readUnsignedShort();
 			byte npcStatus = this.readByte();
-			ItemGrid.npcIcon = this.readVarInt16();
+			ItemGrid.npcIcon = this.readUnsignedShort();
 			String npcMsg = this.readSmallString();
 			String npcTitle = this.readSmallString();
 			ItemGrid.pages.removeAllElements();
@@ -4659,7 +4659,7 @@ public final class PacketHandler {
             int memberId = this.readInt();
             String name = this.readString();
             byte role = this.readByte();
-            int packed = this.readVarInt8();
+            int packed = this.readUnsignedByte();
             int lowBits = packed & 127;
             int highBit = packed >> 7;
             byte jobType = this.readByte();
@@ -4695,8 +4695,8 @@ public final class PacketHandler {
         byte count = this.readByte();
 
         for (int i = 0; i < count; ++i) {
-            int skillId = this.readVarInt16();
-            int flags = this.readVarInt8();
+            int skillId = this.readUnsignedShort();
+            int flags = this.readUnsignedByte();
             Skill skill;
             if ((skill = Skill.findById(skillId)) != null) {
                 skill.flags = flags;
@@ -4839,15 +4839,15 @@ public final class PacketHandler {
         Battle player = GameCore.player;
         Actor2.messageText = "";
         int changed = 0;
-        int count = this.readVarInt8();
+        int count = this.readUnsignedByte();
 
         for (int i = 0; i < count; ++i) {
-            int index = this.readVarInt8();
+            int index = this.readUnsignedByte();
             int value;
             if (index == 4) {
                 value = this.readInt();
             } else {
-                value = this.readVarInt16();
+                value = this.readUnsignedShort();
             }
 
             if (index < 0 || index >= player.stats.length) {
@@ -5004,9 +5004,9 @@ public final class PacketHandler {
         byte mode = GameMenu.detail.status = this.readByte();
         if (mode != 1 && mode != 4 && mode != 0) {
             if (mode == 2 || mode == 3) {
-                info.typeIndex = (byte) this.readVarInt8();
-                info.stage = this.readVarInt16();
-                int textLength = this.readVarInt16();
+                info.typeIndex = (byte) this.readUnsignedByte();
+                info.stage = this.readUnsignedShort();
+                int textLength = this.readUnsignedShort();
                 if (info.typeIndex < StatsTable.typeNames.length && info.typeIndex >= 0) {
                     info.text = StringUtil.replace(this.readFixedString(0, textLength), GameCore.getString(783), StatsTable.typeNames[info.typeIndex]);
                 } else {
@@ -5023,17 +5023,17 @@ public final class PacketHandler {
                 GameMenu.lastIndex = -1;
             }
 
-            info.typeIndex = (byte) this.readVarInt8();
-            info.stage = this.readVarInt16();
-            int textLength = this.readVarInt16();
+            info.typeIndex = (byte) this.readUnsignedByte();
+            info.stage = this.readUnsignedShort();
+            int textLength = this.readUnsignedShort();
             if (info.typeIndex < 5 && info.typeIndex >= 0) {
                 info.text = StringUtil.removeAll(StringUtil.replace(this.readFixedString(0, textLength), GameCore.getString(783), StatsTable.typeNames[info.typeIndex]), "$");
             } else {
                 info.text = StringUtil.removeAll(this.readFixedString(0, textLength), "$");
             }
 
-            info.minLevel = this.readVarInt16();
-            info.maxLevel = this.readVarInt16();
+            info.minLevel = this.readUnsignedShort();
+            info.maxLevel = this.readUnsignedShort();
             info.attack = this.readInt();
             info.defense = this.readInt();
             info.speed = this.readInt();
@@ -5045,7 +5045,7 @@ public final class PacketHandler {
 
             for (int i = 0; i < itemCount; ++i) {
                 byte iconType = this.readByte();
-                int iconId = this.readVarInt16();
+                int iconId = this.readUnsignedShort();
                 String icon = "@" + iconType + "@" + iconId;
                 String itemName = this.readFixedString(0, this.readByte());
                 short amount = this.readShortValue();
@@ -5074,7 +5074,7 @@ public final class PacketHandler {
             customLabel = this.readString();
         }
 
-        GameCore.defaultLabel = StringUtil.removeAll(this.readFixedString(0, this.readVarInt16()), "$");
+        GameCore.defaultLabel = StringUtil.removeAll(this.readFixedString(0, this.readUnsignedShort()), "$");
         GameCore.availableCount = 0;
         Vector questOptions = new Vector();
         byte questCount = this.readByte();
@@ -5269,7 +5269,7 @@ public final class PacketHandler {
         GameCore.mapId = this.readInt();
         GameCore.mapLayer = this.readInt();
         byte mapType = this.readByte();
-        int regionId = this.readVarInt8();
+        int regionId = this.readUnsignedByte();
         if (Game.paletteId != mapType) {
             LoadingScreen.loaded = false;
         }
@@ -5290,7 +5290,7 @@ public final class PacketHandler {
 
         for (int i = 0; i < portalCount; ++i) {
             int packed;
-            byte kind = (byte) ((packed = this.readVarInt8()) & 127);
+            byte kind = (byte) ((packed = this.readUnsignedByte()) & 127);
             boolean visible = packed >> 7 == 0;
             int targetId = this.readInt();
             int x = this.readInt();
@@ -5512,7 +5512,7 @@ public final class PacketHandler {
         Game.servers.removeAllElements();
         Game.extraServers.removeAllElements();
         int result;
-        if ((result = this.readVarInt8()) == 2) {
+        if ((result = this.readUnsignedByte()) == 2) {
             Game.showMessage(Game.getString(1053));
         } else if (result == 3) {
             Game.showMessage(Game.getString(1054));
@@ -5526,7 +5526,7 @@ public final class PacketHandler {
         } else if (10 != result) {
             if (19 == result) {
                 this.readInt();
-                this.readVarInt8();
+                this.readUnsignedByte();
                 String message;
                 if ((message = this.readSmallString()).length() > 0) {
                     Game.showMessage(message);
@@ -5544,12 +5544,12 @@ public final class PacketHandler {
             } else if (1 == result) {
                 int accountId;
                 Game.accountId = accountId = this.readInt();
-                Game.loginServerId = this.readVarInt8();
+                Game.loginServerId = this.readUnsignedByte();
                 int keyLength = this.readInt();
                 Game.loginKey = this.readFixedString(0, keyLength);
                 (new StringBuffer()).append("LoginServerId=").append(Game.loginServerId).append(" LoginKey=").append(Game.loginKey).toString();
                 int serverCount;
-                if ((serverCount = this.readVarInt8()) == 0) {
+                if ((serverCount = this.readUnsignedByte()) == 0) {
                     Game.hideWaiting();
                     Game.showMessage(Game.getString(1063));
                     return;
@@ -5563,9 +5563,9 @@ public final class PacketHandler {
                     (server = new RoomInfo()).id = this.readInt();
                     server.name = this.readSmallString();
                     server.host = this.readSmallString();
-                    server.port = this.readVarInt16();
+                    server.port = this.readUnsignedShort();
                     server.backupHost = this.readSmallString();
-                    server.backupPort = this.readVarInt16();
+                    server.backupPort = this.readUnsignedShort();
                     server.status = this.readByte();
                     // The current server is also listed on top, followed by an empty separator
                     if (server.id == TeamMenu.currentId) {
@@ -5650,7 +5650,7 @@ public final class PacketHandler {
      */
     private void handleItemUse() {
         byte gridType = this.readByte();
-        int goodsId = this.readVarInt16();
+        int goodsId = this.readUnsignedShort();
         byte position = this.readByte();
         byte amount = this.readByte();
         ItemGrid grid = ItemGrid.getGrid(gridType, false, 0);
@@ -5869,14 +5869,14 @@ public final class PacketHandler {
 
         for (int i = 0; i < memberCount; ++i) {
             int memberId = this.readInt();
-            int packed = this.readVarInt8();
+            int packed = this.readUnsignedByte();
             // Low seven bits hold the level, the bit above them the gender
             int level = packed & 127;
             int gender = packed >> 7;
-            int style = this.readVarInt8();
-            int career = this.readVarInt8();
-            int rank = this.readVarInt8();
-            int title = this.readVarInt8();
+            int style = this.readUnsignedByte();
+            int career = this.readUnsignedByte();
+            int rank = this.readUnsignedByte();
+            int title = this.readUnsignedByte();
             String memberName = this.readSmallString();
             Battle member;
             if ((member = Entity.find(Game.teamMembers, memberId)) == null) {
@@ -6143,7 +6143,7 @@ public final class PacketHandler {
             byte mode = this.readByte();
             if (mode == 1) {
                 this.readInt();
-                int amount = this.readVarInt8();
+                int amount = this.readUnsignedByte();
                 this.readByte();
                 byte position = this.readByte();
                 byte flag = this.readByte();
@@ -6159,7 +6159,7 @@ public final class PacketHandler {
                 }
             } else {
                 int itemId = this.readInt();
-                int amount = this.readVarInt8();
+                int amount = this.readUnsignedByte();
                 byte fromPosition = this.readByte();
                 byte toPosition = this.readByte();
                 byte flag = this.readByte();
@@ -6201,7 +6201,7 @@ public final class PacketHandler {
             }
 
             this.readInt();
-            int amount = this.readVarInt8();
+            int amount = this.readUnsignedByte();
             byte position = this.readByte();
             byte target = this.readByte();
             Actor2 goods;
@@ -6445,9 +6445,9 @@ public final class PacketHandler {
             PlayerInfo.label4 = this.readSmallString();
             PlayerInfo.label3 = this.readSmallString();
             PlayerInfo.itemWidth = this.readInt();
-            PlayerInfo.itemHeight = this.readVarInt16();
-            PlayerInfo.fieldY = this.readVarInt16();
-            PlayerInfo.fieldWidth = this.readVarInt16();
+            PlayerInfo.itemHeight = this.readUnsignedShort();
+            PlayerInfo.fieldY = this.readUnsignedShort();
+            PlayerInfo.fieldWidth = this.readUnsignedShort();
             PlayerInfo.columnSpacing = this.readByte();
             PlayerInfo.rowSpacing = this.readByte();
             PlayerInfo.fieldX = this.readByte();
@@ -6484,13 +6484,13 @@ public final class PacketHandler {
                     PlayerInfo.itemWidth = this.readInt();
                     break;
                 case 6:
-                    PlayerInfo.itemHeight = this.readVarInt16();
+                    PlayerInfo.itemHeight = this.readUnsignedShort();
                     break;
                 case 7:
-                    PlayerInfo.fieldY = this.readVarInt16();
+                    PlayerInfo.fieldY = this.readUnsignedShort();
                     break;
                 case 8:
-                    PlayerInfo.fieldWidth = this.readVarInt16();
+                    PlayerInfo.fieldWidth = this.readUnsignedShort();
                     break;
                 case 9:
                     PlayerInfo.columnSpacing = this.readByte();
@@ -8324,8 +8324,8 @@ public final class PacketHandler {
                 entry.itemId = readShortValue();
                 // The first value read is kept as the raw category byte because its top bit still
                 // has to be tested below. The second value read becomes the score.
-                int score = readVarInt8();
-                entry.score = readVarInt8();
+                int score = readUnsignedByte();
+                entry.score = readUnsignedByte();
                 entry.category = score;
                 // bit 7 marks the highlighted entry
                 if ((score >> 7 & 1) > 0) {
@@ -8603,8 +8603,8 @@ public final class PacketHandler {
          for(int i = 0; i < count; ++i) {
             RankEntry entry;
             (entry = new RankEntry()).itemId = readShortValue();
-            int category = readVarInt8();
-            entry.score = readVarInt8();
+            int category = readUnsignedByte();
+            entry.score = readUnsignedByte();
             entry.category = category;
             // the high bit marks the highlighted entry
             if ((category >> 7 & 1) > 0) {
@@ -8664,8 +8664,8 @@ public final class PacketHandler {
          ListScreen.entries.addElement(entry);
 
          for(int i = 0; i < count; ++i) {
-            (entry = new ListScreen()).entryId = readVarInt16();
-            readVarInt16();
+            (entry = new ListScreen()).entryId = readUnsignedShort();
+            readUnsignedShort();
             entry.iconWidth = readInt();
             entry.iconHeight = readInt();
             entry.label = readFixedString(0, readByte());
@@ -9415,7 +9415,7 @@ public final class PacketHandler {
     private void beginPacket(int a0, short a1) { beginPacketWithId(a0, a1); }
     private void declineInvite(int a0) { sendRequestId(a0); }
     private void flushPacket() { flushBuffer(); }
-    private int handleAddRes() { return readVarInt16(); }
+    private int handleAddRes() { return readUnsignedShort(); }
     private void handleBagList() { handleContainerUpdate(); }
     private void handleBagSort() { handleItemMove(); }
     private void handleBagUpdate() { handleGoodsAttribUpdate(); }
@@ -9469,7 +9469,7 @@ public final class PacketHandler {
     private void readTeamList() { handleTeamInfo(); }
     private void readTeamUpdate() { readMemberList(); }
     private String readText() { return readShortString(); }
-    private int readUnsigned() { return readVarInt8(); }
+    private int readUnsigned() { return readUnsignedByte(); }
     private void refreshList(byte a0, int a1, int a2) { sendByteRange(a0, a1, a2); }
     private void sendFullDataRequest(int a0) { requestFullData(a0); }
     private void sendPacket() { flushBuffer(); }
