@@ -894,19 +894,19 @@ public final class PacketHandler {
 
     /**
      * Resets the write position, so any partly built packet is discarded. The header is four
-     * bytes: a two-byte id followed by the two-byte command.
+     * bytes: a two-byte length followed by the two-byte command.
      */
-    private void beginPacketWithId(int id, short command) {
+    private void beginPacketWithLength(int length, short command) {
         this.outPos = 0;
-        this.writeShort(((short)id));
+        this.writeShort(((short)length));
         this.writeShort(command);
     }
 
     /**
-     * Packets that need no id send 0 in the id field.
+     * Starts a packet with 0 in the length field; flushBuffer writes the real length.
      */
     private void beginPacket(short command) {
-        this.beginPacketWithId(0, command);
+        this.beginPacketWithLength(0, command);
     }
 
     /**
@@ -3979,7 +3979,7 @@ public final class PacketHandler {
 		if (job < 10000) {
 			Game.player.job = job;
 			int face2 = Game.player.id;
-			this.beginPacketWithId(16, (short) 1119);
+			this.beginPacketWithLength(16, (short) 1119);
 			this.writeInt(face2);
 			this.writeInt(pos);
 			this.writeInt(face);
@@ -4706,7 +4706,7 @@ public final class PacketHandler {
     }
 
     public final void sendEventRequest(int option) {
-        this.beginPacketWithId(0, (short) 3005);
+        this.beginPacketWithLength(0, (short) 3005);
         this.writeInt(GameCore.eventId);
         this.writeShort((short) GameCore.eventRound);
         this.writeInt(GameCore.eventStage);
@@ -6707,7 +6707,7 @@ public final class PacketHandler {
                 long time;
                 // The ping time is stored before sending, and only its low 32 bits go on the wire.
                 Game.lastPing = time = Game.now();
-                this.beginPacketWithId(8, (short)-1);
+                this.beginPacketWithLength(8, (short)-1);
                 this.writeInt((int)time);
                 this.flushBuffer();
             }
@@ -6728,7 +6728,7 @@ public final class PacketHandler {
         // version) plus the trailing constant int; with "240W" at 4 bytes and a 3-byte text, size
         // is 16 + 4 + 3 = 23.
         int size = 16 + versionBytes.length + textBytes.length;
-        this.beginPacketWithId(size, (short)513);
+        this.beginPacketWithLength(size, (short)513);
         this.writeInt(code);
         this.writeInt(textBytes.length);
         this.writeBytes(textBytes);
@@ -6741,18 +6741,18 @@ public final class PacketHandler {
     }
 
     public final void sendPacket514(int value) {
-        this.beginPacketWithId(8, (short)514);
+        this.beginPacketWithLength(8, (short)514);
         this.writeInt(value);
         this.flushBuffer();
     }
 
     public final void sendPacket519() {
-        this.beginPacketWithId(4, (short)519);
+        this.beginPacketWithLength(4, (short)519);
         this.flushBuffer();
     }
 
     public final void sendPacket523(int first, int second) {
-        this.beginPacketWithId(48, (short)523);
+        this.beginPacketWithLength(48, (short)523);
         this.writeInt(first);
         this.writeInt(second);
         this.writeInt(0);
@@ -6762,7 +6762,7 @@ public final class PacketHandler {
     public final void sendPacket524(int target, short value) {
         try {
             int packetId = 524;
-            this.beginPacketWithId(0, (short)packetId);
+            this.beginPacketWithLength(0, (short)packetId);
             this.writeInt(target);
             this.writeShort(value);
             this.flushBuffer();
@@ -6774,19 +6774,19 @@ public final class PacketHandler {
 
     public final void sendPacket600(int value) {
         int packetId = 600;
-        this.beginPacketWithId(0, (short)packetId);
+        this.beginPacketWithLength(0, (short)packetId);
         this.writeInt(value);
         this.flushBuffer();
 
     }
 
     public final void sendPacket525() {
-        this.beginPacketWithId(4, (short)525);
+        this.beginPacketWithLength(4, (short)525);
         this.flushBuffer();
     }
 
     public final void sendPacket527(short first, short second, short third) {
-        this.beginPacketWithId(12, (short)527);
+        this.beginPacketWithLength(12, (short)527);
         this.writeShort((short)Game.clientSlot);
         this.writeShort(first);
         this.writeShort(second);
@@ -6824,7 +6824,7 @@ public final class PacketHandler {
                 }
 
                 int packetId = 5000;
-                this.beginPacketWithId(0, (short)packetId);
+                this.beginPacketWithLength(0, (short)packetId);
                 this.writeAuthHeader();
                 this.writeInt(userBytes.length);
                 this.writeBytes(userBytes);
@@ -6851,7 +6851,7 @@ public final class PacketHandler {
                 byte[] passwordBytes = Game.charset.encode(password);
                 byte[] userBytes = Codec.toBytes(user, "UTF-8");
                 // The declared size leaves out the auth header and the last int written below.
-                this.beginPacketWithId(4 + userBytes.length + 4 + passwordBytes.length + 4, (short)5001);
+                this.beginPacketWithLength(4 + userBytes.length + 4 + passwordBytes.length + 4, (short)5001);
                 this.writeInt(userBytes.length);
                 this.writeBytes(userBytes);
                 this.writeInt(passwordBytes.length);
@@ -6882,7 +6882,7 @@ public final class PacketHandler {
                     // Each string carries a 4-byte length prefix; the final 4 is not matched by
                     // any field written below.
                     int size = 4 + userBytes.length + 4 + passwordBytes.length + 4 + extraPasswordBytes.length + 4;
-                    this.beginPacketWithId(size, (short)259);
+                    this.beginPacketWithLength(size, (short)259);
                     this.writeInt(userBytes.length);
                     this.writeBytes(userBytes);
                     this.writeInt(passwordBytes.length);
@@ -6903,7 +6903,7 @@ public final class PacketHandler {
                     byte[] userBytes = Codec.toBytes(user, "UTF-8");
                     byte[] extraBytes = Codec.toBytes(extra, "UTF-8");
                     int size = 4 + userBytes.length + 4 + passwordBytes.length + 4 + extraBytes.length + 4;
-                    this.beginPacketWithId(size, (short)263);
+                    this.beginPacketWithLength(size, (short)263);
                     this.writeInt(userBytes.length);
                     this.writeBytes(userBytes);
                     this.writeInt(passwordBytes.length);
@@ -6922,7 +6922,7 @@ public final class PacketHandler {
                 if (third != null) {
                     if (fourth != null) {
                         int packetId = 270;
-                        this.beginPacketWithId(0, (short)packetId);
+                        this.beginPacketWithLength(0, (short)packetId);
                         this.writeString(first);
                         this.writeString(second);
                         this.writeString(third);
@@ -6939,7 +6939,7 @@ public final class PacketHandler {
             if (second != null) {
                 if (third != null) {
                     int packetId = 272;
-                    this.beginPacketWithId(0, (short)packetId);
+                    this.beginPacketWithLength(0, (short)packetId);
                     this.writeString(first);
                     this.writeString(second);
                     this.writeString(third);
@@ -6951,7 +6951,7 @@ public final class PacketHandler {
 
     public final void sendPacket274(String text) {
         int packetId = 274;
-        this.beginPacketWithId(0, (short)packetId);
+        this.beginPacketWithLength(0, (short)packetId);
         this.writeString(text);
         this.flushBuffer();
 
@@ -6959,7 +6959,7 @@ public final class PacketHandler {
 
     public final void sendPacket275(String text) {
         int packetId = 275;
-        this.beginPacketWithId(0, (short)packetId);
+        this.beginPacketWithLength(0, (short)packetId);
         this.writeString(text);
         this.flushBuffer();
 
@@ -6967,7 +6967,7 @@ public final class PacketHandler {
 
     public final void sendPacket265() {
         int packetId = 265;
-        this.beginPacketWithId(0, (short)packetId);
+        this.beginPacketWithLength(0, (short)packetId);
         this.writeInt(11101);
         this.writeInt(GameConfig.gameId);
         this.writeInt(6);
@@ -6977,14 +6977,14 @@ public final class PacketHandler {
 
     public final void sendPacket267() {
         int packetId = 267;
-        this.beginPacketWithId(0, (short)packetId);
+        this.beginPacketWithLength(0, (short)packetId);
         this.flushBuffer();
 
     }
 
     public final void sendPacket4100() {
         int packetId = 4100;
-        this.beginPacketWithId(0, (short)packetId);
+        this.beginPacketWithLength(0, (short)packetId);
         this.writeInt(11101);
         this.writeAuthHeader();
         this.writeInt(6);
@@ -6998,7 +6998,7 @@ public final class PacketHandler {
 
         byte[] nameBytes = Codec.toBytes(name, "UTF-8");
         int packetId = 518;
-        this.beginPacketWithId(0, (short)packetId);
+        this.beginPacketWithLength(0, (short)packetId);
         this.writeByte((byte)first);
         this.writeByte((byte)second);
         this.writeByte((byte)third);
@@ -7015,14 +7015,14 @@ public final class PacketHandler {
     }
 
     public final void sendPacket515(int value) {
-        this.beginPacketWithId(8, (short)515);
+        this.beginPacketWithLength(8, (short)515);
         this.writeInt(value);
         this.flushBuffer();
 
     }
 
     public final void sendPacket2500(int first, int second, long value) {
-        this.beginPacketWithId(0, (short)2500);
+        this.beginPacketWithLength(0, (short)2500);
         this.writeInt(first);
         this.writeInt(second);
         long bits = value;
@@ -7049,7 +7049,7 @@ public final class PacketHandler {
 
     public final void sendPacket3006(int value) {
         int packetId = 3006;
-        this.beginPacketWithId(0, (short)packetId);
+        this.beginPacketWithLength(0, (short)packetId);
         // A new holder id is drawn on each call and stored before it is written, so the sent id
         // and Roster.holderId always match.
         Roster.holderId = Platform.nextSessionId();
@@ -7125,7 +7125,7 @@ public final class PacketHandler {
         String fullText = new StringBuffer().append(text).append("^").append(ItemLog.itemType).append("^").append(ItemLog.itemId).append("^").append(ItemLog.itemSlot).append("^").append(ItemLog.itemValue).append("^").append(ItemLog.itemName).append("^").append(ItemLog.itemLevel).toString();
         byte[] textBytes = Codec.toBytes(fullText, "UTF-8");
         int packetId = 769;
-        this.beginPacketWithId(0, (short)packetId);
+        this.beginPacketWithLength(0, (short)packetId);
         this.writeByte(kind);
         this.writeInt(value);
         this.putInt(ItemLog.itemGroup);
@@ -7138,7 +7138,7 @@ public final class PacketHandler {
 
     public final void sendPacket2400() {
         int packetId = 2400;
-        this.beginPacketWithId(0, (short)packetId);
+        this.beginPacketWithLength(0, (short)packetId);
         String name = InventoryScreen.selectedName;
         // keep only the text after the last ']'
         int bracket = name.lastIndexOf(93);
@@ -7169,14 +7169,14 @@ public final class PacketHandler {
 
     public final void sendPacket2403() {
         int packetId = 2403;
-        this.beginPacketWithId(0, (short)packetId);
+        this.beginPacketWithLength(0, (short)packetId);
         this.flushBuffer();
 
     }
 
     public final void sendPacket4301(String text) {
         int packetId = 4301;
-        this.beginPacketWithId(0, (short)packetId);
+        this.beginPacketWithLength(0, (short)packetId);
         this.writeString(text);
         this.flushBuffer();
 
@@ -7184,7 +7184,7 @@ public final class PacketHandler {
 
     public final void sendPacket2405(int value) {
         int packetId = 2405;
-        this.beginPacketWithId(0, (short)packetId);
+        this.beginPacketWithLength(0, (short)packetId);
         this.writeInt(value);
         this.flushBuffer();
 
@@ -7192,7 +7192,7 @@ public final class PacketHandler {
 
     public final void sendPacket2409(int value) {
         int packetId = 2409;
-        this.beginPacketWithId(0, (short)packetId);
+        this.beginPacketWithLength(0, (short)packetId);
         this.writeInt(value);
         this.flushBuffer();
 
@@ -7200,7 +7200,7 @@ public final class PacketHandler {
 
     public final void sendPacket2407(int value) {
         int packetId = 2407;
-        this.beginPacketWithId(0, (short)packetId);
+        this.beginPacketWithLength(0, (short)packetId);
         this.writeInt(value);
         this.flushBuffer();
 
@@ -7208,14 +7208,14 @@ public final class PacketHandler {
 
     public final void sendPacket2411() {
         int packetId = 2411;
-        this.beginPacketWithId(0, (short)packetId);
+        this.beginPacketWithLength(0, (short)packetId);
         this.flushBuffer();
 
     }
 
     public final void sendPacket2410(int value) {
         int packetId = 2410;
-        this.beginPacketWithId(0, (short)packetId);
+        this.beginPacketWithLength(0, (short)packetId);
         this.writeInt(value);
         this.flushBuffer();
 
@@ -7227,7 +7227,7 @@ public final class PacketHandler {
             Prompt.setState(7);
         } else {
             Prompt.setState(0);
-            this.beginPacketWithId(6, (short)612);
+            this.beginPacketWithLength(6, (short)612);
             this.writeShort((short)value);
             this.flushBuffer();
         }
@@ -7235,21 +7235,21 @@ public final class PacketHandler {
     }
 
     public final void sendPacket617(int value) {
-        this.beginPacketWithId(6, (short)617);
+        this.beginPacketWithLength(6, (short)617);
         this.writeShort((short)value);
         this.flushBuffer();
 
     }
 
     public final void sendPacket607(int value) {
-        this.beginPacketWithId(8, (short)607);
+        this.beginPacketWithLength(8, (short)607);
         this.writeInt(value);
         this.flushBuffer();
 
     }
 
     public final void sendPacket608(int first, int second) {
-        this.beginPacketWithId(10, (short)608);
+        this.beginPacketWithLength(10, (short)608);
         this.writeInt(first);
         this.writeShort((short)second);
         this.flushBuffer();
@@ -7257,7 +7257,7 @@ public final class PacketHandler {
     }
 
     public final void sendPacket609(int first, int second, int kind, int fourth, byte extra) {
-        this.beginPacketWithId(13, (short)609);
+        this.beginPacketWithLength(13, (short)609);
         this.writeInt(first);
         this.writeShort((short)second);
         this.writeByte((byte)kind);
@@ -7275,14 +7275,14 @@ public final class PacketHandler {
     }
 
     public final void sendPacket638(int value) {
-        this.beginPacketWithId(8, (short)638);
+        this.beginPacketWithLength(8, (short)638);
         this.writeInt(value);
         this.flushBuffer();
 
     }
 
     public final void sendPacket602(short first, short second) {
-        this.beginPacketWithId(14, (short)602);
+        this.beginPacketWithLength(14, (short)602);
         this.writeShort(first);
         this.writeShort(second);
         this.flushBuffer();
@@ -7291,19 +7291,19 @@ public final class PacketHandler {
 
     public final void sendPacket532(int value) {
         int packetId = 532;
-        this.beginPacketWithId(0, (short)packetId);
+        this.beginPacketWithLength(0, (short)packetId);
         this.writeInt(value);
         this.flushBuffer();
 
     }
 
     final void sendPacket1267() {
-        this.beginPacketWithId(4, (short)1267);
+        this.beginPacketWithLength(4, (short)1267);
         this.flushBuffer();
     }
 
     final void sendPacket1226(short first, short second) {
-        this.beginPacketWithId(8, (short)1226);
+        this.beginPacketWithLength(8, (short)1226);
         this.writeShort(first);
         this.writeShort(second);
         this.flushBuffer();
@@ -7318,7 +7318,7 @@ public final class PacketHandler {
         }
 
         int packetId = 601;
-        this.beginPacketWithId(0, (short)packetId);
+        this.beginPacketWithLength(0, (short)packetId);
         if (targetId != -1 || actionId != -1) {
             this.writeInt(targetId);
             this.writeShort((short)actionId);
@@ -7346,7 +7346,7 @@ public final class PacketHandler {
 
     public final void sendPacket1268() {
         int packetId = 1268;
-        this.beginPacketWithId(0, (short)packetId);
+        this.beginPacketWithLength(0, (short)packetId);
         this.flushBuffer();
     }
 
@@ -7362,7 +7362,7 @@ public final class PacketHandler {
             skill.lastUsed = time;
             Game.cooldowns.start(skill.skillId, time);
             int packetId = 958;
-            this.beginPacketWithId(0, (short)packetId);
+            this.beginPacketWithLength(0, (short)packetId);
             this.writeInt16(skill.skillId);
             this.writeInt16(skill.kind);
             if (target != null) {
@@ -7377,7 +7377,7 @@ public final class PacketHandler {
 
     public final void sendPacket530() {
         int packetId = 530;
-        this.beginPacketWithId(0, (short)packetId);
+        this.beginPacketWithLength(0, (short)packetId);
         this.writeInt(Game.selectedButtonPosition);
         this.flushBuffer();
 
@@ -7390,7 +7390,7 @@ public final class PacketHandler {
             // unchanged.
             Game.cooldowns.start(skill.skillId, skill.lastUsed);
             int packetId = 958;
-            this.beginPacketWithId(0, (short)packetId);
+            this.beginPacketWithLength(0, (short)packetId);
             this.writeInt16(skill.skillId);
             this.writeInt16(skill.kind);
             this.writeInt(targetId);
@@ -7405,7 +7405,7 @@ public final class PacketHandler {
             long time = Game.now();
             skill.lastUsed = time;
             int packetId = 958;
-            this.beginPacketWithId(0, (short)packetId);
+            this.beginPacketWithLength(0, (short)packetId);
             this.writeInt16(skill.skillId);
             this.writeInt16(skill.kind);
             this.writeInt(targetId);
@@ -7414,67 +7414,67 @@ public final class PacketHandler {
     }
 
     public final void sendPacket800(int value) {
-        this.beginPacketWithId(8, (short)800);
+        this.beginPacketWithLength(8, (short)800);
         this.writeInt(value);
         this.flushBuffer();
     }
 
     public final void sendPacket805(int value) {
-        this.beginPacketWithId(8, (short)805);
+        this.beginPacketWithLength(8, (short)805);
         this.writeInt(value);
         this.flushBuffer();
     }
 
     public final void sendAck() {
-        beginPacketWithId(4, (short) 0x324);
+        beginPacketWithLength(4, (short) 0x324);
         flushBuffer();
     }
 
     public final void sendNack() {
-        beginPacketWithId(4, (short) 0x32f);
+        beginPacketWithLength(4, (short) 0x32f);
         flushBuffer();
     }
 
     public final void sendByteOp(int id, byte value) {
-        beginPacketWithId(9, (short) 0x329);
+        beginPacketWithLength(9, (short) 0x329);
         writeInt(id);
         writeByte(value);
         flushBuffer();
     }
 
     public final void sendRemove(int id) {
-        beginPacketWithId(8, (short) 0x32d);
+        beginPacketWithLength(8, (short) 0x32d);
         writeInt(id);
         flushBuffer();
     }
 
     public final void sendSelect(int id) {
-        beginPacketWithId(8, (short) 0x302);
+        beginPacketWithLength(8, (short) 0x302);
         writeInt(id);
         flushBuffer();
     }
 
     public final void sendIntByteOp(int id, int value) {
-        beginPacketWithId(9, (short) 0x304);
+        beginPacketWithLength(9, (short) 0x304);
         writeInt(id);
         writeByte((byte) value);
         flushBuffer();
     }
 
     public final void sendToggle(int id) {
-        beginPacketWithId(8, (short) 0x305);
+        beginPacketWithLength(8, (short) 0x305);
         writeInt(id);
         flushBuffer();
     }
 
     public final void sendUpdate(int id) {
-        beginPacketWithId(8, (short) 0x307);
+        beginPacketWithLength(8, (short) 0x307);
         writeInt(id);
         flushBuffer();
     }
 
     public final void sendVisible(int id) {
-        beginPacketWithId(8, (short) 0x308);
+        beginPacketWithLength(8, (short) 0x308);
         writeInt(id);
         flushBuffer();
     }
@@ -7491,7 +7491,7 @@ public final class PacketHandler {
         // Three length-prefixed parts: the id (4), then 4 + bytes for each string. Two 3-byte
         // ASCII strings give 4 + 7 + 7 = 18, and the length passed adds 4 more, for 22.
         int len = 4 + (4 + utf8Data.length) + (4 + utf8Extra.length);
-        beginPacketWithId(4 + len, (short) 0x33e);
+        beginPacketWithLength(4 + len, (short) 0x33e);
         writeInt(id);
         writeInt(utf8Data.length);
         writeBytes(utf8Data);
@@ -7501,20 +7501,20 @@ public final class PacketHandler {
     }
 
     public final void sendWait(int id) {
-        beginPacketWithId(8, (short) 0x33f);
+        beginPacketWithLength(8, (short) 0x33f);
         writeInt(id);
         flushBuffer();
     }
 
     public final void sendEnable(int id, int value) {
-        beginPacketWithId(9, (short) 0x352);
+        beginPacketWithLength(9, (short) 0x352);
         writeInt(id);
         writeByte((byte) value);
         flushBuffer();
     }
 
     public final void sendPause() {
-        beginPacketWithId(4, (short) 0x340);
+        beginPacketWithLength(4, (short) 0x340);
         flushBuffer();
     }
 
@@ -7523,7 +7523,7 @@ public final class PacketHandler {
         final byte[]  utf8Data = TextUtil.encode(name, "UTF-8");
         // The id and the byte-count prefix come before the UTF-8 bytes. The count is in bytes, not
         // characters, so multi-byte text is prefixed correctly.
-        beginPacketWithId(8 + utf8Data.length + 4, (short) 0x342);
+        beginPacketWithLength(8 + utf8Data.length + 4, (short) 0x342);
         writeInt(id);
         writeInt(utf8Data.length);
         writeBytes(utf8Data);
@@ -7531,7 +7531,7 @@ public final class PacketHandler {
     }
 
     public final void sendTripleOp(int id, int value, int flag) {
-        beginPacketWithId(4 + 4 + 4 + 1, (short) 0x341);
+        beginPacketWithLength(4 + 4 + 4 + 1, (short) 0x341);
         writeInt(id);
         writeInt(value);
         writeByte((byte) flag);
@@ -7539,13 +7539,13 @@ public final class PacketHandler {
     }
 
     public final void sendExit(int id) {
-        beginPacketWithId(8, (short) 0x41d);
+        beginPacketWithLength(8, (short) 0x41d);
         writeInt(id);
         flushBuffer();
     }
 
     public final void sendTripleValue(int id, int value, int extra) {
-        beginPacketWithId(4 + 12, (short) 0x41e);
+        beginPacketWithLength(4 + 12, (short) 0x41e);
         writeInt(id);
         writeInt(value);
         writeInt(extra);
@@ -7553,12 +7553,12 @@ public final class PacketHandler {
     }
 
     public final void sendQuit() {
-        beginPacketWithId(4, (short) 0x354);
+        beginPacketWithLength(4, (short) 0x354);
         flushBuffer();
     }
 
     public final void sendBoundsA() {
-        beginPacketWithId(4, (short) 0x376);
+        beginPacketWithLength(4, (short) 0x376);
         if (Game.player != null) {
             writeInt(Game.player.id);
         } else {
@@ -7568,7 +7568,7 @@ public final class PacketHandler {
     }
 
     public final void sendBoundsB() {
-        beginPacketWithId(4, (short) 0x377);
+        beginPacketWithLength(4, (short) 0x377);
         if (Game.player != null) {
             writeInt(Game.player.id);
         } else {
@@ -7581,7 +7581,7 @@ public final class PacketHandler {
         // Layout is a flag byte (1 when a local player exists, else 0), an int id, a two-byte id,
         // cat, lvl, then the caller type. cat is written before lvl even though the parameters are
         // declared the other way round.
-        beginPacketWithId(4 + 4 + 1 + 3 + 1, (short) 0x370);
+        beginPacketWithLength(4 + 4 + 1 + 3 + 1, (short) 0x370);
         if (Game.player != null) {
             writeByte((byte) 1);
             writeInt(Game.player.id);
@@ -7598,7 +7598,7 @@ public final class PacketHandler {
     }
 
     public final void sendByteFlagsAlt(int id, byte lvl, byte cat) {
-        beginPacketWithId(8, (short) 0x373);
+        beginPacketWithLength(8, (short) 0x373);
         if (Game.player != null) {
             writeInt(Game.player.id);
         } else {
@@ -7624,7 +7624,7 @@ public final class PacketHandler {
             // The int written afterwards is the local player id when a player exists, otherwise
             // id.
             ItemGrid.selectedId = id;
-            beginPacketWithId(0, (short) 0x3b8);
+            beginPacketWithLength(0, (short) 0x3b8);
             if (Game.player != null) {
                 byte flagByte = 1;
                 writeByte(flagByte);
@@ -7657,7 +7657,7 @@ public final class PacketHandler {
     }
 
     public final void sendBoolOp(int id, boolean hasPayload) {
-        beginPacketWithId(9, (short) 0x20e);
+        beginPacketWithLength(9, (short) 0x20e);
         writeInt(id);
         if (hasPayload) {
             byte flagTrue = 1;
@@ -7669,21 +7669,21 @@ public final class PacketHandler {
     }
 
     public final void sendByteArg(int id, byte value) {
-        beginPacketWithId(9, (short) 0x3c0);
+        beginPacketWithLength(9, (short) 0x3c0);
         writeInt2(id);
         writeByte(value);
         flushBuffer();
     }
 
     public final void sendByteArgAlt(int id, byte value) {
-        beginPacketWithId(9, (short) 0x3c5);
+        beginPacketWithLength(9, (short) 0x3c5);
         writeInt2(id);
         writeByte(value);
         flushBuffer();
     }
 
     public final void sendTwoByteArgs(int id, byte value1, byte value2) {
-        beginPacketWithId(8, (short) 0x3bc);
+        beginPacketWithLength(8, (short) 0x3bc);
         writeInt2(id);
         writeByte(value1);
         writeByte(value2);
@@ -7691,7 +7691,7 @@ public final class PacketHandler {
     }
 
     public final void sendObjectA(Actor2 obj, boolean skip, byte flags) {
-        beginPacketWithId(0, (short) 0x3d8);
+        beginPacketWithLength(0, (short) 0x3d8);
         if (Game.player != null) {
             writeInt(Game.player.id);
         } else {
@@ -7712,7 +7712,7 @@ public final class PacketHandler {
     }
 
     public final void sendObjectB(Actor2 obj, boolean skip, byte flags) {
-        beginPacketWithId(0, (short) 0x3c2);
+        beginPacketWithLength(0, (short) 0x3c2);
         if (Game.player != null) {
             writeInt(Game.player.id);
         } else {
@@ -7731,14 +7731,14 @@ public final class PacketHandler {
     }
 
     public final void sendPairA(int id, int value) {
-        beginPacketWithId(12, (short) 0x384);
+        beginPacketWithLength(12, (short) 0x384);
         writeInt(id);
         writeInt(value);
         flushBuffer();
     }
 
     public final void sendTripleC(int id, int value1, int value2) {
-        beginPacketWithId(4 + 12, (short) 0x386);
+        beginPacketWithLength(4 + 12, (short) 0x386);
         writeInt(id);
         writeInt(value1);
         writeInt(value2);
@@ -7746,13 +7746,13 @@ public final class PacketHandler {
     }
 
     public final void sendYield(int id) {
-        beginPacketWithId(8, (short) 0x38a);
+        beginPacketWithLength(8, (short) 0x38a);
         writeInt(id);
         flushBuffer();
     }
 
     public final void sendZoom(int id) {
-        beginPacketWithId(8, (short) 0x38f);
+        beginPacketWithLength(8, (short) 0x38f);
         writeInt(id);
         flushBuffer();
     }
@@ -7761,25 +7761,25 @@ public final class PacketHandler {
         // The size result is discarded, and the packet body after the id is produced by saveGoods
         // between begin and flush.
         grid.getSize();
-        beginPacketWithId(0, (short) 0x388);
+        beginPacketWithLength(0, (short) 0x388);
         writeInt(id);
         Game.currentGrid.saveGoods();
         flushBuffer();
     }
 
     public final void sendStartup() {
-        beginPacketWithId(4, (short) 0x3a4);
+        beginPacketWithLength(4, (short) 0x3a4);
         flushBuffer();
     }
 
     public final void sendAlpha(int id) {
-        beginPacketWithId(8, (short) 0x3d2);
+        beginPacketWithLength(8, (short) 0x3d2);
         writeInt(id);
         flushBuffer();
     }
 
     public final void sendByteRange(byte value1, int value2, int value3) {
-        beginPacketWithId(0, (short) 0x7a0);
+        beginPacketWithLength(0, (short) 0x7a0);
         writeByte(value1);
         writeByte((byte) value2);
         writeByte((byte) value3);
@@ -7787,7 +7787,7 @@ public final class PacketHandler {
     }
 
     public final void sendByteRangeB(byte value1, int value2, int value3) {
-        beginPacketWithId(0, (short) 0x34c);
+        beginPacketWithLength(0, (short) 0x34c);
         writeByte(value1);
         writeInt(value2);
         writeByte((byte) 6);
@@ -7795,13 +7795,13 @@ public final class PacketHandler {
     }
 
     public final void sendBeta(int id) {
-        beginPacketWithId(8, (short) 0x34e);
+        beginPacketWithLength(8, (short) 0x34e);
         writeInt(id);
         flushBuffer();
     }
 
     public final void sendBounds() {
-        beginPacketWithId(4, (short) 0x3c7);
+        beginPacketWithLength(4, (short) 0x3c7);
         if (Game.player != null) {
             writeInt(Game.player.id);
         } else {
@@ -7811,7 +7811,7 @@ public final class PacketHandler {
     }
 
     public final void sendMixedA(byte value1, int value2, byte value3, int value4) {
-        beginPacketWithId(4 + 8, (short) 0x3c8);
+        beginPacketWithLength(4 + 8, (short) 0x3c8);
         if (Game.player != null) {
             writeInt(Game.player.id);
         } else {
@@ -7825,7 +7825,7 @@ public final class PacketHandler {
     }
 
     public final void sendMixedB(byte value1, int value2) {
-        beginPacketWithId(9, (short) 0x3c9);
+        beginPacketWithLength(9, (short) 0x3c9);
         if (Game.player != null) {
             writeInt(Game.player.id);
         } else {
@@ -7854,7 +7854,7 @@ public final class PacketHandler {
 
         // The declared length counts str.length() characters. writeString may encode a different
         // number of bytes, so the figure is only exact when each character takes one byte.
-        beginPacketWithId(str.length() + 1 + 1 + 1 + 2 + 1 + 4, (short) 0xb54);
+        beginPacketWithLength(str.length() + 1 + 1 + 1 + 2 + 1 + 4, (short) 0xb54);
         writeByte((byte) 0x08);
         writeByte(windowId);
         writeString(str);
@@ -7875,7 +7875,7 @@ public final class PacketHandler {
     }
 
     public final void sendQuad(byte param1, int param2, int param3, int param4) {
-        beginPacketWithId(4 + 2 + 4 + 4, (short) 0xb55);
+        beginPacketWithLength(4 + 2 + 4 + 4, (short) 0xb55);
         writeByte(param1);
         writeByte((byte) param2);
         writeInt(param3);
@@ -7884,27 +7884,27 @@ public final class PacketHandler {
     }
 
     public final void sendGamma(int param1, int param2) {
-    	beginPacketWithId(0, (short) 0xb5a);
+    	beginPacketWithLength(0, (short) 0xb5a);
     	writeInt(param1);
         writeInt(param2);
         flushBuffer();
     }
 
     public final void sendDelta(int param1, int param2) {
-        beginPacketWithId(4, (short) 0xb59);
+        beginPacketWithLength(4, (short) 0xb59);
         writeInt(param1);
         writeInt(param2);
         flushBuffer();
     }
 
     public final void sendEpsilon(int param1) {
-        beginPacketWithId(4, (short) 0xb56);
+        beginPacketWithLength(4, (short) 0xb56);
         writeInt(param1);
         flushBuffer();
     }
 
     public final void sendZeta(int param1) {
-        beginPacketWithId(4, (short) 0xb5d);
+        beginPacketWithLength(4, (short) 0xb5d);
         writeInt(param1);
         flushBuffer();
     }
@@ -7912,7 +7912,7 @@ public final class PacketHandler {
     public final void sendDeltaByte(int param1, byte param2) {
         // The value goes out one-based and narrowed to a short. param2 is not written.
         param1++;
-        beginPacketWithId(0, (short) 0xb5b);
+        beginPacketWithLength(0, (short) 0xb5b);
         writeByte((byte) 0x0a);
         writeShort((short) param1);
         writeByte((byte) 0x04);
@@ -7921,7 +7921,7 @@ public final class PacketHandler {
 
     public final void sendEpsilonByte(int param1, byte param2) {
         param1++;
-        beginPacketWithId(0, (short) 0xb5c);
+        beginPacketWithLength(0, (short) 0xb5c);
         writeByte((byte) 0x0b);
         writeShort((short) param1);
         writeByte((byte) 0x04);
@@ -7929,7 +7929,7 @@ public final class PacketHandler {
     }
 
     public final void sendTripleD(int param1, int param2, int param3) {
-        beginPacketWithId(4 + 4 + 4 + 4, (short) 0x3f0);
+        beginPacketWithLength(4 + 4 + 4 + 4, (short) 0x3f0);
         writeInt(param1);
         writeInt(param2);
         writeInt(param3);
@@ -7940,7 +7940,7 @@ public final class PacketHandler {
     public final void sendMatrix(int[][] dims) {
         // Size is computed from the first row's length and assumes every row has that length. An
         // empty outer array throws on dims[0].
-        beginPacketWithId(2 + 2 + dims.length * 4 * dims[0].length, (short) 0x4c7);
+        beginPacketWithLength(2 + 2 + dims.length * 4 * dims[0].length, (short) 0x4c7);
         for (int i = 0; i < dims.length; i++) {
             for (int j = 0; j < dims[i].length; j++) {
                 writeInt(dims[i][j]);
@@ -7950,27 +7950,27 @@ public final class PacketHandler {
     }
 
     public final void sendPairI(int id, int value) {
-        beginPacketWithId(12, (short) 0x4f2);
+        beginPacketWithLength(12, (short) 0x4f2);
         writeInt(id);
         writeInt(value);
         flushBuffer();
     }
 
     public final void sendPairJ(int id, int value) {
-        beginPacketWithId(12, (short) 0x4f6);
+        beginPacketWithLength(12, (short) 0x4f6);
         writeInt(id);
         writeInt(0);
         flushBuffer();
     }
 
     public final void sendKPairUnused(int id) {
-        beginPacketWithId(8, (short) 0x4f7);
+        beginPacketWithLength(8, (short) 0x4f7);
         writeInt(id);
         flushBuffer();
     }
 
     public final void sendNoop1265() {
-        beginPacketWithId(0, (short) 0x4f1);
+        beginPacketWithLength(0, (short) 0x4f1);
         flushBuffer();
     }
 
@@ -7978,7 +7978,7 @@ public final class PacketHandler {
         // Clears the cached goods before the request and refreshes game state after it has been
         // flushed.
         ItemGrid.lastGoods = null;
-        beginPacketWithId(0, (short) 0x899);
+        beginPacketWithLength(0, (short) 0x899);
         writeInt(param1);
         byte flag = 0;
         writeByte(flag);
@@ -7987,21 +7987,21 @@ public final class PacketHandler {
     }
 
     public final void sendValue2410(int id) {
-        beginPacketWithId(10, (short) 0x9ce);
+        beginPacketWithLength(10, (short) 0x9ce);
         writeInt(id);
         writeShort((short) ItemGrid.chosenSlot);
         flushBuffer();
     }
 
     public final void sendValue2511(short amount) {
-        beginPacketWithId(10, (short) 0x9cf);
+        beginPacketWithLength(10, (short) 0x9cf);
         writeInt(Game.player.gold);
         writeShort(amount);
         flushBuffer();
     }
 
     public final void sendIntArray(int id, int[] data) {
-        beginPacketWithId(0, (short) 0x899);
+        beginPacketWithLength(0, (short) 0x899);
         writeInt(id);
         // The element count is sent as one byte, so arrays longer than 127 wrap to a negative or
         // wrong count.
@@ -8027,9 +8027,9 @@ public final class PacketHandler {
         // param2 picks between two packet ids carrying the same body. The body after the first
         // byte is written by saveStrongGoods.
         if (param2) {
-            beginPacketWithId(0, (short) 0x431);
+            beginPacketWithLength(0, (short) 0x431);
         } else {
-            beginPacketWithId(0, (short) 0x42e);
+            beginPacketWithLength(0, (short) 0x42e);
         }
         writeByte((byte) param1);
         Game.currentGrid.saveStrongGoods(param3);
@@ -8037,7 +8037,7 @@ public final class PacketHandler {
     }
 
     public final void sendEChi(int param1, int param2, int param3) {
-        beginPacketWithId(0, (short) 0x432);
+        beginPacketWithLength(0, (short) 0x432);
         writeByte((byte) param3);
         writeInt(param1);
         writeByte((byte) param2);
@@ -8045,20 +8045,20 @@ public final class PacketHandler {
     }
 
     public final void sendNoop1076() {
-        beginPacketWithId(0, (short) 0x434);
+        beginPacketWithLength(0, (short) 0x434);
         writeInt(0);
         flushBuffer();
     }
 
     public final void sendByteInt(byte param1, int param2) {
-        beginPacketWithId(0, (short) 0x435);
+        beginPacketWithLength(0, (short) 0x435);
         writeByte(param1);
         writeInt(param2);
         flushBuffer();
     }
 
     public final void sendSixArgs(int param1, int param2, int param3, int param4, byte param5, int param6) {
-        beginPacketWithId(0, (short) 0x436);
+        beginPacketWithLength(0, (short) 0x436);
         writeShort((short) param1);
         writeByte((byte) param2);
         writeByte((byte) param4);
@@ -8069,7 +8069,7 @@ public final class PacketHandler {
     }
 
     public final void sendFiveArgs(int param1, int param2, int param3, byte param4, int param5) {
-        beginPacketWithId(0, (short) 0x437);
+        beginPacketWithLength(0, (short) 0x437);
         writeByte((byte) param1);
         writeByte((byte) param3);
         writeByte((byte) param2);
@@ -8079,7 +8079,7 @@ public final class PacketHandler {
     }
 
     public final void sendByteIntPair(int param1, byte param2, int param3) {
-        beginPacketWithId(0, (short) 0x433);
+        beginPacketWithLength(0, (short) 0x433);
         writeByte((byte) param3);
         writeInt(param1);
         writeByte(param2);
@@ -8087,7 +8087,7 @@ public final class PacketHandler {
     }
 
     public final void sendSingleByte(byte param1) {
-        beginPacketWithId(0, (short) 0xbc2);
+        beginPacketWithLength(0, (short) 0xbc2);
         writeByte(param1);
         flushBuffer();
     }
@@ -8107,7 +8107,7 @@ public final class PacketHandler {
 
     public final void sendFullOp(int param1, int param2, byte param3, short param4, boolean param5, boolean param6,
             int param7, int param8, int param9) {
-        beginPacketWithId(0, (short) 0x438);
+        beginPacketWithLength(0, (short) 0x438);
         writeByte((byte) param1);
         writeInt(param2);
         writeByte(param3);
@@ -8128,29 +8128,29 @@ public final class PacketHandler {
     }
 
     public final void sendNoop2287() {
-        beginPacketWithId(0, (short) 0x8ef);
+        beginPacketWithLength(0, (short) 0x8ef);
         flushBuffer();
     }
 
     public final void sendNoop1087() {
-        beginPacketWithId(0, (short) 0x43f);
+        beginPacketWithLength(0, (short) 0x43f);
         flushBuffer();
     }
 
     public final void sendKPair(int param1, int param2) {
-        beginPacketWithId(0, (short) 0x440);
+        beginPacketWithLength(0, (short) 0x440);
         writeByte((byte) param1);
         writeByte((byte) param2);
         flushBuffer();
     }
 
     public final void sendNoop2350() {
-        beginPacketWithId(0, (short) 0x92e);
+        beginPacketWithLength(0, (short) 0x92e);
         flushBuffer();
     }
 
     public final void sendNoop2351() {
-        beginPacketWithId(0, (short) 0x92f);
+        beginPacketWithLength(0, (short) 0x92f);
         if (Game.player != null) {
             writeInt(Game.player.id);
         } else {
@@ -8182,47 +8182,47 @@ public final class PacketHandler {
                 || screen.isBusy() 
                 || screen.isIdle()){
         	
-            beginPacketWithId(8, (short) 0x843);
+            beginPacketWithLength(8, (short) 0x843);
             writeInt(screenId);
             flushBuffer();
     	}
     }
 
     public final void sendValue1280(int param1) {
-        beginPacketWithId(8, (short) 0x500);
+        beginPacketWithLength(8, (short) 0x500);
         writeInt(param1);
         flushBuffer();
     }
 
     public final void sendValue1282(int param1) {
-        beginPacketWithId(8, (short) 0x502);
+        beginPacketWithLength(8, (short) 0x502);
         writeInt(param1);
         flushBuffer();
     }
 
     public final void sendValue1285(int param1) {
-        beginPacketWithId(0, (short) 0x505);
+        beginPacketWithLength(0, (short) 0x505);
         writeInt(param1);
         flushBuffer();
     }
 
     public final void sendBlockA() {
-        beginPacketWithId(4, (short) 0x506);
+        beginPacketWithLength(4, (short) 0x506);
         flushBuffer();
     }
 
     public final void sendBlockB() {
-        beginPacketWithId(4, (short) 0x507);
+        beginPacketWithLength(4, (short) 0x507);
         flushBuffer();
     }
 
     public final void sendBlockC() {
-        beginPacketWithId(4, (short) 0x50f);
+        beginPacketWithLength(4, (short) 0x50f);
         flushBuffer();
     }
 
     public final void sendQuint(int sceneId, int levelId, int maxScore, int param1, int param2) {
-        beginPacketWithId(0, (short) 0x9c8);
+        beginPacketWithLength(0, (short) 0x9c8);
         writeInt(sceneId);
         writeInt(levelId);
         writeInt(maxScore);
@@ -8235,13 +8235,13 @@ public final class PacketHandler {
         // Type 5 appends the selected rank row as a short. Every other type sends just the two
         // ints.
         if (param1 == 5) {
-            beginPacketWithId(0, (short) 0x9c9);
+            beginPacketWithLength(0, (short) 0x9c9);
             writeInt(param1);
             writeInt(param2);
             writeShort(RankEntry.selected);
             flushBuffer();
         } else {
-            beginPacketWithId(0, (short) 0x9c9);
+            beginPacketWithLength(0, (short) 0x9c9);
             writeInt(param1);
             writeInt(param2);
             flushBuffer();
@@ -8249,25 +8249,25 @@ public final class PacketHandler {
     }
 
     public final void sendNoop2709(int param1) {
-        beginPacketWithId(0, (short) 0xa95);
+        beginPacketWithLength(0, (short) 0xa95);
         writeShort((short) param1);
         flushBuffer();
     }
 
     public final void sendNoop2708() {
-        beginPacketWithId(0, (short) 0xa94);
+        beginPacketWithLength(0, (short) 0xa94);
         flushBuffer();
     }
 
     public final void sendLongCursor(int param1, short param2) {
-        beginPacketWithId(10, (short) 0x58e);
+        beginPacketWithLength(10, (short) 0x58e);
         writeInt(param1);
         writeShort((short) -1);
         flushBuffer();
     }
 
     public final void sendShortIntByte(short param1, int param2, byte param3) {
-        beginPacketWithId(11, (short) 0x592);
+        beginPacketWithLength(11, (short) 0x592);
         writeShort(param1);
         writeInt(param2);
         writeByte(param3);
@@ -8275,7 +8275,7 @@ public final class PacketHandler {
     }
 
     public final void sendShortIntByteAlt(short param1, int param2, byte param3) {
-        beginPacketWithId(11, (short) 0x594);
+        beginPacketWithLength(11, (short) 0x594);
         writeShort(param1);
         writeInt(param2);
         writeByte(param3);
@@ -8286,7 +8286,7 @@ public final class PacketHandler {
         byte[] buf = TextUtil.encode(param2, "UTF-8");
         int len = buf.length;
         // The length prefix is the encoded byte count of param2, not its character count.
-        beginPacketWithId(len + 12, (short) 0x5a2);
+        beginPacketWithLength(len + 12, (short) 0x5a2);
         writeInt(param1);
         writeInt(len);
         writeBytes(buf);
@@ -8294,7 +8294,7 @@ public final class PacketHandler {
     }
 
     public final void sendByteIntByte(byte param1, int param2, byte param3) {
-        beginPacketWithId(0, (short) 0x5ac);
+        beginPacketWithLength(0, (short) 0x5ac);
         writeByte(param1);
         writeInt(param2);
         writeByte(param3);
@@ -8302,7 +8302,7 @@ public final class PacketHandler {
     }
 
     public final void sendMixedFive(int param1, byte param2, short param3, int param4, byte param5) {
-        beginPacketWithId(0, (short) 0x5ae);
+        beginPacketWithLength(0, (short) 0x5ae);
         writeInt(param1);
         writeByte(param2);
         writeShort(param3);
@@ -8628,24 +8628,24 @@ public final class PacketHandler {
    }
 
    public final void sendListRequest() {
-      beginPacketWithId(4, (short)2600);
+      beginPacketWithLength(4, (short)2600);
       flushBuffer();
    }
 
    public final void sendJoinRequest(int id) {
-      beginPacketWithId(8, (short)2602);
+      beginPacketWithLength(8, (short)2602);
       writeInt(id);
       flushBuffer();
    }
 
    public final void sendApply(int id) {
-      beginPacketWithId(8, (short)2604);
+      beginPacketWithLength(8, (short)2604);
       writeInt(id);
       flushBuffer();
    }
 
    public final void sendQuit(int id) {
-      beginPacketWithId(8, (short)2606);
+      beginPacketWithLength(8, (short)2606);
       writeInt(id);
       flushBuffer();
    }
@@ -8756,7 +8756,7 @@ public final class PacketHandler {
       int length = data.length;
       // The 14 extra bytes cover the fixed fields written below; the text length is sent as one
       // byte, so text over 255 UTF-8 bytes gets a wrong length prefix.
-      beginPacketWithId(length + 14, (short)1204);
+      beginPacketWithLength(length + 14, (short)1204);
       if (Game.chatTarget != null) {
          writeByte((byte)1);
          writeInt(Game.chatTarget.id);
@@ -8778,7 +8778,7 @@ public final class PacketHandler {
       int length = data.length;
       // Ten fixed bytes plus the text; as with the other chat packets the length prefix is a
       // single byte.
-      beginPacketWithId(length + 10, (short)1200);
+      beginPacketWithLength(length + 10, (short)1200);
       writeInt(targetId);
       writeByte((byte)channel);
       writeByte((byte)length);
@@ -8789,7 +8789,7 @@ public final class PacketHandler {
    public final void sendBroadcast(String text) {
       byte[] data = StringUtil.getBytes(text, "UTF-8");
       int length = data.length;
-      beginPacketWithId(length + 5, (short)1203);
+      beginPacketWithLength(length + 5, (short)1203);
       writeByte((byte)length);
       writeBytes(data);
       flushBuffer();
@@ -8884,7 +8884,7 @@ public final class PacketHandler {
    public final void sendTargetRequest() {
       if (Battle.target != null && !Game.player.isDead() && !Game.player.hasStatus(8)) {
          if (Battle.target.isTargetable()) {
-            beginPacketWithId(8, (short)643);
+            beginPacketWithLength(8, (short)643);
             writeInt(Battle.target.id);
             flushBuffer();
          }
@@ -8893,7 +8893,7 @@ public final class PacketHandler {
    }
 
    public final void sendTargetAction(byte action, int targetId, int value) {
-      beginPacketWithId(13, (short)644);
+      beginPacketWithLength(13, (short)644);
       writeByte(action);
       writeInt(targetId);
       writeInt(value);
@@ -8901,7 +8901,7 @@ public final class PacketHandler {
    }
 
    public final void sendTargetSelect(int targetId) {
-      beginPacketWithId(8, (short)645);
+      beginPacketWithLength(8, (short)645);
       writeInt(targetId);
       flushBuffer();
    }
@@ -8914,7 +8914,7 @@ public final class PacketHandler {
 
       byte[] data = StringUtil.getBytes(text, "UTF-8");
       int length = data.length;
-      beginPacketWithId(length + 12, (short)2153);
+      beginPacketWithLength(length + 12, (short)2153);
       writeInt(Game.player.id);
       writeInt(length);
       writeBytes(data);
@@ -8924,7 +8924,7 @@ public final class PacketHandler {
    public final void sendTextList(String[] texts) {
       if (texts != null) {
          // A size of 0 is passed for packets whose body length varies with their content.
-         beginPacketWithId(0, (short)2154);
+         beginPacketWithLength(0, (short)2154);
          writeInt(Game.player.id);
          writeByte((byte)texts.length);
 
@@ -8939,7 +8939,7 @@ public final class PacketHandler {
    public final void sendTextFor(int id, String text) {
       if (text != null) {
          byte[] data = StringUtil.getBytes(text, "UTF-8");
-         beginPacketWithId(12 + data.length, (short)338);
+         beginPacketWithLength(12 + data.length, (short)338);
          writeInt(id);
          writeInt(data.length);
          writeBytes(data);
@@ -8948,7 +8948,7 @@ public final class PacketHandler {
    }
 
    public final void sendValues(int first, int second, int third, int fourth) {
-      beginPacketWithId(20, (short)1125);
+      beginPacketWithLength(20, (short)1125);
       writeInt(first);
       writeInt(second);
       writeInt(third);
@@ -9117,32 +9117,32 @@ public final class PacketHandler {
    }
 
    final void sendPkChallenge(BaseScreen challenger, BaseScreen accepter) {
-      beginPacketWithId(13, (short)1260);
+      beginPacketWithLength(13, (short)1260);
       this.writePkOrder((byte)1, challenger, accepter);
       flushBuffer();
    }
 
    final void sendPkAccept(BaseScreen challenger, BaseScreen accepter) {
-      beginPacketWithId(13, (short)1260);
+      beginPacketWithLength(13, (short)1260);
       this.writePkOrder((byte)2, challenger, accepter);
       flushBuffer();
    }
 
    final void sendPkRefuse(BaseScreen challenger, BaseScreen accepter) {
-      beginPacketWithId(13, (short)1260);
+      beginPacketWithLength(13, (short)1260);
       this.writePkOrder((byte)3, challenger, accepter);
       flushBuffer();
    }
 
    final void sendPkCancel(BaseScreen challenger, BaseScreen accepter) {
-      beginPacketWithId(13, (short)1260);
+      beginPacketWithLength(13, (short)1260);
       this.writePkOrder((byte)5, challenger, accepter);
       flushBuffer();
    }
 
    final void sendLogin() {
       if (Game.player != null) {
-         beginPacketWithId(0, (short)400);
+         beginPacketWithLength(0, (short)400);
          writeInt(Game.serverId);
          writeInt(Game.player.id);
          writeInt(Game.player.mapId);
@@ -9158,7 +9158,7 @@ public final class PacketHandler {
    }
 
    private void sendRequestId(int id) {
-      beginPacketWithId(0, (short)2253);
+      beginPacketWithLength(0, (short)2253);
       writeInt(id);
       flushBuffer();
    }
@@ -9179,7 +9179,7 @@ public final class PacketHandler {
 
    /** An empty request: the command id alone (3101 asks for the SMS entry, answered by 3101/3111). */
    public final void sendFlush(int id) {
-      beginPacketWithId(0, (short)id);
+      beginPacketWithLength(0, (short)id);
       flushBuffer();
    }
 
@@ -9276,26 +9276,26 @@ public final class PacketHandler {
    }
 
    final void sendShortRequest(int value) {
-      beginPacketWithId(0, (short)966);
+      beginPacketWithLength(0, (short)966);
       writeShort((short)value);
       flushBuffer();
    }
 
    final void sendFlag(byte flag) {
-      beginPacketWithId(0, (short)2303);
+      beginPacketWithLength(0, (short)2303);
       writeByte(flag);
       flushBuffer();
    }
 
    final void sendOptionIndexes() {
-      beginPacketWithId(0, (short)2701);
+      beginPacketWithLength(0, (short)2701);
       writeByte((byte)OptionsMenu.valueIndexes.length);
       writeBytes(OptionsMenu.valueIndexes);
       flushBuffer();
    }
 
    final void sendSkillSlots(int[] skills) {
-      beginPacketWithId(0, (short)2707);
+      beginPacketWithLength(0, (short)2707);
       byte count = 0;
 
       // First pass counts the non-empty slots because the count byte must precede the entries.
@@ -9328,7 +9328,7 @@ public final class PacketHandler {
    }
 
    final void sendOptionCodes() {
-      beginPacketWithId(0, (short)2702);
+      beginPacketWithLength(0, (short)2702);
       short[] codes = OptionsMenu.buildOptionCodes(GameConfig.currentSlot);
       writeByte((byte)codes.length);
 
@@ -9341,7 +9341,7 @@ public final class PacketHandler {
    }
 
    final void sendOptionValues() {
-      beginPacketWithId(0, (short)2706);
+      beginPacketWithLength(0, (short)2706);
       writeByte((byte)OptionsMenu.optionValues.length);
       writeBytes(OptionsMenu.optionValues);
       flushBuffer();
@@ -9349,7 +9349,7 @@ public final class PacketHandler {
 
    public final void sendStats() {
       String report = Stats.collect();
-      beginPacketWithId(0, (short)3051);
+      beginPacketWithLength(0, (short)3051);
       writeInt(StatsReport.mode);
       writeInt(StatsReport.flags);
       byte[] data;
@@ -9366,7 +9366,7 @@ public final class PacketHandler {
    }
 
    public final void sendToggle(boolean enabled) {
-      beginPacketWithId(0, (short)653);
+      beginPacketWithLength(0, (short)653);
       writeByte(enabled ? (byte)1 : (byte)0);
       flushBuffer();
    }
@@ -9412,7 +9412,7 @@ public final class PacketHandler {
     void sendClientInfo2403() { sendPacket2403(); }
     void closeConnection() { close(); }
     private void answerDuel(BaseScreen a0, BaseScreen a1) { sendPkRefuse(a0, a1); }
-    private void beginPacket(int a0, short a1) { beginPacketWithId(a0, a1); }
+    private void beginPacket(int a0, short a1) { beginPacketWithLength(a0, a1); }
     private void declineInvite(int a0) { sendRequestId(a0); }
     private void flushPacket() { flushBuffer(); }
     private int handleAddRes() { return readUnsignedShort(); }
