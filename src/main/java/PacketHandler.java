@@ -853,11 +853,11 @@ public final class PacketHandler {
      * Little-endian: 0x01020304 is written as 04 03 02 01. There is no bounds check, so the buffer
      * must already have room for four more bytes.
      */
-    private void writeInt(int arg3) {
-        this.buffer[this.outPos++] = (((byte) arg3));
-        this.buffer[this.outPos++] = (((byte) (arg3 >>> 8)));
-        this.buffer[this.outPos++] = (((byte) (arg3 >>> 16)));
-        this.buffer[this.outPos++] = (((byte) (arg3 >>> 24)));
+    private void writeInt(int value) {
+        this.buffer[this.outPos++] = (((byte) value));
+        this.buffer[this.outPos++] = (((byte) (value >>> 8)));
+        this.buffer[this.outPos++] = (((byte) (value >>> 16)));
+        this.buffer[this.outPos++] = (((byte) (value >>> 24)));
     }
 
     /**
@@ -3978,9 +3978,9 @@ public final class PacketHandler {
 		int face = this.readInt();
 		if (job < 10000) {
 			Game.player.job = job;
-			int face2 = Game.player.id;
+			int playerId = Game.player.id;
 			this.beginPacketWithLength(16, (short) 1119);
-			this.writeInt(face2);
+			this.writeInt(playerId);
 			this.writeInt(pos);
 			this.writeInt(face);
 			this.flushBuffer();
@@ -4311,8 +4311,8 @@ public final class PacketHandler {
 
 	// Reads the two extra slots (10 and 11); for the equip grid only slots flagged as present are read.
 	private void readSlotItems(boolean isMpSlot) {
-		final ItemGrid d2 = (isMpSlot ? Game.dialogB : Game.characterGrid);
-		if (d2 == null)
+		final ItemGrid grid = (isMpSlot ? Game.dialogB : Game.characterGrid);
+		if (grid == null)
 			return;
 		int slot = 0;
 		while (slot < 2) {
@@ -4326,7 +4326,7 @@ public final class PacketHandler {
 				item.slot = (byte) (itemTag + 10);
 				byte itemType = this.readByte();
 				if (itemType == 0) {
-					d2.remove((int) item.slot);
+					grid.remove((int) item.slot);
 					++slot;
 				} else {
 					if (item.slot == 10) {
@@ -4399,7 +4399,7 @@ public final class PacketHandler {
 								.readShortValue();
 						++propIdx;
 					}
-					d2.put(item, item.slot);
+					grid.put(item, item.slot);
 					++slot;
 				}
 			}
@@ -4488,10 +4488,10 @@ public final class PacketHandler {
 		byte type = this.readByte();
 		final DataReader reader = new DataReader(this.payload,
 				this.readOffset);
-		Actor2 d2 = Actor2.read(reader);
+		Actor2 item = Actor2.read(reader);
 		this.readOffset += reader.bytesRead();
-		ItemGrid d3;
-		(d3 = ItemGrid.forType(type, false, 0)).put(d2, d2.slot);
+		ItemGrid grid;
+		(grid = ItemGrid.forType(type, false, 0)).put(item, item.slot);
 		Game.refreshGrid(type);
 		if (Game.dialogA.freeSlots() <= 3) {
 			Game.showHint(21);
@@ -4513,16 +4513,16 @@ public final class PacketHandler {
 		byte type = this.readByte();
 		if (type == 2)
 			ItemGrid.ownerId = this.readInt();
-		ItemGrid d2 = ItemGrid.forType(type, true, this.readByte());
+		ItemGrid grid = ItemGrid.forType(type, true, this.readByte());
 		int itemCount = this.readByte();
 		int idx = 0;
 		while (idx < itemCount) {
 			final DataReader reader = new DataReader(this.payload,
 					this.readOffset);
-			final Actor2 d3 = Actor2.read(reader);
+			final Actor2 item = Actor2.read(reader);
 			this.readOffset += reader.bytesRead();
-			if (d2 != null)
-				d2.put(d3, d3.slot);
+			if (grid != null)
+				grid.put(item, item.slot);
 			++idx;
 		}
 		if (type == 1)
@@ -4541,7 +4541,7 @@ public final class PacketHandler {
 			}
 		}
 		Game.refreshGrid(type);
-		if (d2 == Game.dialogE) {
+		if (grid == Game.dialogE) {
 			Game.setState(6, true);
 			if (Game.isLoading())
 				Game.hideLoading();
@@ -4592,10 +4592,10 @@ public final class PacketHandler {
 						.elementAt(slotIdx)) == null) {
 					ItemGrid.shopPage = slotIdx;
 					byte itemCount = this.readByte();
-					ItemGrid g2;
-					(g2 = new ItemGrid(0, itemCount, 1))
+					ItemGrid page;
+					(page = new ItemGrid(0, itemCount, 1))
 							.setBounds(2, 8, 80, 70);
-					g2.sellMode = (itemCategory == 1);
+					page.sellMode = (itemCategory == 1);
 					int itemIdx = 0;
 					while (itemIdx < itemCount) {
 						DataReader reader = new DataReader(this.payload,
@@ -4608,12 +4608,12 @@ public final class PacketHandler {
 							d.count = priceOverride;
 						d.detail = this.readSmallString();
 						d.slot = (byte) itemIdx;
-						g2.put(d, d.slot);
+						page.put(d, d.slot);
 						++itemIdx;
 					}
 					if (slotIdx < ItemGrid.pages.size() && slotIdx >= 0)
-						ItemGrid.pages.setElementAt(g2, slotIdx);
-					Game.currentGrid = g2;
+						ItemGrid.pages.setElementAt(page, slotIdx);
+					Game.currentGrid = page;
 					if (Game.openGrid != null)
 						(Game.openGrid = Game.currentGrid).show();
 				}
