@@ -7484,9 +7484,7 @@ public final class PacketHandler {
         if (str1 == null || str2 == null) {
             return;
         }
-        final String str3 = str1;
         final byte[]  utf8Data = TextUtil.encode(str1, "UTF-8");
-        final String    str4  = str2;
         final byte[] utf8Extra  = TextUtil.encode(str2, "UTF-8");
         // Three length-prefixed parts: the id (4), then 4 + bytes for each string. Two 3-byte
         // ASCII strings give 4 + 7 + 7 = 18, and the length passed adds 4 more, for 22.
@@ -7519,7 +7517,6 @@ public final class PacketHandler {
     }
 
     public final void sendNamedString(int id, String name) {
-        final String str3 = name;
         final byte[]  utf8Data = TextUtil.encode(name, "UTF-8");
         // The id and the byte-count prefix come before the UTF-8 bytes. The count is in bytes, not
         // characters, so multi-byte text is prefixed correctly.
