@@ -588,7 +588,7 @@ public final class PacketHandler {
         byte dialogType = this.readByte();
         byte countdown = this.readByte();
         Game.dialogIcon = this.readShortValue();
-        Game.dialogState = (byte) dialogType;
+        Game.dialogState = dialogType;
         if (dialogType != 3) {
             Game.clearInput();
         }
@@ -1080,7 +1080,7 @@ public final class PacketHandler {
                                 // stays in order.
                                 if(Game.player == null) {
                                     Battle player = new Battle();
-                                    player.teamSide = (byte) teamSide;
+                                    player.teamSide = teamSide;
                                     player.active = true;
                                     player.setInfo(playerName, playerId, ((byte)kind), ((byte)classId));
                                     player.setInfo(playerName, playerId, 0);
@@ -1088,7 +1088,7 @@ public final class PacketHandler {
                                     player.classId = ((byte)classId);
                                     player.level = ((byte)level);
                                     player.jobId = ((byte)jobId);
-                                    player.raceId = (byte) raceId;
+                                    player.raceId = raceId;
                                     Game.player = player;
                                     BaseScreen.units.addElement(Game.player);
                                 }
@@ -2729,7 +2729,7 @@ public final class PacketHandler {
 						}
 						member.id = memberId;
 						member.teamPosition = position;
-						member.level = (byte) level;
+						member.level = level;
 						member.status = status;
 						member.career = (byte) career;
 						member.gender = (byte) gender;
@@ -3103,7 +3103,7 @@ public final class PacketHandler {
 				if ((unit = Game.findUnit(unitId)) != null && !unit.isDead()) {
 					unit.updateValue(value);
 					if (unit.isCompanion()) {
-						((BaseScreen) unit).refreshStatus();
+						unit.refreshStatus();
 					}
 					if (unit != Game.player) {
 						unit.displayTimer = 500;
@@ -3341,7 +3341,7 @@ public final class PacketHandler {
 				Creature object;
 				Creature trigger;
 				for (int i = 0; i < BaseScreen.creatures.size() && ((object = (Creature) BaseScreen.creatures.elementAt(i)) == null || object.kind != 4
-						|| (trigger = (Creature) object).triggerId != entryId || trigger.state != 2); i++) {}
+						|| (trigger = object).triggerId != entryId || trigger.state != 2); i++) {}
 				Game.openEntryDialog(entryId, secondValue, thirdValue, firstValue, null, null, (byte) 2, false);
 				break;
 			}
@@ -3355,7 +3355,7 @@ public final class PacketHandler {
 					Creature object;
 					Creature trigger;
 					if ((object = (Creature) BaseScreen.creatures.elementAt(i)) != null && object.kind == 4
-							&& (trigger = (Creature) object).triggerId == entryId) {
+							&& (trigger = object).triggerId == entryId) {
 						trigger.active = active;
 						// Only activation shows a message and notifies the game. Deactivation just
 						// clears the flag.
@@ -4708,7 +4708,7 @@ public final class PacketHandler {
     public final void sendEventRequest(int option) {
         this.beginPacketWithLength(0, (short) 3005);
         this.writeInt(GameCore.eventId);
-        this.writeShort((short) GameCore.eventRound);
+        this.writeShort(GameCore.eventRound);
         this.writeInt(GameCore.eventStage);
         this.writeInt(option);
         this.flushBuffer();
@@ -5423,7 +5423,7 @@ public final class PacketHandler {
                     }
                 }
             } else {
-                role.slot = (byte) requestedSlot;
+                role.slot = requestedSlot;
             }
 
             if (roleId == LoginScreen.counters[1]) {
@@ -5485,7 +5485,7 @@ public final class PacketHandler {
                     }
                 }
             } else {
-                role.slot = (byte) requestedSlot;
+                role.slot = requestedSlot;
             }
 
             TeamMenu.creatures[role.slot] = role;
@@ -6151,8 +6151,8 @@ public final class PacketHandler {
                 Actor2 goods;
                 if ((goods = Actor2.read(reader)) != null) {
                     goods.count = (byte) amount;
-                    goods.slot = (byte) position;
-                    goods.tradeFlag = (byte) flag;
+                    goods.slot = position;
+                    goods.tradeFlag = flag;
                     Game.offerGrid.removeGoods((int) position);
                     Game.offerGrid.putGoods(goods, position);
                     return;
@@ -6171,8 +6171,8 @@ public final class PacketHandler {
                         Actor2 copy;
                         (copy = new Actor2()).copyFrom(source);
                         copy.count = (byte) amount;
-                        copy.slot = (byte) toPosition;
-                        copy.tradeFlag = (byte) flag;
+                        copy.slot = toPosition;
+                        copy.tradeFlag = flag;
                         source.count -= (byte) amount;
                         Game.offerGrid.putGoods(copy, toPosition);
                         if (source.count == 0) {
@@ -6236,7 +6236,7 @@ public final class PacketHandler {
             byte flag = this.readByte();
             Actor2 goods;
             if ((goods = Game.offerGrid.getGoods(position)) != null) {
-                goods.tradeFlag = (byte) flag;
+                goods.tradeFlag = flag;
             }
         }
     }
@@ -8587,9 +8587,9 @@ public final class PacketHandler {
       byte result = readByte();
       // These three option fields are read before the result check, so they are consumed and
       // stored even when the result is not 1.
-      RankEntry.optionA = (byte)readByte();
+      RankEntry.optionA = readByte();
       RankEntry.optionB = readInt();
-      RankEntry.optionC = (byte)readByte();
+      RankEntry.optionC = readByte();
       if (result == 1) {
          byte count = readByte();
          RankEntry.entries.removeAllElements();
@@ -9074,7 +9074,7 @@ public final class PacketHandler {
                }
             }
 
-            creature.spriteId = (short)spriteId;
+            creature.spriteId = spriteId;
             int spriteIndex = Game.getSpriteIndex(spriteId);
             creature.sprite = creature.owner == null ? SpriteCache.get(spriteIndex) : creature.owner.sprite;
             creature.setIdentity(name, creatureId, param);
