@@ -3796,8 +3796,7 @@ public final class PacketHandler {
 	}
 
 	private void readStringTable2() {
-		int entryCount = this.readInt();
-		int n = entryCount;
+		int n = this.readInt();
 		if (n < 0 || n > (this.payload.length - this.readOffset) / 4)
 			return;
 		Game.entryScores = new int[n];
@@ -7623,8 +7622,7 @@ public final class PacketHandler {
             ItemGrid.selectedId = id;
             beginPacketWithLength(0, (short) 0x3b8);
             if (Game.player != null) {
-                byte flagByte = 1;
-                writeByte(flagByte);
+                writeByte((byte) 1);
                 ItemGrid.selectedId = Game.player.id;
             } else {
                 ItemGrid.selectedId = id;
@@ -7657,8 +7655,7 @@ public final class PacketHandler {
         beginPacketWithLength(9, (short) 0x20e);
         writeInt(id);
         if (hasPayload) {
-            byte flagTrue = 1;
-            writeByte(flagTrue);
+            writeByte((byte) 1);
         } else {
             writeByte((byte) 0);
         }
@@ -7697,8 +7694,7 @@ public final class PacketHandler {
         // With skip set, only the flag byte follows the player id. Otherwise flags and the
         // object's id and count are appended. obj may be null only when skip is true.
         if (skip) {
-            byte flagByte = 1;
-            writeByte(flagByte);
+            writeByte((byte) 1);
         } else {
             writeByte((byte) 0);
             writeByte(flags);
@@ -7716,8 +7712,7 @@ public final class PacketHandler {
             writeInt(0);
         }
         if (skip) {
-            byte flagByte = 1;
-            writeByte(flagByte);
+            writeByte((byte) 1);
         } else {
             writeByte((byte) 0);
             writeByte(flags);
@@ -7977,8 +7972,7 @@ public final class PacketHandler {
         ItemGrid.lastGoods = null;
         beginPacketWithLength(0, (short) 0x899);
         writeInt(param1);
-        byte flag = 0;
-        writeByte(flag);
+        writeByte((byte) 0);
         flushBuffer();
         Game.refreshAfterReset();
     }
