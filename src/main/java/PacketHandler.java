@@ -6760,8 +6760,7 @@ public final class PacketHandler {
 
     public final void sendPacket524(int target, short value) {
         try {
-            int packetId = 524;
-            this.beginPacketWithLength(0, (short)packetId);
+            this.beginPacketWithLength(0, (short)524);
             this.writeInt(target);
             this.writeShort(value);
             this.flushBuffer();
@@ -6772,8 +6771,7 @@ public final class PacketHandler {
     }
 
     public final void sendPacket600(int value) {
-        int packetId = 600;
-        this.beginPacketWithLength(0, (short)packetId);
+        this.beginPacketWithLength(0, (short)600);
         this.writeInt(value);
         this.flushBuffer();
 
@@ -6822,8 +6820,7 @@ public final class PacketHandler {
                     extraLength = extraBytes.length;
                 }
 
-                int packetId = 5000;
-                this.beginPacketWithLength(0, (short)packetId);
+                this.beginPacketWithLength(0, (short)5000);
                 this.writeAuthHeader();
                 this.writeInt(userBytes.length);
                 this.writeBytes(userBytes);
@@ -6920,8 +6917,7 @@ public final class PacketHandler {
             if (second != null) {
                 if (third != null) {
                     if (fourth != null) {
-                        int packetId = 270;
-                        this.beginPacketWithLength(0, (short)packetId);
+                        this.beginPacketWithLength(0, (short)270);
                         this.writeString(first);
                         this.writeString(second);
                         this.writeString(third);
@@ -6937,8 +6933,7 @@ public final class PacketHandler {
         if (first != null) {
             if (second != null) {
                 if (third != null) {
-                    int packetId = 272;
-                    this.beginPacketWithLength(0, (short)packetId);
+                    this.beginPacketWithLength(0, (short)272);
                     this.writeString(first);
                     this.writeString(second);
                     this.writeString(third);
@@ -6949,24 +6944,21 @@ public final class PacketHandler {
     }
 
     public final void sendPacket274(String text) {
-        int packetId = 274;
-        this.beginPacketWithLength(0, (short)packetId);
+        this.beginPacketWithLength(0, (short)274);
         this.writeString(text);
         this.flushBuffer();
 
     }
 
     public final void sendPacket275(String text) {
-        int packetId = 275;
-        this.beginPacketWithLength(0, (short)packetId);
+        this.beginPacketWithLength(0, (short)275);
         this.writeString(text);
         this.flushBuffer();
 
     }
 
     public final void sendPacket265() {
-        int packetId = 265;
-        this.beginPacketWithLength(0, (short)packetId);
+        this.beginPacketWithLength(0, (short)265);
         this.writeInt(11101);
         this.writeInt(GameConfig.gameId);
         this.writeInt(6);
@@ -6975,15 +6967,13 @@ public final class PacketHandler {
     }
 
     public final void sendPacket267() {
-        int packetId = 267;
-        this.beginPacketWithLength(0, (short)packetId);
+        this.beginPacketWithLength(0, (short)267);
         this.flushBuffer();
 
     }
 
     public final void sendPacket4100() {
-        int packetId = 4100;
-        this.beginPacketWithLength(0, (short)packetId);
+        this.beginPacketWithLength(0, (short)4100);
         this.writeInt(11101);
         this.writeAuthHeader();
         this.writeInt(6);
@@ -6996,8 +6986,7 @@ public final class PacketHandler {
         }
 
         byte[] nameBytes = Codec.toBytes(name, "UTF-8");
-        int packetId = 518;
-        this.beginPacketWithLength(0, (short)packetId);
+        this.beginPacketWithLength(0, (short)518);
         this.writeByte((byte)first);
         this.writeByte((byte)second);
         this.writeByte((byte)third);
@@ -7047,8 +7036,7 @@ public final class PacketHandler {
     }
 
     public final void sendPacket3006(int value) {
-        int packetId = 3006;
-        this.beginPacketWithLength(0, (short)packetId);
+        this.beginPacketWithLength(0, (short)3006);
         // A new holder id is drawn on each call and stored before it is written, so the sent id
         // and Roster.holderId always match.
         Roster.holderId = Platform.nextSessionId();
@@ -7123,8 +7111,7 @@ public final class PacketHandler {
         // '^'.
         String fullText = new StringBuffer().append(text).append("^").append(ItemLog.itemType).append("^").append(ItemLog.itemId).append("^").append(ItemLog.itemSlot).append("^").append(ItemLog.itemValue).append("^").append(ItemLog.itemName).append("^").append(ItemLog.itemLevel).toString();
         byte[] textBytes = Codec.toBytes(fullText, "UTF-8");
-        int packetId = 769;
-        this.beginPacketWithLength(0, (short)packetId);
+        this.beginPacketWithLength(0, (short)769);
         this.writeByte(kind);
         this.writeInt(value);
         this.putInt(ItemLog.itemGroup);
@@ -7136,8 +7123,7 @@ public final class PacketHandler {
     }
 
     public final void sendPacket2400() {
-        int packetId = 2400;
-        this.beginPacketWithLength(0, (short)packetId);
+        this.beginPacketWithLength(0, (short)2400);
         String name = InventoryScreen.selectedName;
         // keep only the text after the last ']'
         int bracket = name.lastIndexOf(93);
@@ -7167,54 +7153,47 @@ public final class PacketHandler {
     }
 
     public final void sendPacket2403() {
-        int packetId = 2403;
-        this.beginPacketWithLength(0, (short)packetId);
+        this.beginPacketWithLength(0, (short)2403);
         this.flushBuffer();
 
     }
 
     public final void sendPacket4301(String text) {
-        int packetId = 4301;
-        this.beginPacketWithLength(0, (short)packetId);
+        this.beginPacketWithLength(0, (short)4301);
         this.writeString(text);
         this.flushBuffer();
 
     }
 
     public final void sendPacket2405(int value) {
-        int packetId = 2405;
-        this.beginPacketWithLength(0, (short)packetId);
+        this.beginPacketWithLength(0, (short)2405);
         this.writeInt(value);
         this.flushBuffer();
 
     }
 
     public final void sendPacket2409(int value) {
-        int packetId = 2409;
-        this.beginPacketWithLength(0, (short)packetId);
+        this.beginPacketWithLength(0, (short)2409);
         this.writeInt(value);
         this.flushBuffer();
 
     }
 
     public final void sendPacket2407(int value) {
-        int packetId = 2407;
-        this.beginPacketWithLength(0, (short)packetId);
+        this.beginPacketWithLength(0, (short)2407);
         this.writeInt(value);
         this.flushBuffer();
 
     }
 
     public final void sendPacket2411() {
-        int packetId = 2411;
-        this.beginPacketWithLength(0, (short)packetId);
+        this.beginPacketWithLength(0, (short)2411);
         this.flushBuffer();
 
     }
 
     public final void sendPacket2410(int value) {
-        int packetId = 2410;
-        this.beginPacketWithLength(0, (short)packetId);
+        this.beginPacketWithLength(0, (short)2410);
         this.writeInt(value);
         this.flushBuffer();
 
@@ -7289,8 +7268,7 @@ public final class PacketHandler {
     }
 
     public final void sendPacket532(int value) {
-        int packetId = 532;
-        this.beginPacketWithLength(0, (short)packetId);
+        this.beginPacketWithLength(0, (short)532);
         this.writeInt(value);
         this.flushBuffer();
 
@@ -7316,8 +7294,7 @@ public final class PacketHandler {
             attackPending = false;
         }
 
-        int packetId = 601;
-        this.beginPacketWithLength(0, (short)packetId);
+        this.beginPacketWithLength(0, (short)601);
         if (targetId != -1 || actionId != -1) {
             this.writeInt(targetId);
             this.writeShort((short)actionId);
@@ -7344,8 +7321,7 @@ public final class PacketHandler {
     }
 
     public final void sendPacket1268() {
-        int packetId = 1268;
-        this.beginPacketWithLength(0, (short)packetId);
+        this.beginPacketWithLength(0, (short)1268);
         this.flushBuffer();
     }
 
@@ -7360,8 +7336,7 @@ public final class PacketHandler {
             long time = Game.now();
             skill.lastUsed = time;
             Game.cooldowns.start(skill.skillId, time);
-            int packetId = 958;
-            this.beginPacketWithLength(0, (short)packetId);
+            this.beginPacketWithLength(0, (short)958);
             this.writeInt16(skill.skillId);
             this.writeInt16(skill.kind);
             if (target != null) {
@@ -7375,8 +7350,7 @@ public final class PacketHandler {
     }
 
     public final void sendPacket530() {
-        int packetId = 530;
-        this.beginPacketWithLength(0, (short)packetId);
+        this.beginPacketWithLength(0, (short)530);
         this.writeInt(Game.selectedButtonPosition);
         this.flushBuffer();
 
@@ -7388,8 +7362,7 @@ public final class PacketHandler {
             // This variant starts the cooldown from the skill's recorded value and leaves lastTime
             // unchanged.
             Game.cooldowns.start(skill.skillId, skill.lastUsed);
-            int packetId = 958;
-            this.beginPacketWithLength(0, (short)packetId);
+            this.beginPacketWithLength(0, (short)958);
             this.writeInt16(skill.skillId);
             this.writeInt16(skill.kind);
             this.writeInt(targetId);
@@ -7403,8 +7376,7 @@ public final class PacketHandler {
             // This variant updates lastTime but never starts a cooldown.
             long time = Game.now();
             skill.lastUsed = time;
-            int packetId = 958;
-            this.beginPacketWithLength(0, (short)packetId);
+            this.beginPacketWithLength(0, (short)958);
             this.writeInt16(skill.skillId);
             this.writeInt16(skill.kind);
             this.writeInt(targetId);
