@@ -2570,7 +2570,7 @@ public final class PacketHandler {
 				Game.player.refresh(true);
 				break;
 			case 652:
-				readItemTable2();
+				readRegistry();
 				break;
 			case 654:
 				readFlagI();
@@ -6601,7 +6601,7 @@ public final class PacketHandler {
         Game.refreshState();
     }
 
-    private void readItemTable2() {
+    private void readRegistry() {
         int count = this.readInt();
 
         for(int i = 0; i < count; ++i) {

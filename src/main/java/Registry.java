@@ -1,7 +1,7 @@
 import java.util.Hashtable;
 
 /**
- * The item table of reply 652 (PacketHandler.readItemTable2): RegistryEntry records keyed by
+ * The item table of reply 652 (PacketHandler.readRegistry): RegistryEntry records keyed by
  * RegistryEntry.key(key1, key2).
  */
 public final class Registry {
