@@ -210,7 +210,7 @@ public class ItemMenu {
 			if(selectedItem.label != null) {
 				text = selectedItem.label;
 			} else {
-				Game.board.sendLPair(listType, selectedItem.id);
+				Game.board.sendDescribeRequest(listType, selectedItem.id);
 			}
 
 			MenuRenderer.drawScrollingText(g, text, TextLayout.wrap(text, 70), 217, 102, 80, 80, 0, 3, 16, false);
@@ -326,7 +326,7 @@ public class ItemMenu {
 					// itemValues is indexed by the option cursor, so it needs at least as many
 					// entries as options; a value of 0 sends nothing.
 					if((entry = (MenuItem)items.elementAt(Game.getSelectedIndex())) != null && itemValues[cursor] != 0) {
-						Game.board.sendQuint(listId, listType, entry.id, itemValues[cursor], RankEntry.selected);
+						Game.board.sendListOption(listId, listType, entry.id, itemValues[cursor], RankEntry.selected);
 					}
 				}
 
@@ -351,7 +351,7 @@ public class ItemMenu {
 		}
 
 		if(item.label == null) {
-			Game.board.sendLPair(listType, item.id);
+			Game.board.sendDescribeRequest(listType, item.id);
 		}
 
 	}

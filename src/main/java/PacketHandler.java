@@ -7578,13 +7578,13 @@ public final class PacketHandler {
         flushBuffer();
     }
 
-    public final void sendSwitchScene(int id, int param1, boolean skip, boolean flags) {
+    public final void sendSwitchScene(int id, int pageIndex, boolean skip, boolean flags) {
         ItemGrid selected = null;
         // Assignment inside the condition is evaluated only when skip is false and the list is
         // non-empty. selected therefore stays null on every path that sends the packet. elementAt
-        // throws if param1 is outside the list, rather than returning null.
+        // throws if pageIndex is outside the list, rather than returning null.
         if ((skip || ItemGrid.entryList.size() <= 0
-                || (selected = (ItemGrid) ItemGrid.entryList.elementAt(param1)) == null)) {
+                || (selected = (ItemGrid) ItemGrid.entryList.elementAt(pageIndex)) == null)) {
             if (ItemGrid.callerType == 0) {
                 sendStartup();
             }
@@ -7603,22 +7603,22 @@ public final class PacketHandler {
             writeInt(ItemGrid.selectedId);
             // Bit 0 carries skip and bit 1 carries flags, so both true gives 3.
             writeByte((byte) ((skip ? 1 : 0) | (flags ? 2 : 0)));
-            writeInt(param1);
+            writeInt(pageIndex);
             flushBuffer();
             Game.setState(3);
             return;
         }
-        // No packet is sent on this path. The grid at index param1 becomes active locally, and
+        // No packet is sent on this path. The grid at index pageIndex becomes active locally, and
         // currentGrid is only replaced when one is already set.
-        ItemGrid.pageIndex = param1;
+        ItemGrid.pageIndex = pageIndex;
         Game.activePanel = selected;
         if (Game.currentGrid != null) {
             (Game.currentGrid = Game.activePanel).refreshCursor();
         }
     }
 
-    public final void sendSwitchSceneSimple(int id, int param1, boolean skip) {
-        // The id, param1 and skip arguments are ignored. This always takes the sending path with
+    public final void sendSwitchSceneSimple(int id, int pageIndex, boolean skip) {
+        // The id, pageIndex and skip arguments are ignored. This always takes the sending path with
         // page 0 and flags false.
         sendSwitchScene(id, 0, true, false);
     }
@@ -8184,29 +8184,29 @@ public final class PacketHandler {
         flushBuffer();
     }
 
-    public final void sendQuint(int sceneId, int levelId, int maxScore, int param1, int param2) {
+    public final void sendListOption(int listId, int listType, int entryId, int optionValue, int rankRow) {
         beginPacketWithLength(0, (short) 0x9c8);
-        writeInt(sceneId);
-        writeInt(levelId);
-        writeInt(maxScore);
-        writeInt(param1);
-        writeInt(param2);
+        writeInt(listId);
+        writeInt(listType);
+        writeInt(entryId);
+        writeInt(optionValue);
+        writeInt(rankRow);
         flushBuffer();
     }
 
-    public final void sendLPair(int param1, int param2) {
+    public final void sendDescribeRequest(int listType, int entryId) {
         // Type 5 appends the selected rank row as a short. Every other type sends just the two
         // ints.
-        if (param1 == 5) {
+        if (listType == 5) {
             beginPacketWithLength(0, (short) 0x9c9);
-            writeInt(param1);
-            writeInt(param2);
+            writeInt(listType);
+            writeInt(entryId);
             writeShort(RankEntry.selected);
             flushBuffer();
         } else {
             beginPacketWithLength(0, (short) 0x9c9);
-            writeInt(param1);
-            writeInt(param2);
+            writeInt(listType);
+            writeInt(entryId);
             flushBuffer();
         }
     }

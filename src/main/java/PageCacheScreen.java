@@ -413,7 +413,7 @@ public final class PageCacheScreen {
                 if (described.label != null) {
                     text = described.label;
                 } else {
-                    Game.board.sendLPair(0, described.skillId);
+                    Game.board.sendDescribeRequest(0, described.skillId);
                 }
 
                 TextDraw.setColors(graphics, -597591, -13032703, 4);
