@@ -6691,10 +6691,10 @@ public class Game extends Backdrop implements Tables {
 				screenGraphics2.drawString("ping: " + pingValue, 309, 29,
 						Graphics.RIGHT | Graphics.TOP);
 
-				// Shows the size of PacketHandler.pendingPackets, or 0 when it is null.
+				// Shows the size of PacketHandler.recentObjects, or 0 when it is null.
 				int countPZ = 0;
-				if (PacketHandler.pendingPackets != null) {
-					countPZ = PacketHandler.pendingPackets.size();
+				if (PacketHandler.recentObjects != null) {
+					countPZ = PacketHandler.recentObjects.size();
 				}
 				screenGraphics2.drawString("PZ: " + countPZ, 10, 29,
 						Graphics.LEFT | Graphics.TOP);

@@ -24,7 +24,7 @@ public final class PacketHandler {
     private byte[] buffer;
     private short outPos = 0;
     private static int bitOffset = 0;
-    public static Vector pendingPackets = new Vector();
+    public static Vector recentObjects = new Vector();
     public long connectTime = Game.now();
     private byte[] payload = null;
     private int readOffset = 0;
@@ -33,7 +33,7 @@ public final class PacketHandler {
     private int stringLength = 0;
     private byte resultCode;
     public static boolean attackPending;
-    private static int pendingCount;
+    private static int lastTargetId;
     public SocketClient connection;
     private boolean busy;
 
@@ -55,12 +55,12 @@ public final class PacketHandler {
     }
 
     private static BaseScreen findRecentObject(int id, boolean remove) {
-        for (int i = 0; i < pendingPackets.size(); ++i) {
-            BaseScreen entity = (BaseScreen) pendingPackets.elementAt(i);
+        for (int i = 0; i < recentObjects.size(); ++i) {
+            BaseScreen entity = (BaseScreen) recentObjects.elementAt(i);
             if (entity != null && entity.id == id) {
-                pendingPackets.removeElementAt(i);
+                recentObjects.removeElementAt(i);
                 if (!remove) {
-                    pendingPackets.addElement(entity);
+                    recentObjects.addElement(entity);
                 }
                 return entity;
             }
@@ -102,14 +102,14 @@ public final class PacketHandler {
         if (object.isPlayer()) {
             ((Battle) object).setVisible(false);
         }
-        if (pendingPackets.size() >= 20) {
-            pendingPackets.removeElementAt(0);
+        if (recentObjects.size() >= 20) {
+            recentObjects.removeElementAt(0);
         }
-        pendingPackets.addElement(object);
-        for (int i = 0; i < pendingPackets.size(); ++i) {
-            BaseScreen cached = (BaseScreen) pendingPackets.elementAt(i);
+        recentObjects.addElement(object);
+        for (int i = 0; i < recentObjects.size(); ++i) {
+            BaseScreen cached = (BaseScreen) recentObjects.elementAt(i);
             if (cached == null) {
-                pendingPackets.removeElementAt(i);
+                recentObjects.removeElementAt(i);
                 --i;
             }
         }
@@ -8122,7 +8122,7 @@ public final class PacketHandler {
         flushBuffer();
     }
 
-    public final void sendChallenge(BaseScreen screen) {
+    public final void sendTarget(BaseScreen screen) {
     	
     	int screenId = 0;
     	
@@ -8130,14 +8130,14 @@ public final class PacketHandler {
     		screenId = screen.id;
     	}
     	
-        // pendingCount keeps the last screen id sent, or 0 for no screen. Asking again for the
+        // lastTargetId keeps the last screen id sent, or 0 for no screen. Asking again for the
         // same id does nothing, so a repeated call only sends after a different screen was
         // requested in between. The id is stored before the visibility test, so a screen that
         // fails the test is still not retried.
-        if(pendingCount == screenId){
+        if(lastTargetId == screenId){
         	return;
         }
-        pendingCount = screenId;
+        lastTargetId = screenId;
 
     	// A null screen always sends, and its id is 0.
     	if(screen == null
@@ -9368,7 +9368,7 @@ public final class PacketHandler {
     void sendState3006(int a0) { sendPacket3006(a0); }
     void checkTimeout() { update(); }
     void sendTwoInts(int a0, int a1) { sendDialogReply(a0, a1); }
-    void updateTarget(BaseScreen a0) { sendChallenge(a0); }
+    void updateTarget(BaseScreen a0) { sendTarget(a0); }
     void sendCommand(int a0, int a1, int a2, int a3, byte a4) { sendPacket609(a0, a1, a2, a3, a4); }
     void sendSelect(int a0, short a1) { sendPacket524(a0, a1); }
     void sendHeartbeat() { sendPing(); }
