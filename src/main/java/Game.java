@@ -5862,7 +5862,7 @@ public class Game extends Backdrop implements Tables {
 								if (dialogButtonsIds[selectedButtonPosition] == 282) {
 									board.answerGuildInvite(
 											PacketHandler.currentMapPos,
-											PacketHandler.sequence, 1);
+											PacketHandler.pendingRequestId, 1);
 									resetDialog();
 									animFrame = 3;
 									break;
@@ -5870,7 +5870,7 @@ public class Game extends Backdrop implements Tables {
 								if (dialogButtonsIds[selectedButtonPosition] == 283) {
 									board.answerGuildInvite(
 											PacketHandler.currentMapPos,
-											PacketHandler.sequence, 0);
+											PacketHandler.pendingRequestId, 0);
 									resetDialog();
 									animFrame = 3;
 								}
@@ -5879,18 +5879,18 @@ public class Game extends Backdrop implements Tables {
 								// Modes 5 and 6 close whichever button was chosen, and answer only
 								// for ids 282 and 283.
 								if (dialogButtonsIds[selectedButtonPosition] == 282) {
-									board.answerRequest(PacketHandler.sequence, 1);
+									board.answerRequest(PacketHandler.pendingRequestId, 1);
 								} else if (dialogButtonsIds[selectedButtonPosition] == 283) {
-									board.answerRequest(PacketHandler.sequence, 0);
+									board.answerRequest(PacketHandler.pendingRequestId, 0);
 								}
 								resetDialog();
 								animFrame = 3;
 								break;
 							case 6:
 								if (dialogButtonsIds[selectedButtonPosition] == 282) {
-									board.answerJoin(PacketHandler.sequence, 1);
+									board.answerJoin(PacketHandler.pendingRequestId, 1);
 								} else if (dialogButtonsIds[selectedButtonPosition] == 283) {
-									board.answerJoin(PacketHandler.sequence, 0);
+									board.answerJoin(PacketHandler.pendingRequestId, 0);
 								}
 								resetDialog();
 								animFrame = 3;

@@ -20,7 +20,7 @@ import java.util.Vector;
  */
 public final class PacketHandler {
     public static int currentMapPos = 0;
-    public static int sequence = 0;
+    public static int pendingRequestId = 0;
     private byte[] buffer;
     private short outPos = 0;
     private static int bitOffset = 0;
@@ -2793,7 +2793,7 @@ public final class PacketHandler {
 					break;
 				}
 				if (Game.openConfirm(6, Game.label(162), Util.format(Game.text(979), name), 2, 30000L)) {
-					sequence = requesterId;
+					pendingRequestId = requesterId;
 				}
 				break;
 			}
@@ -3331,7 +3331,7 @@ public final class PacketHandler {
 				break;
 			case 1292: {
 				// With auto reply on, the invite is declined at once. Otherwise the requester id
-				// is kept in sequence only if the confirm dialog actually opened.
+				// is kept in pendingRequestId only if the confirm dialog actually opened.
 				int flags;
 				byte entryId = (byte) ((flags = readUnsigned()) & 0x7f);
 				int firstValue = handlePlayerInfo();
@@ -3765,7 +3765,7 @@ public final class PacketHandler {
 		String text = this.readFixedString(0, nLen);
 		text = StringUtil.fill(Game.getString(923), text);
 		if (Game.openMenuIndexed(5, Game.localizeString(162), text, 2, 30000L))
-			PacketHandler.sequence = tradePlayerId;
+			PacketHandler.pendingRequestId = tradePlayerId;
 	}
 
 	private void handleDuelRequest() {
@@ -3779,7 +3779,7 @@ public final class PacketHandler {
 		}
 		String msg = StringUtil.fillTwo(Game.getString(924), challengerName, levelText);
 		if (Game.openMenuIndexed(4, Game.localizeString(162), msg, 2, 30000L)) {
-			PacketHandler.sequence = duelSession;
+			PacketHandler.pendingRequestId = duelSession;
 			PacketHandler.currentMapPos = duelMapPos;
 		}
 	}
