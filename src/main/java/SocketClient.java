@@ -57,11 +57,11 @@ public final class SocketClient extends Thread
         {
             try
             {
-                byte[] b = new byte[4];
+                byte[] header = new byte[4];
                 int size = 0;
 
                 int tmp;
-                while (size < b.length)
+                while (size < header.length)
                 {
                     tmp = this.input.read();
                     if (!this.active)
@@ -71,7 +71,7 @@ public final class SocketClient extends Thread
 
                     if (tmp != -1)
                     {
-                        b[size++] = (byte)tmp;
+                        header[size++] = (byte)tmp;
                         if (Game.board != null)
                         {
                             Game.board.connectTime = Game.now();
@@ -83,22 +83,22 @@ public final class SocketClient extends Thread
                     return;
                 }
 
-                this.transform(b, b.length, 2);
-                short length = (short)parseLength(b);
-                short command = (short)parseCommand(b);
+                this.transform(header, header.length, 2);
+                short length = (short)parseLength(header);
+                short command = (short)parseCommand(header);
                 if (length < 4)
                 {
                     this.state = 3;
                     return;
                 }
 
-                byte[] b2 = null;
+                byte[] packet = null;
                 if (length > 4)
                 {
-                    b2 = new byte[length];
-                    System.arraycopy(b, 0, b2, 0, 4);
+                    packet = new byte[length];
+                    System.arraycopy(header, 0, packet, 0, 4);
 
-                    for (tmp = 4; tmp < b2.length; ++tmp)
+                    for (tmp = 4; tmp < packet.length; ++tmp)
                     {
                         if (!this.active)
                         {
@@ -118,7 +118,7 @@ public final class SocketClient extends Thread
                                 Game.board.connectTime = Game.now();
                             }
 
-                            b2[tmp] = (byte)size;
+                            packet[tmp] = (byte)size;
                         }
                         else
                         {
@@ -129,16 +129,16 @@ public final class SocketClient extends Thread
                 }
                 else
                 {
-                    b2 = b;
+                    packet = header;
                 }
 
                 if (this.active)
                 {
-                    this.transform(b2, b2.length, 3);
+                    this.transform(packet, packet.length, 3);
                     // ping reply from the server: store the round-trip delay
                     if (command == -257 && length == 8)
                     {
-                        int ping = StringUtil.readInt(b2, 4);
+                        int ping = StringUtil.readInt(packet, 4);
                         long systemTime = Backdrop.now();
 
                         int delay;
@@ -153,11 +153,10 @@ public final class SocketClient extends Thread
                     }
                     else
                     {
-                        b = b2;
                         new StringBuffer().append("recv:").append(command).append("/").append(length)
                         .toString();
                         synchronized (this.inbox) {
-                            this.inbox.addElement(b);
+                            this.inbox.addElement(packet);
                             return;
                         }
                     }
