@@ -20,11 +20,11 @@ import java.util.Vector;
  */
 public final class PacketHandler {
     public static int currentMapPos = 0;
-    public static int sequence = 0;
+    public static int pendingRequestId = 0;
     private byte[] buffer;
     private short outPos = 0;
     private static int bitOffset = 0;
-    public static Vector pendingPackets = new Vector();
+    public static Vector recentObjects = new Vector();
     public long connectTime = Game.now();
     private byte[] payload = null;
     private int readOffset = 0;
@@ -33,7 +33,7 @@ public final class PacketHandler {
     private int stringLength = 0;
     private byte resultCode;
     public static boolean attackPending;
-    private static int pendingCount;
+    private static int lastTargetId;
     public SocketClient connection;
     private boolean busy;
 
@@ -55,12 +55,12 @@ public final class PacketHandler {
     }
 
     private static BaseScreen findRecentObject(int id, boolean remove) {
-        for (int i = 0; i < pendingPackets.size(); ++i) {
-            BaseScreen entity = (BaseScreen) pendingPackets.elementAt(i);
+        for (int i = 0; i < recentObjects.size(); ++i) {
+            BaseScreen entity = (BaseScreen) recentObjects.elementAt(i);
             if (entity != null && entity.id == id) {
-                pendingPackets.removeElementAt(i);
+                recentObjects.removeElementAt(i);
                 if (!remove) {
-                    pendingPackets.addElement(entity);
+                    recentObjects.addElement(entity);
                 }
                 return entity;
             }
@@ -102,14 +102,14 @@ public final class PacketHandler {
         if (object.isPlayer()) {
             ((Battle) object).setVisible(false);
         }
-        if (pendingPackets.size() >= 20) {
-            pendingPackets.removeElementAt(0);
+        if (recentObjects.size() >= 20) {
+            recentObjects.removeElementAt(0);
         }
-        pendingPackets.addElement(object);
-        for (int i = 0; i < pendingPackets.size(); ++i) {
-            BaseScreen cached = (BaseScreen) pendingPackets.elementAt(i);
+        recentObjects.addElement(object);
+        for (int i = 0; i < recentObjects.size(); ++i) {
+            BaseScreen cached = (BaseScreen) recentObjects.elementAt(i);
             if (cached == null) {
-                pendingPackets.removeElementAt(i);
+                recentObjects.removeElementAt(i);
                 --i;
             }
         }
@@ -118,8 +118,8 @@ public final class PacketHandler {
     private void handlePlayerData() {
         int playerId = this.readInt();
         int mapId = this.readInt();
-        int x = this.readVarInt16();
-        int y = this.readVarInt16();
+        int x = this.readUnsignedShort();
+        int y = this.readUnsignedShort();
         long flags = this.readUnsignedInt();
         bitOffset = 0;
         int dir = readBits(flags, 3);
@@ -135,21 +135,21 @@ public final class PacketHandler {
         readBits(flags, 1);
         int hasGuild = readBits(flags, 1);
         byte vipLevel = (byte) readBits(flags, 4);
-        long extraFlags = this.readVarInt8();
+        long extraFlags = this.readUnsignedByte();
         bitOffset = 0;
         byte camp = (byte) readBits(extraFlags, 2);
-        int status = this.readVarInt8();
-        int effect = this.readVarInt8();
+        int status = this.readUnsignedByte();
+        int effect = this.readUnsignedByte();
         String name = this.readString();
         int teamId = 0;
         int teamLeaderId = 0;
         int teamRole = 0;
         if (hasTeam == 1) {
-            teamId = this.readVarInt8();
+            teamId = this.readUnsignedByte();
             teamLeaderId = this.readInt();
-            teamRole = this.readVarInt16();
+            teamRole = this.readUnsignedShort();
         }
-        int statValue = this.readVarInt16();
+        int statValue = this.readUnsignedShort();
         short petId = -1;
         String petName = "";
         byte petLevel = 0;
@@ -222,8 +222,8 @@ public final class PacketHandler {
         }
         Battle player = (Battle) object;
         int mapId = this.readInt();
-        int x = this.readVarInt16();
-        int y = this.readVarInt16();
+        int x = this.readUnsignedShort();
+        int y = this.readUnsignedShort();
         long flags = this.readUnsignedInt();
         bitOffset = 0;
         int dir = readBits(flags, 3);
@@ -236,17 +236,17 @@ public final class PacketHandler {
         int hasGuild = readBits(flags, 1);
         byte vipLevel = (byte) readBits(flags, 4);
         byte camp = (byte) readBits(flags, 2);
-        int status = this.readVarInt8();
-        int effect = this.readVarInt8();
+        int status = this.readUnsignedByte();
+        int effect = this.readUnsignedByte();
         int teamId = 0;
         int teamLeaderId = 0;
         int teamRole = 0;
         if (hasTeam == 1) {
-            teamId = this.readVarInt8();
+            teamId = this.readUnsignedByte();
             teamLeaderId = this.readInt();
-            teamRole = this.readVarInt16();
+            teamRole = this.readUnsignedShort();
         }
-        int statValue = this.readVarInt16();
+        int statValue = this.readUnsignedShort();
         short petId = -1;
         byte petLevel = 0;
         byte petGrade = 0;
@@ -298,8 +298,8 @@ public final class PacketHandler {
     private void handleMonsterData() {
         int objectId = this.readInt();
         int mapId = this.readInt();
-        int x = this.readVarInt16();
-        int y = this.readVarInt16();
+        int x = this.readUnsignedShort();
+        int y = this.readUnsignedShort();
         long flags = this.readUnsignedInt();
         bitOffset = 0;
         int dir = readBits(flags, 3);
@@ -310,17 +310,17 @@ public final class PacketHandler {
         int fallen = readBits(flags, 1);
         int moving = readBits(flags, 1);
         int hasOwner = readBits(flags, 1);
-        int actionOffset = this.readVarInt8();
-        int moveSpeed = this.readVarInt8();
-        int status = this.readVarInt8();
-        int level = this.readVarInt8();
+        int actionOffset = this.readUnsignedByte();
+        int moveSpeed = this.readUnsignedByte();
+        int status = this.readUnsignedByte();
+        int level = this.readUnsignedByte();
         String name = this.readString();
         int targetX = x;
         int targetY = y;
         short pathStep = 0;
         if (moving == 1) {
-            targetX = this.readVarInt16();
-            targetY = this.readVarInt16();
+            targetX = this.readUnsignedShort();
+            targetY = this.readUnsignedShort();
             pathStep = this.readShortValue();
         }
         int ownerId = 0;
@@ -370,12 +370,12 @@ public final class PacketHandler {
 
     private void handleMonsterUpdate() {
         int objectId = this.readInt();
-        int x = this.readVarInt16();
-        int y = this.readVarInt16();
-        int targetX = this.readVarInt16();
-        int targetY = this.readVarInt16();
+        int x = this.readUnsignedShort();
+        int y = this.readUnsignedShort();
+        int targetX = this.readUnsignedShort();
+        int targetY = this.readUnsignedShort();
         short pathStep = this.readShortValue();
-        int flags = this.readVarInt8();
+        int flags = this.readUnsignedByte();
         bitOffset = 0;
         int fallen = readBits((long) flags, 1);
         int status = readBits((long) flags, 7);
@@ -431,12 +431,12 @@ public final class PacketHandler {
     private void handleAttack() {
         int attackerId = this.readInt();
         int targetId = this.readInt();
-        int anim = this.readVarInt16();
+        int anim = this.readUnsignedShort();
         int moveX = 0;
         int moveY = 0;
         if (packetLength == 18) {
-            moveX = this.readVarInt16();
-            moveY = this.readVarInt16();
+            moveX = this.readUnsignedShort();
+            moveY = this.readUnsignedShort();
         }
         BaseScreen attacker;
         if ((attacker = Game.findObject(attackerId)) == null) {
@@ -488,14 +488,14 @@ public final class PacketHandler {
 
     private void handleReborn() {
         int objectId = this.readInt();
-        int x = this.readVarInt16();
-        int y = this.readVarInt16();
+        int x = this.readUnsignedShort();
+        int y = this.readUnsignedShort();
         BaseScreen object;
         if ((object = Game.findObject(objectId)) != null) {
             object.originX = x;
             object.originY = y;
             if (!(object == Game.player)) {
-                object.status = (byte) this.readVarInt8();
+                object.status = (byte) this.readUnsignedByte();
                 if (object.isMonster()) {
                     object.setAction(0, 0);
                     object.resetState();
@@ -509,8 +509,8 @@ public final class PacketHandler {
                 Game.player.clearState();
                 int hp = this.readInt();
                 int maxHp = this.readInt();
-                int mp = this.readVarInt16();
-                int maxMp = this.readVarInt16();
+                int mp = this.readUnsignedShort();
+                int maxMp = this.readUnsignedShort();
                 Game.player.setHp(hp);
                 Game.player.stats[4] = maxHp;
                 Game.player.setMp(mp);
@@ -525,8 +525,8 @@ public final class PacketHandler {
 
     private void handleEnterMap() {
         int mapId = this.readInt();
-        int x = this.readVarInt16();
-        int y = this.readVarInt16();
+        int x = this.readUnsignedShort();
+        int y = this.readUnsignedShort();
         Battle self = Game.player;
         self.clearState();
         self.mapId = mapId;
@@ -553,7 +553,7 @@ public final class PacketHandler {
         int sceneId = this.readInt();
         String mapName = this.readString();
         String subName = this.readString();
-        int count = this.readVarInt8();
+        int count = this.readUnsignedByte();
         String[] exitNames = new String[count];
         int[] exitIds = new int[count];
         for (int i = 0; i < count; ++i) {
@@ -588,7 +588,7 @@ public final class PacketHandler {
         byte dialogType = this.readByte();
         byte countdown = this.readByte();
         Game.dialogIcon = this.readShortValue();
-        Game.dialogState = (byte) dialogType;
+        Game.dialogState = dialogType;
         if (dialogType != 3) {
             Game.clearInput();
         }
@@ -597,7 +597,7 @@ public final class PacketHandler {
             Game.dialogTicks = 0;
         }
         Game.defaultLabel = this.readString();
-        int itemCount = this.readVarInt8();
+        int itemCount = this.readUnsignedByte();
         Game.allocateLabels(itemCount + 1);
         if (itemCount != 0) {
             for (int i = 0; i < itemCount; ++i) {
@@ -676,14 +676,14 @@ public final class PacketHandler {
 
     private void handleServerInfo() {
         Game.closeDialog();
-        Game.menuId = this.readVarInt16();
+        Game.menuId = this.readUnsignedShort();
         Game.dialogCallbackId = this.readInt();
         Game.messageTitle = this.readSmallString();
         Game.defaultLabel = this.readSmallString();
         if ((Game.menuCountdown = this.readByte()) == 0) {
             Game.menuCountdown = 5;
         }
-        int lineCount = this.readVarInt8();
+        int lineCount = this.readUnsignedByte();
         Game.menuScroll = 0;
         Game.dialogTicks = 0;
         Game.menuMode = 0;
@@ -697,7 +697,7 @@ public final class PacketHandler {
     private void handleStringList() {
         Game.closeDialog();
         Game.menuMode = this.readByte();
-        int itemCount = this.readVarInt8();
+        int itemCount = this.readUnsignedByte();
         Game.allocateLabels(itemCount + 1);
         Game.menuScroll = 0;
         Game.dialogTicks = 0;
@@ -718,7 +718,7 @@ public final class PacketHandler {
     }
 
     // Reads a byte as an unsigned value (0..255).
-    private int readVarInt8() {
+    private int readUnsignedByte() {
         int v = this.readByte();
         if (v < 0) {
             v--;
@@ -728,7 +728,7 @@ public final class PacketHandler {
     }
 
     // Reads a little-endian short as an unsigned value (0..65535).
-    private int readVarInt16() {
+    private int readUnsignedShort() {
         int v = this.readShortValue();
         if (v < 0) {
             v--;
@@ -783,7 +783,7 @@ public final class PacketHandler {
 
     private String readSmallString() {
         int length;
-        if ((length = this.readVarInt8()) >= 1 && length < 4096 && length <= this.remaining()) {
+        if ((length = this.readUnsignedByte()) >= 1 && length < 4096 && length <= this.remaining()) {
             byte[] bytes = new byte[length];
             System.arraycopy(this.payload, this.readOffset, bytes, 0, length);
             this.readOffset += length;
@@ -795,7 +795,7 @@ public final class PacketHandler {
 
     private String readShortString() {
         int length;
-        if ((length = this.readVarInt16()) >= 1 && length <= this.remaining()) {
+        if ((length = this.readUnsignedShort()) >= 1 && length <= this.remaining()) {
             byte[] bytes = new byte[length];
             System.arraycopy(this.payload, this.readOffset, bytes, 0, length);
             this.readOffset += length;
@@ -853,11 +853,11 @@ public final class PacketHandler {
      * Little-endian: 0x01020304 is written as 04 03 02 01. There is no bounds check, so the buffer
      * must already have room for four more bytes.
      */
-    private void writeInt(int arg3) {
-        this.buffer[this.outPos++] = (((byte) arg3));
-        this.buffer[this.outPos++] = (((byte) (arg3 >>> 8)));
-        this.buffer[this.outPos++] = (((byte) (arg3 >>> 16)));
-        this.buffer[this.outPos++] = (((byte) (arg3 >>> 24)));
+    private void writeInt(int value) {
+        this.buffer[this.outPos++] = (((byte) value));
+        this.buffer[this.outPos++] = (((byte) (value >>> 8)));
+        this.buffer[this.outPos++] = (((byte) (value >>> 16)));
+        this.buffer[this.outPos++] = (((byte) (value >>> 24)));
     }
 
     /**
@@ -894,19 +894,19 @@ public final class PacketHandler {
 
     /**
      * Resets the write position, so any partly built packet is discarded. The header is four
-     * bytes: a two-byte id followed by the two-byte command.
+     * bytes: a two-byte length followed by the two-byte command.
      */
-    private void beginPacketWithId(int id, short command) {
+    private void beginPacketWithLength(int length, short command) {
         this.outPos = 0;
-        this.writeShort(((short)id));
+        this.writeShort(((short)length));
         this.writeShort(command);
     }
 
     /**
-     * Packets that need no id send 0 in the id field.
+     * Starts a packet with 0 in the length field; flushBuffer writes the real length.
      */
     private void beginPacket(short command) {
-        this.beginPacketWithId(0, command);
+        this.beginPacketWithLength(0, command);
     }
 
     /**
@@ -1051,7 +1051,7 @@ public final class PacketHandler {
                             break dispatch;
                         }
                         case 261: {
-                            Game.serverCode = this.readVarInt16();
+                            Game.serverCode = this.readUnsignedShort();
                             new StringBuffer().append(Game.text(1066)).append(Game.serverCode).toString();
                             break dispatch;
                         }
@@ -1080,7 +1080,7 @@ public final class PacketHandler {
                                 // stays in order.
                                 if(Game.player == null) {
                                     Battle player = new Battle();
-                                    player.teamSide = (byte) teamSide;
+                                    player.teamSide = teamSide;
                                     player.active = true;
                                     player.setInfo(playerName, playerId, ((byte)kind), ((byte)classId));
                                     player.setInfo(playerName, playerId, 0);
@@ -1088,7 +1088,7 @@ public final class PacketHandler {
                                     player.classId = ((byte)classId);
                                     player.level = ((byte)level);
                                     player.jobId = ((byte)jobId);
-                                    player.raceId = (byte) raceId;
+                                    player.raceId = raceId;
                                     Game.player = player;
                                     BaseScreen.units.addElement(Game.player);
                                 }
@@ -1131,7 +1131,7 @@ public final class PacketHandler {
                         }
                         case 402: {
                             String roomName = this.readSmallString();
-                            int roomId = this.readVarInt16();
+                            int roomId = this.readUnsignedShort();
                             int roomLevel = this.readInt();
                             TeamMenu.lastEntry = new RoomInfo();
                             TeamMenu.lastEntry.name = roomName;
@@ -1231,13 +1231,13 @@ public final class PacketHandler {
                                     // Each section is length-prefixed with a 16-bit count. The
                                     // array is replaced, never merged, so a repeated section
                                     // overwrites the earlier one.
-                                    Game.tileIds = new byte[size = this.readVarInt16()];
+                                    Game.tileIds = new byte[size = this.readUnsignedShort()];
                                     this.readBytes(Game.tileIds, 0, size);
                                     break;
                                 }
                                 case 2: {
                                     int size;
-                                    byte[] header = new byte[size = this.readVarInt16()];
+                                    byte[] header = new byte[size = this.readUnsignedShort()];
                                     this.readBytes(header, 0, size);
                                     Game.mapCols = StringUtil.readWordAt(header, 0);
                                     Game.mapRows = StringUtil.readWordAt(header, 2);
@@ -1253,13 +1253,13 @@ public final class PacketHandler {
                                 }
                                 case 3: {
                                     int size;
-                                    Game.tileAttrs = new byte[size = this.readVarInt16()];
+                                    Game.tileAttrs = new byte[size = this.readUnsignedShort()];
                                     this.readBytes(Game.tileAttrs, 0, size);
                                     break;
                                 }
                                 case 4: {
                                     int size;
-                                    Game.tileIndexes = new byte[size = this.readVarInt16()];
+                                    Game.tileIndexes = new byte[size = this.readUnsignedShort()];
                                     this.readBytes(Game.tileIndexes, 0, size);
                                     // Section 4 is the last section here, and receiving it
                                     // switches the map view to mode 4.
@@ -1417,18 +1417,18 @@ public final class PacketHandler {
                             // Game.board, so no further packets are sent through it until
                             // it is replaced.
                             Game.player.setHp(this.readInt());
-                            Game.player.setMp(this.readVarInt16());
-                            Game.autoFlag = this.readVarInt8() != 0;
+                            Game.player.setMp(this.readUnsignedShort());
+                            Game.autoFlag = this.readUnsignedByte() != 0;
                             Battle.shieldA = this.readInt();
                             Battle.shieldB = this.readInt();
                             Battle.shieldC = this.readInt();
                             Battle.shieldD = this.readInt();
                             Game.player.exp = this.readInt();
-                            this.readVarInt8();
-                            Battle.baseA = this.readVarInt8();
-                            this.readVarInt8();
-                            Game.player.hidden = this.readVarInt8() == 0;
-                            Game.energyRate = ((byte)this.readVarInt8());
+                            this.readUnsignedByte();
+                            Battle.baseA = this.readUnsignedByte();
+                            this.readUnsignedByte();
+                            Game.player.hidden = this.readUnsignedByte() == 0;
+                            Game.energyRate = ((byte)this.readUnsignedByte());
                             Battle.baseB = this.readShort();
                             Battle.baseC = this.readShort();
                             Battle.baseD = this.readShort();
@@ -1446,26 +1446,26 @@ public final class PacketHandler {
                             break dispatch;
                         }
                         case 623: {
-                            Game.player.setStat(0, this.readVarInt16());
-                            Game.player.setStat(1, this.readVarInt16());
-                            Game.player.setStat(2, this.readVarInt16());
-                            Game.player.setStat(3, this.readVarInt16());
+                            Game.player.setStat(0, this.readUnsignedShort());
+                            Game.player.setStat(1, this.readUnsignedShort());
+                            Game.player.setStat(2, this.readUnsignedShort());
+                            Game.player.setStat(3, this.readUnsignedShort());
                             Game.player.setStat(4, this.readInt());
-                            Game.player.setStat(5, this.readVarInt16());
-                            Game.player.setStat(6, this.readVarInt16());
-                            Game.player.setStat(7, this.readVarInt16());
-                            Game.player.setStat(8, this.readVarInt16());
-                            Game.player.setStat(9, this.readVarInt16());
-                            Game.player.setStat(10, this.readVarInt16());
-                            Game.player.setStat(11, this.readVarInt16());
-                            Game.player.setStat(12, this.readVarInt16());
-                            Game.player.setStat(13, this.readVarInt16());
-                            Game.player.setStat(14, this.readVarInt16());
+                            Game.player.setStat(5, this.readUnsignedShort());
+                            Game.player.setStat(6, this.readUnsignedShort());
+                            Game.player.setStat(7, this.readUnsignedShort());
+                            Game.player.setStat(8, this.readUnsignedShort());
+                            Game.player.setStat(9, this.readUnsignedShort());
+                            Game.player.setStat(10, this.readUnsignedShort());
+                            Game.player.setStat(11, this.readUnsignedShort());
+                            Game.player.setStat(12, this.readUnsignedShort());
+                            Game.player.setStat(13, this.readUnsignedShort());
+                            Game.player.setStat(14, this.readUnsignedShort());
                             break dispatch;
                         }
                         case 624: {
                             Battle player = Game.player;
-                            int property = this.readVarInt8();
+                            int property = this.readUnsignedByte();
                             int value = this.readInt();
                             // Unlisted property ids are read and discarded. uiState is still set
                             // to 3 for them.
@@ -1594,7 +1594,7 @@ public final class PacketHandler {
                             break dispatch;
                         }
                         case 628: {
-                            int property = this.readVarInt8();
+                            int property = this.readUnsignedByte();
                             int screenId = this.readInt();
                             int value = this.readInt();
                             BaseScreen screen;
@@ -1611,7 +1611,7 @@ public final class PacketHandler {
                             break dispatch;
                         }
                         case 630: {
-                            this.readVarInt8();
+                            this.readUnsignedByte();
                             this.readInt();
                             break dispatch;
                         }
@@ -1635,7 +1635,7 @@ public final class PacketHandler {
                             // Type 0 fills the entry and adds it to the list. Type 1 changes only
                             // the rank. Other types read nothing more.
                             if((updateType = this.readByte()) == 0) {
-                                character.updateEntry(((byte)0), this.readVarInt16(), this.readVarInt8(), true);
+                                character.updateEntry(((byte)0), this.readUnsignedShort(), this.readUnsignedByte(), true);
                                 Character.addCharacter(character);
                                 Game.listDirty = true;
                                 Game.needsRedraw = true;
@@ -1643,7 +1643,7 @@ public final class PacketHandler {
                             }
 
                             if(updateType == 1) {
-                                character.rank = this.readVarInt16();
+                                character.rank = this.readUnsignedShort();
                                 character.refresh();
                             }
 
@@ -1738,7 +1738,7 @@ public final class PacketHandler {
                             int reason;
                             // Reasons 5, 6 and 13 also end the current battle and reset the target
                             // before the reason is shown.
-                            if((reason = this.readVarInt8()) == 5 || reason == 6 || reason == 13) {
+                            if((reason = this.readUnsignedByte()) == 5 || reason == 6 || reason == 13) {
                                 Battle.clearBattle();
                                 if(Game.player != null) {
                                     Battle.activeTarget = -1;
@@ -1800,12 +1800,12 @@ public final class PacketHandler {
                             int packed;
                             // One byte packs two fields: the low 7 bits are the kind and bit 7 is
                             // the side. A value of 133 gives kind 5 and side 1.
-                            int kind = (packed = this.readVarInt8()) & 0x7f;
+                            int kind = (packed = this.readUnsignedByte()) & 0x7f;
                             int side = packed >> 7;
-                            int classId = this.readVarInt8();
-                            int level = this.readVarInt8();
-                            int headStyle = this.readVarInt8();
-                            int bodyStyle = this.readVarInt8();
+                            int classId = this.readUnsignedByte();
+                            int level = this.readUnsignedByte();
+                            int headStyle = this.readUnsignedByte();
+                            int bodyStyle = this.readUnsignedByte();
                             String memberName = this.readSmallString();
                             Game.showAlert(new StringBuffer().append(memberName.trim()).append(Game.lookupText(0, 151)).toString(), true);
                             Battle.activeTarget = leaderId;
@@ -1935,7 +1935,7 @@ public final class PacketHandler {
                             int optionCount;
                             // A count of zero, or a byte read as negative, shows no options and
                             // leaves the pending state untouched.
-                            if((optionCount = this.readVarInt8()) > 0) {
+                            if((optionCount = this.readUnsignedByte()) > 0) {
                                 String[] options = new String[optionCount];
                                 for(int index = 0; index < optionCount; index++) {
                                     options[index] = this.readSmallString();
@@ -1993,7 +1993,7 @@ public final class PacketHandler {
                             break dispatch;
                         }
                         case 2283: {
-                            Game.rankMode = this.readVarInt8();
+                            Game.rankMode = this.readUnsignedByte();
                             Game.headerText = this.readString();
                             byte headerCount;
                             // A negative count byte throws while the array is being allocated.
@@ -2570,7 +2570,7 @@ public final class PacketHandler {
 				Game.player.refresh(true);
 				break;
 			case 652:
-				readItemTable2();
+				readRegistry();
 				break;
 			case 654:
 				readFlagI();
@@ -2729,7 +2729,7 @@ public final class PacketHandler {
 						}
 						member.id = memberId;
 						member.teamPosition = position;
-						member.level = (byte) level;
+						member.level = level;
 						member.status = status;
 						member.career = (byte) career;
 						member.gender = (byte) gender;
@@ -2793,7 +2793,7 @@ public final class PacketHandler {
 					break;
 				}
 				if (Game.openConfirm(6, Game.label(162), Util.format(Game.text(979), name), 2, 30000L)) {
-					sequence = requesterId;
+					pendingRequestId = requesterId;
 				}
 				break;
 			}
@@ -3103,7 +3103,7 @@ public final class PacketHandler {
 				if ((unit = Game.findUnit(unitId)) != null && !unit.isDead()) {
 					unit.updateValue(value);
 					if (unit.isCompanion()) {
-						((BaseScreen) unit).refreshStatus();
+						unit.refreshStatus();
 					}
 					if (unit != Game.player) {
 						unit.displayTimer = 500;
@@ -3331,7 +3331,7 @@ public final class PacketHandler {
 				break;
 			case 1292: {
 				// With auto reply on, the invite is declined at once. Otherwise the requester id
-				// is kept in sequence only if the confirm dialog actually opened.
+				// is kept in pendingRequestId only if the confirm dialog actually opened.
 				int flags;
 				byte entryId = (byte) ((flags = readUnsigned()) & 0x7f);
 				int firstValue = handlePlayerInfo();
@@ -3341,7 +3341,7 @@ public final class PacketHandler {
 				Creature object;
 				Creature trigger;
 				for (int i = 0; i < BaseScreen.creatures.size() && ((object = (Creature) BaseScreen.creatures.elementAt(i)) == null || object.kind != 4
-						|| (trigger = (Creature) object).triggerId != entryId || trigger.state != 2); i++) {}
+						|| (trigger = object).triggerId != entryId || trigger.state != 2); i++) {}
 				Game.openEntryDialog(entryId, secondValue, thirdValue, firstValue, null, null, (byte) 2, false);
 				break;
 			}
@@ -3355,7 +3355,7 @@ public final class PacketHandler {
 					Creature object;
 					Creature trigger;
 					if ((object = (Creature) BaseScreen.creatures.elementAt(i)) != null && object.kind == 4
-							&& (trigger = (Creature) object).triggerId == entryId) {
+							&& (trigger = object).triggerId == entryId) {
 						trigger.active = active;
 						// Only activation shows a message and notifies the game. Deactivation just
 						// clears the flag.
@@ -3765,7 +3765,7 @@ public final class PacketHandler {
 		String text = this.readFixedString(0, nLen);
 		text = StringUtil.fill(Game.getString(923), text);
 		if (Game.openMenuIndexed(5, Game.localizeString(162), text, 2, 30000L))
-			PacketHandler.sequence = tradePlayerId;
+			PacketHandler.pendingRequestId = tradePlayerId;
 	}
 
 	private void handleDuelRequest() {
@@ -3779,7 +3779,7 @@ public final class PacketHandler {
 		}
 		String msg = StringUtil.fillTwo(Game.getString(924), challengerName, levelText);
 		if (Game.openMenuIndexed(4, Game.localizeString(162), msg, 2, 30000L)) {
-			PacketHandler.sequence = duelSession;
+			PacketHandler.pendingRequestId = duelSession;
 			PacketHandler.currentMapPos = duelMapPos;
 		}
 	}
@@ -3796,8 +3796,7 @@ public final class PacketHandler {
 	}
 
 	private void readStringTable2() {
-		int entryCount = this.readInt();
-		int n = entryCount;
+		int n = this.readInt();
 		if (n < 0 || n > (this.payload.length - this.readOffset) / 4)
 			return;
 		Game.entryScores = new int[n];
@@ -3869,7 +3868,7 @@ public final class PacketHandler {
 		if (count > 0) {
 			Game.alertIds = new int[count];
 			for (int i = 0; i < count; ++i)
-				Game.alertIds[i] = this.readVarInt8();
+				Game.alertIds[i] = this.readUnsignedByte();
 		}
 	}
 
@@ -3877,11 +3876,11 @@ public final class PacketHandler {
 		int entityId = this.readInt();
 		Battle pl;
 		if ((pl = BaseScreen.findPlayer(entityId)) != null) {
-			int cnt = this.readVarInt8();
+			int cnt = this.readUnsignedByte();
 			int idx = 0;
 			while (idx < cnt) {
-				int tag = this.readVarInt8();
-				int val = this.readVarInt16();
+				int tag = this.readUnsignedByte();
+				int val = this.readUnsignedShort();
 				if (tag >= 0 && tag < 15)
 					pl.setStat(tag, val);
 				++idx;
@@ -3978,9 +3977,9 @@ public final class PacketHandler {
 		int face = this.readInt();
 		if (job < 10000) {
 			Game.player.job = job;
-			int face2 = Game.player.id;
-			this.beginPacketWithId(16, (short) 1119);
-			this.writeInt(face2);
+			int playerId = Game.player.id;
+			this.beginPacketWithLength(16, (short) 1119);
+			this.writeInt(playerId);
 			this.writeInt(pos);
 			this.writeInt(face);
 			this.flushBuffer();
@@ -4141,9 +4140,9 @@ public final class PacketHandler {
 
 	private void handleUpdateEntityStatus() {
 		final int entityId = this.readInt();
-		final int face = this.readVarInt8();
-		final int job = this.readVarInt8();
-		final int status = this.readVarInt8();
+		final int face = this.readUnsignedByte();
+		final int job = this.readUnsignedByte();
+		final int status = this.readUnsignedByte();
 		if (entityId == Game.player.id)
 			return;
 		int vecLen = Game.teamMembers.size();
@@ -4188,24 +4187,24 @@ public final class PacketHandler {
 					mine.stats[4] = maxHpFlat;
 				}
 				if ((updateFlags & 0x4) != 0) {
-					int curMpFlat = this.readVarInt16();
+					int curMpFlat = this.readUnsignedShort();
 					if ((updateFlags & 0x40) != 0) {
 						mine.setMpBonus(this.readShortValue());
 					}
 					Game.player.setMp(curMpFlat);
 				}
 				if ((updateFlags & 0x8) != 0) {
-					int maxMpFlat = this.readVarInt16();
+					int maxMpFlat = this.readUnsignedShort();
 					mine.stats[5] = maxMpFlat;
 				}
 			} else {
 				if ((updateFlags & 0x1) != 0 || (updateFlags & 0x2) != 0) {
-					int hpPct = this.readVarInt8();
+					int hpPct = this.readUnsignedByte();
 					target.hpPercent = (byte) hpPct;
 					if (hpPct <= 0)
 						target.die();
 				} else if (((updateFlags & 0x4) != 0 || (updateFlags & 0x8) != 0))
-					target.mpPercent = (byte) this.readVarInt8();
+					target.mpPercent = (byte) this.readUnsignedByte();
 			}
 		}
 	}
@@ -4268,8 +4267,8 @@ public final class PacketHandler {
 			if (statIdx == 4)
 				player.stats[statIdx] = this.readInt();
 			else
-				player.stats[statIdx] = this.readVarInt16();
-		final int buffType = this.readVarInt8();
+				player.stats[statIdx] = this.readUnsignedShort();
+		final int buffType = this.readUnsignedByte();
 		int buffValue = -1;
 		if (buffType > 0 && buffType <= 3)
 			buffValue = this.readInt();
@@ -4311,8 +4310,8 @@ public final class PacketHandler {
 
 	// Reads the two extra slots (10 and 11); for the equip grid only slots flagged as present are read.
 	private void readSlotItems(boolean isMpSlot) {
-		final ItemGrid d2 = (isMpSlot ? Game.dialogB : Game.characterGrid);
-		if (d2 == null)
+		final ItemGrid grid = (isMpSlot ? Game.dialogB : Game.characterGrid);
+		if (grid == null)
 			return;
 		int slot = 0;
 		while (slot < 2) {
@@ -4326,7 +4325,7 @@ public final class PacketHandler {
 				item.slot = (byte) (itemTag + 10);
 				byte itemType = this.readByte();
 				if (itemType == 0) {
-					d2.remove((int) item.slot);
+					grid.remove((int) item.slot);
 					++slot;
 				} else {
 					if (item.slot == 10) {
@@ -4399,7 +4398,7 @@ public final class PacketHandler {
 								.readShortValue();
 						++propIdx;
 					}
-					d2.put(item, item.slot);
+					grid.put(item, item.slot);
 					++slot;
 				}
 			}
@@ -4488,10 +4487,10 @@ public final class PacketHandler {
 		byte type = this.readByte();
 		final DataReader reader = new DataReader(this.payload,
 				this.readOffset);
-		Actor2 d2 = Actor2.read(reader);
+		Actor2 item = Actor2.read(reader);
 		this.readOffset += reader.bytesRead();
-		ItemGrid d3;
-		(d3 = ItemGrid.forType(type, false, 0)).put(d2, d2.slot);
+		ItemGrid grid;
+		(grid = ItemGrid.forType(type, false, 0)).put(item, item.slot);
 		Game.refreshGrid(type);
 		if (Game.dialogA.freeSlots() <= 3) {
 			Game.showHint(21);
@@ -4513,16 +4512,16 @@ public final class PacketHandler {
 		byte type = this.readByte();
 		if (type == 2)
 			ItemGrid.ownerId = this.readInt();
-		ItemGrid d2 = ItemGrid.forType(type, true, this.readByte());
+		ItemGrid grid = ItemGrid.forType(type, true, this.readByte());
 		int itemCount = this.readByte();
 		int idx = 0;
 		while (idx < itemCount) {
 			final DataReader reader = new DataReader(this.payload,
 					this.readOffset);
-			final Actor2 d3 = Actor2.read(reader);
+			final Actor2 item = Actor2.read(reader);
 			this.readOffset += reader.bytesRead();
-			if (d2 != null)
-				d2.put(d3, d3.slot);
+			if (grid != null)
+				grid.put(item, item.slot);
 			++idx;
 		}
 		if (type == 1)
@@ -4541,7 +4540,7 @@ public final class PacketHandler {
 			}
 		}
 		Game.refreshGrid(type);
-		if (d2 == Game.dialogE) {
+		if (grid == Game.dialogE) {
 			Game.setState(6, true);
 			if (Game.isLoading())
 				Game.hideLoading();
@@ -4556,9 +4555,9 @@ public final class PacketHandler {
 			if (direction == 1)
 				Game.selectedNpc = null;
 			ItemGrid.closable = (rawByte & 0xF) == 1;
-			int npcId = this.readVarInt16();
+			int npcId = this.readUnsignedShort();
 			byte npcStatus = this.readByte();
-			ItemGrid.npcIcon = this.readVarInt16();
+			ItemGrid.npcIcon = this.readUnsignedShort();
 			String npcMsg = this.readSmallString();
 			String npcTitle = this.readSmallString();
 			ItemGrid.pages.removeAllElements();
@@ -4592,10 +4591,10 @@ public final class PacketHandler {
 						.elementAt(slotIdx)) == null) {
 					ItemGrid.shopPage = slotIdx;
 					byte itemCount = this.readByte();
-					ItemGrid g2;
-					(g2 = new ItemGrid(0, itemCount, 1))
+					ItemGrid page;
+					(page = new ItemGrid(0, itemCount, 1))
 							.setBounds(2, 8, 80, 70);
-					g2.sellMode = (itemCategory == 1);
+					page.sellMode = (itemCategory == 1);
 					int itemIdx = 0;
 					while (itemIdx < itemCount) {
 						DataReader reader = new DataReader(this.payload,
@@ -4608,12 +4607,12 @@ public final class PacketHandler {
 							d.count = priceOverride;
 						d.detail = this.readSmallString();
 						d.slot = (byte) itemIdx;
-						g2.put(d, d.slot);
+						page.put(d, d.slot);
 						++itemIdx;
 					}
 					if (slotIdx < ItemGrid.pages.size() && slotIdx >= 0)
-						ItemGrid.pages.setElementAt(g2, slotIdx);
-					Game.currentGrid = g2;
+						ItemGrid.pages.setElementAt(page, slotIdx);
+					Game.currentGrid = page;
 					if (Game.openGrid != null)
 						(Game.openGrid = Game.currentGrid).show();
 				}
@@ -4659,7 +4658,7 @@ public final class PacketHandler {
             int memberId = this.readInt();
             String name = this.readString();
             byte role = this.readByte();
-            int packed = this.readVarInt8();
+            int packed = this.readUnsignedByte();
             int lowBits = packed & 127;
             int highBit = packed >> 7;
             byte jobType = this.readByte();
@@ -4695,8 +4694,8 @@ public final class PacketHandler {
         byte count = this.readByte();
 
         for (int i = 0; i < count; ++i) {
-            int skillId = this.readVarInt16();
-            int flags = this.readVarInt8();
+            int skillId = this.readUnsignedShort();
+            int flags = this.readUnsignedByte();
             Skill skill;
             if ((skill = Skill.findById(skillId)) != null) {
                 skill.flags = flags;
@@ -4706,9 +4705,9 @@ public final class PacketHandler {
     }
 
     public final void sendEventRequest(int option) {
-        this.beginPacketWithId(0, (short) 3005);
+        this.beginPacketWithLength(0, (short) 3005);
         this.writeInt(GameCore.eventId);
-        this.writeShort((short) GameCore.eventRound);
+        this.writeShort(GameCore.eventRound);
         this.writeInt(GameCore.eventStage);
         this.writeInt(option);
         this.flushBuffer();
@@ -4839,15 +4838,15 @@ public final class PacketHandler {
         Battle player = GameCore.player;
         Actor2.messageText = "";
         int changed = 0;
-        int count = this.readVarInt8();
+        int count = this.readUnsignedByte();
 
         for (int i = 0; i < count; ++i) {
-            int index = this.readVarInt8();
+            int index = this.readUnsignedByte();
             int value;
             if (index == 4) {
                 value = this.readInt();
             } else {
-                value = this.readVarInt16();
+                value = this.readUnsignedShort();
             }
 
             if (index < 0 || index >= player.stats.length) {
@@ -5004,9 +5003,9 @@ public final class PacketHandler {
         byte mode = GameMenu.detail.status = this.readByte();
         if (mode != 1 && mode != 4 && mode != 0) {
             if (mode == 2 || mode == 3) {
-                info.typeIndex = (byte) this.readVarInt8();
-                info.stage = this.readVarInt16();
-                int textLength = this.readVarInt16();
+                info.typeIndex = (byte) this.readUnsignedByte();
+                info.stage = this.readUnsignedShort();
+                int textLength = this.readUnsignedShort();
                 if (info.typeIndex < StatsTable.typeNames.length && info.typeIndex >= 0) {
                     info.text = StringUtil.replace(this.readFixedString(0, textLength), GameCore.getString(783), StatsTable.typeNames[info.typeIndex]);
                 } else {
@@ -5023,17 +5022,17 @@ public final class PacketHandler {
                 GameMenu.lastIndex = -1;
             }
 
-            info.typeIndex = (byte) this.readVarInt8();
-            info.stage = this.readVarInt16();
-            int textLength = this.readVarInt16();
+            info.typeIndex = (byte) this.readUnsignedByte();
+            info.stage = this.readUnsignedShort();
+            int textLength = this.readUnsignedShort();
             if (info.typeIndex < 5 && info.typeIndex >= 0) {
                 info.text = StringUtil.removeAll(StringUtil.replace(this.readFixedString(0, textLength), GameCore.getString(783), StatsTable.typeNames[info.typeIndex]), "$");
             } else {
                 info.text = StringUtil.removeAll(this.readFixedString(0, textLength), "$");
             }
 
-            info.minLevel = this.readVarInt16();
-            info.maxLevel = this.readVarInt16();
+            info.minLevel = this.readUnsignedShort();
+            info.maxLevel = this.readUnsignedShort();
             info.attack = this.readInt();
             info.defense = this.readInt();
             info.speed = this.readInt();
@@ -5045,7 +5044,7 @@ public final class PacketHandler {
 
             for (int i = 0; i < itemCount; ++i) {
                 byte iconType = this.readByte();
-                int iconId = this.readVarInt16();
+                int iconId = this.readUnsignedShort();
                 String icon = "@" + iconType + "@" + iconId;
                 String itemName = this.readFixedString(0, this.readByte());
                 short amount = this.readShortValue();
@@ -5074,7 +5073,7 @@ public final class PacketHandler {
             customLabel = this.readString();
         }
 
-        GameCore.defaultLabel = StringUtil.removeAll(this.readFixedString(0, this.readVarInt16()), "$");
+        GameCore.defaultLabel = StringUtil.removeAll(this.readFixedString(0, this.readUnsignedShort()), "$");
         GameCore.availableCount = 0;
         Vector questOptions = new Vector();
         byte questCount = this.readByte();
@@ -5269,7 +5268,7 @@ public final class PacketHandler {
         GameCore.mapId = this.readInt();
         GameCore.mapLayer = this.readInt();
         byte mapType = this.readByte();
-        int regionId = this.readVarInt8();
+        int regionId = this.readUnsignedByte();
         if (Game.paletteId != mapType) {
             LoadingScreen.loaded = false;
         }
@@ -5290,7 +5289,7 @@ public final class PacketHandler {
 
         for (int i = 0; i < portalCount; ++i) {
             int packed;
-            byte kind = (byte) ((packed = this.readVarInt8()) & 127);
+            byte kind = (byte) ((packed = this.readUnsignedByte()) & 127);
             boolean visible = packed >> 7 == 0;
             int targetId = this.readInt();
             int x = this.readInt();
@@ -5423,7 +5422,7 @@ public final class PacketHandler {
                     }
                 }
             } else {
-                role.slot = (byte) requestedSlot;
+                role.slot = requestedSlot;
             }
 
             if (roleId == LoginScreen.counters[1]) {
@@ -5485,7 +5484,7 @@ public final class PacketHandler {
                     }
                 }
             } else {
-                role.slot = (byte) requestedSlot;
+                role.slot = requestedSlot;
             }
 
             TeamMenu.creatures[role.slot] = role;
@@ -5512,7 +5511,7 @@ public final class PacketHandler {
         Game.servers.removeAllElements();
         Game.extraServers.removeAllElements();
         int result;
-        if ((result = this.readVarInt8()) == 2) {
+        if ((result = this.readUnsignedByte()) == 2) {
             Game.showMessage(Game.getString(1053));
         } else if (result == 3) {
             Game.showMessage(Game.getString(1054));
@@ -5526,7 +5525,7 @@ public final class PacketHandler {
         } else if (10 != result) {
             if (19 == result) {
                 this.readInt();
-                this.readVarInt8();
+                this.readUnsignedByte();
                 String message;
                 if ((message = this.readSmallString()).length() > 0) {
                     Game.showMessage(message);
@@ -5544,12 +5543,12 @@ public final class PacketHandler {
             } else if (1 == result) {
                 int accountId;
                 Game.accountId = accountId = this.readInt();
-                Game.loginServerId = this.readVarInt8();
+                Game.loginServerId = this.readUnsignedByte();
                 int keyLength = this.readInt();
                 Game.loginKey = this.readFixedString(0, keyLength);
                 (new StringBuffer()).append("LoginServerId=").append(Game.loginServerId).append(" LoginKey=").append(Game.loginKey).toString();
                 int serverCount;
-                if ((serverCount = this.readVarInt8()) == 0) {
+                if ((serverCount = this.readUnsignedByte()) == 0) {
                     Game.hideWaiting();
                     Game.showMessage(Game.getString(1063));
                     return;
@@ -5563,9 +5562,9 @@ public final class PacketHandler {
                     (server = new RoomInfo()).id = this.readInt();
                     server.name = this.readSmallString();
                     server.host = this.readSmallString();
-                    server.port = this.readVarInt16();
+                    server.port = this.readUnsignedShort();
                     server.backupHost = this.readSmallString();
-                    server.backupPort = this.readVarInt16();
+                    server.backupPort = this.readUnsignedShort();
                     server.status = this.readByte();
                     // The current server is also listed on top, followed by an empty separator
                     if (server.id == TeamMenu.currentId) {
@@ -5650,7 +5649,7 @@ public final class PacketHandler {
      */
     private void handleItemUse() {
         byte gridType = this.readByte();
-        int goodsId = this.readVarInt16();
+        int goodsId = this.readUnsignedShort();
         byte position = this.readByte();
         byte amount = this.readByte();
         ItemGrid grid = ItemGrid.getGrid(gridType, false, 0);
@@ -5869,14 +5868,14 @@ public final class PacketHandler {
 
         for (int i = 0; i < memberCount; ++i) {
             int memberId = this.readInt();
-            int packed = this.readVarInt8();
+            int packed = this.readUnsignedByte();
             // Low seven bits hold the level, the bit above them the gender
             int level = packed & 127;
             int gender = packed >> 7;
-            int style = this.readVarInt8();
-            int career = this.readVarInt8();
-            int rank = this.readVarInt8();
-            int title = this.readVarInt8();
+            int style = this.readUnsignedByte();
+            int career = this.readUnsignedByte();
+            int rank = this.readUnsignedByte();
+            int title = this.readUnsignedByte();
             String memberName = this.readSmallString();
             Battle member;
             if ((member = Entity.find(Game.teamMembers, memberId)) == null) {
@@ -6143,7 +6142,7 @@ public final class PacketHandler {
             byte mode = this.readByte();
             if (mode == 1) {
                 this.readInt();
-                int amount = this.readVarInt8();
+                int amount = this.readUnsignedByte();
                 this.readByte();
                 byte position = this.readByte();
                 byte flag = this.readByte();
@@ -6151,15 +6150,15 @@ public final class PacketHandler {
                 Actor2 goods;
                 if ((goods = Actor2.read(reader)) != null) {
                     goods.count = (byte) amount;
-                    goods.slot = (byte) position;
-                    goods.tradeFlag = (byte) flag;
+                    goods.slot = position;
+                    goods.tradeFlag = flag;
                     Game.offerGrid.removeGoods((int) position);
                     Game.offerGrid.putGoods(goods, position);
                     return;
                 }
             } else {
                 int itemId = this.readInt();
-                int amount = this.readVarInt8();
+                int amount = this.readUnsignedByte();
                 byte fromPosition = this.readByte();
                 byte toPosition = this.readByte();
                 byte flag = this.readByte();
@@ -6171,8 +6170,8 @@ public final class PacketHandler {
                         Actor2 copy;
                         (copy = new Actor2()).copyFrom(source);
                         copy.count = (byte) amount;
-                        copy.slot = (byte) toPosition;
-                        copy.tradeFlag = (byte) flag;
+                        copy.slot = toPosition;
+                        copy.tradeFlag = flag;
                         source.count -= (byte) amount;
                         Game.offerGrid.putGoods(copy, toPosition);
                         if (source.count == 0) {
@@ -6201,7 +6200,7 @@ public final class PacketHandler {
             }
 
             this.readInt();
-            int amount = this.readVarInt8();
+            int amount = this.readUnsignedByte();
             byte position = this.readByte();
             byte target = this.readByte();
             Actor2 goods;
@@ -6236,7 +6235,7 @@ public final class PacketHandler {
             byte flag = this.readByte();
             Actor2 goods;
             if ((goods = Game.offerGrid.getGoods(position)) != null) {
-                goods.tradeFlag = (byte) flag;
+                goods.tradeFlag = flag;
             }
         }
     }
@@ -6445,9 +6444,9 @@ public final class PacketHandler {
             PlayerInfo.label4 = this.readSmallString();
             PlayerInfo.label3 = this.readSmallString();
             PlayerInfo.itemWidth = this.readInt();
-            PlayerInfo.itemHeight = this.readVarInt16();
-            PlayerInfo.fieldY = this.readVarInt16();
-            PlayerInfo.fieldWidth = this.readVarInt16();
+            PlayerInfo.itemHeight = this.readUnsignedShort();
+            PlayerInfo.fieldY = this.readUnsignedShort();
+            PlayerInfo.fieldWidth = this.readUnsignedShort();
             PlayerInfo.columnSpacing = this.readByte();
             PlayerInfo.rowSpacing = this.readByte();
             PlayerInfo.fieldX = this.readByte();
@@ -6484,13 +6483,13 @@ public final class PacketHandler {
                     PlayerInfo.itemWidth = this.readInt();
                     break;
                 case 6:
-                    PlayerInfo.itemHeight = this.readVarInt16();
+                    PlayerInfo.itemHeight = this.readUnsignedShort();
                     break;
                 case 7:
-                    PlayerInfo.fieldY = this.readVarInt16();
+                    PlayerInfo.fieldY = this.readUnsignedShort();
                     break;
                 case 8:
-                    PlayerInfo.fieldWidth = this.readVarInt16();
+                    PlayerInfo.fieldWidth = this.readUnsignedShort();
                     break;
                 case 9:
                     PlayerInfo.columnSpacing = this.readByte();
@@ -6602,7 +6601,7 @@ public final class PacketHandler {
         Game.refreshState();
     }
 
-    private void readItemTable2() {
+    private void readRegistry() {
         int count = this.readInt();
 
         for(int i = 0; i < count; ++i) {
@@ -6707,7 +6706,7 @@ public final class PacketHandler {
                 long time;
                 // The ping time is stored before sending, and only its low 32 bits go on the wire.
                 Game.lastPing = time = Game.now();
-                this.beginPacketWithId(8, (short)-1);
+                this.beginPacketWithLength(8, (short)-1);
                 this.writeInt((int)time);
                 this.flushBuffer();
             }
@@ -6728,7 +6727,7 @@ public final class PacketHandler {
         // version) plus the trailing constant int; with "240W" at 4 bytes and a 3-byte text, size
         // is 16 + 4 + 3 = 23.
         int size = 16 + versionBytes.length + textBytes.length;
-        this.beginPacketWithId(size, (short)513);
+        this.beginPacketWithLength(size, (short)513);
         this.writeInt(code);
         this.writeInt(textBytes.length);
         this.writeBytes(textBytes);
@@ -6741,18 +6740,18 @@ public final class PacketHandler {
     }
 
     public final void sendPacket514(int value) {
-        this.beginPacketWithId(8, (short)514);
+        this.beginPacketWithLength(8, (short)514);
         this.writeInt(value);
         this.flushBuffer();
     }
 
     public final void sendPacket519() {
-        this.beginPacketWithId(4, (short)519);
+        this.beginPacketWithLength(4, (short)519);
         this.flushBuffer();
     }
 
     public final void sendPacket523(int first, int second) {
-        this.beginPacketWithId(48, (short)523);
+        this.beginPacketWithLength(48, (short)523);
         this.writeInt(first);
         this.writeInt(second);
         this.writeInt(0);
@@ -6761,8 +6760,7 @@ public final class PacketHandler {
 
     public final void sendPacket524(int target, short value) {
         try {
-            int packetId = 524;
-            this.beginPacketWithId(0, (short)packetId);
+            this.beginPacketWithLength(0, (short)524);
             this.writeInt(target);
             this.writeShort(value);
             this.flushBuffer();
@@ -6773,20 +6771,19 @@ public final class PacketHandler {
     }
 
     public final void sendPacket600(int value) {
-        int packetId = 600;
-        this.beginPacketWithId(0, (short)packetId);
+        this.beginPacketWithLength(0, (short)600);
         this.writeInt(value);
         this.flushBuffer();
 
     }
 
     public final void sendPacket525() {
-        this.beginPacketWithId(4, (short)525);
+        this.beginPacketWithLength(4, (short)525);
         this.flushBuffer();
     }
 
     public final void sendPacket527(short first, short second, short third) {
-        this.beginPacketWithId(12, (short)527);
+        this.beginPacketWithLength(12, (short)527);
         this.writeShort((short)Game.clientSlot);
         this.writeShort(first);
         this.writeShort(second);
@@ -6823,8 +6820,7 @@ public final class PacketHandler {
                     extraLength = extraBytes.length;
                 }
 
-                int packetId = 5000;
-                this.beginPacketWithId(0, (short)packetId);
+                this.beginPacketWithLength(0, (short)5000);
                 this.writeAuthHeader();
                 this.writeInt(userBytes.length);
                 this.writeBytes(userBytes);
@@ -6851,7 +6847,7 @@ public final class PacketHandler {
                 byte[] passwordBytes = Game.charset.encode(password);
                 byte[] userBytes = Codec.toBytes(user, "UTF-8");
                 // The declared size leaves out the auth header and the last int written below.
-                this.beginPacketWithId(4 + userBytes.length + 4 + passwordBytes.length + 4, (short)5001);
+                this.beginPacketWithLength(4 + userBytes.length + 4 + passwordBytes.length + 4, (short)5001);
                 this.writeInt(userBytes.length);
                 this.writeBytes(userBytes);
                 this.writeInt(passwordBytes.length);
@@ -6882,7 +6878,7 @@ public final class PacketHandler {
                     // Each string carries a 4-byte length prefix; the final 4 is not matched by
                     // any field written below.
                     int size = 4 + userBytes.length + 4 + passwordBytes.length + 4 + extraPasswordBytes.length + 4;
-                    this.beginPacketWithId(size, (short)259);
+                    this.beginPacketWithLength(size, (short)259);
                     this.writeInt(userBytes.length);
                     this.writeBytes(userBytes);
                     this.writeInt(passwordBytes.length);
@@ -6903,7 +6899,7 @@ public final class PacketHandler {
                     byte[] userBytes = Codec.toBytes(user, "UTF-8");
                     byte[] extraBytes = Codec.toBytes(extra, "UTF-8");
                     int size = 4 + userBytes.length + 4 + passwordBytes.length + 4 + extraBytes.length + 4;
-                    this.beginPacketWithId(size, (short)263);
+                    this.beginPacketWithLength(size, (short)263);
                     this.writeInt(userBytes.length);
                     this.writeBytes(userBytes);
                     this.writeInt(passwordBytes.length);
@@ -6921,8 +6917,7 @@ public final class PacketHandler {
             if (second != null) {
                 if (third != null) {
                     if (fourth != null) {
-                        int packetId = 270;
-                        this.beginPacketWithId(0, (short)packetId);
+                        this.beginPacketWithLength(0, (short)270);
                         this.writeString(first);
                         this.writeString(second);
                         this.writeString(third);
@@ -6938,8 +6933,7 @@ public final class PacketHandler {
         if (first != null) {
             if (second != null) {
                 if (third != null) {
-                    int packetId = 272;
-                    this.beginPacketWithId(0, (short)packetId);
+                    this.beginPacketWithLength(0, (short)272);
                     this.writeString(first);
                     this.writeString(second);
                     this.writeString(third);
@@ -6950,24 +6944,21 @@ public final class PacketHandler {
     }
 
     public final void sendPacket274(String text) {
-        int packetId = 274;
-        this.beginPacketWithId(0, (short)packetId);
+        this.beginPacketWithLength(0, (short)274);
         this.writeString(text);
         this.flushBuffer();
 
     }
 
     public final void sendPacket275(String text) {
-        int packetId = 275;
-        this.beginPacketWithId(0, (short)packetId);
+        this.beginPacketWithLength(0, (short)275);
         this.writeString(text);
         this.flushBuffer();
 
     }
 
     public final void sendPacket265() {
-        int packetId = 265;
-        this.beginPacketWithId(0, (short)packetId);
+        this.beginPacketWithLength(0, (short)265);
         this.writeInt(11101);
         this.writeInt(GameConfig.gameId);
         this.writeInt(6);
@@ -6976,15 +6967,13 @@ public final class PacketHandler {
     }
 
     public final void sendPacket267() {
-        int packetId = 267;
-        this.beginPacketWithId(0, (short)packetId);
+        this.beginPacketWithLength(0, (short)267);
         this.flushBuffer();
 
     }
 
     public final void sendPacket4100() {
-        int packetId = 4100;
-        this.beginPacketWithId(0, (short)packetId);
+        this.beginPacketWithLength(0, (short)4100);
         this.writeInt(11101);
         this.writeAuthHeader();
         this.writeInt(6);
@@ -6997,8 +6986,7 @@ public final class PacketHandler {
         }
 
         byte[] nameBytes = Codec.toBytes(name, "UTF-8");
-        int packetId = 518;
-        this.beginPacketWithId(0, (short)packetId);
+        this.beginPacketWithLength(0, (short)518);
         this.writeByte((byte)first);
         this.writeByte((byte)second);
         this.writeByte((byte)third);
@@ -7015,14 +7003,14 @@ public final class PacketHandler {
     }
 
     public final void sendPacket515(int value) {
-        this.beginPacketWithId(8, (short)515);
+        this.beginPacketWithLength(8, (short)515);
         this.writeInt(value);
         this.flushBuffer();
 
     }
 
     public final void sendPacket2500(int first, int second, long value) {
-        this.beginPacketWithId(0, (short)2500);
+        this.beginPacketWithLength(0, (short)2500);
         this.writeInt(first);
         this.writeInt(second);
         long bits = value;
@@ -7048,8 +7036,7 @@ public final class PacketHandler {
     }
 
     public final void sendPacket3006(int value) {
-        int packetId = 3006;
-        this.beginPacketWithId(0, (short)packetId);
+        this.beginPacketWithLength(0, (short)3006);
         // A new holder id is drawn on each call and stored before it is written, so the sent id
         // and Roster.holderId always match.
         Roster.holderId = Platform.nextSessionId();
@@ -7124,8 +7111,7 @@ public final class PacketHandler {
         // '^'.
         String fullText = new StringBuffer().append(text).append("^").append(ItemLog.itemType).append("^").append(ItemLog.itemId).append("^").append(ItemLog.itemSlot).append("^").append(ItemLog.itemValue).append("^").append(ItemLog.itemName).append("^").append(ItemLog.itemLevel).toString();
         byte[] textBytes = Codec.toBytes(fullText, "UTF-8");
-        int packetId = 769;
-        this.beginPacketWithId(0, (short)packetId);
+        this.beginPacketWithLength(0, (short)769);
         this.writeByte(kind);
         this.writeInt(value);
         this.putInt(ItemLog.itemGroup);
@@ -7137,8 +7123,7 @@ public final class PacketHandler {
     }
 
     public final void sendPacket2400() {
-        int packetId = 2400;
-        this.beginPacketWithId(0, (short)packetId);
+        this.beginPacketWithLength(0, (short)2400);
         String name = InventoryScreen.selectedName;
         // keep only the text after the last ']'
         int bracket = name.lastIndexOf(93);
@@ -7168,54 +7153,47 @@ public final class PacketHandler {
     }
 
     public final void sendPacket2403() {
-        int packetId = 2403;
-        this.beginPacketWithId(0, (short)packetId);
+        this.beginPacketWithLength(0, (short)2403);
         this.flushBuffer();
 
     }
 
     public final void sendPacket4301(String text) {
-        int packetId = 4301;
-        this.beginPacketWithId(0, (short)packetId);
+        this.beginPacketWithLength(0, (short)4301);
         this.writeString(text);
         this.flushBuffer();
 
     }
 
     public final void sendPacket2405(int value) {
-        int packetId = 2405;
-        this.beginPacketWithId(0, (short)packetId);
+        this.beginPacketWithLength(0, (short)2405);
         this.writeInt(value);
         this.flushBuffer();
 
     }
 
     public final void sendPacket2409(int value) {
-        int packetId = 2409;
-        this.beginPacketWithId(0, (short)packetId);
+        this.beginPacketWithLength(0, (short)2409);
         this.writeInt(value);
         this.flushBuffer();
 
     }
 
     public final void sendPacket2407(int value) {
-        int packetId = 2407;
-        this.beginPacketWithId(0, (short)packetId);
+        this.beginPacketWithLength(0, (short)2407);
         this.writeInt(value);
         this.flushBuffer();
 
     }
 
     public final void sendPacket2411() {
-        int packetId = 2411;
-        this.beginPacketWithId(0, (short)packetId);
+        this.beginPacketWithLength(0, (short)2411);
         this.flushBuffer();
 
     }
 
     public final void sendPacket2410(int value) {
-        int packetId = 2410;
-        this.beginPacketWithId(0, (short)packetId);
+        this.beginPacketWithLength(0, (short)2410);
         this.writeInt(value);
         this.flushBuffer();
 
@@ -7227,7 +7205,7 @@ public final class PacketHandler {
             Prompt.setState(7);
         } else {
             Prompt.setState(0);
-            this.beginPacketWithId(6, (short)612);
+            this.beginPacketWithLength(6, (short)612);
             this.writeShort((short)value);
             this.flushBuffer();
         }
@@ -7235,21 +7213,21 @@ public final class PacketHandler {
     }
 
     public final void sendPacket617(int value) {
-        this.beginPacketWithId(6, (short)617);
+        this.beginPacketWithLength(6, (short)617);
         this.writeShort((short)value);
         this.flushBuffer();
 
     }
 
     public final void sendPacket607(int value) {
-        this.beginPacketWithId(8, (short)607);
+        this.beginPacketWithLength(8, (short)607);
         this.writeInt(value);
         this.flushBuffer();
 
     }
 
     public final void sendPacket608(int first, int second) {
-        this.beginPacketWithId(10, (short)608);
+        this.beginPacketWithLength(10, (short)608);
         this.writeInt(first);
         this.writeShort((short)second);
         this.flushBuffer();
@@ -7257,7 +7235,7 @@ public final class PacketHandler {
     }
 
     public final void sendPacket609(int first, int second, int kind, int fourth, byte extra) {
-        this.beginPacketWithId(13, (short)609);
+        this.beginPacketWithLength(13, (short)609);
         this.writeInt(first);
         this.writeShort((short)second);
         this.writeByte((byte)kind);
@@ -7275,14 +7253,14 @@ public final class PacketHandler {
     }
 
     public final void sendPacket638(int value) {
-        this.beginPacketWithId(8, (short)638);
+        this.beginPacketWithLength(8, (short)638);
         this.writeInt(value);
         this.flushBuffer();
 
     }
 
     public final void sendPacket602(short first, short second) {
-        this.beginPacketWithId(14, (short)602);
+        this.beginPacketWithLength(14, (short)602);
         this.writeShort(first);
         this.writeShort(second);
         this.flushBuffer();
@@ -7290,20 +7268,19 @@ public final class PacketHandler {
     }
 
     public final void sendPacket532(int value) {
-        int packetId = 532;
-        this.beginPacketWithId(0, (short)packetId);
+        this.beginPacketWithLength(0, (short)532);
         this.writeInt(value);
         this.flushBuffer();
 
     }
 
     final void sendPacket1267() {
-        this.beginPacketWithId(4, (short)1267);
+        this.beginPacketWithLength(4, (short)1267);
         this.flushBuffer();
     }
 
     final void sendPacket1226(short first, short second) {
-        this.beginPacketWithId(8, (short)1226);
+        this.beginPacketWithLength(8, (short)1226);
         this.writeShort(first);
         this.writeShort(second);
         this.flushBuffer();
@@ -7317,8 +7294,7 @@ public final class PacketHandler {
             attackPending = false;
         }
 
-        int packetId = 601;
-        this.beginPacketWithId(0, (short)packetId);
+        this.beginPacketWithLength(0, (short)601);
         if (targetId != -1 || actionId != -1) {
             this.writeInt(targetId);
             this.writeShort((short)actionId);
@@ -7345,8 +7321,7 @@ public final class PacketHandler {
     }
 
     public final void sendPacket1268() {
-        int packetId = 1268;
-        this.beginPacketWithId(0, (short)packetId);
+        this.beginPacketWithLength(0, (short)1268);
         this.flushBuffer();
     }
 
@@ -7361,8 +7336,7 @@ public final class PacketHandler {
             long time = Game.now();
             skill.lastUsed = time;
             Game.cooldowns.start(skill.skillId, time);
-            int packetId = 958;
-            this.beginPacketWithId(0, (short)packetId);
+            this.beginPacketWithLength(0, (short)958);
             this.writeInt16(skill.skillId);
             this.writeInt16(skill.kind);
             if (target != null) {
@@ -7376,8 +7350,7 @@ public final class PacketHandler {
     }
 
     public final void sendPacket530() {
-        int packetId = 530;
-        this.beginPacketWithId(0, (short)packetId);
+        this.beginPacketWithLength(0, (short)530);
         this.writeInt(Game.selectedButtonPosition);
         this.flushBuffer();
 
@@ -7389,8 +7362,7 @@ public final class PacketHandler {
             // This variant starts the cooldown from the skill's recorded value and leaves lastTime
             // unchanged.
             Game.cooldowns.start(skill.skillId, skill.lastUsed);
-            int packetId = 958;
-            this.beginPacketWithId(0, (short)packetId);
+            this.beginPacketWithLength(0, (short)958);
             this.writeInt16(skill.skillId);
             this.writeInt16(skill.kind);
             this.writeInt(targetId);
@@ -7404,8 +7376,7 @@ public final class PacketHandler {
             // This variant updates lastTime but never starts a cooldown.
             long time = Game.now();
             skill.lastUsed = time;
-            int packetId = 958;
-            this.beginPacketWithId(0, (short)packetId);
+            this.beginPacketWithLength(0, (short)958);
             this.writeInt16(skill.skillId);
             this.writeInt16(skill.kind);
             this.writeInt(targetId);
@@ -7414,67 +7385,67 @@ public final class PacketHandler {
     }
 
     public final void sendPacket800(int value) {
-        this.beginPacketWithId(8, (short)800);
+        this.beginPacketWithLength(8, (short)800);
         this.writeInt(value);
         this.flushBuffer();
     }
 
     public final void sendPacket805(int value) {
-        this.beginPacketWithId(8, (short)805);
+        this.beginPacketWithLength(8, (short)805);
         this.writeInt(value);
         this.flushBuffer();
     }
 
     public final void sendAck() {
-        beginPacketWithId(4, (short) 0x324);
+        beginPacketWithLength(4, (short) 0x324);
         flushBuffer();
     }
 
     public final void sendNack() {
-        beginPacketWithId(4, (short) 0x32f);
+        beginPacketWithLength(4, (short) 0x32f);
         flushBuffer();
     }
 
     public final void sendByteOp(int id, byte value) {
-        beginPacketWithId(9, (short) 0x329);
+        beginPacketWithLength(9, (short) 0x329);
         writeInt(id);
         writeByte(value);
         flushBuffer();
     }
 
     public final void sendRemove(int id) {
-        beginPacketWithId(8, (short) 0x32d);
+        beginPacketWithLength(8, (short) 0x32d);
         writeInt(id);
         flushBuffer();
     }
 
     public final void sendSelect(int id) {
-        beginPacketWithId(8, (short) 0x302);
+        beginPacketWithLength(8, (short) 0x302);
         writeInt(id);
         flushBuffer();
     }
 
     public final void sendIntByteOp(int id, int value) {
-        beginPacketWithId(9, (short) 0x304);
+        beginPacketWithLength(9, (short) 0x304);
         writeInt(id);
         writeByte((byte) value);
         flushBuffer();
     }
 
     public final void sendToggle(int id) {
-        beginPacketWithId(8, (short) 0x305);
+        beginPacketWithLength(8, (short) 0x305);
         writeInt(id);
         flushBuffer();
     }
 
     public final void sendUpdate(int id) {
-        beginPacketWithId(8, (short) 0x307);
+        beginPacketWithLength(8, (short) 0x307);
         writeInt(id);
         flushBuffer();
     }
 
     public final void sendVisible(int id) {
-        beginPacketWithId(8, (short) 0x308);
+        beginPacketWithLength(8, (short) 0x308);
         writeInt(id);
         flushBuffer();
     }
@@ -7484,14 +7455,12 @@ public final class PacketHandler {
         if (str1 == null || str2 == null) {
             return;
         }
-        final String str3 = str1;
         final byte[]  utf8Data = TextUtil.encode(str1, "UTF-8");
-        final String    str4  = str2;
         final byte[] utf8Extra  = TextUtil.encode(str2, "UTF-8");
         // Three length-prefixed parts: the id (4), then 4 + bytes for each string. Two 3-byte
         // ASCII strings give 4 + 7 + 7 = 18, and the length passed adds 4 more, for 22.
         int len = 4 + (4 + utf8Data.length) + (4 + utf8Extra.length);
-        beginPacketWithId(4 + len, (short) 0x33e);
+        beginPacketWithLength(4 + len, (short) 0x33e);
         writeInt(id);
         writeInt(utf8Data.length);
         writeBytes(utf8Data);
@@ -7501,29 +7470,28 @@ public final class PacketHandler {
     }
 
     public final void sendWait(int id) {
-        beginPacketWithId(8, (short) 0x33f);
+        beginPacketWithLength(8, (short) 0x33f);
         writeInt(id);
         flushBuffer();
     }
 
     public final void sendEnable(int id, int value) {
-        beginPacketWithId(9, (short) 0x352);
+        beginPacketWithLength(9, (short) 0x352);
         writeInt(id);
         writeByte((byte) value);
         flushBuffer();
     }
 
     public final void sendPause() {
-        beginPacketWithId(4, (short) 0x340);
+        beginPacketWithLength(4, (short) 0x340);
         flushBuffer();
     }
 
     public final void sendNamedString(int id, String name) {
-        final String str3 = name;
         final byte[]  utf8Data = TextUtil.encode(name, "UTF-8");
         // The id and the byte-count prefix come before the UTF-8 bytes. The count is in bytes, not
         // characters, so multi-byte text is prefixed correctly.
-        beginPacketWithId(8 + utf8Data.length + 4, (short) 0x342);
+        beginPacketWithLength(8 + utf8Data.length + 4, (short) 0x342);
         writeInt(id);
         writeInt(utf8Data.length);
         writeBytes(utf8Data);
@@ -7531,7 +7499,7 @@ public final class PacketHandler {
     }
 
     public final void sendTripleOp(int id, int value, int flag) {
-        beginPacketWithId(4 + 4 + 4 + 1, (short) 0x341);
+        beginPacketWithLength(4 + 4 + 4 + 1, (short) 0x341);
         writeInt(id);
         writeInt(value);
         writeByte((byte) flag);
@@ -7539,13 +7507,13 @@ public final class PacketHandler {
     }
 
     public final void sendExit(int id) {
-        beginPacketWithId(8, (short) 0x41d);
+        beginPacketWithLength(8, (short) 0x41d);
         writeInt(id);
         flushBuffer();
     }
 
     public final void sendTripleValue(int id, int value, int extra) {
-        beginPacketWithId(4 + 12, (short) 0x41e);
+        beginPacketWithLength(4 + 12, (short) 0x41e);
         writeInt(id);
         writeInt(value);
         writeInt(extra);
@@ -7553,12 +7521,12 @@ public final class PacketHandler {
     }
 
     public final void sendQuit() {
-        beginPacketWithId(4, (short) 0x354);
+        beginPacketWithLength(4, (short) 0x354);
         flushBuffer();
     }
 
     public final void sendBoundsA() {
-        beginPacketWithId(4, (short) 0x376);
+        beginPacketWithLength(4, (short) 0x376);
         if (Game.player != null) {
             writeInt(Game.player.id);
         } else {
@@ -7568,7 +7536,7 @@ public final class PacketHandler {
     }
 
     public final void sendBoundsB() {
-        beginPacketWithId(4, (short) 0x377);
+        beginPacketWithLength(4, (short) 0x377);
         if (Game.player != null) {
             writeInt(Game.player.id);
         } else {
@@ -7581,7 +7549,7 @@ public final class PacketHandler {
         // Layout is a flag byte (1 when a local player exists, else 0), an int id, a two-byte id,
         // cat, lvl, then the caller type. cat is written before lvl even though the parameters are
         // declared the other way round.
-        beginPacketWithId(4 + 4 + 1 + 3 + 1, (short) 0x370);
+        beginPacketWithLength(4 + 4 + 1 + 3 + 1, (short) 0x370);
         if (Game.player != null) {
             writeByte((byte) 1);
             writeInt(Game.player.id);
@@ -7598,7 +7566,7 @@ public final class PacketHandler {
     }
 
     public final void sendByteFlagsAlt(int id, byte lvl, byte cat) {
-        beginPacketWithId(8, (short) 0x373);
+        beginPacketWithLength(8, (short) 0x373);
         if (Game.player != null) {
             writeInt(Game.player.id);
         } else {
@@ -7610,13 +7578,13 @@ public final class PacketHandler {
         flushBuffer();
     }
 
-    public final void sendSwitchScene(int id, int param1, boolean skip, boolean flags) {
+    public final void sendSwitchScene(int id, int pageIndex, boolean skip, boolean flags) {
         ItemGrid selected = null;
         // Assignment inside the condition is evaluated only when skip is false and the list is
         // non-empty. selected therefore stays null on every path that sends the packet. elementAt
-        // throws if param1 is outside the list, rather than returning null.
+        // throws if pageIndex is outside the list, rather than returning null.
         if ((skip || ItemGrid.entryList.size() <= 0
-                || (selected = (ItemGrid) ItemGrid.entryList.elementAt(param1)) == null)) {
+                || (selected = (ItemGrid) ItemGrid.entryList.elementAt(pageIndex)) == null)) {
             if (ItemGrid.callerType == 0) {
                 sendStartup();
             }
@@ -7624,10 +7592,9 @@ public final class PacketHandler {
             // The int written afterwards is the local player id when a player exists, otherwise
             // id.
             ItemGrid.selectedId = id;
-            beginPacketWithId(0, (short) 0x3b8);
+            beginPacketWithLength(0, (short) 0x3b8);
             if (Game.player != null) {
-                byte flagByte = 1;
-                writeByte(flagByte);
+                writeByte((byte) 1);
                 ItemGrid.selectedId = Game.player.id;
             } else {
                 ItemGrid.selectedId = id;
@@ -7636,32 +7603,31 @@ public final class PacketHandler {
             writeInt(ItemGrid.selectedId);
             // Bit 0 carries skip and bit 1 carries flags, so both true gives 3.
             writeByte((byte) ((skip ? 1 : 0) | (flags ? 2 : 0)));
-            writeInt(param1);
+            writeInt(pageIndex);
             flushBuffer();
             Game.setState(3);
             return;
         }
-        // No packet is sent on this path. The grid at index param1 becomes active locally, and
+        // No packet is sent on this path. The grid at index pageIndex becomes active locally, and
         // currentGrid is only replaced when one is already set.
-        ItemGrid.pageIndex = param1;
+        ItemGrid.pageIndex = pageIndex;
         Game.activePanel = selected;
         if (Game.currentGrid != null) {
             (Game.currentGrid = Game.activePanel).refreshCursor();
         }
     }
 
-    public final void sendSwitchSceneSimple(int id, int param1, boolean skip) {
-        // The id, param1 and skip arguments are ignored. This always takes the sending path with
+    public final void sendSwitchSceneSimple(int id, int pageIndex, boolean skip) {
+        // The id, pageIndex and skip arguments are ignored. This always takes the sending path with
         // page 0 and flags false.
         sendSwitchScene(id, 0, true, false);
     }
 
     public final void sendBoolOp(int id, boolean hasPayload) {
-        beginPacketWithId(9, (short) 0x20e);
+        beginPacketWithLength(9, (short) 0x20e);
         writeInt(id);
         if (hasPayload) {
-            byte flagTrue = 1;
-            writeByte(flagTrue);
+            writeByte((byte) 1);
         } else {
             writeByte((byte) 0);
         }
@@ -7669,21 +7635,21 @@ public final class PacketHandler {
     }
 
     public final void sendByteArg(int id, byte value) {
-        beginPacketWithId(9, (short) 0x3c0);
+        beginPacketWithLength(9, (short) 0x3c0);
         writeInt2(id);
         writeByte(value);
         flushBuffer();
     }
 
     public final void sendByteArgAlt(int id, byte value) {
-        beginPacketWithId(9, (short) 0x3c5);
+        beginPacketWithLength(9, (short) 0x3c5);
         writeInt2(id);
         writeByte(value);
         flushBuffer();
     }
 
     public final void sendTwoByteArgs(int id, byte value1, byte value2) {
-        beginPacketWithId(8, (short) 0x3bc);
+        beginPacketWithLength(8, (short) 0x3bc);
         writeInt2(id);
         writeByte(value1);
         writeByte(value2);
@@ -7691,7 +7657,7 @@ public final class PacketHandler {
     }
 
     public final void sendObjectA(Actor2 obj, boolean skip, byte flags) {
-        beginPacketWithId(0, (short) 0x3d8);
+        beginPacketWithLength(0, (short) 0x3d8);
         if (Game.player != null) {
             writeInt(Game.player.id);
         } else {
@@ -7700,8 +7666,7 @@ public final class PacketHandler {
         // With skip set, only the flag byte follows the player id. Otherwise flags and the
         // object's id and count are appended. obj may be null only when skip is true.
         if (skip) {
-            byte flagByte = 1;
-            writeByte(flagByte);
+            writeByte((byte) 1);
         } else {
             writeByte((byte) 0);
             writeByte(flags);
@@ -7712,15 +7677,14 @@ public final class PacketHandler {
     }
 
     public final void sendObjectB(Actor2 obj, boolean skip, byte flags) {
-        beginPacketWithId(0, (short) 0x3c2);
+        beginPacketWithLength(0, (short) 0x3c2);
         if (Game.player != null) {
             writeInt(Game.player.id);
         } else {
             writeInt(0);
         }
         if (skip) {
-            byte flagByte = 1;
-            writeByte(flagByte);
+            writeByte((byte) 1);
         } else {
             writeByte((byte) 0);
             writeByte(flags);
@@ -7731,14 +7695,14 @@ public final class PacketHandler {
     }
 
     public final void sendPairA(int id, int value) {
-        beginPacketWithId(12, (short) 0x384);
+        beginPacketWithLength(12, (short) 0x384);
         writeInt(id);
         writeInt(value);
         flushBuffer();
     }
 
     public final void sendTripleC(int id, int value1, int value2) {
-        beginPacketWithId(4 + 12, (short) 0x386);
+        beginPacketWithLength(4 + 12, (short) 0x386);
         writeInt(id);
         writeInt(value1);
         writeInt(value2);
@@ -7746,13 +7710,13 @@ public final class PacketHandler {
     }
 
     public final void sendYield(int id) {
-        beginPacketWithId(8, (short) 0x38a);
+        beginPacketWithLength(8, (short) 0x38a);
         writeInt(id);
         flushBuffer();
     }
 
     public final void sendZoom(int id) {
-        beginPacketWithId(8, (short) 0x38f);
+        beginPacketWithLength(8, (short) 0x38f);
         writeInt(id);
         flushBuffer();
     }
@@ -7761,25 +7725,25 @@ public final class PacketHandler {
         // The size result is discarded, and the packet body after the id is produced by saveGoods
         // between begin and flush.
         grid.getSize();
-        beginPacketWithId(0, (short) 0x388);
+        beginPacketWithLength(0, (short) 0x388);
         writeInt(id);
         Game.currentGrid.saveGoods();
         flushBuffer();
     }
 
     public final void sendStartup() {
-        beginPacketWithId(4, (short) 0x3a4);
+        beginPacketWithLength(4, (short) 0x3a4);
         flushBuffer();
     }
 
     public final void sendAlpha(int id) {
-        beginPacketWithId(8, (short) 0x3d2);
+        beginPacketWithLength(8, (short) 0x3d2);
         writeInt(id);
         flushBuffer();
     }
 
     public final void sendByteRange(byte value1, int value2, int value3) {
-        beginPacketWithId(0, (short) 0x7a0);
+        beginPacketWithLength(0, (short) 0x7a0);
         writeByte(value1);
         writeByte((byte) value2);
         writeByte((byte) value3);
@@ -7787,7 +7751,7 @@ public final class PacketHandler {
     }
 
     public final void sendByteRangeB(byte value1, int value2, int value3) {
-        beginPacketWithId(0, (short) 0x34c);
+        beginPacketWithLength(0, (short) 0x34c);
         writeByte(value1);
         writeInt(value2);
         writeByte((byte) 6);
@@ -7795,13 +7759,13 @@ public final class PacketHandler {
     }
 
     public final void sendBeta(int id) {
-        beginPacketWithId(8, (short) 0x34e);
+        beginPacketWithLength(8, (short) 0x34e);
         writeInt(id);
         flushBuffer();
     }
 
     public final void sendBounds() {
-        beginPacketWithId(4, (short) 0x3c7);
+        beginPacketWithLength(4, (short) 0x3c7);
         if (Game.player != null) {
             writeInt(Game.player.id);
         } else {
@@ -7811,7 +7775,7 @@ public final class PacketHandler {
     }
 
     public final void sendMixedA(byte value1, int value2, byte value3, int value4) {
-        beginPacketWithId(4 + 8, (short) 0x3c8);
+        beginPacketWithLength(4 + 8, (short) 0x3c8);
         if (Game.player != null) {
             writeInt(Game.player.id);
         } else {
@@ -7825,7 +7789,7 @@ public final class PacketHandler {
     }
 
     public final void sendMixedB(byte value1, int value2) {
-        beginPacketWithId(9, (short) 0x3c9);
+        beginPacketWithLength(9, (short) 0x3c9);
         if (Game.player != null) {
             writeInt(Game.player.id);
         } else {
@@ -7854,7 +7818,7 @@ public final class PacketHandler {
 
         // The declared length counts str.length() characters. writeString may encode a different
         // number of bytes, so the figure is only exact when each character takes one byte.
-        beginPacketWithId(str.length() + 1 + 1 + 1 + 2 + 1 + 4, (short) 0xb54);
+        beginPacketWithLength(str.length() + 1 + 1 + 1 + 2 + 1 + 4, (short) 0xb54);
         writeByte((byte) 0x08);
         writeByte(windowId);
         writeString(str);
@@ -7875,7 +7839,7 @@ public final class PacketHandler {
     }
 
     public final void sendQuad(byte param1, int param2, int param3, int param4) {
-        beginPacketWithId(4 + 2 + 4 + 4, (short) 0xb55);
+        beginPacketWithLength(4 + 2 + 4 + 4, (short) 0xb55);
         writeByte(param1);
         writeByte((byte) param2);
         writeInt(param3);
@@ -7884,27 +7848,27 @@ public final class PacketHandler {
     }
 
     public final void sendGamma(int param1, int param2) {
-    	beginPacketWithId(0, (short) 0xb5a);
+    	beginPacketWithLength(0, (short) 0xb5a);
     	writeInt(param1);
         writeInt(param2);
         flushBuffer();
     }
 
     public final void sendDelta(int param1, int param2) {
-        beginPacketWithId(4, (short) 0xb59);
+        beginPacketWithLength(4, (short) 0xb59);
         writeInt(param1);
         writeInt(param2);
         flushBuffer();
     }
 
     public final void sendEpsilon(int param1) {
-        beginPacketWithId(4, (short) 0xb56);
+        beginPacketWithLength(4, (short) 0xb56);
         writeInt(param1);
         flushBuffer();
     }
 
     public final void sendZeta(int param1) {
-        beginPacketWithId(4, (short) 0xb5d);
+        beginPacketWithLength(4, (short) 0xb5d);
         writeInt(param1);
         flushBuffer();
     }
@@ -7912,7 +7876,7 @@ public final class PacketHandler {
     public final void sendDeltaByte(int param1, byte param2) {
         // The value goes out one-based and narrowed to a short. param2 is not written.
         param1++;
-        beginPacketWithId(0, (short) 0xb5b);
+        beginPacketWithLength(0, (short) 0xb5b);
         writeByte((byte) 0x0a);
         writeShort((short) param1);
         writeByte((byte) 0x04);
@@ -7921,7 +7885,7 @@ public final class PacketHandler {
 
     public final void sendEpsilonByte(int param1, byte param2) {
         param1++;
-        beginPacketWithId(0, (short) 0xb5c);
+        beginPacketWithLength(0, (short) 0xb5c);
         writeByte((byte) 0x0b);
         writeShort((short) param1);
         writeByte((byte) 0x04);
@@ -7929,7 +7893,7 @@ public final class PacketHandler {
     }
 
     public final void sendTripleD(int param1, int param2, int param3) {
-        beginPacketWithId(4 + 4 + 4 + 4, (short) 0x3f0);
+        beginPacketWithLength(4 + 4 + 4 + 4, (short) 0x3f0);
         writeInt(param1);
         writeInt(param2);
         writeInt(param3);
@@ -7940,7 +7904,7 @@ public final class PacketHandler {
     public final void sendMatrix(int[][] dims) {
         // Size is computed from the first row's length and assumes every row has that length. An
         // empty outer array throws on dims[0].
-        beginPacketWithId(2 + 2 + dims.length * 4 * dims[0].length, (short) 0x4c7);
+        beginPacketWithLength(2 + 2 + dims.length * 4 * dims[0].length, (short) 0x4c7);
         for (int i = 0; i < dims.length; i++) {
             for (int j = 0; j < dims[i].length; j++) {
                 writeInt(dims[i][j]);
@@ -7950,27 +7914,27 @@ public final class PacketHandler {
     }
 
     public final void sendPairI(int id, int value) {
-        beginPacketWithId(12, (short) 0x4f2);
+        beginPacketWithLength(12, (short) 0x4f2);
         writeInt(id);
         writeInt(value);
         flushBuffer();
     }
 
     public final void sendPairJ(int id, int value) {
-        beginPacketWithId(12, (short) 0x4f6);
+        beginPacketWithLength(12, (short) 0x4f6);
         writeInt(id);
         writeInt(0);
         flushBuffer();
     }
 
     public final void sendKPairUnused(int id) {
-        beginPacketWithId(8, (short) 0x4f7);
+        beginPacketWithLength(8, (short) 0x4f7);
         writeInt(id);
         flushBuffer();
     }
 
     public final void sendNoop1265() {
-        beginPacketWithId(0, (short) 0x4f1);
+        beginPacketWithLength(0, (short) 0x4f1);
         flushBuffer();
     }
 
@@ -7978,30 +7942,29 @@ public final class PacketHandler {
         // Clears the cached goods before the request and refreshes game state after it has been
         // flushed.
         ItemGrid.lastGoods = null;
-        beginPacketWithId(0, (short) 0x899);
+        beginPacketWithLength(0, (short) 0x899);
         writeInt(param1);
-        byte flag = 0;
-        writeByte(flag);
+        writeByte((byte) 0);
         flushBuffer();
         Game.refreshAfterReset();
     }
 
     public final void sendValue2410(int id) {
-        beginPacketWithId(10, (short) 0x9ce);
+        beginPacketWithLength(10, (short) 0x9ce);
         writeInt(id);
         writeShort((short) ItemGrid.chosenSlot);
         flushBuffer();
     }
 
     public final void sendValue2511(short amount) {
-        beginPacketWithId(10, (short) 0x9cf);
+        beginPacketWithLength(10, (short) 0x9cf);
         writeInt(Game.player.gold);
         writeShort(amount);
         flushBuffer();
     }
 
     public final void sendIntArray(int id, int[] data) {
-        beginPacketWithId(0, (short) 0x899);
+        beginPacketWithLength(0, (short) 0x899);
         writeInt(id);
         // The element count is sent as one byte, so arrays longer than 127 wrap to a negative or
         // wrong count.
@@ -8027,9 +7990,9 @@ public final class PacketHandler {
         // param2 picks between two packet ids carrying the same body. The body after the first
         // byte is written by saveStrongGoods.
         if (param2) {
-            beginPacketWithId(0, (short) 0x431);
+            beginPacketWithLength(0, (short) 0x431);
         } else {
-            beginPacketWithId(0, (short) 0x42e);
+            beginPacketWithLength(0, (short) 0x42e);
         }
         writeByte((byte) param1);
         Game.currentGrid.saveStrongGoods(param3);
@@ -8037,7 +8000,7 @@ public final class PacketHandler {
     }
 
     public final void sendEChi(int param1, int param2, int param3) {
-        beginPacketWithId(0, (short) 0x432);
+        beginPacketWithLength(0, (short) 0x432);
         writeByte((byte) param3);
         writeInt(param1);
         writeByte((byte) param2);
@@ -8045,20 +8008,20 @@ public final class PacketHandler {
     }
 
     public final void sendNoop1076() {
-        beginPacketWithId(0, (short) 0x434);
+        beginPacketWithLength(0, (short) 0x434);
         writeInt(0);
         flushBuffer();
     }
 
     public final void sendByteInt(byte param1, int param2) {
-        beginPacketWithId(0, (short) 0x435);
+        beginPacketWithLength(0, (short) 0x435);
         writeByte(param1);
         writeInt(param2);
         flushBuffer();
     }
 
     public final void sendSixArgs(int param1, int param2, int param3, int param4, byte param5, int param6) {
-        beginPacketWithId(0, (short) 0x436);
+        beginPacketWithLength(0, (short) 0x436);
         writeShort((short) param1);
         writeByte((byte) param2);
         writeByte((byte) param4);
@@ -8069,7 +8032,7 @@ public final class PacketHandler {
     }
 
     public final void sendFiveArgs(int param1, int param2, int param3, byte param4, int param5) {
-        beginPacketWithId(0, (short) 0x437);
+        beginPacketWithLength(0, (short) 0x437);
         writeByte((byte) param1);
         writeByte((byte) param3);
         writeByte((byte) param2);
@@ -8079,7 +8042,7 @@ public final class PacketHandler {
     }
 
     public final void sendByteIntPair(int param1, byte param2, int param3) {
-        beginPacketWithId(0, (short) 0x433);
+        beginPacketWithLength(0, (short) 0x433);
         writeByte((byte) param3);
         writeInt(param1);
         writeByte(param2);
@@ -8087,7 +8050,7 @@ public final class PacketHandler {
     }
 
     public final void sendSingleByte(byte param1) {
-        beginPacketWithId(0, (short) 0xbc2);
+        beginPacketWithLength(0, (short) 0xbc2);
         writeByte(param1);
         flushBuffer();
     }
@@ -8107,7 +8070,7 @@ public final class PacketHandler {
 
     public final void sendFullOp(int param1, int param2, byte param3, short param4, boolean param5, boolean param6,
             int param7, int param8, int param9) {
-        beginPacketWithId(0, (short) 0x438);
+        beginPacketWithLength(0, (short) 0x438);
         writeByte((byte) param1);
         writeInt(param2);
         writeByte(param3);
@@ -8128,29 +8091,29 @@ public final class PacketHandler {
     }
 
     public final void sendNoop2287() {
-        beginPacketWithId(0, (short) 0x8ef);
+        beginPacketWithLength(0, (short) 0x8ef);
         flushBuffer();
     }
 
     public final void sendNoop1087() {
-        beginPacketWithId(0, (short) 0x43f);
+        beginPacketWithLength(0, (short) 0x43f);
         flushBuffer();
     }
 
     public final void sendKPair(int param1, int param2) {
-        beginPacketWithId(0, (short) 0x440);
+        beginPacketWithLength(0, (short) 0x440);
         writeByte((byte) param1);
         writeByte((byte) param2);
         flushBuffer();
     }
 
     public final void sendNoop2350() {
-        beginPacketWithId(0, (short) 0x92e);
+        beginPacketWithLength(0, (short) 0x92e);
         flushBuffer();
     }
 
     public final void sendNoop2351() {
-        beginPacketWithId(0, (short) 0x92f);
+        beginPacketWithLength(0, (short) 0x92f);
         if (Game.player != null) {
             writeInt(Game.player.id);
         } else {
@@ -8159,7 +8122,7 @@ public final class PacketHandler {
         flushBuffer();
     }
 
-    public final void sendChallenge(BaseScreen screen) {
+    public final void sendTarget(BaseScreen screen) {
     	
     	int screenId = 0;
     	
@@ -8167,14 +8130,14 @@ public final class PacketHandler {
     		screenId = screen.id;
     	}
     	
-        // pendingCount keeps the last screen id sent, or 0 for no screen. Asking again for the
+        // lastTargetId keeps the last screen id sent, or 0 for no screen. Asking again for the
         // same id does nothing, so a repeated call only sends after a different screen was
         // requested in between. The id is stored before the visibility test, so a screen that
         // fails the test is still not retried.
-        if(pendingCount == screenId){
+        if(lastTargetId == screenId){
         	return;
         }
-        pendingCount = screenId;
+        lastTargetId = screenId;
 
     	// A null screen always sends, and its id is 0.
     	if(screen == null
@@ -8182,92 +8145,92 @@ public final class PacketHandler {
                 || screen.isBusy() 
                 || screen.isIdle()){
         	
-            beginPacketWithId(8, (short) 0x843);
+            beginPacketWithLength(8, (short) 0x843);
             writeInt(screenId);
             flushBuffer();
     	}
     }
 
     public final void sendValue1280(int param1) {
-        beginPacketWithId(8, (short) 0x500);
+        beginPacketWithLength(8, (short) 0x500);
         writeInt(param1);
         flushBuffer();
     }
 
     public final void sendValue1282(int param1) {
-        beginPacketWithId(8, (short) 0x502);
+        beginPacketWithLength(8, (short) 0x502);
         writeInt(param1);
         flushBuffer();
     }
 
     public final void sendValue1285(int param1) {
-        beginPacketWithId(0, (short) 0x505);
+        beginPacketWithLength(0, (short) 0x505);
         writeInt(param1);
         flushBuffer();
     }
 
     public final void sendBlockA() {
-        beginPacketWithId(4, (short) 0x506);
+        beginPacketWithLength(4, (short) 0x506);
         flushBuffer();
     }
 
     public final void sendBlockB() {
-        beginPacketWithId(4, (short) 0x507);
+        beginPacketWithLength(4, (short) 0x507);
         flushBuffer();
     }
 
     public final void sendBlockC() {
-        beginPacketWithId(4, (short) 0x50f);
+        beginPacketWithLength(4, (short) 0x50f);
         flushBuffer();
     }
 
-    public final void sendQuint(int sceneId, int levelId, int maxScore, int param1, int param2) {
-        beginPacketWithId(0, (short) 0x9c8);
-        writeInt(sceneId);
-        writeInt(levelId);
-        writeInt(maxScore);
-        writeInt(param1);
-        writeInt(param2);
+    public final void sendListOption(int listId, int listType, int entryId, int optionValue, int rankRow) {
+        beginPacketWithLength(0, (short) 0x9c8);
+        writeInt(listId);
+        writeInt(listType);
+        writeInt(entryId);
+        writeInt(optionValue);
+        writeInt(rankRow);
         flushBuffer();
     }
 
-    public final void sendLPair(int param1, int param2) {
+    public final void sendDescribeRequest(int listType, int entryId) {
         // Type 5 appends the selected rank row as a short. Every other type sends just the two
         // ints.
-        if (param1 == 5) {
-            beginPacketWithId(0, (short) 0x9c9);
-            writeInt(param1);
-            writeInt(param2);
+        if (listType == 5) {
+            beginPacketWithLength(0, (short) 0x9c9);
+            writeInt(listType);
+            writeInt(entryId);
             writeShort(RankEntry.selected);
             flushBuffer();
         } else {
-            beginPacketWithId(0, (short) 0x9c9);
-            writeInt(param1);
-            writeInt(param2);
+            beginPacketWithLength(0, (short) 0x9c9);
+            writeInt(listType);
+            writeInt(entryId);
             flushBuffer();
         }
     }
 
     public final void sendNoop2709(int param1) {
-        beginPacketWithId(0, (short) 0xa95);
+        beginPacketWithLength(0, (short) 0xa95);
         writeShort((short) param1);
         flushBuffer();
     }
 
     public final void sendNoop2708() {
-        beginPacketWithId(0, (short) 0xa94);
+        beginPacketWithLength(0, (short) 0xa94);
         flushBuffer();
     }
 
     public final void sendLongCursor(int param1, short param2) {
-        beginPacketWithId(10, (short) 0x58e);
+        beginPacketWithLength(10, (short) 0x58e);
         writeInt(param1);
         writeShort((short) -1);
         flushBuffer();
     }
 
     public final void sendShortIntByte(short param1, int param2, byte param3) {
-        beginPacketWithId(11, (short) 0x592);
+        beginPacketWithLength(11, (short) 0x592);
         writeShort(param1);
         writeInt(param2);
         writeByte(param3);
@@ -8275,7 +8238,7 @@ public final class PacketHandler {
     }
 
     public final void sendShortIntByteAlt(short param1, int param2, byte param3) {
-        beginPacketWithId(11, (short) 0x594);
+        beginPacketWithLength(11, (short) 0x594);
         writeShort(param1);
         writeInt(param2);
         writeByte(param3);
@@ -8286,7 +8249,7 @@ public final class PacketHandler {
         byte[] buf = TextUtil.encode(param2, "UTF-8");
         int len = buf.length;
         // The length prefix is the encoded byte count of param2, not its character count.
-        beginPacketWithId(len + 12, (short) 0x5a2);
+        beginPacketWithLength(len + 12, (short) 0x5a2);
         writeInt(param1);
         writeInt(len);
         writeBytes(buf);
@@ -8294,7 +8257,7 @@ public final class PacketHandler {
     }
 
     public final void sendByteIntByte(byte param1, int param2, byte param3) {
-        beginPacketWithId(0, (short) 0x5ac);
+        beginPacketWithLength(0, (short) 0x5ac);
         writeByte(param1);
         writeInt(param2);
         writeByte(param3);
@@ -8302,7 +8265,7 @@ public final class PacketHandler {
     }
 
     public final void sendMixedFive(int param1, byte param2, short param3, int param4, byte param5) {
-        beginPacketWithId(0, (short) 0x5ae);
+        beginPacketWithLength(0, (short) 0x5ae);
         writeInt(param1);
         writeByte(param2);
         writeShort(param3);
@@ -8324,8 +8287,8 @@ public final class PacketHandler {
                 entry.itemId = readShortValue();
                 // The first value read is kept as the raw category byte because its top bit still
                 // has to be tested below. The second value read becomes the score.
-                int score = readVarInt8();
-                entry.score = readVarInt8();
+                int score = readUnsignedByte();
+                entry.score = readUnsignedByte();
                 entry.category = score;
                 // bit 7 marks the highlighted entry
                 if ((score >> 7 & 1) > 0) {
@@ -8590,9 +8553,9 @@ public final class PacketHandler {
       byte result = readByte();
       // These three option fields are read before the result check, so they are consumed and
       // stored even when the result is not 1.
-      RankEntry.optionA = (byte)readByte();
+      RankEntry.optionA = readByte();
       RankEntry.optionB = readInt();
-      RankEntry.optionC = (byte)readByte();
+      RankEntry.optionC = readByte();
       if (result == 1) {
          byte count = readByte();
          RankEntry.entries.removeAllElements();
@@ -8603,8 +8566,8 @@ public final class PacketHandler {
          for(int i = 0; i < count; ++i) {
             RankEntry entry;
             (entry = new RankEntry()).itemId = readShortValue();
-            int category = readVarInt8();
-            entry.score = readVarInt8();
+            int category = readUnsignedByte();
+            entry.score = readUnsignedByte();
             entry.category = category;
             // the high bit marks the highlighted entry
             if ((category >> 7 & 1) > 0) {
@@ -8628,24 +8591,24 @@ public final class PacketHandler {
    }
 
    public final void sendListRequest() {
-      beginPacketWithId(4, (short)2600);
+      beginPacketWithLength(4, (short)2600);
       flushBuffer();
    }
 
    public final void sendJoinRequest(int id) {
-      beginPacketWithId(8, (short)2602);
+      beginPacketWithLength(8, (short)2602);
       writeInt(id);
       flushBuffer();
    }
 
    public final void sendApply(int id) {
-      beginPacketWithId(8, (short)2604);
+      beginPacketWithLength(8, (short)2604);
       writeInt(id);
       flushBuffer();
    }
 
    public final void sendQuit(int id) {
-      beginPacketWithId(8, (short)2606);
+      beginPacketWithLength(8, (short)2606);
       writeInt(id);
       flushBuffer();
    }
@@ -8664,8 +8627,8 @@ public final class PacketHandler {
          ListScreen.entries.addElement(entry);
 
          for(int i = 0; i < count; ++i) {
-            (entry = new ListScreen()).entryId = readVarInt16();
-            readVarInt16();
+            (entry = new ListScreen()).entryId = readUnsignedShort();
+            readUnsignedShort();
             entry.iconWidth = readInt();
             entry.iconHeight = readInt();
             entry.label = readFixedString(0, readByte());
@@ -8756,7 +8719,7 @@ public final class PacketHandler {
       int length = data.length;
       // The 14 extra bytes cover the fixed fields written below; the text length is sent as one
       // byte, so text over 255 UTF-8 bytes gets a wrong length prefix.
-      beginPacketWithId(length + 14, (short)1204);
+      beginPacketWithLength(length + 14, (short)1204);
       if (Game.chatTarget != null) {
          writeByte((byte)1);
          writeInt(Game.chatTarget.id);
@@ -8778,7 +8741,7 @@ public final class PacketHandler {
       int length = data.length;
       // Ten fixed bytes plus the text; as with the other chat packets the length prefix is a
       // single byte.
-      beginPacketWithId(length + 10, (short)1200);
+      beginPacketWithLength(length + 10, (short)1200);
       writeInt(targetId);
       writeByte((byte)channel);
       writeByte((byte)length);
@@ -8789,7 +8752,7 @@ public final class PacketHandler {
    public final void sendBroadcast(String text) {
       byte[] data = StringUtil.getBytes(text, "UTF-8");
       int length = data.length;
-      beginPacketWithId(length + 5, (short)1203);
+      beginPacketWithLength(length + 5, (short)1203);
       writeByte((byte)length);
       writeBytes(data);
       flushBuffer();
@@ -8884,7 +8847,7 @@ public final class PacketHandler {
    public final void sendTargetRequest() {
       if (Battle.target != null && !Game.player.isDead() && !Game.player.hasStatus(8)) {
          if (Battle.target.isTargetable()) {
-            beginPacketWithId(8, (short)643);
+            beginPacketWithLength(8, (short)643);
             writeInt(Battle.target.id);
             flushBuffer();
          }
@@ -8893,7 +8856,7 @@ public final class PacketHandler {
    }
 
    public final void sendTargetAction(byte action, int targetId, int value) {
-      beginPacketWithId(13, (short)644);
+      beginPacketWithLength(13, (short)644);
       writeByte(action);
       writeInt(targetId);
       writeInt(value);
@@ -8901,7 +8864,7 @@ public final class PacketHandler {
    }
 
    public final void sendTargetSelect(int targetId) {
-      beginPacketWithId(8, (short)645);
+      beginPacketWithLength(8, (short)645);
       writeInt(targetId);
       flushBuffer();
    }
@@ -8914,7 +8877,7 @@ public final class PacketHandler {
 
       byte[] data = StringUtil.getBytes(text, "UTF-8");
       int length = data.length;
-      beginPacketWithId(length + 12, (short)2153);
+      beginPacketWithLength(length + 12, (short)2153);
       writeInt(Game.player.id);
       writeInt(length);
       writeBytes(data);
@@ -8924,7 +8887,7 @@ public final class PacketHandler {
    public final void sendTextList(String[] texts) {
       if (texts != null) {
          // A size of 0 is passed for packets whose body length varies with their content.
-         beginPacketWithId(0, (short)2154);
+         beginPacketWithLength(0, (short)2154);
          writeInt(Game.player.id);
          writeByte((byte)texts.length);
 
@@ -8939,7 +8902,7 @@ public final class PacketHandler {
    public final void sendTextFor(int id, String text) {
       if (text != null) {
          byte[] data = StringUtil.getBytes(text, "UTF-8");
-         beginPacketWithId(12 + data.length, (short)338);
+         beginPacketWithLength(12 + data.length, (short)338);
          writeInt(id);
          writeInt(data.length);
          writeBytes(data);
@@ -8948,7 +8911,7 @@ public final class PacketHandler {
    }
 
    public final void sendValues(int first, int second, int third, int fourth) {
-      beginPacketWithId(20, (short)1125);
+      beginPacketWithLength(20, (short)1125);
       writeInt(first);
       writeInt(second);
       writeInt(third);
@@ -9077,7 +9040,7 @@ public final class PacketHandler {
                }
             }
 
-            creature.spriteId = (short)spriteId;
+            creature.spriteId = spriteId;
             int spriteIndex = Game.getSpriteIndex(spriteId);
             creature.sprite = creature.owner == null ? SpriteCache.get(spriteIndex) : creature.owner.sprite;
             creature.setIdentity(name, creatureId, param);
@@ -9117,32 +9080,32 @@ public final class PacketHandler {
    }
 
    final void sendPkChallenge(BaseScreen challenger, BaseScreen accepter) {
-      beginPacketWithId(13, (short)1260);
+      beginPacketWithLength(13, (short)1260);
       this.writePkOrder((byte)1, challenger, accepter);
       flushBuffer();
    }
 
    final void sendPkAccept(BaseScreen challenger, BaseScreen accepter) {
-      beginPacketWithId(13, (short)1260);
+      beginPacketWithLength(13, (short)1260);
       this.writePkOrder((byte)2, challenger, accepter);
       flushBuffer();
    }
 
    final void sendPkRefuse(BaseScreen challenger, BaseScreen accepter) {
-      beginPacketWithId(13, (short)1260);
+      beginPacketWithLength(13, (short)1260);
       this.writePkOrder((byte)3, challenger, accepter);
       flushBuffer();
    }
 
    final void sendPkCancel(BaseScreen challenger, BaseScreen accepter) {
-      beginPacketWithId(13, (short)1260);
+      beginPacketWithLength(13, (short)1260);
       this.writePkOrder((byte)5, challenger, accepter);
       flushBuffer();
    }
 
    final void sendLogin() {
       if (Game.player != null) {
-         beginPacketWithId(0, (short)400);
+         beginPacketWithLength(0, (short)400);
          writeInt(Game.serverId);
          writeInt(Game.player.id);
          writeInt(Game.player.mapId);
@@ -9158,7 +9121,7 @@ public final class PacketHandler {
    }
 
    private void sendRequestId(int id) {
-      beginPacketWithId(0, (short)2253);
+      beginPacketWithLength(0, (short)2253);
       writeInt(id);
       flushBuffer();
    }
@@ -9179,7 +9142,7 @@ public final class PacketHandler {
 
    /** An empty request: the command id alone (3101 asks for the SMS entry, answered by 3101/3111). */
    public final void sendFlush(int id) {
-      beginPacketWithId(0, (short)id);
+      beginPacketWithLength(0, (short)id);
       flushBuffer();
    }
 
@@ -9276,26 +9239,26 @@ public final class PacketHandler {
    }
 
    final void sendShortRequest(int value) {
-      beginPacketWithId(0, (short)966);
+      beginPacketWithLength(0, (short)966);
       writeShort((short)value);
       flushBuffer();
    }
 
    final void sendFlag(byte flag) {
-      beginPacketWithId(0, (short)2303);
+      beginPacketWithLength(0, (short)2303);
       writeByte(flag);
       flushBuffer();
    }
 
    final void sendOptionIndexes() {
-      beginPacketWithId(0, (short)2701);
+      beginPacketWithLength(0, (short)2701);
       writeByte((byte)OptionsMenu.valueIndexes.length);
       writeBytes(OptionsMenu.valueIndexes);
       flushBuffer();
    }
 
    final void sendSkillSlots(int[] skills) {
-      beginPacketWithId(0, (short)2707);
+      beginPacketWithLength(0, (short)2707);
       byte count = 0;
 
       // First pass counts the non-empty slots because the count byte must precede the entries.
@@ -9328,7 +9291,7 @@ public final class PacketHandler {
    }
 
    final void sendOptionCodes() {
-      beginPacketWithId(0, (short)2702);
+      beginPacketWithLength(0, (short)2702);
       short[] codes = OptionsMenu.buildOptionCodes(GameConfig.currentSlot);
       writeByte((byte)codes.length);
 
@@ -9341,7 +9304,7 @@ public final class PacketHandler {
    }
 
    final void sendOptionValues() {
-      beginPacketWithId(0, (short)2706);
+      beginPacketWithLength(0, (short)2706);
       writeByte((byte)OptionsMenu.optionValues.length);
       writeBytes(OptionsMenu.optionValues);
       flushBuffer();
@@ -9349,7 +9312,7 @@ public final class PacketHandler {
 
    public final void sendStats() {
       String report = Stats.collect();
-      beginPacketWithId(0, (short)3051);
+      beginPacketWithLength(0, (short)3051);
       writeInt(StatsReport.mode);
       writeInt(StatsReport.flags);
       byte[] data;
@@ -9366,7 +9329,7 @@ public final class PacketHandler {
    }
 
    public final void sendToggle(boolean enabled) {
-      beginPacketWithId(0, (short)653);
+      beginPacketWithLength(0, (short)653);
       writeByte(enabled ? (byte)1 : (byte)0);
       flushBuffer();
    }
@@ -9405,17 +9368,17 @@ public final class PacketHandler {
     void sendState3006(int a0) { sendPacket3006(a0); }
     void checkTimeout() { update(); }
     void sendTwoInts(int a0, int a1) { sendDialogReply(a0, a1); }
-    void updateTarget(BaseScreen a0) { sendChallenge(a0); }
+    void updateTarget(BaseScreen a0) { sendTarget(a0); }
     void sendCommand(int a0, int a1, int a2, int a3, byte a4) { sendPacket609(a0, a1, a2, a3, a4); }
     void sendSelect(int a0, short a1) { sendPacket524(a0, a1); }
     void sendHeartbeat() { sendPing(); }
     void sendClientInfo2403() { sendPacket2403(); }
     void closeConnection() { close(); }
     private void answerDuel(BaseScreen a0, BaseScreen a1) { sendPkRefuse(a0, a1); }
-    private void beginPacket(int a0, short a1) { beginPacketWithId(a0, a1); }
+    private void beginPacket(int a0, short a1) { beginPacketWithLength(a0, a1); }
     private void declineInvite(int a0) { sendRequestId(a0); }
     private void flushPacket() { flushBuffer(); }
-    private int handleAddRes() { return readVarInt16(); }
+    private int handleAddRes() { return readUnsignedShort(); }
     private void handleBagList() { handleContainerUpdate(); }
     private void handleBagSort() { handleItemMove(); }
     private void handleBagUpdate() { handleGoodsAttribUpdate(); }
@@ -9469,7 +9432,7 @@ public final class PacketHandler {
     private void readTeamList() { handleTeamInfo(); }
     private void readTeamUpdate() { readMemberList(); }
     private String readText() { return readShortString(); }
-    private int readUnsigned() { return readVarInt8(); }
+    private int readUnsigned() { return readUnsignedByte(); }
     private void refreshList(byte a0, int a1, int a2) { sendByteRange(a0, a1, a2); }
     private void sendFullDataRequest(int a0) { requestFullData(a0); }
     private void sendPacket() { flushBuffer(); }

@@ -27,14 +27,12 @@ public final class SocketClient extends Thread
 
     public static int parseLength(byte[] data)
     {
-        int length_parse = Game.board.connection.encrypted ? StringUtil.readShort(data, 0) & '\uffff' : (short)((data[0] & 255) << 8 | data[1] & 255);
-        return length_parse;
+        return Game.board.connection.encrypted ? StringUtil.readShort(data, 0) & 0xffff : (short)((data[0] & 255) << 8 | data[1] & 255);
     }
 
     public static int parseCommand(byte[] data)
     {
-        int length_parse = Game.board.connection.encrypted ? StringUtil.readShort(data, 2) & '\uffff' : (short)((data[2] & 255) << 8 | data[3] & 255);
-        return length_parse;
+        return Game.board.connection.encrypted ? StringUtil.readShort(data, 2) & 0xffff : (short)((data[2] & 255) << 8 | data[3] & 255);
     }
 
     SocketClient(String url, boolean repeat, String[] hosts)
@@ -59,11 +57,11 @@ public final class SocketClient extends Thread
         {
             try
             {
-                byte[] b = new byte[4];
+                byte[] header = new byte[4];
                 int size = 0;
 
                 int tmp;
-                while (size < b.length)
+                while (size < header.length)
                 {
                     tmp = this.input.read();
                     if (!this.active)
@@ -73,7 +71,7 @@ public final class SocketClient extends Thread
 
                     if (tmp != -1)
                     {
-                        b[size++] = (byte)tmp;
+                        header[size++] = (byte)tmp;
                         if (Game.board != null)
                         {
                             Game.board.connectTime = Game.now();
@@ -85,22 +83,22 @@ public final class SocketClient extends Thread
                     return;
                 }
 
-                this.transform(b, b.length, 2);
-                short length = (short)parseLength(b);
-                short command = (short)parseCommand(b);
+                this.transform(header, header.length, 2);
+                short length = (short)parseLength(header);
+                short command = (short)parseCommand(header);
                 if (length < 4)
                 {
                     this.state = 3;
                     return;
                 }
 
-                byte[] b2 = null;
+                byte[] packet = null;
                 if (length > 4)
                 {
-                    b2 = new byte[length];
-                    System.arraycopy(b, 0, b2, 0, 4);
+                    packet = new byte[length];
+                    System.arraycopy(header, 0, packet, 0, 4);
 
-                    for (tmp = 4; tmp < b2.length; ++tmp)
+                    for (tmp = 4; tmp < packet.length; ++tmp)
                     {
                         if (!this.active)
                         {
@@ -120,7 +118,7 @@ public final class SocketClient extends Thread
                                 Game.board.connectTime = Game.now();
                             }
 
-                            b2[tmp] = (byte)size;
+                            packet[tmp] = (byte)size;
                         }
                         else
                         {
@@ -131,16 +129,16 @@ public final class SocketClient extends Thread
                 }
                 else
                 {
-                    b2 = b;
+                    packet = header;
                 }
 
                 if (this.active)
                 {
-                    this.transform(b2, b2.length, 3);
+                    this.transform(packet, packet.length, 3);
                     // ping reply from the server: store the round-trip delay
                     if (command == -257 && length == 8)
                     {
-                        int ping = StringUtil.readInt(b2, 4);
+                        int ping = StringUtil.readInt(packet, 4);
                         long systemTime = Backdrop.now();
 
                         int delay;
@@ -155,11 +153,10 @@ public final class SocketClient extends Thread
                     }
                     else
                     {
-                        b = b2;
                         new StringBuffer().append("recv:").append(command).append("/").append(length)
                         .toString();
                         synchronized (this.inbox) {
-                            this.inbox.addElement(b);
+                            this.inbox.addElement(packet);
                             return;
                         }
                     }
@@ -213,7 +210,7 @@ public final class SocketClient extends Thread
                     }
 
                     this.disconnect();
-                    this.socket = (SocketConnection)Connector.open(this.url, 3, false);
+                    this.socket = (SocketConnection)Connector.open(this.url, Connector.READ_WRITE, false);
                     if (this.socket != null)
                     {
                         if (Game.testServer && TeamMenu.useAltHost)
@@ -225,9 +222,9 @@ public final class SocketClient extends Thread
                             this.encrypted = true;
                         }
 
-                        this.socket.setSocketOption((byte)2, 0);
-                        this.socket.setSocketOption((byte)0, 0);
-                        this.socket.setSocketOption((byte)1, 5);
+                        this.socket.setSocketOption(SocketConnection.KEEPALIVE, 0);
+                        this.socket.setSocketOption(SocketConnection.DELAY, 0);
+                        this.socket.setSocketOption(SocketConnection.LINGER, 5);
                         this.input = this.socket.openDataInputStream();
                         this.output = this.socket.openOutputStream();
                         if (Game.board != null)
