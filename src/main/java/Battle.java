@@ -10,10 +10,10 @@ import javax.microedition.lcdui.Graphics;
 public class Battle extends BaseScreen {
     // ---- the local player's walking ----
     /** Key masks that walk up, down, left and right, and all four together. */
-    public static int actionKeys0 = 16384;
-    public static int actionKeys1 = 32768;
-    public static int actionKeys2 = 4096;
-    public static int actionKeys3 = 8192;
+    public static int upKeys = 16384;
+    public static int downKeys = 32768;
+    public static int leftKeys = 4096;
+    public static int rightKeys = 8192;
     public static int allActionKeys = 16384 | 32768 | 4096 | 8192;
     /** A found path: its length, the node being walked to and the steps taken. */
     public static boolean hasPath;
@@ -487,14 +487,14 @@ public class Battle extends BaseScreen {
             int dy = 0;
             // the keys walk only over the plain world (state 30), as Game.handleKeys reads them
             boolean keys = Game.peekState() == 30;
-            if (keys && Game.isKeyTapped(actionKeys0)) {
+            if (keys && Game.isKeyTapped(upKeys)) {
                 dy = -1;
-            } else if (keys && Game.isKeyTapped(actionKeys1)) {
+            } else if (keys && Game.isKeyTapped(downKeys)) {
                 dy = 1;
             }
-            if (keys && Game.isKeyTapped(actionKeys2)) {
+            if (keys && Game.isKeyTapped(leftKeys)) {
                 dx = -1;
-            } else if (keys && Game.isKeyTapped(actionKeys3)) {
+            } else if (keys && Game.isKeyTapped(rightKeys)) {
                 dx = 1;
             }
             if (dx != 0 || dy != 0) {

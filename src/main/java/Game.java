@@ -7189,31 +7189,31 @@ public class Game extends Backdrop implements Tables {
      * allActionKeys is the union of the four sets.
      */
     public static void updateFlags() {
-        Battle.actionKeys0 = 16384;
-        Battle.actionKeys1 = 32768;
-        Battle.actionKeys2 = 4096;
-        Battle.actionKeys3 = 8192;
+        Battle.upKeys = 16384;
+        Battle.downKeys = 32768;
+        Battle.leftKeys = 4096;
+        Battle.rightKeys = 8192;
         for (int i = 0; i < 8; i++) {
             if (PageCacheScreen.slots[PageCacheScreen.pendingAction][i]
                     == 536870920) {
-                Battle.actionKeys0 |= bitMasks[i + 1];
+                Battle.upKeys |= bitMasks[i + 1];
             }
             if (PageCacheScreen.slots[PageCacheScreen.pendingAction][i]
                     == 536870921) {
-                Battle.actionKeys1 |= bitMasks[i + 1];
+                Battle.downKeys |= bitMasks[i + 1];
             }
             if (PageCacheScreen.slots[PageCacheScreen.pendingAction][i]
                     == 536870922) {
-                Battle.actionKeys2 |= bitMasks[i + 1];
+                Battle.leftKeys |= bitMasks[i + 1];
             }
             if (PageCacheScreen.slots[PageCacheScreen.pendingAction][i]
                     == 536870923) {
-                Battle.actionKeys3 |= bitMasks[i + 1];
+                Battle.rightKeys |= bitMasks[i + 1];
             }
         }
-        Battle.allActionKeys = Battle.actionKeys0
-                | Battle.actionKeys1 | Battle.actionKeys2
-                | Battle.actionKeys3;
+        Battle.allActionKeys = Battle.upKeys
+                | Battle.downKeys | Battle.leftKeys
+                | Battle.rightKeys;
     }
 
     final void runFrame() {
