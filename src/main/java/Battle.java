@@ -28,10 +28,10 @@ public class Battle extends BaseScreen {
     public static boolean autoMoving;
     public static int moveState;
     public static boolean running = true;
-    /** A travel request waiting for the next map: map, and two values. */
-    public static int nextId;
-    public static int nextParam1;
-    public static int nextParam2;
+    /** A travel request waiting for the next map: map and point. */
+    public static int nextMapId;
+    public static int nextX;
+    public static int nextY;
     public static boolean started;
 
     // ---- the local player's battle ----
@@ -418,7 +418,7 @@ public class Battle extends BaseScreen {
 
     /** Walks to the gate's target map. */
     public void walkTo(int targetMap) {
-        nextId = targetMap;
+        nextMapId = targetMap;
         autoMoving = true;
     }
 
@@ -649,7 +649,7 @@ public class Battle extends BaseScreen {
     public static void clearMoveTarget() {
         clearSelection();
         autoMoving = false;
-        nextId = 0;
+        nextMapId = 0;
     }
 
     public static void centerCamera() {
@@ -717,9 +717,9 @@ public class Battle extends BaseScreen {
     /** Leaves the travel state. */
     public static void reset() {
         battleMode = 0;
-        nextId = 0;
-        nextParam1 = 0;
-        nextParam2 = 0;
+        nextMapId = 0;
+        nextX = 0;
+        nextY = 0;
         autoMoving = false;
     }
 

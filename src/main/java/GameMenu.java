@@ -1099,9 +1099,9 @@ public final class GameMenu {
                 Game.jumpTo(mapId, posX, posY);
                 return;
             }
-            Battle.nextId = mapId;
-            Battle.nextParam1 = posX;
-            Battle.nextParam2 = posY;
+            Battle.nextMapId = mapId;
+            Battle.nextX = posX;
+            Battle.nextY = posY;
             return;
         }
         // Map 0 only shows message 814 and does not travel.
@@ -1113,8 +1113,8 @@ public final class GameMenu {
             Game.board.sendPacket527((short) mapId, (short) posX, (short) posY);
             return;
         }
-        Battle.nextId = mapId;
-        Battle.nextParam1 = posX;
-        Battle.nextParam2 = posY;
+        Battle.nextMapId = mapId;
+        Battle.nextX = posX;
+        Battle.nextY = posY;
     }
 }
