@@ -13,7 +13,7 @@ public class BaseScreen extends Actor {
     /** Players, the local one included. */
     public static Vector units = new Vector();
     /** Monsters. */
-    public static Vector panels = new Vector();
+    public static Vector monsters = new Vector();
     /** NPCs and gates. */
     public static Vector creatures = new Vector();
     /** The screen-wide effect played after a login. */
@@ -83,7 +83,7 @@ public class BaseScreen extends Actor {
     }
 
     static PanelScreen findMonster(int id) {
-        return (PanelScreen) findIn(panels, id);
+        return (PanelScreen) findIn(monsters, id);
     }
 
     static Creature findCreature(int id) {
@@ -108,8 +108,8 @@ public class BaseScreen extends Actor {
         if ((item = findIn(units, id)) != null) {
             units.removeElement(item);
         }
-        if ((item = findIn(panels, id)) != null) {
-            panels.removeElement(item);
+        if ((item = findIn(monsters, id)) != null) {
+            monsters.removeElement(item);
         }
         if ((item = findIn(creatures, id)) != null) {
             creatures.removeElement(item);
@@ -128,7 +128,7 @@ public class BaseScreen extends Actor {
     /** A target is valid while it is still listed and not removed. */
     static boolean isValid(BaseScreen item) {
         return item != null && !item.removed
-                && (item == Game.player || units.contains(item) || panels.contains(item) || creatures.contains(item));
+                && (item == Game.player || units.contains(item) || monsters.contains(item) || creatures.contains(item));
     }
 
     /** Monsters, and players of another team, are enemies. */
@@ -145,7 +145,7 @@ public class BaseScreen extends Actor {
     /** Drops the world's things; with all the local player goes too. */
     static void release(boolean all) {
         units.removeAllElements();
-        panels.removeAllElements();
+        monsters.removeAllElements();
         creatures.removeAllElements();
         if (!all && Game.player != null) {
             units.addElement(Game.player);

@@ -558,8 +558,8 @@ public class Battle extends BaseScreen {
     static void updateFocus() {
         BaseScreen focus = null;
         int nearest = REACH + 1;
-        for (int i = 0; i < creatures.size() + panels.size(); i++) {
-            BaseScreen thing = (BaseScreen) (i < creatures.size() ? creatures.elementAt(i) : panels.elementAt(i - creatures.size()));
+        for (int i = 0; i < creatures.size() + monsters.size(); i++) {
+            BaseScreen thing = (BaseScreen) (i < creatures.size() ? creatures.elementAt(i) : monsters.elementAt(i - creatures.size()));
             if (!thing.isTargetable()) {
                 continue;
             }

@@ -1459,13 +1459,13 @@ public class Game extends Backdrop implements Tables {
         PanelScreen effect; 
         // States as the code uses them: 1 moves, 2 plays and returns to 0, 3 plays once and then
         // calls onFinish, 4 ends.
-        for(index = 0; index < BaseScreen.panels.size(); ++index) {
+        for(index = 0; index < BaseScreen.monsters.size(); ++index) {
         	effect = null;
-            if ((effect = (PanelScreen)BaseScreen.panels.elementAt(index)) == null) {
-                BaseScreen.panels.removeElementAt(index);
+            if ((effect = (PanelScreen)BaseScreen.monsters.elementAt(index)) == null) {
+                BaseScreen.monsters.removeElementAt(index);
                 index--;
             } else if (effect.mapId != mapId) {
-                BaseScreen.panels.removeElementAt(index);
+                BaseScreen.monsters.removeElementAt(index);
                 index--;
             } else {
                 PanelScreen current = effect;
@@ -4511,8 +4511,8 @@ public class Game extends Backdrop implements Tables {
 				drawList.addElement(fx);
 			}
 		}
-		for(int idx = 0; idx < BaseScreen.panels.size(); idx++) {
-			PanelScreen panel = (PanelScreen)BaseScreen.panels.elementAt(idx);
+		for(int idx = 0; idx < BaseScreen.monsters.size(); idx++) {
+			PanelScreen panel = (PanelScreen)BaseScreen.monsters.elementAt(idx);
 			if(panel != null && !vec.contains(panel) && panel.isOnScreen() && !panel.hidden) {
 				drawList.addElement(panel);
 			}

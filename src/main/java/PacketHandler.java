@@ -363,7 +363,7 @@ public final class PacketHandler {
             }
         }
         if (created) {
-            BaseScreen.panels.addElement(monster);
+            BaseScreen.monsters.addElement(monster);
         }
         new StringBuffer().append(ownerId).append("data of monster id ").append(objectId).append(" X=").append(x).append(" y=").append(y).append(" Name=").append(name).toString();
     }
@@ -405,7 +405,7 @@ public final class PacketHandler {
             }
         }
         if (restored) {
-            BaseScreen.panels.addElement(monster);
+            BaseScreen.monsters.addElement(monster);
         }
         new StringBuffer().append("monster update data id").append(objectId).append(" X=").append(x).append(" Y=").append(y).append(" Name=").append(monster.name).toString();
     }

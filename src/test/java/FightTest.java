@@ -9,7 +9,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Job (issue 16): in the world the player attacks the stand-in's monster (601) and its HP falls in the program's
- * model (the PanelScreen in BaseScreen.panels) as the server answers (2114); here the target is picked as
+ * model (the PanelScreen in BaseScreen.monsters) as the server answers (2114); here the target is picked as
  * PacketHandler.handleAttack does for its counter-attack: Battle.target, then Game.player.attack (the confirm key
  * by a monster does the same, test e). Then the arena (menu 4, item
  * 41, list screen 81) and the guild menu (item 45, menu 9) with its status check and tower info (screen 60).
@@ -27,10 +27,10 @@ public class FightTest {
 	public void a_attackLowersTheMonstersHp() throws Exception {
 		assertTrue("the stand-in's monster is in BaseScreen's list", GameHarness.waitFor(new GameHarness.Condition() {
 			public boolean holds() {
-				return BaseScreen.panels.size() > 0;
+				return BaseScreen.monsters.size() > 0;
 			}
 		}, 10000));
-		final PanelScreen m = (PanelScreen) BaseScreen.panels.elementAt(0);
+		final PanelScreen m = (PanelScreen) BaseScreen.monsters.elementAt(0);
 		final int before = m.hpPercent;
 		Battle.target = m;
 		Game.player.attack(Skill.nextAvailable());

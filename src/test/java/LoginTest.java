@@ -153,7 +153,7 @@ public class LoginTest {
 		assertTrue("the map is loaded", Game.mapCols > 0 && Game.currentScreen != null);
 		assertTrue("the stand-in's NPC, monster and other player arrive", GameHarness.waitFor(new GameHarness.Condition() {
 			public boolean holds() {
-				return BaseScreen.creatures.size() > 0 && BaseScreen.panels.size() > 0 && BaseScreen.units.size() > 1;
+				return BaseScreen.creatures.size() > 0 && BaseScreen.monsters.size() > 0 && BaseScreen.units.size() > 1;
 			}
 		}, 10000));
 	}
