@@ -191,7 +191,7 @@ public class BaseScreen extends Actor {
     }
 
     /** The bounds {left, top, right, bottom} of the first frame of sprite id, drawn at 0,0. */
-    static int[] loadFrame(int id) {
+    static int[] frameBounds(int id) {
         int[] rect = new int[4];
         Sprite sprite;
         if ((sprite = SpriteCache.getSprite(id)) != null) {

@@ -7488,7 +7488,7 @@ public class Game extends Backdrop implements Tables {
         entryInfo.sprite
                 = BaseScreen.loadSprite(26);
         entryInfo.updateClip
-                (BaseScreen.loadFrame(26));
+                (BaseScreen.frameBounds(26));
         entryInfo.updateBounds();
         if (entryInfo.visible) {
             addEntryMarker(entryInfo);
@@ -7515,7 +7515,7 @@ public class Game extends Backdrop implements Tables {
         actor.sprite =
                 BaseScreen.loadSprite(27);
         actor.updateClip
-                (BaseScreen.loadFrame(27));
+                (BaseScreen.frameBounds(27));
         actor.updateBounds();
         effectList.addElement(actor);
         entryInfo.hidden = true;
