@@ -3,7 +3,7 @@ public final class EntryInfo extends Actor implements Tables {
   public String title;
   public String subtitle;
   public int pageCount;
-  public byte flags2;
+  public byte infoFlags;
   public byte category;
   public boolean hidden;
   

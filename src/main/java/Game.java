@@ -7288,7 +7288,7 @@ public class Game extends Backdrop implements Tables {
     }
 
     /**
-     * A chosen selectedEntry has its pageCount and flags2 sent to the board before the level
+     * A chosen selectedEntry has its pageCount and infoFlags sent to the board before the level
      * restarts; on the first entry after login none is chosen and nothing is sent.
      */
     /**
@@ -7317,7 +7317,7 @@ public class Game extends Backdrop implements Tables {
         Battle.setRunning(false);
         if (selectedEntry != null)
             board.sendSelect(selectedEntry.pageCount,
-                    (short) selectedEntry.flags2);
+                    (short) selectedEntry.infoFlags);
         player.restart();
         levelStarted = true;
         resumeIfNeeded();
@@ -7472,7 +7472,7 @@ public class Game extends Backdrop implements Tables {
             String subtitle, String title,
             byte category, boolean visible) {
         EntryInfo entryInfo;
-        (entryInfo = new EntryInfo()).flags2 = flags;
+        (entryInfo = new EntryInfo()).infoFlags = flags;
         entryInfo.category = category;
         entryInfo.pageCount = pageCount;
         entryInfo.originX = x;
