@@ -455,7 +455,7 @@ public class Battle extends BaseScreen {
     }
 
     /** A stall sign: scene, title and four values. */
-    public void applyUpdate(short sceneId, String text, byte value, byte value2, byte value3, byte value4) {
+    public void setBadge(short sceneId, String text, byte value, byte value2, byte value3, byte value4) {
         if (badge == null) {
             badge = new Badge();
         }
@@ -463,7 +463,7 @@ public class Battle extends BaseScreen {
         badge.text = text;
     }
 
-    public void endTurn() {
+    public void clearBadge() {
         badge = null;
     }
 

@@ -8427,7 +8427,7 @@ public final class PacketHandler {
             byte value3 = readByte();
             byte value4 = readByte();
             if (Game.player != null) {
-                Game.player.applyUpdate(sceneId, title, value, value2, value3, value4);
+                Game.player.setBadge(sceneId, title, value, value2, value3, value4);
             }
         }
         Game.finishUpdate();
@@ -8440,7 +8440,7 @@ public final class PacketHandler {
         if (code == 1) {
             Game.showMessageBox(Game.getText(1100), true);
             if (Game.player != null) {
-                Game.player.endTurn();
+                Game.player.clearBadge();
             }
             RankEntry.highlight = -1;
         }
@@ -8461,7 +8461,7 @@ public final class PacketHandler {
             // stays consistent.
             Battle battle = BaseScreen.findBattle(battleId);
             if (battle != null) {
-                battle.applyUpdate(sceneId, title, value, value2, value3, value4);
+                battle.setBadge(sceneId, title, value, value2, value3, value4);
             }
         }
     }
@@ -8472,7 +8472,7 @@ public final class PacketHandler {
             int battleId = readInt();
             Battle battle = BaseScreen.findBattle(battleId);
             if (battle != null) {
-                battle.endTurn();
+                battle.clearBadge();
             }
         }
     }
