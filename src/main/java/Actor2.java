@@ -161,7 +161,7 @@ public class Actor2 {
     }
 
     /** Draws the name with its bonus at x,y. */
-    public final void drawGoodsCount(Graphics g, int x, int y, int anchor) {
+    public final void drawName(Graphics g, int x, int y, int anchor) {
         String text = name;
         if (bonus > 0) {
             text = text + "+" + bonus;

@@ -143,7 +143,7 @@ public class Character {
     }
 
     /** Drops the entry with this id from the list. */
-    public static void selectCharacter(int id) {
+    public static void removeCharacter(int id) {
         Character quest;
         if ((quest = findCharacter(id)) != null) {
             list.removeElement(quest);

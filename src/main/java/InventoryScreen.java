@@ -762,7 +762,7 @@ public final class InventoryScreen {
 		if (stackCount > 0) {
 			selectedItem.paint(g, itemIconX, detailY, 1, false, true);
 			itemIconX += 19;
-			selectedItem.drawGoodsCount(g, itemIconX, detailY, 0);
+			selectedItem.drawName(g, itemIconX, detailY, 0);
 
 			// The count is drawn only for stacks above 1, after the name with any bonus and
 			// charges added.

@@ -1361,7 +1361,7 @@ public final class PacketHandler {
                         case 613: {
                             Game.listDirty = true;
                             Game.needsRedraw = true;
-                            Character.selectCharacter(this.readShort());
+                            Character.removeCharacter(this.readShort());
                             int size = Character.list.size();
                             // Keeps the cursor inside the shrunken list. An empty list leaves it
                             // at -1.
