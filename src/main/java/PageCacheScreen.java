@@ -149,7 +149,7 @@ public final class PageCacheScreen {
         slots[0][1] = 1073742825;
         slots[0][2] = 1073742830;
         slots[0][3] = 536870918;
-        slots[0][4] = Integer.MIN_VALUE | Skill.bonusForTier();
+        slots[0][4] = Integer.MIN_VALUE | Skill.tierSkillId();
         slots[0][5] = 536870912;
         slots[0][6] = 536870925;
         slots[0][7] = 1073771872;

@@ -42,7 +42,7 @@ public final class Skill {
      * Maps player tier 0, 1 and 2 to skill ids 0, 100 and 200. Any other tier gives -1, which
      * findById will not match.
      */
-    public static int bonusForTier() {
+    public static int tierSkillId() {
     	int id = -1;
     	switch(Game.player.tier) {
     	case 0: id = 0; break;
@@ -251,7 +251,7 @@ public final class Skill {
                 }
             }
         }
-        return findById(bonusForTier());
+        return findById(tierSkillId());
     }
 
 	/**
