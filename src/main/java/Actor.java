@@ -249,7 +249,7 @@ public class Actor implements Tables {
 	/**
 	 * Remembers the action of the attack just sent.
 	 */
-	static void markTarget(int actionId) {
+	static void recordSkill(int actionId) {
         Battle.lastSkillId = actionId;
     }
 

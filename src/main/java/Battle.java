@@ -441,7 +441,7 @@ public class Battle extends BaseScreen {
         }
     }
 
-    /** Attacks the target: the request (601) carries its id and the skill as the action id (Actor.markTarget). */
+    /** Attacks the target: the request (601) carries its id and the skill as the action id (Actor.recordSkill). */
     public void attack(Skill skill) {
         useSkill(skill);
         setState(2, 4);

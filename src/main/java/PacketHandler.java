@@ -7322,7 +7322,7 @@ public final class PacketHandler {
         if (targetId != -1 || actionId != -1) {
             this.writeInt(targetId);
             this.writeShort((short)actionId);
-            Actor.markTarget(actionId);
+            Actor.recordSkill(actionId);
             // Coordinates are appended only when both are non-negative; otherwise the packet ends
             // after the action id.
             if (x >= 0 && y >= 0) {
