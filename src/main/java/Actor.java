@@ -186,10 +186,10 @@ public class Actor implements Tables {
     }
 
 	/**
-	 * Like stepFrame, but when bit 64 is clear, flag chooses between looping to frame 0 and
+	 * Like stepFrame, but when bit 64 is clear, loop chooses between looping to frame 0 and
 	 * stopping on the last frame.
 	 */
-	final void stepFrameOrRestart(boolean flag) {
+	final void stepFrameOrRestart(boolean loop) {
         if (sprite == null) {
             return;
         }
@@ -203,7 +203,7 @@ public class Actor implements Tables {
                 if (frame >= sprite.frameCount(animId)) {
                     if ((flags & 64) != 0) {
                         frame--;
-                    } else if (flag) {
+                    } else if (loop) {
                         frame = 0;
                     } else {
                         frame = sprite.frameCount(animId) - 1;
@@ -223,8 +223,8 @@ public class Actor implements Tables {
         return x1 > 0 && x0 < 320 && y1 > 0 && y0 < 240;
     }
 
-	public final boolean overlaps(int[] bounds2) {
-        return rectsOverlap(bounds2, bounds);
+	public final boolean overlaps(int[] other) {
+        return rectsOverlap(other, bounds);
     }
 
     /**

@@ -271,13 +271,13 @@ public class ItemGrid {
         }
     }
 
-    /** Sets the grade (founded) and colour of every goods named key. */
-    public final void setGoodsText(int color, int founded, String key) {
+    /** Sets the grade and colour of every goods named key. */
+    public final void setGoodsText(int color, int grade, String key) {
         for (int i = 0; i < capacity; i++) {
             Actor2 goods = getGoods(i);
             if (goods != null && goods.name != null && goods.name.equals(key)) {
                 goods.colorCode = (char) color;
-                goods.grade = founded;
+                goods.grade = grade;
             }
         }
     }

@@ -180,22 +180,22 @@ public final class Skill {
      * Clears the flag on every flagged skill. The toggle always resolves to false here.
      */
     public static void tickAll() {
-        Skill skIter = null;
+        Skill skill = null;
         for (int i = 0; i < skills.size(); i++) {
-            skIter = (Skill)skills.elementAt(i);
-            if (skIter.isFlagged()) {
-                skIter.setFlagged(!skIter.isFlagged());
+            skill = (Skill)skills.elementAt(i);
+            if (skill.isFlagged()) {
+                skill.setFlagged(!skill.isFlagged());
             }
         }
     }
 
-	public final void paint(Graphics graphics, int x, int y, boolean flag) {
+	public final void paint(Graphics graphics, int x, int y, boolean showCharges) {
         Game.drawSpriteFrame(SpriteCache.getSprite(25), graphics, iconId, x, y, 0);
         if (isFlagged()) {
             graphics.setColor(16777215);
             graphics.drawRect(x - 1, y - 1, 16 + 1, 16 + 1);
             TextDraw.setColors(graphics, 16179625, 16772818, -1);
-            if (flag) {
+            if (showCharges) {
                 TextDraw.drawString(graphics, new StringBuffer().append(Game.getText(495)).append(getCharges()).toString(), x + 16, y, 0);
             }
         }
