@@ -57,8 +57,8 @@ public final class EffectLayer
         else
         {
             this.particles = new Particle[particleCount];
-            Particle.defaults[0] = 0;
-            Particle.defaults[1] = 1;
+            Particle.axes[0] = 0;
+            Particle.axes[1] = 1;
             int yOffset = this.hasFlag(8) ? 240 : 0;
             int startX = this.hasFlag(64) ? 0 : Game.cameraX;
             int startY = this.hasFlag(64) ? 0 : Game.cameraY;

@@ -5,7 +5,7 @@
 final class Particle
 {
     // indexes of the horizontal and the vertical axis in position and velocity
-    static int[] defaults = new int[2];
+    static int[] axes = new int[2];
     byte life;
     short[] position = new short[2];
     short[] velocity = new short[2];
@@ -22,7 +22,7 @@ final class Particle
         }
         life--;
         for (int i = 0; i < 2; i++) {
-            int axis = defaults[i];
+            int axis = axes[i];
             int value = position[axis] + velocity[axis];
             int span = EffectLayer.viewMax[axis] - EffectLayer.viewMin[axis];
             if (span > 0) {
@@ -45,10 +45,10 @@ final class Particle
 
     /** World positions are moved by the camera unless screenSpace. */
     int screenX(boolean screenSpace) {
-        return screenSpace ? position[defaults[0]] : position[defaults[0]] - Game.cameraX;
+        return screenSpace ? position[axes[0]] : position[axes[0]] - Game.cameraX;
     }
 
     int screenY(boolean screenSpace) {
-        return screenSpace ? position[defaults[1]] : position[defaults[1]] - Game.cameraY;
+        return screenSpace ? position[axes[1]] : position[axes[1]] - Game.cameraY;
     }
 }
