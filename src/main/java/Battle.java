@@ -135,7 +135,7 @@ public class Battle extends BaseScreen {
     public int vipLevel;
     public int hpRatio;
     public int effect;
-    public int flags;
+    public int playerFlags;
     public int statusIcon;
     public int statusFlag;
     public int iconType;
@@ -260,7 +260,7 @@ public class Battle extends BaseScreen {
     }
 
     public void setFlag(int flag) {
-        flags |= flag;
+        playerFlags |= flag;
     }
 
     public boolean hasStatus(int bit) {
