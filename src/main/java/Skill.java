@@ -134,10 +134,10 @@ public final class Skill {
         // against Game.now() deltas.
         skill.recharge = dr.readShort() * 100;
         skill.power = dr.readShort() * 100;
-        skill.range = (int)dr.readShort();
-        skill.state = (int)dr.readInt();
-        skill.mode = (int)dr.readInt();
-        skill.flags = (int)dr.readInt();
+        skill.range = dr.readShort();
+        skill.state = dr.readInt();
+        skill.mode = dr.readInt();
+        skill.flags = dr.readInt();
         return skill;
     }
 
@@ -299,8 +299,8 @@ public final class Skill {
                 byte mpBar = unit.mpPercent;
                 // Bars are 36 px wide at 100%. For the player, live hp and mp over
                 // stats[4] and stats[5] are used instead of the stored percents.
-                int hpWidth = 36 * (int)hpBar / 100;
-                int mpWidth = 36 * (int)mpBar / 100;
+                int hpWidth = 36 * hpBar / 100;
+                int mpWidth = 36 * mpBar / 100;
                 if (unit.id == Game.player.id) {
                     hpWidth = 36 * ((Battle)unit).hp / ((Battle)unit).stats[4];
                     mpWidth = 36 * ((Battle)unit).mp / ((Battle)unit).stats[5];
