@@ -98,7 +98,7 @@ public class Actor implements Tables {
             clipRect = Backdrop.intersectRect(clipRect, bounds);
             graphics.setClip(clipRect[0] - Game.cameraX, clipRect[1] - Game.cameraY, clipRect[2] - clipRect[0], clipRect[3] - clipRect[1]);
         }
-        paintSprite(graphics, x + 0, y + 0);
+        paintSprite(graphics, x, y);
         graphics.setClip(0, 0, 320, 240);
     }
 

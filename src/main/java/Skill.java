@@ -206,8 +206,7 @@ public final class Skill {
     }
 
 	public final boolean isCoolingDown() {
-        long now;
-        if ((now = Game.now()) < lastUsed + recharge) {
+        if (Game.now() < lastUsed + recharge) {
             return true;
         }
         return false;
