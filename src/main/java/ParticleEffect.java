@@ -199,7 +199,7 @@ public final class ParticleEffect {
 
    static {
       // Six packed RGB colors, used only by flag 1 effects.
-      palette = new int[]{16711680, '\uff00', 255, 16776960, 16711935, '\uffff'};
+      palette = new int[]{16711680, 65280, 255, 16776960, 16711935, 65535};
       origin = new short[2];
       extent = new short[2];
       instances = new ParticleEffect[5];
