@@ -43,7 +43,7 @@ public class BaseScreen extends Actor {
     /** Effect id (Integer) to its two values, as sent with the effect. */
     public Hashtable effectData = new Hashtable();
     /** Timed buffs (Reminder). */
-    public Vector effects = new Vector();
+    public Vector buffs = new Vector();
 
     /** Pixel target while walking, and the pixels moved per frame. */
     int walkX;
@@ -463,14 +463,14 @@ public class BaseScreen extends Actor {
     public void addBuff(Reminder buff) {
         Reminder old;
         if ((old = findBuff(buff.type)) != null) {
-            effects.removeElement(old);
+            buffs.removeElement(old);
         }
-        effects.addElement(buff);
+        buffs.addElement(buff);
     }
 
     public Reminder findBuff(int type) {
-        for (int i = 0; i < effects.size(); i++) {
-            Reminder buff = (Reminder) effects.elementAt(i);
+        for (int i = 0; i < buffs.size(); i++) {
+            Reminder buff = (Reminder) buffs.elementAt(i);
             if (buff != null && buff.type == type) {
                 return buff;
             }
@@ -480,12 +480,12 @@ public class BaseScreen extends Actor {
 
     public void removeBuff(Reminder buff) {
         if (buff != null) {
-            effects.removeElement(buff);
+            buffs.removeElement(buff);
         }
     }
 
     public void clearBuffs() {
-        effects.removeAllElements();
+        buffs.removeAllElements();
     }
 
     /** Returns false when the effect is already on. */

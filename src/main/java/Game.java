@@ -8401,7 +8401,7 @@ public class Game extends Backdrop implements Tables {
 			case 31:
 				resetStateStack(76);
 				// Pages the player's timed buffs seven per page through setLevelOffset.
-				Reminder.listSize = player.effects.size();
+				Reminder.listSize = player.buffs.size();
 				setLevelOffset(Reminder.listSize, 7);
 				break;
 			case 32:

@@ -3827,11 +3827,11 @@ public final class PacketHandler {
 			int seconds = remainingMs / 1000 % 60;
 			String timerMsg = StringUtil.fillInts(Game.getString(926), minutes, seconds);
 			Game.showMessage(timerMsg, true);
-			int remCount = Game.player.effects.size();
+			int remCount = Game.player.buffs.size();
 			boolean remFound = false;
 			for (int i = 0; i < remCount; ++i) {
 				Reminder rem;
-				if ((rem = (Reminder) Game.player.effects.elementAt(i)) != null
+				if ((rem = (Reminder) Game.player.buffs.elementAt(i)) != null
 						&& rem.type == 100000) {
 					rem.expireTime = Game.currentTime() + remainingMs;
 					remFound = true;
@@ -3845,17 +3845,17 @@ public final class PacketHandler {
 				newRem.count = 256 + PageCacheScreen.slotIconIds[14];
 				newRem.kind = 1;
 				newRem.name = Game.getString(927);
-				Game.player.effects.addElement(newRem);
+				Game.player.buffs.addElement(newRem);
 			}
 		} else {
 			Game.timerActive = false;
 			Game.showNotice(Game.getString(928));
-			int i = Game.player.effects.size();
+			int i = Game.player.buffs.size();
 			for (int j = 0; j < i; ++j) {
 				Reminder rem;
-				if ((rem = (Reminder) Game.player.effects.elementAt(j)) != null
+				if ((rem = (Reminder) Game.player.buffs.elementAt(j)) != null
 						&& rem.type == 100000) {
-					Game.player.effects.removeElementAt(j);
+					Game.player.buffs.removeElementAt(j);
 					break;
 				}
 			}

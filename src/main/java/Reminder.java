@@ -81,7 +81,7 @@ public final class Reminder {
             }
             Reminder reminder;
             // Shown only if the index is inside both listSize and the player's reminder vector.
-            if (index < listSize && index < Game.player.effects.size() && (reminder = (Reminder) Game.player.effects.elementAt(index)) != null) {
+            if (index < listSize && index < Game.player.buffs.size() && (reminder = (Reminder) Game.player.buffs.elementAt(index)) != null) {
                 long msLeft = reminder.expireTime - Game.now();
                 if (msLeft >= 0 && reminder.kind == 1) {
                     // Rows are placed by count, not by index; count only rises for drawn

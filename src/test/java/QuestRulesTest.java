@@ -135,18 +135,18 @@ public class QuestRulesTest {
 	/** Issue 43: the buff list's second page draws its buff in the panel's first row (y 58 to 78). */
 	@Test
 	public void secondBuffPageDrawsItsRow() {
-		Game.player.effects.removeAllElements();
+		Game.player.buffs.removeAllElements();
 		for (int i = 0; i < 8; i++) {
 			Reminder buff = new Reminder();
 			buff.kind = 1;
 			buff.name = "Haste" + i;
 			buff.expireTime = Game.now() + 60000;
-			Game.player.effects.addElement(buff);
+			Game.player.buffs.addElement(buff);
 		}
 		Reminder.listSize = 8;
 		Game.pageIndex = 1;
 		int[] shown = buffRows();
-		((Reminder) Game.player.effects.lastElement()).kind = 0;
+		((Reminder) Game.player.buffs.lastElement()).kind = 0;
 		int[] none = buffRows();
 		Game.pageIndex = 0;
 		assertTrue("the eighth buff shows on the second page", !java.util.Arrays.equals(shown, none));
