@@ -30,10 +30,10 @@ public final class EffectLayer
         Backdrop.releaseResources();
     }
 
-    private void setup(int particleCount, int life, int fl, int speedX, int speedY, int x1, int x2, int y1, int y2)
+    private void setup(int particleCount, int delay, int flags, int speedX, int speedY, int x1, int x2, int y1, int y2)
     {
-        this.flags = fl;
-        this.delay = life;
+        this.flags = flags;
+        this.delay = delay;
         if (this.hasFlag(64))
         {
             viewMin[0] = 0;
@@ -66,7 +66,7 @@ public final class EffectLayer
             for (int i = 0; i < particleCount; ++i)
             {
                 this.particles[i] = new Particle();
-                this.particles[i].life = (byte)Game.randomRange(life / 6, life * 3 / 4);
+                this.particles[i].life = (byte)Game.randomRange(delay / 6, delay * 3 / 4);
                 if (this.hasFlag(32))
                 {
                     this.particles[i].position[0] = (short)(startX + Game.randomRange(0, 320));
@@ -105,7 +105,7 @@ public final class EffectLayer
         }
     }
 
-    public static boolean create(boolean primary, int particleCount, int delay, int fl, int speedX, int speedY, int loop)
+    public static boolean create(boolean primary, int particleCount, int delay, int flags, int speedX, int speedY, int loop)
     {
         if (primary && instances[0] != null)
         {
@@ -131,7 +131,7 @@ public final class EffectLayer
             else
             {
                 EffectLayer layer = new EffectLayer();
-                if ((fl & 256) != 0 || (fl & 2) != 0 || (fl & 512) != 0)
+                if ((flags & 256) != 0 || (flags & 2) != 0 || (flags & 512) != 0)
                 {
                     layer.image = SpriteCache.getSprite(48);
                 }
@@ -141,13 +141,13 @@ public final class EffectLayer
                     layer.params = new int[5];
                     layer.params[0] = particleCount;
                     layer.params[1] = delay;
-                    layer.params[2] = fl;
+                    layer.params[2] = flags;
                     layer.params[3] = speedX;
                     layer.params[4] = speedY;
                 }
 
                 layer.repeats = loop;
-                layer.setup(particleCount, delay, fl, speedX, speedY, 0, 320, 0, 240);
+                layer.setup(particleCount, delay, flags, speedX, speedY, 0, 320, 0, 240);
                 if (primary)
                 {
                     instances[0] = layer;
