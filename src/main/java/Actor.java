@@ -98,7 +98,7 @@ public class Actor implements Tables {
             clipRect = Backdrop.intersectRect(clipRect, bounds);
             graphics.setClip(clipRect[0] - Game.cameraX, clipRect[1] - Game.cameraY, clipRect[2] - clipRect[0], clipRect[3] - clipRect[1]);
         }
-        paintSprite(graphics, x + 0, y + 0);
+        paintSprite(graphics, x, y);
         graphics.setClip(0, 0, 320, 240);
     }
 
@@ -186,10 +186,10 @@ public class Actor implements Tables {
     }
 
 	/**
-	 * Like stepFrame, but when bit 64 is clear, flag chooses between looping to frame 0 and
+	 * Like stepFrame, but when bit 64 is clear, loop chooses between looping to frame 0 and
 	 * stopping on the last frame.
 	 */
-	final void stepFrameOrRestart(boolean flag) {
+	final void stepFrameOrRestart(boolean loop) {
         if (sprite == null) {
             return;
         }
@@ -203,7 +203,7 @@ public class Actor implements Tables {
                 if (frame >= sprite.frameCount(animId)) {
                     if ((flags & 64) != 0) {
                         frame--;
-                    } else if (flag) {
+                    } else if (loop) {
                         frame = 0;
                     } else {
                         frame = sprite.frameCount(animId) - 1;
@@ -223,8 +223,8 @@ public class Actor implements Tables {
         return x1 > 0 && x0 < 320 && y1 > 0 && y0 < 240;
     }
 
-	public final boolean overlaps(int[] bounds2) {
-        return rectsOverlap(bounds2, bounds);
+	public final boolean overlaps(int[] other) {
+        return rectsOverlap(other, bounds);
     }
 
     /**
@@ -249,7 +249,7 @@ public class Actor implements Tables {
 	/**
 	 * Remembers the action of the attack just sent.
 	 */
-	static void markTarget(int actionId) {
+	static void recordSkill(int actionId) {
         Battle.lastSkillId = actionId;
     }
 

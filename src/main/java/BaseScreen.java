@@ -13,7 +13,7 @@ public class BaseScreen extends Actor {
     /** Players, the local one included. */
     public static Vector units = new Vector();
     /** Monsters. */
-    public static Vector panels = new Vector();
+    public static Vector monsters = new Vector();
     /** NPCs and gates. */
     public static Vector creatures = new Vector();
     /** The screen-wide effect played after a login. */
@@ -43,7 +43,7 @@ public class BaseScreen extends Actor {
     /** Effect id (Integer) to its two values, as sent with the effect. */
     public Hashtable effectData = new Hashtable();
     /** Timed buffs (Reminder). */
-    public Vector effects = new Vector();
+    public Vector buffs = new Vector();
 
     /** Pixel target while walking, and the pixels moved per frame. */
     int walkX;
@@ -83,7 +83,7 @@ public class BaseScreen extends Actor {
     }
 
     static PanelScreen findMonster(int id) {
-        return (PanelScreen) findIn(panels, id);
+        return (PanelScreen) findIn(monsters, id);
     }
 
     static Creature findCreature(int id) {
@@ -108,8 +108,8 @@ public class BaseScreen extends Actor {
         if ((item = findIn(units, id)) != null) {
             units.removeElement(item);
         }
-        if ((item = findIn(panels, id)) != null) {
-            panels.removeElement(item);
+        if ((item = findIn(monsters, id)) != null) {
+            monsters.removeElement(item);
         }
         if ((item = findIn(creatures, id)) != null) {
             creatures.removeElement(item);
@@ -128,7 +128,7 @@ public class BaseScreen extends Actor {
     /** A target is valid while it is still listed and not removed. */
     static boolean isValid(BaseScreen item) {
         return item != null && !item.removed
-                && (item == Game.player || units.contains(item) || panels.contains(item) || creatures.contains(item));
+                && (item == Game.player || units.contains(item) || monsters.contains(item) || creatures.contains(item));
     }
 
     /** Monsters, and players of another team, are enemies. */
@@ -145,7 +145,7 @@ public class BaseScreen extends Actor {
     /** Drops the world's things; with all the local player goes too. */
     static void release(boolean all) {
         units.removeAllElements();
-        panels.removeAllElements();
+        monsters.removeAllElements();
         creatures.removeAllElements();
         if (!all && Game.player != null) {
             units.addElement(Game.player);
@@ -191,7 +191,7 @@ public class BaseScreen extends Actor {
     }
 
     /** The bounds {left, top, right, bottom} of the first frame of sprite id, drawn at 0,0. */
-    static int[] loadFrame(int id) {
+    static int[] frameBounds(int id) {
         int[] rect = new int[4];
         Sprite sprite;
         if ((sprite = SpriteCache.getSprite(id)) != null) {
@@ -463,14 +463,14 @@ public class BaseScreen extends Actor {
     public void addBuff(Reminder buff) {
         Reminder old;
         if ((old = findBuff(buff.type)) != null) {
-            effects.removeElement(old);
+            buffs.removeElement(old);
         }
-        effects.addElement(buff);
+        buffs.addElement(buff);
     }
 
     public Reminder findBuff(int type) {
-        for (int i = 0; i < effects.size(); i++) {
-            Reminder buff = (Reminder) effects.elementAt(i);
+        for (int i = 0; i < buffs.size(); i++) {
+            Reminder buff = (Reminder) buffs.elementAt(i);
             if (buff != null && buff.type == type) {
                 return buff;
             }
@@ -480,12 +480,12 @@ public class BaseScreen extends Actor {
 
     public void removeBuff(Reminder buff) {
         if (buff != null) {
-            effects.removeElement(buff);
+            buffs.removeElement(buff);
         }
     }
 
     public void clearBuffs() {
-        effects.removeAllElements();
+        buffs.removeAllElements();
     }
 
     /** Returns false when the effect is already on. */

@@ -10,10 +10,10 @@ import javax.microedition.lcdui.Graphics;
 public class Battle extends BaseScreen {
     // ---- the local player's walking ----
     /** Key masks that walk up, down, left and right, and all four together. */
-    public static int actionKeys0 = 16384;
-    public static int actionKeys1 = 32768;
-    public static int actionKeys2 = 4096;
-    public static int actionKeys3 = 8192;
+    public static int upKeys = 16384;
+    public static int downKeys = 32768;
+    public static int leftKeys = 4096;
+    public static int rightKeys = 8192;
     public static int allActionKeys = 16384 | 32768 | 4096 | 8192;
     /** A found path: its length, the node being walked to and the steps taken. */
     public static boolean hasPath;
@@ -28,10 +28,10 @@ public class Battle extends BaseScreen {
     public static boolean autoMoving;
     public static int moveState;
     public static boolean running = true;
-    /** A travel request waiting for the next map: map, and two values. */
-    public static int nextId;
-    public static int nextParam1;
-    public static int nextParam2;
+    /** A travel request waiting for the next map: map and point. */
+    public static int nextMapId;
+    public static int nextX;
+    public static int nextY;
     public static boolean started;
 
     // ---- the local player's battle ----
@@ -135,7 +135,7 @@ public class Battle extends BaseScreen {
     public int vipLevel;
     public int hpRatio;
     public int effect;
-    public int flags;
+    public int playerFlags;
     public int statusIcon;
     public int statusFlag;
     public int iconType;
@@ -260,7 +260,7 @@ public class Battle extends BaseScreen {
     }
 
     public void setFlag(int flag) {
-        flags |= flag;
+        playerFlags |= flag;
     }
 
     public boolean hasStatus(int bit) {
@@ -418,7 +418,7 @@ public class Battle extends BaseScreen {
 
     /** Walks to the gate's target map. */
     public void walkTo(int targetMap) {
-        nextId = targetMap;
+        nextMapId = targetMap;
         autoMoving = true;
     }
 
@@ -441,7 +441,7 @@ public class Battle extends BaseScreen {
         }
     }
 
-    /** Attacks the target: the request (601) carries its id and the skill as the action id (Actor.markTarget). */
+    /** Attacks the target: the request (601) carries its id and the skill as the action id (Actor.recordSkill). */
     public void attack(Skill skill) {
         useSkill(skill);
         setState(2, 4);
@@ -455,7 +455,7 @@ public class Battle extends BaseScreen {
     }
 
     /** A stall sign: scene, title and four values. */
-    public void applyUpdate(short sceneId, String text, byte value, byte value2, byte value3, byte value4) {
+    public void setBadge(short sceneId, String text, byte value, byte value2, byte value3, byte value4) {
         if (badge == null) {
             badge = new Badge();
         }
@@ -463,7 +463,7 @@ public class Battle extends BaseScreen {
         badge.text = text;
     }
 
-    public void endTurn() {
+    public void clearBadge() {
         badge = null;
     }
 
@@ -487,14 +487,14 @@ public class Battle extends BaseScreen {
             int dy = 0;
             // the keys walk only over the plain world (state 30), as Game.handleKeys reads them
             boolean keys = Game.peekState() == 30;
-            if (keys && Game.isKeyTapped(actionKeys0)) {
+            if (keys && Game.isKeyTapped(upKeys)) {
                 dy = -1;
-            } else if (keys && Game.isKeyTapped(actionKeys1)) {
+            } else if (keys && Game.isKeyTapped(downKeys)) {
                 dy = 1;
             }
-            if (keys && Game.isKeyTapped(actionKeys2)) {
+            if (keys && Game.isKeyTapped(leftKeys)) {
                 dx = -1;
-            } else if (keys && Game.isKeyTapped(actionKeys3)) {
+            } else if (keys && Game.isKeyTapped(rightKeys)) {
                 dx = 1;
             }
             if (dx != 0 || dy != 0) {
@@ -558,8 +558,8 @@ public class Battle extends BaseScreen {
     static void updateFocus() {
         BaseScreen focus = null;
         int nearest = REACH + 1;
-        for (int i = 0; i < creatures.size() + panels.size(); i++) {
-            BaseScreen thing = (BaseScreen) (i < creatures.size() ? creatures.elementAt(i) : panels.elementAt(i - creatures.size()));
+        for (int i = 0; i < creatures.size() + monsters.size(); i++) {
+            BaseScreen thing = (BaseScreen) (i < creatures.size() ? creatures.elementAt(i) : monsters.elementAt(i - creatures.size()));
             if (!thing.isTargetable()) {
                 continue;
             }
@@ -649,7 +649,7 @@ public class Battle extends BaseScreen {
     public static void clearMoveTarget() {
         clearSelection();
         autoMoving = false;
-        nextId = 0;
+        nextMapId = 0;
     }
 
     public static void centerCamera() {
@@ -717,9 +717,9 @@ public class Battle extends BaseScreen {
     /** Leaves the travel state. */
     public static void reset() {
         battleMode = 0;
-        nextId = 0;
-        nextParam1 = 0;
-        nextParam2 = 0;
+        nextMapId = 0;
+        nextX = 0;
+        nextY = 0;
         autoMoving = false;
     }
 

@@ -1450,13 +1450,13 @@ public class Game extends Backdrop implements Tables {
         PanelScreen effect; 
         // States as the code uses them: 1 moves, 2 plays and returns to 0, 3 plays once and then
         // calls onFinish, 4 ends.
-        for(index = 0; index < BaseScreen.panels.size(); ++index) {
+        for(index = 0; index < BaseScreen.monsters.size(); ++index) {
         	effect = null;
-            if ((effect = (PanelScreen)BaseScreen.panels.elementAt(index)) == null) {
-                BaseScreen.panels.removeElementAt(index);
+            if ((effect = (PanelScreen)BaseScreen.monsters.elementAt(index)) == null) {
+                BaseScreen.monsters.removeElementAt(index);
                 index--;
             } else if (effect.mapId != mapId) {
-                BaseScreen.panels.removeElementAt(index);
+                BaseScreen.monsters.removeElementAt(index);
                 index--;
             } else {
                 PanelScreen current = effect;
@@ -4495,8 +4495,8 @@ public class Game extends Backdrop implements Tables {
 				drawList.addElement(fx);
 			}
 		}
-		for(int idx = 0; idx < BaseScreen.panels.size(); idx++) {
-			PanelScreen panel = (PanelScreen)BaseScreen.panels.elementAt(idx);
+		for(int idx = 0; idx < BaseScreen.monsters.size(); idx++) {
+			PanelScreen panel = (PanelScreen)BaseScreen.monsters.elementAt(idx);
 			if(panel != null && !vec.contains(panel) && panel.isOnScreen() && !panel.hidden) {
 				drawList.addElement(panel);
 			}
@@ -7173,31 +7173,31 @@ public class Game extends Backdrop implements Tables {
      * allActionKeys is the union of the four sets.
      */
     public static void updateFlags() {
-        Battle.actionKeys0 = 16384;
-        Battle.actionKeys1 = 32768;
-        Battle.actionKeys2 = 4096;
-        Battle.actionKeys3 = 8192;
+        Battle.upKeys = 16384;
+        Battle.downKeys = 32768;
+        Battle.leftKeys = 4096;
+        Battle.rightKeys = 8192;
         for (int i = 0; i < 8; i++) {
             if (PageCacheScreen.slots[PageCacheScreen.pendingAction][i]
                     == 536870920) {
-                Battle.actionKeys0 |= bitMasks[i + 1];
+                Battle.upKeys |= bitMasks[i + 1];
             }
             if (PageCacheScreen.slots[PageCacheScreen.pendingAction][i]
                     == 536870921) {
-                Battle.actionKeys1 |= bitMasks[i + 1];
+                Battle.downKeys |= bitMasks[i + 1];
             }
             if (PageCacheScreen.slots[PageCacheScreen.pendingAction][i]
                     == 536870922) {
-                Battle.actionKeys2 |= bitMasks[i + 1];
+                Battle.leftKeys |= bitMasks[i + 1];
             }
             if (PageCacheScreen.slots[PageCacheScreen.pendingAction][i]
                     == 536870923) {
-                Battle.actionKeys3 |= bitMasks[i + 1];
+                Battle.rightKeys |= bitMasks[i + 1];
             }
         }
-        Battle.allActionKeys = Battle.actionKeys0
-                | Battle.actionKeys1 | Battle.actionKeys2
-                | Battle.actionKeys3;
+        Battle.allActionKeys = Battle.upKeys
+                | Battle.downKeys | Battle.leftKeys
+                | Battle.rightKeys;
     }
 
     final void runFrame() {
@@ -7272,7 +7272,7 @@ public class Game extends Backdrop implements Tables {
     }
 
     /**
-     * A chosen selectedEntry has its pageCount and flags2 sent to the board before the level
+     * A chosen selectedEntry has its pageCount and infoFlags sent to the board before the level
      * restarts; on the first entry after login none is chosen and nothing is sent.
      */
     /**
@@ -7301,7 +7301,7 @@ public class Game extends Backdrop implements Tables {
         Battle.setRunning(false);
         if (selectedEntry != null)
             board.sendSelect(selectedEntry.pageCount,
-                    (short) selectedEntry.flags2);
+                    (short) selectedEntry.infoFlags);
         player.restart();
         levelStarted = true;
         resumeIfNeeded();
@@ -7456,7 +7456,7 @@ public class Game extends Backdrop implements Tables {
             String subtitle, String title,
             byte category, boolean visible) {
         EntryInfo entryInfo;
-        (entryInfo = new EntryInfo()).flags2 = flags;
+        (entryInfo = new EntryInfo()).infoFlags = flags;
         entryInfo.category = category;
         entryInfo.pageCount = pageCount;
         entryInfo.originX = x;
@@ -7472,7 +7472,7 @@ public class Game extends Backdrop implements Tables {
         entryInfo.sprite
                 = BaseScreen.loadSprite(26);
         entryInfo.updateClip
-                (BaseScreen.loadFrame(26));
+                (BaseScreen.frameBounds(26));
         entryInfo.updateBounds();
         if (entryInfo.visible) {
             addEntryMarker(entryInfo);
@@ -7499,7 +7499,7 @@ public class Game extends Backdrop implements Tables {
         actor.sprite =
                 BaseScreen.loadSprite(27);
         actor.updateClip
-                (BaseScreen.loadFrame(27));
+                (BaseScreen.frameBounds(27));
         actor.updateBounds();
         effectList.addElement(actor);
         entryInfo.hidden = true;
@@ -8385,7 +8385,7 @@ public class Game extends Backdrop implements Tables {
 			case 31:
 				resetStateStack(76);
 				// Pages the player's timed buffs seven per page through setLevelOffset.
-				Reminder.listSize = player.effects.size();
+				Reminder.listSize = player.buffs.size();
 				setLevelOffset(Reminder.listSize, 7);
 				break;
 			case 32:

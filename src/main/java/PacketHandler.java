@@ -363,7 +363,7 @@ public final class PacketHandler {
             }
         }
         if (created) {
-            BaseScreen.panels.addElement(monster);
+            BaseScreen.monsters.addElement(monster);
         }
         new StringBuffer().append(ownerId).append("data of monster id ").append(objectId).append(" X=").append(x).append(" y=").append(y).append(" Name=").append(name).toString();
     }
@@ -405,7 +405,7 @@ public final class PacketHandler {
             }
         }
         if (restored) {
-            BaseScreen.panels.addElement(monster);
+            BaseScreen.monsters.addElement(monster);
         }
         new StringBuffer().append("monster update data id").append(objectId).append(" X=").append(x).append(" Y=").append(y).append(" Name=").append(monster.name).toString();
     }
@@ -1361,7 +1361,7 @@ public final class PacketHandler {
                         case 613: {
                             Game.listDirty = true;
                             Game.needsRedraw = true;
-                            Character.selectCharacter(this.readShort());
+                            Character.removeCharacter(this.readShort());
                             int size = Character.list.size();
                             // Keeps the cursor inside the shrunken list. An empty list leaves it
                             // at -1.
@@ -3826,11 +3826,11 @@ public final class PacketHandler {
 			int seconds = remainingMs / 1000 % 60;
 			String timerMsg = StringUtil.fillInts(Game.getString(926), minutes, seconds);
 			Game.showMessage(timerMsg, true);
-			int remCount = Game.player.effects.size();
+			int remCount = Game.player.buffs.size();
 			boolean remFound = false;
 			for (int i = 0; i < remCount; ++i) {
 				Reminder rem;
-				if ((rem = (Reminder) Game.player.effects.elementAt(i)) != null
+				if ((rem = (Reminder) Game.player.buffs.elementAt(i)) != null
 						&& rem.type == 100000) {
 					rem.expireTime = Game.currentTime() + remainingMs;
 					remFound = true;
@@ -3844,17 +3844,17 @@ public final class PacketHandler {
 				newRem.count = 256 + PageCacheScreen.slotIconIds[14];
 				newRem.kind = 1;
 				newRem.name = Game.getString(927);
-				Game.player.effects.addElement(newRem);
+				Game.player.buffs.addElement(newRem);
 			}
 		} else {
 			Game.timerActive = false;
 			Game.showNotice(Game.getString(928));
-			int i = Game.player.effects.size();
+			int i = Game.player.buffs.size();
 			for (int j = 0; j < i; ++j) {
 				Reminder rem;
-				if ((rem = (Reminder) Game.player.effects.elementAt(j)) != null
+				if ((rem = (Reminder) Game.player.buffs.elementAt(j)) != null
 						&& rem.type == 100000) {
-					Game.player.effects.removeElementAt(j);
+					Game.player.buffs.removeElementAt(j);
 					break;
 				}
 			}
@@ -7298,7 +7298,7 @@ public final class PacketHandler {
         if (targetId != -1 || actionId != -1) {
             this.writeInt(targetId);
             this.writeShort((short)actionId);
-            Actor.markTarget(actionId);
+            Actor.recordSkill(actionId);
             // Coordinates are appended only when both are non-negative; otherwise the packet ends
             // after the action id.
             if (x >= 0 && y >= 0) {
@@ -8390,7 +8390,7 @@ public final class PacketHandler {
             byte value3 = readByte();
             byte value4 = readByte();
             if (Game.player != null) {
-                Game.player.applyUpdate(sceneId, title, value, value2, value3, value4);
+                Game.player.setBadge(sceneId, title, value, value2, value3, value4);
             }
         }
         Game.finishUpdate();
@@ -8403,7 +8403,7 @@ public final class PacketHandler {
         if (code == 1) {
             Game.showMessageBox(Game.getText(1100), true);
             if (Game.player != null) {
-                Game.player.endTurn();
+                Game.player.clearBadge();
             }
             RankEntry.highlight = -1;
         }
@@ -8424,7 +8424,7 @@ public final class PacketHandler {
             // stays consistent.
             Battle battle = BaseScreen.findBattle(battleId);
             if (battle != null) {
-                battle.applyUpdate(sceneId, title, value, value2, value3, value4);
+                battle.setBadge(sceneId, title, value, value2, value3, value4);
             }
         }
     }
@@ -8435,7 +8435,7 @@ public final class PacketHandler {
             int battleId = readInt();
             Battle battle = BaseScreen.findBattle(battleId);
             if (battle != null) {
-                battle.endTurn();
+                battle.clearBadge();
             }
         }
     }

@@ -42,7 +42,7 @@ public final class Skill {
      * Maps player tier 0, 1 and 2 to skill ids 0, 100 and 200. Any other tier gives -1, which
      * findById will not match.
      */
-    public static int bonusForTier() {
+    public static int tierSkillId() {
     	int id = -1;
     	switch(Game.player.tier) {
     	case 0: id = 0; break;
@@ -134,10 +134,10 @@ public final class Skill {
         // against Game.now() deltas.
         skill.recharge = dr.readShort() * 100;
         skill.power = dr.readShort() * 100;
-        skill.range = (int)dr.readShort();
-        skill.state = (int)dr.readInt();
-        skill.mode = (int)dr.readInt();
-        skill.flags = (int)dr.readInt();
+        skill.range = dr.readShort();
+        skill.state = dr.readInt();
+        skill.mode = dr.readInt();
+        skill.flags = dr.readInt();
         return skill;
     }
 
@@ -180,22 +180,22 @@ public final class Skill {
      * Clears the flag on every flagged skill. The toggle always resolves to false here.
      */
     public static void tickAll() {
-        Skill skIter = null;
+        Skill skill = null;
         for (int i = 0; i < skills.size(); i++) {
-            skIter = (Skill)skills.elementAt(i);
-            if (skIter.isFlagged()) {
-                skIter.setFlagged(!skIter.isFlagged());
+            skill = (Skill)skills.elementAt(i);
+            if (skill.isFlagged()) {
+                skill.setFlagged(!skill.isFlagged());
             }
         }
     }
 
-	public final void paint(Graphics graphics, int x, int y, boolean flag) {
+	public final void paint(Graphics graphics, int x, int y, boolean showCharges) {
         Game.drawSpriteFrame(SpriteCache.getSprite(25), graphics, iconId, x, y, 0);
         if (isFlagged()) {
             graphics.setColor(16777215);
             graphics.drawRect(x - 1, y - 1, 16 + 1, 16 + 1);
             TextDraw.setColors(graphics, 16179625, 16772818, -1);
-            if (flag) {
+            if (showCharges) {
                 TextDraw.drawString(graphics, new StringBuffer().append(Game.getText(495)).append(getCharges()).toString(), x + 16, y, 0);
             }
         }
@@ -206,8 +206,7 @@ public final class Skill {
     }
 
 	public final boolean isCoolingDown() {
-        long now;
-        if ((now = Game.now()) < lastUsed + recharge) {
+        if (Game.now() < lastUsed + recharge) {
             return true;
         }
         return false;
@@ -251,7 +250,7 @@ public final class Skill {
                 }
             }
         }
-        return findById(bonusForTier());
+        return findById(tierSkillId());
     }
 
 	/**
@@ -299,8 +298,8 @@ public final class Skill {
                 byte mpBar = unit.mpPercent;
                 // Bars are 36 px wide at 100%. For the player, live hp and mp over
                 // stats[4] and stats[5] are used instead of the stored percents.
-                int hpWidth = 36 * (int)hpBar / 100;
-                int mpWidth = 36 * (int)mpBar / 100;
+                int hpWidth = 36 * hpBar / 100;
+                int mpWidth = 36 * mpBar / 100;
                 if (unit.id == Game.player.id) {
                     hpWidth = 36 * ((Battle)unit).hp / ((Battle)unit).stats[4];
                     mpWidth = 36 * ((Battle)unit).mp / ((Battle)unit).stats[5];
