@@ -179,7 +179,7 @@ class ChatManager implements CommandListener {
 			InventoryScreen.offerCount = toNumber(values[0]);
 			break;
 		case 27:
-			InventoryScreen.demandCount1 = toNumber(values[0]);
+			InventoryScreen.demandCount = toNumber(values[0]);
 			break;
 		case 51:
 			Game.board.sendTextList(values);

@@ -2442,7 +2442,7 @@ public class Game extends Backdrop implements Tables {
             break;
 
         case 65:
-            InventoryScreen.paintList(screenGraphics2);
+            InventoryScreen.paintMail(screenGraphics2);
             break;
 
         case 59:
@@ -2461,7 +2461,7 @@ public class Game extends Backdrop implements Tables {
             break;
 
         case 63:
-            InventoryScreen.paintTrade(screenGraphics2);
+            InventoryScreen.paintCompose(screenGraphics2);
             break;
 
         case 34:
@@ -2821,14 +2821,14 @@ public class Game extends Backdrop implements Tables {
             PageCacheScreen.update();
             break;
         case 63:
-            InventoryScreen.handleMenuKeys();
+            InventoryScreen.handleComposeKeys();
             break;
         case 64:
         case 79:
             InventoryScreen.handleListKeys();
             break;
         case 65:
-            InventoryScreen.handleNavigation();
+            InventoryScreen.handleMailKeys();
             break;
         case 70:
             ListScreen.update();

@@ -23,7 +23,7 @@ public final class InventoryScreen {
 	public static String[] wrappedLines;
 	public static int      offerCount    = 0;
 	public static Vector   items         = null;
-	public static int      demandCount1  = 0;
+	public static int      demandCount   = 0;
 	public static int      amount        = 0;
 	public static int      ownerId       = 0; // sender's player id
 	/**
@@ -33,7 +33,7 @@ public final class InventoryScreen {
 	private static int     itemFlags     = 0; // flags of the opened mail (0x40 blocks a reply)
 	public static String   itemTitle     = "";
 	public static String   descText      = "";
-	public static int      demandCount2  = 0;
+	public static int      mailGold      = 0;
 	public static long     durationSeconds = 0L;
 	public static byte     stackCount    = 0;
 	public static Actor2   selectedItem  = null;
@@ -44,7 +44,7 @@ public final class InventoryScreen {
 	 */
 	private static byte    actionType; // selects the confirmation prompt and its request
 	/**
-	 * Page shown, shared by the compose body and the mail list; paintTrade resets it to 0 when
+	 * Page shown, shared by the compose body and the mail list; paintCompose resets it to 0 when
 	 * there is no body text.
 	 */
 	private static int     pageIndex;
@@ -60,7 +60,7 @@ public final class InventoryScreen {
 	/**
 	 * Index into Game.menuItems and wraps at both ends; 0 is the confirming button.
 	 */
-	private static int     scrollOffset; // choiceList cursor
+	private static int     buttonCursor;
 
 	/**
 	 * Called on leaving the compose screen so a later compose starts empty, with item ids at -1
@@ -72,7 +72,7 @@ public final class InventoryScreen {
 		selectedName = "";
 		wrappedLines = null;
 		offerCount = 0;
-		demandCount1 = 0;
+		demandCount = 0;
 		ItemLog.itemType = -1;
 		ItemLog.itemId = -1;
 		ItemLog.itemSlot = -1;
@@ -83,7 +83,7 @@ public final class InventoryScreen {
 		ItemLog.itemQuantity = 0;
 	}
 
-	public static void paintTrade(Graphics g) {
+	public static void paintCompose(Graphics g) {
 		// Draw the send-mail compose form
 		g.setFont(Game.smallFont);
 		int rowH     = g.getFont().getHeight();
@@ -144,7 +144,7 @@ public final class InventoryScreen {
 
 		// Amount fields
 		UiDraw.drawLabeledBox(g, boxX1, 175, 120, 22, TextDraw.textWidth(Game.text(344)) + 5, Game.text(345), new StringBuffer().append("").append(offerCount).toString(), menuIndex == 4);
-		UiDraw.drawLabeledBox(g, boxX1 + 130, 175, 120, 22, TextDraw.textWidth(Game.text(346)) + 5, Game.text(347), new StringBuffer().append("").append(demandCount1).toString(), menuIndex == 5);
+		UiDraw.drawLabeledBox(g, boxX1 + 130, 175, 120, 22, TextDraw.textWidth(Game.text(346)) + 5, Game.text(347), new StringBuffer().append("").append(demandCount).toString(), menuIndex == 5);
 
 		// Action menu overlay
 		if (InventoryScreen.mode == 2) {
@@ -240,17 +240,17 @@ public final class InventoryScreen {
 
 			case 124 :
 				mode = 3;
-				scrollOffset = 0;
+				buttonCursor = 0;
 				actionType = 1;
 				return;
 
 			case 125 :
 				// Needs an attached stack or a requested amount; a positive cost first asks for
 				// confirmation, otherwise the request goes straight out.
-				if ((stackCount > 0) || (demandCount2 > 0)) {
+				if ((stackCount > 0) || (mailGold > 0)) {
 					if (cost > 0) {
 						mode = 3;
-						scrollOffset = 0;
+						buttonCursor = 0;
 						actionType = 0;
 					}
 					else {
@@ -264,9 +264,9 @@ public final class InventoryScreen {
 				return;
 
 			case 126 :
-				if ((stackCount > 0) || (demandCount2 > 0)) {
+				if ((stackCount > 0) || (mailGold > 0)) {
 					mode = 3;
-					scrollOffset = 0;
+					buttonCursor = 0;
 					actionType = 3;
 				}
 				else
@@ -305,12 +305,12 @@ public final class InventoryScreen {
 
 			case 128 :
 				mode = 3;
-				scrollOffset = 0;
+				buttonCursor = 0;
 				actionType = 4;
 				return;
 
 			case 129 :
-				if ((stackCount > 0) || (demandCount2 > 0)) {
+				if ((stackCount > 0) || (mailGold > 0)) {
 					PopupBox.selectedGoods = selectedItem;
 					PopupBox.openDialog(false, null, null);
 
@@ -322,7 +322,7 @@ public final class InventoryScreen {
 					}
 
 					mode = 3;
-					scrollOffset = 0;
+					buttonCursor = 0;
 					actionType = 2;
 				}
 				else
@@ -352,7 +352,7 @@ public final class InventoryScreen {
 		}
 	}
 
-	public static void handleMenuKeys() {
+	public static void handleComposeKeys() {
 		if (mode == 2) {
 			dispatchAction();
 		}
@@ -448,7 +448,7 @@ public final class InventoryScreen {
 					return;
 				}
 				
-				if ((offerCount > 0) && (demandCount1 > 0)) {
+				if ((offerCount > 0) && (demandCount > 0)) {
 					Game.showAlert(Game.text(353));
 					return;
 				}
@@ -611,7 +611,7 @@ public final class InventoryScreen {
 		}
 	}
 
-	public static void handleNavigation() {
+	public static void handleMailKeys() {
 		// Marks the game busy every frame this screen handles input.
 		Game.setBusy(true);
 		
@@ -655,14 +655,14 @@ public final class InventoryScreen {
 		int btnCount = Game.menuItems.length;
 
 		if (Game.isPressed(16388)) { // move up
-			scrollOffset = (scrollOffset - 1 < 0 ? btnCount - 1 : scrollOffset - 1);
+			buttonCursor = (buttonCursor - 1 < 0 ? btnCount - 1 : buttonCursor - 1);
 		}
 		else if (Game.isPressed(33024)) { // move down
-			scrollOffset = (scrollOffset + 1 > btnCount - 1 ? 0 : scrollOffset + 1);
+			buttonCursor = (buttonCursor + 1 > btnCount - 1 ? 0 : buttonCursor + 1);
 		}
 		else if (Game.isPressed(196608)) { // confirm
 			// Only button 0 confirms; any other button just closes the prompt.
-			if (scrollOffset == 0) {
+			if (buttonCursor == 0) {
 				if (actionType == 0) {
 					Game.board.sendPacket2407(amount);
 				}
@@ -690,7 +690,7 @@ public final class InventoryScreen {
 		}
 	}
 
-	public static void paintList(Graphics g) {
+	public static void paintMail(Graphics g) {
 		// Draw the opened mail
 		g.setFont(Game.smallFont);
 		int rowH    = g.getFont().getHeight();
@@ -794,7 +794,7 @@ public final class InventoryScreen {
 		Game.canvasHost.drawFrame(g, 23, runeIconX, detailY, 0);
 		runeIconX += Game.canvasHost.frameWidth(23);
 		TextDraw.setColors(g, 16179625, 0, -1);
-		TextDraw.drawText(g, new StringBuffer().append(demandCount2).append("").toString(), runeIconX + 7, detailY, 0);
+		TextDraw.drawText(g, new StringBuffer().append(mailGold).append("").toString(), runeIconX + 7, detailY, 0);
 
 		if (InventoryScreen.mode == 2) {
 			PopupBox.drawActions(g);
@@ -832,7 +832,7 @@ public final class InventoryScreen {
 			promptText = Game.text(377);
 		}
 
-		MenuRenderer.drawMenu(g, promptText, Game.menuItems, scrollOffset, 140, true, Game.localizeString(162), true);
+		MenuRenderer.drawMenu(g, promptText, Game.menuItems, buttonCursor, 140, true, Game.localizeString(162), true);
 	}
 
 	/**

@@ -2215,7 +2215,7 @@ public final class PacketHandler {
                             InventoryScreen.itemTitle = this.readSmallString();
                             String description = this.readShortString();
                             InventoryScreen.descText = "^x" + description + "^t";
-                            InventoryScreen.demandCount2 = this.readInt();
+                            InventoryScreen.mailGold = this.readInt();
                             InventoryScreen.cost = this.readInt();
                             InventoryScreen.durationSeconds = this.readLong();
                             if((InventoryScreen.stackCount = this.readByte()) > 0) {
@@ -2245,7 +2245,7 @@ public final class PacketHandler {
                                     Byte.parseByte(fields[4]);
                                     fields[4] = "0";
                                     InventoryScreen.items.setElementAt(StringUtil.join(fields), InventoryScreen.selectedIndex);
-                                    InventoryScreen.demandCount2 = 0;
+                                    InventoryScreen.mailGold = 0;
                                     InventoryScreen.cost = 0;
                                     InventoryScreen.selectedItem = null;
                                     InventoryScreen.stackCount = 0;
@@ -7160,7 +7160,7 @@ public final class PacketHandler {
         this.writeInt(lineBytes.length);
         this.writeBytes(lineBytes);
         this.writeInt(InventoryScreen.offerCount);
-        this.writeInt(InventoryScreen.demandCount1);
+        this.writeInt(InventoryScreen.demandCount);
         this.putInt(ItemLog.itemGroup);
         this.putInt(ItemLog.itemExtra);
         this.flushBuffer();

@@ -205,7 +205,7 @@ public class BagMailTest {
 		GameHarness.key(GameHarness.FIRE); // 123: read
 		assertTrue("the mail (screen 65) opens", GameHarness.reachesScreen(65, 5000));
 		assertTrue(InventoryScreen.descText.indexOf("hello there") >= 0);
-		assertEquals("the gold it carries", 100, InventoryScreen.demandCount2);
+		assertEquals("the gold it carries", 100, InventoryScreen.mailGold);
 		GameHarness.key(GameHarness.FIRE);
 		assertEquals("the mail's action menu", 2, InventoryScreen.mode);
 		for (int i = 0; i < 3; i++) {
@@ -214,7 +214,7 @@ public class BagMailTest {
 		GameHarness.key(GameHarness.FIRE); // 125: take what is attached
 		assertTrue("the gold taken", GameHarness.waitFor(new GameHarness.Condition() {
 			public boolean holds() {
-				return Game.player.gold == 500 && InventoryScreen.demandCount2 == 0;
+				return Game.player.gold == 500 && InventoryScreen.mailGold == 0;
 			}
 		}, 5000));
 		GameHarness.key(GameHarness.RIGHT_SOFT);

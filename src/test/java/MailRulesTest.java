@@ -18,7 +18,7 @@ public class MailRulesTest {
 		assertEquals("the limit before the server sets one", 1000, Skill.limit);
 		wire.send(2710, java.nio.ByteBuffer.allocate(4).order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(100)); // the server's offer limit
 		InventoryScreen.offerCount = 101;
-		InventoryScreen.demandCount1 = 5;
+		InventoryScreen.demandCount = 5;
 		assertEquals("no recipient", "1:350", send());
 		InventoryScreen.selectedName = "Mira";
 		assertEquals("no body", "1:351", send());
@@ -26,7 +26,7 @@ public class MailRulesTest {
 		assertEquals("offer above the limit", "1:352", send());
 		InventoryScreen.offerCount = 100;
 		assertEquals("gold both given and asked", "1:353", send());
-		InventoryScreen.demandCount1 = 0;
+		InventoryScreen.demandCount = 0;
 		assertNull(send());
 		assertEquals("Mira".length(), wire.next(2400).getInt());
 	}
@@ -55,7 +55,7 @@ public class MailRulesTest {
 
 	/** The send key (left soft key) on the compose form; the alert it shows, if any. */
 	private static String send() {
-		Rules.press(131072, InventoryScreen::handleMenuKeys);
+		Rules.press(131072, InventoryScreen::handleComposeKeys);
 		return Rules.notice();
 	}
 }
