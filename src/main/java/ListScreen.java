@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Graphics;
 final class ListScreen {
    public static Vector entries = new Vector();
    public String label;
-   public int iconWidth;
-   public int iconHeight;
+   public int textColor;
+   public int shadowColor;
    public int entryId;
    public static String text;
    private static int state = 0;
@@ -58,8 +58,8 @@ final class ListScreen {
             graphics.setColor(7035466);
             graphics.drawLine(29, 62 + (row - topIndex + 1 + 1) * 23, 212, 62 + (row - topIndex + 1 + 1) * 23);
             String currentLabel = Game.player.groupName;
-            int currentHeight = Game.player.groupIcon;
-            int currentWidth = Game.player.groupId;
+            int currentShadowColor = Game.player.groupIcon;
+            int currentColor = Game.player.groupId;
             // The first visible row always shows the active entry, whatever topIndex is.
             if(row == topIndex) {
                graphics.setColor(7035466);
@@ -67,14 +67,14 @@ final class ListScreen {
                TextRenderer.setColors(graphics, -597591, -13032703, 4);
                TextRenderer.drawString(graphics, Game.getText(625), 63, 80, 1);
                if(currentLabel != null) {
-                  DialogDrawer.drawName(graphics, currentLabel, 158, 65 + (row - topIndex + 1) * 23, currentWidth, currentHeight);
+                  DialogDrawer.drawName(graphics, currentLabel, 158, 65 + (row - topIndex + 1) * 23, currentColor, currentShadowColor);
                }
             }
 
             // row <= size keeps elementAt(row - 1) inside the vector when fewer than eight entries
             // remain.
             if(row > topIndex && row <= size && row - topIndex < 8 && (entry = (ListScreen)entries.elementAt(row - 1)) != null) {
-               DialogDrawer.drawName(graphics, entry.label, 120, 65 + (row - topIndex + 1) * 23, entry.iconWidth, entry.iconHeight);
+               DialogDrawer.drawName(graphics, entry.label, 120, 65 + (row - topIndex + 1) * 23, entry.textColor, entry.shadowColor);
             }
          }
 
@@ -126,7 +126,7 @@ final class ListScreen {
             // for the name and padding; for example, 4 lines gives (320 - 78) / 2 = 121.
             top = (320 - (lines.length + 2) * 13) / 2;
             DialogDrawer.drawPanel(graphics, 50, top, 140, (lines.length + 2) * 13, false, "", true);
-            DialogDrawer.drawName(graphics, entry.label, 120, top + 6, entry.iconWidth, entry.iconHeight);
+            DialogDrawer.drawName(graphics, entry.label, 120, top + 6, entry.textColor, entry.shadowColor);
             TextRenderer.setColors(graphics, -597591, -13032703, 4);
 
             for(int line = 0; line < lines.length; ++line) {

@@ -8659,15 +8659,15 @@ public final class PacketHandler {
          ListScreen entry;
          (entry = new ListScreen()).label = Game.text(1106);
          entry.entryId = -1;
-         entry.iconHeight = -13032703;
-         entry.iconWidth = -597591;
+         entry.shadowColor = -13032703;
+         entry.textColor = -597591;
          ListScreen.entries.addElement(entry);
 
          for(int i = 0; i < count; ++i) {
             (entry = new ListScreen()).entryId = readVarInt16();
             readVarInt16();
-            entry.iconWidth = readInt();
-            entry.iconHeight = readInt();
+            entry.textColor = readInt();
+            entry.shadowColor = readInt();
             entry.label = readFixedString(0, readByte());
             ListScreen.entries.addElement(entry);
          }
