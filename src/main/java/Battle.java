@@ -328,7 +328,7 @@ public class Battle extends BaseScreen {
     public void setBuff(int type, int unused, int value) {
         Reminder buff = new Reminder();
         buff.type = type;
-        buff.count = value;
+        buff.iconId = value;
         addBuff(buff);
     }
 

@@ -3842,7 +3842,7 @@ public final class PacketHandler {
 				Reminder newRem = new Reminder();
 				newRem.expireTime = Game.currentTime() + remainingMs;
 				newRem.type = 100000;
-				newRem.count = 256 + PageCacheScreen.slotIconIds[14];
+				newRem.iconId = 256 + PageCacheScreen.slotIconIds[14];
 				newRem.kind = 1;
 				newRem.name = Game.getString(927);
 				Game.player.effects.addElement(newRem);

@@ -7,14 +7,14 @@ public final class Reminder {
     long expireTime;
     int[] itemIds;
     private int[] flags;
-    int count;
+    int iconId;
     byte kind;
     String name;
     public static int listSize;
 
     
     public Reminder() {
-        count = 0;
+        iconId = 0;
         name = "";
     }
 
@@ -26,19 +26,19 @@ public final class Reminder {
         // is read.
         expireTime = Game.now() + delayMs;
         name = dr.readString();
-        count = dr.readShort();
+        iconId = dr.readShort();
         kind = dr.readByte();
         // One byte packs two counts: the high nibble is the number of item ids and the low nibble
         // the number of flags, each 0 to 15. For example, 0x23 gives 2 item ids and 3 flags.
         int combinedLengths = dr.readUnsignedByte();
-        int numIRefs = combinedLengths >> 4;
-        int numUnknown = combinedLengths & 15;
-        itemIds = new int[numIRefs];
-        for (int i = 0; i < numIRefs; i++) {
+        int itemIdCount = combinedLengths >> 4;
+        int flagCount = combinedLengths & 15;
+        itemIds = new int[itemIdCount];
+        for (int i = 0; i < itemIdCount; i++) {
             itemIds[i] = dr.readUnsignedByte();
         }
-        flags = new int[numUnknown];
-        for (int i = 0; i < numUnknown; i++) {
+        flags = new int[flagCount];
+        for (int i = 0; i < flagCount; i++) {
             flags[i] = dr.readUnsignedByte();
         }
     }
@@ -86,7 +86,7 @@ public final class Reminder {
                 if (msLeft >= 0 && reminder.kind == 1) {
                     // Rows are placed by count, not by index; count only rises for drawn
                     // reminders, so skipped entries leave no gap on any page.
-                    paintIcon(g, reminder.count, 72, (58 + (count * 20)) + 5 - 2);
+                    paintIcon(g, reminder.iconId, 72, (58 + (count * 20)) + 5 - 2);
                     TextDraw.setColors(g, 0xf6e1a9, 0, 0xffffffff);
                     TextDraw.drawString(g, reminder.name, 92, 58 + (count * 20) + 5);
                     // The remaining time is split into hours, minutes and seconds. For example,
