@@ -18,9 +18,9 @@ public final class PageCacheScreen {
     // 0x40000000 page cache entry (group << 16 | local id), 0x20000000 command index.
     static int[][] slots;
     private static int[][] savedSlots;
-    private static int pageIndex;
+    private static int exitChoice;
     private static int cursor;
-    private static String[] pageNames;
+    private static String[] exitOptions;
     private static ItemGrid preview;
 
     static void onMenuCommand(int command) {
@@ -331,7 +331,7 @@ public final class PageCacheScreen {
                     // A page cache entry packs a 12 bit group above a 16 bit local id. For example
                     // 0x40030005 decodes to group 3 and local id 5.
                     int group = value >> 16 & 4095;
-                    int localId = value & '\uffff';
+                    int localId = value & 0xffff;
                     Actor2 goods;
                     // The group lookup is trusted only when its local id matches. Otherwise the
                     // entry is looked up by local id alone, so a moved entry still shows.
@@ -389,7 +389,7 @@ public final class PageCacheScreen {
             case 0:
                 return;
             case 1:
-                MenuRenderer.drawButtonDialog(graphics, Game.getText(1198), pageNames, pageIndex, 135, true, Game.getText(232), true);
+                MenuRenderer.drawButtonDialog(graphics, Game.getText(1198), exitOptions, exitChoice, 135, true, Game.getText(232), true);
                 return;
             case 2:
                 ItemGrid.drawDialog(graphics, 0, 0, -1, true);
@@ -478,7 +478,7 @@ public final class PageCacheScreen {
 
                             if ((value & 1073741824) != 0) {
                                 int group = value >> 16 & 4095;
-                                int localId = value & '\uffff';
+                                int localId = value & 0xffff;
                                 Actor2 goods;
                                 if ((goods = Game.dialogA.getGoods(group)) == null || localId != goods.itemId) {
                                     goods = Game.dialogA.getById(localId);
@@ -555,7 +555,7 @@ public final class PageCacheScreen {
                     } else if (Game.isKeyPressed(262144)) {
                         Game.drawState = 3;
                         setState(1);
-                        pageIndex = 0;
+                        exitChoice = 0;
                     }
 
                     // The cursor is placed over the slot using the same grid maths that draws the
@@ -708,18 +708,18 @@ public final class PageCacheScreen {
             case 1:
                 // The dialog rows wrap at both ends. Row 0 keeps the changes and any other row
                 // throws them away.
-                int last = pageNames.length - 1;
+                int last = exitOptions.length - 1;
                 if (Game.isKeyPressed(16384)) {
-                    pageIndex = pageIndex - 1 < 0 ? last : pageIndex - 1;
+                    exitChoice = exitChoice - 1 < 0 ? last : exitChoice - 1;
                 }
 
                 if (Game.isKeyPressed(32768)) {
-                    pageIndex = pageIndex + 1 > last ? 0 : pageIndex + 1;
+                    exitChoice = exitChoice + 1 > last ? 0 : exitChoice + 1;
                 }
 
                 // Either of the confirm keys in this mask accepts the chosen row.
                 if (Game.isKeyPressed(196608)) {
-                    if (pageIndex == 0) {
+                    if (exitChoice == 0) {
                         if (editing) {
                             Skill.tickAll();
                             Game.board.sendSkillSlots(editSlots);
@@ -747,7 +747,7 @@ public final class PageCacheScreen {
                 }
 
                 if (Game.isKeyPressed(262144)) {
-                    pageIndex = 0;
+                    exitChoice = 0;
                     setState(0);
                 }
                 return;
@@ -796,7 +796,7 @@ public final class PageCacheScreen {
                     }
                 } else if ((values[i] & 1073741824) != 0) {
                     int group = values[i] >> 16 & 4095;
-                    int localId = values[i] & '\uffff';
+                    int localId = values[i] & 0xffff;
                     Actor2 goods;
                     if ((goods = Game.dialogA.getGoods(group)) == null || localId != goods.itemId) {
                         goods = Game.dialogA.getById(localId);
@@ -884,7 +884,7 @@ public final class PageCacheScreen {
                 int height;
                 // For example a duration of 10 with 3 elapsed gives 16 * 7 / 10 = 11 shaded
                 // pixels.
-                if ((height = (int) (16L * (duration - (long) elapsed) / duration)) > 0 && height <= 16) {
+                if ((height = (int) (16L * (duration - elapsed) / duration)) > 0 && height <= 16) {
                     Backdrop.setTint(Integer.MIN_VALUE);
                     Backdrop.fillRect(graphics, x, y + (16 - height), 16, height);
                 }
@@ -916,7 +916,7 @@ public final class PageCacheScreen {
         pendingAction = 0;
         slots = new int[2][8];
         savedSlots = new int[2][8];
-        pageIndex = 0;
-        pageNames = new String[]{Game.getText(1191), Game.getText(1192)};
+        exitChoice = 0;
+        exitOptions = new String[]{Game.getText(1191), Game.getText(1192)};
     }
 }
