@@ -72,60 +72,47 @@ public final class Popup {
 			entry = (Popup)popups.elementAt(i);
 			if (entry != null) {
 				if (entry.timeoutMs >= 0) {
-					Popup p = entry;
 					if (entry.text != null) {
-						if (Game.now() - p.startTime > p.timeoutMs) {
-							p.timeoutMs = -1;
+						if (Game.now() - entry.startTime > entry.timeoutMs) {
+							entry.timeoutMs = -1;
 						} else {
-							int[] textSize = SliderRenderer.wrapText(p.text, p.width - 10);
-							Popup shape = entry;
+							int[] textSize = SliderRenderer.wrapText(entry.text, entry.width - 10);
 							int[] anchor = new int[4];
 							// Sides 0 and 3 put the box above the anchor point, and 1 and 2 below
 							// it past the arrow. Sides 2 and 3 extend it to the left. Any other
 							// side leaves the box at 0,0.
-							switch(shape.side) {
+							switch(entry.side) {
 							case 0:
-								anchor[0] = shape.screenX;
-								anchor[1] = shape.screenY - shape.arrowLen - shape.height;
+								anchor[0] = entry.screenX;
+								anchor[1] = entry.screenY - entry.arrowLen - entry.height;
 								anchor[2] = 0;
 								break;
 							case 1:
-								anchor[0] = shape.screenX;
-								anchor[1] = shape.screenY;
-								anchor[2] = shape.arrowLen;
+								anchor[0] = entry.screenX;
+								anchor[1] = entry.screenY;
+								anchor[2] = entry.arrowLen;
 								break;
 							case 2:
-								anchor[0] = shape.screenX - shape.width;
-								anchor[1] = shape.screenY;
-								anchor[2] = shape.arrowLen;
+								anchor[0] = entry.screenX - entry.width;
+								anchor[1] = entry.screenY;
+								anchor[2] = entry.arrowLen;
 								break;
 							case 3:
-								anchor[0] = shape.screenX - shape.width;
-								anchor[1] = shape.screenY - shape.arrowLen - shape.height;
+								anchor[0] = entry.screenX - entry.width;
+								anchor[1] = entry.screenY - entry.arrowLen - entry.height;
 								anchor[2] = 0;
 							}
-							int[] anchorCopy = anchor;
-							int anchorX = anchorCopy[0];
-							int anchorY = anchorCopy[1] + anchorCopy[2];
-							int boxX = anchorX;
-							Graphics graphics2 = graphics;
-							Popup box = entry;
+							int anchorX = anchor[0];
+							int anchorY = anchor[1] + anchor[2];
 							Backdrop.setFillColor(0x80000000);
-							Backdrop.fillAlphaRect(graphics2, boxX, anchorY, box.width, box.height);
-							graphics2.setColor(0xf6e1a9);
-							graphics2.drawRect(boxX + 1, anchorY + 1, box.width - 3, box.height - 3);
-							int textX = anchorCopy[0];
-							int textY = anchorCopy[1] + anchorCopy[2];
-							int[] textSizeCopy = textSize;
-							int textYCopy = textY;
-							int textXCopy = textX;
-							Graphics graphics3 = graphics;
-							Popup text = entry;
-							TextDraw.setColors(graphics3, 0xf6e1a9, 0xff2c58dd, -1);
-							SliderRenderer.drawWrapped(graphics3, text.text, textSizeCopy, textXCopy + 4, textYCopy + 3, 0, text.height, 0);
-							Graphics graphics4 = graphics;
-							Popup icon = entry;
-							Game.canvasHost.drawFrame(graphics4, 180 + icon.side, icon.screenX, icon.screenY, 0);
+							Backdrop.fillAlphaRect(graphics, anchorX, anchorY, entry.width, entry.height);
+							graphics.setColor(0xf6e1a9);
+							graphics.drawRect(anchorX + 1, anchorY + 1, entry.width - 3, entry.height - 3);
+							int textX = anchor[0];
+							int textY = anchor[1] + anchor[2];
+							TextDraw.setColors(graphics, 0xf6e1a9, 0xff2c58dd, -1);
+							SliderRenderer.drawWrapped(graphics, entry.text, textSize, textX + 4, textY + 3, 0, entry.height, 0);
+							Game.canvasHost.drawFrame(graphics, 180 + entry.side, entry.screenX, entry.screenY, 0);
 						}
 					}
 				}
