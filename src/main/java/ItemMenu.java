@@ -113,32 +113,30 @@ public class ItemMenu {
 		case 1:
 			// Overlay state: the list is drawn first, then the clip is widened to the whole 320 by
 			// 240 screen so the option menu is not cut by the list clip.
-			Graphics menuGraphics = g;
 			paintList(g);
-			menuGraphics.setClip(0, 0, 320, 240);
-			MenuRenderer.drawMenu(menuGraphics, options, 135, cursor, true, true);
+			g.setClip(0, 0, 320, 240);
+			MenuRenderer.drawMenu(g, options, 135, cursor, true, true);
 		default:
 		}
 	}
 
 	private static void paintList(Graphics g) {
 		MenuRenderer.drawOverlayImage(g, 2, 3, title, true, false);
-		Graphics header = g;
 		int headerIndex = 0;
 		int cursorRow = Game.charOffset;
-		Game.canvasHost.drawFrame(header, 50, 0, 0, 0);
-		Game.canvasHost.drawFrame(header, 56, 0, 0, 0);
-		MenuRenderer.drawItemLabel(header, Battle.panelLabel, 2, 180, 70, 120, true, false, false);
-		TextDraw.setColors(header, -597591, -13032703, 4);
-		TextDraw.drawString(header, subtitle, 160, 45, 1);
+		Game.canvasHost.drawFrame(g, 50, 0, 0, 0);
+		Game.canvasHost.drawFrame(g, 56, 0, 0, 0);
+		MenuRenderer.drawItemLabel(g, Battle.panelLabel, 2, 180, 70, 120, true, false, false);
+		TextDraw.setColors(g, -597591, -13032703, 4);
+		TextDraw.drawString(g, subtitle, 160, 45, 1);
 
 		for(int titleColumn = 0; titleColumn < columnCount; ++titleColumn) {
 			int centerX = columnX[titleColumn] + (columnX[titleColumn + 1] - columnX[titleColumn]) / 2;
-			TextDraw.drawString(header, columnTitles[titleColumn], centerX, 75, 1);
+			TextDraw.drawString(g, columnTitles[titleColumn], centerX, 75, 1);
 		}
 
-		MenuRenderer.drawSegmentBar(header, 24, 97, 174, 88, 4, columnWeights);
-		MenuRenderer.drawHighlightRect(header, columnX[0], 90 + cursorRow * 22 + 7, 174, 22);
+		MenuRenderer.drawSegmentBar(g, 24, 97, 174, 88, 4, columnWeights);
+		MenuRenderer.drawHighlightRect(g, columnX[0], 90 + cursorRow * 22 + 7, 174, 22);
 		Game.drawState = 0;
 		int column = 0;
 		int rowIndex = 0;

@@ -133,10 +133,8 @@ public class OptionsMenu {
     }
 
     public static void paint(Graphics g) {
-        Graphics g2;
         switch (screenState) {
             case 0:
-                g2 = g;
                 panelWidth = MenuRenderer.maxWidthOf(0, menuItems);
                 panelWidth += 52;
                 panelHeight = 108;
@@ -153,8 +151,8 @@ public class OptionsMenu {
                     Game.flush(Game.screenGraphics, true);
                     Game.drawState = 0;
                 }
-                g2.drawImage(Game.backgroundImage, 0, 0, 0);
-                MenuRenderer.drawSoftKeyBar(g2, 2, -1, false);
+                g.drawImage(Game.backgroundImage, 0, 0, 0);
+                MenuRenderer.drawSoftKeyBar(g, 2, -1, false);
                 int scrollStart = 0;
                 // At most 4 rows are shown, and the window scrolls so that the selected row is the
                 // last visible one. For example, selectedIndex 6 gives a start of 3, showing items
@@ -163,15 +161,15 @@ public class OptionsMenu {
                     scrollStart = selectedIndex <= 3 ? 0 : selectedIndex - 4 + 1;
                 }
                 for (int i = 0; i + scrollStart < menuItems.length && i < 4; i++) {
-                    TextDraw.setColors(g2, -597591, -13032703, 4);
-                    MenuRenderer.drawFlagLabel(g2, Game.getText(0, menuItems[i + scrollStart]), panelX, 45 + (i * 27), panelWidth, i + scrollStart == selectedIndex);
+                    TextDraw.setColors(g, -597591, -13032703, 4);
+                    MenuRenderer.drawFlagLabel(g, Game.getText(0, menuItems[i + scrollStart]), panelX, 45 + (i * 27), panelWidth, i + scrollStart == selectedIndex);
                 }
                 // Scroll arrows above and below the list appear only when there are more than 4
                 // items.
                 if (menuItems.length > 4) {
                     Game.buttonGreen.update();
-                    Game.buttonGreen.draw(g2, panelX + ((panelWidth - 12) >> 1), panelY - 6, 2);
-                    Game.buttonGreen.draw(g2, panelX + ((panelWidth - 12) >> 1), panelY + panelHeight + 6, 0);
+                    Game.buttonGreen.draw(g, panelX + ((panelWidth - 12) >> 1), panelY - 6, 2);
+                    Game.buttonGreen.draw(g, panelX + ((panelWidth - 12) >> 1), panelY + panelHeight + 6, 0);
                     return;
                 }
                 return;
@@ -179,38 +177,35 @@ public class OptionsMenu {
                 paintSlider(g);
                 return;
             case 2:
-                g2 = g;
                 MenuRenderer.drawTitledScreen(g, true, -1, 3, Game.getText(0, 150));
                 Game.canvasHost.drawFrame(1, 0, -3, 0);
-                TextDraw.setColors(g2, 16777215, -16777216, -1);
-                TextDraw.drawText(g2, Game.getText(0, 66), 160, 39, 17);
-                TextDraw.setColors(g2, 16179625, -13870883, -1);
-                Game.drawInfo(g2, 160, 57, true, 17);
+                TextDraw.setColors(g, 16777215, -16777216, -1);
+                TextDraw.drawText(g, Game.getText(0, 66), 160, 39, 17);
+                TextDraw.setColors(g, 16179625, -13870883, -1);
+                Game.drawInfo(g, 160, 57, true, 17);
                 return;
             case 3:
                 paintMenu(g);
                 return;
             case 4:
-                g2 = g;
                 // Unlike the other screens, any nonzero redrawState triggers the rebuild here, not
                 // only 3.
                 if (!(Game.drawState == 0)) {
                     MenuRenderer.drawTitledScreen(Game.screenGraphics, true, 2, 3, Game.getText(0, 216));
                     Game.drawState = 0;
                 }
-                g2.drawImage(Game.backgroundImage, 0, 0, 0);
+                g.drawImage(Game.backgroundImage, 0, 0, 0);
                 String[] choices = new String[]{Game.getString(295), Game.getString(262)};
-                MenuRenderer.drawButtonDialog(g2, Game.getString(428), choices, selectedIndex, 150, true, Game.getString(249), true);
+                MenuRenderer.drawButtonDialog(g, Game.getString(428), choices, selectedIndex, 150, true, Game.getString(249), true);
                 return;
             case 6:
-                g2 = g;
                 if (Game.drawState == 3) {
                     MenuRenderer.drawTitledScreen(Game.screenGraphics, true, 2, 3, Game.getText(0, 150));
                     Game.drawState = 0;
                 }
-                g2.drawImage(Game.backgroundImage, 0, 0, 0);
-                for (int i2 = 0; i2 < subMenuIds.length; i2++) {
-                    TextDraw.setColors(g2, -597591, -13032703, 4);
+                g.drawImage(Game.backgroundImage, 0, 0, 0);
+                for (int i = 0; i < subMenuIds.length; i++) {
+                    TextDraw.setColors(g, -597591, -13032703, 4);
                 }
                 return;
             default:

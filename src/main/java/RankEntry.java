@@ -197,24 +197,23 @@ final class RankEntry extends Actor implements Tables
         int listX = 67;
         int listY = 71;
         int listWidth = 185;
-        Graphics gr = g;
         int slotWidth = Game.canvasHost.frameWidth(112);
         int size = entries.size();
 
         boolean showHighlight = highlight != -1;
         selected = (short)Game.selectedIndex();
 
-        TextDraw.setColors(gr, 16179625, 16772818, -1);
+        TextDraw.setColors(g, 16179625, 16772818, -1);
         Game.pageCount = (Battle.entryCount - 1) / itemCount + 1;
-        Game.drawPager(gr, 0, 0, false, 0, true, -1, -1, -1);
+        Game.drawPager(g, 0, 0, false, 0, true, -1, -1, -1);
         Game.pageSize = itemCount;
         firstVisible = Game.pageIndex * Game.pageSize;
 
-        MenuRenderer.drawSegmentBar(gr, listX, listY, listWidth, 155, itemCount, new int[] {1, 0});
+        MenuRenderer.drawSegmentBar(g, listX, listY, listWidth, 155, itemCount, new int[] {1, 0});
 
         if (showHighlight && highlight >= firstVisible && highlight < firstVisible + itemCount)
         {
-            MenuRenderer.drawBoxFrame(gr, listX, listY + (highlight - firstVisible << 5), listWidth, 32);
+            MenuRenderer.drawBoxFrame(g, listX, listY + (highlight - firstVisible << 5), listWidth, 32);
         }
 
         for (int e = firstVisible; e < firstVisible + itemCount; ++e)
@@ -227,14 +226,14 @@ final class RankEntry extends Actor implements Tables
                 ((RankEntry)entries.elementAt(e)).originY = 103 + (e - firstVisible << 5);
                 if (((RankEntry)entries.elementAt(e)).sprite != null)
                 {
-                    ((RankEntry)entries.elementAt(e)).paintSprite(gr, ((RankEntry)entries.elementAt(e)).originX,
+                    ((RankEntry)entries.elementAt(e)).paintSprite(g, ((RankEntry)entries.elementAt(e)).originX,
                             ((RankEntry)entries.elementAt(e)).originY);
                 }
 
                 ((RankEntry)entries.elementAt(e)).tick();
                 String cat = categoryName(entry.category);
-                TextDraw.setColors(gr, -597591, -13032703, 4);
-                TextDraw.drawString(gr, new StringBuffer().append(cat).append("\n").append(entry.level)
+                TextDraw.setColors(g, -597591, -13032703, 4);
+                TextDraw.drawString(g, new StringBuffer().append(cat).append("\n").append(entry.level)
                            .append(Game.getString(370)).toString(), 102, 74 + (e - firstVisible) * 31,
                            0);
                 String maxStr = "/200";
@@ -252,16 +251,16 @@ final class RankEntry extends Actor implements Tables
                     maxWidth = labelWidth;
                 }
 
-                TextDraw.drawString(gr, new StringBuffer().append(Game.getString(595)).append(entry.score).append(maxStr).toString(),
+                TextDraw.drawString(g, new StringBuffer().append(Game.getString(595)).append(entry.score).append(maxStr).toString(),
                            252 - maxWidth, 74 + (e - firstVisible) * 31, 4);
                 TextDraw.setStyle((byte)0);
-                gr.setColor(16179625);
-                TextDraw.drawString(gr, entry.name, 159, 74 + (e - firstVisible) * 31, 17);
+                g.setColor(16179625);
+                TextDraw.drawString(g, entry.name, 159, 74 + (e - firstVisible) * 31, 17);
                 TextDraw.setStyle((byte)1);
             }
         }
 
-        MenuRenderer.drawHighlightRect(gr, listX, listY + (selected - firstVisible) * 31, listWidth, 31);
+        MenuRenderer.drawHighlightRect(g, listX, listY + (selected - firstVisible) * 31, listWidth, 31);
     }
 
     public static void handleInput()
