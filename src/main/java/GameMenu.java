@@ -54,7 +54,7 @@ public final class GameMenu {
         // after static init.
         int[] extraActions = {173, 174, 39};
         int[] moreActions = {176, 175, 39};
-        // Three labels, one for each of the backOffset values 0..2 that update state 2 cycles
+        // Three labels, one for each of the selectedButtonPosition values 0..2 that update state 2 cycles
         // through.
         optionLabels = new String[]{Game.str(815), Game.str(816), Game.str(262)};
         detail = new Character();
@@ -65,7 +65,7 @@ public final class GameMenu {
     }
 
     /**
-     * Sets the screen state and marks the back buffer for a full redraw (backState 3). The redraw
+     * Sets the screen state and marks the back buffer for a full redraw (drawState 3). The redraw
      * flag is set on every call, including when the state does not change.
      */
     public static void setState(int newState) {
@@ -212,8 +212,8 @@ public final class GameMenu {
                 drawEntries(graphics);
                 return;
             case 10: {
-                // The save detail is composed once into backG while backState is 3. Later frames
-                // only blit backImage.
+                // The save detail is composed once into screenGraphics while drawState is 3. Later frames
+                // only blit backgroundImage.
                 if (Game.drawState == 3) {
                     graphics.setClip(0, 0, 320, 240);
                     MenuRenderer.drawMessageScreen(Game.screenGraphics, true, 2, 3, Game.text(837));
@@ -290,7 +290,7 @@ public final class GameMenu {
                 } else {
                     titleIcon = -1;
                 }
-                // The frame is redrawn into backG only when a redraw is pending. The text below is
+                // The frame is redrawn into screenGraphics only when a redraw is pending. The text below is
                 // drawn on top every frame.
                 if (Game.drawState != 0) {
                     String title = "";
@@ -414,7 +414,7 @@ public final class GameMenu {
                 return;
             }
             case 2:
-                // backOffset wraps around within 0..2, one value for each entry of optionLabels.
+                // selectedButtonPosition wraps around within 0..2, one value for each entry of optionLabels.
                 if (Game.isPressed(16388)) {
                     if (Game.selectedButtonPosition > 0) {
                         Game.selectedButtonPosition--;
@@ -509,7 +509,7 @@ public final class GameMenu {
                                     }
                                 } else {
                                     BaseScreen npc;
-                                    // The entry is read from npcs by raw position, while
+                                    // The entry is read from creatures by raw position, while
                                     // entryIndex was bounded by the same raw rows in update state
                                     // 6.
                                     if ((npc = (BaseScreen) BaseScreen.creatures.elementAt(entryIndex - Character.waypoints.size())) != null) {
@@ -932,7 +932,7 @@ public final class GameMenu {
             int[] columns = new int[]{1, 0};
             MenuRenderer.drawGrid(Game.screenGraphics, 61, 64, 198, 152, 8, columns);
             int size = Character.saves.size();
-            // Rows come from pageStep per page, but only 8 rows are drawn. The highlight assumes
+            // Rows come from linesPerPage per page, but only 8 rows are drawn. The highlight assumes
             // listIndex is on the shown page.
             int first = Game.pageIndex * Game.linesPerPage;
             listIndex = Game.currentEntry();

@@ -84,7 +84,7 @@ public class ItemMenu {
 	}
 
 	public static void addItemWithoutLabel(String[] columns, int id) {
-		addItem(columns, id, (String)null);
+		addItem(columns, id, null);
 	}
 
 	public static void addItem(String[] columns, int id, String label) {

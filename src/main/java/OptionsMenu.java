@@ -125,7 +125,7 @@ public class OptionsMenu {
     }
 
     /**
-     * Setting redrawState to 3 makes the next paint rebuild the cached background before drawing.
+     * Setting drawState to 3 makes the next paint rebuild the cached background before drawing.
      */
     private static void setScreen(int screen) {
         screenState = screen;
@@ -188,7 +188,7 @@ public class OptionsMenu {
                 paintMenu(g);
                 return;
             case 4:
-                // Unlike the other screens, any nonzero redrawState triggers the rebuild here, not
+                // Unlike the other screens, any nonzero drawState triggers the rebuild here, not
                 // only 3.
                 if (!(Game.drawState == 0)) {
                     MenuRenderer.drawTitledScreen(Game.screenGraphics, true, 2, 3, Game.getText(0, 216));
