@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 /**
- * The text-input form. send(code) opens input form code as a MIDP Form over the game canvas;
+ * The text-input form. openForm(code) opens input form code as a MIDP Form over the game canvas;
  * OK keeps the typed texts in values, goes back to the canvas and hands them to the screen
- * that asked (by code, in commandAction); Cancel only goes back. show, showOptions and addChat
+ * that asked (by code, in commandAction); Cancel only goes back. show, showOptions and openScriptInput
  * open the forms the server asks for. Labels are text ids; a field whose label has no known id
  * has an empty label.
  */
@@ -29,7 +29,7 @@ class ChatManager implements CommandListener {
 	 * name, 18 page-list title and text, 24 to 27 the mail recipient, body and two amounts, 28 and
 	 * 52 a single text, 60 to 63 the account tools of the front menu.
 	 */
-	static void send(byte code) {
+	static void openForm(byte code) {
 		String none = "";
 		switch (code) {
 		case 0:
@@ -102,7 +102,7 @@ class ChatManager implements CommandListener {
 	 * A server input request (reply 2152): the sender as title, the text above one field; OK
 	 * sends the text back (request 2153).
 	 */
-	static void addChat(byte type, String sender, String text) {
+	static void openScriptInput(byte type, String sender, String text) {
 		open(SCRIPT_INPUT, sender, text, new String[]{""}, null, new int[]{TextField.ANY});
 	}
 
@@ -215,7 +215,7 @@ class ChatManager implements CommandListener {
 	}
 
 	// Names the first commit's other files call these by.
-	static void open(byte a0) { send(a0); }
-	static void show(byte a0) { send(a0); }
-	static void sendCommand(byte a0) { send(a0); }
+	static void open(byte a0) { openForm(a0); }
+	static void show(byte a0) { openForm(a0); }
+	static void sendCommand(byte a0) { openForm(a0); }
 }

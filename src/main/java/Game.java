@@ -8609,7 +8609,7 @@ public class Game extends Backdrop implements Tables {
 				board.sendGoto(10005);
 				break;
 			case 68:
-				ChatManager.send((byte) 28);
+				ChatManager.openForm((byte) 28);
 				break;
 			case 69:
 				resetStateStack(44);
@@ -8649,19 +8649,19 @@ public class Game extends Backdrop implements Tables {
 			case 79:
 				// Cases 79 to 82 store level 0 to 3 before sending the same chat code 52.
 				Settings.level = 0;
-				ChatManager.send((byte) 52);
+				ChatManager.openForm((byte) 52);
 				break;
 			case 80:
 				Settings.level = 1;
-				ChatManager.send((byte) 52);
+				ChatManager.openForm((byte) 52);
 				break;
 			case 81:
 				Settings.level = 2;
-				ChatManager.send((byte) 52);
+				ChatManager.openForm((byte) 52);
 				break;
 			case 82:
 				Settings.level = 3;
-				ChatManager.send((byte) 52);
+				ChatManager.openForm((byte) 52);
 				break;
 			case 83:
 				board.sendFlush(1);

@@ -242,7 +242,7 @@ public class OptionsMenu {
                             LoginScreen.startConnection(5);
                             return;
                         case 13:
-                            ChatManager.send((byte) 2);
+                            ChatManager.openForm((byte) 2);
                             return;
                         case 14:
                             setScreen(6);
@@ -359,19 +359,19 @@ public class OptionsMenu {
                 if (Game.isKeyPressed(196608)) {
                     switch (subMenuIds[selectedSubIndex]) {
                         case 7:
-                            ChatManager.send((byte) 6);
+                            ChatManager.openForm((byte) 6);
                             break;
                         case 15:
-                            ChatManager.send((byte) 60);
+                            ChatManager.openForm((byte) 60);
                             break;
                         case 16:
-                            ChatManager.send((byte) 61);
+                            ChatManager.openForm((byte) 61);
                             break;
                         case 19:
-                            ChatManager.send((byte) 62);
+                            ChatManager.openForm((byte) 62);
                             break;
                         case 20:
-                            ChatManager.send((byte) 63);
+                            ChatManager.openForm((byte) 63);
                             break;
                         case 38:
                             setScreen(0);

@@ -1925,7 +1925,7 @@ public final class PacketHandler {
                                 text = this.readSmallString();
                             }
 
-                            ChatManager.addChat(chatType, sender, text);
+                            ChatManager.openScriptInput(chatType, sender, text);
                             Game.clearPending();
                             break dispatch;
                         }
