@@ -19,7 +19,7 @@ public final class NoticeList {
     public static int[] entryWriteIndex = new int[BUCKETS];
     public static boolean[] entryWrapped = new boolean[BUCKETS];
     /** The bucket shown, its records newest first, and the highlighted one. */
-    public static int menuIndex;
+    public static int shownBucket;
     public static String[] currentEntries;
     public static int selectedIndex;
     static int firstVisible;
@@ -102,7 +102,7 @@ public final class NoticeList {
             currentEntries = null;
             return;
         }
-        menuIndex = bucket;
+        shownBucket = bucket;
         int count = entryWrapped[bucket] ? RING : entryWriteIndex[bucket];
         currentEntries = new String[count];
         int index = entryWriteIndex[bucket];
@@ -155,7 +155,7 @@ public final class NoticeList {
         g.setColor(0x1e140a);
         g.fillRect(0, 24, 320, 192);
         if (currentEntries == null) {
-            loadList(menuIndex, true);
+            loadList(shownBucket, true);
         }
         for (int i = 0; i < VISIBLE && firstVisible + i < currentEntries.length; i++) {
             String record = currentEntries[firstVisible + i];
@@ -181,10 +181,10 @@ public final class NoticeList {
 
     /** The channel pad: one key per bucket, the bucket shown marked. */
     public static void drawDialPad(Graphics g) {
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < BUCKETS; i++) {
             int x = 100 + i % 3 * 40;
             int y = 60 + i / 3 * 30;
-            g.setColor(i == menuIndex ? 0x806030 : 0x3c2814);
+            g.setColor(i == shownBucket ? 0x806030 : 0x3c2814);
             g.fillRect(x, y, 38, 28);
             TextDraw.drawString(g, String.valueOf(i), x + 19, y + 7, Graphics.HCENTER | Graphics.TOP);
         }

@@ -1676,7 +1676,7 @@ public final class PacketHandler {
                             // Arguments are evaluated left to right, which is the wire order: int
                             // id, small string, short string, long.
                             NoticeList.addEntry(this.readInt(), entryType, this.readSmallString(), this.readShortString(), this.readLong());
-                            NoticeList.loadList(NoticeList.menuIndex, false);
+                            NoticeList.loadList(NoticeList.shownBucket, false);
                             // Type 11 is matched against the menu as type 7, so those entries move
                             // the selection in the same list.
                             if(entryType == 11) {
@@ -1686,7 +1686,7 @@ public final class PacketHandler {
                             // A new entry in the visible menu moves the selection down by one so
                             // that it stays on the same item. The result is clamped to the list,
                             // and a null list resets it to 0.
-                            if(entryType == NoticeList.menuIndex) {
+                            if(entryType == NoticeList.shownBucket) {
                                 ++NoticeList.selectedIndex;
                                 if(NoticeList.currentEntries == null) {
                                     NoticeList.selectedIndex = 0;
@@ -4831,7 +4831,7 @@ public final class PacketHandler {
             NoticeList.addEntry(this.readInt(), entryType, this.readSmallString(), this.readShortString(), this.readLong());
         }
 
-        NoticeList.loadList(NoticeList.menuIndex, false);
+        NoticeList.loadList(NoticeList.shownBucket, false);
         NoticeList.fitSelectionOnScreen();
     }
 
