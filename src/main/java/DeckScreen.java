@@ -17,7 +17,7 @@ public final class DeckScreen {
      */
     private static byte editMode = 0;
     private static int tabIndex = 0;
-    private static int[] tabLabelIds = new int[]{'\u001e', '\u012a', '\u00e6'};
+    private static int[] tabLabelIds = new int[]{30, 298, 230};
     /**
      * 0 browse, 1 save/discard menu, 2 gauge dialog, 3 unit description, 4 item description.
      */
@@ -27,9 +27,9 @@ public final class DeckScreen {
      * Icon ids indexed by item index. textIds and descriptionIds run parallel to this array with
      * the same 18 entries.
      */
-    final static int[] itemIds = new int[]{'\u001c', '\u001d', '\u001e', '\u001f', ' ', '!', '\"', '#', '$', '%', '&', '\'', '(', ')', '*', '+', '/', '4'};
-    private static int[] textIds = new int[]{'\u0148', '\u014a', '\u014c', '\u014e', '\u0150', '\u0152', '\u0154', '\u0156', '\u0158', '\u015a', '\u015c', '\u015e', '\u0160', '\u0162', '\u0164', '\u0166', '\u0168', '\u016a'};
-    private static int[] descriptionIds = new int[]{'\u0149', '\u014b', '\u014d', '\u014f', '\u0151', '\u0153', '\u0155', '\u0157', '\u0159', '\u015b', '\u015d', '\u015f', '\u0161', '\u0163', '\u0165', '\u0167', '\u0169', '\u016b'};
+    final static int[] itemIds = new int[]{28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 47, 52};
+    private static int[] textIds = new int[]{328, 330, 332, 334, 336, 338, 340, 342, 344, 346, 348, 350, 352, 354, 356, 358, 360, 362};
+    private static int[] descriptionIds = new int[]{329, 331, 333, 335, 337, 339, 341, 343, 345, 347, 349, 351, 353, 355, 357, 359, 361, 363};
     /**
      * Maps a list position to an item index. A negative entry is treated as no item at that
      * position.
@@ -163,15 +163,8 @@ public final class DeckScreen {
     private static void initGrid() {
         // Both rows are cleared to -1 first, so every cell not set below stays empty.
         for (int i = 0; i < 8; ++i) {
-            final int[] array = DeckScreen.grid[0];
-            final int n = i;
-            final int[] array2 = DeckScreen.grid[1];
-            final int n2 = i;
-            final int[] array3 = array;
-            final int n3 = n;
-            final int value = -1;
-            array2[n2] = value;
-            array3[n3] = value;
+            DeckScreen.grid[1][i] = -1;
+            DeckScreen.grid[0][i] = -1;
         }
         DeckScreen.grid[0][0] = -1;
         // This is a gauge shortcut: slot 0, type 0x3E9 (1001).
