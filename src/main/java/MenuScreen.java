@@ -41,7 +41,7 @@ final public class MenuScreen {
 	private static String[][] dynamicSubMenu;
 	private static int menuRows;
 	public static byte menuType_1;
-	private static String title3;
+	private static String headerText;
 	private static int menuType = -1;
 	public static String[] configLabels_4, configLabels_5;
 	public static Vector recentItems = new Vector();
@@ -53,7 +53,7 @@ final public class MenuScreen {
 	public static void setSubOption(byte vector, int key, int value) {
 		
 		// Out-of-range values, negative or at least the number of option names for the key, are
-		// stored as 0 rather than rejected. Every read through getOptionsValue2 therefore returns
+		// stored as 0 rather than rejected. Every read through readOptionValue therefore returns
 		// a valid index.
 		if (value < 0 || value >= MenuScreen.optionNames_1[key].length)
 			Settings.values[vector][key] = 0;
@@ -70,21 +70,21 @@ final public class MenuScreen {
 		int len = MenuScreen.orderIndices.length;
 		short[] myValues = new short[len];
 		for (i = 0; i < len; i++) {
-			int frame = MenuScreen.getOptionsValue2(vector, MenuScreen.orderIndices[i]);
+			int frame = MenuScreen.readOptionValue(vector, MenuScreen.orderIndices[i]);
 			myValues[i] = (short)((MenuScreen.orderIndices[i] << 8) | (frame & 0xFF));
 		}
 		return myValues;
 	}
 	
 	public static int getOptionsValue(int key) {
-		return MenuScreen.getOptionsValue2(Settings.currentProfile, key);
+		return MenuScreen.readOptionValue(Settings.currentProfile, key);
 	}
 
 	/**
 	 * Key 9 always reads as 0 and its stored value is never touched. Other keys are clamped in
 	 * storage before being returned.
 	 */
-	private static int getOptionsValue2(byte vector, int key) {
+	private static int readOptionValue(byte vector, int key) {
 		if (key == 9)
 			return 0;
 		// clamps a stored value that is out of range back to 0
@@ -97,20 +97,20 @@ final public class MenuScreen {
 	 * 0 picks one of the four history sizes.
 	 */
 	public static void syncSoundWithOptions() {
-		if (MenuScreen.getOptionsValue2(Settings.currentProfile, 7) == 1 || MenuScreen.getOptionsValue2(Settings.currentProfile, 7) == 3) {			
+		if (MenuScreen.readOptionValue(Settings.currentProfile, 7) == 1 || MenuScreen.readOptionValue(Settings.currentProfile, 7) == 3) {			
 			SoundManager.soundOn = true;
 			GameCanvas.startMusic();
-		} else if (MenuScreen.getOptionsValue2(Settings.currentProfile, 7) == 2 || MenuScreen.getOptionsValue2(Settings.currentProfile, 7) == 0) {
+		} else if (MenuScreen.readOptionValue(Settings.currentProfile, 7) == 2 || MenuScreen.readOptionValue(Settings.currentProfile, 7) == 0) {
 			SoundManager.soundOn = false;
 			SoundManager.stop();
 		}
-		if (MenuScreen.getOptionsValue2(Settings.currentProfile, 7) == 2 || MenuScreen.getOptionsValue2(Settings.currentProfile, 7) == 3)
+		if (MenuScreen.readOptionValue(Settings.currentProfile, 7) == 2 || MenuScreen.readOptionValue(Settings.currentProfile, 7) == 3)
 			SoundManager.vibraOn = true;
-		else if (MenuScreen.getOptionsValue2(Settings.currentProfile, 7) == 1 || MenuScreen.getOptionsValue2(Settings.currentProfile, 7) == 0)
+		else if (MenuScreen.readOptionValue(Settings.currentProfile, 7) == 1 || MenuScreen.readOptionValue(Settings.currentProfile, 7) == 0)
 			SoundManager.vibraOn = false;
 		
-		if (MenuScreen.getOptionsValue2(Settings.currentProfile, 0) >= 0 && MenuScreen.getOptionsValue2(Settings.currentProfile, 0) <= 3 )
-			GameCanvas.historySize = GameCanvas.historySizes[MenuScreen.getOptionsValue2(Settings.currentProfile, 0)];
+		if (MenuScreen.readOptionValue(Settings.currentProfile, 0) >= 0 && MenuScreen.readOptionValue(Settings.currentProfile, 0) <= 3 )
+			GameCanvas.historySize = GameCanvas.historySizes[MenuScreen.readOptionValue(Settings.currentProfile, 0)];
 		if (SoundManager.soundOn != true && SoundManager.vibraOn != true)
 			SoundManager.stop();
 	}
@@ -198,7 +198,7 @@ final public class MenuScreen {
 		}
 	}
 	
-	public static void handleApplicationInputs2() {
+	public static void handleKeys() {
 		switch (MenuScreen.screenId) {
 			case 0:  // main_menu
 				MenuScreen.handleMenuInputs();
@@ -288,13 +288,13 @@ final public class MenuScreen {
 				GameCanvas.setTicker(GameCanvas.tableText(0, MenuScreen.slotColorIds[MenuScreen.slotIndex]), 190, 16);
 				break;
 			case 66:
-				StringBuffer o1 = new StringBuffer(GameCanvas.tableText(0, MenuScreen.headerVal));
+				StringBuffer message = new StringBuffer(GameCanvas.tableText(0, MenuScreen.headerVal));
 				// charAt(3) throws if table text headerVal is shorter than four characters. The
 				// version is inserted after index 3 only when that character matches and a version
 				// is set.
-				if (o1.charAt(3) == '\u7f18' && GameCanvas.version != null)
-					o1.insert(4, new StringBuffer().append(" v").append(GameCanvas.version).toString());
-				MenuScreen.flashStr = o1.toString();
+				if (message.charAt(3) == '\u7f18' && GameCanvas.version != null)
+					message.insert(4, new StringBuffer().append(" v").append(GameCanvas.version).toString());
+				MenuScreen.flashStr = message.toString();
 				GameCanvas.setTicker(MenuScreen.flashStr, 190, 15);
 				MenuScreen.loadPage(2);
 				break;
@@ -360,7 +360,7 @@ final public class MenuScreen {
 	 */
 	public static void paintDynamicMenu(Graphics g) {
 		if (GameCanvas.redrawState == 3) {
-			Gui.drawMessageScreen(GameCanvas.bufferGraphics, true, 2, 3, MenuScreen.title3);
+			Gui.drawMessageScreen(GameCanvas.bufferGraphics, true, 2, 3, MenuScreen.headerText);
 			Gui.drawBackdrop(GameCanvas.bufferGraphics);
 			GameCanvas.redrawState = 0;
 		}
@@ -368,14 +368,14 @@ final public class MenuScreen {
 	
 		Gui.drawHighlightedLine(g, GameCanvas.text(166), 42, 298, 156, 18, 301);
 		if (MenuScreen.menuType == 0) {
-			String text9 = new StringBuffer().append(GameCanvas.text(465)).append(Settings.profileNames[MenuScreen.menuType_1]).toString();
-			int textWidth = TextRenderer.stringWidth(text9);
+			String title = new StringBuffer().append(GameCanvas.text(465)).append(Settings.profileNames[MenuScreen.menuType_1]).toString();
+			int textWidth = TextRenderer.stringWidth(title);
 			int iconWidth = 18;
 			// Centres the label together with the 18-pixel icon drawn after it. A text width of
 			// 100 gives textX = (240 - 118) >> 1 = 61.
 			int textX = 240 - textWidth - iconWidth >> 1;
-			TextRenderer.drawText(g, text9, textX, 40);
-			GameCanvas.drawFrame(Sprites.get(25), g, 41, textX + TextRenderer.stringWidth(text9), 40, 0);
+			TextRenderer.drawText(g, title, textX, 40);
+			GameCanvas.drawFrame(Sprites.get(25), g, 41, textX + TextRenderer.stringWidth(title), 40, 0);
 			int cooldownKind = 0;
 			int cooldownState = 0;
 			// Profile 0 uses cooldown kind 1, profile 1 uses kind 2 with state 1, and any other
@@ -391,7 +391,7 @@ final public class MenuScreen {
 				default:
 					break;
 			}
-			IconPainter.paintCooldown(g, textX + TextRenderer.stringWidth(text9), 40, cooldownState, 0L, cooldownKind);
+			IconPainter.paintCooldown(g, textX + TextRenderer.stringWidth(title), 40, cooldownState, 0L, cooldownKind);
 			GameCanvas.leftArrow.resetFrame();
 			GameCanvas.leftArrow.paint(g, 25, 40, 0);
 			GameCanvas.rightArrow.resetFrame();
@@ -403,15 +403,15 @@ final public class MenuScreen {
 			MenuScreen.paintItems(g, 20, 65, 202, 200);
 		}
 		TextRenderer.setColors(g, 16777215, 16777215, -1);
-		String text10;
+		String hintText;
 		if (MenuScreen.menuType == 1) {
 			// The footer shows the name of the value chosen on the selected row. In profile mode
 			// it is looked up by option key, not by row.
-			text10 = MenuScreen.subOptionNames[MenuScreen.menuSelectedIdx][MenuScreen.menuItemLevels[MenuScreen.menuSelectedIdx]];
+			hintText = MenuScreen.subOptionNames[MenuScreen.menuSelectedIdx][MenuScreen.menuItemLevels[MenuScreen.menuSelectedIdx]];
 		} else {
-			text10 = MenuScreen.languageNames[MenuScreen.orderIndices[MenuScreen.menuSelectedIdx]][Settings.values[MenuScreen.menuType_1][MenuScreen.orderIndices[MenuScreen.menuSelectedIdx]]];
+			hintText = MenuScreen.languageNames[MenuScreen.orderIndices[MenuScreen.menuSelectedIdx]][Settings.values[MenuScreen.menuType_1][MenuScreen.orderIndices[MenuScreen.menuSelectedIdx]]];
 		}
-		Gui.drawClippedText(g, text10, 120, 260, 202, 13, 1, (byte)0, true, 1);
+		Gui.drawClippedText(g, hintText, 120, 260, 202, 13, 1, (byte)0, true, 1);
 	}
 	
 	/**
@@ -537,10 +537,10 @@ final public class MenuScreen {
 	 * configLabels_5 needs at least five names, and configLabels_4 needs at least three.
 	 */
 	public static void resetOptionSelections() {
-		byte[] menuLevelData4 = new byte[] {2, 2, 4, 4, 0, 0, 0, 0, 2, 0};
+		byte[] defaultValues = new byte[] {2, 2, 4, 4, 0, 0, 0, 0, 2, 0};
 		int i = 0;
 		for (i = 0; i < 10; i++) {
-			MenuScreen.menuItemLevels[i] = menuLevelData4[i];
+			MenuScreen.menuItemLevels[i] = defaultValues[i];
 		}
 	}
 	
@@ -554,7 +554,7 @@ final public class MenuScreen {
 		MenuScreen.menuType = type;
 		if (type == 0) {
 			MenuScreen.menuType_1 = 1;
-			MenuScreen.title3 = GameCanvas.text(452);
+			MenuScreen.headerText = GameCanvas.text(452);
 			MenuScreen.dynamicMenuArray = MenuScreen.configLabels;
 			MenuScreen.dynamicSubMenu = MenuScreen.optionNames_1;
 			// In profile mode dynamicSubMenu is indexed by option key, so optionNames_1 needs an
@@ -562,7 +562,7 @@ final public class MenuScreen {
 			MenuScreen.menuRows = MenuScreen.orderIndices.length;
 		} else if (type == 1) {
 			MenuScreen.menuType_1 = 0;
-			MenuScreen.title3 = GameCanvas.text(453);
+			MenuScreen.headerText = GameCanvas.text(453);
 			String[] menuOptionItems = new String[] {
 				GameCanvas.text(454), GameCanvas.text(455),
 				GameCanvas.text(456), GameCanvas.text(457),
@@ -623,16 +623,16 @@ final public class MenuScreen {
 				if (MenuScreen.menuType == 0 && (MenuScreen.menuType_1 == 2 || MenuScreen.menuType_1 == 0) && !MenuScreen.isValidMenuItem(idx)) {
 					TextRenderer.setColors(g, 11053224, 11053224, -1);
 				}
-				String text2 = "";
+				String label = "";
 				String text = "";
 				if (MenuScreen.menuType == 0) {
-					text2 = MenuScreen.dynamicMenuArray[MenuScreen.orderIndices[idx]];
+					label = MenuScreen.dynamicMenuArray[MenuScreen.orderIndices[idx]];
 					text = MenuScreen.dynamicSubMenu[MenuScreen.orderIndices[idx]][Settings.values[MenuScreen.menuType_1][MenuScreen.orderIndices[idx]]];
 				} else if (MenuScreen.menuType == 1) {
-					text2 = MenuScreen.dynamicMenuArray[idx];
+					label = MenuScreen.dynamicMenuArray[idx];
 					text = MenuScreen.dynamicSubMenu[idx][MenuScreen.menuItemLevels[idx]];
 				}
-				TextRenderer.drawString(g, text2, xx + 6, by + row * kk, 4);
+				TextRenderer.drawString(g, label, xx + 6, by + row * kk, 4);
 				TextRenderer.drawString(g, text, xx + 202 - 6, yy, 8);
 			}
 		}
@@ -650,15 +650,15 @@ final public class MenuScreen {
 		TextRenderer.setColors(g, 16179625, -13870883, -1);
 		int[] lines = TextWrap.wrap(GameCanvas.helpText, 220);
 		TextWrap.drawWrapped(g, GameCanvas.helpText, lines, 10, 72, GameCanvas.helpScroll, 16, 0, false);
-		int qh3 = GameCanvas.font.charWidth(68);
+		int arrowWidth = GameCanvas.font.charWidth(68);
 		GameCanvas.arrows.resetFrame();
 		if (GameCanvas.helpScroll > 0) {
-			GameCanvas.arrows.paint(g, 240 - qh3 >> 1, 72, 2);
+			GameCanvas.arrows.paint(g, 240 - arrowWidth >> 1, 72, 2);
 		}
 		// Scrolling down stops once helpScroll + 16 reaches the first value returned by wrap.
 		// handleMainInput applies the same bound.
 		if (GameCanvas.helpScroll + 16 < lines[0]) {
-			GameCanvas.arrows.paint(g, 240 - qh3 >> 1, 280, 0);
+			GameCanvas.arrows.paint(g, 240 - arrowWidth >> 1, 280, 0);
 		}
 	}
 	
