@@ -199,11 +199,11 @@ public final class ItemSelectMenu {
                     if (k == 0 && mode != MODE_SIMPLE) {
                         int sprY = itemBaseY + j * captionBarHeight + 2;
                         if (mode == MODE_UNIT_DECK) {
-                            Unit u1;
+                            Unit unit;
                             // In deck mode the item key is a unit id. Keys with no matching unit
                             // get no icon.
-                            if ((u1 = Unit.find(mi.key)) != null) {
-                                u1.draw(g, 45, sprY, true);
+                            if ((unit = Unit.find(mi.key)) != null) {
+                                unit.draw(g, 45, sprY, true);
                             }
                         }
                         else if (mode == MODE_UNIT_TYPE_DIRECT) {
@@ -213,9 +213,8 @@ public final class ItemSelectMenu {
                             GameCanvas.drawSpriteFrame(SpriteCache.getSprite(25), g, spriteCount, 45, sprY, 0);
                         }
                         else if (mode == MODE_UNIT_TYPE_PACK) {
-                            int sprY1 = itemBaseY + j * captionBarHeight + 2;
                             int spriteCount = Integer.parseInt(mi.columns[k], 10);
-                            SpriteCache.getSprite(27).drawFrame(g, spriteCount, 38, sprY1, 0);
+                            SpriteCache.getSprite(27).drawFrame(g, spriteCount, 38, sprY, 0);
                         }
                     }
                     else {

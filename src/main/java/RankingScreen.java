@@ -129,24 +129,24 @@ final class RankingScreen extends Entity implements Drawable {
       this.setAnimation(0);
    }
 
-   final void paint(Graphics gfx) {
+   final void paint(Graphics g) {
       if(this.sprite != null) {
          int screenX = this.x - Game.cameraX;
          int screenY = this.y - Game.cameraY;
          // the high bit of attributes marks a highlighted item
          if((this.attributes >> 7) != 0) {
-            Game.drawIcon(gfx, 34, screenX, screenY);
+            Game.drawIcon(g, 34, screenX, screenY);
          }
 
          // The low four bits select one of 16 color indexes.
          this.colorIndex = this.attributes & 15;
          StatsReport.counters[5]++;
          StatsReport.addEntryB(this.itemId);
-         this.drawAt(gfx, screenX, screenY);
+         this.drawAt(g, screenX, screenY);
       }
    }
 
-   final void drawLabel(Graphics gfx, int offX, int offY) {
+   final void drawLabel(Graphics g, int offX, int offY) {
       try {
          if(this.name != null && this.sprite != null) {
             int frameWidth = this.sprite.getFrameWidth(0);
@@ -155,10 +155,10 @@ final class RankingScreen extends Entity implements Drawable {
             int labelY = this.y - Game.cameraY - frameHeight - 13;
             // The label goes on the side the entity faces.
             labelX = this.direction == 1?labelX - frameWidth:labelX + frameWidth;
-            DialogDrawer.drawEmbossedText(gfx, this.name, labelX, labelY, offX, offY);
+            DialogDrawer.drawEmbossedText(g, this.name, labelX, labelY, offX, offY);
             if(Config2.labelOffsetY > 0 && this == Game.player.target) {
                TextRenderer.setFont(3);
-               TextRenderer.drawString(gfx, rewardCount + "", labelX, labelY + Config2.labelOffsetY, 1);
+               TextRenderer.drawString(g, rewardCount + "", labelX, labelY + Config2.labelOffsetY, 1);
             }
          }
       } catch (Exception e) {
@@ -174,21 +174,20 @@ final class RankingScreen extends Entity implements Drawable {
       short width = 185;
       short top = 74;
       byte left = 28;
-      Graphics gfx = g;
       int iconWidth = Game.icons.getWidth(112);
       int count = entries.size();
       int hasSelection = selected != -1?1:0;
       selectedIndex = (short)Game.getCursor();
-      TextRenderer.setColors(gfx, 16179625, 16772818, -1);
+      TextRenderer.setColors(g, 16179625, 16772818, -1);
       // Five rows per page; 12 entries give 3 pages, and 0 entries still give 1 page.
       Game.pageCount = (Config2.entryCount - 1) / rows + 1;
-      Game.drawListControls(gfx, 0, 0, false, 0, true, -1, -1, -1);
+      Game.drawListControls(g, 0, 0, false, 0, true, -1, -1, -1);
       Game.pageSize = rows;
       firstVisible = Game.currentPage * Game.pageSize;
-      DialogDrawer.drawStackedBar(gfx, left, top, width, 180, rows, new int[]{1, 0});
+      DialogDrawer.drawStackedBar(g, left, top, width, 180, rows, new int[]{1, 0});
       // The selected entry is framed only when it falls on the current page.
       if(hasSelection != 0 && selected >= firstVisible && selected < firstVisible + rows) {
-         DialogDrawer.drawBorderRect(gfx, left, top + (selected - firstVisible) * 37, width, 37);
+         DialogDrawer.drawBorderRect(g, left, top + (selected - firstVisible) * 37, width, 37);
       }
 
       for(int index = firstVisible; index < firstVisible + rows; ++index) {
@@ -198,29 +197,29 @@ final class RankingScreen extends Entity implements Drawable {
             ((RankingScreen)entries.elementAt(index)).x = left + (iconWidth >> 1) - (sprite == null ? 0 : sprite.getAnchorX(0, 0));
             ((RankingScreen)entries.elementAt(index)).y = 111 + (index - firstVisible) * 37;
             if(((RankingScreen)entries.elementAt(index)).sprite != null) {
-               ((RankingScreen)entries.elementAt(index)).drawAt(gfx, ((RankingScreen)entries.elementAt(index)).x, ((RankingScreen)entries.elementAt(index)).y);
+               ((RankingScreen)entries.elementAt(index)).drawAt(g, ((RankingScreen)entries.elementAt(index)).x, ((RankingScreen)entries.elementAt(index)).y);
             }
 
             ((RankingScreen)entries.elementAt(index)).animate();
             String tier = tierName(entry.rank);
-            TextRenderer.setColors(gfx, -597591, -13032703, 4);
-            TextRenderer.drawString(gfx, tier + "\n" + entry.level + Game.getText(370), 63, 77 + (index - firstVisible) * 36, 0);
+            TextRenderer.setColors(g, -597591, -13032703, 4);
+            TextRenderer.drawString(g, tier + "\n" + entry.level + Game.getText(370), 63, 77 + (index - firstVisible) * 36, 0);
             int labelWidth = TextRenderer.stringWidth(Game.getText(595));
             // The score column is as wide as the wider of the label and the score text, so
             // right-aligned text ends at x 213.
             int textWidth = TextRenderer.stringWidth(Game.getText(595)) < TextRenderer.stringWidth(entry.score + "/200")
                   ? TextRenderer.stringWidth(entry.score + "/200") : labelWidth;
 
-            TextRenderer.drawString(gfx, Game.getText(595) + entry.score + "/200", 213 - textWidth, 77 + (index - firstVisible) * 36, 4);
+            TextRenderer.drawString(g, Game.getText(595) + entry.score + "/200", 213 - textWidth, 77 + (index - firstVisible) * 36, 4);
             TextRenderer.setFont((byte)0);
-            gfx.setColor(16179625);
-            TextRenderer.drawString(gfx, entry.name, 120, 77 + (index - firstVisible) * 36, 17);
+            g.setColor(16179625);
+            TextRenderer.drawString(g, entry.name, 120, 77 + (index - firstVisible) * 36, 17);
             TextRenderer.setFont((byte)1);
          }
       }
 
       // The outline follows the cursor even when no entry is selected.
-      DialogDrawer.drawOutline(gfx, left, top + (selectedIndex - firstVisible) * 36, width, 36);
+      DialogDrawer.drawOutline(g, left, top + (selectedIndex - firstVisible) * 36, width, 36);
    }
 
    public static void handleInput() {
