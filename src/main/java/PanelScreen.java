@@ -40,15 +40,13 @@ public final class PanelScreen extends BaseScreen implements Tables {
 
     @Override
     final void paintContent(Graphics g, int x, int y) {
-        int x1 = x;
-        int y1 = y;
-        paintBack(g, x1, y1);
+        paintBack(g, x, y);
         if (this.state != 4 || this.sprite == SpriteCache.getSprite(159)) {
-            Game.drawHud(g, 34, x1, y1);
-            paintMid(g, x1, y1);
-            paintFront(g, x1, y1);
+            Game.drawHud(g, 34, x, y);
+            paintMid(g, x, y);
+            paintFront(g, x, y);
         }
-        paintOverlay(g, x1, y1);
-        paintTop(g, x1, y1);
+        paintOverlay(g, x, y);
+        paintTop(g, x, y);
     }
 }
