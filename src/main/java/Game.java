@@ -2006,7 +2006,7 @@ public class Game extends Backdrop implements Tables {
             break;
 
         case 44:
-            OptionsMenu.paintSlider(Backdrop.backBuffer);
+            OptionsMenu.paintHelp(Backdrop.backBuffer);
             break;
 
         case 35:
@@ -2771,7 +2771,7 @@ public class Game extends Backdrop implements Tables {
             OptionsMenu.handleMenuInput();
             break;
         case 44:
-            OptionsMenu.handleSliderInput();
+            OptionsMenu.handleHelpInput();
             break;
         case 47:
             // The item panel of setScene: back closes it through clearScreen, the arrow keys

@@ -16,7 +16,7 @@ public class OptionsMenu {
     public static String[][] choiceTexts = null;
     private static int[] optionOrder = {0, 3, 5, 1, 2, 4, 6, 7, 8, 10};
     private static int[] subMenuIds = {15, 16, 7, 19, 20, 38};
-    private static int[] sliderIds = {310, 311, 417};
+    private static int[] helpTabIds = {310, 311, 417};
     public static int[] levelTextIds = {315, 316, 214};
     private static int scrollTimer = 200;
     private static String titleText;
@@ -174,7 +174,7 @@ public class OptionsMenu {
                 }
                 return;
             case 1:
-                paintSlider(g);
+                paintHelp(g);
                 return;
             case 2:
                 MenuRenderer.drawTitledScreen(g, true, -1, 3, Game.getText(0, 150));
@@ -286,7 +286,7 @@ public class OptionsMenu {
                 }
                 return;
             case 1:
-                handleSliderInput();
+                handleHelpInput();
                 return;
             case 2:
                 if (Game.isKeyPressed(262144)) {
@@ -412,7 +412,7 @@ public class OptionsMenu {
      * Back either returns to the world (when in its state 44) or returns to the main list. Left
      * and right step levelIndex through 0 to 2 without wrapping. Up and down move the slider by 2.
      */
-    public static void handleSliderInput() {
+    public static void handleHelpInput() {
         if (!Game.canUpdate()) {
             return;
         }
@@ -462,19 +462,19 @@ public class OptionsMenu {
         }
     }
 
-    public static void paintSlider(Graphics g) {
+    public static void paintHelp(Graphics g) {
         MenuRenderer.drawLabelAt(g, -1, 3, Game.getText(0, 150));
-        MenuRenderer.drawTabs(g, 49, 32, 230, 160, 20, 3, -29, levelIndex, sliderIds);
+        MenuRenderer.drawTabs(g, 49, 32, 230, 160, 20, 3, -29, levelIndex, helpTabIds);
         Game.drawState = 0;
         TextDraw.setColors(g, 16179625, -13870883, -1);
-        int[] sliderParams = MenuRenderer.wrapText(Game.pageText, 200);
-        MenuRenderer.drawWrapped(g, Game.pageText, sliderParams, 60, 70, Game.textCursor, 10, 0, false);
+        int[] params = MenuRenderer.wrapText(Game.pageText, 200);
+        MenuRenderer.drawWrapped(g, Game.pageText, params, 60, 70, Game.textCursor, 10, 0, false);
         int buttonWidth = Game.canvasHost.frameWidth(68);
         Game.buttonGreen.update();
         if (Game.textCursor > 0) {
             Game.buttonGreen.draw(g, 320 - buttonWidth >> 1, 70, 2);
         }
-        if (Game.textCursor + 10 < sliderParams[0]) {
+        if (Game.textCursor + 10 < params[0]) {
             Game.buttonGreen.draw(g, 320 - buttonWidth >> 1, 200, 0);
         }
     }
