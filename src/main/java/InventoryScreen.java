@@ -790,11 +790,11 @@ public final class InventoryScreen {
 		detailY += 24;
 		TextDraw.setColors(g, 0xa50000, 0xa50000, -1);
 		TextDraw.drawText(g, Game.text(372), 35, detailY, 0);
-		int runeIconX = 35 + TextDraw.textWidth(Game.text(372));
-		Game.canvasHost.drawFrame(g, 23, runeIconX, detailY, 0);
-		runeIconX += Game.canvasHost.frameWidth(23);
+		int mailGoldX = 35 + TextDraw.textWidth(Game.text(372));
+		Game.canvasHost.drawFrame(g, 23, mailGoldX, detailY, 0);
+		mailGoldX += Game.canvasHost.frameWidth(23);
 		TextDraw.setColors(g, 16179625, 0, -1);
-		TextDraw.drawText(g, new StringBuffer().append(mailGold).append("").toString(), runeIconX + 7, detailY, 0);
+		TextDraw.drawText(g, new StringBuffer().append(mailGold).append("").toString(), mailGoldX + 7, detailY, 0);
 
 		if (InventoryScreen.mode == 2) {
 			PopupBox.drawActions(g);

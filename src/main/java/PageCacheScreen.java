@@ -898,10 +898,10 @@ public final class PageCacheScreen {
      */
     public static boolean setSlotLevel(int id) {
         if (preview != null) {
-            short level = (short) Game.dialogA.countOf(id);
+            short count = (short) Game.dialogA.countOf(id);
             Actor2 goods;
             if ((goods = preview.getById(id)) != null) {
-                goods.count = level;
+                goods.count = count;
             }
 
             return true;
