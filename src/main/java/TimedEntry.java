@@ -8,12 +8,12 @@ public final class TimedEntry {
     long expireTime;
     int[] entryIds;
     private int[] tags;
-    int level;
+    int iconId;
     byte state;
     String label;
     
     public TimedEntry() {
-        level = 0;
+        iconId = 0;
         label = "";
     }
     
@@ -22,7 +22,7 @@ public final class TimedEntry {
         int delay = reader.readDuration();
         expireTime = Game.now() + delay;
         label = reader.readString();
-        level = reader.readShort();
+        iconId = reader.readShort();
         state = reader.readByte();
         // Upper four bits hold the id count, lower four the tag count
         int val = reader.readUnsignedByte();
@@ -84,17 +84,17 @@ public final class TimedEntry {
                 (entry = (TimedEntry) Game.session.timedEntries.elementAt(row)) != null &&
                 (entry.expireTime - Game.now()) >= 0L && entry.state == 1) {
                 int y = 69 + entryIndex * 20;
-                drawIcon(Game.graphics, entry.level, 32, y + 2);
+                drawIcon(Game.graphics, entry.iconId, 32, y + 2);
                 TextRenderer.setColors(g, 16179625, 0, -1);
                 TextRenderer.drawText(g, entry.label, 52, y + 4);
                 // 3,725,000 ms left gives 1 hour, 2 minutes and 5 seconds, shown as "1:2:5" after
                 // the prefix text; only zero hours or minutes print as "00:".
-                long remaining = (entry.expireTime - Game.now()) / 3600000L;
-                long minutes = (entry.expireTime - Game.now()) / 60000L - remaining * 60L;
-                long seconds = (entry.expireTime - Game.now()) / 1000L - remaining * 60L * 60L - minutes * 60L;
+                long hours = (entry.expireTime - Game.now()) / 3600000L;
+                long minutes = (entry.expireTime - Game.now()) / 60000L - hours * 60L;
+                long seconds = (entry.expireTime - Game.now()) / 1000L - hours * 60L * 60L - minutes * 60L;
                 String text = Game.getString(542);
                 String duration = text + 
-                    (remaining > 0L ? (remaining + ":") : "00:") + 
+                    (hours > 0L ? (hours + ":") : "00:") + 
                     (minutes > 0L ? (minutes + ":") : "00:") + 
                     seconds;
                 TextRenderer.drawText(g, duration, 132, y + 4);
