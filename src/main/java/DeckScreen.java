@@ -205,9 +205,8 @@ public final class DeckScreen {
         setState(0);
         DeckScreen.selectedCell = 0;
         DeckScreen.editMode = 0;
-        final int n = 0;
-        DeckScreen.tabIndex = n;
-        DeckScreen.listIndex = n;
+        DeckScreen.tabIndex = 0;
+        DeckScreen.listIndex = 0;
         DeckScreen.highlightSize = 18;
         if (fleetMode) {
             DeckScreen.fleetSlots = new int[16];
