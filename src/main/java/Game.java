@@ -1994,7 +1994,7 @@ public class Game extends Backdrop implements Tables {
             break;
 
         case 44:
-            OptionsMenu.paintSlider(Backdrop.backBuffer);
+            OptionsMenu.paintHelp(Backdrop.backBuffer);
             break;
 
         case 35:
@@ -2427,7 +2427,7 @@ public class Game extends Backdrop implements Tables {
             break;
 
         case 65:
-            InventoryScreen.paintList(frameGraphics);
+            InventoryScreen.paintMail(frameGraphics);
             break;
 
         case 59:
@@ -2445,7 +2445,7 @@ public class Game extends Backdrop implements Tables {
             break;
 
         case 63:
-            InventoryScreen.paintTrade(frameGraphics);
+            InventoryScreen.paintCompose(frameGraphics);
             break;
 
         case 34:
@@ -2755,7 +2755,7 @@ public class Game extends Backdrop implements Tables {
             OptionsMenu.handleMenuInput();
             break;
         case 44:
-            OptionsMenu.handleSliderInput();
+            OptionsMenu.handleHelpInput();
             break;
         case 47:
             // The item panel of setScene: back closes it through clearScreen, the arrow keys
@@ -2805,14 +2805,14 @@ public class Game extends Backdrop implements Tables {
             PageCacheScreen.update();
             break;
         case 63:
-            InventoryScreen.handleMenuKeys();
+            InventoryScreen.handleComposeKeys();
             break;
         case 64:
         case 79:
             InventoryScreen.handleListKeys();
             break;
         case 65:
-            InventoryScreen.handleNavigation();
+            InventoryScreen.handleMailKeys();
             break;
         case 70:
             ListScreen.update();
@@ -8593,7 +8593,7 @@ public class Game extends Backdrop implements Tables {
 				board.sendGoto(10005);
 				break;
 			case 68:
-				ChatManager.send((byte) 28);
+				ChatManager.openForm((byte) 28);
 				break;
 			case 69:
 				resetStateStack(44);
@@ -8633,19 +8633,19 @@ public class Game extends Backdrop implements Tables {
 			case 79:
 				// Cases 79 to 82 store level 0 to 3 before sending the same chat code 52.
 				Settings.level = 0;
-				ChatManager.send((byte) 52);
+				ChatManager.openForm((byte) 52);
 				break;
 			case 80:
 				Settings.level = 1;
-				ChatManager.send((byte) 52);
+				ChatManager.openForm((byte) 52);
 				break;
 			case 81:
 				Settings.level = 2;
-				ChatManager.send((byte) 52);
+				ChatManager.openForm((byte) 52);
 				break;
 			case 82:
 				Settings.level = 3;
-				ChatManager.send((byte) 52);
+				ChatManager.openForm((byte) 52);
 				break;
 			case 83:
 				board.sendFlush(1);

@@ -16,7 +16,7 @@ public class OptionsMenu {
     public static String[][] choiceTexts = null;
     private static int[] optionOrder = {0, 3, 5, 1, 2, 4, 6, 7, 8, 10};
     private static int[] subMenuIds = {15, 16, 7, 19, 20, 38};
-    private static int[] sliderIds = {310, 311, 417};
+    private static int[] helpTabIds = {310, 311, 417};
     public static int[] levelTextIds = {315, 316, 214};
     private static int scrollTimer = 200;
     private static String titleText;
@@ -125,7 +125,7 @@ public class OptionsMenu {
     }
 
     /**
-     * Setting redrawState to 3 makes the next paint rebuild the cached background before drawing.
+     * Setting drawState to 3 makes the next paint rebuild the cached background before drawing.
      */
     private static void setScreen(int screen) {
         screenState = screen;
@@ -133,10 +133,8 @@ public class OptionsMenu {
     }
 
     public static void paint(Graphics g) {
-        Graphics g2;
         switch (screenState) {
             case 0:
-                g2 = g;
                 panelWidth = MenuRenderer.maxWidthOf(0, menuItems);
                 panelWidth += 52;
                 panelHeight = 108;
@@ -153,8 +151,8 @@ public class OptionsMenu {
                     Game.flush(Game.screenGraphics, true);
                     Game.drawState = 0;
                 }
-                g2.drawImage(Game.backgroundImage, 0, 0, 0);
-                MenuRenderer.drawSoftKeyBar(g2, 2, -1, false);
+                g.drawImage(Game.backgroundImage, 0, 0, 0);
+                MenuRenderer.drawSoftKeyBar(g, 2, -1, false);
                 int scrollStart = 0;
                 // At most 4 rows are shown, and the window scrolls so that the selected row is the
                 // last visible one. For example, selectedIndex 6 gives a start of 3, showing items
@@ -163,54 +161,51 @@ public class OptionsMenu {
                     scrollStart = selectedIndex <= 3 ? 0 : selectedIndex - 4 + 1;
                 }
                 for (int i = 0; i + scrollStart < menuItems.length && i < 4; i++) {
-                    TextDraw.setColors(g2, -597591, -13032703, 4);
-                    MenuRenderer.drawFlagLabel(g2, Game.getText(0, menuItems[i + scrollStart]), panelX, 45 + (i * 27), panelWidth, i + scrollStart == selectedIndex);
+                    TextDraw.setColors(g, -597591, -13032703, 4);
+                    MenuRenderer.drawFlagLabel(g, Game.getText(0, menuItems[i + scrollStart]), panelX, 45 + (i * 27), panelWidth, i + scrollStart == selectedIndex);
                 }
                 // Scroll arrows above and below the list appear only when there are more than 4
                 // items.
                 if (menuItems.length > 4) {
                     Game.buttonGreen.update();
-                    Game.buttonGreen.draw(g2, panelX + ((panelWidth - 12) >> 1), panelY - 6, 2);
-                    Game.buttonGreen.draw(g2, panelX + ((panelWidth - 12) >> 1), panelY + panelHeight + 6, 0);
+                    Game.buttonGreen.draw(g, panelX + ((panelWidth - 12) >> 1), panelY - 6, 2);
+                    Game.buttonGreen.draw(g, panelX + ((panelWidth - 12) >> 1), panelY + panelHeight + 6, 0);
                     return;
                 }
                 return;
             case 1:
-                paintSlider(g);
+                paintHelp(g);
                 return;
             case 2:
-                g2 = g;
                 MenuRenderer.drawTitledScreen(g, true, -1, 3, Game.getText(0, 150));
                 Game.canvasHost.drawFrame(1, 0, -3, 0);
-                TextDraw.setColors(g2, 16777215, -16777216, -1);
-                TextDraw.drawText(g2, Game.getText(0, 66), 160, 39, 17);
-                TextDraw.setColors(g2, 16179625, -13870883, -1);
-                Game.drawInfo(g2, 160, 57, true, 17);
+                TextDraw.setColors(g, 16777215, -16777216, -1);
+                TextDraw.drawText(g, Game.getText(0, 66), 160, 39, 17);
+                TextDraw.setColors(g, 16179625, -13870883, -1);
+                Game.drawInfo(g, 160, 57, true, 17);
                 return;
             case 3:
                 paintMenu(g);
                 return;
             case 4:
-                g2 = g;
-                // Unlike the other screens, any nonzero redrawState triggers the rebuild here, not
+                // Unlike the other screens, any nonzero drawState triggers the rebuild here, not
                 // only 3.
                 if (!(Game.drawState == 0)) {
                     MenuRenderer.drawTitledScreen(Game.screenGraphics, true, 2, 3, Game.getText(0, 216));
                     Game.drawState = 0;
                 }
-                g2.drawImage(Game.backgroundImage, 0, 0, 0);
+                g.drawImage(Game.backgroundImage, 0, 0, 0);
                 String[] choices = new String[]{Game.getString(295), Game.getString(262)};
-                MenuRenderer.drawButtonDialog(g2, Game.getString(428), choices, selectedIndex, 150, true, Game.getString(249), true);
+                MenuRenderer.drawButtonDialog(g, Game.getString(428), choices, selectedIndex, 150, true, Game.getString(249), true);
                 return;
             case 6:
-                g2 = g;
                 if (Game.drawState == 3) {
                     MenuRenderer.drawTitledScreen(Game.screenGraphics, true, 2, 3, Game.getText(0, 150));
                     Game.drawState = 0;
                 }
-                g2.drawImage(Game.backgroundImage, 0, 0, 0);
-                for (int i2 = 0; i2 < subMenuIds.length; i2++) {
-                    TextDraw.setColors(g2, -597591, -13032703, 4);
+                g.drawImage(Game.backgroundImage, 0, 0, 0);
+                for (int i = 0; i < subMenuIds.length; i++) {
+                    TextDraw.setColors(g, -597591, -13032703, 4);
                 }
                 return;
             default:
@@ -247,7 +242,7 @@ public class OptionsMenu {
                             LoginScreen.startConnection(5);
                             return;
                         case 13:
-                            ChatManager.send((byte) 2);
+                            ChatManager.openForm((byte) 2);
                             return;
                         case 14:
                             setScreen(6);
@@ -291,7 +286,7 @@ public class OptionsMenu {
                 }
                 return;
             case 1:
-                handleSliderInput();
+                handleHelpInput();
                 return;
             case 2:
                 if (Game.isKeyPressed(262144)) {
@@ -364,19 +359,19 @@ public class OptionsMenu {
                 if (Game.isKeyPressed(196608)) {
                     switch (subMenuIds[selectedSubIndex]) {
                         case 7:
-                            ChatManager.send((byte) 6);
+                            ChatManager.openForm((byte) 6);
                             break;
                         case 15:
-                            ChatManager.send((byte) 60);
+                            ChatManager.openForm((byte) 60);
                             break;
                         case 16:
-                            ChatManager.send((byte) 61);
+                            ChatManager.openForm((byte) 61);
                             break;
                         case 19:
-                            ChatManager.send((byte) 62);
+                            ChatManager.openForm((byte) 62);
                             break;
                         case 20:
-                            ChatManager.send((byte) 63);
+                            ChatManager.openForm((byte) 63);
                             break;
                         case 38:
                             setScreen(0);
@@ -417,7 +412,7 @@ public class OptionsMenu {
      * Back either returns to the world (when in its state 44) or returns to the main list. Left
      * and right step levelIndex through 0 to 2 without wrapping. Up and down move the slider by 2.
      */
-    public static void handleSliderInput() {
+    public static void handleHelpInput() {
         if (!Game.canUpdate()) {
             return;
         }
@@ -467,19 +462,19 @@ public class OptionsMenu {
         }
     }
 
-    public static void paintSlider(Graphics g) {
+    public static void paintHelp(Graphics g) {
         MenuRenderer.drawLabelAt(g, -1, 3, Game.getText(0, 150));
-        MenuRenderer.drawTabs(g, 49, 32, 230, 160, 20, 3, -29, levelIndex, sliderIds);
+        MenuRenderer.drawTabs(g, 49, 32, 230, 160, 20, 3, -29, levelIndex, helpTabIds);
         Game.drawState = 0;
         TextDraw.setColors(g, 16179625, -13870883, -1);
-        int[] sliderParams = MenuRenderer.wrapText(Game.pageText, 200);
-        MenuRenderer.drawWrapped(g, Game.pageText, sliderParams, 60, 70, Game.textCursor, 10, 0, false);
+        int[] params = MenuRenderer.wrapText(Game.pageText, 200);
+        MenuRenderer.drawWrapped(g, Game.pageText, params, 60, 70, Game.textCursor, 10, 0, false);
         int buttonWidth = Game.canvasHost.frameWidth(68);
         Game.buttonGreen.update();
         if (Game.textCursor > 0) {
             Game.buttonGreen.draw(g, 320 - buttonWidth >> 1, 70, 2);
         }
-        if (Game.textCursor + 10 < sliderParams[0]) {
+        if (Game.textCursor + 10 < params[0]) {
             Game.buttonGreen.draw(g, 320 - buttonWidth >> 1, 200, 0);
         }
     }

@@ -1676,7 +1676,7 @@ public final class PacketHandler {
                             // Arguments are evaluated left to right, which is the wire order: int
                             // id, small string, short string, long.
                             NoticeList.addEntry(this.readInt(), entryType, this.readSmallString(), this.readShortString(), this.readLong());
-                            NoticeList.loadList(NoticeList.menuIndex, false);
+                            NoticeList.loadList(NoticeList.shownBucket, false);
                             // Type 11 is matched against the menu as type 7, so those entries move
                             // the selection in the same list.
                             if(entryType == 11) {
@@ -1686,7 +1686,7 @@ public final class PacketHandler {
                             // A new entry in the visible menu moves the selection down by one so
                             // that it stays on the same item. The result is clamped to the list,
                             // and a null list resets it to 0.
-                            if(entryType == NoticeList.menuIndex) {
+                            if(entryType == NoticeList.shownBucket) {
                                 ++NoticeList.selectedIndex;
                                 if(NoticeList.currentEntries == null) {
                                     NoticeList.selectedIndex = 0;
@@ -1925,7 +1925,7 @@ public final class PacketHandler {
                                 text = this.readSmallString();
                             }
 
-                            ChatManager.addChat(chatType, sender, text);
+                            ChatManager.openScriptInput(chatType, sender, text);
                             Game.clearPending();
                             break dispatch;
                         }
@@ -2215,7 +2215,7 @@ public final class PacketHandler {
                             InventoryScreen.itemTitle = this.readSmallString();
                             String description = this.readShortString();
                             InventoryScreen.descText = "^x" + description + "^t";
-                            InventoryScreen.demandCount2 = this.readInt();
+                            InventoryScreen.mailGold = this.readInt();
                             InventoryScreen.cost = this.readInt();
                             InventoryScreen.durationSeconds = this.readLong();
                             if((InventoryScreen.stackCount = this.readByte()) > 0) {
@@ -2245,7 +2245,7 @@ public final class PacketHandler {
                                     Byte.parseByte(fields[4]);
                                     fields[4] = "0";
                                     InventoryScreen.items.setElementAt(StringUtil.join(fields), InventoryScreen.selectedIndex);
-                                    InventoryScreen.demandCount2 = 0;
+                                    InventoryScreen.mailGold = 0;
                                     InventoryScreen.cost = 0;
                                     InventoryScreen.selectedItem = null;
                                     InventoryScreen.stackCount = 0;
@@ -3841,7 +3841,7 @@ public final class PacketHandler {
 				Reminder newRem = new Reminder();
 				newRem.expireTime = Game.currentTime() + remainingMs;
 				newRem.type = 100000;
-				newRem.count = 256 + PageCacheScreen.slotIconIds[14];
+				newRem.iconId = 256 + PageCacheScreen.slotIconIds[14];
 				newRem.kind = 1;
 				newRem.name = Game.getString(927);
 				Game.player.buffs.addElement(newRem);
@@ -4830,7 +4830,7 @@ public final class PacketHandler {
             NoticeList.addEntry(this.readInt(), entryType, this.readSmallString(), this.readShortString(), this.readLong());
         }
 
-        NoticeList.loadList(NoticeList.menuIndex, false);
+        NoticeList.loadList(NoticeList.shownBucket, false);
         NoticeList.fitSelectionOnScreen();
     }
 
@@ -7145,7 +7145,7 @@ public final class PacketHandler {
         this.writeInt(lineBytes.length);
         this.writeBytes(lineBytes);
         this.writeInt(InventoryScreen.offerCount);
-        this.writeInt(InventoryScreen.demandCount1);
+        this.writeInt(InventoryScreen.demandCount);
         this.putInt(ItemLog.itemGroup);
         this.putInt(ItemLog.itemExtra);
         this.flushBuffer();
@@ -8622,15 +8622,15 @@ public final class PacketHandler {
          ListScreen entry;
          (entry = new ListScreen()).label = Game.text(1106);
          entry.entryId = -1;
-         entry.iconHeight = -13032703;
-         entry.iconWidth = -597591;
+         entry.shadowColor = -13032703;
+         entry.textColor = -597591;
          ListScreen.entries.addElement(entry);
 
          for(int i = 0; i < count; ++i) {
             (entry = new ListScreen()).entryId = readUnsignedShort();
             readUnsignedShort();
-            entry.iconWidth = readInt();
-            entry.iconHeight = readInt();
+            entry.textColor = readInt();
+            entry.shadowColor = readInt();
             entry.label = readFixedString(0, readByte());
             ListScreen.entries.addElement(entry);
          }
