@@ -56,23 +56,15 @@ final class BitmapFont {
         pixelBuffer = new int[glyphSize * glyphSize];
         int totalBytes = bytesPerGlyph * charCount;
         glyphData = new byte[totalBytes];
-        byte[] sourceOpaque = glyphData;
-        int length;
-        DataReader r2 = r;
-        length = totalBytes;
-        byte[] dest = sourceOpaque;
-        int size = length;
-        DataReader reader = r2;
         try {
             // A copy failure is swallowed, which leaves the glyph data zeroed, so glyphs draw
             // blank.
-            Backdrop.copyBytes(reader.data, reader.position, dest, 0, size);
-            reader.position += size;
+            Backdrop.copyBytes(r.data, r.position, glyphData, 0, totalBytes);
+            r.position += totalBytes;
         } catch (Exception ex) {}
-        DataReader tempReader = r;
         // Clearing data drops the reader's reference to the source array once loading is done.
         r.position = 0;
-        tempReader.data = null;
+        r.data = null;
     }
 
     /**
@@ -100,14 +92,14 @@ final class BitmapFont {
     public final void drawChar(Graphics g, char c, int x, int y, int anchor) {
         // Positions outside 0..320 by 0..240 are skipped before any clip test.
         if (x < 0 || x > 320 || y < 0 || y > 240) return;
-        final int CLIP_X = g.getClipX();
-        final int CLIP_Y = g.getClipY();
-        final int CLIP_W = g.getClipWidth();
-        final int CLIP_H = g.getClipHeight();
-        if (x + (int)glyphSize <= CLIP_X) return;
-        if (x >= CLIP_X + CLIP_W) return;
-        if (y + (int)glyphSize <= CLIP_Y) return;
-        if (y >= CLIP_Y + CLIP_H) return;
+        final int clipX = g.getClipX();
+        final int clipY = g.getClipY();
+        final int clipWidth = g.getClipWidth();
+        final int clipHeight = g.getClipHeight();
+        if (x + (int)glyphSize <= clipX) return;
+        if (x >= clipX + clipWidth) return;
+        if (y + (int)glyphSize <= clipY) return;
+        if (y >= clipY + clipHeight) return;
 
         final byte outlineType = outlineMode;
 
@@ -163,9 +155,7 @@ final class BitmapFont {
 
                         newPixels[(i + 1) * width + j + 1] = oldPixels[sourceIndex];
                         if (outlineType == 4) {
-                            int r2 = j;
-                            int r1 = i;
-                            BitmapFont.this.setOutlinePixel(newPixels, r1 * width + r2 + 1);
+                            BitmapFont.this.setOutlinePixel(newPixels, i * width + j + 1);
                             BitmapFont.this.setOutlinePixel(newPixels, i * width + j + 1);
                             BitmapFont.this.setOutlinePixel(newPixels, (i + 2) * width + j + 1);
                             BitmapFont.this.setOutlinePixel(newPixels, (i + 1) * width + j);
@@ -190,10 +180,9 @@ final class BitmapFont {
 
             Image image = Image.createRGBImage(pixels, size, size, true);
 
-            int outlineValue = outlineColor;
             // The cache is capped at 120 images and is emptied all at once when it fills.
             if (glyphCache.size() >= 120) glyphCache.clear();
-            key = BitmapFont.cacheKey(c, color, outlineValue, outlineType);
+            key = BitmapFont.cacheKey(c, color, outlineColor, outlineType);
             glyphCache.put(key, image);
 
             g.drawImage(image, x, y, anchor);
