@@ -59,7 +59,7 @@ public class SpriteCache {
     private static long makeKey(Sprite sprite, int frame, int size, int part) {
         // The sprite id is masked to 16 bits and shifted into the high word; frame (16 bits),
         // size and part (8 bits each) fill the low word.
-        return ((long) ((long) (sprite.id) & 0xffffL)) << 32 | ((long) (frame & 0xffff) << 16) | ((size & 0xff) << 8) | (part & 0xff);
+        return ((long) (sprite.id) & 0xffffL) << 32 | ((long) (frame & 0xffff) << 16) | ((size & 0xff) << 8) | (part & 0xff);
     }
 
     
@@ -159,7 +159,7 @@ public class SpriteCache {
     }
 
     
-    public static void addMissingCommands(int fromCommandsIref, int toCommandsIref) {
+    public static void removeUnlistedSprites(int from, int to) {
         // Sprites 85 to 274 that are not in the command list are unloaded; the two arguments are
         // not used.
         for (int i = 85; i < 275; i++) {
@@ -220,7 +220,7 @@ public class SpriteCache {
             for (int i = 0; i < keys.length; i++) {
                 // Matches on the high word only, so every cached frame, size and part of this
                 // sprite is dropped; the high word holds the id masked to 16 bits.
-                if ((keys[i] >> 32) == ((long) ((long) (sprite.id) & 0xffffL))) {
+                if ((keys[i] >> 32) == ((long) (sprite.id) & 0xffffL)) {
                     keys[i] = -1;
                     images[i] = null;
                 }
