@@ -2,9 +2,9 @@ import javax.microedition.lcdui.Graphics;
 
 public class GameScreen {
 
-   private static final int MODE_LIST = 0;
-   private static final int MODE_DETAIL = 1;
-   private static final int MODE_COMPOSE = 2;
+   private static final int MODE_INTRO = 0;
+   private static final int MODE_SEND = 1;
+   private static final int MODE_PAGES = 2;
    private static final int MODE_MENU = 3;
    private static final int MODE_COMPOSE_INPUT = 4;
    private static final int MODE_INFO = 5;
@@ -84,7 +84,7 @@ public class GameScreen {
    }
 
    /**
-    * Every mode change also sets Game.gameState to 3, so callers need no separate state update.
+    * Every mode change also sets Game.drawState to 3, so callers need no separate state update.
     */
    public static void setMode(int m) {
       mode = m;
@@ -93,7 +93,7 @@ public class GameScreen {
 
    public static void paint(Graphics g) {
       switch (mode) {
-         case MODE_LIST:
+         case MODE_INTRO:
             drawFrame(g);
             int contentX = 10 + 60;
             int itemY = 60 + 10;
@@ -107,14 +107,14 @@ public class GameScreen {
             TextDraw.drawString(g, Game.getString(0, 235), 160, 150, Graphics.HCENTER);
             break;
 
-         case MODE_DETAIL:
+         case MODE_SEND:
             drawFrame(g);
             Game.canvasHost.drawFrame(6, 10 + 38, TOP_OFFSET + 59, 0);
             TextDraw.setStyle((byte) 1);
             TextDraw.setColors(g, COLOR_TEXT, 0, -1);
             TextDraw.drawString(g, Game.getString(0, 235), 160, TOP_OFFSET + 65, Graphics.TOP|Graphics.HCENTER);
-            int startY = 48 + Game.smallFont.getHeight();
-            int remaining = 110;
+            int charX = 48 + Game.smallFont.getHeight();
+            int charY = 110;
             int charWidth = 0;
             g.setColor(0xF6E1A9);//246 225 169
             g.setFont(Game.smallFont);
@@ -122,23 +122,22 @@ public class GameScreen {
 
             // the message is drawn one character at a time, wrapping inside the panel
             for (int i = message.length(); i > 0; i--) {
-               // startY is passed as the x argument and remaining as the y argument, so characters
-               // run horizontally. When x reaches 281 minus the font height, x returns to the left
-               // margin and y drops by one font height.
-               if (startY >= 281 - Game.smallFont.getHeight()) {
-                  startY = 10 + 26 + Game.smallFont.getHeight();
-                  remaining += Game.smallFont.getHeight();
+               // When x reaches 281 minus the font height, x returns to the left margin and y
+               // drops by one font height.
+               if (charX >= 281 - Game.smallFont.getHeight()) {
+                  charX = 10 + 26 + Game.smallFont.getHeight();
+                  charY += Game.smallFont.getHeight();
                }
-               // totalWidth - i walks the string from index 0 to the end. For example, with length
+               // length - i walks the string from index 0 to the end. For example, with length
                // 5, i = 5 gives index 0 and i = 1 gives index 4.
-               int totalWidth = message.length();
-               g.drawSubstring(message, totalWidth - i, 1, startY, remaining, Graphics.TOP|Graphics.LEFT);
-               charWidth = Game.smallFont.substringWidth(message, totalWidth - i, 1);
-               startY += charWidth;
+               int length = message.length();
+               g.drawSubstring(message, length - i, 1, charX, charY, Graphics.TOP|Graphics.LEFT);
+               charWidth = Game.smallFont.substringWidth(message, length - i, 1);
+               charX += charWidth;
             }
             break;
 
-         case MODE_COMPOSE:
+         case MODE_PAGES:
             if (!FeatureFlags.isSupported()) {
                drawFrame(g);
             }
@@ -175,14 +174,14 @@ public class GameScreen {
 
          case MODE_INFO:
             if (Game.player.teamRole == 0) {
-               String infoRight = Game.getString(0, 162);
-               String infoLeft = Game.getString(0, 241);
-               String infoMiddle = Game.getString(0, 242);
-               Game.drawInfoDialog(g, infoRight, infoLeft, infoMiddle);
+               String caption = Game.getString(0, 162);
+               String body = Game.getString(0, 241);
+               String suffix = Game.getString(0, 242);
+               Game.drawInfoDialog(g, caption, body, suffix);
             } else {
-               String infoRight = Game.getString(0, 162);
-               String infoLeft = Game.getString(0, 243);
-               Game.drawMessageDialog(g, infoRight, infoLeft);
+               String caption = Game.getString(0, 162);
+               String body = Game.getString(0, 243);
+               Game.drawMessageDialog(g, caption, body);
             }
             break;
       }
@@ -192,7 +191,7 @@ public class GameScreen {
       if (!Game.canHandleInput()) return;
 
       switch (mode) {
-         case MODE_LIST:
+         case MODE_INTRO:
             if (Game.isKeyPressed(KEY_RIGHT)) {
                ChatManager.show(CMD_CLOSE);
             } else if (Game.isKeyPressed(KEY_LEFT)) {
@@ -200,7 +199,7 @@ public class GameScreen {
             }
             return;
 
-         case MODE_DETAIL:
+         case MODE_SEND:
             if (Game.isKeyPressed(KEY_RIGHT)) {
                // Sends only when both title and message are non-empty and neither is the literal
                // "0". The screen closes either way.
@@ -213,7 +212,7 @@ public class GameScreen {
             }
             return;
 
-         case MODE_COMPOSE:
+         case MODE_PAGES:
             // The cursor clamps to rows 0..5 and does not wrap.
             if (Game.isKeyPressed(KEY_UP)) {
                cursor--;
@@ -280,7 +279,7 @@ public class GameScreen {
             // Left always returns to the list with the selection reset to the first option.
             if (Game.isKeyPressed(KEY_LEFT)) {
                subCursor = 0;
-               setMode(MODE_COMPOSE);
+               setMode(MODE_PAGES);
                return;
             }
 
@@ -294,7 +293,7 @@ public class GameScreen {
                   case 0:
                      subCursor = 0;
                      Game.showLoading();
-                     setMode(MODE_COMPOSE);
+                     setMode(MODE_PAGES);
                      Game.board.requestEntry(p.id);
                      return;
                   case 1:
@@ -306,7 +305,7 @@ public class GameScreen {
                      return;
                   case 2:
                      subCursor = 0;
-                     setMode(MODE_COMPOSE);
+                     setMode(MODE_PAGES);
                      return;
                }
             }
@@ -314,10 +313,10 @@ public class GameScreen {
 
          case MODE_COMPOSE_INPUT:
             if (Game.isKeyPressed(KEY_LEFT)) {
-               setMode(MODE_COMPOSE);
+               setMode(MODE_PAGES);
                return;
             } else if (Game.isKeyPressed(KEY_RIGHT)) {
-               setMode(MODE_COMPOSE);
+               setMode(MODE_PAGES);
                return;
             }
             return;
