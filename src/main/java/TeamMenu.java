@@ -31,16 +31,16 @@ public class TeamMenu {
    static String nameInput;
    private static int screenState = 0;
    private static boolean previewVisible;
-   private static int[] cursorSprites = new int[]{147, 148, 149};
-   private static int[] altCursorSprites = new int[]{144, 149};
+   private static int[] actionMenuIds = new int[]{147, 148, 149};
+   private static int[] createPromptIds = new int[]{144, 149};
    private static String statusMessage = "";
    private static Battle previewCreature;
    /**
-    * Indexed by RoomInfo.status, like labelIds, so a status must be 0..3 or the server list
+    * Indexed by RoomInfo.status, like statusLabelIds, so a status must be 0..3 or the server list
     * painter throws.
     */
-   private static int[] slotColors = new int[]{10813440, 16750080, 48401, 16711926};
-   private static int[] labelIds = new int[]{278, 279, 280, 281};
+   private static int[] statusColors = new int[]{10813440, 16750080, 48401, 16711926};
+   private static int[] statusLabelIds = new int[]{278, 279, 280, 281};
    static int listIndex = 0;
    public static byte optionIndex;
    public static boolean connected;
@@ -105,11 +105,10 @@ public class TeamMenu {
       SaveStore.transferRecord(true, 5);
       // Added to BaseScreen.units before the visible list is cleared, so the player stays known after
       // the reset.
-      Battle target = creature;
       Game.showOverlay(7);
-      Game.board.sendPacket523(target.id, -1);
-      BaseScreen.units.addElement(target);
-      Game.player = target;
+      Game.board.sendPacket523(creature.id, -1);
+      BaseScreen.units.addElement(creature);
+      Game.player = creature;
       if (Game.visibleEntities != null) {
          Game.visibleEntities.removeAllElements();
       }
@@ -183,16 +182,16 @@ public class TeamMenu {
       case 8:
          return;
       case 9:
-         handleConfirm();
+         handleCreatePrompt();
          return;
       case 10:
-         handleList();
+         handleDeleteConfirm();
          return;
       case 11:
          handleMessage();
          return;
       case 13:
-         handleMapSelector();
+         handleServerList();
          return;
       case 15:
          returnToServerList();
@@ -232,7 +231,7 @@ public class TeamMenu {
       }
 
       // The message screen also takes the server list input.
-      handleMapSelector();
+      handleServerList();
    }
 
    /**
@@ -263,7 +262,7 @@ public class TeamMenu {
     * Delete confirmation: choice 0 deletes the avatar in selectedSlot and marks the slot enabled
     * again, choice 1 or back returns to the slots.
     */
-   private static void handleList() {
+   private static void handleDeleteConfirm() {
       int size = Game.buttonIds.length;
       Game.moveDialogChoice(size);
       if (Game.isKeyPressed(196608)) {
@@ -292,8 +291,8 @@ public class TeamMenu {
     * Offered on an empty slot: entry 0 starts creation with reset picks and a fresh preview, entry
     * 1 cancels.
     */
-   private static void handleConfirm() {
-      int size = altCursorSprites.length;
+   private static void handleCreatePrompt() {
+      int size = createPromptIds.length;
       moveCursor(size);
       if (Game.isKeyPressed(196608)) {
          if (cursor == 0) {
@@ -318,7 +317,7 @@ public class TeamMenu {
     * Actions on an occupied slot: 0 plays it, 1 asks to delete it, 2 goes back.
     */
    private static void handleActionMenu() {
-      int size = cursorSprites.length;
+      int size = actionMenuIds.length;
       moveCursor(size);
       if (Game.isKeyPressed(196608)) {
          if (cursor == 0) {
@@ -344,7 +343,7 @@ public class TeamMenu {
    /**
     * Server list input; only works while no connection is open. Back leaves the menu instead.
     */
-   private static void handleMapSelector() {
+   private static void handleServerList() {
       if (!Game.isKeyPressed(262144)) {
          if (Game.board == null || Game.board.connection == null) {
             if (Game.isKeyPressed(16384)) {
@@ -530,7 +529,7 @@ public class TeamMenu {
          break;
       case 1:
          paintSlots(g);
-         paintRows(g, cursorSprites);
+         paintRows(g, actionMenuIds);
          break;
       case 2:
       case 3:
@@ -558,17 +557,15 @@ public class TeamMenu {
          paintSlots(g);
          break;
       case 5: {
-         Graphics target = g;
-         Graphics overlay = g;
          // The name row gets the active style while it is focused or holds a name.
          if (subMode != 3 && nameInput == null)
-            MenuRenderer.drawTitledScreen(overlay, true, -1, 3, Game.string(0, 144));
+            MenuRenderer.drawTitledScreen(g, true, -1, 3, Game.string(0, 144));
          else
-            MenuRenderer.drawTitledScreen(overlay, true, 2, 3, Game.string(0, 144));
-         Game.canvasHost.drawFrame(overlay, 4, 0, 0, 0);
-         Fonts.setColors(target, -597591, -13032703, 4);
-         Fonts.drawAligned(overlay, Game.text(308), 57, 84, 1);
-         Fonts.drawAligned(overlay, Game.string(0, 139), 57, 47, 1);
+            MenuRenderer.drawTitledScreen(g, true, 2, 3, Game.string(0, 144));
+         Game.canvasHost.drawFrame(g, 4, 0, 0, 0);
+         Fonts.setColors(g, -597591, -13032703, 4);
+         Fonts.drawAligned(g, Game.text(308), 57, 84, 1);
+         Fonts.drawAligned(g, Game.string(0, 139), 57, 47, 1);
          Game.canvasHost.setPalette(0);
          int sideFrame = 145;
          if (subMode == 2) {
@@ -587,7 +584,7 @@ public class TeamMenu {
          bounds[5] = bounds[3] >> 1;
          bounds[5] += bounds[1];
          if (previewVisible) {
-            Game.canvasHost.drawFrame(overlay, sideFrame, 120 + sideIndex * 100, 80, 0);
+            Game.canvasHost.drawFrame(g, sideFrame, 120 + sideIndex * 100, 80, 0);
          }
 
          int colorFrame = 143;
@@ -596,10 +593,10 @@ public class TeamMenu {
          }
 
          for(int i = 0; i < 2; ++i) {
-            target.setColor(2099456);
+            g.setColor(2099456);
             Fonts.setStyle((byte)1);
-            Fonts.setColors(target, -5041, -6924519, 4);
-            Fonts.drawAligned(overlay, Fonts.sideNames[i], 120 + i * 100 + bounds[4], 80 + bounds[5], 3);
+            Fonts.setColors(g, -5041, -6924519, 4);
+            Fonts.drawAligned(g, Fonts.sideNames[i], 120 + i * 100 + bounds[4], 80 + bounds[5], 3);
          }
 
          Game.canvasHost.getFrameBounds(bounds, colorFrame, 0, 0, 0);
@@ -609,13 +606,13 @@ public class TeamMenu {
          bounds[4] += bounds[0];
          bounds[5] = bounds[3] >> 1;
          bounds[5] += bounds[1];
-         Game.canvasHost.drawFrame(overlay, colorFrame, 100 + colorIndex * 66, 45, 0);
+         Game.canvasHost.drawFrame(g, colorFrame, 100 + colorIndex * 66, 45, 0);
 
          for(int i = 0; i < 3; ++i) {
-            target.setColor(2099456);
+            g.setColor(2099456);
             Fonts.setStyle((byte)1);
-            Fonts.setColors(target, -5041, -6924519, 4);
-            Fonts.drawAligned(overlay, Fonts.variantNames[i], 100 + i * 66 + bounds[4], 45 + bounds[5], 3);
+            Fonts.setColors(g, -5041, -6924519, 4);
+            Fonts.drawAligned(g, Fonts.variantNames[i], 100 + i * 66 + bounds[4], 45 + bounds[5], 3);
          }
 
          String description = Game.string(0, 257);
@@ -627,9 +624,9 @@ public class TeamMenu {
             description = Game.string(0, 259);
          }
 
-         Fonts.setColors(target, 16179625, 16777215, -1);
+         Fonts.setColors(g, 16179625, 16777215, -1);
          int[] lines = TextWrap.split(description, 160);
-         MenuRenderer.drawScrollingText(target, description, lines, 130, 140, 170, 60, 0, 4, 0, false);
+         MenuRenderer.drawScrollingText(g, description, lines, 130, 140, 170, 60, 0, 4, 0, false);
          String nameText = "";
          // Wrapped in font markup codes for the drawn name, which is why names may not contain
          // '^'.
@@ -637,10 +634,10 @@ public class TeamMenu {
             nameText = new StringBuffer().append("^x").append(nameInput).append("^t").toString();
          }
 
-         MenuRenderer.drawLabeledBox(target, 32, 110, 256, 25, 64, Game.string(0, 249), nameText, subMode == 3);
+         MenuRenderer.drawLabeledBox(g, 32, 110, 256, 25, 64, Game.string(0, 249), nameText, subMode == 3);
          if (previewCreature != null) {
             previewCreature.prepare(true);
-            previewCreature.draw(target, 90, 200, true);
+            previewCreature.draw(g, 90, 200, true);
          }
          break;
       }
@@ -655,14 +652,13 @@ public class TeamMenu {
          break;
       case 9:
          paintSlots(g);
-         paintRows(g, altCursorSprites);
+         paintRows(g, createPromptIds);
          break;
       case 10:
          paintSlots(g);
          String[] buttons = new String[]{Game.string(0, 2), Game.string(0, 39)};
          label = new StringBuffer().append(Game.string(0, 153)).append(Game.string(0, 27)).toString();
-         int[] buttonRects = Game.buttonIds;
-         MenuRenderer.drawIdMenu(g, label, buttonRects, Game.countY, 100, true, Game.getLocalizedString(0, 162), true);
+         MenuRenderer.drawIdMenu(g, label, Game.buttonIds, Game.countY, 100, true, Game.getLocalizedString(0, 162), true);
          break;
       case 11:
          paintSlots(g);
@@ -818,7 +814,7 @@ public class TeamMenu {
 
             byte status = ((RoomInfo)Game.servers.elementAt(row + top)).status;
             String name = ((RoomInfo)Game.servers.elementAt(row + top)).name;
-            String statusLabel = Game.label(labelIds[status]);
+            String statusLabel = Game.label(statusLabelIds[status]);
             int labelWidth = Fonts.stringWidth(statusLabel);
             String prefix = Game.text(1064);
             // A name counts as prefixed only when it is strictly longer than the prefix.
@@ -832,7 +828,7 @@ public class TeamMenu {
                Fonts.drawString(g, name, 86, 81 + row * 16);
             }
 
-            Fonts.setColors(g, slotColors[status], -13032703, 4);
+            Fonts.setColors(g, statusColors[status], -13032703, 4);
             Fonts.drawString(g, statusLabel, 240 - labelWidth - 2, 81 + row * 16);
          }
       }
