@@ -263,8 +263,7 @@ public class TeamMenu {
     * again, choice 1 or back returns to the slots.
     */
    private static void handleDeleteConfirm() {
-      int size = Game.buttonIds.length;
-      Game.moveDialogChoice(size);
+      Game.moveDialogChoice(Game.buttonIds.length);
       if (Game.isKeyPressed(196608)) {
          if (Game.countY == 0) {
             Game.board.sendPacket515(creatures[selectedSlot].id);
@@ -292,8 +291,7 @@ public class TeamMenu {
     * 1 cancels.
     */
    private static void handleCreatePrompt() {
-      int size = createPromptIds.length;
-      moveCursor(size);
+      moveCursor(createPromptIds.length);
       if (Game.isKeyPressed(196608)) {
          if (cursor == 0) {
             colorIndex = 0;
@@ -317,8 +315,7 @@ public class TeamMenu {
     * Actions on an occupied slot: 0 plays it, 1 asks to delete it, 2 goes back.
     */
    private static void handleActionMenu() {
-      int size = actionMenuIds.length;
-      moveCursor(size);
+      moveCursor(actionMenuIds.length);
       if (Game.isKeyPressed(196608)) {
          if (cursor == 0) {
             // Keys are cleared and actionDone reset so state 7 starts the creature exactly once.
