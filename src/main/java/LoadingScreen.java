@@ -82,7 +82,7 @@ public final class LoadingScreen {
 				case 6 : {
 					// Stages 6 and 7 each run half the commands and stage 8 the rest, spreading
 					// the work over frames; with an odd count stage 8 does one more.
-					for (int n1 = 0; n1 < SpriteCache.getCommandCount() / 2; n1++) {
+					for (int i = 0; i < SpriteCache.getCommandCount() / 2; i++) {
 						SpriteCache.runCommand(false, Game.loadIndex++);
 					}
 
@@ -91,7 +91,7 @@ public final class LoadingScreen {
 				}
 
 				case 7 : {
-					for (int n2 = 0; n2 < SpriteCache.getCommandCount() / 2; n2++) {
+					for (int i = 0; i < SpriteCache.getCommandCount() / 2; i++) {
 						SpriteCache.runCommand(false, Game.loadIndex++);
 					}
 
