@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Login menu driven by screenState. States 1, 11 and 12 start a connection once and fall back to
@@ -69,16 +68,16 @@ public class LoginScreen {
    public static void loadServerConfig() {
       String server;
       try {
-         server = ((MIDlet)CMidlet.s_midlet).getAppProperty("Login-Server");
-         wapServerProperty = ((MIDlet)CMidlet.s_midlet).getAppProperty("Login-Server-WAP");
+         server = CMidlet.s_midlet.getAppProperty("Login-Server");
+         wapServerProperty = CMidlet.s_midlet.getAppProperty("Login-Server-WAP");
       } catch (Exception ex) {
          server = null;
          wapServerProperty = null;
       }
 
       try {
-         wapServers = ((MIDlet)CMidlet.s_midlet).getAppProperty("Login-Server-WAP");
-         wapProxy = ((MIDlet)CMidlet.s_midlet).getAppProperty("LOGIN_SERVER_URL_WAP_PROXY2");
+         wapServers = CMidlet.s_midlet.getAppProperty("Login-Server-WAP");
+         wapProxy = CMidlet.s_midlet.getAppProperty("LOGIN_SERVER_URL_WAP_PROXY2");
       } catch (Exception ex) {
          wapServers = null;
          wapProxy = null;
