@@ -741,12 +741,12 @@ public final class ScreenController
                 colorBuffer[5] = (colorBuffer[3] >> 1) + colorBuffer[1];
                 // Level markers sit 60 pixels apart: x 16, 76 and 136 for levels 0..2.
                 Game.sprites.drawFrame(g, sprite2, 16 + ScreenController.levelIndex * 60, 77, 0);
-                for (int n2 = 0; n2 < 3; ++n2)
+                for (int n = 0; n < 3; ++n)
                 {
                     graphics.setColor(2099456);
                     TextRenderer.setStyle((byte)1);
                     TextRenderer.setColors(graphics, -5041, -6924519, 4);
-                    TextRenderer.drawAligned(g, TextRenderer.levelLabels[n2], 16 + n2 * 60 + colorBuffer[4], 77 + colorBuffer[5], 3);
+                    TextRenderer.drawAligned(g, TextRenderer.levelLabels[n], 16 + n * 60 + colorBuffer[4], 77 + colorBuffer[5], 3);
                 }
                 String description = Game.getTableString(0, 257);
                 // Falls back to the level 0 text if levelIndex is outside 0..2.
@@ -1048,7 +1048,7 @@ public final class ScreenController
      * Searches Game.serverList first, then Game.extraServerList, skipping null separators. Returns
      * the first entry with this id, or null when there is none or serverList is null.
      */
-    public static ServerEntry findEntryById(final int n)
+    public static ServerEntry findEntryById(final int id)
     {
         if (Game.serverList == null)
         {
@@ -1057,17 +1057,17 @@ public final class ScreenController
         for (int i = 0; i < Game.serverList.size(); ++i)
         {
             final ServerEntry serverEntry;
-            if ((serverEntry = (ServerEntry)Game.serverList.elementAt(i)) != null && serverEntry.id == n)
+            if ((serverEntry = (ServerEntry)Game.serverList.elementAt(i)) != null && serverEntry.id == id)
             {
                 return serverEntry;
             }
         }
         for (int i = 0; i < Game.extraServerList.size(); ++i)
         {
-            final ServerEntry serverEntry2;
-            if ((serverEntry2 = (ServerEntry)Game.extraServerList.elementAt(i)) != null && serverEntry2.id == n)
+            final ServerEntry serverEntry;
+            if ((serverEntry = (ServerEntry)Game.extraServerList.elementAt(i)) != null && serverEntry.id == id)
             {
-                return serverEntry2;
+                return serverEntry;
             }
         }
         return null;
