@@ -35,8 +35,7 @@ public class MenuRenderer
     }
     
     public static void drawRectStyled(final Graphics g, final int x, final int y, final int width, final int height, final int color) {
-        final int blendColor = 128 << 24;
-        ResourceLoader.setBlendColor(blendColor);
+        ResourceLoader.setBlendColor(128 << 24);
         ResourceLoader.fillBlendRect(g, x, y, width, height);
     }
     
@@ -509,14 +508,13 @@ public class MenuRenderer
         // one pixel above and below.
         if (marks != null) {
             int index = 0;
-            final int left = x;
             while (index < marks.length) {
                 final int barWidth = width - 4;
-                ResourceLoader.fillGradient(left + 1, y + marks[index], barWidth >> 1, 0, color, glowColor, 8);
-                ResourceLoader.fillGradient(left + 1 + (barWidth >> 1), y + marks[index], (barWidth >> 1) + 3, 0, color, glowColor, 4);
+                ResourceLoader.fillGradient(x + 1, y + marks[index], barWidth >> 1, 0, color, glowColor, 8);
+                ResourceLoader.fillGradient(x + 1 + (barWidth >> 1), y + marks[index], (barWidth >> 1) + 3, 0, color, glowColor, 4);
                 graphics.setColor(2956290);
-                graphics.drawLine(left + 1, y + marks[index] - 1, left + 1 + barWidth + 1, y + marks[index] - 1);
-                graphics.drawLine(left + 1, y + marks[index] + 1, left + 1 + barWidth + 1, y + marks[index] + 1);
+                graphics.drawLine(x + 1, y + marks[index] - 1, x + 1 + barWidth + 1, y + marks[index] - 1);
+                graphics.drawLine(x + 1, y + marks[index] + 1, x + 1 + barWidth + 1, y + marks[index] + 1);
                 ++index;
             }
         }
@@ -757,8 +755,7 @@ public class MenuRenderer
      */
     public static void drawPlainBox(final Graphics graphics, final int x, final int y, final int width, int height, final boolean titled, final String title, final boolean translucent, final int[] marks, final byte style) {
         if (translucent) {
-            final int blendColor = -939524096;
-            ResourceLoader.setBlendColor(blendColor);
+            ResourceLoader.setBlendColor(-939524096);
             ResourceLoader.fillBlendRect(graphics, x, y, width, height);
         }
         else {
@@ -1354,8 +1351,7 @@ public class MenuRenderer
         }
         final String timeText = prefix + seconds;
         // The box is drawn only while time remains; afterwards nothing is drawn.
-        final boolean running = endTime - Game.elapsedTime() >= 0L;
-        if (running) {
+        if (endTime - Game.elapsedTime() >= 0L) {
             graphics.setColor(7035466);
             graphics.drawRect(185, 68, 50, 25);
             ResourceLoader.setBlendColor(Integer.MIN_VALUE);
