@@ -410,7 +410,7 @@ public class LoginScreen {
 
       // The code text is generated once and kept until firstDraw is set again.
       if(firstDraw) {
-         codeText = DialogDrawer.randomMask(4, 0);
+         codeText = DialogDrawer.randomDigits(4, 0);
          firstDraw = false;
       }
 
@@ -470,7 +470,7 @@ public class LoginScreen {
          TextRenderer.setColors(graphics, -597591, -13032703, 4);
          // The subtraction binds before the shift, so this centres the button on a 240-pixel
          // width: 91 gives 74.
-         MenuRenderer.drawText(graphics, Game.getLocalizedString(0, menuIds[item]), 240 - buttonWidth >> 1, buttonRows[item - 3], buttonWidth, item == selectedItem);
+         MenuRenderer.drawTextButton(graphics, Game.getLocalizedString(0, menuIds[item]), 240 - buttonWidth >> 1, buttonRows[item - 3], buttonWidth, item == selectedItem);
       }
 
       TextRenderer.setColors(graphics, 16777215, 16777215, 1);

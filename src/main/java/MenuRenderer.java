@@ -359,7 +359,7 @@ public class MenuRenderer
         }
         if (keepLast || items.length > 3) {
             listWidth -= barWidth;
-            drawFramedRect(graphics, left + listWidth, y + 2, barWidth, rowHeight * 3, selected, 3, items.length);
+            drawScrollbar(graphics, left + listWidth, y + 2, barWidth, rowHeight * 3, selected, 3, items.length);
         }
         int index;
         // Picks the first visible row so the selection sits in the middle row except near the
@@ -964,15 +964,15 @@ public class MenuRenderer
         graphics.setColor(color);
     }
     
-    public static void drawFramedRect(final Graphics graphics, final int x, final int y, final int width, final int height, final int position, final int visible, final int total) {
-        drawFramedRect(graphics, x, y, width, height, position, visible, total, false);
+    public static void drawScrollbar(final Graphics graphics, final int x, final int y, final int width, final int height, final int position, final int visible, final int total) {
+        drawScrollbar(graphics, x, y, width, height, position, visible, total, false);
     }
     
     /**
      * Scrollbar of three nested rectangles with a thumb frame placed by position. Nothing is drawn
      * when every entry is visible. The caller's clip is saved and restored.
      */
-    public static void drawFramedRect(final Graphics graphics, final int x, final int y, final int width, final int height, final int position, final int visible, final int total, final boolean highlighted) {
+    public static void drawScrollbar(final Graphics graphics, final int x, final int y, final int width, final int height, final int position, final int visible, final int total, final boolean highlighted) {
         if (visible >= total) {
             return;
         }
@@ -1078,7 +1078,7 @@ public class MenuRenderer
     /**
      * Four digits from Game.randomInt(0, 9), concatenated.
      */
-    public static String randomMask(final int first, final int second) {
+    public static String randomDigits(final int first, final int second) {
         String code = new String();
         new Random();
         for (int i = 0; i < 4; ++i) {
@@ -1258,7 +1258,7 @@ public class MenuRenderer
         graphics.setColor(color);
     }
     
-    public static void drawText(final Graphics graphics, final String text, final int x, final int y, final int width, final boolean pressed) {
+    public static void drawTextButton(final Graphics graphics, final String text, final int x, final int y, final int width, final boolean pressed) {
         int capFrame;
         if (pressed) {
             capFrame = 206;
@@ -1676,7 +1676,7 @@ public class MenuRenderer
     static void drawItemLabel(javax.microedition.lcdui.Graphics a0, int a1, int a2, int a3, int a4, int a5, boolean a6, boolean a7, boolean a8) { drawAltBox(a0, a1, a2, a3, a4, a5, a6, a7, a8); }
     static void drawListFrame(javax.microedition.lcdui.Graphics a0, int a1, int a2, int a3, int a4, int a5) { drawRimmedBox(a0, a1, a2, a3, a4, a5); }
     static void drawClippedGrid(javax.microedition.lcdui.Graphics a0, int a1, int a2, int a3, int a4, int a5, int a6) { drawPageGrid(a0, a1, a2, a3, a4, a5, a6); }
-    static void drawSliderBar(javax.microedition.lcdui.Graphics a0, int a1, int a2, int a3, int a4, int a5, int a6, int a7) { drawFramedRect(a0, a1, a2, a3, a4, a5, a6, a7); }
+    static void drawSliderBar(javax.microedition.lcdui.Graphics a0, int a1, int a2, int a3, int a4, int a5, int a6, int a7) { drawScrollbar(a0, a1, a2, a3, a4, a5, a6, a7); }
     static void drawMenu(javax.microedition.lcdui.Graphics a0, java.lang.String[] a1, int a2, int a3, boolean a4, boolean a5) { drawSimpleMenu(a0, a1, a2, a3, a4, a5); }
     static void drawTitledScreen(javax.microedition.lcdui.Graphics a0, boolean a1, int a2, int a3, java.lang.String a4) { drawMessageScreen(a0, a1, a2, a3, a4); }
     static void drawLabelAt(javax.microedition.lcdui.Graphics a0, int a1, int a2, java.lang.String a3) { drawLabelOpt(a0, a1, a2, a3); }
@@ -1721,7 +1721,7 @@ public class MenuRenderer
     static void drawCaption(Graphics a0, String a1, int a2, int a3, int a4, int a5, int a6) { drawHighlightedLine(a0, a1, a2, a3, a4, a5, a6); }
     static void drawChoiceDialog(Graphics a0, String[] a1, int a2, int a3, int a4, boolean a5, boolean a6) { drawChoiceList(a0, a1, a2, a3, a4, a5, a6); }
     static void drawChoiceDialog(Graphics a0, String a1, String[] a2, int a3, int a4, boolean a5, String a6, boolean a7) { drawMenu(a0, a1, a2, a3, a4, a5, a6, a7); }
-    static void drawFlagLabel(Graphics a0, String a1, int a2, int a3, int a4, boolean a5) { drawText(a0, a1, a2, a3, a4, a5); }
+    static void drawFlagLabel(Graphics a0, String a1, int a2, int a3, int a4, boolean a5) { drawTextButton(a0, a1, a2, a3, a4, a5); }
     static void drawList(Graphics a0, int a1, int a2, int a3, int a4, int a5) { drawRimmedBox(a0, a1, a2, a3, a4, a5); }
     static void drawMenu(Graphics a0, int a1, int[] a2, int a3, int a4, boolean a5, boolean a6, boolean a7) { drawCodedMenu(a0, a1, a2, a3, a4, a5, a6, a7); }
     static void drawNumberedMenu(Graphics a0, int a1, int[] a2, int a3, int a4, boolean a5, boolean a6, boolean a7) { drawCodedMenu(a0, a1, a2, a3, a4, a5, a6, a7); }
