@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Login menu driven by screenState. States 1, 11 and 12 start a connection once and fall back to
@@ -69,16 +68,16 @@ public class LoginScreen {
    public static void loadServerConfig() {
       String server;
       try {
-         server = ((MIDlet)CMidlet.s_midlet).getAppProperty("Login-Server");
-         wapServerProperty = ((MIDlet)CMidlet.s_midlet).getAppProperty("Login-Server-WAP");
+         server = CMidlet.s_midlet.getAppProperty("Login-Server");
+         wapServerProperty = CMidlet.s_midlet.getAppProperty("Login-Server-WAP");
       } catch (Exception ex) {
          server = null;
          wapServerProperty = null;
       }
 
       try {
-         wapServers = ((MIDlet)CMidlet.s_midlet).getAppProperty("Login-Server-WAP");
-         wapProxy = ((MIDlet)CMidlet.s_midlet).getAppProperty("LOGIN_SERVER_URL_WAP_PROXY2");
+         wapServers = CMidlet.s_midlet.getAppProperty("Login-Server-WAP");
+         wapProxy = CMidlet.s_midlet.getAppProperty("LOGIN_SERVER_URL_WAP_PROXY2");
       } catch (Exception ex) {
          wapServers = null;
          wapProxy = null;
@@ -411,7 +410,7 @@ public class LoginScreen {
 
       // The code text is generated once and kept until firstDraw is set again.
       if(firstDraw) {
-         codeText = DialogDrawer.randomMask(4, 0);
+         codeText = DialogDrawer.randomDigits(4, 0);
          firstDraw = false;
       }
 
@@ -471,7 +470,7 @@ public class LoginScreen {
          TextRenderer.setColors(graphics, -597591, -13032703, 4);
          // The subtraction binds before the shift, so this centres the button on a 240-pixel
          // width: 91 gives 74.
-         MenuRenderer.drawText(graphics, Game.getLocalizedString(0, menuIds[item]), 240 - buttonWidth >> 1, buttonRows[item - 3], buttonWidth, item == selectedItem);
+         MenuRenderer.drawTextButton(graphics, Game.getLocalizedString(0, menuIds[item]), 240 - buttonWidth >> 1, buttonRows[item - 3], buttonWidth, item == selectedItem);
       }
 
       TextRenderer.setColors(graphics, 16777215, 16777215, 1);
