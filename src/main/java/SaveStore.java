@@ -93,7 +93,6 @@ class SaveStore {
 							// subtracting.
 							out.writeInt(LoginScreen.errorCode + 1);
 						} catch (IOException e) {
-							IOException error = e;
 							e.printStackTrace();
 						}
 
@@ -105,9 +104,8 @@ class SaveStore {
 						data = new DataInputStream(input);
 
 						try {
-							int marker;
 							// records without the marker are in the older plain UTF layout
-							if((marker = data.readInt()) != '\uffff') {
+							if(data.readInt() != '\uffff') {
 								input.close();
 								data.close();
 								input = new ByteArrayInputStream(store.getRecord(recordId));
@@ -185,7 +183,6 @@ class SaveStore {
 							out.writeInt(LoginScreen.counters[1]);
 							out.writeByte(LoginScreen.counters[2]);
 						} catch (IOException e) {
-							IOException error = e;
 							e.printStackTrace();
 						}
 
@@ -216,8 +213,6 @@ class SaveStore {
 				case 7:
 					// record 7 keeps a ring of five map ids; the map data for each slot follows in records 8 to 12
 					if(write) {
-						Object previousData = null;
-						Object previousMap = null;
 						byte slot = 0;
 						int[] slotMapIds = new int[5];
 
@@ -306,14 +301,13 @@ class SaveStore {
 						// Tiles are 24 pixels square, so 10 columns give a map 240 pixels wide.
 						Game.mapWidth = Game.mapCols * 24;
 						Game.mapHeight = Game.mapRows * 24;
-						int length;
-						Game.tileIds = new byte[length = data.readInt()];
+						Game.tileIds = new byte[data.readInt()];
 						data.read(Game.tileIds);
-						Game.tileAttrs = new byte[length = data.readInt()];
+						Game.tileAttrs = new byte[data.readInt()];
 						data.read(Game.tileAttrs);
-						Game.tileIndexes = new byte[length = data.readInt()];
+						Game.tileIndexes = new byte[data.readInt()];
 						data.read(Game.tileIndexes);
-						Game.levelData = new byte[length = data.readInt()];
+						Game.levelData = new byte[data.readInt()];
 						data.read(Game.levelData);
 						input.close();
 						data.close();
