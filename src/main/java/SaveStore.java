@@ -81,7 +81,7 @@ class SaveStore {
 						try {
 							// The 0xFFFF leading int marks the scrambled layout, told apart from
 							// the older one on read.
-							out.writeInt('\uffff');
+							out.writeInt(0xFFFF);
 							byte[] bytes = Game.xorDecode(LoginScreen.username.getBytes());
 							out.writeByte(bytes.length);
 							out.write(bytes, 0, bytes.length);
@@ -105,7 +105,7 @@ class SaveStore {
 
 						try {
 							// records without the marker are in the older plain UTF layout
-							if(data.readInt() != '\uffff') {
+							if(data.readInt() != 0xFFFF) {
 								input.close();
 								data.close();
 								input = new ByteArrayInputStream(store.getRecord(recordId));
