@@ -113,9 +113,9 @@ public class StatsReport {
 			buffer.append("0").append(",");
 		if (isFlagSet(268435456))
 			buffer.append(Game.player == null ? "" : Integer.toString(Game.player.gold)).append(",");
-		long rm = Runtime.getRuntime().freeMemory()/1024;
+		long freeKb = Runtime.getRuntime().freeMemory()/1024;
 		if (isFlagSet(536870912))
-			buffer.append(Long.toString(rm)).append(",");
+			buffer.append(Long.toString(freeKb)).append(",");
 		// Sprite use as a percentage of 200. A usedCount of 50 reports 25.
 		if (isFlagSet(1073741824))
 			buffer.append(Integer.toString(Sprites.usedCount * 100 / 200)).append(",");
@@ -130,12 +130,12 @@ public class StatsReport {
 	 * Small set kept in array order, where 0 marks a free slot. Duplicates are ignored, values are
 	 * dropped once all slots are full, and adding 0 does nothing.
 	 */
-	public static void addEntryA(int i) {
+	public static void addEntryA(int id) {
 		for (int j = 0; j < entriesA.length; j++) {
-			if (entriesA[j] == i)
+			if (entriesA[j] == id)
 				return;
 			if (entriesA[j] == 0) {
-				entriesA[j] = i;
+				entriesA[j] = id;
 				break;
 			}
 		}
@@ -155,12 +155,12 @@ public class StatsReport {
 		return c;
 	}
 		
-	public static void addEntryB(int i) {
+	public static void addEntryB(int id) {
 		for (int j = 0; j < entriesB.length; j++) {
-			if (entriesB[j] == i)
+			if (entriesB[j] == id)
 				return;
 			if (entriesB[j] == 0) {
-				entriesB[j] = i;
+				entriesB[j] = id;
 				break;
 			}
 		}
@@ -204,8 +204,8 @@ public class StatsReport {
 		return (int) (Runtime.getRuntime().freeMemory() / 1024);
 	}
 
-	private static boolean isFlagSet(int datum) {
-		if ((flags & datum) == 0)
+	private static boolean isFlagSet(int bit) {
+		if ((flags & bit) == 0)
 			return false;
 		else
 			return true;
