@@ -21,14 +21,14 @@ final class SmsSender extends Thread
     {
         try
         {
-            String messageNumber = new StringBuffer().append("sms://").append(this.number).toString();
+            String address = new StringBuffer().append("sms://").append(this.number).toString();
             if (this.expectReply)
             {
-                messageNumber = new StringBuffer().append(messageNumber).append(portSuffix).toString();
+                address = new StringBuffer().append(address).append(portSuffix).toString();
             }
 
-            this.connection = (MessageConnection)Connector.open(messageNumber);
-            Chat.log(messageNumber);
+            this.connection = (MessageConnection)Connector.open(address);
+            Chat.log(address);
             TextMessage outgoing = (TextMessage)this.connection.newMessage("text");
             outgoing.setPayloadText(this.text);
             this.connection.send(outgoing);
