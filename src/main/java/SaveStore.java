@@ -7,7 +7,7 @@ import java.io.IOException;
 import javax.microedition.rms.RecordStore;
 
 class SaveStore {
-	/** The session object Game.shutdown drops (Session.current); nothing else reads it. */
+	/** The session object Game.shutdown drops; nothing else reads it. */
 	static Object current;
 
 	static void initStore() {
