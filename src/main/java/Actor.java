@@ -57,7 +57,7 @@ public class Actor implements Tables {
         variant = (ver >= 9) ? stats[8] : 0;
 
         if (sprId != -1) {
-            sprite = SpriteCache.getSprite(Game.resolveSpriteId(sprId));
+            sprite = SpriteCache.getSprite(Game.levelSpriteSlot(sprId));
         }
         if (sprite == null) {
             StringUtil.log(new StringBuffer().append("SPR ID:").append(sprId).append(" NULL!").toString());
@@ -264,10 +264,4 @@ public class Actor implements Tables {
 	public final boolean isTypeZero() {
         return actorType == 0;
     }
-
-    // Names the first commit's other files call these by.
-    void setAnimation(int a0) { playAnim(a0); }
-    void animate(boolean a0) { stepFrameOrRestart(a0); }
-    boolean isAnimationDone() { return isAnimDone(); }
-    void tick() { stepFrame(); }
 }

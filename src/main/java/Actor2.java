@@ -168,9 +168,4 @@ public class Actor2 {
         }
         TextDraw.drawString(g, text, x, y, anchor);
     }
-
-    // Names the first commit's other files call these by.
-    static Actor2 readActor(DataReader a0) { return read(a0); }
-    static void drawGauge(Graphics a0, int a1, int a2, int a3, int a4, int a5, boolean a6, boolean a7, int a8) { drawIcon(a0, a1, a2, a3, a4, a5, a6, a7, a8); }
-    static void paint(Graphics a0, int a1, int a2, int a3, int a4, int a5, boolean a6, boolean a7, int a8) { drawIcon(a0, a1, a2, a3, a4, a5, a6, a7, a8); }
 }

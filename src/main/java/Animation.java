@@ -79,10 +79,4 @@ public class Animation {
             sprite.draw(g, anim, index, x, y, 0, 0, 0);
         }
     }
-
-    // Names the first commit's other files call these by.
-    void paint(Graphics a0, int a1, int a2, int a3) { draw(a0, a1, a2, a3); }
-    void resetFrames() { rewind(); }
-    void restart() { rewind(); }
-    void advance() { update(); }
 }

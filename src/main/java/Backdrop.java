@@ -352,20 +352,4 @@ public abstract class Backdrop extends Canvas implements Runnable {
     public static int newRequest() {
         return ++requestCount;
     }
-
-    // Names the first commit's other files call these by.
-    static long currentTime() { return now(); }
-    static void setBlendColor(int a0) { setFillColor(a0); }
-    static void fillBlendRect(javax.microedition.lcdui.Graphics a0, int a1, int a2, int a3, int a4) { fillAlphaRect(a0, a1, a2, a3, a4); }
-    static int[] intersect(int[] a0, int[] a1) { return intersectRect(a0, a1); }
-    static void setTint(int a0) { setFillColor(a0); }
-    static void fillRect(Graphics a0, int a1, int a2, int a3, int a4) { fillAlphaRect(a0, a1, a2, a3, a4); }
-    static String getText(int a0) { return getResourceText(a0); }
-    static InputStream openPack(String a0) { return openResource(a0); }
-    static void closePack() { closeResource(); }
-    static void drawBackdrop(Graphics a0) { setTarget(a0); }
-    static void drawBar(int a0, int a1, int a2, int a3, int a4, int a5, int a6) { fillGradient(a0, a1, a2, a3, a4, a5, a6); }
-    static void loadBackground(String a0) { openArchive(a0); }
-    static void clearBackdrop() { closeArchive(); }
-    static void fill(Graphics a0, int a1, int a2, int a3, int a4) { fillAlphaRect(a0, a1, a2, a3, a4); }
 }

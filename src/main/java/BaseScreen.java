@@ -540,20 +540,4 @@ public class BaseScreen extends Actor {
     public void draw(Graphics g, int pose, int x, int y, int anchor) {
         paintSprite(g, x, y);
     }
-
-    // Names the first commit's other files call these by.
-    static Battle findBattle(int a0) { return findPlayer(a0); }
-    static BaseScreen find(int a0) { return findById(a0); }
-    static Battle findBattle(Vector a0, int a1) { return findInList(a0, a1); }
-    static Battle find(Vector a0, int a1) { return findInList(a0, a1); }
-    static Battle findById(Vector a0, int a1) { return findInList(a0, a1); }
-    static BaseScreen findEntity(int a0) { return findById(a0); }
-    static Creature findNpc(int a0) { return findCreature(a0); }
-    static BaseScreen get(int a0) { return findById(a0); }
-    static PanelScreen getMonster(int a0) { return findMonster(a0); }
-    static Creature getNpc(int a0) { return findCreature(a0); }
-    static Battle getPlayer(int a0) { return findPlayer(a0); }
-    void setAction(int a0, int a1) { setState(a0, a1); }
-    void setPosition(int a0, int a1, int a2, int a3) { place(a0, a1, a2, a3); }
-    Reminder getBuffById(int a0) { return findBuff(a0); }
 }

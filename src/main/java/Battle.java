@@ -820,9 +820,4 @@ public class Battle extends BaseScreen {
     public static boolean isInDuel() {
         return inDuel;
     }
-
-    // Names the first commit's other files call these by.
-    void initPlayer(String a0, int a1, byte a2, byte a3) { init(a0, a1, a2, a3); }
-    void setInfo(String a0, int a1, byte a2, byte a3) { init(a0, a1, a2, a3); }
-    void refresh(boolean a0) { prepare(a0); }
 }

@@ -213,9 +213,4 @@ class ChatManager implements CommandListener {
 			return 0;
 		}
 	}
-
-	// Names the first commit's other files call these by.
-	static void open(byte a0) { openForm(a0); }
-	static void show(byte a0) { openForm(a0); }
-	static void sendCommand(byte a0) { openForm(a0); }
 }

@@ -72,8 +72,4 @@ public final class DataReader {
         this.position += length;
         return text;
     }
-
-    // Names the first commit's other files call these by.
-    int length() { return bytesRead(); }
-    int position() { return bytesRead(); }
 }

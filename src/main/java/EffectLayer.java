@@ -178,7 +178,7 @@ public final class EffectLayer
                 }
                 else if (l.hasFlag(256) && l.animation != null)
                 {
-                    l.animation.advance();
+                    l.animation.update();
                     l.animation.draw(g, 160, 120, 0);
                     if (l.animation.isFinished() && l.repeats <= 0)
                     {
@@ -216,7 +216,4 @@ public final class EffectLayer
             }
         }
     }
-
-    // Names the first commit's other files call these by.
-    static boolean show(boolean a0, int a1, int a2, int a3, int a4, int a5, int a6) { return create(a0, a1, a2, a3, a4, a5, a6); }
 }

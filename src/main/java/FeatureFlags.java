@@ -12,7 +12,4 @@ public final class FeatureFlags {
     public static boolean isSupported() {
         return false;
     }
-
-    // Names the first commit's other files call these by.
-    static boolean isHighEnd() { return isSupported(); }
 }

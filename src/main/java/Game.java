@@ -798,7 +798,7 @@ public class Game extends Backdrop implements Tables {
 		listDirty = false;
 		textTables = new String[5][];
 		resourceTable = null;
-		random = new Random(Backdrop.currentTime());
+		random = new Random(Backdrop.now());
 		// The Engine is created during class initialization, before any Game instance exists.
 		engine = new PacketHandler();
 		effectList = new Vector<>();
@@ -944,7 +944,7 @@ public class Game extends Backdrop implements Tables {
 				return;
 			}
 			resetKeys();
-			AudioPlayer.resume();
+			FeedbackFx.resume();
 		} catch (Exception _ex) {
 		}
 	}
@@ -959,7 +959,7 @@ public class Game extends Backdrop implements Tables {
 			if (Backdrop.mode == -1) {
 				return;
 			}
-			AudioPlayer.pause();
+			FeedbackFx.pause();
 		} catch (Exception _ex) {
 		}
 	}
@@ -985,7 +985,7 @@ public class Game extends Backdrop implements Tables {
 		// For example, with a tick at 1000 and a frame at 1500, the result is false at 11000,
 		// because 10000 is not greater than 10000, and true from 11001 on. A tick newer than the
 		// last frame keeps the result false however much time passes.
-		if ((((l = Backdrop.currentTime()) - lastTickTime) > (10000L)) && (lastFrameTime >= lastTickTime)) {
+		if ((((l = Backdrop.now()) - lastTickTime) > (10000L)) && (lastFrameTime >= lastTickTime)) {
 			return true;
 		}
 		return false;
@@ -995,7 +995,7 @@ public class Game extends Backdrop implements Tables {
 	 * Thin delegate to BaseScreen.find with the same index.
 	 */
 	static BaseScreen findLayer(int index) {
-		return BaseScreen.find(index);
+		return BaseScreen.findById(index);
 	}
 
 	/**
@@ -1060,7 +1060,7 @@ public class Game extends Backdrop implements Tables {
 			// Every record is preloaded through levelSpriteSlot, including ids below 300, which
 			// loadCommands turns into actors instead of sprites.
 			int id = levelSpriteSlot(buf[base]);
-			SpriteStore.preload(id);
+			SpriteCache.getSprite(id);
 		}
 	}
 
@@ -1081,13 +1081,13 @@ public class Game extends Backdrop implements Tables {
 			} else {
 				// currentSprite is overwritten for each such record, so after the loop it holds
 				// the last sprite placed.
-				currentSprite = SpriteStore.getSprite(levelSpriteSlot(buf[base]));
+				currentSprite = SpriteCache.getSprite(levelSpriteSlot(buf[base]));
 				currentSprite.setLayer(spriteLayer);
 			}
 		}
 		// Sorts the whole list with key 2 once all records are in; with an empty list the end
 		// index passed is -1.
-		Sorter.sort(overlayList, 0, overlayList.size() - 1, 2);
+		StringUtil.sort(overlayList, 0, overlayList.size() - 1, 2);
 	}
 
 	/**
@@ -1133,12 +1133,12 @@ public class Game extends Backdrop implements Tables {
 			// Frees sprite slots 86 through 203. Slots from 204 up are kept, and that includes
 			// every slot levelSpriteSlot can return, since its results start at 208 or higher.
 			for (int i = 86; i < 204; i++) {
-				SpriteStore.removeSprite(i);
+				SpriteCache.removeSprite(i);
 			}
 		}
 		// carouselCount is zeroed here, although class initialization starts it at 4.
 		carouselCount = 0;
-		AudioPlayer.stop();
+		FeedbackFx.stop();
 		if (EffectRenderer.cache != null) {
 			EffectRenderer.cache.clear();
 		}
@@ -1161,11 +1161,11 @@ public class Game extends Backdrop implements Tables {
 	 */
 	public static void shutdown() {
 		FeedbackFx.stopAll();
-		Store.clearAll();
+		Holder.clearAll();
 		unloadLevel();
 		BaseScreen.release(true);
 		PageCacheScreen.pendingAction = 0;
-		Values.resetValueIndexes();
+		OptionsMenu.resetValueIndexes();
 		player = null;
 		resetLabels();
 		resetState();
@@ -1212,7 +1212,7 @@ public class Game extends Backdrop implements Tables {
 		}
 		drawList.removeAllElements();
 		itemsList.removeAllElements();
-		Session.current = null;
+		SaveStore.current = null;
 		listB.removeAllElements();
 		effectList.removeAllElements();
 		player = null;
@@ -1221,7 +1221,7 @@ public class Game extends Backdrop implements Tables {
 		effectRenderer = null;
 		Battle.turnCount = 0;
 		SlotTable.slots = null;
-		AudioPlayer.stop();
+		FeedbackFx.stop();
 		Backdrop.collectGarbage();
 		try {
 			Thread.sleep(50);
@@ -1314,7 +1314,7 @@ public class Game extends Backdrop implements Tables {
         int startRow = player.originY / 24;
         int targetCol = targetX / 24;
         int targetRow = targetY / 24;
-        if (World.isBlocked(targetCol, targetRow)) {
+        if (BaseScreen.isBlocked(targetCol, targetRow)) {
         	String msg = Game.getLocalizedString(1, 185); 
 
             msg += targetX + " " + targetY; 
@@ -1467,17 +1467,17 @@ public class Game extends Backdrop implements Tables {
                     // one below what getSpriteFrameData returns for its animation.
                     if (current.state == 4) {
                         if (current.sprite == SpriteCache.getSprite(159)) {
-                            current.setAnimation(4);
-                            current.frame = current.sprite.getSpriteFrameData(current.animId) - 1;
+                            current.playAnim(4);
+                            current.frame = current.sprite.frameCount(current.animId) - 1;
                         }
                         continue;
                     }
 
                     // Effects in states 2 and 3 get false here, all others get true.
                     if (current.state != 2 && current.state != 3) {
-                        current.animate(true);
+                        current.stepFrameOrRestart(true);
                     } else {
-                        current.animate(false);
+                        current.stepFrameOrRestart(false);
                     }
 
                     // State 3 is left out here so its onFinish call in the switch still runs once
@@ -1499,17 +1499,17 @@ public class Game extends Backdrop implements Tables {
                         }
                         break;
                     case 2:
-                        if (true == current.isAnimationDone()) {
+                        if (true == current.isAnimDone()) {
                             current.setState(0, 0);
                         }
                         break;
                     case 3:
-                        if (true == current.isAnimationDone()) {
+                        if (true == current.isAnimDone()) {
                             current.onFinish();
                             if (current.sprite == SpriteCache.getSprite(159)) { 
                                 current.setState(4, 0);
-                                current.setAnimation(4);
-                                current.frame = current.sprite.getSpriteFrameData(current.animId) - 1;
+                                current.playAnim(4);
+                                current.frame = current.sprite.frameCount(current.animId) - 1;
                             } else {
                                 current.done = true;
                                 current.setState(4, 0);
@@ -1536,10 +1536,10 @@ public class Game extends Backdrop implements Tables {
             }
         }
 
-        for(index = 0; index < World.units.size(); ++index) {
+        for(index = 0; index < BaseScreen.units.size(); ++index) {
             Battle unit=null;
-            if ((unit = (Battle)World.units.elementAt(index)) == null) {
-                World.units.removeElementAt(index);
+            if ((unit = (Battle)BaseScreen.units.elementAt(index)) == null) {
+                BaseScreen.units.removeElementAt(index);
                 index--;
             } else if (!unit.removed && (unit.removed || unit.mapId == mapId)) {
                     unit.update();
@@ -1794,7 +1794,7 @@ public class Game extends Backdrop implements Tables {
             // throws ArithmeticException.
             labelHeight = 40;
             if (text != null) {
-                countDv = labelHeight / TextDraw.measure(text);
+                countDv = labelHeight / TextDraw.stringHeight(text);
                 setWrappedText(text, 245, countDv);
             }
         }
@@ -1871,20 +1871,20 @@ public class Game extends Backdrop implements Tables {
             // Full-screen clip is set before and after the panel, so the labels and bars after it
             // draw on the whole 320x240 area whatever clip was in place before.
             graphics2.setClip(0, 0, 320, 240);
-            MenuRenderer.drawPanel(graphics2, 30, 20, 260, 190, true, fileName, true, new int[] {
+            MenuRenderer.drawPlainBox(graphics2, 30, 20, 260, 190, true, fileName, true, new int[] {
                 125
             }, (byte)0);
             graphics2.setClip(0, 0, 320, 240);
-            TextDraw.setColorPair(graphics2, -597591, -13032703, 4);
+            TextDraw.setColors(graphics2, -597591, -13032703, 4);
             TextDraw.drawString(graphics2, getLocalizedString(1, 664), 78, 50, 4);
-            Backdrop.drawBackdrop(graphics2);
-            Backdrop.drawBar(160, 43, 0, 50, 8941627, 14600340, 16);
-            Backdrop.drawBar(160, 93, 0, 50, 8941627, 14600340, 32);
+            Backdrop.setTarget(graphics2);
+            Backdrop.fillGradient(160, 43, 0, 50, 8941627, 14600340, 16);
+            Backdrop.fillGradient(160, 93, 0, 50, 8941627, 14600340, 32);
             // Left column from labelsA with iconIdsA, right column from iconLabels with
             // iconCounts, and lower rows from labelsB with iconIdsB.
-            drawStatRows(graphics2, 78, 66, 16, StatsTable.labelsA, iconIdsA, true);
-            drawStatRows(graphics2, 172, 50, 16, iconLabels, iconCounts, true);
-            drawStatRows(graphics2, 78, 160, 16, StatsTable.labelsB, iconIdsB, false);
+            drawLabelValueRows(graphics2, 78, 66, 16, StatsTable.labelsA, iconIdsA, true);
+            drawLabelValueRows(graphics2, 172, 50, 16, iconLabels, iconCounts, true);
+            drawLabelValueRows(graphics2, 78, 160, 16, StatsTable.labelsB, iconIdsB, false);
             progressBar.draw(graphics2, 230, 173);
             // The sprite is advanced after drawing; once it finishes, the panel moves to phase 2
             // and the finish time is taken from clock.
@@ -1904,27 +1904,27 @@ public class Game extends Backdrop implements Tables {
 
         case 33:
             renderWorld();
-            drawPrompt(Backdrop.backBuffer, getLocalizedString(0, 162), getLocalizedString(1, 780));
+            drawTextDialog(Backdrop.backBuffer, getLocalizedString(0, 162), getLocalizedString(1, 780));
             break;
 
         case 31:
             renderWorld();
-            MenuRenderer.drawSoftKeys(Backdrop.backBuffer, 2, 3);
+            MenuRenderer.drawHeader(Backdrop.backBuffer, 2, 3);
             // Result messages: 0 and any value other than 1 show fixed texts; 1 shows a formatted
             // text with the menu title and the bonus balance.
             if(resultType == 0)
             {
-                MenuRenderer.drawInfoBox(Backdrop.backBuffer, getLocalizedString(1, 245), 150, 70, true, getLocalizedString(0, 162), true);
+                MenuRenderer.drawInfoPanel(Backdrop.backBuffer, getLocalizedString(1, 245), 150, 70, true, getLocalizedString(0, 162), true);
                 break;
             }
 
             if(resultType == 1)
             {
-                MenuRenderer.drawInfoBox(Backdrop.backBuffer, StringUtil.format(getLocalizedString(1, 246), MenuRenderer.title, Battle.bonusBalance), 150, 70, true, getLocalizedString(0, 162), true);
+                MenuRenderer.drawInfoPanel(Backdrop.backBuffer, StringUtil.format(getLocalizedString(1, 246), MenuRenderer.title, Battle.bonusBalance), 150, 70, true, getLocalizedString(0, 162), true);
                 break;
             }
 
-            MenuRenderer.drawInfoBox(Backdrop.backBuffer, getLocalizedString(1, 247), 150, 70, true, getLocalizedString(0, 162), true);
+            MenuRenderer.drawInfoPanel(Backdrop.backBuffer, getLocalizedString(1, 247), 150, 70, true, getLocalizedString(0, 162), true);
             break;
 
         case 51:
@@ -1940,7 +1940,7 @@ public class Game extends Backdrop implements Tables {
             break;
 
         case 37:
-            MenuRenderer.drawInfoBox(Backdrop.backBuffer, getLocalizedString(1, 708), 150, 50, false, null, true);
+            MenuRenderer.drawInfoPanel(Backdrop.backBuffer, getLocalizedString(1, 708), 150, 50, false, null, true);
             break;
 
         case 9:
@@ -1950,7 +1950,7 @@ public class Game extends Backdrop implements Tables {
             };
             // Two-button dialog whose text is nameText plus a fixed suffix; countY marks the
             // chosen button.
-            MenuRenderer.drawButtonDialog(Backdrop.backBuffer, (new StringBuffer()).append(nameText).append(getLocalizedString(0, 152)).toString(), actions1, countY, 100, true, getLocalizedString(0, 62), true);
+            MenuRenderer.drawMenu(Backdrop.backBuffer, (new StringBuffer()).append(nameText).append(getLocalizedString(0, 152)).toString(), actions1, countY, 100, true, getLocalizedString(0, 62), true);
             break;
 
         case 68:
@@ -1961,8 +1961,8 @@ public class Game extends Backdrop implements Tables {
         case 17:
             renderWorld();
             Graphics graphics3 = Backdrop.backBuffer;
-            MenuRenderer.drawIndexedDialog(graphics3, (new StringBuffer()).append(getLocalizedString(0, 153)).append(getLocalizedString(0, 161)).toString(), buttonIds, countY, 135, true, getLocalizedString(0, 62), true);
-            MenuRenderer.drawSoftKeys(graphics3, -1, -1);
+            MenuRenderer.drawIdMenu(graphics3, (new StringBuffer()).append(getLocalizedString(0, 153)).append(getLocalizedString(0, 161)).toString(), buttonIds, countY, 135, true, getLocalizedString(0, 62), true);
+            MenuRenderer.drawHeader(graphics3, -1, -1);
             break;
 
         case 76:
@@ -1971,7 +1971,7 @@ public class Game extends Backdrop implements Tables {
 
         case 36:
             renderWorld();
-            MenuRenderer.drawIndexedDialog(Backdrop.backBuffer, getLocalizedString(0, 306), buttonIds, countY, 100, true, getLocalizedString(0, 162), true);
+            MenuRenderer.drawIdMenu(Backdrop.backBuffer, getLocalizedString(0, 306), buttonIds, countY, 100, true, getLocalizedString(0, 162), true);
             break;
 
         case 73:
@@ -1985,12 +1985,12 @@ public class Game extends Backdrop implements Tables {
 
         case 45:
             renderWorld();
-            MenuRenderer.drawIndexedDialog(Backdrop.backBuffer, getLocalizedString(1, 214), buttonIds, countY, 100, true, getLocalizedString(0, 162), true);
+            MenuRenderer.drawIdMenu(Backdrop.backBuffer, getLocalizedString(1, 214), buttonIds, countY, 100, true, getLocalizedString(0, 162), true);
             break;
 
         case 46:
             renderWorld();
-            MenuRenderer.drawIndexedDialog(Backdrop.backBuffer, getLocalizedString(1, 215), buttonIds, countY, 100, true, getLocalizedString(0, 162), true);
+            MenuRenderer.drawIdMenu(Backdrop.backBuffer, getLocalizedString(1, 215), buttonIds, countY, 100, true, getLocalizedString(0, 162), true);
             break;
 
         case 44:
@@ -1999,12 +1999,12 @@ public class Game extends Backdrop implements Tables {
 
         case 35:
             renderWorld();
-            drawPrompt(Backdrop.backBuffer, getLocalizedString(1, 233), getLocalizedString(1, 234));
+            drawTextDialog(Backdrop.backBuffer, getLocalizedString(1, 233), getLocalizedString(1, 234));
             break;
 
         case 69:
             renderWorld();
-            MenuRenderer.drawIndexedDialog(Backdrop.backBuffer, dialogTitle, buttonIds, countY, 140, true, getLocalizedString(1, 232), true);
+            MenuRenderer.drawIdMenu(Backdrop.backBuffer, dialogTitle, buttonIds, countY, 140, true, getLocalizedString(1, 232), true);
             break;
 
         case 82:
@@ -2068,10 +2068,10 @@ public class Game extends Backdrop implements Tables {
                 // other cases show an info box with no buttons.
                 if(choiceA)
                 {
-                    MenuRenderer.drawButtonDialog(graphics, s1, actions2, choiceY, 170, true, getLocalizedString(1, 249), false);
+                    MenuRenderer.drawMenu(graphics, s1, actions2, choiceY, 170, true, getLocalizedString(1, 249), false);
                 } else
                 {
-                    MenuRenderer.drawInfoBox(graphics, s1, 170, 100, true, getLocalizedString(1, 249), false);
+                    MenuRenderer.drawInfoPanel(graphics, s1, 170, 100, true, getLocalizedString(1, 249), false);
                 }
                 break;
 
@@ -2099,10 +2099,10 @@ public class Game extends Backdrop implements Tables {
                 // cleared.
                 if(needsRedraw)
                 {
-                    canvasHost.draw(graphics1, 101, 66, 12, 0);
+                    canvasHost.drawFrame(graphics1, 101, 66, 12, 0);
                     graphics1.setColor(2099456);
-                    TextDraw.setStyle((byte)1);
-                    TextDraw.setColorPair(graphics1, -5041, -6924519, 4);
+                    TextDraw.setFont((byte)1);
+                    TextDraw.setColors(graphics1, -5041, -6924519, 4);
                     TextDraw.drawString(graphics1, TextDraw.text, 105, 17);
                     needsRedraw = false;
                 }
@@ -2110,11 +2110,11 @@ public class Game extends Backdrop implements Tables {
                 // true, then the value text.
                 if(!keyColumnDone)
                 {
-                    keyColumnDone = MenuRenderer.drawAnimatedRow(graphics1, StatsTable.table[animStep][0], 155, animY, 1, 5378067, false, 8);
+                    keyColumnDone = MenuRenderer.drawTypedText(graphics1, StatsTable.table[animStep][0], 155, animY, 1, 5378067, false, 8);
                 } else
                 if(!valueColumnDone)
                 {
-                    valueColumnDone = MenuRenderer.drawAnimatedRow(graphics1, StatsTable.table[animStep][1], 165, animY, 1, 0, true, 4);
+                    valueColumnDone = MenuRenderer.drawTypedText(graphics1, StatsTable.table[animStep][1], 165, animY, 1, 0, true, 4);
                 }
                 // When both columns are done the row advances. Row offsets from the start of animY
                 // come out as 0, 20, 40, 60, 125, 145: every step adds 20 except the step to
@@ -2145,10 +2145,10 @@ public class Game extends Backdrop implements Tables {
                 // moves to phase 2.
                 if(animating && panelState == 1)
                 {
-                    TextDraw.setColorPair(graphics1, 5378067, -1, -1);
+                    TextDraw.setColors(graphics1, 5378067, -1, -1);
                     TextDraw.drawString(graphics1, StatsTable.table[4][0], 155, animY - 20, 8);
                     TextDraw.drawString(graphics1, StatsTable.table[5][0], 155, animY, 8);
-                    TextDraw.setWidth(3);
+                    TextDraw.setEffect(3);
                     TextDraw.setSpacing(5);
                     TextDraw.drawString(graphics1, StatsTable.table[4][1], 165, animY - 20, 4);
                     TextDraw.drawString(graphics1, StatsTable.table[5][1], 165, animY, 4);
@@ -2162,12 +2162,12 @@ public class Game extends Backdrop implements Tables {
                         animStartTime = clock;
                     }
                 }
-                TextDraw.setStyle((byte)1);
+                TextDraw.setFont((byte)1);
                 // Blinking prompt in phase 2: shown while frameNumber mod 10 is below 5, so frames
                 // 0-4 of every ten show it and frames 5-9 hide it.
                 if(frameNumber % 10 < 5 && panelState == 2)
                 {
-                    TextDraw.setColorPair(graphics1, 0, -1, -1);
+                    TextDraw.setColors(graphics1, 0, -1, -1);
                     TextDraw.drawString(graphics1, getLocalizedString(1, 270), 108, 214);
                 }
                 break;
@@ -2180,8 +2180,8 @@ public class Game extends Backdrop implements Tables {
             Graphics g = frameGraphics;
             int x = 41;
             int x2 = 140;
-            MenuRenderer.drawOverlayImage(g, 2, 3, tabTitle, true, hasSelection);
-            MenuRenderer.drawBackground(g);
+            MenuRenderer.drawLabelOpt(g, 2, 3, tabTitle, true, hasSelection);
+            MenuRenderer.drawScrollBackdrop(g);
             if(2 == panelMode)
             {
                 ItemGrid.drawPager(g);
@@ -2228,7 +2228,7 @@ public class Game extends Backdrop implements Tables {
             // mode is 0 in modes 0, 1 and 4.
             if((panelMode == 1 || panelMode == 0 || panelMode == 4) && ItemGrid.owner.mode == 0)
             {
-                MenuRenderer.drawListItem(g, ItemGrid.owner);
+                MenuRenderer.drawItemSlot(g, ItemGrid.owner);
             }
             // Balance boxes are left out in modes 7 and 3, and in mode 1 when the owner is not
             // player.
@@ -2236,8 +2236,8 @@ public class Game extends Backdrop implements Tables {
             {
                 if(panelMode == 0 || panelMode == 4 || panelMode == 1)
                 {
-                    MenuRenderer.drawBoxWithShadow(g, Battle.primaryBalance, 2, 32, 188, 112, true, false);
-                    MenuRenderer.drawBoxWithShadow(g, Battle.secondaryBalance, 9, 174, 188, 112, true, false);
+                    MenuRenderer.drawAltBox(g, Battle.primaryBalance, 2, 32, 188, 112, true, false);
+                    MenuRenderer.drawAltBox(g, Battle.secondaryBalance, 9, 174, 188, 112, true, false);
                 } else
                 {
                     // balance starts as the primary balance; price type 0 shows the bonus balance, 1
@@ -2266,7 +2266,7 @@ public class Game extends Backdrop implements Tables {
                             balance = ItemGrid.shownBalance;
                         }
                         Backdrop.setClipRect(0, 0, 320, 240);
-                        MenuRenderer.drawDefaultFrame(g, balance, 92, 189, 120, true, false, true);
+                        MenuRenderer.drawBoxFlaggedAll(g, balance, 92, 189, 120, true, false, true);
                     } else
                     {
                         // Y of the single balance box: 160 in mode 6, 60 in mode 9, 156 otherwise.
@@ -2281,7 +2281,7 @@ public class Game extends Backdrop implements Tables {
                         {
                             balanceY = 156;
                         }
-                        MenuRenderer.drawBoxWithShadow(g, balance, 2, balanceY, 175, 120, true, false);
+                        MenuRenderer.drawAltBox(g, balance, 2, balanceY, 175, 120, true, false);
                     }
                 }
             }
@@ -2293,7 +2293,7 @@ public class Game extends Backdrop implements Tables {
                 panelHeader = ItemGrid.infoText;
                 if((panelMode == 0 || panelMode == 8) && ItemGrid.descText != null)
                 {
-                    TextDraw.setColorPair(g, 16179625, 0, -1);
+                    TextDraw.setColors(g, 16179625, 0, -1);
                     MenuRenderer.drawClippedText(g, ItemGrid.descText, 155, 65, 140, 14, 1, (byte)0, true, 0);
                 }
             } else
@@ -2312,16 +2312,16 @@ public class Game extends Backdrop implements Tables {
             {
                 panelHeader = "";
             }
-            MenuRenderer.drawHeader(g, x2, x, 170, 21, panelHeader);
+            MenuRenderer.drawLabelAt(g, x2, x, 170, 21, panelHeader);
             if(panelMode != 5 && panelMode != 3)
             {
-                canvasHost.draw(g, 90, 0, 0, 0);
+                canvasHost.drawFrame(g, 90, 0, 0, 0);
                 if(ItemGrid.selectedGoods != null)
                 {
-                    TextDraw.setColorPair(g, -597591, -13032703, 4);
+                    TextDraw.setColors(g, -597591, -13032703, 4);
                     // Label y sits 7 pixels below the top of frame 90 at the bottom of the
                     // 240-pixel screen; a 30-pixel frame puts it at 217.
-                    TextDraw.drawString(g, getLocalizedString(1, 703), 160, (240 - canvasHost.getFrameHeight(90) + 5) + 2, 1);
+                    TextDraw.drawString(g, getLocalizedString(1, 703), 160, (240 - canvasHost.frameHeight(90) + 5) + 2, 1);
                 }
             }
             if(panelMode == 5)
@@ -2340,10 +2340,10 @@ public class Game extends Backdrop implements Tables {
             // is a 19x19 box at cursorX, cursorY.
             if(2 == panelMode && activePanel == null)
             {
-                drawCursorIcon(g, 133, 35, 54, 19);
+                drawFrameCorners(g, 133, 35, 54, 19);
             } else
             {
-                drawCursorIcon(g, cursorX, cursorY, 19, 19);
+                drawFrameCorners(g, cursorX, cursorY, 19, 19);
             }
             // The effect sprite plays once and clears ItemGrid.showEffect when it finishes.
             if(ItemGrid.showEffect)
@@ -2402,18 +2402,18 @@ public class Game extends Backdrop implements Tables {
 
         case 26:
             renderWorld();
-            MenuRenderer.drawIndexedDialog(Backdrop.backBuffer, getLocalizedString(0, 51), buttonIds, countY, 100, true, getLocalizedString(0, 162), true);
+            MenuRenderer.drawIdMenu(Backdrop.backBuffer, getLocalizedString(0, 51), buttonIds, countY, 100, true, getLocalizedString(0, 162), true);
             break;
 
         case 27:
             renderWorld();
-            drawPrompt(Backdrop.backBuffer, getLocalizedString(0, 162), getLocalizedString(0, 260));
+            drawTextDialog(Backdrop.backBuffer, getLocalizedString(0, 162), getLocalizedString(0, 260));
             break;
 
         case 20:
             renderWorld();
-            MenuRenderer.drawIndexedDialog(Backdrop.backBuffer, entryInfo.title, buttonIds, countY, 150, true, getLocalizedString(1, 249), true);
-            MenuRenderer.drawSoftKeys(Backdrop.backBuffer, 2, 3);
+            MenuRenderer.drawIdMenu(Backdrop.backBuffer, entryInfo.title, buttonIds, countY, 150, true, getLocalizedString(1, 249), true);
+            MenuRenderer.drawHeader(Backdrop.backBuffer, 2, 3);
             break;
 
         case 77:
@@ -2441,7 +2441,7 @@ public class Game extends Backdrop implements Tables {
 
         case 80:
             renderWorld();
-            MenuRenderer.drawIndexedDialog(Backdrop.backBuffer, getLocalizedString(0, 307), buttonIds, countY, 100, true, getLocalizedString(0, 162), true);
+            MenuRenderer.drawIdMenu(Backdrop.backBuffer, getLocalizedString(0, 307), buttonIds, countY, 100, true, getLocalizedString(0, 162), true);
             break;
 
         case 63:
@@ -2454,7 +2454,7 @@ public class Game extends Backdrop implements Tables {
             String actions3[] = {
                 getLocalizedString(0, 2), getLocalizedString(0, 39)
             };
-            MenuRenderer.drawButtonDialog(graphics11, (new StringBuffer()).append(pendingName).append(getLocalizedString(1, 709)).toString(), actions3, countY, 100, true, getLocalizedString(0, 162), true);
+            MenuRenderer.drawMenu(graphics11, (new StringBuffer()).append(pendingName).append(getLocalizedString(1, 709)).toString(), actions3, countY, 100, true, getLocalizedString(0, 162), true);
             break;
 
         case 23:
@@ -2481,9 +2481,9 @@ public class Game extends Backdrop implements Tables {
                 // the message box is rendered once into the off-screen image
                 if(drawState != 0)
                 {
-                    MenuRenderer.drawTitleBar(screenGraphics, true, 2, 3, detailText, true);
-                    drawRichText(screenGraphics, (new StringBuffer()).append("^x").append(messageTitle).append("^t").toString(), 0);
-                    MenuRenderer.drawFrame(screenGraphics, 65, boxY, 190, labelHeight, false, "", false, false);
+                    MenuRenderer.drawTitledScreen(screenGraphics, true, 2, 3, detailText, true);
+                    drawHeader(screenGraphics, (new StringBuffer()).append("^x").append(messageTitle).append("^t").toString(), 0);
+                    MenuRenderer.drawBoxStyled(screenGraphics, 65, boxY, 190, labelHeight, false, "", false, false);
                     drawState = 0;
                     screenGraphics.setColor(0);
                 }
@@ -2491,10 +2491,10 @@ public class Game extends Backdrop implements Tables {
                 // was re-rendered.
                 Backdrop.backBuffer.drawImage(backgroundImage, 0, 0, 0);
             }
-            drawDialogContent(Backdrop.backBuffer, boxX + 5, boxY + 5, false);
+            drawPage(Backdrop.backBuffer, boxX + 5, boxY + 5, false);
             // Options are placed 100 pixels below the box top, each row 22 pixels high and 190
             // wide.
-            MenuRenderer.drawOptions(frameGraphics, menuItems, boxX, boxY + 100, 190, 22, false);
+            MenuRenderer.drawOptionList(frameGraphics, menuItems, boxX, boxY + 100, 190, 22, false);
             break;
 
         case 7:
@@ -2517,10 +2517,10 @@ public class Game extends Backdrop implements Tables {
             {
                 if(listShowsIds)
                 {
-                    MenuRenderer.drawIdList(listGraphics, 1, listLevels, 135, listSelection, true, true, true);
+                    MenuRenderer.drawCodedMenu(listGraphics, 1, listLevels, 135, listSelection, true, true, true);
                 } else
                 {
-                    MenuRenderer.drawLabelList(listGraphics, listLabels, 135, listSelection, true, true);
+                    MenuRenderer.drawSimpleMenu(listGraphics, listLabels, 135, listSelection, true, true);
                 }
             }
             // tutorialSteps holds (list state, row) pairs for the current hint step
@@ -2529,18 +2529,18 @@ public class Game extends Backdrop implements Tables {
             // drawn only if entry 3 matches currentMenu and entry 4 is a valid row of listLevels.
             if(tutorialActive && tutorialSteps != null && tutorialStep > 0 && (tutorialStep << 1) < tutorialSteps.length && tutorialSteps[(tutorialStep << 1) - 1] == currentMenu && (highlightRow = tutorialSteps[tutorialStep << 1]) < listLevels.length)
             {
-                MenuRenderer.drawListMarker(Backdrop.backBuffer, listLevels.length, 135, highlightRow);
+                MenuRenderer.drawMenuCursor(Backdrop.backBuffer, listLevels.length, 135, highlightRow);
             }
             break;
 
         case 24:
             renderWorld();
-            drawPrompt(Backdrop.backBuffer, getLocalizedString(0, 162), getLocalizedString(0, 256));
+            drawTextDialog(Backdrop.backBuffer, getLocalizedString(0, 162), getLocalizedString(0, 256));
             break;
 
         case 25:
             renderWorld();
-            MenuRenderer.drawIndexedDialog(Backdrop.backBuffer, (new StringBuffer()).append(getLocalizedString(0, 153)).append(getLocalizedString(0, 217)).toString(), buttonIds, countY, 100, true, getLocalizedString(0, 162), true);
+            MenuRenderer.drawIdMenu(Backdrop.backBuffer, (new StringBuffer()).append(getLocalizedString(0, 153)).append(getLocalizedString(0, 217)).toString(), buttonIds, countY, 100, true, getLocalizedString(0, 162), true);
             break;
 
         case 60:
@@ -2548,7 +2548,7 @@ public class Game extends Backdrop implements Tables {
             break;
 
         case 66:
-            drawHelpPage(Backdrop.backBuffer);
+            drawScoreTable(Backdrop.backBuffer);
             break;
 
         default:
@@ -2566,14 +2566,14 @@ public class Game extends Backdrop implements Tables {
         {
             NoticeList.drawNotices(Backdrop.backBuffer);
         }
-        drawPopupMenu(Backdrop.backBuffer);
+        drawChoiceMenu(Backdrop.backBuffer);
         drawTutorialHint();
         ItemGrid.drawMessage(Backdrop.backBuffer);
         Graphics graphics12 = Backdrop.backBuffer;
 
         if(confirmVisible)
         {
-            MenuRenderer.drawConfirmDialog(graphics12, hintLines, countY, hintText, footerText, extraText, confirmX, confirmY, confirmDefault);
+            MenuRenderer.drawPurchaseDialog(graphics12, hintLines, countY, hintText, footerText, extraText, confirmX, confirmY, confirmDefault);
         }
 
         EffectLayer.renderAll(Backdrop.backBuffer, !drawnOnce);
@@ -2605,14 +2605,14 @@ public class Game extends Backdrop implements Tables {
         {
             // connection failures: give up after three, otherwise retry depending on the pending state
             int failures;
-            if((failures = board.connection.getFailures()) > 0)
+            if((failures = board.connection.getRetryCount()) > 0)
             {
                 // Checks run in order: a pending 10 aborts the team menu, three or more failures
                 // reset everything, and both end the tick before the login and connect handling
                 // below.
                 if(intBuffer[bufferIndex] == 10)
                 {
-                    TeamMenu.abort();
+                    TeamMenu.exitMenu();
                     return;
                 }
                 if(failures >= 3)
@@ -2626,16 +2626,16 @@ public class Game extends Backdrop implements Tables {
                 if(intBuffer[bufferIndex] == 11)
                 {
                     colorIndex = 1;
-                    if(board.connection.hasFailed())
+                    if(board.connection.isFailed())
                     {
                         board.connection.failures = 0;
                         board.reconnect();
                     }
                 } else
-                if(shouldResend())
+                if(isReady())
                 {
                     colorIndex = 2;
-                    if(board.connection.hasFailed())
+                    if(board.connection.isFailed())
                     {
                         board.connection.failures = 0;
                         board.reconnect();
@@ -2654,10 +2654,10 @@ public class Game extends Backdrop implements Tables {
                     Game.hideOverlay();
                     if(LoginScreen.userAction)
                     {
-                        Game.showNotice(getLocalizedString(1, 200), 0, -1);
+                        Game.showTimedText(getLocalizedString(1, 200), 0, -1);
                     }
                 } else
-                if(board.connection.hasFailed())
+                if(board.connection.isFailed())
                 {
                     LoginScreen.onConnectFailed();
                     LoginScreen.connecting = false;
@@ -2672,9 +2672,9 @@ public class Game extends Backdrop implements Tables {
                     board.sendClientInfo(TeamMenu.defaultSlot, currentTitle);
                     TeamMenu.connected = false;
                     Game.hideOverlay();
-                    Game.showNotice(getLocalizedString(1, 200), 0, -1);
+                    Game.showTimedText(getLocalizedString(1, 200), 0, -1);
                 } else
-                if(board.connection.hasFailed())
+                if(board.connection.isFailed())
                 {
                     TeamMenu.connected = false;
                 }
@@ -2685,7 +2685,7 @@ public class Game extends Backdrop implements Tables {
             {
                 board.continueConnect();
             }
-            board.checkTimeout();
+            board.update();
         }
     }
 
@@ -2831,7 +2831,7 @@ public class Game extends Backdrop implements Tables {
                 {
                     if(board != null)
                     {
-                        board.close();
+                        board.disconnect();
                     }
                     Backdrop.refresh();
                 } else
@@ -2870,7 +2870,7 @@ public class Game extends Backdrop implements Tables {
                 {
                     if(dialogCallbackId != 0)
                     {
-                        board.sendTwoInts(dialogCallbackId, entryParams[selectedButtonPosition]);
+                        board.sendDialogReply(dialogCallbackId, entryParams[selectedButtonPosition]);
                         dialogCallbackId = 0;
                     }
                     selectedButtonPosition = 0;
@@ -3041,7 +3041,7 @@ public class Game extends Backdrop implements Tables {
                 healthBar.setAnimation(7, true);
             }
         }
-        if(!isInputEnabled())
+        if(!isIdle())
         {
             allowInput = false;
         }
@@ -3387,7 +3387,7 @@ public class Game extends Backdrop implements Tables {
                 Actor2 gen;
                 if ((gen = dialogB.getGoods(9)) == null
                         || gen.count <= 0) {
-                    showText(getLocalizedString(1, 206));
+                    showTextBriefly(getLocalizedString(1, 206));
                 } else if (Battle.power >= Battle.powerCost) {
                     // Defaults to 0, so a target that became invalid since the outer check is sent
                     // as id 0.
@@ -3403,14 +3403,14 @@ public class Game extends Backdrop implements Tables {
                             .playAction(42 + player.career);
                     Backdrop.triggerEffect(5);
                 } else {
-                    showText(getLocalizedString(1, 205));
+                    showTextBriefly(getLocalizedString(1, 205));
                 }
             } else {
-                showText(getLocalizedString(1, 204));
+                showTextBriefly(getLocalizedString(1, 204));
             }
         } else {
             String text;
-            showText(text = getLocalizedString(4, 7));
+            showTextBriefly(text = getLocalizedString(4, 7));
         }
     }
 
@@ -3432,7 +3432,7 @@ public class Game extends Backdrop implements Tables {
                 // The message is the localized prefix followed by the gate's required level
                 // number.
                 if (((Creature) activeDialog).requiredLevel > Battle.playerRank) {
-                    showText(new StringBuffer().append(
+                    showTextBriefly(new StringBuffer().append(
                             getLocalizedString(
                                     1, 210))
                             .append(
@@ -3470,7 +3470,7 @@ public class Game extends Backdrop implements Tables {
                         player.originY
                                 - cameraY
                                 - 60 - ly
-                                * TextDraw.textHeight(labels[i]),
+                                * TextDraw.stringHeight(labels[i]),
                         3);
                 ly++;
             } else {
@@ -3563,7 +3563,7 @@ public class Game extends Backdrop implements Tables {
     private static void handleMenuInput() {
         int count;
         count = buttonIds.length;
-        if (isKeyDown(196608)) {
+        if (isKeyPressed(196608)) {
             if (dialogSelection == 0) {
                 for (int i = 0; i < 4; i++) {
                     enabledFlags[i] = false;
@@ -3577,9 +3577,9 @@ public class Game extends Backdrop implements Tables {
                 resetStateStack(30);
                 dialogSelection = 0;
             }
-        } else if (isKeyDown(262144)) {
+        } else if (isKeyPressed(262144)) {
             resetStateStack(30);
-        } else if (isKeyDown(262144)) {
+        } else if (isKeyPressed(262144)) {
             resetStateStack(30);
         }
     }
@@ -3779,7 +3779,7 @@ public class Game extends Backdrop implements Tables {
             int sec;
             // seconds left of the five second countdown
             if ((sec = (int) (5 - (clock - dialogStartTime) / 1000L)) > 0) {
-                MenuRenderer.drawTextWithCursor(g,
+                MenuRenderer.drawButtonText(g,
                         new StringBuffer().append(
                                 "").append(sec)
                                 .toString(), 160, 120, 4, 3,
@@ -3803,9 +3803,9 @@ public class Game extends Backdrop implements Tables {
         for (i = 1; i < optionTextIds.length; i++) {
             menuText[i] = getLocalizedString(0, optionTextIds[i]);
         }
-        MenuRenderer.drawMenu(g, menuText, 135,
+        MenuRenderer.drawSimpleMenu(g, menuText, 135,
                 dialogSelection, true, true);
-        MenuRenderer.drawSoftKeys(g, 2, -1);
+        MenuRenderer.drawHeader(g, 2, -1);
     }
 
     /**
@@ -3818,18 +3818,18 @@ public class Game extends Backdrop implements Tables {
             return;
         }
         int count = menuItems.length;
-        if (isKeyDown(262144)) {
+        if (isKeyPressed(262144)) {
             // State 3 is left without calling clearDialogState; every other state is cleared
             // before it is marked closed with -1.
             if (dialogState != 3) {
-                clearDialogState();
+                clearScreen();
             }
             dialogState = -1;
         }
-        if (isKeyDown(196608)) {
+        if (isKeyPressed(196608)) {
             if (menuIndex > count) {
                 if (dialogState != 3) {
-                    clearDialogState();
+                    clearScreen();
                 }
                 dialogState = -1;
             }
@@ -3840,18 +3840,18 @@ public class Game extends Backdrop implements Tables {
             if ((action = entryActions[menuIndex]) == 3009) {
                 if (dialogCallbackId != 0) {
                     int gainId = entryParams[menuIndex];
-                    board.sendTwoInts(dialogCallbackId, gainId);
+                    board.sendDialogReply(dialogCallbackId, gainId);
                     new StringBuffer().append(
                             "send script dialog callback id").append(dialogCallbackId).append(" menuItemId=").append(gainId).toString();
                     dialogCallbackId = 0;
                 }
                 if (dialogState != 3) {
-                    clearDialogState();
+                    clearScreen();
                 }
                 dialogState = -1;
             } else {
                 if (dialogState != 3) {
-                    clearDialogState();
+                    clearScreen();
                 }
                 dialogState = -1;
             }
@@ -3861,14 +3861,14 @@ public class Game extends Backdrop implements Tables {
         boolean flagC = false;
         navigate(false, flagB);
         if (menuItems != null) {
-            if (isKeyDown(16388)) {
+            if (isKeyPressed(16388)) {
                 scrollingDown = false;
                 // Moving up from the first entry wraps to the last; for example, with 4 entries,
                 // index 0 becomes 3.
                 if (--menuIndex < 0) {
                     menuIndex = count - 1;
                 }
-            } else if (isKeyDown(33024)) {
+            } else if (isKeyPressed(33024)) {
                 scrollingDown = true;
                 if (++menuIndex >= count) {
                     menuIndex = 0;
@@ -3912,7 +3912,7 @@ public class Game extends Backdrop implements Tables {
      */
     private static void drawHud() {
         int j2 = 0;
-        board.updateTarget(Battle.target);
+        board.sendTarget(Battle.target);
         frameGraphics.setClip(0, 0, 320, 240);
         Backdrop.setFillColor(-939524096);
         Backdrop.fillAlphaRect(frameGraphics, 0, 216, 320, 24);
@@ -4010,7 +4010,7 @@ public class Game extends Backdrop implements Tables {
             frameGraphics.setColor(2089441);
             frameGraphics
                     .fillRect(43, 237, barWidthD, 2);
-            TextDraw.selectFont((byte) 1);
+            TextDraw.setFont((byte) 1);
             // At 1000 power or more the power bar alternates between white and its normal colour
             // every 250 ms.
             if (Battle.power >= 1000) {
@@ -4063,7 +4063,7 @@ public class Game extends Backdrop implements Tables {
                                                 .toString(),
                                         226, 19, 3);
                         TextDraw
-                                .selectFont((byte) 1);
+                                .setFont((byte) 1);
                     }
                 }
             }
@@ -4073,7 +4073,7 @@ public class Game extends Backdrop implements Tables {
         if (showPlayerValue) {
             TextDraw.setFont(3);
             TextDraw.setEffect(0);
-            MenuRenderer.drawLabel(frameGraphics,
+            MenuRenderer.drawCenteredText(frameGraphics,
                     new StringBuffer().append("")
                             .append(player.floatingValue)
                             .toString(),
@@ -4085,7 +4085,7 @@ public class Game extends Backdrop implements Tables {
                 showPlayerValue = false;
             }
             TextDraw.setEffect(0);
-            TextDraw.selectFont((byte) 1);
+            TextDraw.setFont((byte) 1);
         }
         if (questProgressVisible) {
             if (messageTimerStart) {
@@ -4142,7 +4142,7 @@ public class Game extends Backdrop implements Tables {
                 messageGroups.removeAllElements();
             }
         }
-        drawIndicators();
+        drawPlayerBars();
         PageCacheScreen.paintSlots(
                 frameGraphics,
                 PageCacheScreen.slots[PageCacheScreen.pendingAction],
@@ -4169,11 +4169,11 @@ public class Game extends Backdrop implements Tables {
                             enemyScore)
                             .toString(), 180, 5, 1);
             TextDraw.setEffect(0);
-            TextDraw.selectFont((byte) 1);
+            TextDraw.setFont((byte) 1);
             (SpriteCache.getSprite(11)).drawFrame(
                     frameGraphics, 7, 152, 5, 0);
             TextDraw.setEffect(0);
-            TextDraw.selectFont((byte) 1);
+            TextDraw.setFont((byte) 1);
         }
         if (hasAnyFlag()
                 && !scoreVisible) {
@@ -4251,7 +4251,7 @@ public class Game extends Backdrop implements Tables {
         } else if (nodeId == 1 && activeDialog != null) {
             targetId = activeDialog.id;
         }
-        board.sendCommand(targetId, op, mType, mapId, nodeId);
+        board.sendPacket609(targetId, op, mType, mapId, nodeId);
         drawPending = true;
         menuIndex = 0;
     }
@@ -4322,7 +4322,7 @@ public class Game extends Backdrop implements Tables {
 			Battle unit = (Battle)listB.elementAt(idx);
 			if(player.teamId != unit.teamId) {
 				drawUnitIcon(frameGraphics, unit, 10, 60 + cy * 30 + 1, 1);
-				canvasHost.draw(14, 10, 60 + cy * 30, 0);
+				canvasHost.drawFrame(14, 10, 60 + cy * 30, 0);
 				int hpBar;
 				// A non-positive maximum gives an empty bar rather than a division by zero;
 				// otherwise the width scales to 36 px, e.g. hp 45 of 90 gives 18.
@@ -4341,9 +4341,9 @@ public class Game extends Backdrop implements Tables {
 				}
 				frameGraphics.setColor(255);
 				frameGraphics.fillRect(32, 75 + cy * 30, mpBar, 1);
-				TextDraw.setFontSize(2);
-				TextDraw.drawText(frameGraphics, "" + unit.displayValue, 42, 65 + cy * 30, 2);
-				TextDraw.setFontSize((byte) 1);
+				TextDraw.setFont(2);
+				TextDraw.drawString(frameGraphics, "" + unit.displayValue, 42, 65 + cy * 30, 2);
+				TextDraw.setFont((byte) 1);
 				// cy counts only drawn units, so skipped teammates leave no gaps in the column.
 				cy++;
 			}
@@ -4478,7 +4478,7 @@ public class Game extends Backdrop implements Tables {
 			}
 			int need = maxShownUnits - vec.size();
 			if(need < vec2.size()) {
-				StringUtil.sortRange(vec2, 0, vec2.size() - 1, 3);
+				StringUtil.sort(vec2, 0, vec2.size() - 1, 3);
 			}
 			for(int idx = 0; idx < need && idx < vec2.size(); idx++) {
 				vec.addElement((Battle)vec2.elementAt(idx));
@@ -4517,7 +4517,7 @@ public class Game extends Backdrop implements Tables {
 			}
 		}
 		// Mode 2 sets the paint order: later entries draw over earlier ones.
-		StringUtil.sortRange(drawList, 0, drawList.size() - 1, 2);
+		StringUtil.sort(drawList, 0, drawList.size() - 1, 2);
 		for(int idx = 0; idx < drawList.size(); idx++) {
 			Actor act = (Actor)drawList.elementAt(idx);
 			// Types 3 and 4 paint directly. Panels, creatures and units each bump their own Stats
@@ -4527,11 +4527,11 @@ public class Game extends Backdrop implements Tables {
 			} else if(act.isTypeOne()) {
 				PanelScreen panel = (PanelScreen)act;
 				panel.paint(frameGraphics, panel.originX - cameraX, panel.originY - cameraY);
-				Stats.counters[1]++;
+				StatsReport.counters[1]++;
 			} else if(act.isTypeTwo()) {
 				Creature cr = (Creature)act;
 				cr.paint(frameGraphics, cr.originX - cameraX, cr.originY - cameraY);
-				Stats.counters[2]++;
+				StatsReport.counters[2]++;
 			} else if(act.isTypeZero()) {
 				Battle unit = (Battle)act;
 				// Hidden units are skipped, except the current one, which is always painted.
@@ -4539,12 +4539,12 @@ public class Game extends Backdrop implements Tables {
 					continue;
 				}
 				unit.paint(frameGraphics, unit.originX - cameraX, unit.originY - cameraY);
-				Stats.counters[0]++;
+				StatsReport.counters[0]++;
 			}
 		}
 		paintSprites(drawList);
-		Stats.counters[6] = Stats.usedMemory();
-		Stats.counters[4] = Stats.freeMemory();
+		StatsReport.counters[6] = StatsReport.usedMemory();
+		StatsReport.counters[4] = StatsReport.freeMemory();
 		if(player != null) {
 			player.paintOverlay(frameGraphics);
 			player.paintHud(frameGraphics);
@@ -4632,7 +4632,7 @@ public class Game extends Backdrop implements Tables {
 	 */
 	private static void showFullMenu() {
 		if(pageSize <= 0 || menuItems == null || categoryNames == null || categoryNames.length <= 0) {
-			showEmptyMenu();
+			showOptionsMenu();
 			return;
 		}
 		String[] items = new String[pageSize];
@@ -4660,9 +4660,9 @@ public class Game extends Backdrop implements Tables {
 	 * Draws frame 71 of canvasHost centred at (160, 35), with the text centred just below at y 46.
 	 */
 	private static void drawHeader(Graphics g, String s, int i) {
-		canvasHost.draw(g, 71, 160, 35, 0);
-		TextDraw.setTextColor(g, -597591, -13032703, 4);
-		TextDraw.drawText(g, s, 160, 46, 3);
+		canvasHost.drawFrame(g, 71, 160, 35, 0);
+		TextDraw.setColors(g, -597591, -13032703, 4);
+		TextDraw.drawString(g, s, 160, 46, 3);
 	}
 
 	/**
@@ -4886,7 +4886,7 @@ public class Game extends Backdrop implements Tables {
 						break;
 					case 3:
 						if(loadPercent < 0) {
-							loadLevel(loadingState);
+							enterState(loadingState);
 							splashStep = 0;
 							frameNumber = 0;
 							hideOverlay();
@@ -4938,21 +4938,21 @@ public class Game extends Backdrop implements Tables {
 							// start.
 							for(int i2 = rangeTable[i1 << 1]; i2 <= rangeTable[(i1 << 1) + 1]; i2++) {
 								SpriteCache.getSprite(i1 + 74).setText(i2 - rangeTable[i1 << 1],
-									Backdrop.getText(i2));
+									Backdrop.getResourceText(i2));
 							}
 
 						}
 
 						for(int j1 = 0; j1 < 3; j1++) {
-							SpriteCache.getSprite(71).setText(j1, Backdrop.getText(j1 + 29));
+							SpriteCache.getSprite(71).setText(j1, Backdrop.getResourceText(j1 + 29));
 						}
 
 						for(int k1 = 0; k1 < 2; k1++) {
-							SpriteCache.getSprite(72).setText(k1, Backdrop.getText(k1 + 32));
+							SpriteCache.getSprite(72).setText(k1, Backdrop.getResourceText(k1 + 32));
 						}
 
 						for(int l1 = 0; l1 < 2; l1++) {
-							SpriteCache.getSprite(73).setText(l1, Backdrop.getText(l1 + 34));
+							SpriteCache.getSprite(73).setText(l1, Backdrop.getResourceText(l1 + 34));
 						}
 
 						Backdrop.flushAssets();
@@ -4972,7 +4972,7 @@ public class Game extends Backdrop implements Tables {
 					flag = true;
 				}
 				if(flag) {
-					loadLevel(loadingState);
+					enterState(loadingState);
 					hideOverlay();
 				}
 				break;
@@ -4992,8 +4992,8 @@ public class Game extends Backdrop implements Tables {
 			spr.drawFrame(g, 0, 0, 0, 0);
 		}
 		if(important) {
-			TextDraw.setTextColor(g, 16777215, -13220618, 4);
-			TextDraw.drawText(g, (new StringBuffer()).append(getLocalizedString(1, 235)).append(playerName).toString(),
+			TextDraw.setColors(g, 16777215, -13220618, 4);
+			TextDraw.drawString(g, (new StringBuffer()).append(getLocalizedString(1, 235)).append(playerName).toString(),
 				2, 2, 4);
 		}
 	}
@@ -5621,7 +5621,7 @@ public class Game extends Backdrop implements Tables {
 			// before hiding, and leaves the overlay open when there is no client or queue.
 			if (overlayVisible) {
 				// back key
-				if (isKeyDown(262144)) {
+				if (isKeyPressed(262144)) {
 					switch (overlayKind) {
 					case 1:
 						if (board != null && board.connection.outbox != null) {
@@ -5635,15 +5635,15 @@ public class Game extends Backdrop implements Tables {
 						break;
 					case 4:
 						hideOverlay();
-						resetDialogState();
+						clearScreen();
 						break;
 					case 5:
-						ShopScreen.setPage(0);
+						TeamMenu.setScreenState(0);
 						hideOverlay();
 						break;
 					case 6:
 						hideOverlay();
-						resetDialogState();
+						clearScreen();
 						break;
 					default:
 						hideOverlay();
@@ -5662,7 +5662,7 @@ public class Game extends Backdrop implements Tables {
 			}
 			if (isTimerActive()) {
 				// confirm key
-				if (isKeyDown(196608)) {
+				if (isKeyPressed(196608)) {
 					switch (pendingId) {
 					case 1:
 						// Type 1: when the client is not ready and the screen is not state 11,
@@ -5670,37 +5670,37 @@ public class Game extends Backdrop implements Tables {
 						// to state 4. A ready client or state 11 resets everything instead.
 						if (!isReady() && intBuffer[bufferIndex] != 11) {
 							if (intBuffer[bufferIndex] == 9) {
-								changeState(5);
+								enterState(5);
 								break;
 							}
 							if (board != null) {
-								board.close();
+								board.disconnect();
 								board = null;
 							}
-							changeState(4);
+							enterState(4);
 							break;
 						}
 						resetAll();
 						break;
 					case 2:
-						ConnectScreen.setMode(2);
+						LoginScreen.setScreen(2);
 						break;
 					case 3:
-						ConnectScreen.setMode(2);
-						ConnectScreen.cancel();
-						GameStorage.sync(false, 1);
+						LoginScreen.setScreen(2);
+						LoginScreen.closeSession();
+						SaveStore.transferRecord(false, 1);
 						break;
 					case 6:
 						if (board != null) {
-							board.close();
+							board.disconnect();
 							board = null;
 						}
-						changeState(4);
+						enterState(4);
 						break;
 					case 10:
-						changeState(5);
+						enterState(5);
 						if (board != null) {
-							board.close();
+							board.disconnect();
 							board = null;
 						}
 						break;
@@ -5719,14 +5719,14 @@ public class Game extends Backdrop implements Tables {
 					if (pendingId == 7) {
 						String text = getLocalizedString(0, 309);
 						int messageType = 9;
-						showMessageAt(text, messageType, -1);
+						showTimedText(text, messageType, -1);
 					}
 					drawState = 3;
 					animFrame = 3;
 				}
 				// Back dismisses only types 7, 8 and 9, and type 11 resets everything. Other types
 				// ignore back, so they can only be confirmed or expire.
-				if (isKeyDown(262144)) {
+				if (isKeyPressed(262144)) {
 					switch (pendingId) {
 					case 7:
 					case 8:
@@ -5775,17 +5775,17 @@ public class Game extends Backdrop implements Tables {
 					// moving back from 0 selects 2 and moving forward from 2 selects 0.
 					if (!isTimerActive() && menuItemLabels != null) {
 						int length = menuItemLabels.length;
-						if (isKeyDown(16388)) {
+						if (isKeyPressed(16388)) {
 							selectedButtonPosition = selectedButtonPosition - 1 < 0 ? length - 1
 									: selectedButtonPosition - 1;
-						} else if (isKeyDown(33024)) {
+						} else if (isKeyPressed(33024)) {
 							selectedButtonPosition = selectedButtonPosition + 1 > length - 1 ? 0
 									: selectedButtonPosition + 1;
 						}
 						// In modes 1 to 6, 21 and 23, button id 282 sends the positive answer (1
 						// or accept) and 283 the negative one. In modes 22, 24, 26, 27 and 28, ids
 						// 2 and 39 play these roles.
-						if (isKeyDown(196608)) {
+						if (isKeyPressed(196608)) {
 							switch (activeMenu) {
 							case 1:
 								// In modes 1 to 4, a button matching neither id leaves the dialog
@@ -5829,7 +5829,7 @@ public class Game extends Backdrop implements Tables {
 									Battle.setDuelPair(null, null);
 									resetDialog();
 									animFrame = 3;
-									resetDialogState();
+									clearScreen();
 									FeedbackFx.play(30);
 									break;
 								}
@@ -5890,7 +5890,7 @@ public class Game extends Backdrop implements Tables {
 								// Formats localized string 273 with the chosen option value passed
 								// twice, and shows it as timed text of type 8.
 								showTextFor(
-										Text.format(getLocalizedString(1, 273),
+										StringUtil.format(getLocalizedString(1, 273),
 												optionValues[selectedButtonPosition],
 												optionValues[selectedButtonPosition]),
 										8);
@@ -5925,10 +5925,10 @@ public class Game extends Backdrop implements Tables {
 									// Accepting does not buy yet. It replaces this dialog with a
 									// mode 24 prompt showing the offer name, price and unit name,
 									// and that prompt's id 2 calls acceptOffer.
-									openPrompt(24, localizeString(249),
-											Text.format(localizeString(274),
+									openMenuIndexed(24, localizeString(249),
+											StringUtil.format(localizeString(274),
 													offerName, offerPrice,
-													DialogPainter.unitName),
+													MenuRenderer.unitName),
 											3);
 									break;
 								}
@@ -5955,7 +5955,7 @@ public class Game extends Backdrop implements Tables {
 										&& menuItemLabels[selectedButtonPosition]
 												.equals(localizeString(275))) {
 									ItemGrid.selectedGoods = menuOwner;
-									InfoPanel.open(false, null, null);
+									ItemGrid.openDialog(false, null, null);
 									if (menuOwner.detail == null) {
 										menuOwner.detail = "";
 										board.requestInfo(menuOwner.itemId);
@@ -5973,10 +5973,10 @@ public class Game extends Backdrop implements Tables {
 									// Id 2 turns on auto-connect, saves record 1 and refreshes the
 									// main menu. Id 39 cancels the connection screen.
 									LoginScreen.rememberMe = true;
-									GameStorage.sync(true, 1);
+									SaveStore.transferRecord(true, 1);
 									OptionsMenu.setMusicEnabled(true);
 								} else if (dialogButtonsIds[selectedButtonPosition] == 39) {
-									ConnectScreen.cancel();
+									LoginScreen.closeSession();
 								}
 								closeDialog();
 								break;
@@ -5986,20 +5986,20 @@ public class Game extends Backdrop implements Tables {
 									// selection, saves record 3, logs out and clears transient
 									// data before flagging the menu for refresh.
 									GameConfig.currentSlot = OptionsMenu.currentTab;
-									GameStorage.sync(true, 3);
-									board.close();
+									SaveStore.transferRecord(true, 3);
+									board.disconnect();
 									shutdown();
 									drawState = 3;
 									refreshMenu = true;
 									animFrame = 3;
 									// logged out: back to the front through top-level state 3
-									changeState(3);
+									enterState(3);
 								}
 								closeDialog();
 								break;
 							case 28:
 								if (dialogButtonsIds[selectedButtonPosition] == 2) {
-									addMessage(ConnectScreen.helpUrl);
+									addMessage(LoginScreen.helpUrl);
 								}
 								closeDialog();
 								break;
@@ -6009,7 +6009,7 @@ public class Game extends Backdrop implements Tables {
 						}
 						// Back sends a refusal before closing in modes 1, 2, 3, 23 and 24. Mode 0
 						// stays open, and every other mode just closes.
-						if (isKeyDown(262144)) {
+						if (isKeyPressed(262144)) {
 							switch (activeMenu) {
 							case 0:
 								break;
@@ -6054,12 +6054,12 @@ public class Game extends Backdrop implements Tables {
 		}
 		// Applies on every pass, not only updates, so a resize always forces both state fields to
 		// 3.
-		if (BaseCanvas.sizeChanged) {
+		if (Backdrop.sizeChanged) {
 			drawState = 3;
 			animFrame = 3;
 		}
 
-		switch (getState()) {
+		switch (currentState()) {
 		case 0:
 			if (pass == 0) {
 				// read the build configuration
@@ -6067,17 +6067,17 @@ public class Game extends Backdrop implements Tables {
 					// The resource holds an int version, then three optional UTF strings, each
 					// preceded by a flag byte that must be 1 for the string to be read. Any read
 					// error is ignored, and the Config fields keep their earlier values.
-					InputStream stream = BaseCanvas.openResource("/oo");
+					InputStream stream = Backdrop.openResource("/oo");
 					DataInputStream data = new DataInputStream(stream);
-					Config.version = data.readInt();
+					BuildConfig.version = data.readInt();
 					if (data.readByte() == 1) {
-						Config.channel = data.readUTF();
+						BuildConfig.channel = data.readUTF();
 					}
 					if (data.readByte() == 1) {
-						Config.serverHost = data.readUTF();
+						BuildConfig.serverHost = data.readUTF();
 					}
 					if (data.readByte() == 1) {
-						Config.extra = data.readUTF();
+						BuildConfig.extra = data.readUTF();
 					}
 					data.close();
 					stream.close();
@@ -6089,20 +6089,20 @@ public class Game extends Backdrop implements Tables {
 				loadStringTable(2);
 				loadStringTable(3);
 				loadStringTable(4);
-				GameStorage.open();
-				GameStorage.sync(false, 3);
-				GameStorage.sync(false, 4);
+				SaveStore.initStore();
+				SaveStore.transferRecord(false, 3);
+				SaveStore.transferRecord(false, 4);
 				OptionsMenu.loadExtras();
-				GameStorage.sync(false, 5);
-				GameStorage.sync(false, 6);
+				SaveStore.transferRecord(false, 5);
+				SaveStore.transferRecord(false, 6);
 				systemInfo = getSystemInfo();
-				playerName = Config.defaultName;
+				playerName = BuildConfig.defaultName;
 				setState(2);
 				resetDialog();
 				timedText = null;
 				timedTextDeadline = 0L;
 				loadStringTable(0);
-				ConnectScreen.init();
+				LoginScreen.loadServerConfig();
 				preloadScreen();
 				// Each splash image is loaded only if it is not already set. A failed load leaves
 				// it null, and the paint pass then skips that splash step.
@@ -6144,10 +6144,10 @@ public class Game extends Backdrop implements Tables {
 						localizeString(1213), localizeString(1214),
 						localizeString(1215), localizeString(1216),
 						localizeString(1217), localizeString(834) };
-				Member.roleNames = new String[] { localizeString(558),
+				Actor2.roleNames = new String[] { localizeString(558),
 						localizeString(559), localizeString(560),
 						localizeString(561) };
-				Member.actionNames = new String[] { localizeString(552),
+				Actor2.actionNames = new String[] { localizeString(552),
 						localizeString(553), localizeString(554),
 						localizeString(555), localizeString(556),
 						localizeString(557) };
@@ -6155,29 +6155,29 @@ public class Game extends Backdrop implements Tables {
 				// values (30 to 80) plus one extra, matching percentLabels' 7 entries. The next
 				// two rows have four (10 to 40) plus one, matching lowPercentLabels' 5 entries.
 				OptionsMenu.valueLabels = new String[][] {
-						{ Text.format(localizeString(431), 30),
-								Text.format(localizeString(431), 40),
-								Text.format(localizeString(431), 50),
-								Text.format(localizeString(431), 60),
-								Text.format(localizeString(431), 70),
-								Text.format(localizeString(431), 80),
+						{ StringUtil.format(localizeString(431), 30),
+								StringUtil.format(localizeString(431), 40),
+								StringUtil.format(localizeString(431), 50),
+								StringUtil.format(localizeString(431), 60),
+								StringUtil.format(localizeString(431), 70),
+								StringUtil.format(localizeString(431), 80),
 								localizeString(432) },
-						{ Text.format(localizeString(433), 30),
-								Text.format(localizeString(433), 40),
-								Text.format(localizeString(433), 50),
-								Text.format(localizeString(433), 60),
-								Text.format(localizeString(433), 70),
-								Text.format(localizeString(433), 80),
+						{ StringUtil.format(localizeString(433), 30),
+								StringUtil.format(localizeString(433), 40),
+								StringUtil.format(localizeString(433), 50),
+								StringUtil.format(localizeString(433), 60),
+								StringUtil.format(localizeString(433), 70),
+								StringUtil.format(localizeString(433), 80),
 								localizeString(434) },
-						{ Text.format(localizeString(435), 10),
-								Text.format(localizeString(435), 20),
-								Text.format(localizeString(435), 30),
-								Text.format(localizeString(435), 40),
+						{ StringUtil.format(localizeString(435), 10),
+								StringUtil.format(localizeString(435), 20),
+								StringUtil.format(localizeString(435), 30),
+								StringUtil.format(localizeString(435), 40),
 								localizeString(436) },
-						{ Text.format(localizeString(437), 10),
-								Text.format(localizeString(437), 20),
-								Text.format(localizeString(437), 30),
-								Text.format(localizeString(437), 40),
+						{ StringUtil.format(localizeString(437), 10),
+								StringUtil.format(localizeString(437), 20),
+								StringUtil.format(localizeString(437), 30),
+								StringUtil.format(localizeString(437), 40),
 								localizeString(438) },
 						{ localizeString(439), localizeString(440) },
 						{ localizeString(441), localizeString(442) },
@@ -6236,7 +6236,7 @@ public class Game extends Backdrop implements Tables {
 						{ localizeString(424), localizeString(425) },
 						{ localizeString(426), localizeString(427) },
 						{ localizeString(1362), localizeString(1363) } };
-				DialogPainter.unitName = localizeString(1294);
+				MenuRenderer.unitName = localizeString(1294);
 				MenuRenderer.menuNames = new String[] { MenuRenderer.unitName,
 						localizeString(543), localizeString(544),
 						localizeString(545), localizeString(546),
@@ -6244,13 +6244,13 @@ public class Game extends Backdrop implements Tables {
 						localizeString(549), localizeString(1295),
 						localizeString(551) };
 				// Index 0 is left empty, so the localized ranks start at index 1.
-				InfoPanel.rankNames = new String[] { "", localizeString(1124),
+				ItemGrid.rankNames = new String[] { "", localizeString(1124),
 						localizeString(1125), localizeString(1126),
 						localizeString(1127), localizeString(1128),
 						localizeString(1129) };
-				InfoPanel.priceHint = Text.formatWith(localizeString(1167),
-						DialogPainter.unitName);
-				InfoPanel.tipNames = new String[] { localizeString(1172),
+				ItemGrid.priceHint = StringUtil.format(localizeString(1167),
+						MenuRenderer.unitName);
+				ItemGrid.tipNames = new String[] { localizeString(1172),
 						localizeString(1173), localizeString(1174),
 						localizeString(1175) };
 				localizeString(1166);
@@ -6272,17 +6272,17 @@ public class Game extends Backdrop implements Tables {
 						localizeString(1200), localizeString(1201) };
 				StatsTable.typeNames = new String[] { localizeString(182),
 						localizeString(183), localizeString(184) };
-				StatsText.STATS_DETAIL_TYPE = new String[] {
+				StatsTable.STATS_DETAIL_TYPE = new String[] {
 						localizeString(285), localizeString(287),
 						localizeString(288) };
-				StatsText.STATS_PROP_TYPE = new String[] {
+				StatsTable.STATS_PROP_TYPE = new String[] {
 						localizeString(285), localizeString(257),
 						localizeString(286) };
-				StatsText.LOCATION_TYPE = new String[] { localizeString(662),
+				StatsTable.LOCATION_TYPE = new String[] { localizeString(662),
 						localizeString(663) };
-				StatsText.LOCATION_TYPE2 = new String[] { localizeString(660),
+				StatsTable.LOCATION_TYPE2 = new String[] { localizeString(660),
 						localizeString(661) };
-				StatsText.LOCATION_TYPE3 = new String[] { localizeString(257),
+				StatsTable.LOCATION_TYPE3 = new String[] { localizeString(257),
 						localizeString(258), localizeString(259) };
 				StatsTable.table = new String[][] {
 						{ localizeString(250), "" },
@@ -6294,7 +6294,7 @@ public class Game extends Backdrop implements Tables {
 				String[] handNames = { localizeString(236), localizeString(237) };
 				// The empty strings at indices 0, 13, 16 to 18, 28 and 29 keep each later name at
 				// a fixed index.
-				Effect.TYPE_NAME = new String[] { "", localizeString(737),
+				EffectRenderer.TYPE_NAME = new String[] { "", localizeString(737),
 						localizeString(738), localizeString(740),
 						localizeString(743), localizeString(742),
 						localizeString(744), localizeString(747),
@@ -6316,28 +6316,28 @@ public class Game extends Backdrop implements Tables {
 						localizeString(774), localizeString(775),
 						localizeString(776), localizeString(777),
 						localizeString(778), localizeString(779) };
-				Effect.TYPE_TITLE = localizeString(733);
+				EffectRenderer.TYPE_TITLE = localizeString(733);
 				LoginScreen.modeNames = new String[] {
 						localizeString(723), "WAP" };
-				StatsText.HAND_TYPE2 = new String[] { localizeString(639),
+				StatsTable.HAND_TYPE2 = new String[] { localizeString(639),
 						localizeString(640), localizeString(641),
 						localizeString(642), localizeString(643),
 						localizeString(644), localizeString(644),
 						localizeString(645), localizeString(646),
 						localizeString(647) };
-				StatsText.HAND_TYPE_CAPTION2 = new String[] {
+				StatsTable.HAND_TYPE_CAPTION2 = new String[] {
 						localizeString(648), localizeString(649),
 						localizeString(650), localizeString(651),
 						localizeString(652) };
-				StatsText.HAND_TYPE_CAPTION2 = new String[] {
+				StatsTable.HAND_TYPE_CAPTION2 = new String[] {
 						localizeString(648), localizeString(649),
 						localizeString(650), localizeString(651),
 						localizeString(652) };
-				StatsText.HAND_TYPE_CAPTION3 = new String[] { "    ",
+				StatsTable.HAND_TYPE_CAPTION3 = new String[] { "    ",
 						localizeString(648), localizeString(649),
 						localizeString(650), localizeString(651),
 						localizeString(652) };
-				StatsText.HAND_TYPE_CAPTION4 = new String[] {
+				StatsTable.HAND_TYPE_CAPTION4 = new String[] {
 						localizeString(635), localizeString(636),
 						localizeString(637), localizeString(638) };
 				StatsTable.propertyNames = new String[] {
@@ -6360,7 +6360,7 @@ public class Game extends Backdrop implements Tables {
 			}
 			// The splash state's update pass only advances loading.
 			if (pass == 1) {
-				updateLoading();
+				updateState();
 				break;
 			}
 			if (pass == 2) {
@@ -6372,17 +6372,17 @@ public class Game extends Backdrop implements Tables {
 				switch (splashStep) {
 				case 0:
 					if (Images.banner != null) {
-						drawLogo(BaseCanvas.backBuffer, false);
+						drawLoading(Backdrop.backBuffer, false);
 						break;
 					}
 					splashStep = 1;
 					frameNumber = 0;
 					break;
 				case 1:
-					drawLogo(BaseCanvas.backBuffer, false);
+					drawLoading(Backdrop.backBuffer, false);
 					break;
 				case 2:
-					drawLogo(BaseCanvas.backBuffer, false);
+					drawLoading(Backdrop.backBuffer, false);
 					if (Images.icon == null) {
 						splashStep = 3;
 						frameNumber = 0;
@@ -6391,10 +6391,10 @@ public class Game extends Backdrop implements Tables {
 				default:
 					break;
 				}
-				if (Sprites.get(18) != null) {
+				if (SpriteCache.getSprite(18) != null) {
 					// With a 4-frame sprite, loadingFrame goes 0, 1, 2, 3, 0, and so on, one step per
 					// paint pass.
-					if (loadingFrame < Sprites.get(18).frameCount(0) - 1) {
+					if (loadingFrame < SpriteCache.getSprite(18).frameCount(0) - 1) {
 						loadingFrame++;
 					} else {
 						loadingFrame = 0;
@@ -6406,7 +6406,7 @@ public class Game extends Backdrop implements Tables {
 			// On leaving the splash, sprite 17 is released, the text renderer is set up, and both
 			// splash images are dropped.
 			if (pass == 3) {
-				Sprites.release(17);
+				SpriteCache.removeSprite(17);
 				TextDraw.setup(smallFont, bitmapFont, 2);
 				Images.icon = null;
 				Images.banner = null;
@@ -6421,29 +6421,29 @@ public class Game extends Backdrop implements Tables {
 				for (byte option = 0; option < 3; option++) {
 					OptionsMenu.setOptionValue(option, 7, 0);
 				}
-				GameStorage.sync(true, 3);
-				prepareWorld();
+				SaveStore.transferRecord(true, 3);
+				showMainMenu();
 				initButtons();
 			}
 			if (pass == 1) {
 				// State 2 lasts one update. It records state 3 and moves on to the state held in
 				// loadingState.
 				setState(3);
-				changeState(loadingState);
+				enterState(loadingState);
 				break;
 			}
 			if (pass == 2) {
 				frameGraphics.setClip(0, 0, 320, 240);
 				frameGraphics.setColor(16777215);
 				frameGraphics.fillRect(0, 0, 320, 240);
-				drawLogo(BaseCanvas.backBuffer, false);
+				drawLoading(Backdrop.backBuffer, false);
 			}
 			break;
 		case 3:
 			if (pass == 0) {
 				// State 3 only starts sound 0 and moves on to state 4 during entry.
-				Sound.play(0);
-				changeState(4);
+				FeedbackFx.play(0);
+				enterState(4);
 			}
 			break;
 		case 4:
@@ -6455,13 +6455,13 @@ public class Game extends Backdrop implements Tables {
 				break;
 			}
 			if (pass == 1) {
-				updateLoading();
+				updateState();
 				break;
 			}
 			if (pass == 2) {
-				drawLogo(BaseCanvas.backBuffer, false);
-				if (Sprites.get(18) != null) {
-					if (loadingFrame < Sprites.get(18).frameCount(0) - 1) {
+				drawLoading(Backdrop.backBuffer, false);
+				if (SpriteCache.getSprite(18) != null) {
+					if (loadingFrame < SpriteCache.getSprite(18).frameCount(0) - 1) {
 						loadingFrame++;
 					} else {
 						loadingFrame = 0;
@@ -6471,7 +6471,7 @@ public class Game extends Backdrop implements Tables {
 				break;
 			}
 			if (pass == 3) {
-				Sprites.release(18);
+				SpriteCache.removeSprite(18);
 			}
 			break;
 		case 5:
@@ -6480,13 +6480,13 @@ public class Game extends Backdrop implements Tables {
 				player = null;
 				// Sound 0 is not restarted when history entry 0 is state 3.
 				if (intBuffer[0] != 3) {
-					Sound.play(0);
+					FeedbackFx.play(0);
 				}
 				// A connection flagged as pending starts ConnectScreen with 16 and clears both
 				// pending flags, so it starts only once.
-				if (ConnectScreen.pending) {
-					ConnectScreen.start(16);
-					ConnectScreen.pending = false;
+				if (LoginScreen.pending) {
+					LoginScreen.startConnection(16);
+					LoginScreen.pending = false;
 					noticePending = false;
 				}
 				break;
@@ -6502,11 +6502,11 @@ public class Game extends Backdrop implements Tables {
 		case 9:
 			if (pass != 0) {
 				if (pass == 1) {
-					ConnectScreen.update();
+					LoginScreen.handleInput();
 					break;
 				}
 				if (pass == 2) {
-					ConnectScreen.paint(frameGraphics);
+					LoginScreen.paint(frameGraphics);
 				}
 			}
 			break;
@@ -6514,18 +6514,18 @@ public class Game extends Backdrop implements Tables {
 			if (pass == 0) {
 				// The shop opens on page 4 with closing cleared. Backing out of overlay 5 resets
 				// it to page 0.
-				ShopScreen.setPage(4);
+				TeamMenu.setScreenState(4);
 				showOverlay(5);
 				TeamMenu.actionDone = false;
 				TeamMenu.showSlots = true;
 				break;
 			}
 			if (pass == 1) {
-				ShopScreen.update();
+				TeamMenu.handleInput();
 				break;
 			}
 			if (pass == 2) {
-				ShopScreen.paint(frameGraphics);
+				TeamMenu.paint(frameGraphics);
 			}
 			break;
 		case 11:
@@ -6553,7 +6553,7 @@ public class Game extends Backdrop implements Tables {
 				break;
 			}
 			if (pass == 1) {
-				updateLoading();
+				updateState();
 			}
 			break;
 		case 22:
@@ -6564,8 +6564,8 @@ public class Game extends Backdrop implements Tables {
 					rootMenu = null;
 					player.setAction(0);
 					clearScreen();
-					Sound.stop();
-					initScene();
+					FeedbackFx.stop();
+					preloadLevelSprites();
 					// Both branches rebuild the buffer, camera and effect renderer. Only the first
 					// entry also clears focusIndex to -1 and resets firstEnter.
 					if (firstEnter) {
@@ -6606,7 +6606,7 @@ public class Game extends Backdrop implements Tables {
 					break;
 				}
 				if (pass == 2) {
-					paintScene();
+					drawScreen();
 				}
 				break;
 			} catch (Exception e) {
@@ -6624,7 +6624,7 @@ public class Game extends Backdrop implements Tables {
 				Prompt.paint(frameGraphics);
 			}
 			if (dialogState == 3) {
-				paintOverlay();
+				showOptionsMenu();
 			}
 			if (isDialogOpen()) {
 				MenuRenderer.drawCharacterMenu(frameGraphics, menuOwner,
@@ -6632,7 +6632,7 @@ public class Game extends Backdrop implements Tables {
 						selectedButtonPosition, null, 0, 170, true,
 						menuTitleA, true, true, false, false, false);
 				if (menuHandled) {
-					InfoPanel.paint(frameGraphics, 0, 0, -1, true);
+					ItemGrid.drawDialog(frameGraphics, 0, 0, -1, true);
 				}
 			}
 			if (isTimerActive()) {
@@ -6691,11 +6691,11 @@ public class Game extends Backdrop implements Tables {
 				// The FPS text is drawn twice, first in black one pixel lower and to the right,
 				// then in green, which gives the green text a dark shadow.
 				frameGraphics.setColor(0x000000);
-				frameGraphics.drawString("FPS: " + BaseCanvas.fps, 10, 50,
+				frameGraphics.drawString("FPS: " + Backdrop.fps, 10, 50,
 						Graphics.LEFT | Graphics.TOP);
 
 				frameGraphics.setColor(0x00ff00);
-				frameGraphics.drawString("FPS: " + BaseCanvas.fps, 9, 49,
+				frameGraphics.drawString("FPS: " + Backdrop.fps, 9, 49,
 						Graphics.LEFT | Graphics.TOP);
 			}
 		}
@@ -6790,9 +6790,9 @@ public class Game extends Backdrop implements Tables {
      * yet read stay null.
      */
     private static void loadStringTable(int tableId) {
-        Backdrop.openPack("/1");
+        Backdrop.openResource("/1");
         byte bytes[] = Backdrop.readEntry(tableId);
-        Backdrop.closePack();
+        Backdrop.closeResource();
         try {
             DataInputStream dataStream = new DataInputStream(
                     new ByteArrayInputStream(bytes));
@@ -6962,10 +6962,10 @@ public class Game extends Backdrop implements Tables {
         try {
             int resourceNumber
                     = Integer.parseInt("/7".substring(1));
-            Backdrop.openPack("/" + (resourceId + resourceNumber));
+            Backdrop.openResource("/" + (resourceId + resourceNumber));
             byte bytes[];
             if ((bytes = Backdrop.readEntry(0)).length <= 0) {
-                Backdrop.closePack();
+                Backdrop.closeResource();
                 return 1;
             }
             mapCols = StringUtil.readShort(bytes, 0);
@@ -6982,9 +6982,9 @@ public class Game extends Backdrop implements Tables {
             bytes = Backdrop.readEntry(3);
             levelData
                     = copyBytes(bytes, bytes.length, 0);
-            Backdrop.closePack();
+            Backdrop.closeResource();
         } catch (Exception unused) {
-            Backdrop.closePack();
+            Backdrop.closeResource();
             return 1;
         }
         return 5;
@@ -7140,7 +7140,7 @@ public class Game extends Backdrop implements Tables {
         // Corners are drawn one pixel left of x, and the right corners sit width+3 to the right.
         // For example, x=10 and width=19 put the left corners at 9 and the right corners at 31.
         int dx = x - 1;
-        bgTheme.resetFrames();
+        bgTheme.rewind();
         bgTheme.drawFrame(graphics, dx, y, 0);
         bgTheme.drawFrame(graphics, dx + width + 3, y, 1);
         bgTheme.drawFrame(graphics, dx, y + height, 2);
@@ -7152,13 +7152,13 @@ public class Game extends Backdrop implements Tables {
         // The panel height grows by 13 pixels for each of lines[0]+1 lines, plus 26. lines[0]=2
         // gives h=65 and panelY=87, vertically centered in 240. The panel spans x 97 to 223, so it
         // is centered on x=160.
-        int lines[] = SliderRenderer.wrapLines(body, 106);
+        int lines[] = MenuRenderer.wrapText(body, 106);
         int h = 13 * (lines[0] + 1) + 26;
         int panelY = (240 - h) / 2;
-        MenuRenderer.drawPanelSimple(graphics, 97, panelY, 126,
+        MenuRenderer.drawFlaggedBox(graphics, 97, panelY, 126,
                 h, true, title, true);
         TextDraw.setColors(graphics, 16179625, -16777216, -1);
-        SliderRenderer.drawLines(graphics, body, lines,
+        MenuRenderer.drawWrapped(graphics, body, lines,
                 109, panelY + 25, 0, -1, 16, false);
     }
 
@@ -7253,14 +7253,14 @@ public class Game extends Backdrop implements Tables {
                 }
                 frameNumber++;
                 try {
-                    processFrame();
+                    runUpdate();
                 } catch (Exception exception) {
                 }
                 // Name info is sent while StatsReport.dirty is still set, before StatsReport.reset runs.
                 if (StatsReport.dirty) {
                     board.sendNameInfo();
                 }
-                Stats.update();
+                StatsReport.reset();
                 inFrame = false;
                 return;
             }
@@ -7300,7 +7300,7 @@ public class Game extends Backdrop implements Tables {
     public static void startGame() {
         Battle.setRunning(false);
         if (selectedEntry != null)
-            board.sendSelect(selectedEntry.pageCount,
+            board.sendPacket524(selectedEntry.pageCount,
                     (short) selectedEntry.infoFlags);
         player.restart();
         levelStarted = true;
@@ -7348,7 +7348,7 @@ public class Game extends Backdrop implements Tables {
                     true, 2, i, getLocalizedString(1, 256));
             canvasHost.drawFrame(screenGraphics,
                     50, 0, 0, 0);
-            MenuRenderer.drawPanelSimple
+            MenuRenderer.drawFlaggedBox
                     (screenGraphics, 60, 64, 200,
                             60, false, "", false);
             TextDraw.setColors(screenGraphics, -597591,
@@ -7376,14 +7376,14 @@ public class Game extends Backdrop implements Tables {
         TextDraw.setColors(graphics, 16179625, -16777216, -1);
         MenuRenderer.drawScrollingText(graphics,
                 publisher,
-                SliderRenderer.wrapLines(publisher, 180),
+                MenuRenderer.wrapText(publisher, 180),
                 69, 65, 190, 57, 0, 4, 4, false);
         TextDraw.setColors(graphics, 16179625, -16777216, -1);
         // A missing choice for the current page shows as empty text.
         String choiceText = choices[currentPage] != null
                 ? choices[currentPage] : "";
         MenuRenderer.drawScrollingText(graphics, choiceText,
-                SliderRenderer.wrapLines(choiceText, 165),
+                MenuRenderer.wrapText(choiceText, 165),
                 69, 160, 180, 40, 0, 3, 4, false);
     }
 
@@ -7536,7 +7536,7 @@ public class Game extends Backdrop implements Tables {
             TextDraw.setSpacing(0);
         }
 
-        TextDraw.setAlignment((byte) 1);
+        TextDraw.setFont((byte) 1);
     }
 
     /**
@@ -7969,7 +7969,7 @@ public class Game extends Backdrop implements Tables {
 		if (!overlayVisible) {
 			return;
 		}
-		Painter.fill(g, 0, 0, -1);
+		TextDraw.setColors(g, 0, 0, -1);
 		// Cycles 0 to 3 dots, changing every 10 ticks: at 25 ticks 25/10=2, 2%4=2 dots; at 40
 		// ticks 4%4=0 dots. showOverlay zeroes loadingTicks so each overlay starts with none.
 		int dots = loadingTicks / 10 % 4;
@@ -7977,7 +7977,7 @@ public class Game extends Backdrop implements Tables {
 		for (int i = 0; i < dots; i++) {
 			text = text + "\u3002";
 		}
-		UiDraw.drawNotice(g, text, 140, 30, false, null, true);
+		MenuRenderer.drawInfoPanel(g, text, 140, 30, false, null, true);
 	}
 
 	public static boolean isOverlayVisible() {
@@ -8007,7 +8007,7 @@ public class Game extends Backdrop implements Tables {
 
 		// Only kind 8 has a side effect beyond this class when it closes.
 		if (overlayKind == 8)
-			Arena.state = 0;
+			Holder.state = 0;
 
 		overlayVisible = false;
 		overlayKind = 0;
@@ -8057,7 +8057,7 @@ public class Game extends Backdrop implements Tables {
 			Graphics g = frameGraphics;
 			boolean isLeft = (tutorialSteps[0] == 0);
 			if (stateStack[stateIndex] == 30) {
-				hintArrow.restart();
+				hintArrow.rewind();
 				if (isLeft) {
 					hintArrow.draw(g, 5, 192, 0);
 					return;
@@ -8079,7 +8079,7 @@ public class Game extends Backdrop implements Tables {
 				if (offset < limit) {
 					drawState = 3;
 
-					UiDraw.drawButton(g, x, y + 2, h, w, 1);
+					MenuRenderer.drawSlotBox(g, x, y + 2, h, w, 1);
 
 					g.setClip(0, 0, 320, 240);
 				}
@@ -8094,7 +8094,7 @@ public class Game extends Backdrop implements Tables {
 			if (tutorialSteps[(tutorialStep << 1) - 1] == 129) {
 				int offset = tutorialSteps[tutorialStep << 1];
 				if (offset < limit) {
-					UiDraw.drawSelectionHighlight(g, limit, 135, offset);
+					MenuRenderer.drawMenuCursor(g, limit, 135, offset);
 				}
 			}
 		}
@@ -8135,7 +8135,7 @@ public class Game extends Backdrop implements Tables {
 		int[] levels = { 85, 86, 87, 92, 108, 39 };
 
 		// The cast throws ClassCastException unless activeDialog holds a Battle.
-		Arena.open((Battle) activeDialog,
+		Holder.open((Battle) activeDialog,
 				levels);
 	}
 
@@ -8192,7 +8192,7 @@ public class Game extends Backdrop implements Tables {
 		if (currentMenu == 0 || currentMenu == 1 || currentMenu == 15
 				|| currentMenu == 18 || currentMenu == 19
 				|| currentMenu == 12 || currentMenu == 17) {
-			clearCurrentDialog();
+			clearState();
 
 			resetStateStack(30);
 			tutorialStep = 0;
@@ -8230,7 +8230,7 @@ public class Game extends Backdrop implements Tables {
 			}
 
 			if (slotIndex == 16777230) {
-				clearCurrentDialog();
+				clearState();
 
 				resetStateStack(30);
 				tutorialStep = 0;
@@ -8244,7 +8244,7 @@ public class Game extends Backdrop implements Tables {
 
 		switch (slotIndex) {
 			case 1:
-				board.sendState3006(415);
+				board.sendPacket3006(415);
 				goBackMenu();
 				break;
 			case 2:
@@ -8264,9 +8264,9 @@ public class Game extends Backdrop implements Tables {
 				// sendState3006 with their own code, close the dialog, return to state 30 and
 				// restart the tutorial at step 0.
 				Holder.battle = player;
-				board.sendState3006(402);
+				board.sendPacket3006(402);
 
-				clearCurrentDialog();
+				clearState();
 
 				resetStateStack(30);
 				tutorialStep = 0;
@@ -8281,14 +8281,14 @@ public class Game extends Backdrop implements Tables {
 				resetStateStack(17);
 				break;
 			case 10:
-				showText(getLocalizedString(0, 385));
+				showTextBriefly(getLocalizedString(0, 385));
 
-				clearCurrentDialog();
+				clearState();
 				break;
 			case 11:
 				board.sendFlush(3300);
 
-				clearCurrentDialog();
+				clearState();
 				break;
 			case 12:
 			case 13:
@@ -8335,14 +8335,14 @@ public class Game extends Backdrop implements Tables {
 			case 25:
 				// Builds a three-column table with one row per non-global skill, in the order of
 				// Skill.skills, skipping null entries, then shows it in state 56.
-				TableView.setColumns(
+				ItemMenu.setColumns(
 						new String[] { getLocalizedString(1, 670),
 								getLocalizedString(1, 291),
 								getLocalizedString(1, 671) },
 						new int[] { 2, 1, 3 }, 0);
-				TableView.listType = 0;
-				TableView.title = getLocalizedString(1, 672);
-				TableView.subtitle = getLocalizedString(1, 673);
+				ItemMenu.listType = 0;
+				ItemMenu.title = getLocalizedString(1, 672);
+				ItemMenu.subtitle = getLocalizedString(1, 673);
 				for (int i = 0; i < Skill.skills.size(); i++) {
 					Skill skill = (Skill) Skill.skills.elementAt(i);
 					if (skill != null) {
@@ -8351,7 +8351,7 @@ public class Game extends Backdrop implements Tables {
 							params[0] = "" + skill.iconId;
 							params[1] = "" + skill.kind;
 							params[2] = "" + skill.name;
-							TableView.addItem(params, skill.skillId,
+							ItemMenu.addItem(params, skill.skillId,
 									skill.label);
 						}
 					}
@@ -8364,19 +8364,19 @@ public class Game extends Backdrop implements Tables {
 				break;
 			case 27:
 				resetStateStack(43);
-				LevelGuide.open(1);
+				OptionsMenu.setMenuMode(1);
 				break;
 			case 28:
 				Holder.battle = player;
-				board.sendState3006(271);
+				board.sendPacket3006(271);
 
-				clearCurrentDialog();
+				clearState();
 
 				resetStateStack(30);
 				tutorialStep = 0;
 				break;
 			case 29:
-				board.sendHeartbeat();
+				board.sendPing();
 				break;
 			case 30:
 				board.sendFlush(3000);
@@ -8390,9 +8390,9 @@ public class Game extends Backdrop implements Tables {
 				break;
 			case 32:
 				Holder.battle = player;
-				board.sendState3006(409);
+				board.sendPacket3006(409);
 
-				clearCurrentDialog();
+				clearState();
 
 				resetStateStack(30);
 				tutorialStep = 0;
@@ -8403,7 +8403,7 @@ public class Game extends Backdrop implements Tables {
 			case 34:
 			case 36:
 			case 37:
-				showText(getLocalizedString(0, 386));
+				showTextBriefly(getLocalizedString(0, 386));
 				break;
 			case 35:
 				resetTextState();
@@ -8426,45 +8426,45 @@ public class Game extends Backdrop implements Tables {
 				// onto the battle in battleList that matches the level's partyIndex before
 				// entering the arena.
 				if (!Battle.canStart()) {
-					showText(getLocalizedString(0, 157));
+					showTextBriefly(getLocalizedString(0, 157));
 					break;
 				}
 
-				Battle battle = BaseScreen.findBattle(battleList,
+				Battle battle = BaseScreen.findInList(battleList,
 						player.partyIndex);
 				if (battle != null) {
 					battle.savedState = player.savedState;
 				}
 
 				resetStateStack(81);
-				Arena.enter((byte) 0);
+				Holder.setMode((byte) 0);
 				break;
 			}
 			case 42: {
 				if (!Battle.canStart()) {
-					showText(getLocalizedString(0, 157));
+					showTextBriefly(getLocalizedString(0, 157));
 					break;
 				}
 
 				resetStateStack(81);
-				Arena.enter((byte) 0);
+				Holder.setMode((byte) 0);
 				break;
 			}
 			case 43:
 				if (featureLocked) {
-					showNotice(getLocalizedString(1, 522), true);
-					clearCurrentDialog();
+					addHistoryEntry(getLocalizedString(1, 522), true);
+					clearState();
 					break;
 				}
 				if (!Battle.canStart() && !Battle.canStart()) {
-					showText(getLocalizedString(0, 157));
+					showTextBriefly(getLocalizedString(0, 157));
 				}
 				break;
 			case 44:
 				// Cases 35, 38, 44, 52 and 58 clear the text pager before sending a byte-range
 				// request and showing the loading overlay.
 				resetTextState();
-				board.sendByteRange((byte) 2, 0, Arena.slotValues[1]);
+				board.sendByteRange((byte) 2, 0, Holder.slotValues[1]);
 				showOverlay(0);
 				break;
 			case 45:
@@ -8473,28 +8473,28 @@ public class Game extends Backdrop implements Tables {
 			case 46:
 				switch (player.status) {
 					case 0:
-						showText(getLocalizedString(1, 668));
+						showTextBriefly(getLocalizedString(1, 668));
 						break;
 					case 1:
 					case 2: {
 						Holder.battle = player;
-						board.sendState3006(408);
+						board.sendPacket3006(408);
 						ResultView.open();
 
-						clearCurrentDialog();
+						clearState();
 
 						resetStateStack(30);
 						tutorialStep = 0;
 						break;
 					}
 					default: {
-						showText(getLocalizedString(1, 669));
+						showTextBriefly(getLocalizedString(1, 669));
 					}
 				}
 				break;
 			case 47:
 				if (player.status == 0) {
-					showText(getLocalizedString(1, 675));
+					showTextBriefly(getLocalizedString(1, 675));
 					break;
 				}
 
@@ -8509,7 +8509,7 @@ public class Game extends Backdrop implements Tables {
 						+ getLocalizedString(1, 678) + itemsList.size() + "/"
 						+ TowerInfo.maxChallenges + "\n"
 						+ getLocalizedString(1, 679) + TowerInfo.dailyCost + "\n"
-						+ StringUtil.formatLabel(getLocalizedString(1, 680), TowerInfo.reward)
+						+ StringUtil.format(getLocalizedString(1, 680), TowerInfo.reward)
 						+ "\n"
 						+ getLocalizedString(1, 681) + TowerInfo.troopBonus + "\n"
 						+ getLocalizedString(1, 682) + TowerInfo.trainingBonus + "\n"
@@ -8524,9 +8524,9 @@ public class Game extends Backdrop implements Tables {
 				// Status 0 and status 1 each get their own message; only higher statuses open
 				// state 80.
 				if (player.status == 0) {
-					showText(getLocalizedString(1, 675));
+					showTextBriefly(getLocalizedString(1, 675));
 				} else if (player.status == 1) {
-					showText(getLocalizedString(1, 676));
+					showTextBriefly(getLocalizedString(1, 676));
 				} else {
 					pushState(80);
 				}
@@ -8551,12 +8551,12 @@ public class Game extends Backdrop implements Tables {
 				break;
 			case 51:
 				resetStateStack(81);
-				Arena.enter((byte) 2);
+				Holder.setMode((byte) 2);
 				break;
 			case 52:
 				resetTextState();
 				board.sendByteRange((byte) 3, 0,
-						Arena.slotValues[3]);
+						Holder.slotValues[3]);
 				showOverlay(0);
 				break;
 			case 58:
@@ -8568,11 +8568,11 @@ public class Game extends Backdrop implements Tables {
 				resetStateStack(63);
 				break;
 			case 60:
-				board.sendClientInfo2403();
+				board.sendPacket2403();
 				showOverlay(0);
 				break;
 			case 61:
-				showText(getLocalizedString(1, 674));
+				showTextBriefly(getLocalizedString(1, 674));
 				break;
 			case 62:
 				break;
@@ -8587,7 +8587,7 @@ public class Game extends Backdrop implements Tables {
 				break;
 			case 66:
 				resetStateStack(43);
-				LevelGuide.open(0);
+				OptionsMenu.setMenuMode(0);
 				break;
 			case 67:
 				board.sendGoto(10005);
@@ -8599,10 +8599,10 @@ public class Game extends Backdrop implements Tables {
 				resetStateStack(44);
 				// Starts the guide at its first level, wrapped to width 190 with 10 lines per
 				// page.
-				LevelGuide.levelIndex = 0;
+				OptionsMenu.levelIndex = 0;
 				setWrappedText(
 						getLocalizedString(0,
-								LevelGuide.levelTextIds[LevelGuide.levelIndex]),
+								OptionsMenu.levelTextIds[OptionsMenu.levelIndex]),
 						190, 10);
 				break;
 			case 70:
@@ -8670,11 +8670,11 @@ public class Game extends Backdrop implements Tables {
 		if (player.status != 1
 				&& player.status != 2
 				&& player.status != 3) {
-			showNotice(getLocalizedString(1, 686), false);
+			addHistoryEntry(getLocalizedString(1, 686), false);
 			return;
 		}
 		board.sendExit(idx);
-		showNotice(getLocalizedString(0, 284), true);
+		addHistoryEntry(getLocalizedString(0, 284), true);
 		resetKeys();
 	}
 
@@ -8744,19 +8744,19 @@ public class Game extends Backdrop implements Tables {
 						options[i - 1] = ((Item) dialogue.entries.elementAt(i)).text;
 					}
 				}
-				UiDraw.drawButtonDialog(g, dialogTitle,
+				MenuRenderer.drawMenu(g, dialogTitle,
 						options, countY, 140, true,
 						getLocalizedString(1, 689), true);
 			} else {
 				// A null dialogue gets a single fixed option.
 				dialogOptionCount = 1;
 				String[] options = { getLocalizedString(0, 2) };
-				UiDraw.drawButtonDialog(g, dialogTitle,
+				MenuRenderer.drawMenu(g, dialogTitle,
 						options, countY, 140, true,
 						getLocalizedString(1, 689), true);
 			}
 			// Soft keys are drawn only when at least one dialogue exists.
-			UiDraw.drawSoftKeys(g, 2, 38);
+			MenuRenderer.drawHeader(g, 2, 38);
 		}
 	}
 
@@ -8774,7 +8774,7 @@ public class Game extends Backdrop implements Tables {
 					options[i] = item.text;
 				}
 			}
-			UiDraw.drawButtonDialog(g, " ", options, countY,
+			MenuRenderer.drawMenu(g, " ", options, countY,
 					140, true, "快速引导", true);
 		}
 	}
@@ -8798,7 +8798,7 @@ public class Game extends Backdrop implements Tables {
 		dialogSingleButton = singleButton;
 
 		whetherPause = false;
-		clearCurrentDialog();
+		clearState();
 
 		resetStateStack(69);
 	}
@@ -8808,12 +8808,12 @@ public class Game extends Backdrop implements Tables {
 		// closing the connection.
 		shutdown();
 		showMainMenu();
-		resetMode(4);
+		enterState(4);
 
 		isLoaded = false;
 
 		if (board != null) {
-			board.close();
+			board.disconnect();
 			// board stays null afterwards, so code that sends through board needs a new handler
 			// set first.
 			board = null;
@@ -8858,12 +8858,12 @@ public class Game extends Backdrop implements Tables {
 
 	private static void drawScoreTable(Graphics g) {
 
-		UiDraw.drawLabelAt(g, -1, 3, headerText);
+		MenuRenderer.drawLabelOpt(g, -1, 3, headerText);
 
-		UiDraw.drawBackground(g);
+		MenuRenderer.drawScrollBackdrop(g);
 
-		canvasHost.drawIcon(screenGraphics, 6,
-				(320 - canvasHost.iconWidth(6)) >> 1, 43, 0);
+		canvasHost.drawFrame(screenGraphics, 6,
+				(320 - canvasHost.frameWidth(6)) >> 1, 43, 0);
 
 		for (int i = 0; i < footerLabels.length; i++) {
 			// Footer labels equal to localized string 299 are skipped; mode 255 places the others
@@ -8871,18 +8871,18 @@ public class Game extends Backdrop implements Tables {
 			if (!footerLabels[i].equals(getLocalizedString(1, 299))) {
 				g.setColor(0xf6e1a9);
 				if (rankMode == 255) {
-					Painter.drawText(g, footerLabels[i],
-							Layout.columnXAlt[i], 49, 0);
+					TextDraw.drawString(g, footerLabels[i],
+							MenuLayout.columnXAlt[i], 49, 0);
 				} else {
-					Painter.drawText(g, footerLabels[i],
-							Layout.columnX[i], 49, 0);
+					TextDraw.drawString(g, footerLabels[i],
+							MenuLayout.columnX[i], 49, 0);
 				}
 			}
 		}
 
-		UiDraw.drawFramedBox(g, 40, 70, 240, 132, 4);
+		MenuRenderer.drawRimmedBox(g, 40, 70, 240, 132, 4);
 
-		canvasHost.drawIcon(g, 90, 0, 0, 0);
+		canvasHost.drawFrame(g, 90, 0, 0, 0);
 
 		int row = 0;
 		// Four rows per page: page 2 covers entries 8 to 11, drawn 33 pixels apart from y=78.
@@ -8892,41 +8892,41 @@ public class Game extends Backdrop implements Tables {
 		for (int i = 0; i < 4; i++) {
 			int screenEntryIndex = startIndex + i;
 			if (screenEntryIndex < entryCount) {
-				Painter.fill(g, 0xffffff, 0, -1);
+				TextDraw.setColors(g, 0xffffff, 0, -1);
 				if (rankMode == 255) {
 					// Mode 255 shows time, level and bonus. The stored time is multiplied by 1000
 					// before formatting, so it is held in seconds.
-					Painter.drawText(g,
+					TextDraw.drawString(g,
 							StringUtil.formatTime(
 									entryTimes[screenEntryIndex] * 1000L,
 									true),
-							Layout.columnXAlt[0], 78 + (i * 33), 0);
-					Painter.drawText(g, entryLevels[screenEntryIndex]
-							+ "", Layout.columnXAlt[1],
+							MenuLayout.columnXAlt[0], 78 + (i * 33), 0);
+					TextDraw.drawString(g, entryLevels[screenEntryIndex]
+							+ "", MenuLayout.columnXAlt[1],
 							78 + (i * 33), 0);
 
-					Painter.drawText(g, entryBonus[screenEntryIndex] + "",
-							Layout.columnXAlt[2],
+					TextDraw.drawString(g, entryBonus[screenEntryIndex] + "",
+							MenuLayout.columnXAlt[2],
 							78 + (i * 33), 0);
 				} else {
 					g.setClip(0, 0, 320, 240);
 
-					Painter.drawText(g, "" + (screenEntryIndex + 1) + ".",
-							Layout.columnX[0], 78 + (i * 33), 0);
+					TextDraw.drawString(g, "" + (screenEntryIndex + 1) + ".",
+							MenuLayout.columnX[0], 78 + (i * 33), 0);
 
 					// Mode 1 hides the rank column and widens the text column up to columnX[3].
 					if (rankMode != 1) {
-						Painter.drawText(g,
+						TextDraw.drawString(g,
 								entryRanks[screenEntryIndex] + "",
-								Layout.columnX[2] + 5,
+								MenuLayout.columnX[2] + 5,
 								78 + (i * 33), 0);
 					}
 
-					int textX = Layout.columnX[1] - 10;
+					int textX = MenuLayout.columnX[1] - 10;
 					int textY = 78 + (i * 33);
-					int maxWidth = (Layout.columnX[2] + 5) - textX;
+					int maxWidth = (MenuLayout.columnX[2] + 5) - textX;
 					if (rankMode == 1) {
-						maxWidth = Layout.columnX[3] - textX;
+						maxWidth = MenuLayout.columnX[3] - textX;
 					}
 
 					if (g.getFont().stringWidth(entryTexts[screenEntryIndex]) > maxWidth) {
@@ -8937,12 +8937,12 @@ public class Game extends Backdrop implements Tables {
 					if (row == 1)
 						includeRationFlag = row;
 
-					Painter.setMode((byte) 0);
-					Painter.setMode((byte) 0);
-					UiDraw.drawClippedText(g, entryTexts[screenEntryIndex], textX, textY,
+					TextDraw.setFont((byte) 0);
+					TextDraw.setFont((byte) 0);
+					MenuRenderer.drawClippedText(g, entryTexts[screenEntryIndex], textX, textY,
 							maxWidth, 33,
 							includeRationFlag, (byte) 0, true, 0);
-					Painter.setMode((byte) 1);
+					TextDraw.setFont((byte) 1);
 				}
 			}
 		}
@@ -9045,8 +9045,8 @@ public class Game extends Backdrop implements Tables {
 
    public static void navigate(boolean alternate, boolean resetScroll) {
       // The alternate flag picks which key masks count as next and previous page.
-      boolean nextPressed = alternate ? isKeyDown(2048) : isKeyDown(8256);
-      boolean prevPressed = alternate ? isKeyDown(1024) : isKeyDown(4112);
+      boolean nextPressed = alternate ? isKeyPressed(2048) : isKeyPressed(8256);
+      boolean prevPressed = alternate ? isKeyPressed(1024) : isKeyPressed(4112);
       // Page flips happen only with more than one page and wrap at both ends, e.g. pageCount 3,
       // pageIndex 0, previous gives 2.
       if (pageCount > 1) {
@@ -9057,7 +9057,7 @@ public class Game extends Backdrop implements Tables {
 
             charOffset = 0;
             if (resetScroll) {
-               MenuFrame.refresh();
+               MenuRenderer.resetScroll();
             }
 
             // Returning here stops the line-scroll keys from also acting in the same call.
@@ -9072,7 +9072,7 @@ public class Game extends Backdrop implements Tables {
 
             charOffset = 0;
             if (resetScroll) {
-               MenuFrame.refresh();
+               MenuRenderer.resetScroll();
             }
 
             drawState = 3;
@@ -9085,7 +9085,7 @@ public class Game extends Backdrop implements Tables {
          return;
       }
 
-      if (isKeyDown(16388)) {
+      if (isKeyPressed(16388)) {
          if (--charOffset < 0) {
             if (pageIndex > 0) {
                pageIndex--;
@@ -9095,11 +9095,11 @@ public class Game extends Backdrop implements Tables {
          }
 
          if (resetScroll) {
-            MenuFrame.refresh();
+            MenuRenderer.resetScroll();
          }
 
          drawState = 3;
-      } else if (isKeyDown(33024)) {
+      } else if (isKeyPressed(33024)) {
          if (++charOffset >= linesPerPage) {
             if (pageIndex < pageCount - 1) {
                pageIndex++;
@@ -9109,7 +9109,7 @@ public class Game extends Backdrop implements Tables {
          }
 
          if (resetScroll) {
-            MenuFrame.refresh();
+            MenuRenderer.resetScroll();
          }
 
          drawState = 3;
@@ -9126,24 +9126,24 @@ public class Game extends Backdrop implements Tables {
 
    public static void drawPage(Graphics graphics, int x, int y, boolean selected, int lineHeight, boolean hideBackground, int iconId, int iconX, int iconY) {
       if (!hideBackground) {
-         TextDraw.fillBackground(graphics, 16179625, -13870883, -1);
-         int[] slots = SliderRenderer.computeLayout(pageText, layoutWidth);
-         SliderRenderer.drawLayout(graphics, pageText, slots, x, y, pageIndex * linesPerPage, linesPerPage, lineHeight, false);
+         TextDraw.setColors(graphics, 16179625, -13870883, -1);
+         int[] slots = MenuRenderer.wrapText(pageText, layoutWidth);
+         MenuRenderer.drawWrapped(graphics, pageText, slots, x, y, pageIndex * linesPerPage, linesPerPage, lineHeight, false);
       }
 
       // The label shows the page number from 1, with either "*#" or a localized prefix, chosen by
       // selected.
       String pageLabel = (new StringBuffer()).append(selected ? "*#" : getLocalizedString(1, 297)).append(StringUtil.format(getLocalizedString(1, 298), pageIndex + 1, pageCount)).toString();
       if (pageCount > 1) {
-         MenuFrame.drawTitleText(graphics, pageLabel, 42, 220, 236, 18, 223);
+         MenuRenderer.drawHighlightedLine(graphics, pageLabel, 42, 220, 236, 18, 223);
       }
 
       // An iconId of -1 means no icon; otherwise buttonGreen is rewound and painted twice, once
       // with iconX and once with iconY.
       if (iconId != -1) {
          buttonGreen.rewind();
-         buttonGreen.paint(graphics, iconId, iconX, 2);
-         buttonGreen.paint(graphics, iconId, iconY, 0);
+         buttonGreen.draw(graphics, iconId, iconX, 2);
+         buttonGreen.draw(graphics, iconId, iconY, 0);
       }
    }
 
@@ -9156,7 +9156,7 @@ public class Game extends Backdrop implements Tables {
    public static void paintItem(Sprite sprite, Graphics graphics, int x, int y, int frame, int anchor) {
       if (sprite != null) {
          try {
-            sprite.paint(graphics, x, y, frame, 0);
+            sprite.drawFrame(graphics, x, y, frame, 0);
          } catch (Exception e) {
             if (sprite == SpriteCache.getSprite(25)) {
                drawMarker(graphics, y, frame);
@@ -9225,7 +9225,7 @@ public class Game extends Backdrop implements Tables {
       // >> 1) + 27 = 63, centred in 240 pixels.
       int height = length * 21 + 21;
       int top = (240 - height >> 1) + 6 + 21;
-      MenuFrame.drawInfoBox(graphics, "", 135, height, true, choiceMenuTitle, false);
+      MenuRenderer.drawInfoPanel(graphics, "", 135, height, true, choiceMenuTitle, false);
       MenuRenderer.drawSlotBox(graphics, 92, top + menuChoiceCursor * 21 - 6, 135, 21, -1);
 
       for(int i = 0; i < length; ++i) {
@@ -9235,32 +9235,32 @@ public class Game extends Backdrop implements Tables {
          switch (choice.value) {
             case 0:
                graphics.setColor(16179625);
-               TextDraw.drawText(graphics, choice.label, 98, y);
+               TextDraw.drawString(graphics, choice.label, 98, y);
                break;
             case 1: {
                graphics.setColor(16179625);
-               TextDraw.drawText(graphics, choice.label, 98, y);
+               TextDraw.drawString(graphics, choice.label, 98, y);
                // The left arrow sits 6 pixels after the label. The option box starts 18 pixels
                // further, is 13 pixels wider than its text, and has the right arrow 13 pixels past
                // its end.
-               int optionX = 98 + (TextDraw.textWidth(choice.label) + 6);
-               arrowSprite.paint(graphics, optionX, y, 0);
+               int optionX = 98 + (TextDraw.stringWidth(choice.label) + 6);
+               arrowSprite.draw(graphics, optionX, y, 0);
                int optionWidth = TextDraw.stringWidth(choice.options[choice.index]) + 13;
                optionX += 18;
                graphics.setColor(14595437);
                graphics.fillRect(optionX, y, optionWidth, 13);
                graphics.setColor(5385734);
                TextDraw.drawString(graphics, choice.options[choice.index], optionX + 6, y);
-               arrowSprite.paint(graphics, optionX + (optionWidth + 13), y, 1);
+               arrowSprite.draw(graphics, optionX + (optionWidth + 13), y, 1);
                break;
             }
             case 2:
             case 3: {
-               int labelWidth = TextDraw.textWidth(choice.label);
+               int labelWidth = TextDraw.stringWidth(choice.label);
                graphics.setColor(16179625);
                // Kinds 2 and 3 are centred in the 135-pixel box, e.g. a 55-pixel label starts at
                // 98 + 40 = 138.
-               TextDraw.drawText(graphics, choice.label, 98 + (135 - labelWidth >> 1), y);
+               TextDraw.drawString(graphics, choice.label, 98 + (135 - labelWidth >> 1), y);
                break;
             }
             default:
@@ -9278,9 +9278,9 @@ public class Game extends Backdrop implements Tables {
 
    public static void showMainMenu() {
       ensureBackBuffer();
-      Backdrop.loadBackground("/5");
+      Backdrop.openArchive("/5");
       SpriteCache.getSprite(8);
-      Backdrop.clearBackdrop();
+      Backdrop.closeArchive();
    }
 
    private static void drawSpritesClipped(Graphics graphics, int startCol, int startRow, int endCol, int endRow) {
@@ -9395,7 +9395,7 @@ public class Game extends Backdrop implements Tables {
                   // A panel is drawn only while it is Battle.activeUnit, with its text placed
                   // above it by its menu offset plus 10 pixels.
                   if (Battle.activeUnit == panel) {
-                     TextDraw.fillBackground(graphics, 16777215, -583913, 4);
+                     TextDraw.setColors(graphics, 16777215, -583913, 4);
                      TextDraw.drawString(graphics, panel.name, x, y - panel.sprite.frameHeight(0) - 10, 33);
                   }
                } else {
@@ -9411,196 +9411,4 @@ public class Game extends Backdrop implements Tables {
       }
 
    }
-
-	// Names the first commit's other files call these by.
-	static String getString(int a0) { return text(a0); }
-	static String str(int a0) { return text(a0); }
-	static String getText(int a0, int a1) { return getLocalizedString(a0, a1); }
-	static int randomInt(int a0, int a1) { return randomRange(a0, a1); }
-	static boolean isMenuActive() { return isTimerActive(); }
-	static int getMenuType() { return getPendingId(); }
-	static boolean isDialogActive() { return isDialogOpen(); }
-	static boolean isScreenActive() { return isOverlayVisible(); }
-	static int getScreenType() { return getOverlayKind(); }
-	static void backAll() { clearScreen(); }
-	static void respondQuest(int a0, int a1, int a2, byte a3) { sendCommand(a0, a1, a2, a3); }
-	static void drawTwoLine(Graphics a0, String a1, String a2) { drawTextDialog(a0, a1, a2); }
-	static void onSelect(int a0) { advanceTutorial(a0); }
-	static void handlePaging(boolean a0, boolean a1) { navigate(a0, a1); }
-	static int currentEntry() { return getSelectedIndex(); }
-	static void goTo(int a0, int a1) { setLevelOffset(a0, a1); }
-	static void drawPageInfo(Graphics a0, int a1) { drawTutorialMarker(a0, a1); }
-	static void drawPageGrid(Graphics a0, int a1, int a2, boolean a3, int a4, boolean a5, int a6, int a7, int a8) { drawPage(a0, a1, a2, a3, a4, a5, a6, a7, a8); }
-	static boolean canHandleInput() { return isIdle(); }
-	static boolean isHeld(int a0) { return isHeldKey(a0); }
-	static void closeAll() { closeDialog(); }
-	static void flushSave() { resetTextState(); }
-	static void drawHighlight(Graphics a0, int a1, int a2, int a3, int a4, boolean a5) { drawIconBox(a0, a1, a2, a3, a4, a5); }
-	static void setCursorPos(int a0, int a1) { setCursor(a0, a1); }
-	static void commit() { updateFlags(); }
-	static int getSelectedMode() { return peekState(); }
-	static void enterMode(int a0) { pushState(a0); }
-	static int readSelection() { return getSelectedBitIndex(); }
-	static void prepareSend() { resetTextState(); }
-	static int reopenScreen() { return closeScreen(); }
-	static void setPageBounds(int a0, int a1) { setLevelOffset(a0, a1); }
-	static void drawBar(Graphics a0, int a1, int a2, boolean a3) { drawPage(a0, a1, a2, a3); }
-	static String getMessage(int a0) { return text(a0); }
-	static void initPaging(int a0, int a1) { setLevelOffset(a0, a1); }
-	static void handleListKeys(boolean a0, boolean a1) { navigate(a0, a1); }
-	static void drawListFrame(Graphics a0, int a1, int a2, boolean a3, int a4, boolean a5, int a6, int a7, int a8) { drawPage(a0, a1, a2, a3, a4, a5, a6, a7, a8); }
-	static boolean isPressed(int a0) { return isKeyPressed(a0); }
-	static void showTip(java.lang.String a0, boolean a1) { addHistoryEntry(a0, a1); }
-	static void hideLoading() { hideOverlay(); }
-	static String getText(int a0) { return text(a0); }
-	static String strAt(int a0, int a1) { return getLocalizedString(a0, a1); }
-	static String getString(int a0, int a1) { return getLocalizedString(a0, a1); }
-	static String string(int a0, int a1) { return getLocalizedString(a0, a1); }
-	static void draw(int a0, int a1, int a2, int a3) { shakeScreen(a0, a1, a2, a3); }
-	static void setOption(java.lang.String a0, int a1, int a2, int a3) { addLabel(a0, a1, a2, a3); }
-	static void showText(java.lang.String a0) { showTextBriefly(a0); }
-	static void setOptionCount(int a0) { allocateLabels(a0); }
-	static void showAlert(java.lang.String a0) { showMessage(a0); }
-	static void showToast(java.lang.String a0) { showTextBriefly(a0); }
-	static void setWaitMode(int a0) { showOverlay(a0); }
-	static void showAlert(java.lang.String a0, boolean a1) { addHistoryEntry(a0, a1); }
-	static void hideWaiting() { hideOverlay(); }
-	static void changeState(int a0) { enterState(a0); }
-	static boolean isMode(int a0) { return isTopState(a0); }
-	static String label(int a0) { return localizeString(a0); }
-	static int getCurrentMode() { return peekPreviousState(); }
-	static String getCommonText(int a0, int a1) { return getLocalizedString(a0, a1); }
-	static String lookupText(int a0, int a1) { return getLocalizedString(a0, a1); }
-	static void drawLogo(javax.microedition.lcdui.Graphics a0, boolean a1) { drawLoading(a0, a1); }
-	static void showTip(java.lang.String a0) { showMessage(a0); }
-	static void openScreen(int a0) { pushState(a0); }
-	static void showHint(int a0) { addEffect(a0); }
-	static boolean isKeyDown(int a0) { return isKeyPressed(a0); }
-	static void clearCurrentDialog() { clearState(); }
-	static void clearDialogState() { clearScreen(); }
-	static void resetDialogState() { clearScreen(); }
-	static void drawPrompt(Graphics a0, String a1, String a2) { drawTextDialog(a0, a1, a2); }
-	static void drawStatRows(Graphics a0, int a1, int a2, int a3, String[] a4, int[] a5, boolean a6) { drawLabelValueRows(a0, a1, a2, a3, a4, a5, a6); }
-	static void updateLoading() { updateState(); }
-	static void showNotice(String a0, boolean a1) { addHistoryEntry(a0, a1); }
-	static void showNotice(String a0, int a1, int a2) { showTimedText(a0, a1, a2); }
-	static void drawCursorIcon(Graphics a0, int a1, int a2, int a3, int a4) { drawFrameCorners(a0, a1, a2, a3, a4); }
-	static void loadLevel(int a0) { enterState(a0); }
-	static int getState() { return currentState(); }
-	static void drawRichText(Graphics a0, String a1, int a2) { drawHeader(a0, a1, a2); }
-	static void drawDialogContent(Graphics a0, int a1, int a2, boolean a3) { drawPage(a0, a1, a2, a3); }
-	static void drawHelpPage(Graphics a0) { drawScoreTable(a0); }
-	static void drawPopupMenu(Graphics a0) { drawChoiceMenu(a0); }
-	static boolean shouldResend() { return isReady(); }
-	static boolean isInputEnabled() { return isIdle(); }
-	static void drawIndicators() { drawPlayerBars(); }
-	static void showEmptyMenu() { showOptionsMenu(); }
-	static void showMessageAt(String a0, int a1, int a2) { showTimedText(a0, a1, a2); }
-	static boolean openPrompt(int a0, String a1, String a2, int a3) { return openMenuIndexed(a0, a1, a2, a3); }
-	static void prepareWorld() { showMainMenu(); }
-	static void initScene() { preloadLevelSprites(); }
-	static void paintScene() { drawScreen(); }
-	static void paintOverlay() { showOptionsMenu(); }
-	static void processFrame() { runUpdate(); }
-	static void resetMode(int a0) { enterState(a0); }
-	static void addMenuItem(String a0, int a1, int a2, int a3) { addLabel(a0, a1, a2, a3); }
-	static void addPortal(byte a0, int a1, int a2, int a3, String a4, String a5, byte a6, boolean a7) { addInfoEntry(a0, a1, a2, a3, a4, a5, a6, a7); }
-	static void beginWait(int a0) { showOverlay(a0); }
-	static void changeMode(int a0) { enterState(a0); }
-	static void clearAlert(int a0) { removeEffect(a0); }
-	static void clearInput() { resetKeys(); }
-	static void closeCurrent() { unloadLevel(); }
-	static void closeDialogs() { closeDialog(); }
-	static String extraText(int a0) { return localizeString(a0); }
-	static void finishUpdate() { hideOverlay(); }
-	static String getResourceId(int a0) { return localizeString(a0); }
-	static int getTemplateImage(int a0) { return levelSpriteSlot(a0); }
-	static String getTip(int a0) { return localizeString(a0); }
-	static void hideHint(int a0) { removeEffect(a0); }
-	static void initList(int a0, int a1) { setLevelOffset(a0, a1); }
-	static boolean isAllowed(int a0, String a1, String a2, int a3) { return openMenuIndexed(a0, a1, a2, a3); }
-	static boolean isAutoReply() { return isDialogOpen(); }
-	static boolean isLoading() { return isOverlayVisible(); }
-	static boolean isMenuOpen() { return isDialogOpen(); }
-	static boolean isShowing(int a0) { return isTopState(a0); }
-	static boolean isState(int a0) { return isTopState(a0); }
-	static boolean isWaiting() { return isOverlayVisible(); }
-	static void moveTo(int a0, int a1, int a2) { jumpTo(a0, a1, a2); }
-	static boolean openConfirm(int a0, String a1, String a2, int a3, long a4) { return openMenuIndexed(a0, a1, a2, a3, a4); }
-	static boolean openDialog(int a0, String a1, String a2, int a3) { return openMenuIndexed(a0, a1, a2, a3); }
-	static void openEntryDialog(byte a0, int a1, int a2, int a3, String a4, String a5, byte a6, boolean a7) { addInfoEntry(a0, a1, a2, a3, a4, a5, a6, a7); }
-	static void openPanel(int a0, boolean a1) { setScene(a0, a1); }
-	static void pushScreen(int a0) { pushState(a0); }
-	static void refreshContainer(byte a0) { refreshGrid(a0); }
-	static void refreshList() { openEntriesMenu(); }
-	static String requestValue(int a0) { return text(a0); }
-	static void resetLayout() { resetTextState(); }
-	static void resetRoute() { clearSelection(); }
-	static void returnToLogin() { resetAll(); }
-	static void setAlert(int a0) { addEffect(a0); }
-	static void setLinkOption(String a0, String a1, int a2, int a3, int a4) { addLabelWithTip(a0, a1, a2, a3, a4); }
-	static void setMode(int a0) { pushState(a0); }
-	static void setMode(int a0, boolean a1) { setScene(a0, a1); }
-	static void setQuestOption(String a0, int a1, byte a2, byte a3, int a4) { addLabelWithOwner(a0, a1, a2, a3, a4); }
-	static void setRouteTarget(int a0, int a1, int a2) { setWalkTarget(a0, a1, a2); }
-	static void setState(int a0, boolean a1) { setScene(a0, a1); }
-	static void showList(int a0, int a1) { setLevelOffset(a0, a1); }
-	static void showMessage(String a0, boolean a1) { addHistoryEntry(a0, a1); }
-	static void showMessageBox(String a0, boolean a1) { addHistoryEntry(a0, a1); }
-	static void showNotice(String a0) { showTextBriefly(a0); }
-	static boolean showNotice(int a0, String a1, String a2, int a3, long a4) { return openMenuIndexed(a0, a1, a2, a3, a4); }
-	static void showRanking() { resetScoreList(); }
-	static void showScreen(int a0) { resetStateStack(a0); }
-	static void showServerText(String a0) { showMessage(a0); }
-	static void showTimedAlert(String a0, int a1, int a2) { showTimedText(a0, a1, a2); }
-	static void showTimedMessage(String a0, int a1) { showTextFor(a0, a1); }
-	static void showTimedTip(String a0, int a1, int a2) { showTimedText(a0, a1, a2); }
-	static void startRoute() { applySelectionEffects(); }
-	static void switchScene(int a0) { enterState(a0); }
-	static void switchScreen(int a0) { resetStateStack(a0); }
-	static String textAt(int a0, int a1) { return getLocalizedString(a0, a1); }
-	static boolean canUpdate() { return isIdle(); }
-	static boolean hasInput() { return isIdle(); }
-	static void clearKeys(boolean a0, boolean a1) { navigate(a0, a1); }
-	static void clearKeys() { resetKeys(); }
-	static void stopInput() { resetKeys(); }
-	static int closeMenu() { return closeScreen(); }
-	static int goBack() { return closeScreen(); }
-	static String currentSelection() { return getVersionName(); }
-	static void setSelection(String a0) { addMessage(a0); }
-	static void drawHeader(Graphics a0, String a1) { drawMessage(a0, a1); }
-	static void drawHud(Graphics a0, int a1, int a2, int a3) { drawCachedIcon(a0, a1, a2, a3); }
-	static void drawIcon(Graphics a0, int a1, int a2, int a3) { drawCachedIcon(a0, a1, a2, a3); }
-	static void drawInfo(Graphics a0, int a1, int a2, boolean a3, int a4) { drawPage(a0, a1, a2, a3, a4); }
-	static void drawPager(Graphics a0, int a1, int a2, boolean a3, int a4, boolean a5, int a6, int a7, int a8) { drawPage(a0, a1, a2, a3, a4, a5, a6, a7, a8); }
-	static void drawScrollBar(Graphics a0, int a1, int a2, boolean a3, int a4, boolean a5, int a6, int a7, int a8) { drawPage(a0, a1, a2, a3, a4, a5, a6, a7, a8); }
-	static void drawInfoDialog(Graphics a0, String a1, String a2, String a3) { drawTextDialogJoined(a0, a1, a2, a3); }
-	static void drawMessage(Graphics a0, String a1, String a2) { drawTextDialog(a0, a1, a2); }
-	static void drawMessageDialog(Graphics a0, String a1, String a2) { drawTextDialog(a0, a1, a2); }
-	static void drawPortrait(Graphics a0, BaseScreen a1, int a2, int a3, int a4) { drawUnitIcon(a0, a1, a2, a3, a4); }
-	static void drawSoftKeys(Graphics a0, String a1) { drawMessage(a0, a1); }
-	static void drawSpriteFrame(Sprite a0, Graphics a1, int a2, int a3, int a4, int a5) { paintItem(a0, a1, a2, a3, a4, a5); }
-	static void enterMain() { resetLevel(); }
-	static void flush(Graphics a0, boolean a1) { drawLoading(a0, a1); }
-	static String getCommonText(int a0) { return localizeString(a0); }
-	static String getLabel(int a0, int a1) { return getLocalizedString(a0, a1); }
-	static void leaveMenu(boolean a0, boolean a1) { navigate(a0, a1); }
-	static int loadStep() { return loadMapData(); }
-	static void moveDialogChoice(int a0) { cycleSelection(a0); }
-	static void refreshScreen(boolean a0) { resetWithFlag(a0); }
-	static int resolveSpriteId(int a0) { return levelSpriteSlot(a0); }
-	static byte[] scramble(byte[] a0) { return xorDecode(a0); }
-	static int selectedIndex() { return getSelectedIndex(); }
-	static void setScreen(int a0) { enterState(a0); }
-	static boolean showDialog(int a0, String a1, String a2, int a3) { return openMenuIndexed(a0, a1, a2, a3); }
-	static void showMessage(String a0, int a1, int a2) { setWrappedText(a0, a1, a2); }
-	static void showToast(String a0, int a1, int a2) { showTimedText(a0, a1, a2); }
-	static String tipText(int a0, int a1) { return getLocalizedString(a0, a1); }
-	static BaseScreen findObject(int a0) { return BaseScreen.findById(a0); }
-	static BaseScreen findUnit(int a0) { return BaseScreen.findById(a0); }
-	static BaseScreen findScreen(int a0) { return BaseScreen.findById(a0); }
-	static void clearCache() { SpriteCache.clear(); }
-	static void clearMessages() { clearPending(); }
-	static void showAlert(String a0, int a1) { showTextFor(a0, a1); }
-	static void showCount(int a0, int a1) { setLevelOffset(a0, a1); }
 }

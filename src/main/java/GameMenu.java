@@ -56,7 +56,7 @@ public final class GameMenu {
         int[] moreActions = {176, 175, 39};
         // Three labels, one for each of the selectedButtonPosition values 0..2 that update state 2 cycles
         // through.
-        optionLabels = new String[]{Game.str(815), Game.str(816), Game.str(262)};
+        optionLabels = new String[]{Game.text(815), Game.text(816), Game.text(262)};
         detail = new Character();
     }
 
@@ -81,7 +81,7 @@ public final class GameMenu {
                     visible = i + 1;
                 }
             }
-            Game.goTo(visible + Character.waypoints.size(), 7);
+            Game.setLevelOffset(visible + Character.waypoints.size(), 7);
         }
         Game.drawState = 3;
     }
@@ -105,11 +105,11 @@ public final class GameMenu {
                         Item item = (Item) items.elementAt(i);
                         itemLabels[i] = item.name;
                     }
-                    itemLabels[itemLabels.length - 1] = Game.strAt(0, 39);
-                    itemLabels[itemLabels.length - 2] = Game.strAt(0, 174);
-                    itemLabels[itemLabels.length - 3] = Game.strAt(0, 168);
-                    MenuRenderer.drawMenu(graphics, itemLabels, 145, cursor, true, true);
-                    Game.drawPageInfo(graphics, itemLabels.length);
+                    itemLabels[itemLabels.length - 1] = Game.getLocalizedString(0, 39);
+                    itemLabels[itemLabels.length - 2] = Game.getLocalizedString(0, 174);
+                    itemLabels[itemLabels.length - 3] = Game.getLocalizedString(0, 168);
+                    MenuRenderer.drawSimpleMenu(graphics, itemLabels, 145, cursor, true, true);
+                    Game.drawTutorialMarker(graphics, itemLabels.length);
                 }
                 return;
             }
@@ -118,20 +118,20 @@ public final class GameMenu {
                 return;
             case 4:
                 graphics.setClip(0, 215, 320, 25);
-                MenuRenderer.drawTitledScreen(graphics, true, -1, 3, Game.str(806));
+                MenuRenderer.drawMessageScreen(graphics, true, -1, 3, Game.text(806));
                 graphics.setClip(0, 0, 320, 240);
-                MenuRenderer.drawInfoBox(graphics, Game.str(807), 150, 60, true, Game.strAt(0, 162), true);
+                MenuRenderer.drawInfoPanel(graphics, Game.text(807), 150, 60, true, Game.getLocalizedString(0, 162), true);
                 return;
             case 5:
                 drawConfirmPanel(graphics);
-                Game.drawTwoLine(graphics, Game.strAt(0, 162), Game.strAt(0, 177));
+                Game.drawTextDialog(graphics, Game.getLocalizedString(0, 162), Game.getLocalizedString(0, 177));
                 return;
             case 6: {
                 MenuRenderer.drawMessageScreen(Game.screenGraphics, true, 2, 3, Game.getLocalizedString(0, 206));
-                MenuRenderer.drawLabelAt(graphics, 2, 3, Game.strAt(0, 206));
+                MenuRenderer.drawLabelOpt(graphics, 2, 3, Game.getLocalizedString(0, 206));
                 TextDraw.setColors(graphics, 16179625, 16777215, -1);
-                TextDraw.draw(graphics, Game.strAt(0, 207), 160, 40, 1);
-                MenuRenderer.drawFramedBox(graphics, 67, 58, 185, 140, 7);
+                TextDraw.drawString(graphics, Game.getLocalizedString(0, 207), 160, 40, 1);
+                MenuRenderer.drawRimmedBox(graphics, 67, 58, 185, 140, 7);
                 graphics.setClip(0, 0, 320, 240);
                 // Seven rows per page. Rows are 20 px high, starting at y 58 inside the framed
                 // box.
@@ -151,7 +151,7 @@ public final class GameMenu {
                             // A waypoint with an empty name is shown with a fixed string instead
                             // of an empty bracket pair.
                             if ("".equals(waypoint.name)) {
-                                label = Game.str(805);
+                                label = Game.text(805);
                             } else {
                                 label = new StringBuffer().append("\u3010").append(waypoint.name).append("\u3011").toString();
                             }
@@ -189,7 +189,7 @@ public final class GameMenu {
                         }
                     }
                     TextDraw.setColors(graphics, 16179625, 0, -1);
-                    TextDraw.drawText(graphics, label, 97, 58 + (row - first) * 20 + 5);
+                    TextDraw.drawString(graphics, label, 97, 58 + (row - first) * 20 + 5);
                     if (icon != -1) {
                         Game.canvasHost.drawFrame(graphics, icon, 77, 58 + (row - first) * 20 + 5, 0);
                     }
@@ -197,16 +197,16 @@ public final class GameMenu {
                     // NPC row's selection.
                     Game.canvasHost.setPalette(0);
                 }
-                Game.drawPageGrid(graphics, 67, 58, false, 1, true, -1, -1, -1);
+                Game.drawPage(graphics, 67, 58, false, 1, true, -1, -1, -1);
                 return;
             }
             case 7:
                 drawListScreen(graphics);
-                Game.drawTwoLine(graphics, Game.strAt(0, 162), Game.strAt(0, 262));
+                Game.drawTextDialog(graphics, Game.getLocalizedString(0, 162), Game.getLocalizedString(0, 262));
                 return;
             case 8:
                 drawListScreen(graphics);
-                MenuRenderer.drawButtonDialog(graphics, Game.strAt(0, 293), Defaults.defaults, cursor, 100, true, Game.strAt(0, 162), true);
+                MenuRenderer.drawIdMenu(graphics, Game.getLocalizedString(0, 293), Defaults.defaults, cursor, 100, true, Game.getLocalizedString(0, 162), true);
                 return;
             case 9:
                 drawEntries(graphics);
@@ -220,9 +220,9 @@ public final class GameMenu {
                     Game.drawMessage(Game.screenGraphics, Character.detail.name);
                     MenuRenderer.drawFlaggedBox(Game.screenGraphics, 61, 64, 198, 152, false, "", false);
                     Game.drawState = 0;
-                    Game.str(834);
+                    Game.text(834);
                     new StringBuffer().append("").append(Character.detail.level).toString();
-                    String stateText = new StringBuffer().append("^g").append(Game.str(835)).append("^g").toString();
+                    String stateText = new StringBuffer().append("^g").append(Game.text(835)).append("^g").toString();
                     // low 16 bits hold the type, the bits above a flag
                     int type = Character.detail.typeFlags & 0xffff;
                     int flag = Character.detail.typeFlags >> 16;
@@ -241,12 +241,12 @@ public final class GameMenu {
                     // 69 + line * 19). The bonus entry shares the label's row at y 164, yet it
                     // still advances the line counter.
                     int line = 5;
-                    int offset = TextDraw.width(Game.str(843)) + 8;
+                    int offset = TextDraw.stringWidth(Game.text(843)) + 8;
                     if (Character.detail.bonus != 0) {
                         Graphics target = Game.screenGraphics;
                         String bonusText = new StringBuffer().append(Game.text(660)).append(Character.detail.bonus).toString();
                         line++;
-                        TextDraw.draw(target, bonusText, offset + 61, 164, 0);
+                        TextDraw.drawString(target, bonusText, offset + 61, 164, 0);
                     }
                     if (Character.detail.attack != 0) {
                         TextDraw.drawString(Game.screenGraphics, new StringBuffer().append(Game.text(845)).append(Character.detail.attack).toString(), offset + 61,
@@ -274,7 +274,7 @@ public final class GameMenu {
                 return;
             }
             case 11:
-                MenuRenderer.drawMenu(graphics, new String[]{Game.strAt(0, 169), Game.strAt(0, 170), Game.strAt(0, 172), Game.strAt(0, 171), Game.strAt(0, 39)}, 145, cursor, true, true);
+                MenuRenderer.drawSimpleMenu(graphics, new String[]{Game.getLocalizedString(0, 169), Game.getLocalizedString(0, 170), Game.getLocalizedString(0, 172), Game.getLocalizedString(0, 171), Game.getLocalizedString(0, 39)}, 145, cursor, true, true);
                 return;
             case 12: {
                 int titleIcon = 2;
@@ -318,11 +318,11 @@ public final class GameMenu {
                     }
                     TextDraw.setColors(graphics, 16179625, -13870883, -1);
                     if (detail.name != null) {
-                        MenuRenderer.drawScrollingText(graphics, detail.name, SliderRenderer.layoutLines(detail.name, 180), 70, 72, 170, 52, 0, 4, 16, false);
+                        MenuRenderer.drawScrollingText(graphics, detail.name, MenuRenderer.wrapText(detail.name, 180), 70, 72, 170, 52, 0, 4, 16, false);
                     }
                     Character linked;
                     if ((linked = Character.find(detail.id)) != null) {
-                        MenuRenderer.drawScrollingText(graphics, linked.name, SliderRenderer.layoutLines(linked.name, 180), 70, 162, 170, 67, 0, 3, 16, false);
+                        MenuRenderer.drawScrollingText(graphics, linked.name, MenuRenderer.wrapText(linked.name, 180), 70, 162, 170, 67, 0, 3, 16, false);
                     }
                     break;
                 }
@@ -339,7 +339,7 @@ public final class GameMenu {
      * input.
      */
     public static void update() {
-        if (!Game.canHandleInput()) {
+        if (!Game.isIdle()) {
             return;
         }
         menu: switch (state) {
@@ -351,26 +351,26 @@ public final class GameMenu {
                 } else if (listIndex >= Character.list.size()) {
                     listIndex = Character.list.size() - 1;
                 }
-                if (Game.isPressed(196608)) {
+                if (Game.isKeyPressed(196608)) {
                     Game.drawState = 1;
                     // The list is read in reverse here, while drawListScreen reads Character.list
                     // at listIndex directly. The two views agree only when the list is read the
                     // same way in both places.
                     if (listIndex < Character.list.size() && (current = (Character) Character.list.elementAt(Character.list.size() - 1 - listIndex)) != null) {
-                        Game.onSelect(0);
+                        Game.advanceTutorial(0);
                         setState(1);
                     }
-                } else if (Game.isPressed(262144)) {
+                } else if (Game.isKeyPressed(262144)) {
                     Game.drawState = 1;
                     Game.closeScreen();
                     listIndex = 0;
-                } else if (Game.isPressed(16388)) {
+                } else if (Game.isKeyPressed(16388)) {
                     if (listIndex > 0) {
                         listIndex--;
                         MenuRenderer.scrollOffset = -15;
                         Game.drawState = 3;
                     }
-                } else if (Game.isPressed(33024)) {
+                } else if (Game.isKeyPressed(33024)) {
                     // Moving down needs listLabels, which drawListScreen builds on paint. Before
                     // the first paint, or with an empty list, the cursor cannot move down.
                     if (listLabels != null && listIndex < listLabels.length - 1) {
@@ -378,7 +378,7 @@ public final class GameMenu {
                         MenuRenderer.scrollOffset = -15;
                         Game.drawState = 3;
                     }
-                } else if (Game.isPressed(1)) {
+                } else if (Game.isKeyPressed(1)) {
                     Game.board.sendPacket617(0);
                 }
                 return;
@@ -387,8 +387,8 @@ public final class GameMenu {
                 // them unbuilt or stale.
                 int length = itemLabels.length;
                 moveCursor(length);
-                if (Game.isPressed(196640)) {
-                    Game.onSelect(cursor);
+                if (Game.isKeyPressed(196640)) {
+                    Game.advanceTutorial(cursor);
                     // Cursor values below length-3 are quest items. The three values above them
                     // are the fixed entries appended in paint.
                     if (cursor >= 0 && cursor < length - 3) {
@@ -406,7 +406,7 @@ public final class GameMenu {
                         cursor = 0;
                         setState(0);
                     }
-                } else if (Game.isPressed(262144)) {
+                } else if (Game.isKeyPressed(262144)) {
                     Game.rewindTutorial();
                     cursor = 0;
                     setState(0);
@@ -415,7 +415,7 @@ public final class GameMenu {
             }
             case 2:
                 // selectedButtonPosition wraps around within 0..2, one value for each entry of optionLabels.
-                if (Game.isPressed(16388)) {
+                if (Game.isKeyPressed(16388)) {
                     if (Game.selectedButtonPosition > 0) {
                         Game.selectedButtonPosition--;
                     } else {
@@ -424,7 +424,7 @@ public final class GameMenu {
                     Game.drawState = 3;
                     break;
                 }
-                if (Game.isPressed(33024)) {
+                if (Game.isKeyPressed(33024)) {
                     if (Game.selectedButtonPosition < 2) {
                         Game.selectedButtonPosition++;
                     } else {
@@ -433,7 +433,7 @@ public final class GameMenu {
                     Game.drawState = 3;
                     break;
                 }
-                if (Game.isPressed(196640)) {
+                if (Game.isKeyPressed(196640)) {
                     Game.advanceTutorial(Game.selectedButtonPosition);
                     Game.drawState = 1;
                     switch (Game.selectedButtonPosition) {
@@ -447,37 +447,37 @@ public final class GameMenu {
                                     // Travel by item needs a held modifier key and at least one
                                     // waypoint. Without them the path falls through to message
                                     // 812.
-                                    if (Game.isHeld(1048576) && Character.waypoints.size() != 0) {
+                                    if (Game.isHeldKey(1048576) && Character.waypoints.size() != 0) {
                                         // Class 5 is allowed for any player. Other classes must
                                         // match the player's home class, which in turn must match
                                         // the game's home class.
                                         if (quest.classId != 5 && quest.classId != Game.player.homeClassId) {
                                             Game.closeScreen();
-                                            Game.showMessage(Game.str(690));
+                                            Game.showMessage(Game.text(690));
                                             break menu;
                                         }
                                         if (Game.player.homeClassId != Game.homeClassId) {
                                             Game.closeScreen();
-                                            Game.showMessage(Game.str(813));
+                                            Game.showMessage(Game.text(813));
                                             break menu;
                                         }
                                         Item item;
                                         // itemIndex was taken from the state 1 cursor, so it
                                         // indexes current's items as they were listed then.
                                         if ((item = (Item) quest.steps.elementAt(itemIndex)) != null) {
-                                            Game.backAll();
+                                            Game.clearScreen();
                                             startAction(item);
                                             listIndex = 0;
                                         }
                                         break;
                                     }
                                     Game.closeScreen();
-                                    Game.showMessage(Game.str(812));
+                                    Game.showMessage(Game.text(812));
                                     break menu;
                                 }
                             } else if (origin == 10) {
                                 Game.closeScreen();
-                                Game.backAll();
+                                Game.clearScreen();
                                 Battle.reset();
                                 // On the current map the player jumps locally. Otherwise the
                                 // server is asked to jump. Map 0 sends no request; only the
@@ -486,7 +486,7 @@ public final class GameMenu {
                                     Game.jumpTo(Character.detail.mapId, Character.detail.posX, Character.detail.posY);
                                 } else {
                                     if (Character.detail.mapId == 0) {
-                                        Game.showMessage(Game.str(814));
+                                        Game.showMessage(Game.text(814));
                                     } else {
                                         Game.board.sendPacket527((short) Character.detail.mapId, (short) Character.detail.posX, (short) Character.detail.posY);
                                     }
@@ -522,7 +522,7 @@ public final class GameMenu {
                                     }
                                 }
                                 Game.closeScreen();
-                                Game.backAll();
+                                Game.clearScreen();
                                 Battle.reset();
                                 Game.jumpTo(mapId, posX, posY);
                                 listIndex = 0;
@@ -540,7 +540,7 @@ public final class GameMenu {
                                     // message 808.
                                     if ((waypoint = (Item) Character.waypoints.elementAt(entryIndex)) != null) {
                                         Game.closeScreen();
-                                        Game.showMessage(Game.str(808));
+                                        Game.showMessage(Game.text(808));
                                         break menu;
                                     }
                                 } else {
@@ -560,7 +560,7 @@ public final class GameMenu {
                                     // equal to both the game and player home classes.
                                     if (quest.classId != 5 && (quest.classId != Game.homeClassId || quest.classId != Game.player.homeClassId)) {
                                         Game.closeScreen();
-                                        Game.showMessage(Game.str(809));
+                                        Game.showMessage(Game.text(809));
                                         break menu;
                                     }
                                     Item item;
@@ -582,17 +582,17 @@ public final class GameMenu {
                                 // changes.
                                 if (target == 0) {
                                     Game.closeScreen();
-                                    Game.showMessage(Game.str(810));
+                                    Game.showMessage(Game.text(810));
                                     break menu;
                                 }
                                 Game.player.resetDisplay();
                                 Battle.inBattle = false;
-                                Game.backAll();
+                                Game.clearScreen();
                                 Game.hasFocus = true;
                                 Game.board.sendValues(questId, target, posX, posY);
                                 Game.closeScreen();
                                 if (Game.isAutoClose) {
-                                    Game.closeAll();
+                                    Game.closeDialog();
                                 }
                                 listIndex = 0;
                                 break;
@@ -602,7 +602,7 @@ public final class GameMenu {
                             } else {
                                 setState(0);
                             }
-                            Game.showMessage(Game.str(811));
+                            Game.showMessage(Game.text(811));
                             break;
                         }
                         case 2:
@@ -620,7 +620,7 @@ public final class GameMenu {
                     Game.selectedButtonPosition = 0;
                     break;
                 }
-                if (Game.isPressed(262144)) {
+                if (Game.isKeyPressed(262144)) {
                     // Two rewindTutorial calls undo both tutorial steps made on the way into the
                     // confirm panel (advanceTutorial in states 0 and 1).
                     Game.rewindTutorial();
@@ -642,7 +642,7 @@ public final class GameMenu {
                 handleBack();
                 return;
             case 6:
-                if (Game.isPressed(196640)) {
+                if (Game.isKeyPressed(196640)) {
                     // Flat index across pages. For example, page 1 and row 2 give 1 * 7 + 2 = 9.
                     entryIndex = Game.pageIndex * 7 + Game.charOffset;
                     int visible = 0;
@@ -658,14 +658,14 @@ public final class GameMenu {
                         origin = 6;
                         setState(2);
                     }
-                } else if (Game.isPressed(262144)) {
+                } else if (Game.isKeyPressed(262144)) {
                     Game.closeScreen();
                 } else {
-                    Game.handlePaging(false, true);
+                    Game.navigate(false, true);
                 }
                 return;
             case 7:
-                if (Game.isPressed(262144)) {
+                if (Game.isKeyPressed(262144)) {
                     setState(0);
                 }
                 return;
@@ -673,7 +673,7 @@ public final class GameMenu {
                 moveCursor(2);
                 // The confirm key sends the quest action only when the quest is usable. Entry 1
                 // returns to the list.
-                if (Game.isPressed(196608)) {
+                if (Game.isKeyPressed(196608)) {
                     switch (cursor) {
                         case 0:
                             if (listIndex >= 0 && listIndex < Character.list.size()) {
@@ -681,7 +681,7 @@ public final class GameMenu {
                                 Character quest;
                                 if ((quest = current) != null) {
                                     if (!quest.isUsable()) {
-                                        Game.showMessage(Game.str(850));
+                                        Game.showMessage(Game.text(850));
                                         break menu;
                                     }
                                     Game.board.sendTargetSelect(quest.id);
@@ -696,16 +696,16 @@ public final class GameMenu {
                         default:
                             break menu;
                     }
-                } else if (Game.isPressed(262144)) {
+                } else if (Game.isKeyPressed(262144)) {
                     cursor = 0;
                     setState(0);
                 }
                 return;
             case 9:
-                if (Game.isPressed(262144)) {
+                if (Game.isKeyPressed(262144)) {
                     setState(0);
                     listIndex = 0;
-                } else if (Game.isPressed(196640) || Game.isPressed(196608)) {
+                } else if (Game.isKeyPressed(196640) || Game.isKeyPressed(196608)) {
                     // In state 9, listIndex is set by drawEntries from Game.currentEntry(), so
                     // this index refers to a save row.
                     int size = Character.saves.size();
@@ -715,15 +715,15 @@ public final class GameMenu {
                         Game.board.sendPacket617(entry.id);
                     }
                 }
-                Game.handlePaging(false, true);
+                Game.navigate(false, true);
                 Game.drawState = 3;
                 return;
             case 10:
-                if (Game.isPressed(262144)) {
+                if (Game.isKeyPressed(262144)) {
                     setState(9);
                     break;
                 }
-                if (Game.isPressed(196640) || Game.isPressed(196608)) {
+                if (Game.isKeyPressed(196640) || Game.isKeyPressed(196608)) {
                     itemIndex = cursor;
                     cursor = 0;
                     origin = 10;
@@ -732,12 +732,12 @@ public final class GameMenu {
                 return;
             case 11: {
                 moveCursor(actionIds.length);
-                if (Game.isPressed(262144)) {
+                if (Game.isKeyPressed(262144)) {
                     setState(0);
                     cursor = 0;
                     break;
                 }
-                if (Game.isPressed(196640)) {
+                if (Game.isKeyPressed(196640)) {
                     int size = Character.list.size();
                     Character quest;
                     if (listIndex >= 0 && listIndex < size && (quest = current) != null) {
@@ -749,7 +749,7 @@ public final class GameMenu {
                                 // Action 169 needs gold and is blocked at zero. Actions 170 to 172
                                 // only show a fixed message.
                                 if (Game.player.gold == 0) {
-                                    Game.showMessage(Game.str(849));
+                                    Game.showMessage(Game.text(849));
                                     break;
                                 }
                                 Game.board.sendTargetAction((byte) 0, quest.id, 0);
@@ -757,7 +757,7 @@ public final class GameMenu {
                             case 170:
                             case 171:
                             case 172:
-                                Game.showMessage(Game.strAt(0, 386));
+                                Game.showMessage(Game.getLocalizedString(0, 386));
                                 break;
                             default:
                                 break;
@@ -771,27 +771,27 @@ public final class GameMenu {
             case 12: {
                 int status;
                 if ((status = detail.status) == 1) {
-                    if (Game.isPressed(196608)) {
-                        Game.respondQuest(detail.id, status, detail.classId, answerMode);
+                    if (Game.isKeyPressed(196608)) {
+                        Game.sendCommand(detail.id, status, detail.classId, answerMode);
                         Game.closeScreen();
                     }
                 } else if (status == 0) {
                     // The status != 2 test is always true inside this branch.
-                    if (Game.isPressed(196608) && status != 2) {
-                        Game.respondQuest(detail.id, status, detail.classId, answerMode);
+                    if (Game.isKeyPressed(196608) && status != 2) {
+                        Game.sendCommand(detail.id, status, detail.classId, answerMode);
                         Game.closeScreen();
                     }
                 } else if (status != 2 && status != 3) {
                     // Only status 7 can be closed with the confirm key. Status 2 and 3 close only
                     // through back.
-                    if (status != 4 && status == 7 && Game.isPressed(196608)) {
+                    if (status != 4 && status == 7 && Game.isKeyPressed(196608)) {
                         Game.closeScreen();
                     }
-                } else if (Game.isPressed(262144)) {
+                } else if (Game.isKeyPressed(262144)) {
                     Game.closeScreen();
                     return;
                 }
-                if (Game.isPressed(262144)) {
+                if (Game.isKeyPressed(262144)) {
                     Game.closeScreen();
                 }
                 break;
@@ -805,7 +805,7 @@ public final class GameMenu {
      * Shared by states 4 and 5: the back key returns to the confirm panel.
      */
     private static void handleBack() {
-        if (Game.isPressed(262144)) {
+        if (Game.isKeyPressed(262144)) {
             setState(2);
         }
     }
@@ -814,20 +814,20 @@ public final class GameMenu {
         graphics.setClip(0, 0, 320, 240);
         int shown;
         if ((shown = state) == 5) {
-            MenuRenderer.drawLabelAtOpt(graphics, -1, 3, Game.strAt(0, 173), true);
+            MenuRenderer.drawLabelOpt(graphics, -1, 3, Game.getLocalizedString(0, 173), true);
         } else if (shown == 2) {
-            MenuRenderer.drawLabelAtOpt(graphics, 2, 3, Game.strAt(0, 173), true);
+            MenuRenderer.drawLabelOpt(graphics, 2, 3, Game.getLocalizedString(0, 173), true);
         } else {
-            MenuRenderer.drawLabelAtOpt(graphics, 2, -1, Game.strAt(0, 173), true);
+            MenuRenderer.drawLabelOpt(graphics, 2, -1, Game.getLocalizedString(0, 173), true);
         }
-        if (!FeatureFlags.isHighEnd()) {
+        if (!FeatureFlags.isSupported()) {
             Game.canvasHost.drawFrame(graphics, 64, 0, 0, 0);
         }
-        MenuRenderer.drawHeader(graphics, 48, 32, 223, 21, Game.str(817));
-        MenuRenderer.drawHeader(graphics, 48, 123, 223, 21, Game.str(818));
+        MenuRenderer.drawLabelAt(graphics, 48, 32, 223, 21, Game.text(817));
+        MenuRenderer.drawLabelAt(graphics, 48, 123, 223, 21, Game.text(818));
         MenuRenderer.drawOptionList(graphics, optionLabels, 115, 150, 60, 21, false);
         TextDraw.setColors(graphics, 16179625, -1, -1);
-        MenuRenderer.drawScrollingText(graphics, Game.strAt(0, 205), SliderRenderer.layoutLines(Game.strAt(0, 205), 166), 83, 66, 176, 42, 0, 5, 16, false);
+        MenuRenderer.drawScrollingText(graphics, Game.getLocalizedString(0, 205), MenuRenderer.wrapText(Game.getLocalizedString(0, 205), 166), 83, 66, 176, 42, 0, 5, 16, false);
     }
 
     private static void drawListScreen(Graphics graphics) {
@@ -836,22 +836,22 @@ public final class GameMenu {
         int shown;
         // Both branches draw the same label, so the condition has no visible effect.
         if ((shown = state) != 5 && shown != 4 && size != 0 && shown != 7) {
-            MenuRenderer.drawLabelAtOpt(graphics, -1, 3, Game.strAt(0, 165), true);
+            MenuRenderer.drawLabelOpt(graphics, -1, 3, Game.getLocalizedString(0, 165), true);
         } else {
-            MenuRenderer.drawLabelAtOpt(graphics, -1, 3, Game.strAt(0, 165), true);
+            MenuRenderer.drawLabelOpt(graphics, -1, 3, Game.getLocalizedString(0, 165), true);
         }
-        if (FeatureFlags.isHighEnd()) {
-            MenuRenderer.drawSegmentedBox(graphics, 0, 0, 0, 0, 8941627, 14600340, null);
-            MenuRenderer.drawSegmentedBox(graphics, 0, 0, 0, 0, 8941627, 14600340, null);
-            MenuRenderer.drawHeader(graphics, 0, 0, 0, 0, Game.str(689));
-            MenuRenderer.drawHeader(graphics, 0, 0, 0, 0, Game.str(820));
+        if (FeatureFlags.isSupported()) {
+            MenuRenderer.drawOutlineBox(graphics, 0, 0, 0, 0, 8941627, 14600340, null);
+            MenuRenderer.drawOutlineBox(graphics, 0, 0, 0, 0, 8941627, 14600340, null);
+            MenuRenderer.drawLabelAt(graphics, 0, 0, 0, 0, Game.text(689));
+            MenuRenderer.drawLabelAt(graphics, 0, 0, 0, 0, Game.text(820));
         } else {
             Game.canvasHost.drawFrame(graphics, 64, 0, 1, 0);
             Game.canvasHost.drawFrame(graphics, 90, 0, 0, 0);
             TextDraw.setColors(graphics, 16777215, 0, 4);
             TextDraw.drawString(graphics, Game.text(819), 160, 240 - Game.canvasHost.frameHeight(90) + 5 + 3, 1);
-            MenuRenderer.drawHeader(graphics, 48, 32, 223, 21, Game.str(820));
-            MenuRenderer.drawHeader(graphics, 48, 123, 223, 21, Game.str(689));
+            MenuRenderer.drawLabelAt(graphics, 48, 32, 223, 21, Game.text(820));
+            MenuRenderer.drawLabelAt(graphics, 48, 123, 223, 21, Game.text(689));
         }
         // An empty list draws only the frame; listLabels and current keep their previous values.
         if (size == 0) {
@@ -863,7 +863,7 @@ public final class GameMenu {
             if ((quest = (Character) Character.list.elementAt(i)) != null) {
                 listLabels[i] = Character.typeName(quest.type, false);
                 // Each label is the type name, an alive or dead marker, then the level.
-                listLabels[i] = new StringBuffer().append(listLabels[i]).append(quest.isAlive() ? Game.str(193) : Game.str(192)).toString();
+                listLabels[i] = new StringBuffer().append(listLabels[i]).append(quest.isAlive() ? Game.text(193) : Game.text(192)).toString();
                 listLabels[i] = new StringBuffer().append(listLabels[i]).append(quest.level).toString();
             }
         }
@@ -872,51 +872,51 @@ public final class GameMenu {
             current = quest = (Character) Character.list.elementAt(listIndex);
             if (quest != null) {
                 MenuRenderer.drawScrollableList(graphics, listLabels, 73, 60, 185, 22, false, true, listIndex);
-                String text = new StringBuffer().append(Game.str(821)).append(quest.name).toString();
+                String text = new StringBuffer().append(Game.text(821)).append(quest.name).toString();
                 // Progress is appended only when max is non-zero.
                 if (quest.max != 0) {
-                    text = new StringBuffer().append(text).append(Game.str(822)).append(quest.cur).append("/").append(quest.max).toString();
+                    text = new StringBuffer().append(text).append(Game.text(822)).append(quest.cur).append("/").append(quest.max).toString();
                 }
                 for (int i = 0; i < quest.conditions.size(); i++) {
                     QuestGoal condition;
                     if ((condition = (QuestGoal) quest.conditions.elementAt(i)).type == 0) {
-                        text = new StringBuffer().append(text).append(Game.str(823)).append(condition.name).append("^r]\uff1a")
+                        text = new StringBuffer().append(text).append(Game.text(823)).append(condition.name).append("^r]\uff1a")
                                 .append(condition.current).append("/").append(condition.required).toString();
                     } else if (condition.type == 1) {
                         // Progress is capped at max for type 1 conditions, so 7 of 5 shows as 5/5.
                         // Type 0 shows the raw value.
                         int progress = condition.current >= condition.required ? condition.required : condition.current;
-                        text = new StringBuffer().append(text).append(Game.str(824)).append(condition.name).append("]\uff1a").append(progress)
+                        text = new StringBuffer().append(text).append(Game.text(824)).append(condition.name).append("]\uff1a").append(progress)
                                 .append("/").append(condition.required).toString();
                     }
                 }
-                String rewards = new StringBuffer().append(text).append(Game.str(825)).toString();
+                String rewards = new StringBuffer().append(text).append(Game.text(825)).toString();
                 if (quest.attack != 0) {
-                    rewards = new StringBuffer().append(rewards).append(Game.str(826)).append(quest.attack).toString();
+                    rewards = new StringBuffer().append(rewards).append(Game.text(826)).append(quest.attack).toString();
                 }
                 if (quest.defense != 0) {
-                    rewards = new StringBuffer().append(rewards).append(Game.str(827)).append(quest.defense).toString();
+                    rewards = new StringBuffer().append(rewards).append(Game.text(827)).append(quest.defense).toString();
                 }
                 if (quest.speed != 0) {
-                    rewards = new StringBuffer().append(rewards).append(Game.str(828)).append(quest.speed).toString();
+                    rewards = new StringBuffer().append(rewards).append(Game.text(828)).append(quest.speed).toString();
                 }
                 if (quest.magic != 0) {
-                    rewards = new StringBuffer().append(rewards).append(Game.str(829)).append(quest.magic).toString();
+                    rewards = new StringBuffer().append(rewards).append(Game.text(829)).append(quest.magic).toString();
                 }
                 if (quest.resist != 0) {
-                    rewards = new StringBuffer().append(rewards).append(Game.str(830)).append(quest.resist).toString();
+                    rewards = new StringBuffer().append(rewards).append(Game.text(830)).append(quest.resist).toString();
                 }
                 if (quest.luck != 0) {
-                    rewards = new StringBuffer().append(rewards).append(Game.str(831)).append(quest.luck).toString();
+                    rewards = new StringBuffer().append(rewards).append(Game.text(831)).append(quest.luck).toString();
                 }
                 for (int i = 0; i < quest.notes.size(); i++) {
                     rewards = new StringBuffer().append(rewards).append("\n").append((String) quest.notes.elementAt(i)).toString();
                 }
-                if (FeatureFlags.isHighEnd()) {
-                    MenuRenderer.drawScrollingText(graphics, rewards, SliderRenderer.layoutLines(rewards, -26), 6, 0, 0, 0, 0, 0, 16, false);
+                if (FeatureFlags.isSupported()) {
+                    MenuRenderer.drawScrollingText(graphics, rewards, MenuRenderer.wrapText(rewards, -26), 6, 0, 0, 0, 0, 0, 16, false);
                     return;
                 }
-                MenuRenderer.drawScrollingText(graphics, rewards, SliderRenderer.layoutLines(rewards, 208), 55, 153, 210, 50, 0, 3, 16, false);
+                MenuRenderer.drawScrollingText(graphics, rewards, MenuRenderer.wrapText(rewards, 208), 55, 153, 210, 50, 0, 3, 16, false);
             }
         }
     }
@@ -935,21 +935,21 @@ public final class GameMenu {
             // Rows come from linesPerPage per page, but only 8 rows are drawn. The highlight assumes
             // listIndex is on the shown page.
             int first = Game.pageIndex * Game.linesPerPage;
-            listIndex = Game.currentEntry();
+            listIndex = Game.getSelectedIndex();
             for (int i = first; i < first + 8 && i < size; i++) {
                 Character entry;
                 if ((entry = (Character) Character.saves.elementAt(i)) != null) {
                     int row = i - first;
-                    Game.str(834);
+                    Game.text(834);
                     String level = new StringBuffer().append("").append(entry.level).toString();
                     String name = entry.name;
                     // low 16 bits hold the type, the bits above a flag
                     int type = entry.typeFlags & 0xffff;
                     int flag = entry.typeFlags >> 16;
-                    String stateText = Game.str(835);
+                    String stateText = Game.text(835);
                     String typeName = Character.typeName(type, true);
                     if (flag == 1) {
-                        stateText = Game.str(836);
+                        stateText = Game.text(836);
                     }
                     Game.screenGraphics.setColor(-597591);
                     TextDraw.drawString(Game.screenGraphics, typeName, 65, 69 + row * 19, 0);
@@ -979,11 +979,11 @@ public final class GameMenu {
      */
     private static void moveCursor(int count) {
         int last = count - 1;
-        if (Game.isPressed(16388)) {
+        if (Game.isKeyPressed(16388)) {
             cursor = cursor - 1 < 0 ? last : cursor - 1;
             return;
         }
-        if (Game.isPressed(33024)) {
+        if (Game.isKeyPressed(33024)) {
             cursor = cursor + 1 > last ? 0 : cursor + 1;
         }
     }
@@ -993,22 +993,22 @@ public final class GameMenu {
      * frame restarts the scroll.
      */
     private static void drawDetailFrame(Graphics graphics, String text) {
-        MenuRenderer.drawPanelSimple(graphics, 65, 67, 190, 70, false, "", false);
+        MenuRenderer.drawFlaggedBox(graphics, 65, 67, 190, 70, false, "", false);
         Game.canvasHost.drawFrame(graphics, 71, 160, 125, 0);
         TextDraw.setColors(graphics, -597591, -13032703, 4);
-        TextDraw.draw(graphics, text, 160, 136, 3);
+        TextDraw.drawString(graphics, text, 160, 136, 3);
         scrollY = 162;
         scrolling = false;
-        MenuRenderer.drawPanelSimple(graphics, 65, 157, 190, 77, false, "", false);
+        MenuRenderer.drawFlaggedBox(graphics, 65, 157, 190, 77, false, "", false);
     }
 
     private static void drawDetail(Graphics graphics) {
         TextDraw.setColors(graphics, 16179625, -13870883, -1);
         String title = detail.name;
         if (detail.max != 0) {
-            title = new StringBuffer().append(title).append(Game.str(822)).append(detail.cur).append("/").append(detail.max).toString();
+            title = new StringBuffer().append(title).append(Game.text(822)).append(detail.cur).append("/").append(detail.max).toString();
         }
-        MenuRenderer.drawScrollingText(graphics, title, SliderRenderer.layoutLines(title, 180), 70, 72, 180, 52, 0, 4, 16, false);
+        MenuRenderer.drawScrollingText(graphics, title, MenuRenderer.wrapText(title, 180), 70, 72, 180, 52, 0, 4, 16, false);
         // Clips to the lower panel so that scrolled lines stay inside it.
         graphics.setClip(65, 160, 190, 71);
         int lineY = scrollY;
@@ -1016,7 +1016,7 @@ public final class GameMenu {
         if (detail.notes != null && detail.notes.size() > 0) {
             int size = detail.notes.size();
             TextDraw.setColors(graphics, 16179625, -13870883, -1);
-            TextDraw.draw(graphics, Game.strAt(0, 367), 70, lineY, 0);
+            TextDraw.drawString(graphics, Game.getLocalizedString(0, 367), 70, lineY, 0);
             lineY += 15;
             TextDraw.setColors(graphics, -983184, -13870883, -1);
             // At most 3 notes are drawn. Empty or null notes are skipped and do not count toward
@@ -1032,7 +1032,7 @@ public final class GameMenu {
                     String valueText = rest.substring(0, separator2);
                     String idText = rest.substring(separator2 + 1);
                     int value = Integer.valueOf(valueText).intValue();
-                    Actor2.drawGauge(graphics, 105, lineY - 3, Integer.valueOf(idText).intValue(), value, 1, false, false, 0);
+                    Actor2.drawIcon(graphics, 105, lineY - 3, Integer.valueOf(idText).intValue(), value, 1, false, false, 0);
                     MenuRenderer.drawClippedText(graphics, label, 124, lineY, 131, 15, 1, (byte) 1, true, 0);
                     lineY += 15;
                     shown++;
@@ -1041,27 +1041,27 @@ public final class GameMenu {
         }
         TextDraw.setColors(graphics, 16179625, -13870883, -1);
         if (detail.attack != 0) {
-            TextDraw.draw(graphics, new StringBuffer().append(Game.strAt(0, 364)).append(detail.attack).toString(), 70, lineY, 0);
+            TextDraw.drawString(graphics, new StringBuffer().append(Game.getLocalizedString(0, 364)).append(detail.attack).toString(), 70, lineY, 0);
             lineY += 15;
         }
         if (detail.defense != 0) {
-            TextDraw.draw(graphics, new StringBuffer().append(Game.strAt(0, 365)).append(detail.defense).toString(), 70, lineY, 0);
+            TextDraw.drawString(graphics, new StringBuffer().append(Game.getLocalizedString(0, 365)).append(detail.defense).toString(), 70, lineY, 0);
             lineY += 15;
         }
         if (detail.speed != 0) {
-            TextDraw.draw(graphics, new StringBuffer().append(Game.strAt(0, 366)).append(detail.speed).toString(), 70, lineY, 0);
+            TextDraw.drawString(graphics, new StringBuffer().append(Game.getLocalizedString(0, 366)).append(detail.speed).toString(), 70, lineY, 0);
             lineY += 15;
         }
         if (detail.magic != 0) {
-            TextDraw.draw(graphics, new StringBuffer().append(Game.strAt(0, 368)).append(detail.magic).toString(), 70, lineY, 0);
+            TextDraw.drawString(graphics, new StringBuffer().append(Game.getLocalizedString(0, 368)).append(detail.magic).toString(), 70, lineY, 0);
             lineY += 15;
         }
         if (detail.luck != 0) {
-            TextDraw.draw(graphics, new StringBuffer().append(Game.strAt(0, 369)).append(detail.luck).toString(), 70, lineY, 0);
+            TextDraw.drawString(graphics, new StringBuffer().append(Game.getLocalizedString(0, 369)).append(detail.luck).toString(), 70, lineY, 0);
             lineY += 15;
         }
         if (detail.resist != 0) {
-            TextDraw.draw(graphics, new StringBuffer().append(Game.str(661)).append(detail.resist).toString(), 70, lineY, 0);
+            TextDraw.drawString(graphics, new StringBuffer().append(Game.text(661)).append(detail.resist).toString(), 70, lineY, 0);
             lineY += 15;
         }
         // Scrolling starts once the content runs past y 234. While scrolling, scrollY moves up 1
@@ -1106,7 +1106,7 @@ public final class GameMenu {
         }
         // Map 0 only shows message 814 and does not travel.
         if (mapId == 0) {
-            Game.showMessage(Game.str(814));
+            Game.showMessage(Game.text(814));
             return;
         }
         if (Game.player.mode != 4 && Game.player.mode != 7) {

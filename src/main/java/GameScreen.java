@@ -77,7 +77,7 @@ public class GameScreen {
     */
    public static void onBack() {
       if (state == 0) {
-         ChatManager.show(CMD_CLOSE);
+         ChatManager.openForm(CMD_CLOSE);
       } else if (state == 1) {
          setMode(2);
       }
@@ -99,20 +99,20 @@ public class GameScreen {
             int itemY = 60 + 10;
             int contentWidth = 240 - 60;
             int contentHeight = 75;
-            MenuRenderer.drawPanel(g, contentX, itemY, contentWidth, contentHeight, false, "", false);
+            MenuRenderer.drawFlaggedBox(g, contentX, itemY, contentWidth, contentHeight, false, "", false);
             Game.canvasHost.drawFrame(6, 62, 146, 0);
-            MenuRenderer.drawPanel(g, contentX, itemY + 100, contentWidth, contentHeight + 30, false, "", false);
+            MenuRenderer.drawFlaggedBox(g, contentX, itemY + 100, contentWidth, contentHeight + 30, false, "", false);
             TextDraw.setColors(g, COLOR_TITLE, COLOR_TITLE, -1);
-            TextDraw.drawString(g, Game.getString(0, 233), 160, 50, Graphics.HCENTER);
-            TextDraw.drawString(g, Game.getString(0, 235), 160, 150, Graphics.HCENTER);
+            TextDraw.drawString(g, Game.getLocalizedString(0, 233), 160, 50, Graphics.HCENTER);
+            TextDraw.drawString(g, Game.getLocalizedString(0, 235), 160, 150, Graphics.HCENTER);
             break;
 
          case MODE_SEND:
             drawFrame(g);
             Game.canvasHost.drawFrame(6, 10 + 38, TOP_OFFSET + 59, 0);
-            TextDraw.setStyle((byte) 1);
+            TextDraw.setFont((byte) 1);
             TextDraw.setColors(g, COLOR_TEXT, 0, -1);
-            TextDraw.drawString(g, Game.getString(0, 235), 160, TOP_OFFSET + 65, Graphics.TOP|Graphics.HCENTER);
+            TextDraw.drawString(g, Game.getLocalizedString(0, 235), 160, TOP_OFFSET + 65, Graphics.TOP|Graphics.HCENTER);
             int charX = 48 + Game.smallFont.getHeight();
             int charY = 110;
             int charWidth = 0;
@@ -141,32 +141,32 @@ public class GameScreen {
             if (!FeatureFlags.isSupported()) {
                drawFrame(g);
             }
-            MenuRenderer.drawList(g, 10 + 58, 10 + 60, 187, 6 * 20, 6);
+            MenuRenderer.drawRimmedBox(g, 10 + 58, 10 + 60, 187, 6 * 20, 6);
             for (int x = 0; x < 6; x++) {
                if (cursor == x) {
-                  MenuRenderer.drawHighlight(g, 10 + 58, 10 + 60 + x * 20, 187, 20);
+                  MenuRenderer.drawSelectionHighlight(g, 10 + 58, 10 + 60 + x * 20, 187, 20);
                }
 
                // Slots of an unloaded or short page come back null and leave that row blank.
                PageEntry p = getSlot(pageIndex, x);
                if (p != null) {
                   g.setColor(COLOR_TEXT);
-                  TextDraw.setStyle((byte) 0);
+                  TextDraw.setFont((byte) 0);
                   TextDraw.drawString(g, p.name, 161, 10 + 60 + x * 20 + 2, Graphics.HCENTER);
-                  TextDraw.setStyle((byte) 1);
+                  TextDraw.setFont((byte) 1);
                }
             }
             TextDraw.setColors(g, COLOR_TEXT, 0, -1);
             // The page caption appears only when there is more than one page, and shows pageIndex
             // + 1 of pageCount.
             if (pageCount > 1) {
-               MenuRenderer.drawCaption(g, StringUtil.format(Game.getText(296), pageIndex + 1, pageCount), 42, 220, 236, 18, 223);
+               MenuRenderer.drawHighlightedLine(g, StringUtil.format(Game.text(296), pageIndex + 1, pageCount), 42, 220, 236, 18, 223);
             }
             break;
 
          case MODE_MENU:
             final int menuWidth = 135;
-            MenuRenderer.drawMenu(g, 0, menuOptions, menuWidth, subCursor, true, true, false);
+            MenuRenderer.drawCodedMenu(g, 0, menuOptions, menuWidth, subCursor, true, true, false);
             break;
 
          case MODE_COMPOSE_INPUT:
@@ -174,26 +174,26 @@ public class GameScreen {
 
          case MODE_INFO:
             if (Game.player.teamRole == 0) {
-               String caption = Game.getString(0, 162);
-               String body = Game.getString(0, 241);
-               String suffix = Game.getString(0, 242);
-               Game.drawInfoDialog(g, caption, body, suffix);
+               String caption = Game.getLocalizedString(0, 162);
+               String body = Game.getLocalizedString(0, 241);
+               String suffix = Game.getLocalizedString(0, 242);
+               Game.drawTextDialogJoined(g, caption, body, suffix);
             } else {
-               String caption = Game.getString(0, 162);
-               String body = Game.getString(0, 243);
-               Game.drawMessageDialog(g, caption, body);
+               String caption = Game.getLocalizedString(0, 162);
+               String body = Game.getLocalizedString(0, 243);
+               Game.drawTextDialog(g, caption, body);
             }
             break;
       }
    }
 
    public static void handleInput() {
-      if (!Game.canHandleInput()) return;
+      if (!Game.isIdle()) return;
 
       switch (mode) {
          case MODE_INTRO:
             if (Game.isKeyPressed(KEY_RIGHT)) {
-               ChatManager.show(CMD_CLOSE);
+               ChatManager.openForm(CMD_CLOSE);
             } else if (Game.isKeyPressed(KEY_LEFT)) {
                Game.closeScreen();
             }
@@ -300,7 +300,7 @@ public class GameScreen {
                      subCursor = 0;
                      setMode(MODE_INFO);
                      Game.board.requestEntryInfo(p.id);
-                     Game.showNotice(Game.getText(655));
+                     Game.showTextBriefly(Game.text(655));
                      Game.closeScreen();
                      return;
                   case 2:
@@ -332,15 +332,12 @@ public class GameScreen {
 
    private static void drawFrame(Graphics g) {
       if (mode == MODE_INFO) {
-         MenuRenderer.drawWindow(g, -1, 3, Game.getString(0,79));
+         MenuRenderer.drawLabelOpt(g, -1, 3, Game.getLocalizedString(0,79));
       } else {
-         MenuRenderer.drawWindow(g, 2, 3, Game.getString(0,79));
+         MenuRenderer.drawLabelOpt(g, 2, 3, Game.getLocalizedString(0,79));
       }
       Game.canvasHost.drawFrame(50, 0, 0, 0);
       TextDraw.setColors(g, COLOR_TEXT, 0, -1);
-      TextDraw.drawString(g, Game.getText(657), 160, 48, Graphics.TOP | Graphics.HCENTER);
+      TextDraw.drawString(g, Game.text(657), 160, 48, Graphics.TOP | Graphics.HCENTER);
    }
-
-   // Names the first commit's other files call these by.
-   static void resetPages() { reset(); }
 }

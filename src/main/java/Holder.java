@@ -92,8 +92,4 @@ public class Holder {
             }
         }
     }
-
-    // Names the first commit's other files call these by.
-    static void enter(byte a0) { setMode(a0); }
-    static void show(byte a0) { setMode(a0); }
 }

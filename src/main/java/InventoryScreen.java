@@ -91,7 +91,7 @@ public final class InventoryScreen {
 		int boxY_rec = 40;
 
 		if (!FeatureFlags.isSupported()) {
-			UiDraw.drawLabelAt(g, 2, 3, Game.text(336));
+			MenuRenderer.drawLabelOpt(g, 2, 3, Game.text(336));
 			Game.canvasHost.drawFrame(g, 51, 0, 0, 0);
 		}
 
@@ -99,17 +99,17 @@ public final class InventoryScreen {
 
 		// Recipient field and the button beside it
 		TextDraw.setColors(g, 0xa50000, 0xa50000, -1);
-		UiDraw.drawLabeledBox(g, 215, boxY_rec, 70, boxH1, 5, "", Game.text(339), menuIndex == 1);
-		UiDraw.drawLabeledBox(g, boxX1, boxY_rec, 175, boxH1, TextDraw.textWidth(Game.text(337)) + 5, Game.text(338), new StringBuffer().append("^x").append(selectedName).append("^t").toString(), menuIndex == 0);
+		MenuRenderer.drawFramedBox(g, 215, boxY_rec, 70, boxH1, 5, "", Game.text(339), menuIndex == 1);
+		MenuRenderer.drawFramedBox(g, boxX1, boxY_rec, 175, boxH1, TextDraw.stringWidth(Game.text(337)) + 5, Game.text(338), new StringBuffer().append("^x").append(selectedName).append("^t").toString(), menuIndex == 0);
 
 		// Body text (wrapped)
-		UiDraw.drawBoxFrame(g, boxX1, 65, 250, 80);
+		MenuRenderer.drawBoxOutline(g, boxX1, 65, 250, 80);
 		TextDraw.setColors(g, -597591, -13032703, 4);
-		TextDraw.drawText(g, Game.text(340), boxX1, 68, 0);
+		TextDraw.drawString(g, Game.text(340), boxX1, 68, 0);
 		int boxY_body = 68 + (TextDraw.lineHeight + 5);
 		int boxH2     = 145 - boxY_body - 2;
 		int textAreaH = boxH2 - 5;
-		UiDraw.drawLabeledBox(g, boxX1, boxY_body, 250, boxH2, 5, "", "", menuIndex == 2);
+		MenuRenderer.drawFramedBox(g, boxX1, boxY_body, 250, boxH2, 5, "", "", menuIndex == 2);
 		// Whole rows only; if the font is taller than the text area this is 0 and the page count
 		// division would fail.
 		byte rowsPerPage = (byte) (textAreaH / rowH);
@@ -127,13 +127,13 @@ public final class InventoryScreen {
 
 		// Page indicator
 		if ((Game.pageCount > 1) && (menuIndex == 2)) {
-			UiDraw.drawTitleText(g, new StringBuffer().append(Game.text(341)).append(pageIndex + 1).append("/").append(Game.pageCount).append(")").toString(), 42, 220, 236, 18, 223);
+			MenuRenderer.drawHighlightedLine(g, new StringBuffer().append(Game.text(341)).append(pageIndex + 1).append("/").append(Game.pageCount).append(")").toString(), 42, 220, 236, 18, 223);
 		}
 
 		// Attached item row
-		UiDraw.drawLabeledBox(g, boxX1, 148, 250, 22, TextDraw.textWidth(Game.text(342)) + 5, Game.text(343), "", menuIndex == 3);
+		MenuRenderer.drawFramedBox(g, boxX1, 148, 250, 22, TextDraw.stringWidth(Game.text(342)) + 5, Game.text(343), "", menuIndex == 3);
 		// The icon starts after the label width, without the +5 gap used for the box label.
-		int iconX_items = boxX1 + TextDraw.textWidth(Game.text(342));
+		int iconX_items = boxX1 + TextDraw.stringWidth(Game.text(342));
 
 		// Quantity 0 is the "no item attached" state set by resetState.
 		if (ItemLog.itemQuantity > 0) {
@@ -143,12 +143,12 @@ public final class InventoryScreen {
 		}
 
 		// Amount fields
-		UiDraw.drawLabeledBox(g, boxX1, 175, 120, 22, TextDraw.textWidth(Game.text(344)) + 5, Game.text(345), new StringBuffer().append("").append(offerCount).toString(), menuIndex == 4);
-		UiDraw.drawLabeledBox(g, boxX1 + 130, 175, 120, 22, TextDraw.textWidth(Game.text(346)) + 5, Game.text(347), new StringBuffer().append("").append(demandCount).toString(), menuIndex == 5);
+		MenuRenderer.drawFramedBox(g, boxX1, 175, 120, 22, TextDraw.stringWidth(Game.text(344)) + 5, Game.text(345), new StringBuffer().append("").append(offerCount).toString(), menuIndex == 4);
+		MenuRenderer.drawFramedBox(g, boxX1 + 130, 175, 120, 22, TextDraw.stringWidth(Game.text(346)) + 5, Game.text(347), new StringBuffer().append("").append(demandCount).toString(), menuIndex == 5);
 
 		// Action menu overlay
 		if (InventoryScreen.mode == 2) {
-			PopupBox.drawActions(g);
+			ItemGrid.drawActions(g);
 		}
 	}
 
@@ -170,7 +170,7 @@ public final class InventoryScreen {
 
 	public static void resetPaging() {
 		// Four rows per page, matching the four rows paintMailbox draws.
-		Game.setPageBounds(items.size(), 4);
+		Game.setLevelOffset(items.size(), 4);
 		cursorIndex = 0;
 		pageIndex   = 0;
 	}
@@ -179,26 +179,26 @@ public final class InventoryScreen {
 		mode = 0;
 		// Reads the action at the popup cursor; mode is cleared first so cases that open a prompt
 		// set it back to 3.
-		int action = PopupBox.actionList[PopupBox.menuIndex];
+		int action = ItemGrid.actionList[ItemGrid.menuIndex];
 		int targetId;
 		String[] fields;
 
 		switch (action) {
 			case 88 : {
 				// View the sender's player info
-				if (Game.isMode(64)) {
+				if (Game.isTopState(64)) {
 					String[] mailFields = StringUtil.split((String)items.elementAt(selectedItemIndex()), "^", 5);
 					// Field 1 is the sender id; selecting one's own player shows an alert and
 					// sends nothing.
 					if (Integer.parseInt(mailFields[1]) == Game.player.id) {
-						Game.showAlert(Game.text(172));
+						Game.showMessage(Game.text(172));
 						return;
 					}
 					targetId = Integer.parseInt(mailFields[1]);
 				}
 				else {
 					if (ownerId == Game.player.id) {
-						Game.showAlert(Game.text(172));
+						Game.showMessage(Game.text(172));
 						return;
 					}
 					targetId = ownerId;
@@ -231,7 +231,7 @@ public final class InventoryScreen {
 
 				// In the list the unread marker must be rescanned; the opened mail falls through
 				// without it.
-				if (Game.getSelectedMode() == 64) {
+				if (Game.peekState() == 64) {
 					refreshFlagged();
 					return;
 				}
@@ -259,7 +259,7 @@ public final class InventoryScreen {
 					}
 				}
 				else
-					Game.showAlert(Game.text(349));
+					Game.showMessage(Game.text(349));
 
 				return;
 
@@ -270,14 +270,14 @@ public final class InventoryScreen {
 					actionType = 3;
 				}
 				else
-					Game.showAlert(Game.text(349));
+					Game.showMessage(Game.text(349));
 				return;
 
 			case 127 : {
 				// Reply to the sender
 				fields = StringUtil.split((String)items.elementAt(selectedItemIndex()), "^", 5);
 				int replyFlags;
-				if (Game.isMode(64)) {
+				if (Game.isTopState(64)) {
 					replyFlags = Integer.parseInt(fields[4]);
 				}
 				else {
@@ -287,18 +287,18 @@ public final class InventoryScreen {
 				// Bit 0x40 blocks replies, checked in the list's stored flags or in the opened
 				// mail's itemFlags.
 				if ((replyFlags & 0x40) != 0) {
-					Game.showAlert(Game.text(348));
+					Game.showMessage(Game.text(348));
 					return;
 				}
 
-				if (Game.isMode(64)) {
+				if (Game.isTopState(64)) {
 					selectedName = fields[2];
 				}
 				else {
 					selectedName = itemTitle;
 				}
 
-				Game.enterMode(63);
+				Game.pushState(63);
 				refreshFlagged();
 				return;
 			}
@@ -311,8 +311,8 @@ public final class InventoryScreen {
 
 			case 129 :
 				if ((stackCount > 0) || (mailGold > 0)) {
-					PopupBox.selectedGoods = selectedItem;
-					PopupBox.openDialog(false, null, null);
+					ItemGrid.selectedGoods = selectedItem;
+					ItemGrid.openDialog(false, null, null);
 
 					// An empty note marks the request as sent, so the detail request goes out once
 					// per item.
@@ -326,7 +326,7 @@ public final class InventoryScreen {
 					actionType = 2;
 				}
 				else
-					Game.showAlert(Game.text(349));
+					Game.showMessage(Game.text(349));
 
 				return;
 		}
@@ -334,20 +334,20 @@ public final class InventoryScreen {
 
 	private static void dispatchAction() {
 		// Nothing to dispatch until some menu has been opened.
-		if (PopupBox.actionList == null) return;
-		int optionCount = PopupBox.actionList.length;
-		PopupBox.moveActionCursor(optionCount);
+		if (ItemGrid.actionList == null) return;
+		int optionCount = ItemGrid.actionList.length;
+		ItemGrid.moveActionCursor(optionCount);
 		// Direct selection by index
-		int keyIndex = Game.readSelection() - 1;
+		int keyIndex = Game.getSelectedBitIndex() - 1;
 
 		if ((keyIndex >= 0) && (keyIndex < optionCount)) {
-			PopupBox.menuIndex = keyIndex;
+			ItemGrid.menuIndex = keyIndex;
 			handleSelect();
 		}
-		else if (Game.isPressed(196608)) { // select
+		else if (Game.isKeyPressed(196608)) { // select
 			handleSelect();
 		} 
-		else if (Game.isPressed(262144)) { // close the action menu
+		else if (Game.isKeyPressed(262144)) { // close the action menu
 			mode = 0;
 		}
 	}
@@ -358,44 +358,44 @@ public final class InventoryScreen {
 		}
 		else {
 			// Fields 0 and 1 share a row, so left and right move only between them.
-			if ((menuIndex == 0) && Game.isPressed(8256)) {
+			if ((menuIndex == 0) && Game.isKeyPressed(8256)) {
 				menuIndex++;
 			}
-			else if ((menuIndex == 1) && Game.isPressed(4112)) {
+			else if ((menuIndex == 1) && Game.isKeyPressed(4112)) {
 				menuIndex--;
 			}
 
-			if (Game.isPressed(16388)) {
+			if (Game.isKeyPressed(16388)) {
 				// Up and down cycle through the six fields 0..5.
 				if (--menuIndex < 0) menuIndex = 5;
 			}
-			else if (Game.isPressed(33024)) {
+			else if (Game.isKeyPressed(33024)) {
 				if (++menuIndex >= 6) menuIndex = 0;
 			}
-			else if (Game.isPressed(65568)) { // activate the focused field
+			else if (Game.isKeyPressed(65568)) { // activate the focused field
 				switch (menuIndex) {
 					case 0 : { // recipient name
-						ChatManager.sendCommand((byte) 24);
+						ChatManager.openForm((byte) 24);
 						break;
 					}
 
 					case 1 : {
 						Holder.select(3);
-						Game.prepareSend();
+						Game.resetTextState();
 						Game.board.sendByteRange((byte) 2, 0, Holder.slotValues[1]);
 						Game.showOverlay(0);
 						break;
 					}
 
 					case 2 : { // message body
-						ChatManager.sendCommand((byte) 25);
+						ChatManager.openForm((byte) 25);
 						break;
 					}
 
 					case 3 : { // attached item (edit or clear)
 						if (ItemLog.itemQuantity > 0) {
-							PopupBox.menuIndex = 0;
-							PopupBox.actionList = menuActions[0];
+							ItemGrid.menuIndex = 0;
+							ItemGrid.actionList = menuActions[0];
 							mode = 2;
 						}
 						else
@@ -405,12 +405,12 @@ public final class InventoryScreen {
 					}
 
 					case 4 : { // first amount field
-						ChatManager.sendCommand((byte) 26);
+						ChatManager.openForm((byte) 26);
 						break;
 					}
 
 					case 5 : { // second amount field
-						ChatManager.sendCommand((byte) 27);
+						ChatManager.openForm((byte) 27);
 						break;
 					}
 				}
@@ -419,43 +419,43 @@ public final class InventoryScreen {
 				// frame.
 				return;
 			}
-			else if (Game.isPressed(1024)) {
+			else if (Game.isKeyPressed(1024)) {
 				// Body page wraps back to the first page after the last.
 				if (++pageIndex >= Game.pageCount) pageIndex = 0;
 			}
-			else if (Game.isPressed(262144)) {
+			else if (Game.isKeyPressed(262144)) {
 				resetState();
 				
-				if (Game.getCurrentMode() == 64) resetPaging();
+				if (Game.peekPreviousState() == 64) resetPaging();
 				
 				Game.closeScreen();
 			}
-			else if (Game.isPressed(196608)) { // send
+			else if (Game.isKeyPressed(196608)) { // send
 				if (selectedName.equals("")) {
-					Game.showAlert(Game.text(350));
+					Game.showMessage(Game.text(350));
 					return;
 				}
 				
 				// Sending is refused without a recipient, without body text, above
 				// Skill.limit (as 2710 sets it), or with both amounts set.
 				if ((wrappedLines == null) || (wrappedLines.length == 0)) {
-					Game.showAlert(Game.text(351));
+					Game.showMessage(Game.text(351));
 					return;
 				}
 				
 				if (offerCount > Skill.limit) {
-					Game.showAlert(Game.text(352));
+					Game.showMessage(Game.text(352));
 					return;
 				}
 				
 				if ((offerCount > 0) && (demandCount > 0)) {
-					Game.showAlert(Game.text(353));
+					Game.showMessage(Game.text(353));
 					return;
 				}
 
 				Game.board.sendPacket2400();
 				Game.showOverlay(0);
-				Game.reopenScreen();
+				Game.closeScreen();
 			}
 		}
 	}
@@ -471,24 +471,24 @@ public final class InventoryScreen {
 			return;
 		}
 
-		if (Game.isPressed(196608)) { // open the action menu
+		if (Game.isKeyPressed(196608)) { // open the action menu
 			// Out of range, such as an empty list, opens no menu.
 			if (selectedItemIndex() == -1) return;
 
 			selectedIndex = selectedItemIndex();
-			PopupBox.menuIndex = 0;
+			ItemGrid.menuIndex = 0;
 
-			if (Game.getSelectedMode() == 64) {
-				PopupBox.actionList = menuActions[1];
+			if (Game.peekState() == 64) {
+				ItemGrid.actionList = menuActions[1];
 			}
-			else if (Game.getSelectedMode() == 79) {
-				PopupBox.actionList = menuActions[3];
+			else if (Game.peekState() == 79) {
+				ItemGrid.actionList = menuActions[3];
 			}
 
 			mode = 2;
 		}
-		else if (Game.isPressed(262144)) {
-			if (Game.isMode(64)) {
+		else if (Game.isKeyPressed(262144)) {
+			if (Game.isTopState(64)) {
 				hasFlagged = false;
 				refreshFlagged();
 			}
@@ -498,7 +498,7 @@ public final class InventoryScreen {
 			Game.closeScreen();
 		}
 
-		if (Game.isPressed(16388)) {
+		if (Game.isKeyPressed(16388)) {
 			if (--cursorIndex < 0) {
 				if (pageIndex > 0) {
 					pageIndex--;
@@ -509,10 +509,10 @@ public final class InventoryScreen {
 				cursorIndex = Game.linesPerPage > 0 ? Game.linesPerPage - 1 : 0;
 			}
 
-			UiDraw.resetScroll();
+			MenuRenderer.resetScroll();
 			Game.drawState = 3;
 		}
-		else if (Game.isPressed(33024)) {
+		else if (Game.isKeyPressed(33024)) {
 			if (++cursorIndex >= Game.linesPerPage) {
 				// Moving down past the last row goes to row 0 of the next page; on the last page
 				// it wraps to row 0 of the same page.
@@ -523,7 +523,7 @@ public final class InventoryScreen {
 				cursorIndex = 0;
 			}
 
-			UiDraw.resetScroll();
+			MenuRenderer.resetScroll();
 			Game.drawState = 3;
 		}
 	}
@@ -531,32 +531,32 @@ public final class InventoryScreen {
 	public static void paintMailbox(Graphics g) {
 		// Draw the mail list rows
 		if (!FeatureFlags.isSupported()) {
-			if (Game.isMode(64)) {
+			if (Game.isTopState(64)) {
 				// The 20 is the number shown as the list capacity.
-				UiDraw.drawLabelAt(g, 2, 3, new StringBuffer().append(Game.text(354)).append(items.size()).append("/").append(20).append(")").toString());
+				MenuRenderer.drawLabelOpt(g, 2, 3, new StringBuffer().append(Game.text(354)).append(items.size()).append("/").append(20).append(")").toString());
 			}
-			else if (Game.isMode(79)) {
-				UiDraw.drawLabelAt(g, 2, 3, new StringBuffer().append(Game.text(355)).append(items.size()).append("/").append(20).append(")").toString());
+			else if (Game.isTopState(79)) {
+				MenuRenderer.drawLabelOpt(g, 2, 3, new StringBuffer().append(Game.text(355)).append(items.size()).append("/").append(20).append(")").toString());
 			}
 
 			Game.canvasHost.drawFrame(g, 50, 0, 0, 0);
 		}
 
-		UiDraw.drawListFrame(g, 45, 75, 230, 80, 4);
+		MenuRenderer.drawRimmedBox(g, 45, 75, 230, 80, 4);
 		TextDraw.setColors(g, -597591, -13032703, 4);
 
-		if (Game.isMode(64)) {
-			TextDraw.drawText(g, Game.text(356), 60, 48, 0);
+		if (Game.isTopState(64)) {
+			TextDraw.drawString(g, Game.text(356), 60, 48, 0);
 		}
-		else if (Game.isMode(79)) {
-			TextDraw.drawText(g, Game.text(357), 60, 48, 0);
+		else if (Game.isTopState(79)) {
+			TextDraw.drawString(g, Game.text(357), 60, 48, 0);
 		}
 
-		TextDraw.drawText(g, Game.text(358), 170, 48, 0);
-		TextDraw.drawText(g, Game.text(359), 240, 48, 0);
+		TextDraw.drawString(g, Game.text(358), 170, 48, 0);
+		TextDraw.drawString(g, Game.text(359), 240, 48, 0);
 
 		int firstIndex = pageIndex * Game.linesPerPage;
-		UiDraw.drawHighlight(g, 46, 75 + cursorIndex * 20 + 1, 228, 18);
+		MenuRenderer.drawSelectionHighlight(g, 46, 75 + cursorIndex * 20 + 1, 228, 18);
 
 		int mailIndex;
 		// Draws at most four rows and stops early on a short last page.
@@ -577,19 +577,19 @@ public final class InventoryScreen {
 				senderName = Game.text(360);
 			}
 
-			TextDraw.setStyle((byte) 0);
-			TextDraw.drawText(g, senderName, 60, 75 + row * 20 + 4, 0);
+			TextDraw.setFont((byte) 0);
+			TextDraw.drawString(g, senderName, 60, 75 + row * 20 + 4, 0);
 
 			// Bits 2 and 4 pick between the two status texts.
 			if ((mailFlags & 2) == 0 && (mailFlags & 4) == 0) {
-				TextDraw.drawText(g, Game.text(163), 259, 75 + row * 20 + 4, 1);
+				TextDraw.drawString(g, Game.text(163), 259, 75 + row * 20 + 4, 1);
 			}
 			else {
-				TextDraw.drawText(g, Game.text(361), 259, 75 + row * 20 + 4, 1);
+				TextDraw.drawString(g, Game.text(361), 259, 75 + row * 20 + 4, 1);
 			}
 
-			TextDraw.drawText(g, mailFields[3], 170, 75 + row * 20 + 4, 0);
-			TextDraw.setStyle((byte) 1);
+			TextDraw.drawString(g, mailFields[3], 170, 75 + row * 20 + 4, 0);
+			TextDraw.setFont((byte) 1);
 		}
 
 		if (!FeatureFlags.isSupported()) {
@@ -602,7 +602,7 @@ public final class InventoryScreen {
 		}
 
 		if (InventoryScreen.mode == 2) {
-			PopupBox.drawActions(g);
+			ItemGrid.drawActions(g);
 			return;
 		}
 
@@ -621,15 +621,15 @@ public final class InventoryScreen {
 		else if (3 == mode) {
 			handleActionKeys();
 		}
-		else if (Game.isPressed(262144)) {
-			if ((Game.getCurrentMode() == 64) || (Game.getCurrentMode() == 79)) resetPaging();
+		else if (Game.isKeyPressed(262144)) {
+			if ((Game.peekPreviousState() == 64) || (Game.peekPreviousState() == 79)) resetPaging();
 
 			Game.closeScreen();
 		}
-		else if (Game.isPressed(196608)) {
-			if (Game.getCurrentMode() == 64){
-				PopupBox.menuIndex = 0;
-				PopupBox.actionList = menuActions[2];
+		else if (Game.isKeyPressed(196608)) {
+			if (Game.peekPreviousState() == 64){
+				ItemGrid.menuIndex = 0;
+				ItemGrid.actionList = menuActions[2];
 				mode = 2;
 			}
 		}
@@ -639,14 +639,14 @@ public final class InventoryScreen {
 		// The goods dialog ignores the button cursor; select or close dismisses it and other keys
 		// scroll it.
 		if (actionType == 2) {
-			if (Game.isPressed(196608)) {
+			if (Game.isKeyPressed(196608)) {
 				mode = 0;
 			}
-			else if (Game.isPressed(262144)) {
+			else if (Game.isKeyPressed(262144)) {
 				mode = 0;
 			}
 			else {
-				PopupBox.scrollDialog(true);
+				ItemGrid.scrollDialog(true);
 			}
 
 			return;
@@ -654,13 +654,13 @@ public final class InventoryScreen {
 		
 		int btnCount = Game.menuItems.length;
 
-		if (Game.isPressed(16388)) { // move up
+		if (Game.isKeyPressed(16388)) { // move up
 			buttonCursor = (buttonCursor - 1 < 0 ? btnCount - 1 : buttonCursor - 1);
 		}
-		else if (Game.isPressed(33024)) { // move down
+		else if (Game.isKeyPressed(33024)) { // move down
 			buttonCursor = (buttonCursor + 1 > btnCount - 1 ? 0 : buttonCursor + 1);
 		}
-		else if (Game.isPressed(196608)) { // confirm
+		else if (Game.isKeyPressed(196608)) { // confirm
 			// Only button 0 confirms; any other button just closes the prompt.
 			if (buttonCursor == 0) {
 				if (actionType == 0) {
@@ -685,7 +685,7 @@ public final class InventoryScreen {
 			else
 				mode = 0;
 		}
-		else if (Game.isPressed(262144)) {
+		else if (Game.isKeyPressed(262144)) {
 			mode = 0;
 		}
 	}
@@ -697,16 +697,16 @@ public final class InventoryScreen {
 		int smallH  = TextDraw.lineHeight;
 		int detailY = 40;
 
-		UiDraw.drawTitledScreen(g, true, 2, 3, Game.text(362));
+		MenuRenderer.drawMessageScreen(g, true, 2, 3, Game.text(362));
 		Game.canvasHost.drawFrame(g, 51, 0, 0, 0);
 
 		TextDraw.setColors(g, 0xa50000, 0xa50000, -1);
 		
-		if (Game.getCurrentMode() == 64) {
-			TextDraw.drawText(g, Game.text(363), 35, detailY, 0);
+		if (Game.peekPreviousState() == 64) {
+			TextDraw.drawString(g, Game.text(363), 35, detailY, 0);
 		}
-		else if (Game.getCurrentMode() == 79) {
-			TextDraw.drawText(g, Game.text(364), 35, detailY, 0);
+		else if (Game.peekPreviousState() == 79) {
+			TextDraw.drawString(g, Game.text(364), 35, detailY, 0);
 		}
 
 		detailY += smallH;
@@ -716,48 +716,48 @@ public final class InventoryScreen {
 
 		if (Game.player.id == ownerId) {
 			TextDraw.setColors(g, -11488, -1745920, 4);
-			TextDraw.drawText(g, Game.text(365), 35 + 4, detailY + 1, 0);
+			TextDraw.drawString(g, Game.text(365), 35 + 4, detailY + 1, 0);
 		}
 		else if ((itemFlags & 64) != 0) {
 			TextDraw.setColors(g, -11488, -1745920, 4);
-			TextDraw.drawText(g, new StringBuffer().append("[").append(quotedName).append("]").toString(), 35 + 4, detailY + 1, 0);
+			TextDraw.drawString(g, new StringBuffer().append("[").append(quotedName).append("]").toString(), 35 + 4, detailY + 1, 0);
 		}
 		else {
 			TextDraw.setColors(g, 16179625, 16179625, 4);
-			TextDraw.drawText(g, new StringBuffer().append(Game.text(366)).append(quotedName).append("^t").toString(), 35 + 4, detailY + 1, 0);
+			TextDraw.drawString(g, new StringBuffer().append(Game.text(366)).append(quotedName).append("^t").toString(), 35 + 4, detailY + 1, 0);
 		}
 
 		detailY += rowH;
 		detailY += 3;
 
 		TextDraw.setColors(g, 0xa50000, 0xa50000, -1);
-		TextDraw.drawText(g, Game.text(367), 35, detailY, 0);
+		TextDraw.drawString(g, Game.text(367), 35, detailY, 0);
 		TextDraw.setColors(g, 16179625, 0, -1);
-		int timeX = 35 + TextDraw.textWidth(Game.text(367));
+		int timeX = 35 + TextDraw.stringWidth(Game.text(367));
 		// durationSeconds is in seconds and formatDuration takes milliseconds, e.g. 90 becomes
 		// 90000.
-		TextDraw.drawText(g, StringUtil.formatDuration(durationSeconds * 1000L), timeX, detailY, 0);
+		TextDraw.drawString(g, StringUtil.formatTime(durationSeconds * 1000L), timeX, detailY, 0);
 		detailY += smallH;
 		detailY += 3;
 
 		TextDraw.setColors(g, 0xa50000, 0xa50000, -1);
-		TextDraw.drawText(g, Game.text(368), 35, detailY, 0);
+		TextDraw.drawString(g, Game.text(368), 35, detailY, 0);
 
 		detailY += smallH;
 		detailY += 3;
 
 		// The body fills the space down to y = 145, whatever the header rows used.
 		int bodyH = 145 - detailY;
-		SliderRenderer.layoutText(descText, 245);
+		MenuRenderer.wrapText(descText, 245);
 		TextDraw.setColors(g, 16179625, -16777216, -1);
-		Game.drawBar(g, 35 + 4, detailY, true);
+		Game.drawPage(g, 35 + 4, detailY, true);
 
 		detailY += bodyH;
 		detailY += 3;
 
 		TextDraw.setColors(g, 0xa50000, 0xa50000, -1);
-		TextDraw.drawText(g, Game.text(369), 35, detailY, 0);
-		int itemIconX = 35 + TextDraw.textWidth(Game.text(369));
+		TextDraw.drawString(g, Game.text(369), 35, detailY, 0);
+		int itemIconX = 35 + TextDraw.stringWidth(Game.text(369));
 
 		if (stackCount > 0) {
 			selectedItem.paint(g, itemIconX, detailY, 1, false, true);
@@ -771,33 +771,33 @@ public final class InventoryScreen {
 				if (selectedItem.bonus > 0) goodsLabel = new StringBuffer().append(goodsLabel).append("+").append(selectedItem.bonus).toString();
 				if ((selectedItem.kind == 1) && (selectedItem.level > 0)) 
 					goodsLabel = new StringBuffer().append(goodsLabel).append(" ").append(selectedItem.level).append(Game.text(370)).toString();
-				int countX = itemIconX + TextDraw.textWidth(goodsLabel);
-				TextDraw.setStyleLevel(2);
-				TextDraw.drawText(g, new StringBuffer().append(stackCount).append("").toString(), countX, detailY, 0);
-				TextDraw.setStyle((byte) 1);
+				int countX = itemIconX + TextDraw.stringWidth(goodsLabel);
+				TextDraw.setFont(2);
+				TextDraw.drawString(g, new StringBuffer().append(stackCount).append("").toString(), countX, detailY, 0);
+				TextDraw.setFont((byte) 1);
 			}
 		}
 
 		detailY += 24;
 		TextDraw.setColors(g, 0xa50000, 0xa50000, -1);
-		TextDraw.drawText(g, Game.text(371), 35, detailY, 0);
-		int goldIconX = 35 + TextDraw.textWidth(Game.text(371));
+		TextDraw.drawString(g, Game.text(371), 35, detailY, 0);
+		int goldIconX = 35 + TextDraw.stringWidth(Game.text(371));
 		Game.canvasHost.drawFrame(g, 23, goldIconX, detailY, 0);
 		goldIconX += Game.canvasHost.frameWidth(23);
 		TextDraw.setColors(g, 16179625, 0, -1);
-		TextDraw.drawText(g, new StringBuffer().append(cost).append("").toString(), goldIconX + 7, detailY, 0);
+		TextDraw.drawString(g, new StringBuffer().append(cost).append("").toString(), goldIconX + 7, detailY, 0);
 
 		detailY += 24;
 		TextDraw.setColors(g, 0xa50000, 0xa50000, -1);
-		TextDraw.drawText(g, Game.text(372), 35, detailY, 0);
-		int mailGoldX = 35 + TextDraw.textWidth(Game.text(372));
+		TextDraw.drawString(g, Game.text(372), 35, detailY, 0);
+		int mailGoldX = 35 + TextDraw.stringWidth(Game.text(372));
 		Game.canvasHost.drawFrame(g, 23, mailGoldX, detailY, 0);
 		mailGoldX += Game.canvasHost.frameWidth(23);
 		TextDraw.setColors(g, 16179625, 0, -1);
-		TextDraw.drawText(g, new StringBuffer().append(mailGold).append("").toString(), mailGoldX + 7, detailY, 0);
+		TextDraw.drawString(g, new StringBuffer().append(mailGold).append("").toString(), mailGoldX + 7, detailY, 0);
 
 		if (InventoryScreen.mode == 2) {
-			PopupBox.drawActions(g);
+			ItemGrid.drawActions(g);
 		} 
 		else if (3 == InventoryScreen.mode) {
 			paintAction(g);
@@ -808,7 +808,7 @@ public final class InventoryScreen {
 		String promptText = "";
 
 		if (actionType == 2) {
-			PopupBox.drawDialog(g, 0, 0, -1, false);
+			ItemGrid.drawDialog(g, 0, 0, -1, false);
 			return;
 		}
 		else if (actionType == 0) {

@@ -760,20 +760,4 @@ public class ItemGrid {
             TextDraw.drawString(g, panel.name, 240, 60, Graphics.HCENTER | Graphics.TOP);
         }
     }
-
-    // Names the first commit's other files call these by.
-    void put(Actor2 a0, int a1) { addGoods(a0, a1); }
-    void putGoods(Actor2 a0, int a1) { addGoods(a0, a1); }
-    static void open(boolean a0, String a1, String a2) { openDialog(a0, a1, a2); }
-    static void paint(Graphics a0, int a1, int a2, int a3, boolean a4) { drawDialog(a0, a1, a2, a3, a4); }
-    static ItemGrid forType(int a0, boolean a1, int a2) { return getGrid(a0, a1, a2); }
-    static void refresh(boolean a0) { resetPanels(a0); }
-    static void reset() { clearSelection(); }
-    static void showDetail(boolean a0, String a1, String a2) { openDialog(a0, a1, a2); }
-    Actor2 get(int a0) { return getGoods(a0); }
-    Actor2 getSlot(int a0) { return getGoods(a0); }
-    void remove(int a0) { removeGoods(a0); }
-    void clear() { clearAll(); }
-    void setBounds(int a0, int a1, int a2, int a3) { setLayout(a0, a1, a2, a3); }
-    int getSize() { return usedCount(); }
 }

@@ -20,7 +20,7 @@ public class ItemMenu {
 	private static Skill selectedUnit;
 
 	static {
-		String[] defaultOptions = new String[]{Game.getText(0, 224), Game.getText(0, 3)};
+		String[] defaultOptions = new String[]{Game.getLocalizedString(0, 224), Game.getLocalizedString(0, 3)};
 	}
 
 	public static void clear() {
@@ -50,7 +50,7 @@ public class ItemMenu {
 		// On a count mismatch the previous column layout and count stay in place; nothing is
 		// updated.
 		if(weights.length != titles.length) {
-			StringUtil.reportError(Game.getMessage(535) + titles.length);
+			StringUtil.log(Game.text(535) + titles.length);
 		} else {
 			columnCount = titles.length;
 			columnWeights = weights;
@@ -90,7 +90,7 @@ public class ItemMenu {
 	public static void addItem(String[] columns, int id, String label) {
 		// Rows must have exactly one string per column; others are reported and not added.
 		if(columns.length != columnCount) {
-			StringUtil.reportError(Game.getMessage(536) + columns.length);
+			StringUtil.log(Game.text(536) + columns.length);
 		} else {
 			MenuItem item;
 			(item = new MenuItem()).columns = columns;
@@ -102,7 +102,7 @@ public class ItemMenu {
 
 	public static void reportCount() {
 		// Four rows per page, matching the four rows drawn by paintList.
-		Game.initPaging(items.size(), 4);
+		Game.setLevelOffset(items.size(), 4);
 	}
 
 	public static void paint(Graphics g) {
@@ -115,18 +115,18 @@ public class ItemMenu {
 			// 240 screen so the option menu is not cut by the list clip.
 			paintList(g);
 			g.setClip(0, 0, 320, 240);
-			MenuRenderer.drawMenu(g, options, 135, cursor, true, true);
+			MenuRenderer.drawSimpleMenu(g, options, 135, cursor, true, true);
 		default:
 		}
 	}
 
 	private static void paintList(Graphics g) {
-		MenuRenderer.drawOverlayImage(g, 2, 3, title, true, false);
+		MenuRenderer.drawLabelOpt(g, 2, 3, title, true, false);
 		int headerIndex = 0;
 		int cursorRow = Game.charOffset;
 		Game.canvasHost.drawFrame(g, 50, 0, 0, 0);
 		Game.canvasHost.drawFrame(g, 56, 0, 0, 0);
-		MenuRenderer.drawItemLabel(g, Battle.panelLabel, 2, 180, 70, 120, true, false, false);
+		MenuRenderer.drawAltBox(g, Battle.panelLabel, 2, 180, 70, 120, true, false, false);
 		TextDraw.setColors(g, -597591, -13032703, 4);
 		TextDraw.drawString(g, subtitle, 160, 45, 1);
 
@@ -135,15 +135,15 @@ public class ItemMenu {
 			TextDraw.drawString(g, columnTitles[titleColumn], centerX, 75, 1);
 		}
 
-		MenuRenderer.drawSegmentBar(g, 24, 97, 174, 88, 4, columnWeights);
-		MenuRenderer.drawHighlightRect(g, columnX[0], 90 + cursorRow * 22 + 7, 174, 22);
+		MenuRenderer.drawGrid(g, 24, 97, 174, 88, 4, columnWeights);
+		MenuRenderer.drawSelectionHighlight(g, columnX[0], 90 + cursorRow * 22 + 7, 174, 22);
 		Game.drawState = 0;
 		int column = 0;
 		int rowIndex = 0;
 		int selected = Game.getSelectedIndex();
 		int firstIndex = Game.pageIndex * Game.linesPerPage;
 		TextDraw.setColors(g, 16179625, 16772818, -1);
-		Game.drawListFrame(g, 0, 0, false, 0, true, 100, 95, 190);
+		Game.drawPage(g, 0, 0, false, 0, true, 100, 95, 190);
 		if(Game.pageCount > 1) {
 			Game.buttonBlue.update();
 			Game.buttonBlue.draw(g, 10, 125, 0);
@@ -204,14 +204,14 @@ public class ItemMenu {
 
 			// Items without a label show a placeholder and ask the server for details each paint
 			// until a label is set.
-			String text = Game.getMessage(537);
+			String text = Game.text(537);
 			if(selectedItem.label != null) {
 				text = selectedItem.label;
 			} else {
 				Game.board.sendDescribeRequest(listType, selectedItem.id);
 			}
 
-			MenuRenderer.drawScrollingText(g, text, TextLayout.wrap(text, 70), 217, 102, 80, 80, 0, 3, 16, false);
+			MenuRenderer.drawScrollingText(g, text, MenuRenderer.wrapText(text, 70), 217, 102, 80, 80, 0, 3, 16, false);
 		}
 
 	}
@@ -235,17 +235,17 @@ public class ItemMenu {
 						// use, info and close.
 						if(selectedUnit.skillId != 3001 && !selectedUnit.isIdle()) {
 							options = new String[6];
-							options[0] = Game.getText(0, 381);
-							options[1] = Game.getText(0, 224);
-							options[2] = Game.getText(0, 382);
-							options[3] = Game.getText(0, 383);
-							options[4] = Game.getText(0, 384);
-							options[5] = Game.getText(0, 3);
+							options[0] = Game.getLocalizedString(0, 381);
+							options[1] = Game.getLocalizedString(0, 224);
+							options[2] = Game.getLocalizedString(0, 382);
+							options[3] = Game.getLocalizedString(0, 383);
+							options[4] = Game.getLocalizedString(0, 384);
+							options[5] = Game.getLocalizedString(0, 3);
 						} else {
 							options = new String[3];
-							options[0] = Game.getText(0, 381);
-							options[1] = Game.getText(0, 224);
-							options[2] = Game.getText(0, 3);
+							options[0] = Game.getLocalizedString(0, 381);
+							options[1] = Game.getLocalizedString(0, 224);
+							options[2] = Game.getLocalizedString(0, 3);
 						}
 					}
 
@@ -260,10 +260,10 @@ public class ItemMenu {
 			} else if(Game.isKeyPressed(262144)) {
 				clear();
 				Game.drawState = 1;
-				Game.goBack();
+				Game.closeScreen();
 			}
 
-			Game.handleListKeys(false, true);
+			Game.navigate(false, true);
 			return;
 		case 1:
 			// Up and down wrap around: from 0 up goes to the last option.
@@ -280,21 +280,21 @@ public class ItemMenu {
 					if(listMode == 0 && options != null && options.length >= 2 && cursor >= 0 && cursor < options.length) {
 						// options hold the shared text table strings, so the entry is matched by identity
 						String choice;
-						if((choice = options[cursor]) == Game.getText(0, 224)) {
+						if((choice = options[cursor]) == Game.getLocalizedString(0, 224)) {
 							clear();
 							Game.resetStateStack(59);
 							PageCacheScreen.show(true);
-						} else if(choice == Game.getText(0, 382)) {
+						} else if(choice == Game.getLocalizedString(0, 382)) {
 							Game.resetStateStack(59);
 							PageCacheScreen.openWithMode(false, true);
-						} else if(choice == Game.getText(0, 383)) {
+						} else if(choice == Game.getLocalizedString(0, 383)) {
 							// Only a flagged skill is toggled, so this choice can clear the flag
 							// but never set it.
 							if(selectedUnit.isFlagged()) {
 								selectedUnit.setFlagged(!selectedUnit.isFlagged());
 								Game.board.sendNoop2709(selectedUnit.skillId);
 							}
-						} else if(choice == Game.getText(0, 381)) {
+						} else if(choice == Game.getLocalizedString(0, 381)) {
 							if(selectedUnit == null) {
 								return;
 							}
@@ -311,11 +311,11 @@ public class ItemMenu {
 								Skill.buildMenu(Battle.target);
 								Game.resetStateStack(71);
 							} else if(selectedUnit.isBossSkill()) {
-								ItemGrid.showMessage(Game.getMessage(538), 21, selectedUnit.skillId);
+								ItemGrid.showMessage(Game.text(538), 21, selectedUnit.skillId);
 							} else {
 								Game.player.useSkill(selectedUnit);
 							}
-						} else if(choice == Game.getText(0, 384)) {
+						} else if(choice == Game.getLocalizedString(0, 384)) {
 							Game.board.sendOptionRequest();
 						}
 					}

@@ -38,13 +38,13 @@ final class ListScreen {
       String message;
       switch(state) {
       case 1:
-         DialogDrawer.drawTitleBar(graphics, 2, 3, Game.getText(622), true);
-         Game.drawHeader(graphics, Game.getText(623));
-         DialogDrawer.drawPanel(graphics, 24, 70, 193, 195, false, "", false);
+         MenuRenderer.drawLabelOpt(graphics, 2, 3, Game.text(622), true);
+         Game.drawMessage(graphics, Game.text(623));
+         MenuRenderer.drawFlaggedBox(graphics, 24, 70, 193, 195, false, "", false);
          size = entries.size();
          // Eight rows fit on screen, so the scroll bar appears only from eight entries upward.
          if(entries.size() >= 8) {
-            Game.drawScrollBar(graphics, 0, 0, false, 0, true, 115, 86, 247);
+            Game.drawPage(graphics, 0, 0, false, 0, true, 115, 86, 247);
          }
 
          // the first row shows the active entry, list entries follow one row below
@@ -52,7 +52,7 @@ final class ListScreen {
             // Entry i is drawn on row i + 1 because the first row holds the active entry, so the
             // highlight is offset by one too.
             if(selectedIndex + 1 == row) {
-               DialogDrawer.drawHighlight(graphics, 28, 63 + (row - topIndex + 1) * 23, 185, 20);
+               MenuRenderer.drawSelectionHighlight(graphics, 28, 63 + (row - topIndex + 1) * 23, 185, 20);
             }
 
             graphics.setColor(7035466);
@@ -64,17 +64,17 @@ final class ListScreen {
             if(row == topIndex) {
                graphics.setColor(7035466);
                graphics.fillRect(93, 56 + (row - topIndex + 1) * 23, 1, 29);
-               TextRenderer.setColors(graphics, -597591, -13032703, 4);
-               TextRenderer.drawString(graphics, Game.getText(625), 63, 80, 1);
+               TextDraw.setColors(graphics, -597591, -13032703, 4);
+               TextDraw.drawString(graphics, Game.text(625), 63, 80, 1);
                if(currentLabel != null) {
-                  DialogDrawer.drawName(graphics, currentLabel, 158, 65 + (row - topIndex + 1) * 23, currentColor, currentShadowColor);
+                  MenuRenderer.drawEmbossedText(graphics, currentLabel, 158, 65 + (row - topIndex + 1) * 23, currentColor, currentShadowColor);
                }
             }
 
             // row <= size keeps elementAt(row - 1) inside the vector when fewer than eight entries
             // remain.
             if(row > topIndex && row <= size && row - topIndex < 8 && (entry = (ListScreen)entries.elementAt(row - 1)) != null) {
-               DialogDrawer.drawName(graphics, entry.label, 120, 65 + (row - topIndex + 1) * 23, entry.textColor, entry.shadowColor);
+               MenuRenderer.drawEmbossedText(graphics, entry.label, 120, 65 + (row - topIndex + 1) * 23, entry.textColor, entry.shadowColor);
             }
          }
 
@@ -87,9 +87,9 @@ final class ListScreen {
             // The first entry gets two options; any other entry gets three, matching the
             // buttonIndex ranges in update.
             if(selectedIndex == 0) {
-               DialogDrawer.drawOptionMenu(graphics, 1, optionsPrimary, 170, buttonIndex, true, true, false);
+               MenuRenderer.drawCodedMenu(graphics, 1, optionsPrimary, 170, buttonIndex, true, true, false);
             } else {
-               DialogDrawer.drawOptionMenu(graphics, 1, optionsSecondary, 170, buttonIndex, true, true, false);
+               MenuRenderer.drawCodedMenu(graphics, 1, optionsSecondary, 170, buttonIndex, true, true, false);
             }
 
             Game.drawState = 0;
@@ -98,19 +98,19 @@ final class ListScreen {
 
          return;
       case 3:
-         lines = new String[]{Game.getLabel(0, 2), Game.getLabel(0, 39)};
-         DialogDrawer.drawChoiceDialog(graphics, Game.getText(624), lines, buttonIndex, 140, true, "", true);
+         lines = new String[]{Game.getLocalizedString(0, 2), Game.getLocalizedString(0, 39)};
+         MenuRenderer.drawMenu(graphics, Game.text(624), lines, buttonIndex, 140, true, "", true);
          return;
       case 4:
          if((entry = (ListScreen)entries.elementAt(selectedIndex)) != null) {
-            message = Game.getText(626);
+            message = Game.text(626);
             // The text splits into at most two parts. The second part is introduced by its own
             // heading line.
-            lines = Log.split(text, ";", 2);
+            lines = StringUtil.split(text, ";", 2);
 
             for(int part = 0; part < lines.length; ++part) {
                if(part == 1 && lines[part] != null) {
-                  message = message + Game.getText(627) + "\n";
+                  message = message + Game.text(627) + "\n";
                }
 
                if(lines[part] != null && !lines[part].equals("")) {
@@ -120,17 +120,17 @@ final class ListScreen {
 
             // Any separators left inside a part also become line breaks before wrapping to 110
             // pixels.
-            message = Log.replace(message, ";", "\n");
-            lines = Log.wrap(message, 110, "");
+            message = StringUtil.replace(message, ";", "\n");
+            lines = StringUtil.wrap(message, 110, "");
             // Centres the panel on a 320-pixel-high screen. Two extra lines of height leave room
             // for the name and padding; for example, 4 lines gives (320 - 78) / 2 = 121.
             top = (320 - (lines.length + 2) * 13) / 2;
-            DialogDrawer.drawPanel(graphics, 50, top, 140, (lines.length + 2) * 13, false, "", true);
-            DialogDrawer.drawName(graphics, entry.label, 120, top + 6, entry.textColor, entry.shadowColor);
-            TextRenderer.setColors(graphics, -597591, -13032703, 4);
+            MenuRenderer.drawFlaggedBox(graphics, 50, top, 140, (lines.length + 2) * 13, false, "", true);
+            MenuRenderer.drawEmbossedText(graphics, entry.label, 120, top + 6, entry.textColor, entry.shadowColor);
+            TextDraw.setColors(graphics, -597591, -13032703, 4);
 
             for(int line = 0; line < lines.length; ++line) {
-               TextRenderer.drawString(graphics, lines[line], 60, top + 6 + (line + 1) * 13, 4);
+               TextDraw.drawString(graphics, lines[line], 60, top + 6 + (line + 1) * 13, 4);
             }
             return;
          }
@@ -144,7 +144,7 @@ final class ListScreen {
       switch(state) {
       case 1:
          if(Game.isKeyPressed(262144)) {
-            Game.goBack();
+            Game.closeScreen();
          } else if(Game.isKeyPressed(16388)) {
             if(selectedIndex > 0) {
                --selectedIndex;
@@ -270,7 +270,7 @@ final class ListScreen {
                case 0:
                   ListScreen entry;
                   if((entry = (ListScreen)entries.elementAt(selectedIndex)) != null) {
-                     Game.board.sendQuitGroup(entry.entryId);
+                     Game.board.sendQuit(entry.entryId);
                   }
                   break;
                case 1:

@@ -32,14 +32,14 @@ public final class LoadingScreen {
 		Battle.started = false;
 		Game.setup();
 		Game.drawState = 3;
-		tipIndex    = Game.randomInt(1, 73);
+		tipIndex    = Game.randomRange(1, 73);
 	}
 
 	public final void update() {
 		try {
 			switch (stage) {
 				case 0 : {
-					stage = Game.loadStep();
+					stage = Game.loadMapData();
 					break;
 				}
 
@@ -130,8 +130,8 @@ public final class LoadingScreen {
 				case 11 : {
 					Game.startGame();
 					Game.drawState = 3;
-					Game.setScreen(22);
-					Game.enterMain();
+					Game.enterState(22);
+					Game.resetLevel();
 					return;
 				}
 			}
@@ -147,18 +147,18 @@ public final class LoadingScreen {
 		g.setClip(0, 0, 320, 240);
 
 		if (SpriteCache.getSprite(13) != null)
-			SpriteCache.getSprite(13).draw(g, 0, 0, 0, 0);
+			SpriteCache.getSprite(13).drawFrame(g, 0, 0, 0, 0);
 
-		Backdrop.setTint(-939524096);
-		Backdrop.fill(g, 0, 0, 320, 240);
+		Backdrop.setFillColor(-939524096);
+		Backdrop.fillAlphaRect(g, 0, 0, 320, 240);
 		Game.canvasHost.drawFrame(g, 0, 0, 0, 0);
 		Game.canvasHost.drawFrame(g, 4, 0, 0, 0);
 
 		// draw the loading tip (wrapped text)
 		TextDraw.setColors(g, -597591, -13032703, 4);
-		String tipText = new StringBuffer().append(Game.text(666)).append(Game.tipText(2, tipIndex)).toString();
+		String tipText = new StringBuffer().append(Game.text(666)).append(Game.getLocalizedString(2, tipIndex)).toString();
 		int[]  tipLines = MenuRenderer.wrapText(tipText, 146);
-		SliderRenderer.drawWrapped(g, tipText, tipLines, 87, 55, 0, -1, 0, false);
+		MenuRenderer.drawWrapped(g, tipText, tipLines, 87, 55, 0, -1, 0, false);
 
 		// some tips show an item icon
 		if (tipIndex >= 45) {
@@ -186,7 +186,7 @@ public final class LoadingScreen {
 
 		int  progressY = 170;
 		TextDraw.setColors(g, 16179625, -5868702, -1);
-		TextDraw.drawText(g, Game.text(667), 160, 160, 1);
+		TextDraw.drawString(g, Game.text(667), 160, 160, 1);
 		// Maps stage 0..11 onto the progress frames, e.g. 12 frames at stage 6 gives 6 * 11 / 11 =
 		// 6.
 		Game.canvasHost.drawProgress(0, (stage * (Game.canvasHost.frameCount(0) - 1)) / 11, 160, progressY);

@@ -93,14 +93,14 @@ public class LoginScreen {
       }
 
       // keep the entries that follow the last empty slot
-      String[] netParts = Log.split(server, ",", 2);
+      String[] netParts = StringUtil.split(server, ",", 2);
       int netLast;
       for(netLast = 1; netLast >= 0 && netParts[netLast] != null; --netLast) {
       }
 
       netHosts = new String[2 - (netLast + 1)];
       System.arraycopy(netParts, netLast + 1, netHosts, 0, 2 - (netLast + 1));
-      String[] wapParts = Log.split(wapServers, ",", 2);
+      String[] wapParts = StringUtil.split(wapServers, ",", 2);
       int wapLast;
       for(wapLast = 1; wapLast >= 0 && wapParts[wapLast] != null; --wapLast) {
       }
@@ -112,7 +112,7 @@ public class LoginScreen {
    static boolean hasCredentials() {
       // Runs before the null check, so the result reflects the credentials as they stand after
       // this call.
-      Session.persist(false, 1);
+      SaveStore.transferRecord(false, 1);
       if(username != null && password != null) {
          return true;
       } else {
@@ -127,17 +127,17 @@ public class LoginScreen {
       }
 
       if(Game.board != null) {
-         Game.board.close();
+         Game.board.disconnect();
          Game.board = null;
       }
 
-      Game.changeState(9);
+      Game.enterState(9);
       setScreen(2);
    }
 
    public static void closeSession() {
       if(Game.board != null) {
-         Game.board.close();
+         Game.board.disconnect();
          Game.board = null;
       }
 
@@ -155,7 +155,7 @@ public class LoginScreen {
       Game.board = new PacketHandler();
       // Connects to the first host, trimmed of spaces, and passes the whole list along.
       Game.board.openConnection(Game.useWap?wapHosts[0].trim():netHosts[0].trim(), false, Game.useWap?wapHosts:netHosts);
-      Game.setWaitMode(3);
+      Game.showOverlay(3);
       // The request itself is sent later by runPendingAction, which dispatches on this value.
       pendingAction = action;
       LoginScreen.connecting = true;
@@ -177,7 +177,7 @@ public class LoginScreen {
       default:
          break;
       case 1:
-         Game.setWaitMode(0);
+         Game.showOverlay(0);
 
          try {
             // A register request that throws shows the failure screen (10).
@@ -187,45 +187,45 @@ public class LoginScreen {
          }
          break;
       case 2:
-         Game.setWaitMode(0);
+         Game.showOverlay(0);
          Game.board.sendCredentials259(ChatManager.values[0], ChatManager.values[1], ChatManager.values[2]);
          break;
       case 3:
          // Login alone uses wait mode 1; all other requests use mode 0.
-         Game.setWaitMode(1);
+         Game.showOverlay(1);
          Game.board.sendCredentials5001(username, password);
          Game.onLoginSent();
          break;
       case 4:
-         Game.setWaitMode(0);
+         Game.showOverlay(0);
          Game.board.sendCredentials263(username, password, pin);
          break;
       case 5:
-         Game.setWaitMode(0);
+         Game.showOverlay(0);
          Game.board.sendPacket4100();
          break;
       case 12:
-         Game.setWaitMode(0);
+         Game.showOverlay(0);
          Game.board.sendPacket270(ChatManager.values[0], ChatManager.values[1], ChatManager.values[2], ChatManager.values[3]);
          Game.onRequestSent();
          break;
       case 13:
-         Game.setWaitMode(0);
+         Game.showOverlay(0);
          Game.board.sendPacket272(ChatManager.values[0], ChatManager.values[1], ChatManager.values[2]);
          Game.onRequestSent();
          break;
       case 14:
-         Game.setWaitMode(0);
+         Game.showOverlay(0);
          Game.board.sendPacket274(ChatManager.values[0]);
          Game.onRequestSent();
          break;
       case 15:
-         Game.setWaitMode(0);
+         Game.showOverlay(0);
          Game.board.sendPacket275(ChatManager.values[0]);
          Game.onRequestSent();
          break;
       case 16:
-         Game.setWaitMode(0);
+         Game.showOverlay(0);
          // Falls through, so a logout also sends the query.
          Game.board.sendPacket265();
       case 19:
@@ -242,7 +242,7 @@ public class LoginScreen {
    static void handleInput() {
       switch(screenState) {
       case 1:
-         connect(2);
+         startConnection(2);
          screenState = 2;
          return;
       case 2:
@@ -261,9 +261,9 @@ public class LoginScreen {
             Game.drawState = 3;
          } else if(Game.isKeyPressed(196608)) {
             if(selectedItem == 0) {
-               Dialog2.open((byte)0);
+               ChatManager.openForm((byte)0);
             } else if(selectedItem == 1) {
-               Dialog2.open((byte)1);
+               ChatManager.openForm((byte)1);
             } else if(selectedItem == 2) {
                // Toggles the remember option.
                if(rememberMe) {
@@ -275,23 +275,23 @@ public class LoginScreen {
                // Login needs both fields filled; otherwise the message names the missing one,
                // username first.
                if(username != null && password != null) {
-                  connect(3);
+                  startConnection(3);
                } else if(username == null) {
-                  Game.showMessage(Game.getLabel(0, 72));
+                  Game.showMessage(Game.getLocalizedString(0, 72));
                } else {
-                  Game.showMessage(Game.getLabel(0, 73));
+                  Game.showMessage(Game.getLocalizedString(0, 73));
                }
             } else if(selectedItem == 4) {
-               Dialog2.open((byte)2);
+               ChatManager.openForm((byte)2);
             } else if(selectedItem == 5) {
-               Dialog2.open((byte)6);
+               ChatManager.openForm((byte)6);
             } else if(selectedItem == 6) {
                setScreen(5);
                // The mode chooser always opens on its first entry.
                modeIndex = 0;
             }
          } else if(Game.isKeyPressed(262144)) {
-            Game.changeState(5);
+            Game.enterState(5);
             closeSession();
          }
 
@@ -299,7 +299,7 @@ public class LoginScreen {
          // "" and a toast shows for 2000 ms.
          if(username != null && !isAlphanumeric(username)) {
             username = "";
-            Game.showToast(Game.getText(728), -1, 2000);
+            Game.showTimedText(Game.text(728), -1, 2000);
          }
 
          return;
@@ -336,15 +336,15 @@ public class LoginScreen {
                Game.useHttp = false;
                TeamMenu.useAltHost = true;
                modeSetting[0] = 1;
-               Session.persist(true, 6);
-               Game.getText(726);
+               SaveStore.transferRecord(true, 6);
+               Game.text(726);
             } else {
                Game.useProxy = false;
                Game.useWap = false;
                Game.useHttp = false;
                modeSetting[0] = 0;
-               Session.persist(true, 6);
-               Game.getText(280);
+               SaveStore.transferRecord(true, 6);
+               Game.text(280);
             }
 
             setScreen(2);
@@ -356,11 +356,11 @@ public class LoginScreen {
          }
          break;
       case 11:
-         connect(1);
+         startConnection(1);
          screenState = 2;
          return;
       case 12:
-         connect(4);
+         startConnection(4);
          screenState = 2;
          return;
       }
@@ -375,26 +375,26 @@ public class LoginScreen {
          break;
       case 5:
          paintMenu(graphics);
-         DialogDrawer.drawChoiceDialog(graphics, Game.getText(724), modeNames, modeIndex, 142, true, Game.getText(725), true);
+         MenuRenderer.drawMenu(graphics, Game.text(724), modeNames, modeIndex, 142, true, Game.text(725), true);
          break;
       case 6:
          paintLogin(graphics);
-         Game.drawMessage(graphics, Game.getCommonText(162), Log.format(Game.getText(722), hostPart, pathPart));
+         Game.drawTextDialog(graphics, Game.localizeString(162), StringUtil.format(Game.text(722), hostPart, pathPart));
          break;
       case 7:
          paintLogin(graphics);
-         Game.drawMessage(graphics, Game.getCommonText(162), Game.getText(721));
+         Game.drawTextDialog(graphics, Game.localizeString(162), Game.text(721));
          break;
       case 8:
          paintLogin(graphics);
-         Game.drawMessage(graphics, Game.getCommonText(162), Game.getCommonText(276));
+         Game.drawTextDialog(graphics, Game.localizeString(162), Game.localizeString(276));
          break;
       case 9:
          paintLogin(graphics);
-         Game.drawMessage(graphics, Game.getCommonText(162), Game.getCommonText(277));
+         Game.drawTextDialog(graphics, Game.localizeString(162), Game.localizeString(277));
          break;
       case 10:
-         DialogDrawer.drawTextDialog(graphics, Game.getText(708), 150, 50, false, (String)null, true);
+         MenuRenderer.drawInfoPanel(graphics, Game.text(708), 150, 50, false, (String)null, true);
       }
 
    }
@@ -410,26 +410,26 @@ public class LoginScreen {
 
       // The code text is generated once and kept until firstDraw is set again.
       if(firstDraw) {
-         codeText = DialogDrawer.randomDigits(4, 0);
+         codeText = MenuRenderer.randomDigits(4, 0);
          firstDraw = false;
       }
 
       graphics.drawImage(Game.backgroundImage, 0, 0, 0);
       Game.canvasHost.drawFrame(6, 23, 100, 0);
-      DialogDrawer.drawInputBox(graphics, 108, 101, 110, 14, true);
-      TextRenderer.setColors(graphics, 5385734, -3066322, -1);
-      TextRenderer.drawString(graphics, Game.getLabel(0, 266), 38, 105, 0);
-      TextRenderer.drawString(graphics, displayName, 112, 105, 0);
+      MenuRenderer.drawBoxFlaggedPlain(graphics, 108, 101, 110, 14, true);
+      TextDraw.setColors(graphics, 5385734, -3066322, -1);
+      TextDraw.drawString(graphics, Game.getLocalizedString(0, 266), 38, 105, 0);
+      TextDraw.drawString(graphics, displayName, 112, 105, 0);
       Game.canvasHost.drawFrame(6, 23, 140, 0);
-      DialogDrawer.drawInputBox(graphics, 108, 141, 110, 14, false);
-      TextRenderer.setColors(graphics, 5385734, -3066322, -1);
-      TextRenderer.drawString(graphics, Game.getLabel(0, 275), 38, 145, 0);
-      TextRenderer.drawString(graphics, (String)null, 112, 145, 0);
+      MenuRenderer.drawBoxFlaggedPlain(graphics, 108, 141, 110, 14, false);
+      TextDraw.setColors(graphics, 5385734, -3066322, -1);
+      TextDraw.drawString(graphics, Game.getLocalizedString(0, 275), 38, 145, 0);
+      TextDraw.drawString(graphics, (String)null, 112, 145, 0);
       graphics.setColor(16777215);
       graphics.fillRect(100, 180, 40, 14);
-      TextRenderer.setColors(graphics, 5385734, -3066322, -1);
+      TextDraw.setColors(graphics, 5385734, -3066322, -1);
       if(codeText != null) {
-         TextRenderer.drawString(graphics, codeText, 120, 185, 1);
+         TextDraw.drawString(graphics, codeText, 120, 185, 1);
       }
 
    }
@@ -443,39 +443,39 @@ public class LoginScreen {
       Game.canvasHost.drawFrame(Game.screenGraphics, 4, 0, 0, 0);
       graphics.drawImage(Game.backgroundImage, 0, 0, 0);
       // Both field labels get the width of the wider one plus 10, so the two input boxes line up.
-      int labelWidth = Math.max(TextRenderer.stringWidth(Game.getLabel(0, menuIds[0])) + 10, TextRenderer.stringWidth(Game.getLabel(0, menuIds[1])) + 10);
-      DialogDrawer.drawRoundLabel(graphics, 34, 64, 171, 21, labelWidth, Game.getLabel(0, menuIds[0]), username, selectedItem == 0);
-      DialogDrawer.drawRoundLabel(graphics, 34, 97, 171, 21, labelWidth, Game.getLabel(0, menuIds[1]), DialogDrawer.maskString(password), selectedItem == 1);
+      int labelWidth = Math.max(TextDraw.stringWidth(Game.getLocalizedString(0, menuIds[0])) + 10, TextDraw.stringWidth(Game.getLocalizedString(0, menuIds[1])) + 10);
+      MenuRenderer.drawFramedBox(graphics, 34, 64, 171, 21, labelWidth, Game.getLocalizedString(0, menuIds[0]), username, selectedItem == 0);
+      MenuRenderer.drawFramedBox(graphics, 34, 97, 171, 21, labelWidth, Game.getLocalizedString(0, menuIds[1]), MenuRenderer.maskString(password), selectedItem == 1);
       graphics.setColor(0);
       graphics.fillRect(60, 129, 14, 14);
       graphics.setColor(16179625);
       graphics.drawRect(60, 129, 14, 14);
       if(selectedItem == 2) {
-         DialogDrawer.drawHighlight(graphics, 60, 129, 14, 14);
+         MenuRenderer.drawSelectionHighlight(graphics, 60, 129, 14, 14);
       }
 
-      TextRenderer.setColors(graphics, -13559551, -2242154, 4);
-      TextRenderer.drawString(graphics, Game.getLabel(0, menuIds[2]), 86, 129, 0);
+      TextDraw.setColors(graphics, -13559551, -2242154, 4);
+      TextDraw.drawString(graphics, Game.getLocalizedString(0, menuIds[2]), 86, 129, 0);
       if(rememberMe) {
          Game.canvasHost.drawFrame(38, 60, 129, 0);
       }
 
       int buttonWidth;
       // Buttons are at least 91 pixels wide.
-      if((buttonWidth = DialogDrawer.maxTextWidth(0, menuIds) + 52) < 91) {
+      if((buttonWidth = MenuRenderer.maxTextWidth(0, menuIds) + 52) < 91) {
          buttonWidth = 91;
       }
 
       for(int item = 3; item < menuIds.length; ++item) {
-         TextRenderer.setColors(graphics, -597591, -13032703, 4);
+         TextDraw.setColors(graphics, -597591, -13032703, 4);
          // The subtraction binds before the shift, so this centres the button on a 240-pixel
          // width: 91 gives 74.
          MenuRenderer.drawTextButton(graphics, Game.getLocalizedString(0, menuIds[item]), 240 - buttonWidth >> 1, buttonRows[item - 3], buttonWidth, item == selectedItem);
       }
 
-      TextRenderer.setColors(graphics, 16777215, 16777215, 1);
+      TextDraw.setColors(graphics, 16777215, 16777215, 1);
       String mode = Game.useWap?"WAP":"NET";
-      TextRenderer.drawString(graphics, new StringBuffer().append(Game.getText(727)).append(mode).toString(), 120, 300, 1);
+      TextDraw.drawString(graphics, new StringBuffer().append(Game.text(727)).append(mode).toString(), 120, 300, 1);
    }
 
    /**
@@ -503,13 +503,4 @@ public class LoginScreen {
       // The login screen starts on the menu.
       screenState = 2;
    }
-
-   // Names the first commit's other files call these by.
-   static void setMode(int a0) { setScreen(a0); }
-   static void cancel() { closeSession(); }
-   static void init() { loadServerConfig(); }
-   static void start(int a0) { startConnection(a0); }
-   static void update() { handleInput(); }
-   static void setState(int a0) { setScreen(a0); }
-   static void connect(int a0) { startConnection(a0); }
 }

@@ -30,13 +30,13 @@ public class MenuRenderer
         frameStep = 1;
         frameCounter = 0;
         frameLimit = 20;
-        DialogDrawer.charIndex = 0;
-        DialogDrawer.textCache = new Hashtable();
+        MenuRenderer.charIndex = 0;
+        MenuRenderer.textCache = new Hashtable();
     }
     
     public static void drawRectStyled(final Graphics g, final int x, final int y, final int width, final int height, final int color) {
-        ResourceLoader.setBlendColor(128 << 24);
-        ResourceLoader.fillBlendRect(g, x, y, width, height);
+        Backdrop.setFillColor(128 << 24);
+        Backdrop.fillAlphaRect(g, x, y, width, height);
     }
     
     public static void drawMessageScreen(final Graphics graphics, final boolean showTitle, final int leftKey, final int rightKey, final String text) {
@@ -56,7 +56,7 @@ public class MenuRenderer
             else {
                 SpriteCache.getSprite(13).drawFrame(graphics, 0, 0, 0, 0);
             }
-            ResourceLoader.setBlendColor(-939524096);
+            Backdrop.setFillColor(-939524096);
             Backdrop.fillAlphaRect(graphics, 0, 0, SCREEN_W, SCREEN_H);
         }
         Game.canvasHost.drawFrame(graphics, 0, 0, 0, 0);
@@ -67,10 +67,10 @@ public class MenuRenderer
             else {
                 // The plain title is drawn 1 px left of the centre and at it in one color and at it
                 // and 1 px right in another, which thickens the text horizontally.
-                TextRenderer.setTextColor(graphics, -6924519, -6924519, 4);
+                TextDraw.setColors(graphics, -6924519, -6924519, 4);
                 TextDraw.drawString(graphics, text, SCREEN_W / 2 - 1, 7, 17);
                 TextDraw.drawString(graphics, text, SCREEN_W / 2, 7, 17);
-                TextRenderer.setTextColor(graphics, -5041, -6924519, -1);
+                TextDraw.setColors(graphics, -5041, -6924519, -1);
                 TextDraw.drawString(graphics, text, SCREEN_W / 2, 7, 17);
                 TextDraw.drawString(graphics, text, SCREEN_W / 2 + 1, 7, 17);
             }
@@ -92,8 +92,8 @@ public class MenuRenderer
         int right = rightKey;
         // Menu state: left label 2 except for menu type 4; right label 39 only for menu types 7, 8
         // and 9.
-        if (Game.isMenuActive()) {
-            final int menuType = Game.getMenuType();
+        if (Game.isTimerActive()) {
+            final int menuType = Game.getPendingId();
             int leftLabel;
             if (menuType != 4) {
                 leftLabel = 2;
@@ -102,7 +102,7 @@ public class MenuRenderer
                 leftLabel = -1;
             }
             left = leftLabel;
-            final int currentType = Game.getMenuType();
+            final int currentType = Game.getPendingId();
             int rightLabel;
             if (currentType != 7 && currentType != 8 && currentType != 9) {
                 rightLabel = -1;
@@ -112,14 +112,14 @@ public class MenuRenderer
             }
             right = rightLabel;
         }
-        else if (Game.isDialogActive()) {
+        else if (Game.isDialogOpen()) {
             left = 2;
             right = 3;
         }
-        else if (Game.isScreenActive()) {
+        else if (Game.isOverlayVisible()) {
             // Screen types 1 and 3 show only the right label 39; other screen types keep the
             // passed keys.
-            switch (Game.getScreenType()) {
+            switch (Game.getOverlayKind()) {
                 default: {
                     left = leftKey;
                     right = rightKey;
@@ -138,7 +138,7 @@ public class MenuRenderer
             }
         }
         final int barY = SCREEN_H - Game.canvasHost.frameHeight(20);
-        TextRenderer.setTextColor(graphics, 16249567, -11394001, 4);
+        TextDraw.setColors(graphics, 16249567, -11394001, 4);
         Game.canvasHost.drawFrame(graphics, 20, 0, barY, 16);
         if (left != -1) {
             // Each label is centered on its end of the bar.
@@ -153,7 +153,7 @@ public class MenuRenderer
     public static void resetScroll() {
         // A negative offset moves the text down: −30 starts it 30 px below y before it scrolls up
         // into view.
-        DialogDrawer.scrollOffset = -30;
+        MenuRenderer.scrollOffset = -30;
     }
     
     /**
@@ -166,7 +166,7 @@ public class MenuRenderer
         final int clipY = graphics.getClipY();
         final int clipWidth = graphics.getClipWidth();
         final int clipHeight = graphics.getClipHeight();
-        final int[] visible = ResourceLoader.intersect(new int[] { x, y, x + width, y + height }, new int[] { clipX, clipY, clipX + clipWidth, clipY + clipHeight });
+        final int[] visible = Backdrop.intersectRect(new int[] { x, y, x + width, y + height }, new int[] { clipX, clipY, clipX + clipWidth, clipY + clipHeight });
         if (visible[2] > visible[0] && visible[3] > visible[1]) {
             graphics.setClip(visible[0], visible[1], visible[2] - visible[0], visible[3] - visible[1]);
         }
@@ -179,20 +179,20 @@ public class MenuRenderer
         if (lines[0] > maxLines) {
             // The offset advances at most once until scrollPending is cleared again; this class
             // only sets it, so another part of the program paces the scroll.
-            if (!DialogDrawer.scrollPending) {
+            if (!MenuRenderer.scrollPending) {
                 // Scrolls up to the last line at a fixed 14 px pitch, then wraps to −height so the
                 // text re-enters from below the box.
-                if (DialogDrawer.scrollOffset < (lines[0] - 1) * 14) {
-                    ++DialogDrawer.scrollOffset;
+                if (MenuRenderer.scrollOffset < (lines[0] - 1) * 14) {
+                    ++MenuRenderer.scrollOffset;
                 }
                 else {
-                    DialogDrawer.scrollOffset = -height;
+                    MenuRenderer.scrollOffset = -height;
                 }
-                DialogDrawer.scrollPending = true;
+                MenuRenderer.scrollPending = true;
             }
-            drawY -= DialogDrawer.scrollOffset;
+            drawY -= MenuRenderer.scrollOffset;
         }
-        TextMeasure.drawWrapped(graphics, text, lines, x, drawY, 0, -1, anchor, false);
+        MenuRenderer.drawWrapped(graphics, text, lines, x, drawY, 0, -1, anchor, false);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
     
@@ -207,12 +207,12 @@ public class MenuRenderer
         graphics.setClip(x - 1, y - 1, width + 2, height + 2);
         if (lines[0] > maxLines) {
             if (MenuRenderer.scrollOffset < (lines[0] - 1) * Game.smallFont.getHeight()) {
-                ++DialogDrawer.scrollOffset;
+                ++MenuRenderer.scrollOffset;
             }
             else {
-                DialogDrawer.scrollOffset = -height;
+                MenuRenderer.scrollOffset = -height;
             }
-            y -= DialogDrawer.scrollOffset;
+            y -= MenuRenderer.scrollOffset;
         }
         graphics.setFont(Game.smallFont);
         for (int i = 0; i < lines[0]; ++i) {
@@ -250,8 +250,8 @@ public class MenuRenderer
                 // The recorded width is the one before the overflowing character, which is not
                 // part of this line. Example with 8 px characters and maxWidth 20: "abcde" gives
                 // lines of 2, 2 and 1 characters with widths 16, 16 and 8.
-                DialogDrawer.wrapBuffer[pos++] = i - lineStart;
-                DialogDrawer.wrapBuffer[pos++] = previousWidth;
+                MenuRenderer.wrapBuffer[pos++] = i - lineStart;
+                MenuRenderer.wrapBuffer[pos++] = previousWidth;
                 lineWidth = 0;
                 // The overflowing character starts the next line; stepping i back makes the loop
                 // measure it again from a zero width.
@@ -261,18 +261,18 @@ public class MenuRenderer
         }
         if (lineWidth != 0) {
             if (wrapped > 0) {
-                DialogDrawer.wrapBuffer[pos++] = length - lineStart;
-                DialogDrawer.wrapBuffer[pos++] = lineWidth;
+                MenuRenderer.wrapBuffer[pos++] = length - lineStart;
+                MenuRenderer.wrapBuffer[pos++] = lineWidth;
             }
             else {
-                DialogDrawer.wrapBuffer[pos++] = length;
-                DialogDrawer.wrapBuffer[pos++] = lineWidth;
+                MenuRenderer.wrapBuffer[pos++] = length;
+                MenuRenderer.wrapBuffer[pos++] = lineWidth;
             }
         }
         // pos is 1 + 2 × lines, so shifting right by one yields the line count; three lines leave
         // pos at 7, and 7 >> 1 is 3.
-        DialogDrawer.wrapBuffer[0] = pos >> 1;
-        return DialogDrawer.wrapBuffer;
+        MenuRenderer.wrapBuffer[0] = pos >> 1;
+        return MenuRenderer.wrapBuffer;
     }
     
     /**
@@ -344,7 +344,7 @@ public class MenuRenderer
         if (!keepLast) {
             // Writes into the caller's array: unless keepLast is set, the last element is replaced
             // with string 262.
-            items[items.length - 1] = Game.getString(262);
+            items[items.length - 1] = Game.text(262);
         }
         int listWidth = width;
         int barWidth;
@@ -379,13 +379,13 @@ public class MenuRenderer
             if (index == selected) {
                 drawSelectionHighlight(graphics, left, y + row * 22 + 2, listWidth, rowHeight);
             }
-            TextRenderer.setTextColor(graphics, -597591, -13032703, 4);
+            TextDraw.setColors(graphics, -597591, -13032703, 4);
             if (showEntries && Game.entryValues[index] > 0 && Game.entryValues[index] < 3000) {
                 if ((Game.entryFlags[index] & 0x40) == 0x40) {
-                    label = Game.getString(1291);
+                    label = Game.text(1291);
                 }
                 else {
-                    label = Game.getString(1292);
+                    label = Game.text(1292);
                 }
                 int frame = 0;
                 // The mask keeps bit 0x40, so any entry with that flag falls to the default case;
@@ -458,37 +458,37 @@ public class MenuRenderer
      * every call in a frame advances it.
      */
     public static void drawButtonText(final Graphics graphics, final String text, final int x, final int y, final int mode, final int defaultAnchor, final boolean large) {
-        TextRenderer.setEffect(3);
+        TextDraw.setEffect(3);
         int anchor;
         if (mode == 0) {
             anchor = 4;
             graphics.setColor(2099456);
-            TextRenderer.setFont((byte)1);
-            TextRenderer.setTextColor(graphics, -5041, -6924519, 4);
-            TextRenderer.drawString(graphics, TextRenderer.bullet, x - TextRenderer.stringWidth(TextRenderer.bullet) - 5, y - DialogDrawer.frameCounter - 2, 0);
+            TextDraw.setFont((byte)1);
+            TextDraw.setColors(graphics, -5041, -6924519, 4);
+            TextDraw.drawString(graphics, TextDraw.bullet, x - TextDraw.stringWidth(TextDraw.bullet) - 5, y - MenuRenderer.frameCounter - 2, 0);
         }
         else {
             anchor = defaultAnchor;
             if (mode == 4) {
-                TextRenderer.setEffect(4);
+                TextDraw.setEffect(4);
                 anchor = defaultAnchor;
             }
         }
         if (large) {
-            TextRenderer.setFont((byte)2);
-            TextRenderer.drawString(graphics, text, x, y - DialogDrawer.frameCounter, anchor);
+            TextDraw.setFont((byte)2);
+            TextDraw.drawString(graphics, text, x, y - MenuRenderer.frameCounter, anchor);
         }
         else {
-            TextRenderer.setFont((byte)1);
-            TextRenderer.drawString(graphics, text, x, y - DialogDrawer.frameCounter, anchor);
+            TextDraw.setFont((byte)1);
+            TextDraw.drawString(graphics, text, x, y - MenuRenderer.frameCounter, anchor);
         }
         // Font 1 is left selected for the callers that expect it.
-        TextRenderer.setFont((byte)1);
+        TextDraw.setFont((byte)1);
         if (MenuRenderer.frameCounter < MenuRenderer.frameLimit) {
             MenuRenderer.frameCounter += MenuRenderer.frameStep;
         }
         else {
-            DialogDrawer.frameCounter = 0;
+            MenuRenderer.frameCounter = 0;
         }
     }
     
@@ -498,7 +498,7 @@ public class MenuRenderer
         // ResourceLoader draws gradients into its target, so the target points at graphics here
         // and goes back to Game.screenGraphics at the end; the other gradient calls in this class
         // keep the same pairing.
-        ResourceLoader.setTarget(graphics);
+        Backdrop.setTarget(graphics);
         graphics.setColor(color);
         graphics.drawRect(x, y, width, evenHeight);
         graphics.setColor(2956290);
@@ -510,15 +510,15 @@ public class MenuRenderer
             int index = 0;
             while (index < marks.length) {
                 final int barWidth = width - 4;
-                ResourceLoader.fillGradient(x + 1, y + marks[index], barWidth >> 1, 0, color, glowColor, 8);
-                ResourceLoader.fillGradient(x + 1 + (barWidth >> 1), y + marks[index], (barWidth >> 1) + 3, 0, color, glowColor, 4);
+                Backdrop.fillGradient(x + 1, y + marks[index], barWidth >> 1, 0, color, glowColor, 8);
+                Backdrop.fillGradient(x + 1 + (barWidth >> 1), y + marks[index], (barWidth >> 1) + 3, 0, color, glowColor, 4);
                 graphics.setColor(2956290);
                 graphics.drawLine(x + 1, y + marks[index] - 1, x + 1 + barWidth + 1, y + marks[index] - 1);
                 graphics.drawLine(x + 1, y + marks[index] + 1, x + 1 + barWidth + 1, y + marks[index] + 1);
                 ++index;
             }
         }
-        ResourceLoader.setTarget(Game.screenGraphics);
+        Backdrop.setTarget(Game.screenGraphics);
     }
     
     /**
@@ -546,9 +546,9 @@ public class MenuRenderer
         }
         // (SCREEN_W + 4 − boxWidth) >> 1 places the highlight 2 px inside the box on each side.
         drawSelectionHighlight(graphics, SCREEN_W - (boxWidth - 4) >> 1, top + 1 + selected * 21, boxWidth - 4, 19);
-        TextRenderer.setTextColor(graphics, 0, -13870883, -1);
+        TextDraw.setColors(graphics, 0, -13870883, -1);
         for (int i = 0; i < length; ++i) {
-            TextRenderer.setTextColor(graphics, -597591, -13032703, 4);
+            TextDraw.setColors(graphics, -597591, -13032703, 4);
             if (selected == i) {
                 drawClippedText(graphics, items[i], SCREEN_W / 2, top + 7 + i * 21, boxWidth, boxHeight, 1, (byte)1, true, 1);
             }
@@ -566,7 +566,7 @@ public class MenuRenderer
         final int length = ids.length;
         final String[] labels = new String[length];
         for (int i = 0; i < length; ++i) {
-            labels[i] = Game.getText(table, ids[i]);
+            labels[i] = Game.getLocalizedString(table, ids[i]);
             if (numbered) {
                 if (i == length - 1) {
                     labels[i] = "0." + labels[i];
@@ -613,7 +613,7 @@ public class MenuRenderer
         }
         int boxHeight;
         if (message != null && message.trim().length() != 0) {
-            final int textHeight = 5 + TextMeasure.wrap(message, width - 20)[0] * (TextRenderer.stringHeight(message) + 1);
+            final int textHeight = 5 + MenuRenderer.wrapText(message, width - 20)[0] * (TextDraw.stringHeight(message) + 1);
             // Message height is 5 px plus each wrapped line at the message's text height + 1, then
             // the items, a 21 px title row when titled, and 5 px padding. Without a message three
             // spare rows are reserved instead.
@@ -641,13 +641,13 @@ public class MenuRenderer
             // only 5 px to the box's inner left edge. Example: boxWidth 170 gives 82.
             final int iconX = 10 + (SCREEN_W - (boxWidth - 4)) >> 1;
             final int iconY = top + 15 + 10;
-            Gauge.drawIcon(graphics, iconX, iconY, gauge.iconId, gauge.iconVariant, 1, false, false, -1);
+            Actor2.drawIcon(graphics, iconX, iconY, gauge.iconId, gauge.iconVariant, 1, false, false, -1);
             String caption = "^" + gauge.colorCode + gauge.name + "^" + gauge.colorCode;
             if (gauge.bonus > 0) {
                 caption = caption + "+" + gauge.bonus;
             }
             final String className = Game.getLocalizedString(0, BuildConfig.classNameIds[gauge.classIndex]);
-            final String levelText = gauge.level + Game.getString(370);
+            final String levelText = gauge.level + Game.text(370);
             if (gauge.kind == 1) {
                 if (!gauge.isUnrestricted()) {
                     // Class index 3 matches every player class; any other mismatch wraps the class
@@ -669,12 +669,12 @@ public class MenuRenderer
                 }
             }
             final String trimmed = caption.trim();
-            TextRenderer.setTextColor(graphics, 16179625, 0, -1);
+            TextDraw.setColors(graphics, 16179625, 0, -1);
             drawClippedText(graphics, trimmed, iconX, iconY, boxWidth, 20, 1, (byte)0, true, 0);
         }
         if (message != null && message.trim().length() != 0) {
-            TextRenderer.setTextColor(graphics, 16179625, -13870883, -1);
-            final int[] lines = TextMeasure.wrap(message, boxWidth - 20);
+            TextDraw.setColors(graphics, 16179625, -13870883, -1);
+            final int[] lines = MenuRenderer.wrapText(message, boxWidth - 20);
             // An untitled box with a multi-line message moves the text up 10 px.
             int textY = top + 15 + 10 - (titled ? 0 : ((lines[0] > 1) ? 10 : 0));
             if (gauge != null) {
@@ -688,7 +688,7 @@ public class MenuRenderer
             }
             drawSelectionHighlight(graphics, SCREEN_W - (boxWidth - 4) >> 1, top + boxHeight - itemCount * 21 + selected * 21, boxWidth - 4, 19);
         }
-        TextRenderer.setTextColor(graphics, -597591, -13032703, 4);
+        TextDraw.setColors(graphics, -597591, -13032703, 4);
         for (int k = 0; k < length; ++k) {
             if (!scrollText) {
                 TextDraw.drawString(graphics, items[k], SCREEN_W / 2, top + boxHeight - itemCount * 21 + 10 + k * 21, 3);
@@ -702,7 +702,7 @@ public class MenuRenderer
         }
         final int choiceY = top + boxHeight - (itemCount + 1) * 21 + 10 - 5;
         if (hasChoices) {
-            TextRenderer.setTextColor(graphics, -597591, -13032703, 4);
+            TextDraw.setColors(graphics, -597591, -13032703, 4);
             // Neighbours wrap around: with three choices and choice 0, previous is 2 and next is
             // 1.
             final int previous = (choice - 1 + choices.length) % choices.length;
@@ -744,7 +744,7 @@ public class MenuRenderer
         final int length = ids.length;
         final String[] labels = new String[length];
         for (int i = 0; i < length; ++i) {
-            labels[i] = Game.getText(0, ids[i]);
+            labels[i] = Game.getLocalizedString(0, ids[i]);
         }
         drawMenuOptions(graphics, message, labels, selected, width, titled, title, flag, true);
     }
@@ -755,8 +755,8 @@ public class MenuRenderer
      */
     public static void drawPlainBox(final Graphics graphics, final int x, final int y, final int width, int height, final boolean titled, final String title, final boolean translucent, final int[] marks, final byte style) {
         if (translucent) {
-            ResourceLoader.setBlendColor(-939524096);
-            ResourceLoader.fillBlendRect(graphics, x, y, width, height);
+            Backdrop.setFillColor(-939524096);
+            Backdrop.fillAlphaRect(graphics, x, y, width, height);
         }
         else {
             graphics.setColor(0);
@@ -795,7 +795,7 @@ public class MenuRenderer
         final int left = SCREEN_W - boxWidth >> 1;
         final int top = SCREEN_H - boxHeight >> 1;
         drawPlainBox(graphics, left, top, boxWidth, boxHeight, titled, title, true, null, (byte)1);
-        TextRenderer.setTextColor(graphics, 16179625, -13870883, -1);
+        TextDraw.setColors(graphics, 16179625, -13870883, -1);
         if (titled) {
             drawWrapped(graphics, text, wrapText(text, boxWidth - 28), SCREEN_W / 2, top + 25, 0, boxHeight, 1, false);
         }
@@ -813,7 +813,7 @@ public class MenuRenderer
         Game.canvasHost.drawFrame(graphics, 167, x, y + 1, 0);
         Game.canvasHost.drawFrame(graphics, 167, x + width, y + 1, 1);
         graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
-        TextRenderer.setTextColor(graphics, -597591, -13032703, 4);
+        TextDraw.setColors(graphics, -597591, -13032703, 4);
         drawClippedText(graphics, label, x + (width >> 1), y + (height >> 1), width, height, 1, (byte)1, true, 3);
     }
     
@@ -835,7 +835,7 @@ public class MenuRenderer
         int offset = 0;
         final int tabWidth = (width - indent) / ids.length - gap;
         for (int j = 0; j < length; ++j) {
-            TextRenderer.stringWidth(Game.getText(0, ids[j]));
+            TextDraw.stringWidth(Game.getLocalizedString(0, ids[j]));
             if (j == selected) {
                 graphics.setColor(16702595);
                 graphics.drawLine(tabsX + offset, y, tabsX + offset + tabWidth, y);
@@ -846,19 +846,19 @@ public class MenuRenderer
                 graphics.drawLine(x, y + 20 + height, x + width, y + 20 + height);
                 graphics.drawLine(x, y + 20, x, y + 20 + height);
                 graphics.drawLine(x + width, y + 20, x + width, y + 20 + height);
-                TextRenderer.setTextColor(graphics, -9080, -13032703, 4);
+                TextDraw.setColors(graphics, -9080, -13032703, 4);
             }
             else {
-                ResourceLoader.setTarget(graphics);
-                ResourceLoader.fillGradient(tabsX + offset, y + 2, tabWidth, 18, 1512467, 2953219, 16);
-                ResourceLoader.setTarget(Game.screenGraphics);
+                Backdrop.setTarget(graphics);
+                Backdrop.fillGradient(tabsX + offset, y + 2, tabWidth, 18, 1512467, 2953219, 16);
+                Backdrop.setTarget(Game.screenGraphics);
                 graphics.setColor(6968095);
                 graphics.drawLine(tabsX + offset, y + 1, tabsX + offset + tabWidth, y + 1);
                 graphics.drawLine(tabsX + offset, y + 1, tabsX + offset, y + 20 - 1);
                 graphics.drawLine(tabsX + offset + tabWidth, y + 1, tabsX + offset + tabWidth, y + 20 - 1);
                 TextDraw.setColors(graphics, 6902561, -13032703, -1);
             }
-            drawFittedText(graphics, Game.getText(0, ids[j]), tabsX + offset + (tabWidth >> 1), y, tabWidth, 15, 2, 1);
+            drawFittedText(graphics, Game.getLocalizedString(0, ids[j]), tabsX + offset + (tabWidth >> 1), y, tabWidth, 15, 2, 1);
             offset += gap + tabWidth;
         }
     }
@@ -871,7 +871,7 @@ public class MenuRenderer
         int i = 0;
         int offset = x + indent;
         while (i < count) {
-            final int tabWidth = TextRenderer.stringWidth(labels[i]) + 1;
+            final int tabWidth = TextDraw.stringWidth(labels[i]) + 1;
             if (i == selected) {
                 graphics.setColor(16702595);
                 graphics.drawLine(offset, y, offset + tabWidth, y);
@@ -882,12 +882,12 @@ public class MenuRenderer
                 graphics.drawLine(x, y + 20 + height, x + width, y + 20 + height);
                 graphics.drawLine(x, y + 20, x, y + 20 + height);
                 graphics.drawLine(x + width, y + 20, x + width, y + 20 + height);
-                TextRenderer.setTextColor(graphics, -9080, -13032703, 4);
+                TextDraw.setColors(graphics, -9080, -13032703, 4);
             }
             else {
-                ResourceLoader.setTarget(graphics);
+                Backdrop.setTarget(graphics);
                 Backdrop.fillGradient(offset, y + 2, tabWidth, 18, 1512467, 2953219, 16);
-                ResourceLoader.setTarget(Game.screenGraphics);
+                Backdrop.setTarget(Game.screenGraphics);
                 graphics.setColor(6968095);
                 graphics.drawLine(offset, y + 1, offset + tabWidth, y + 1);
                 graphics.drawLine(offset, y + 1, offset, y + 19);
@@ -1023,8 +1023,8 @@ public class MenuRenderer
      */
     public static void drawAltBox(final Graphics graphics, final int value, final int index, final int x, final int y, final int width, final boolean framed, final boolean selected, final boolean showLabel) {
         String label = "";
-        if (index >= 0 && index < DialogDrawer.menuNames.length) {
-            label = DialogDrawer.menuNames[index];
+        if (index >= 0 && index < MenuRenderer.menuNames.length) {
+            label = MenuRenderer.menuNames[index];
         }
         drawNamedRow(graphics, value, index + 21, label, x, y, width, framed, selected, showLabel);
     }
@@ -1032,18 +1032,18 @@ public class MenuRenderer
     private static void drawNamedRow(final Graphics graphics, final int value, final int frame, final String label, final int x, final int y, final int width, final boolean framed, final boolean selected, final boolean showLabel) {
         final int frameWidth = Game.canvasHost.frameWidth(21) + 5;
         if (framed) {
-            TextRenderer.setTextColor(graphics, 16179625, -16777216, -1);
-            final int labelWidth = TextRenderer.stringWidth(label);
+            TextDraw.setColors(graphics, 16179625, -16777216, -1);
+            final int labelWidth = TextDraw.stringWidth(label);
             if (showLabel) {
-                TextRenderer.drawString(graphics, label, x + 1, y + 5, 20);
+                TextDraw.drawString(graphics, label, x + 1, y + 5, 20);
             }
             drawFramedBox(graphics, x + labelWidth, y, width - labelWidth, 20, frameWidth, "", value + "", selected);
             Game.canvasHost.drawFrame(graphics, frame, x + labelWidth + 2, y + 4, 0);
         }
         else {
             Game.canvasHost.drawFrame(graphics, frame, x - 36, y + 2, 0);
-            TextRenderer.setTextColor(graphics, 16179625, 0, -1);
-            TextRenderer.drawString(graphics, value + "", x + frameWidth, y + 2, 0);
+            TextDraw.setColors(graphics, 16179625, 0, -1);
+            TextDraw.drawString(graphics, value + "", x + frameWidth, y + 2, 0);
         }
     }
     
@@ -1082,7 +1082,7 @@ public class MenuRenderer
         String code = new String();
         new Random();
         for (int i = 0; i < 4; ++i) {
-            code = code + Game.randomInt(0, 9);
+            code = code + Game.randomRange(0, 9);
         }
         return code;
     }
@@ -1099,35 +1099,35 @@ public class MenuRenderer
         }
         // Clamps the shared index when a shorter text follows a longer one, so substring stays in
         // range.
-        if (text.length() <= DialogDrawer.charIndex) {
-            DialogDrawer.charIndex = text.length();
+        if (text.length() <= MenuRenderer.charIndex) {
+            MenuRenderer.charIndex = text.length();
         }
         int drawX;
         // Anchor 8 right-aligns on the full text's width, so the revealed part starts where the
         // finished text will start instead of shifting as it grows.
         if (anchor == 8) {
-            drawX = x - TextRenderer.stringWidth(text);
+            drawX = x - TextDraw.stringWidth(text);
         }
         else {
             drawX = x;
         }
-        final String shown = text.substring(0, DialogDrawer.charIndex);
+        final String shown = text.substring(0, MenuRenderer.charIndex);
         if (highlighted) {
-            TextRenderer.setEffect(3);
-            TextRenderer.setSpacing(5);
-            TextRenderer.drawString(graphics, shown, drawX, y, 4);
-            TextRenderer.setSpacing(0);
-            TextRenderer.setFont((byte)1);
+            TextDraw.setEffect(3);
+            TextDraw.setSpacing(5);
+            TextDraw.drawString(graphics, shown, drawX, y, 4);
+            TextDraw.setSpacing(0);
+            TextDraw.setFont((byte)1);
         }
         else {
-            TextRenderer.setTextColor(graphics, color, -1, -1);
-            TextRenderer.drawString(graphics, shown, drawX, y, 4);
+            TextDraw.setColors(graphics, color, -1, -1);
+            TextDraw.drawString(graphics, shown, drawX, y, 4);
         }
-        if (text.length() == DialogDrawer.charIndex) {
-            DialogDrawer.charIndex = 0;
+        if (text.length() == MenuRenderer.charIndex) {
+            MenuRenderer.charIndex = 0;
             return true;
         }
-        ++DialogDrawer.charIndex;
+        ++MenuRenderer.charIndex;
         return false;
     }
     
@@ -1142,7 +1142,7 @@ public class MenuRenderer
     }
     
     public static void drawHighlightedLine(final Graphics graphics, final String text, final int x, final int y, final int width, final int height, final int lineY) {
-        TextRenderer.setTextColor(graphics, 16179625, 16179625, -1);
+        TextDraw.setColors(graphics, 16179625, 16179625, -1);
         TextDraw.drawString(graphics, text, SCREEN_W / 2, lineY, 17);
     }
     
@@ -1150,13 +1150,13 @@ public class MenuRenderer
      * Shadow one pixel down and one right, then the text; font 1 is restored.
      */
     public static void drawEmbossedText(final Graphics graphics, final String text, final int x, final int y, final int color, final int shadowColor) {
-        TextRenderer.setFont((byte)0);
+        TextDraw.setFont((byte)0);
         graphics.setColor(shadowColor);
-        TextRenderer.drawString(graphics, text, x, y + 1, 1);
-        TextRenderer.drawString(graphics, text, x + 1, y, 1);
+        TextDraw.drawString(graphics, text, x, y + 1, 1);
+        TextDraw.drawString(graphics, text, x + 1, y, 1);
         graphics.setColor(color);
-        TextRenderer.drawString(graphics, text, x, y, 1);
-        TextRenderer.setFont((byte)1);
+        TextDraw.drawString(graphics, text, x, y, 1);
+        TextDraw.setFont((byte)1);
     }
     
     /**
@@ -1180,9 +1180,9 @@ public class MenuRenderer
     private static void drawInsetBox(final Graphics graphics, final int x, final int y, final int width, final int height, final int bottomColor, final int topColor) {
         graphics.setColor(topColor);
         graphics.drawLine(x + 1, y + 1, x + width - 1, y + 1);
-        ResourceLoader.setTarget(graphics);
-        ResourceLoader.fillGradient(x, y + 2, width, height - 3, bottomColor, topColor, 16);
-        ResourceLoader.setTarget(Game.screenGraphics);
+        Backdrop.setTarget(graphics);
+        Backdrop.fillGradient(x, y + 2, width, height - 3, bottomColor, topColor, 16);
+        Backdrop.setTarget(Game.screenGraphics);
         graphics.setColor(bottomColor);
         graphics.drawLine(x + 1, y + height - 1, x + width - 1, y + height - 1);
     }
@@ -1213,9 +1213,9 @@ public class MenuRenderer
             graphics.setColor(-13032703);
         }
         graphics.drawRoundRect(x + inset + 3 - 1, y + 3 - 1, width - inset - 6 + 2, height - 6 + 2, 8, 8);
-        TextRenderer.setTextColor(graphics, -597591, -13032703, 4);
-        TextRenderer.drawString(graphics, label, x + 3, y + (height >> 1), 2);
-        TextRenderer.setTextColor(graphics, 16777215, -13032703, -1);
+        TextDraw.setColors(graphics, -597591, -13032703, 4);
+        TextDraw.drawString(graphics, label, x + 3, y + (height >> 1), 2);
+        TextDraw.setColors(graphics, 16777215, -13032703, -1);
         if (scroll) {
             drawClippedText(graphics, value, x + inset + 3, y + 3, width - inset - 6, height - 6, 1, (byte)1, true, 0);
         }
@@ -1282,8 +1282,8 @@ public class MenuRenderer
      * when both price and icon are given, and three and a half line gaps of padding.
      */
     public static void drawPurchaseDialog(final Graphics graphics, final String[] options, final int selected, final String message, final String title, final String itemName, final int iconId, final int iconVariant, final int price) {
-        final int gap = TextRenderer.lineHeight;
-        final int halfGap = TextRenderer.lineHeight >> 1;
+        final int gap = TextDraw.lineHeight;
+        final int halfGap = TextDraw.lineHeight >> 1;
         final int[] lines;
         // the message's pixel height: its wrapped lines at the line pitch of drawWrapped
         final int textSize = (lines = wrapText(message, 142 - gap))[0] * (TextDraw.lineHeight + 1);
@@ -1293,33 +1293,33 @@ public class MenuRenderer
         drawPlainBox(graphics, left, top, 142, boxHeight, true, title, true, null, (byte)0);
         final int textX = left + (TextDraw.lineHeight >> 1);
         final int textY = top + 21 + (TextDraw.lineHeight >> 1);
-        TextMeasure.drawWrapped(graphics, message, lines, textX, textY, 0, -1, 20, false);
+        MenuRenderer.drawWrapped(graphics, message, lines, textX, textY, 0, -1, 20, false);
         int rowY = textY + (halfGap + textSize);
         if (iconId != -1) {
             final int iconX = SCREEN_W - (16 + TextDraw.stringWidth(itemName) + gap) >> 1;
-            Gauge.drawIcon(graphics, iconX, rowY, iconId, iconVariant, 1, true, false, 0);
+            Actor2.drawIcon(graphics, iconX, rowY, iconId, iconVariant, 1, true, false, 0);
             final int nameX = iconX + (gap + 16);
-            TextRenderer.setTextColor(graphics, -597591, -13032703, 4);
-            TextRenderer.drawStringAt(graphics, itemName, nameX, rowY);
+            TextDraw.setColors(graphics, -597591, -13032703, 4);
+            TextDraw.drawString(graphics, itemName, nameX, rowY);
             rowY += halfGap + 16;
             // Width of the label, both arrows and the gaps around the price field, used to center
             // the price row.
-            final int priceWidth = TextRenderer.stringWidth(Game.getText(0, 63)) + 24 + 22 + (gap << 1);
+            final int priceWidth = TextDraw.stringWidth(Game.getLocalizedString(0, 63)) + 24 + 22 + (gap << 1);
             if (price != -1) {
                 final String priceText = Integer.toString(price);
-                final int fieldWidth = TextRenderer.stringWidth(priceText) + gap;
+                final int fieldWidth = TextDraw.stringWidth(priceText) + gap;
                 final int fieldHeight = gap + halfGap;
                 final int labelX = SCREEN_W - priceWidth >> 1;
-                TextRenderer.drawStringAt(graphics, Game.getText(0, 63), labelX, rowY);
-                final int arrowX = labelX + (TextRenderer.stringWidth(Game.getText(0, 63)) + gap);
+                TextDraw.drawString(graphics, Game.getLocalizedString(0, 63), labelX, rowY);
+                final int arrowX = labelX + (TextDraw.stringWidth(Game.getLocalizedString(0, 63)) + gap);
                 Game.arrowSprite.draw(graphics, arrowX, rowY, 0);
                 final int fieldX = arrowX + gap;
                 graphics.setColor(14595437);
                 graphics.fillRect(fieldX, rowY - halfGap, fieldWidth, fieldHeight);
                 graphics.setColor(0);
                 graphics.drawRect(fieldX, rowY - halfGap, fieldWidth, fieldHeight);
-                TextRenderer.setTextColor(graphics, 5385734, 5385734, 4);
-                TextRenderer.drawStringAt(graphics, priceText, fieldX + halfGap, rowY);
+                TextDraw.setColors(graphics, 5385734, 5385734, 4);
+                TextDraw.drawString(graphics, priceText, fieldX + halfGap, rowY);
                 final int rightArrowX = fieldX + (gap + fieldWidth);
                 Game.arrowSprite.draw(graphics, rightArrowX, rowY, 1);
                 rowY += gap * 2;
@@ -1331,8 +1331,8 @@ public class MenuRenderer
                 drawSelectionHighlight(graphics, left, rowY + i * 21, 142, 21);
             }
             final int optionX = SCREEN_W - TextDraw.stringWidth(options[i]) >> 1;
-            TextRenderer.setTextColor(graphics, -597591, -13032703, 4);
-            TextRenderer.drawString(graphics, options[i], optionX, rowY + i * 21 + 10, 2);
+            TextDraw.setColors(graphics, -597591, -13032703, 4);
+            TextDraw.drawString(graphics, options[i], optionX, rowY + i * 21 + 10, 2);
         }
         Game.arrowSprite.update();
     }
@@ -1354,11 +1354,11 @@ public class MenuRenderer
         if (endTime - Game.elapsedTime() >= 0L) {
             graphics.setColor(7035466);
             graphics.drawRect(185, 68, 50, 25);
-            ResourceLoader.setBlendColor(Integer.MIN_VALUE);
-            ResourceLoader.fillBlendRect(graphics, 186, 69, 49, 24);
-            TextRenderer.setTextColor(graphics, 16179625, 5385734, 0);
-            TextRenderer.drawStringAt(graphics, label, 188, 70);
-            TextRenderer.drawStringAt(graphics, timeText, 188, 82);
+            Backdrop.setFillColor(Integer.MIN_VALUE);
+            Backdrop.fillAlphaRect(graphics, 186, 69, 49, 24);
+            TextDraw.setColors(graphics, 16179625, 5385734, 0);
+            TextDraw.drawString(graphics, label, 188, 70);
+            TextDraw.drawString(graphics, timeText, 188, 82);
         }
     }
     
@@ -1385,9 +1385,9 @@ public class MenuRenderer
     
     public static int maxTextWidth(final int table, final int[] ids) {
         int maxWidth = 0;
-        TextRenderer.setFont((byte)1);
+        TextDraw.setFont((byte)1);
         for (int i = 0; i < ids.length; ++i) {
-            final int width = TextRenderer.stringWidth(Game.getText(table, ids[i]));
+            final int width = TextDraw.stringWidth(Game.getLocalizedString(table, ids[i]));
             maxWidth = ((width > maxWidth) ? width : maxWidth);
         }
         return maxWidth;
@@ -1395,9 +1395,9 @@ public class MenuRenderer
     
     public static int maxTextWidthOf(final String[] texts) {
         int maxWidth = 0;
-        TextRenderer.setFont((byte)1);
+        TextDraw.setFont((byte)1);
         for (int i = 0; i < texts.length; ++i) {
-            final int width = TextRenderer.stringWidth(texts[i]);
+            final int width = TextDraw.stringWidth(texts[i]);
             maxWidth = ((width > maxWidth) ? width : maxWidth);
         }
         return maxWidth;
@@ -1412,14 +1412,14 @@ public class MenuRenderer
         final int fillWidth = sprite.frameWidth(fillFrame);
         final int fillHeight = sprite.frameHeight(fillFrame);
         final int innerWidth = width - (capWidth << 1);
-        final int textWidth = TextRenderer.stringWidth(text);
+        final int textWidth = TextDraw.stringWidth(text);
         // With innerWidth of 0 or less no fill tile is drawn.
         for (int i = 0; i * fillWidth < innerWidth; ++i) {
             sprite.drawFrame(graphics, fillFrame, x + capWidth + i * fillWidth, y, 0);
         }
         sprite.drawFrame(graphics, capFrame, x, y, 0);
         sprite.drawFrame(graphics, capFrame, x + width, y, 1);
-        TextRenderer.drawStringAt(graphics, text, x + (width - textWidth >> 1), y + (fillHeight - TextRenderer.lineHeight >> 1));
+        TextDraw.drawString(graphics, text, x + (width - textWidth >> 1), y + (fillHeight - TextDraw.lineHeight >> 1));
     }
     
     /**
@@ -1427,14 +1427,14 @@ public class MenuRenderer
      * main pass; font 0 stays selected afterwards.
      */
     public static void drawOutlinedText(final Graphics graphics, final String text, final int x, final int y, final int width, final int outlineColor, final int color) {
-        TextRenderer.setFont((byte)0);
+        TextDraw.setFont((byte)0);
         graphics.setColor(outlineColor);
-        TextRenderer.drawString(graphics, text, x + 1, y, 0);
-        TextRenderer.drawString(graphics, text, x, y + 1, 0);
-        TextRenderer.drawString(graphics, text, x - 1, y, 0);
-        TextRenderer.drawString(graphics, text, x, y - 1, 0);
+        TextDraw.drawString(graphics, text, x + 1, y, 0);
+        TextDraw.drawString(graphics, text, x, y + 1, 0);
+        TextDraw.drawString(graphics, text, x - 1, y, 0);
+        TextDraw.drawString(graphics, text, x, y - 1, 0);
         graphics.setColor(color);
-        TextRenderer.drawString(graphics, text, x, y, 0);
+        TextDraw.drawString(graphics, text, x, y, 0);
     }
     
     /**
@@ -1461,8 +1461,8 @@ public class MenuRenderer
         final int clipY = graphics.getClipY();
         final int clipWidth = graphics.getClipWidth();
         final int clipHeight = graphics.getClipHeight();
-        if (TextRenderer.stringWidth(text) <= width - 7) {
-            TextRenderer.drawString(graphics, text, x, y, anchor);
+        if (TextDraw.stringWidth(text) <= width - 7) {
+            TextDraw.drawString(graphics, text, x, y, anchor);
             return;
         }
         if (animate) {
@@ -1476,13 +1476,13 @@ public class MenuRenderer
             }
             int top = y;
             if ((anchor & 0x2) != 0x0) {
-                top = y - (TextRenderer.stringHeight(text) >> 1);
+                top = y - (TextDraw.stringHeight(text) >> 1);
             }
-            final int textWidth = TextRenderer.stringWidth(text);
+            final int textWidth = TextDraw.stringWidth(text);
             // 13 px is the end padding kept around scrolling text; text that fits with it is just
             // centered and needs no scroll state.
             if (textWidth + 13 <= boxWidth) {
-                TextRenderer.drawString(graphics, text, left + (boxWidth >> 1), top, 1);
+                TextDraw.drawString(graphics, text, left + (boxWidth >> 1), top, 1);
             }
             else {
                 graphics.setClip(left + 1, top - 1, boxWidth - 2, height + 2);
@@ -1490,12 +1490,12 @@ public class MenuRenderer
                 // places scrolls independently, and a changed string or a moved box starts again
                 // from offset 0. This class never removes entries from textCache.
                 final String key = text + "c" + Integer.toString(left) + "c" + Integer.toString(top);
-                if (!DialogDrawer.textCache.containsKey(key)) {
-                    DialogDrawer.textCache.put(key, Integer.toString(0) + "c" + Integer.toString(0));
+                if (!MenuRenderer.textCache.containsKey(key)) {
+                    MenuRenderer.textCache.put(key, Integer.toString(0) + "c" + Integer.toString(0));
                 }
                 final String[] state;
-                if ((state = Log.split((String)DialogDrawer.textCache.get(key), "c")).length != 2) {
-                    TextRenderer.drawString(graphics, text, left + (boxWidth >> 1), top, 1);
+                if ((state = StringUtil.split((String)MenuRenderer.textCache.get(key), "c")).length != 2) {
+                    TextDraw.drawString(graphics, text, left + (boxWidth >> 1), top, 1);
                     return;
                 }
                 int offset = Integer.parseInt(state[0]);
@@ -1526,28 +1526,28 @@ public class MenuRenderer
                         offset += speed;
                     }
                 }
-                TextRenderer.drawStringAt(graphics, text, left + offset, top);
+                TextDraw.drawString(graphics, text, left + offset, top);
                 // Offset and direction are written back on every call, so the scroll speed depends
                 // on how often this is drawn.
-                DialogDrawer.textCache.put(key, Integer.toString(offset) + "c" + Integer.toString(direction));
+                MenuRenderer.textCache.put(key, Integer.toString(offset) + "c" + Integer.toString(direction));
             }
         }
         else {
             int spaceIndex = lastSpaceIndex(text, ' ');
             String shortened = text;
             // cut at the last space until the text fits
-            while (spaceIndex != -1 && TextRenderer.stringWidth(shortened = shortened.substring(0, spaceIndex)) > width - 15) {
+            while (spaceIndex != -1 && TextDraw.stringWidth(shortened = shortened.substring(0, spaceIndex)) > width - 15) {
                 spaceIndex = lastSpaceIndex(shortened, ' ');
             }
             // Text with no space is not shortened; it is drawn in full with ".." after it. With
             // horizontal centering the dots go 13 px right of the shortened text's midpoint.
-            final int shortWidth = TextRenderer.stringWidth(shortened);
+            final int shortWidth = TextDraw.stringWidth(shortened);
             int dotsOffset = shortWidth;
             if ((anchor & 0x1) != 0x0) {
                 dotsOffset = (shortWidth >> 1) + 13;
             }
-            TextRenderer.drawString(graphics, shortened, x, y, anchor);
-            TextRenderer.drawString(graphics, "..", x + dotsOffset, y, anchor);
+            TextDraw.drawString(graphics, shortened, x, y, anchor);
+            TextDraw.drawString(graphics, "..", x + dotsOffset, y, anchor);
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
@@ -1567,10 +1567,10 @@ public class MenuRenderer
      * hyphenated where a word is cut, and anything past two lines is cut off with "...".
      */
     public static void drawFittedText(final Graphics graphics, final String text, final int x, final int y, final int width, final int height, final int style, final int flags) {
-        final int textWidth = TextRenderer.stringWidth(text);
+        final int textWidth = TextDraw.stringWidth(text);
         final int lineHeight = height / 2;
         if (textWidth < width) {
-            TextRenderer.drawString(graphics, text, x, y + (lineHeight * 1 >> 1), 1);
+            TextDraw.drawString(graphics, text, x, y + (lineHeight * 1 >> 1), 1);
             return;
         }
         int lineWidth = width;
@@ -1604,7 +1604,7 @@ public class MenuRenderer
             if (end > text.length()) {
                 end = text.length();
             }
-            if (TextRenderer.stringWidth(text.substring(start, end)) > lineWidth || i == text.length() - 1) {
+            if (TextDraw.stringWidth(text.substring(start, end)) > lineWidth || i == text.length() - 1) {
                 char next = ' ';
                 if (end < text.length() - 1) {
                     next = text.charAt(end);
@@ -1657,88 +1657,8 @@ public class MenuRenderer
                 if (k == 1) {
                     line = line.substring(0, line.length() - 3) + "...";
                 }
-                TextRenderer.drawString(graphics, line, x, y + k * lineHeight, 1);
+                TextDraw.drawString(graphics, line, x, y + k * lineHeight, 1);
             }
         }
     }
-
-    // Names the first commit's other files call these by.
-    static void drawSoftKeys(javax.microedition.lcdui.Graphics a0, int a1, int a2) { drawHeader(a0, a1, a2); }
-    static void drawPanelSimple(javax.microedition.lcdui.Graphics a0, int a1, int a2, int a3, int a4, boolean a5, java.lang.String a6, boolean a7) { drawFlaggedBox(a0, a1, a2, a3, a4, a5, a6, a7); }
-    static void drawIndexedDialog(javax.microedition.lcdui.Graphics a0, java.lang.String a1, int[] a2, int a3, int a4, boolean a5, java.lang.String a6, boolean a7) { drawIdMenu(a0, a1, a2, a3, a4, a5, a6, a7); }
-    static void drawInfoBox(javax.microedition.lcdui.Graphics a0, java.lang.String a1, int a2, int a3, boolean a4, java.lang.String a5, boolean a6) { drawInfoPanel(a0, a1, a2, a3, a4, a5, a6); }
-    static void drawLabeledBox(javax.microedition.lcdui.Graphics a0, int a1, int a2, int a3, int a4, int a5, java.lang.String a6, java.lang.String a7, boolean a8) { drawFramedBox(a0, a1, a2, a3, a4, a5, a6, a7, a8); }
-    static void drawLabeledBox(javax.microedition.lcdui.Graphics a0, int a1, int a2, int a3, int a4, int a5, java.lang.String a6, java.lang.String a7, boolean a8, boolean a9) { drawFramedBox(a0, a1, a2, a3, a4, a5, a6, a7, a8, a9); }
-    static int[] layoutLines(java.lang.String a0, int a1) { return wrapText(a0, a1); }
-    static int[] wrap(java.lang.String a0, int a1) { return wrapText(a0, a1); }
-    static int[] splitLines(java.lang.String a0, int a1) { return wrapText(a0, a1); }
-    static int[] layoutText(java.lang.String a0, int a1) { return wrapText(a0, a1); }
-    static void drawItemLabel(javax.microedition.lcdui.Graphics a0, int a1, int a2, int a3, int a4, int a5, boolean a6, boolean a7, boolean a8) { drawAltBox(a0, a1, a2, a3, a4, a5, a6, a7, a8); }
-    static void drawListFrame(javax.microedition.lcdui.Graphics a0, int a1, int a2, int a3, int a4, int a5) { drawRimmedBox(a0, a1, a2, a3, a4, a5); }
-    static void drawClippedGrid(javax.microedition.lcdui.Graphics a0, int a1, int a2, int a3, int a4, int a5, int a6) { drawPageGrid(a0, a1, a2, a3, a4, a5, a6); }
-    static void drawSliderBar(javax.microedition.lcdui.Graphics a0, int a1, int a2, int a3, int a4, int a5, int a6, int a7) { drawScrollbar(a0, a1, a2, a3, a4, a5, a6, a7); }
-    static void drawMenu(javax.microedition.lcdui.Graphics a0, java.lang.String[] a1, int a2, int a3, boolean a4, boolean a5) { drawSimpleMenu(a0, a1, a2, a3, a4, a5); }
-    static void drawTitledScreen(javax.microedition.lcdui.Graphics a0, boolean a1, int a2, int a3, java.lang.String a4) { drawMessageScreen(a0, a1, a2, a3, a4); }
-    static void drawLabelAt(javax.microedition.lcdui.Graphics a0, int a1, int a2, java.lang.String a3) { drawLabelOpt(a0, a1, a2, a3); }
-    static void drawHeader(javax.microedition.lcdui.Graphics a0, int a1, int a2, int a3, int a4, java.lang.String a5) { drawLabelAt(a0, a1, a2, a3, a4, a5); }
-    static void drawFramedBox(javax.microedition.lcdui.Graphics a0, int a1, int a2, int a3, int a4, int a5) { drawRimmedBox(a0, a1, a2, a3, a4, a5); }
-    static void drawButtonDialog(javax.microedition.lcdui.Graphics a0, java.lang.String a1, int[] a2, int a3, int a4, boolean a5, java.lang.String a6, boolean a7) { drawIdMenu(a0, a1, a2, a3, a4, a5, a6, a7); }
-    static void drawButtonDialog(javax.microedition.lcdui.Graphics a0, java.lang.String a1, java.lang.String[] a2, int a3, int a4, boolean a5, java.lang.String a6, boolean a7) { drawMenu(a0, a1, a2, a3, a4, a5, a6, a7); }
-    static void drawSegmentedBox(javax.microedition.lcdui.Graphics a0, int a1, int a2, int a3, int a4, int a5, int a6, int[] a7) { drawOutlineBox(a0, a1, a2, a3, a4, a5, a6, a7); }
-    static void drawHighlightRect(javax.microedition.lcdui.Graphics a0, int a1, int a2, int a3, int a4) { drawSelectionHighlight(a0, a1, a2, a3, a4); }
-    static void drawLabelAtOpt(javax.microedition.lcdui.Graphics a0, int a1, int a2, java.lang.String a3) { drawLabelOpt(a0, a1, a2, a3); }
-    static void drawLabelAtOpt(javax.microedition.lcdui.Graphics a0, int a1, int a2, java.lang.String a3, boolean a4) { drawLabelOpt(a0, a1, a2, a3, a4); }
-    static void drawLabelAtOpt(javax.microedition.lcdui.Graphics a0, int a1, int a2, java.lang.String a3, boolean a4, boolean a5) { drawLabelOpt(a0, a1, a2, a3, a4, a5); }
-    static void drawPanel(javax.microedition.lcdui.Graphics a0, int a1, int a2, int a3, int a4, boolean a5, java.lang.String a6, boolean a7) { drawFlaggedBox(a0, a1, a2, a3, a4, a5, a6, a7); }
-    static void drawHighlight(javax.microedition.lcdui.Graphics a0, int a1, int a2, int a3, int a4) { drawSelectionHighlight(a0, a1, a2, a3, a4); }
-    static void drawBoxWithShadow(Graphics a0, int a1, int a2, int a3, int a4, int a5, boolean a6, boolean a7) { drawAltBox(a0, a1, a2, a3, a4, a5, a6, a7); }
-    static boolean drawAnimatedRow(Graphics a0, String a1, int a2, int a3, int a4, int a5, boolean a6, int a7) { return drawTypedText(a0, a1, a2, a3, a4, a5, a6, a7); }
-    static void drawOverlayImage(Graphics a0, int a1, int a2, String a3, boolean a4, boolean a5) { drawLabelOpt(a0, a1, a2, a3, a4, a5); }
-    static void drawBackground(Graphics a0) { drawScrollBackdrop(a0); }
-    static void drawListItem(Graphics a0, Battle a1) { drawItemSlot(a0, a1); }
-    static void drawDefaultFrame(Graphics a0, int a1, int a2, int a3, int a4, boolean a5, boolean a6, boolean a7) { drawBoxFlaggedAll(a0, a1, a2, a3, a4, a5, a6, a7); }
-    static void drawTitleBar(Graphics a0, boolean a1, int a2, int a3, String a4, boolean a5) { drawTitledScreen(a0, a1, a2, a3, a4, a5); }
-    static void drawFrame(Graphics a0, int a1, int a2, int a3, int a4, boolean a5, String a6, boolean a7, boolean a8) { drawBoxStyled(a0, a1, a2, a3, a4, a5, a6, a7, a8); }
-    static void drawOptions(Graphics a0, String[] a1, int a2, int a3, int a4, int a5, boolean a6) { drawOptionList(a0, a1, a2, a3, a4, a5, a6); }
-    static void drawIdList(Graphics a0, int a1, int[] a2, int a3, int a4, boolean a5, boolean a6, boolean a7) { drawCodedMenu(a0, a1, a2, a3, a4, a5, a6, a7); }
-    static void drawLabelList(Graphics a0, String[] a1, int a2, int a3, boolean a4, boolean a5) { drawSimpleMenu(a0, a1, a2, a3, a4, a5); }
-    static void drawListMarker(Graphics a0, int a1, int a2, int a3) { drawMenuCursor(a0, a1, a2, a3); }
-    static void drawConfirmDialog(Graphics a0, String[] a1, int a2, String a3, String a4, String a5, int a6, int a7, int a8) { drawPurchaseDialog(a0, a1, a2, a3, a4, a5, a6, a7, a8); }
-    static void drawTextWithCursor(Graphics a0, String a1, int a2, int a3, int a4, int a5, boolean a6) { drawButtonText(a0, a1, a2, a3, a4, a5, a6); }
-    static void drawLabel(Graphics a0, String a1, int a2, int a3, int a4, int a5) { drawCenteredText(a0, a1, a2, a3, a4, a5); }
-    static void drawPanel(Graphics a0, int a1, int a2, int a3, int a4, boolean a5, String a6, boolean a7, int[] a8, byte a9) { drawPlainBox(a0, a1, a2, a3, a4, a5, a6, a7, a8, a9); }
-    static void refresh() { resetScroll(); }
-    static int[] wrapLines(String a0, int a1) { return wrapText(a0, a1); }
-    static void drawLines(Graphics a0, String a1, int[] a2, int a3, int a4, int a5, int a6, int a7, boolean a8) { drawWrapped(a0, a1, a2, a3, a4, a5, a6, a7, a8); }
-    static void drawNotice(Graphics a0, String a1, int a2, int a3, boolean a4, String a5, boolean a6) { drawInfoPanel(a0, a1, a2, a3, a4, a5, a6); }
-    static void drawButton(Graphics a0, int a1, int a2, int a3, int a4, int a5) { drawSlotBox(a0, a1, a2, a3, a4, a5); }
-    static void drawSelectionHighlight(Graphics a0, int a1, int a2, int a3) { drawMenuCursor(a0, a1, a2, a3); }
-    static int[] computeLayout(String a0, int a1) { return wrapText(a0, a1); }
-    static void drawLayout(Graphics a0, String a1, int[] a2, int a3, int a4, int a5, int a6, int a7, boolean a8) { drawWrapped(a0, a1, a2, a3, a4, a5, a6, a7, a8); }
-    static void drawTitleText(Graphics a0, String a1, int a2, int a3, int a4, int a5, int a6) { drawHighlightedLine(a0, a1, a2, a3, a4, a5, a6); }
-    static void drawBoxFrame(Graphics a0, int a1, int a2, int a3, int a4) { drawBoxOutline(a0, a1, a2, a3, a4); }
-    static void drawBoxOrOutline(Graphics a0, int a1, int a2, int a3, int a4, boolean a5) { drawBoxFlaggedPlain(a0, a1, a2, a3, a4, a5); }
-    static void drawCaption(Graphics a0, String a1, int a2, int a3, int a4, int a5, int a6) { drawHighlightedLine(a0, a1, a2, a3, a4, a5, a6); }
-    static void drawChoiceDialog(Graphics a0, String[] a1, int a2, int a3, int a4, boolean a5, boolean a6) { drawChoiceList(a0, a1, a2, a3, a4, a5, a6); }
-    static void drawChoiceDialog(Graphics a0, String a1, String[] a2, int a3, int a4, boolean a5, String a6, boolean a7) { drawMenu(a0, a1, a2, a3, a4, a5, a6, a7); }
-    static void drawFlagLabel(Graphics a0, String a1, int a2, int a3, int a4, boolean a5) { drawTextButton(a0, a1, a2, a3, a4, a5); }
-    static void drawList(Graphics a0, int a1, int a2, int a3, int a4, int a5) { drawRimmedBox(a0, a1, a2, a3, a4, a5); }
-    static void drawMenu(Graphics a0, int a1, int[] a2, int a3, int a4, boolean a5, boolean a6, boolean a7) { drawCodedMenu(a0, a1, a2, a3, a4, a5, a6, a7); }
-    static void drawNumberedMenu(Graphics a0, int a1, int[] a2, int a3, int a4, boolean a5, boolean a6, boolean a7) { drawCodedMenu(a0, a1, a2, a3, a4, a5, a6, a7); }
-    static void drawOptionMenu(Graphics a0, int a1, int[] a2, int a3, int a4, boolean a5, boolean a6, boolean a7) { drawCodedMenu(a0, a1, a2, a3, a4, a5, a6, a7); }
-    static void drawOutlinedText(Graphics a0, String a1, int a2, int a3, int a4, int a5) { drawEmbossedText(a0, a1, a2, a3, a4, a5); }
-    static void drawName(Graphics a0, String a1, int a2, int a3, int a4, int a5) { drawEmbossedText(a0, a1, a2, a3, a4, a5); }
-    static void drawPanel(Graphics a0, int a1, int a2, int a3, int a4, int a5, int[] a6) { drawGrid(a0, a1, a2, a3, a4, a5, a6); }
-    static void drawSegmentBar(Graphics a0, int a1, int a2, int a3, int a4, int a5, int[] a6) { drawGrid(a0, a1, a2, a3, a4, a5, a6); }
-    static void drawSoftKeyBar(Graphics a0, int a1, int a2, boolean a3) { drawHeaderWithButtons(a0, a1, a2, a3); }
-    static void drawTabs(Graphics a0, int a1, int a2, int a3, int a4, int a5, int a6, int a7, int a8, int[] a9) { drawTabItems(a0, a1, a2, a3, a4, a5, a6, a7, a8, a9); }
-    static void drawTitleBar(Graphics a0, int a1, int a2, String a3, boolean a4) { drawLabelOpt(a0, a1, a2, a3, a4); }
-    static void drawWindow(Graphics a0, int a1, int a2, String a3) { drawLabelOpt(a0, a1, a2, a3); }
-    static int maxWidthOf(int a0, int[] a1) { return maxTextWidth(a0, a1); }
-    static int maxWidthOfStrings(String[] a0) { return maxTextWidthOf(a0); }
-    static void drawInputBox(Graphics a0, int a1, int a2, int a3, int a4, boolean a5) { drawBoxFlaggedPlain(a0, a1, a2, a3, a4, a5); }
-    static void drawRoundLabel(Graphics a0, int a1, int a2, int a3, int a4, int a5, String a6, String a7, boolean a8) { drawFramedBox(a0, a1, a2, a3, a4, a5, a6, a7, a8); }
-    static void drawTextDialog(Graphics a0, String a1, int a2, int a3, boolean a4, String a5, boolean a6) { drawInfoPanel(a0, a1, a2, a3, a4, a5, a6); }
-    static void drawWrapped(Graphics a0, String a1, int[] a2, int a3, int a4, int a5, int a6, int a7) { drawWrappedLines(a0, a1, a2, a3, a4, a5, a6, a7); }
-    static int[] split(String a0, int a1) { return wrapText(a0, a1); }
 }

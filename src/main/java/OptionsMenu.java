@@ -135,7 +135,7 @@ public class OptionsMenu {
     public static void paint(Graphics g) {
         switch (screenState) {
             case 0:
-                panelWidth = MenuRenderer.maxWidthOf(0, menuItems);
+                panelWidth = MenuRenderer.maxTextWidth(0, menuItems);
                 panelWidth += 52;
                 panelHeight = 108;
                 // The panel is centred in a 320-pixel width and then shifted 60 pixels left. For
@@ -148,11 +148,11 @@ public class OptionsMenu {
                     panelWidth = 104;
                 }
                 if (Game.drawState == 3) {
-                    Game.flush(Game.screenGraphics, true);
+                    Game.drawLoading(Game.screenGraphics, true);
                     Game.drawState = 0;
                 }
                 g.drawImage(Game.backgroundImage, 0, 0, 0);
-                MenuRenderer.drawSoftKeyBar(g, 2, -1, false);
+                MenuRenderer.drawHeaderWithButtons(g, 2, -1, false);
                 int scrollStart = 0;
                 // At most 4 rows are shown, and the window scrolls so that the selected row is the
                 // last visible one. For example, selectedIndex 6 gives a start of 3, showing items
@@ -162,7 +162,7 @@ public class OptionsMenu {
                 }
                 for (int i = 0; i + scrollStart < menuItems.length && i < 4; i++) {
                     TextDraw.setColors(g, -597591, -13032703, 4);
-                    MenuRenderer.drawFlagLabel(g, Game.getText(0, menuItems[i + scrollStart]), panelX, 45 + (i * 27), panelWidth, i + scrollStart == selectedIndex);
+                    MenuRenderer.drawTextButton(g, Game.getLocalizedString(0, menuItems[i + scrollStart]), panelX, 45 + (i * 27), panelWidth, i + scrollStart == selectedIndex);
                 }
                 // Scroll arrows above and below the list appear only when there are more than 4
                 // items.
@@ -177,12 +177,12 @@ public class OptionsMenu {
                 paintHelp(g);
                 return;
             case 2:
-                MenuRenderer.drawTitledScreen(g, true, -1, 3, Game.getText(0, 150));
+                MenuRenderer.drawMessageScreen(g, true, -1, 3, Game.getLocalizedString(0, 150));
                 Game.canvasHost.drawFrame(1, 0, -3, 0);
                 TextDraw.setColors(g, 16777215, -16777216, -1);
-                TextDraw.drawText(g, Game.getText(0, 66), 160, 39, 17);
+                TextDraw.drawString(g, Game.getLocalizedString(0, 66), 160, 39, 17);
                 TextDraw.setColors(g, 16179625, -13870883, -1);
-                Game.drawInfo(g, 160, 57, true, 17);
+                Game.drawPage(g, 160, 57, true, 17);
                 return;
             case 3:
                 paintMenu(g);
@@ -191,16 +191,16 @@ public class OptionsMenu {
                 // Unlike the other screens, any nonzero drawState triggers the rebuild here, not
                 // only 3.
                 if (!(Game.drawState == 0)) {
-                    MenuRenderer.drawTitledScreen(Game.screenGraphics, true, 2, 3, Game.getText(0, 216));
+                    MenuRenderer.drawMessageScreen(Game.screenGraphics, true, 2, 3, Game.getLocalizedString(0, 216));
                     Game.drawState = 0;
                 }
                 g.drawImage(Game.backgroundImage, 0, 0, 0);
-                String[] choices = new String[]{Game.getString(295), Game.getString(262)};
-                MenuRenderer.drawButtonDialog(g, Game.getString(428), choices, selectedIndex, 150, true, Game.getString(249), true);
+                String[] choices = new String[]{Game.text(295), Game.text(262)};
+                MenuRenderer.drawMenu(g, Game.text(428), choices, selectedIndex, 150, true, Game.text(249), true);
                 return;
             case 6:
                 if (Game.drawState == 3) {
-                    MenuRenderer.drawTitledScreen(Game.screenGraphics, true, 2, 3, Game.getText(0, 150));
+                    MenuRenderer.drawMessageScreen(Game.screenGraphics, true, 2, 3, Game.getLocalizedString(0, 150));
                     Game.drawState = 0;
                 }
                 g.drawImage(Game.backgroundImage, 0, 0, 0);
@@ -256,17 +256,17 @@ public class OptionsMenu {
                             return;
                         case 65:
                             setScreen(1);
-                            Game.showMessage(Game.getText(0, levelTextIds[levelIndex]), 190, 10);
+                            Game.setWrappedText(Game.getLocalizedString(0, levelTextIds[levelIndex]), 190, 10);
                             return;
                         case 66:
-                            StringBuffer message = new StringBuffer(Game.getText(0, titleId));
+                            StringBuffer message = new StringBuffer(Game.getLocalizedString(0, titleId));
                             // The version is inserted after the fourth character only when that
                             // character matches the expected glyph and a version is known.
                             if (message.charAt(3) == '缘' && GameConfig.version != null) {
                                 message.insert(4, new StringBuffer().append(" v").append(GameConfig.version).toString());
                             }
                             titleText = message.toString();
-                            Game.showMessage(titleText, 190, 15);
+                            Game.setWrappedText(titleText, 190, 15);
                             setScreen(2);
                             return;
                         case 67:
@@ -294,7 +294,7 @@ public class OptionsMenu {
                     titleId = 214;
                     Game.drawState = 3;
                 }
-                Game.refreshScreen(true);
+                Game.resetWithFlag(true);
                 return;
             case 3:
                 handleMenuInput();
@@ -320,7 +320,7 @@ public class OptionsMenu {
                 } else if (Game.isKeyPressed(196640)) {
                     switch (selectedIndex) {
                         case 0:
-                            Game.setSelection(Game.currentSelection());
+                            Game.addMessage(Game.getVersionName());
                             Backdrop.refresh();
                             return;
                         case 1:
@@ -413,7 +413,7 @@ public class OptionsMenu {
      * and right step levelIndex through 0 to 2 without wrapping. Up and down move the slider by 2.
      */
     public static void handleHelpInput() {
-        if (!Game.canUpdate()) {
+        if (!Game.isIdle()) {
             return;
         }
         if (Game.isKeyPressed(262144)) {
@@ -434,13 +434,13 @@ public class OptionsMenu {
             if (levelIndex > 0) {
                 levelIndex--;
             }
-            Game.showMessage(Game.getText(0, levelTextIds[levelIndex]), 190, 10);
+            Game.setWrappedText(Game.getLocalizedString(0, levelTextIds[levelIndex]), 190, 10);
         } else if (Game.isKeyPressed(8256)) {
             Game.drawState = 3;
             if (levelIndex < 2) {
                 levelIndex++;
             }
-            Game.showMessage(Game.getText(0, levelTextIds[levelIndex]), 190, 10);
+            Game.setWrappedText(Game.getLocalizedString(0, levelTextIds[levelIndex]), 190, 10);
         } else if (Game.isKeyPressed(16388)) {
             if (Game.textCursor > 0) {
                 Game.textCursor -= 2;
@@ -455,7 +455,7 @@ public class OptionsMenu {
         }
         // scrollTimer counts down by 2 per frame until the text has travelled its own width past
         // x=60, then it resets to 200.
-        if (60 - scrollTimer <= TextDraw.textWidth(Game.getText(0, 320))) {
+        if (60 - scrollTimer <= TextDraw.stringWidth(Game.getLocalizedString(0, 320))) {
             scrollTimer -= 2;
         } else {
             scrollTimer = 200;
@@ -463,8 +463,8 @@ public class OptionsMenu {
     }
 
     public static void paintHelp(Graphics g) {
-        MenuRenderer.drawLabelAt(g, -1, 3, Game.getText(0, 150));
-        MenuRenderer.drawTabs(g, 49, 32, 230, 160, 20, 3, -29, levelIndex, helpTabIds);
+        MenuRenderer.drawLabelOpt(g, -1, 3, Game.getLocalizedString(0, 150));
+        MenuRenderer.drawTabItems(g, 49, 32, 230, 160, 20, 3, -29, levelIndex, helpTabIds);
         Game.drawState = 0;
         TextDraw.setColors(g, 16179625, -13870883, -1);
         int[] params = MenuRenderer.wrapText(Game.pageText, 200);
@@ -500,13 +500,13 @@ public class OptionsMenu {
         menuMode = mode;
         if (mode == 0) {
             currentTab = (byte) 1;
-            headerText = Game.getString(452);
+            headerText = Game.text(452);
             menuLabels = optionLabels;
             menuChoices = optionChoices;
             itemCount = optionOrder.length;
         } else if (mode == 1) {
             currentTab = (byte) 0;
-            headerText = Game.getString(453);
+            headerText = Game.text(453);
             menuLabels = new String[]{Game.getLocalizedString(1, 454), Game.getLocalizedString(1, 455), Game.getLocalizedString(1, 456), Game.getLocalizedString(1, 457), Game.getLocalizedString(1, 458), Game.getLocalizedString(1, 459), Game.getLocalizedString(2, 285), Game.getLocalizedString(2, 286), Game.getLocalizedString(2, 287), Game.getLocalizedString(1, 460)};
             menuChoices = new String[][]{toggleLabels, toggleLabels, modeLabels, modeLabels, new String[]{Game.getLocalizedString(2, 70), Game.getLocalizedString(2, 69)}, new String[]{Game.getLocalizedString(2, 70), Game.getLocalizedString(2, 69)}, new String[]{Game.getLocalizedString(1, 461), Game.getLocalizedString(1, 462)}, new String[]{Game.getLocalizedString(2, 70), Game.getLocalizedString(2, 69)}, new String[]{Game.getLocalizedString(2, 288), Game.getLocalizedString(2, 289), Game.getLocalizedString(2, 290)}, new String[]{Game.getLocalizedString(1, 463), Game.getLocalizedString(1, 464)}};
             itemCount = menuLabels.length;
@@ -515,18 +515,18 @@ public class OptionsMenu {
 
     public static void paintMenu(Graphics g) {
         if (Game.drawState == 3) {
-            MenuRenderer.drawTitledScreen(Game.screenGraphics, true, 2, 3, headerText);
-            MenuRenderer.drawBackground(Game.screenGraphics);
+            MenuRenderer.drawMessageScreen(Game.screenGraphics, true, 2, 3, headerText);
+            MenuRenderer.drawScrollBackdrop(Game.screenGraphics);
             Game.drawState = 0;
         }
         g.drawImage(Game.backgroundImage, 0, 0, 0);
-        MenuRenderer.drawTitleText(g, Game.getString(166), 42, 220, 236, 18, 223);
+        MenuRenderer.drawHighlightedLine(g, Game.text(166), 42, 220, 236, 18, 223);
         if (menuMode == 0) {
-            String title = new StringBuffer().append(Game.getString(465)).append(GameConfig.tabNames[currentTab]).toString();
+            String title = new StringBuffer().append(Game.text(465)).append(GameConfig.tabNames[currentTab]).toString();
             // Centres the title together with the 19-pixel icon drawn after it.
-            int titleX = (320 - TextDraw.textWidth(title) - 19) >> 1;
-            TextDraw.drawText(g, title, titleX, 35);
-            Game.drawSprite(SpriteCache.getSprite(25), g, 41, titleX + TextDraw.textWidth(title), 35, 0);
+            int titleX = (320 - TextDraw.stringWidth(title) - 19) >> 1;
+            TextDraw.drawString(g, title, titleX, 35);
+            Game.drawSprite(SpriteCache.getSprite(25), g, 41, titleX + TextDraw.stringWidth(title), 35, 0);
             int tabIndex = 0;
             int timePassed = 0;
             switch (currentTab) {
@@ -538,7 +538,7 @@ public class OptionsMenu {
                     timePassed = 1;
                     break;
             }
-            PageCacheScreen.paintCooldown(g, titleX + TextDraw.textWidth(title), 35, timePassed, 0L, tabIndex);
+            PageCacheScreen.paintCooldown(g, titleX + TextDraw.stringWidth(title), 35, timePassed, 0L, tabIndex);
             Game.buttonBlue.update();
             Game.buttonBlue.draw(g, 55, 35, 0);
             Game.buttonYellow.update();
@@ -562,7 +562,7 @@ public class OptionsMenu {
     }
 
     public static void handleMenuInput() {
-        if (!Game.canUpdate()) {
+        if (!Game.isIdle()) {
             return;
         }
         if (Game.isKeyPressed(2048)) {
@@ -648,7 +648,7 @@ public class OptionsMenu {
         } else if (Game.isKeyPressed(131072)) {
             if (menuMode == 0) {
                 // In mode 0 the soft key asks for confirmation instead of leaving directly.
-                Game.showDialog(27, Game.getString(295), Game.getString(466), 0);
+                Game.openMenuIndexed(27, Game.text(295), Game.text(466), 0);
                 return;
             }
             Game.board.sendOptionIndexes();
@@ -682,7 +682,7 @@ public class OptionsMenu {
      */
     public static void setMusicEnabled(boolean enable) {
         if (Game.board != null) {
-            Game.board.close();
+            Game.board.disconnect();
             Game.board = null;
         }
         if (!LoginScreen.hasCredentials()) {
@@ -717,7 +717,7 @@ public class OptionsMenu {
         // width does not change while scrolling.
         int count = menuChoices.length;
         for (int i = 0; i < count; i++) {
-            maxTextWidth = Math.max(maxTextWidth, TextDraw.textWidth(menuLabels[i]) + MenuRenderer.maxWidthOfStrings(menuChoices[i]));
+            maxTextWidth = Math.max(maxTextWidth, TextDraw.stringWidth(menuLabels[i]) + MenuRenderer.maxTextWidthOf(menuChoices[i]));
         }
         int startIndex = 0;
         int endIndex = 0;
@@ -740,7 +740,7 @@ public class OptionsMenu {
                     int x = startX + (col * (width / columnCount));
                     int y = 65 + ((height / rowsPerPage) * row);
                     if (selectedOption == index) {
-                        MenuRenderer.drawBoxFrame(g, x, y - 6, width, height / rowsPerPage);
+                        MenuRenderer.drawBoxOutline(g, x, y - 6, width, height / rowsPerPage);
                         TextDraw.setColors(g, -5041, 16179625, -1);
                     }
                     // The greyed test checks the row index itself, not optionOrder[index], so the
@@ -757,13 +757,10 @@ public class OptionsMenu {
                         label = menuLabels[index];
                         value = menuChoices[index][valueIndexes[index]];
                     }
-                    TextDraw.drawText(g, label, x + 6, 65 + (row * (height / rowsPerPage)), 4);
-                    TextDraw.drawText(g, value, (x + (width / columnCount)) - 6, y, 8);
+                    TextDraw.drawString(g, label, x + 6, 65 + (row * (height / rowsPerPage)), 4);
+                    TextDraw.drawString(g, value, (x + (width / columnCount)) - 6, y, 8);
                 }
             }
         }
     }
-
-    // Names the first commit's other files call these by.
-    static void open(int a0) { setMenuMode(a0); }
 }

@@ -71,16 +71,16 @@ public final class PacketHandler {
     private void handleObjectRequest() {
         int objectId = this.readInt();
         BaseScreen object;
-        if ((object = Entity.get(objectId)) == null) {
+        if ((object = BaseScreen.findById(objectId)) == null) {
             object = findRecentObject(objectId, false);
         }
         if (object == null) {
             this.requestFullData(objectId);
             new StringBuffer().append("request full data of object  id").append(objectId).toString();
         } else {
-            this.beginPacket(8, (short) 2151);
+            this.beginPacketWithLength(8, (short) 2151);
             this.writeInt(objectId);
-            this.sendPacket();
+            this.flushBuffer();
             new StringBuffer().append("request  object updating data id  ").append(objectId).toString();
         }
     }
@@ -91,14 +91,14 @@ public final class PacketHandler {
             return;
         }
         BaseScreen object;
-        if ((object = Entity.get(objectId)) == null) {
+        if ((object = BaseScreen.findById(objectId)) == null) {
             return;
         }
         new StringBuffer().append("leave view id ").append(objectId).toString();
-        if (object == Player.target) {
-            Player.target = null;
+        if (object == Battle.target) {
+            Battle.target = null;
         }
-        Entity.remove(objectId);
+        BaseScreen.remove(objectId);
         if (object.isPlayer()) {
             ((Battle) object).setVisible(false);
         }
@@ -168,7 +168,7 @@ public final class PacketHandler {
         if (Game.player != null && playerId == Game.player.id) {
             player = Game.player;
         } else {
-            player = Entity.getPlayer(playerId);
+            player = BaseScreen.findPlayer(playerId);
         }
         boolean created = false;
         if (null == player && mapId == Game.mapId) {
@@ -180,7 +180,7 @@ public final class PacketHandler {
         }
         player.fallen = fallen == 1;
         player.pkMode = (byte) pkMode;
-        player.initPlayer(name, playerId, (byte) profession, (byte) gender);
+        player.init(name, playerId, (byte) profession, (byte) gender);
         player.camp = camp;
         if (hasGuild == 1) {
             player.guildName = this.readFixedString(0, this.readByte());
@@ -188,8 +188,8 @@ public final class PacketHandler {
             player.guildRank = this.readInt();
         }
         player.titleId = this.readShortValue();
-        readAppearance(player, false);
-        player.setPosition(mapId, x, y, dir);
+        readAttributes(player, false);
+        player.place(mapId, x, y, dir);
         player.setPet(petId, petName, petLevel, petGrade, petColor, petState);
         player.setTeam(teamId, teamRole, teamLeaderId);
         player.hpRatio = (byte) hpRatio;
@@ -197,7 +197,7 @@ public final class PacketHandler {
         player.effect = (byte) effect;
         player.vipLevel = vipLevel;
         player.setStat(6, statValue);
-        Player.refresh(player);
+        Battle.refresh(player);
         if (created) {
             BaseScreen.units.addElement(player);
         } else {
@@ -213,7 +213,7 @@ public final class PacketHandler {
         int playerId = this.readInt();
         boolean restored = false;
         BaseScreen object;
-        if ((object = Entity.getPlayer(playerId)) == null && (object = findRecentObject(playerId, true)) != null) {
+        if ((object = BaseScreen.findPlayer(playerId)) == null && (object = findRecentObject(playerId, true)) != null) {
             restored = true;
         }
         if (object == null || !object.isPlayer()) {
@@ -268,10 +268,10 @@ public final class PacketHandler {
         }
         player.fallen = fallen == 1;
         player.titleId = this.readShortValue();
-        readAppearance(player, false);
+        readAttributes(player, false);
         player.camp = camp;
         player.mapId = mapId;
-        player.setPosition(mapId, x, y, dir);
+        player.place(mapId, x, y, dir);
         player.setPet(petId, petName, petLevel, petGrade, petColor, petState);
         player.setTeam(teamId, teamRole, teamLeaderId);
         player.hpRatio = (byte) hpRatio;
@@ -279,7 +279,7 @@ public final class PacketHandler {
         player.effect = (byte) effect;
         player.vipLevel = vipLevel;
         player.setStat(6, statValue);
-        Player.refresh(player);
+        Battle.refresh(player);
         if (restored) {
             BaseScreen.units.addElement(player);
         } else {
@@ -338,7 +338,7 @@ public final class PacketHandler {
             return;
         }
         monster.templateId = templateId;
-        monster.sprite = SpriteLoader.load(Game.getTemplateImage(monster.templateId));
+        monster.sprite = SpriteCache.getSprite(Game.levelSpriteSlot(monster.templateId));
         monster.initMonster(name, objectId, blood);
         monster.resetState();
         monster.actionOffset = actionOffset;
@@ -346,19 +346,19 @@ public final class PacketHandler {
         monster.effect = 0;
         monster.hpPercent = (byte) hpPercent;
         monster.moveSpeed = moveSpeed;
-        monster.setPosition(mapId, x, y, dir);
+        monster.place(mapId, x, y, dir);
         monster.ownerId = ownerId;
         monster.level = (byte) level;
 
         if (fallen == 1) {
             monster.fallen = true;
-            monster.setAction(4, monster.actionOffset + 4);
+            monster.setState(4, monster.actionOffset + 4);
         } else {
             monster.fallen = false;
             if (x == targetX && y == targetY) {
-                monster.setAction(0, 0);
+                monster.setState(0, 0);
             } else {
-                monster.setAction(1, 1);
+                monster.setState(1, 1);
                 monster.walkTo(targetX, targetY, pathStep);
             }
         }
@@ -381,7 +381,7 @@ public final class PacketHandler {
         int status = readBits((long) flags, 7);
         boolean restored = false;
         BaseScreen object;
-        if ((object = Entity.getMonster(objectId)) == null && (object = findRecentObject(objectId, true)) != null) {
+        if ((object = BaseScreen.findMonster(objectId)) == null && (object = findRecentObject(objectId, true)) != null) {
             restored = true;
         }
         if (object == null || !object.isMonster()) {
@@ -393,14 +393,14 @@ public final class PacketHandler {
         monster.originX = x;
         monster.originY = y;
         if (fallen == 1) {
-            monster.setAction(6, 4);
+            monster.setState(6, 4);
         } else {
             monster.fallen = false;
             if (x == targetX && y == targetY) {
-                monster.setAction(0, 0);
+                monster.setState(0, 0);
                 monster.clearState();
             } else {
-                monster.setAction(1, 1);
+                monster.setState(1, 1);
                 monster.walkTo(targetX, targetY, pathStep);
             }
         }
@@ -413,7 +413,7 @@ public final class PacketHandler {
     private void handleNpcExtra() {
         Creature npc;
         int npcId = this.readInt();
-        if ((npc = Entity.getNpc(npcId)) == null || npc.owner == null) {
+        if ((npc = BaseScreen.findCreature(npcId)) == null || npc.owner == null) {
             return;
         }
         byte length = this.readByte();
@@ -423,9 +423,9 @@ public final class PacketHandler {
     }
 
     private void requestFullData(int objectId) {
-        this.beginPacket(8, (short) 2150);
+        this.beginPacketWithLength(8, (short) 2150);
         this.writeInt(objectId);
-        this.sendPacket();
+        this.flushBuffer();
     }
 
     private void handleAttack() {
@@ -439,7 +439,7 @@ public final class PacketHandler {
             moveY = this.readUnsignedShort();
         }
         BaseScreen attacker;
-        if ((attacker = Game.findObject(attackerId)) == null) {
+        if ((attacker = BaseScreen.findById(attackerId)) == null) {
             return;
         }
         if (attacker.isRemoved()) {
@@ -456,14 +456,14 @@ public final class PacketHandler {
             }
         }
         BaseScreen target;
-        if ((target = Game.findObject(targetId)) != null) {
+        if ((target = BaseScreen.findById(targetId)) != null) {
             attacker.faceTo(target.originX, target.originY);
             if ((target == Game.player)) {
                 if (attacker.isPlayer()) {
                     CombatLog.recordAttacker((Battle) attacker);
                 }
                 if (BaseScreen.isEnemy(attacker) && Game.autoAttack && Game.player.state == 0) {
-                    Player.target = attacker;
+                    Battle.target = attacker;
                     Game.player.attack(Skill.nextAvailable());
                 }
             }
@@ -480,7 +480,7 @@ public final class PacketHandler {
     private void handleDeath() {
         int objectId = this.readInt();
         BaseScreen object;
-        if ((object = Game.findObject(objectId)) != null) {
+        if ((object = BaseScreen.findById(objectId)) != null) {
             object.die();
             new StringBuffer().append("dead id").append(objectId).append(" Name=").append(object.name).toString();
         }
@@ -491,13 +491,13 @@ public final class PacketHandler {
         int x = this.readUnsignedShort();
         int y = this.readUnsignedShort();
         BaseScreen object;
-        if ((object = Game.findObject(objectId)) != null) {
+        if ((object = BaseScreen.findById(objectId)) != null) {
             object.originX = x;
             object.originY = y;
             if (!(object == Game.player)) {
                 object.status = (byte) this.readUnsignedByte();
                 if (object.isMonster()) {
-                    object.setAction(0, 0);
+                    object.setState(0, 0);
                     object.resetState();
                     object.fallen = false;
                 } else if (object.isPlayer()) {
@@ -516,9 +516,9 @@ public final class PacketHandler {
                 Game.player.setMp(mp);
                 Game.player.stats[5] = maxMp;
                 Game.player.playAnimation(0);
-                Game.clearInput();
+                Game.resetKeys();
                 new StringBuffer().append("self reborn  HP=").append(hp).append(" x=").append(x).append(" Y=").append(y).toString();
-                Player.clearSelection();
+                Battle.clearSelection();
             }
         }
     }
@@ -536,11 +536,11 @@ public final class PacketHandler {
         self.tileY = y / 24;
         Game.mapId = mapId;
         MapView.dirty = true;
-        Player.clearSelection();
+        Battle.clearSelection();
         Game.onMapEntered();
-        this.beginPacket(4, (short) 2116);
+        this.beginPacketWithLength(4, (short) 2116);
         this.writeInt(mapId);
-        this.sendPacket();
+        this.flushBuffer();
         new StringBuffer().append("enter map ").append(mapId).append(" X=").append(x).append(" Y=").append(y).toString();
     }
 
@@ -574,7 +574,7 @@ public final class PacketHandler {
         if (layoutCount > 0) {
             DataReader dataReader = new DataReader(this.payload, this.readOffset);
             layout = MapLayout.read(dataReader);
-            this.readOffset += dataReader.position();
+            this.readOffset += dataReader.bytesRead();
         }
         Game.showScene(sceneId, mapName, subName, exitNames, exitIds, sceneFlags, layout, type);
     }
@@ -590,7 +590,7 @@ public final class PacketHandler {
         Game.dialogIcon = this.readShortValue();
         Game.dialogState = dialogType;
         if (dialogType != 3) {
-            Game.clearInput();
+            Game.resetKeys();
         }
         if (dialogType == 2) {
             Game.dialogCountdown = countdown == 0 ? 5 : (int) countdown;
@@ -603,14 +603,14 @@ public final class PacketHandler {
             for (int i = 0; i < itemCount; ++i) {
                 String itemText = this.readSmallString();
                 this.readShortValue();
-                Game.addMenuItem(itemText, 3009, this.readInt(), i);
+                Game.addLabel(itemText, 3009, this.readInt(), i);
             }
         }
-        String closeText = Game.getText(0, 3);
+        String closeText = Game.getLocalizedString(0, 3);
         if (Game.dialogIcon != 0) {
-            closeText = Game.getText(0, 38);
+            closeText = Game.getLocalizedString(0, 38);
         }
-        Game.addMenuItem(closeText, 3009, 0, itemCount);
+        Game.addLabel(closeText, 3009, 0, itemCount);
         short optionCount;
         if ((optionCount = this.readShortValue()) > 0) {
             Game.dialogOptions = new int[optionCount];
@@ -627,15 +627,15 @@ public final class PacketHandler {
         Game.messageTitle = Game.dialogName;
         switch (dialogType) {
             case 1:
-                Game.openScreen(73);
+                Game.pushState(73);
                 break;
             case 2:
-                Game.openScreen(74);
+                Game.pushState(74);
                 break;
             case 3:
                 break;
             default:
-                Game.setMode(1);
+                Game.pushState(1);
         }
         new StringBuffer().append("receive script dialog call back id").append(dialogId).toString();
     }
@@ -645,7 +645,7 @@ public final class PacketHandler {
         if (Game.dialogOptions != null && Game.dialogOptions.length > 0) {
             optionCount = Game.dialogOptions.length;
         }
-        this.beginPacket(14 + (optionCount << 2), (short) 2250);
+        this.beginPacketWithLength(14 + (optionCount << 2), (short) 2250);
         this.writeInt(dialogId);
         this.writeInt(choice);
         this.writeShort((short) optionCount);
@@ -653,7 +653,7 @@ public final class PacketHandler {
         for (int i = 0; i < optionCount; ++i) {
             this.writeInt(Game.dialogOptions[i]);
         }
-        this.sendPacket();
+        this.flushBuffer();
     }
 
     public final void sendItemRequest(int npcId, int itemId, int amount, int[] price) {
@@ -662,7 +662,7 @@ public final class PacketHandler {
             priceCount = price.length;
         }
 
-        this.beginPacket(17 + (priceCount << 2), (short) 3003);
+        this.beginPacketWithLength(17 + (priceCount << 2), (short) 3003);
         this.writeInt(npcId);
         this.writeInt(itemId);
         this.writeInt(amount);
@@ -671,7 +671,7 @@ public final class PacketHandler {
         for (int i = 0; i < priceCount; ++i) {
             this.writeInt(price[i]);
         }
-        this.sendPacket();
+        this.flushBuffer();
     }
 
     private void handleServerInfo() {
@@ -691,7 +691,7 @@ public final class PacketHandler {
         for (int i = 0; i < lineCount; ++i) {
             Game.menuLines[i] = this.readSmallString();
         }
-        Game.openScreen(77);
+        Game.pushState(77);
     }
 
     private void handleStringList() {
@@ -703,10 +703,10 @@ public final class PacketHandler {
         Game.dialogTicks = 0;
         if (itemCount != 0) {
             for (int i = 0; i < itemCount; ++i) {
-                Game.addMenuItem(this.readString(), 3009, this.readInt(), i);
+                Game.addLabel(this.readString(), 3009, this.readInt(), i);
             }
         }
-        Game.addMenuItem(Game.getText(0, 3), 3009, 0, itemCount);
+        Game.addLabel(Game.getLocalizedString(0, 3), 3009, 0, itemCount);
     }
 
     private byte readByte() {
@@ -775,7 +775,7 @@ public final class PacketHandler {
             byte[] bytes = new byte[length];
             System.arraycopy(this.payload, this.readOffset, bytes, 0, length);
             this.readOffset += length;
-            return TextUtil.decode(bytes, "UTF-8");
+            return StringUtil.decode(bytes, "UTF-8");
         } else {
             return "";
         }
@@ -787,7 +787,7 @@ public final class PacketHandler {
             byte[] bytes = new byte[length];
             System.arraycopy(this.payload, this.readOffset, bytes, 0, length);
             this.readOffset += length;
-            return TextUtil.decode(bytes, "UTF-8");
+            return StringUtil.decode(bytes, "UTF-8");
         } else {
             return "";
         }
@@ -799,7 +799,7 @@ public final class PacketHandler {
             byte[] bytes = new byte[length];
             System.arraycopy(this.payload, this.readOffset, bytes, 0, length);
             this.readOffset += length;
-            return TextUtil.decode(bytes, "UTF-8");
+            return StringUtil.decode(bytes, "UTF-8");
         } else {
             return "";
         }
@@ -816,7 +816,7 @@ public final class PacketHandler {
             byte[] bytes = new byte[length];
             System.arraycopy(this.payload, this.readOffset, bytes, offset, length);
             this.readOffset += length;
-            return TextUtil.decode(bytes, "UTF-8");
+            return StringUtil.decode(bytes, "UTF-8");
         }
     }
 
@@ -927,7 +927,7 @@ public final class PacketHandler {
             this.packetLength = ((short)SocketClient.parseLength(this.payload));
             this.opcode = ((short)SocketClient.parseCommand(this.payload));
             // Adds the length stated in the header, not the size of the array that was received.
-            Stats.totalReceived += (long) this.packetLength;
+            StatsReport.totalReceived += (long) this.packetLength;
 
             // The first four bytes hold the length and the command, already decoded above, so
             // field reads start at offset 4.
@@ -941,7 +941,7 @@ public final class PacketHandler {
                             int delay;
                             // Latency is local time minus server time. A server clock ahead of the
                             // client would give a negative value, so it is clamped to 0.
-                            if((delay = (int) Game.currentTime() - serverTime) < 0) {
+                            if((delay = (int) Game.now() - serverTime) < 0) {
                                 delay = 0;
                             }
                             Game.latency = delay;
@@ -949,7 +949,7 @@ public final class PacketHandler {
                         }
                         case -17: {
                             int code = this.readInt();
-                            Game.returnToLogin();
+                            Game.resetAll();
                             Game.showMessage(new StringBuffer().append(Game.text(1007)).append(code).toString());
                             new StringBuffer().append(Game.text(1007)).append(code).toString();
                             break dispatch;
@@ -968,7 +968,7 @@ public final class PacketHandler {
                                     LoginScreen.username = ChatManager.values[0];
                                     LoginScreen.password = ChatManager.values[2];
                                     SaveStore.transferRecord(true, 1);
-                                    Game.showAlert(Game.lookupText(0, 6), 2);
+                                    Game.showTextFor(Game.getLocalizedString(0, 6), 2);
                                     LoginScreen.startLogin();
                                 }
                             }
@@ -1005,7 +1005,7 @@ public final class PacketHandler {
                         case 257: {
                             this.resultCode = this.readByte();
                             new StringBuffer().append(Game.text(1067)).append(this.resultCode).toString();
-                            LoginScreen.setState(2);
+                            LoginScreen.setScreen(2);
                             if(2 == this.resultCode) {
                                 Game.showMessage(Game.text(1068));
                             }
@@ -1023,7 +1023,7 @@ public final class PacketHandler {
                             break dispatch;
                         }
                         case 258: {
-                            this.readLoginReply();
+                            this.handleLoginResult2();
                             // The login record is saved only when the save-password option is on.
                             if(LoginScreen.rememberMe) {
                                 SaveStore.transferRecord(true, 1);
@@ -1041,7 +1041,7 @@ public final class PacketHandler {
                                 LoginScreen.username = ChatManager.values[0];
                                 LoginScreen.password = ChatManager.values[2];
                                 SaveStore.transferRecord(true, 1);
-                                Game.showAlert(Game.text(1073), 3);
+                                Game.showTextFor(Game.text(1073), 3);
                             }
                             else {
                                 Game.showMessage(Game.text(1074));
@@ -1082,9 +1082,9 @@ public final class PacketHandler {
                                     Battle player = new Battle();
                                     player.teamSide = teamSide;
                                     player.active = true;
-                                    player.setInfo(playerName, playerId, ((byte)kind), ((byte)classId));
+                                    player.init(playerName, playerId, ((byte)kind), ((byte)classId));
                                     player.setInfo(playerName, playerId, 0);
-                                    this.handleUpdateStats(player, true);
+                                    this.readAttributes(player, true);
                                     player.classId = ((byte)classId);
                                     player.level = ((byte)level);
                                     player.jobId = ((byte)jobId);
@@ -1126,7 +1126,7 @@ public final class PacketHandler {
                             }
 
                             new StringBuffer().append("ReConnect fail ").append(state).toString();
-                            Game.returnToLogin();
+                            Game.resetAll();
                             break dispatch;
                         }
                         case 402: {
@@ -1150,7 +1150,7 @@ public final class PacketHandler {
                             if(this.resultCode == 1) {
                                 TeamMenu.actionDone = false;
                                 if(Game.panelOpen) {
-                                    Game.switchScreen(7);
+                                    Game.resetStateStack(7);
                                     break dispatch;
                                 }
 
@@ -1170,7 +1170,7 @@ public final class PacketHandler {
                                 Game.board = null;
                             }
                             else {
-                                Game.showAlert(Game.text(303), 6);
+                                Game.showTextFor(Game.text(303), 6);
                                 Game.board = null;
                             }
 
@@ -1200,11 +1200,11 @@ public final class PacketHandler {
                             break dispatch;
                         }
                         case 519: {
-                            this.readInitTable();
+                            this.readTypeValues();
                             break dispatch;
                         }
                         case 521: {
-                            this.readMapChange();
+                            this.readZoneChange();
                             break dispatch;
                         }
                         case 523: {
@@ -1216,11 +1216,11 @@ public final class PacketHandler {
                             break dispatch;
                         }
                         case 528: {
-                            this.readCameraScroll();
+                            this.readRoute();
                             break dispatch;
                         }
                         case 529: {
-                            Game.returnToLogin();
+                            Game.resetAll();
                             break dispatch;
                         }
                         case 531: {
@@ -1239,8 +1239,8 @@ public final class PacketHandler {
                                     int size;
                                     byte[] header = new byte[size = this.readUnsignedShort()];
                                     this.readBytes(header, 0, size);
-                                    Game.mapCols = StringUtil.readWordAt(header, 0);
-                                    Game.mapRows = StringUtil.readWordAt(header, 2);
+                                    Game.mapCols = StringUtil.readShort(header, 0);
+                                    Game.mapRows = StringUtil.readShort(header, 2);
                                     // Tiles are 24 pixels square, so 30 columns give a map 720
                                     // pixels wide.
                                     Game.mapWidth = Game.mapCols * 24;
@@ -1347,15 +1347,15 @@ public final class PacketHandler {
                             break dispatch;
                         }
                         case 607: {
-                            this.readMenuOptions();
+                            this.readNpcDialog();
                             break dispatch;
                         }
                         case 608: {
-                            this.readDialogText();
+                            this.readQuestInfo();
                             break dispatch;
                         }
                         case 611: {
-                            this.updateNpcStates();
+                            this.readNpcStates();
                             break dispatch;
                         }
                         case 613: {
@@ -1373,11 +1373,11 @@ public final class PacketHandler {
                         }
                         case 615:
                         case 616: {
-                            this.handleNpcList();
+                            this.readQuest();
                             break dispatch;
                         }
                         case 618: {
-                            this.readShopData();
+                            this.handleWindowUpdate();
                             break dispatch;
                         }
                         case 619: {
@@ -1590,7 +1590,7 @@ public final class PacketHandler {
                             break dispatch;
                         }
                         case 627: {
-                            this.updateProperties();
+                            this.readPropertiesUpdate();
                             break dispatch;
                         }
                         case 628: {
@@ -1598,7 +1598,7 @@ public final class PacketHandler {
                             int screenId = this.readInt();
                             int value = this.readInt();
                             BaseScreen screen;
-                            if((screen = Game.findScreen(screenId)) != null) {
+                            if((screen = BaseScreen.findById(screenId)) != null) {
                                 switch(property) {
                                     case 8:
                                         screen.hidden = value == 0;
@@ -1650,7 +1650,7 @@ public final class PacketHandler {
                             break dispatch;
                         }
                         case 633: {
-                            this.readClearFlags();
+                            this.readLoginResults();
                             break dispatch;
                         }
                         case 634: {
@@ -1704,7 +1704,7 @@ public final class PacketHandler {
                             break dispatch;
                         }
                         case 801: {
-                            this.readTeamInvite();
+                            this.readInvite();
                             break dispatch;
                         }
                         case 803: {
@@ -1714,7 +1714,7 @@ public final class PacketHandler {
                             break dispatch;
                         }
                         case 804: {
-                            this.readTeamUpdate();
+                            this.readMemberList();
                             break dispatch;
                         }
                         case 805: {
@@ -1747,42 +1747,42 @@ public final class PacketHandler {
 
                             switch(reason) {
                                 case 1:
-                                    Game.showAlert(Game.text(1016), true);
+                                    Game.addHistoryEntry(Game.text(1016), true);
                                     break;
                                 case 2:
-                                    Game.showAlert(Game.text(882), true);
+                                    Game.addHistoryEntry(Game.text(882), true);
                                     break;
                                 case 3:
-                                    Game.showAlert(Game.text(1017), true);
+                                    Game.addHistoryEntry(Game.text(1017), true);
                                     break;
                                 case 4:
-                                    Game.showAlert(Game.text(1018), true);
+                                    Game.addHistoryEntry(Game.text(1018), true);
                                     break;
                                 case 5:
-                                    Game.showAlert(Game.text(1019), true);
+                                    Game.addHistoryEntry(Game.text(1019), true);
                                     break;
                                 case 6:
-                                    Game.showAlert(Game.text(1020), true);
+                                    Game.addHistoryEntry(Game.text(1020), true);
                                     break;
                                 case 7:
-                                    Game.showTimedAlert(Game.text(1021), 0, 1500);
+                                    Game.showTimedText(Game.text(1021), 0, 1500);
                                     Game.closeTeamPanel();
                                     Game.refreshTeam();
                                     break;
                                 case 8:
-                                    Game.showTip(new StringBuffer().append(Game.text(879)).append(Game.extraText(264)).toString());
+                                    Game.showMessage(new StringBuffer().append(Game.text(879)).append(Game.localizeString(264)).toString());
                                     break;
                                 case 9:
-                                    Game.showTip(Game.text(1022));
+                                    Game.showMessage(Game.text(1022));
                                     break;
                                 case 10:
-                                    Game.showTip(Game.text(881));
+                                    Game.showMessage(Game.text(881));
                                     break;
                                 case 11:
-                                    Game.showTip(Game.text(1023));
+                                    Game.showMessage(Game.text(1023));
                                     break;
                                 case 12:
-                                    Game.showTip(Game.text(1024));
+                                    Game.showMessage(Game.text(1024));
                                     break;
                                 case 13:
                                     Game.showMessage(Game.text(1025));
@@ -1807,7 +1807,7 @@ public final class PacketHandler {
                             int headStyle = this.readUnsignedByte();
                             int bodyStyle = this.readUnsignedByte();
                             String memberName = this.readSmallString();
-                            Game.showAlert(new StringBuffer().append(memberName.trim()).append(Game.lookupText(0, 151)).toString(), true);
+                            Game.addHistoryEntry(new StringBuffer().append(memberName.trim()).append(Game.getLocalizedString(0, 151)).toString(), true);
                             Battle.activeTarget = leaderId;
                             Battle member;
                             // An existing member with the same id is reused, so a repeated join
@@ -1818,7 +1818,7 @@ public final class PacketHandler {
                             }
 
                             member.teamSide = (byte) side;
-                            member.setInfo(memberName, memberId, (byte) kind, (byte) classId);
+                            member.init(memberName, memberId, (byte) kind, (byte) classId);
                             // New members start with 100 in stat slots 4 and 5.
                             member.stats[4] = 100;
                             member.stats[5] = 100;
@@ -1842,11 +1842,11 @@ public final class PacketHandler {
                             break dispatch;
                         }
                         case 814: {
-                            this.readTeamList();
+                            this.handleTeamInfo();
                             break dispatch;
                         }
                         case 1073: {
-                            this.handleBagList();
+                            this.handleContainerUpdate();
                             break dispatch;
                         }
                         case 1075: {
@@ -1854,11 +1854,11 @@ public final class PacketHandler {
                             break dispatch;
                         }
                         case 1079: {
-                            this.handleBagSort();
+                            this.handleItemMove();
                             break dispatch;
                         }
                         case 1081: {
-                            this.handleBagUpdate();
+                            this.handleGoodsAttribUpdate();
                             break dispatch;
                         }
                         case 1082: {
@@ -1866,7 +1866,7 @@ public final class PacketHandler {
                             break dispatch;
                         }
                         case 1083: {
-                            this.handleBagUse();
+                            this.handleItemUse();
                             break dispatch;
                         }
                         case 1084: {
@@ -1906,7 +1906,7 @@ public final class PacketHandler {
                                 break dispatch;
                             }
 
-                            Game.showAlert(message, true);
+                            Game.addHistoryEntry(message, true);
                             if(this.opcode == 2508) {
                                 NoticeList.addEntry(0, 7, "", message, 0L);
                             }
@@ -1954,23 +1954,23 @@ public final class PacketHandler {
                             break dispatch;
                         }
                         case 2202: {
-                            this.handleTradeUpdate();
+                            this.handleNoticeMessage();
                             break dispatch;
                         }
                         case 2203: {
-                            this.handleTradeResult();
+                            this.handleNoticeWithType();
                             break dispatch;
                         }
                         case 2251: {
-                            this.readMapInfo();
+                            this.handleMapInfo();
                             break dispatch;
                         }
                         case 2252: {
-                            this.readTaskUpdate();
+                            this.handleTaskUpdate();
                             break dispatch;
                         }
                         case 2254: {
-                            this.readErrorCode();
+                            this.handleErrorCode();
                             break dispatch;
                         }
                         case 2281: {
@@ -1989,7 +1989,7 @@ public final class PacketHandler {
                             }
 
                             Game.clearPending();
-                            Game.refreshList();
+                            Game.openEntriesMenu();
                             break dispatch;
                         }
                         case 2283: {
@@ -2037,19 +2037,19 @@ public final class PacketHandler {
                                 }
                             }
 
-                            Game.showRanking();
+                            Game.resetScoreList();
                             break dispatch;
                         }
                         case 2284: {
-                            this.readListState();
+                            this.readPageList();
                             break dispatch;
                         }
                         case 2285: {
-                            this.readStringTable();
+                            this.readStringTable3();
                             break dispatch;
                         }
                         case 2286: {
-                            this.readTableData();
+                            this.handleLoadTable();
                             break dispatch;
                         }
                         case 2302: {
@@ -2103,7 +2103,7 @@ public final class PacketHandler {
 
                             ItemGrid.refreshView();
                             ItemGrid.dirty = false;
-                            Game.showAlert(Game.text(1006), true);
+                            Game.addHistoryEntry(Game.text(1006), true);
                             break dispatch;
                         }
                         case 2351: {
@@ -2128,7 +2128,7 @@ public final class PacketHandler {
 
                             ItemGrid.refreshView();
                             ItemGrid.dirty = false;
-                            Game.showAlert(Game.text(1005), true);
+                            Game.addHistoryEntry(Game.text(1005), true);
                             break dispatch;
                         }
                         case 2401: {
@@ -2198,12 +2198,12 @@ public final class PacketHandler {
 
                             // The sort uses field index 4 of the joined entry. Each entry is
                             // id^value^title^owner^state, so index 4 is the state.
-                            StringUtil.sortVector(InventoryScreen.items, 0, InventoryScreen.items.size() - 1, 4);
+                            StringUtil.sort(InventoryScreen.items, 0, InventoryScreen.items.size() - 1, 4);
                             if(this.opcode == 2404) {
-                                Game.enterMode(64);
+                                Game.pushState(64);
                             }
                             else if(this.opcode == 2414) {
-                                Game.enterMode(79);
+                                Game.pushState(79);
                             }
 
                             Game.clearPending();
@@ -2222,7 +2222,7 @@ public final class PacketHandler {
                                 // The item record is parsed from the current offset by a separate
                                 // reader. This handler's offset is not advanced past it, which is
                                 // safe only because nothing is read afterwards.
-                                InventoryScreen.selectedItem = Actor2.readActor(new DataReader(this.payload, this.readOffset));
+                                InventoryScreen.selectedItem = Actor2.read(new DataReader(this.payload, this.readOffset));
                             }
 
                             // Receiving the details immediately replies with opcode 2412, carrying
@@ -2231,8 +2231,8 @@ public final class PacketHandler {
                             int amount = InventoryScreen.amount;
                             handler.beginPacket((short) 2412);
                             handler.writeInt(amount);
-                            handler.sendPacket();
-                            Game.enterMode(65);
+                            handler.flushBuffer();
+                            Game.pushState(65);
                             Game.clearPending();
                             break dispatch;
                         }
@@ -2265,7 +2265,7 @@ public final class PacketHandler {
                             break dispatch;
                         }
                         case 2409: {
-                            if(Game.isMode(65)) {
+                            if(Game.isTopState(65)) {
                                 Game.refreshInv();
                             }
 
@@ -2288,7 +2288,7 @@ public final class PacketHandler {
                             // The goods record is parsed from the current offset. If it has no
                             // detail text, the detail is set to "" so that the detail request
                             // (966) is sent only once per record.
-                            ItemGrid.selectedGoods = goods = Actor2.readActor(new DataReader(this.payload, this.readOffset));
+                            ItemGrid.selectedGoods = goods = Actor2.read(new DataReader(this.payload, this.readOffset));
                             if(goods.detail == null) {
                                 ItemGrid.sourceId = goods.itemId;
                                 goods.detail = "";
@@ -2348,7 +2348,7 @@ public final class PacketHandler {
                                 new StringBuffer().append("LISTBOX_DIALOG MENU IS NULL").append(ItemMenu.listId).toString();
                             }
 
-                            Game.enterMode(56);
+                            Game.pushState(56);
                             ItemMenu.requestDetails();
                             Game.clearPending();
                             break dispatch;
@@ -2356,7 +2356,7 @@ public final class PacketHandler {
                         case 2505: {
                             // Screen 56 on top routes the label to the item menu, otherwise screen
                             // 59 on top to a skill. With neither, nothing more is read.
-                            if(Game.isMode(56)) {
+                            if(Game.isTopState(56)) {
                                 MenuItem item;
                                 if((item = ItemMenu.findItem(this.readInt())) != null) {
                                     item.label = this.readShortString();
@@ -2366,14 +2366,14 @@ public final class PacketHandler {
                             }
 
                             Skill skill;
-                            if(Game.isMode(59) && (skill = Skill.findById(this.readInt())) != null) {
+                            if(Game.isTopState(59) && (skill = Skill.findById(this.readInt())) != null) {
                                 skill.label = this.readShortString();
                             }
 
                             break dispatch;
                         }
                         case 2506: {
-                            if(Game.isMode(56)) {
+                            if(Game.isTopState(56)) {
                                 MenuItem item;
                                 if((item = ItemMenu.findItem(this.readInt())) != null) {
                                     // The number of cells read follows the local column count. It
@@ -2437,7 +2437,7 @@ public final class PacketHandler {
                         }
                         case 2903: {
                             Actor2 goods;
-                            ItemGrid.selectedGoods = goods = Actor2.readActor(new DataReader(this.payload, this.readOffset));
+                            ItemGrid.selectedGoods = goods = Actor2.read(new DataReader(this.payload, this.readOffset));
                             ItemGrid.openDialog(false, null, null);
                             // The dialog opens before the detail request, unlike 2501, so it first
                             // shows whatever detail the goods already had.
@@ -2459,7 +2459,7 @@ public final class PacketHandler {
                             break dispatch;
                         }
                         case 3004: {
-                            this.readGameConfig();
+                            this.handleServerConfig();
                             break dispatch;
                         }
                         default: {
@@ -2475,7 +2475,7 @@ public final class PacketHandler {
                     // Same clamp as opcode -257. The clock is cut to int before subtracting. A
                     // server time ahead of the local clock gives a negative delay, which is stored
                     // as 0.
-                    if((delay = (now = (int) Game.currentTime()) - serverTime) < 0) {
+                    if((delay = (now = (int) Game.now()) - serverTime) < 0) {
                         delay = 0;
                     }
                     Game.latency = delay;
@@ -2518,24 +2518,24 @@ public final class PacketHandler {
 
 		switch (opcode) {
 			case 5:
-				resultCode = handleRes();
+				resultCode = readByte();
 				break;
 			case 265: {
-				byte result = handleRes();
-				String message = handleString();
+				byte result = readByte();
+				String message = readString();
 				Game.serverText = readString();
 				// Results 10 and 19 open the dialog with no follow-up action. Result 21 opens it
 				// with action 39. Other results only alert in verbose mode.
 				if (result != 10 && result != 19) {
 					if (result == 21) {
-						Game.openDialog(28, Game.text(873), message, 39);
+						Game.openMenuIndexed(28, Game.text(873), message, 39);
 					} else if (Game.verbose) {
-						Game.showAlert(Game.text(874));
+						Game.showMessage(Game.text(874));
 					}
 				} else {
-					Game.openDialog(28, Game.text(873), message, 0);
+					Game.openMenuIndexed(28, Game.text(873), message, 0);
 				}
-				Game.hideLoading();
+				Game.hideOverlay();
 				break;
 			}
 			case 267:
@@ -2543,7 +2543,7 @@ public final class PacketHandler {
 			case 620:
 				break;
 			case 641:
-				Game.showTip(Game.text(901), true);
+				Game.addHistoryEntry(Game.text(901), true);
 				Game.drawState = 3;
 				break;
 			case 642:
@@ -2553,21 +2553,21 @@ public final class PacketHandler {
 				// Java evaluates arguments left to right, so the int is read before the byte,
 				// matching the wire order. The same rule fixes the field order at 491, 497, 725
 				// and the chat calls.
-				handleTimerUpdate(handlePlayerInfo(), handleRes());
+				handleTimerUpdate(readInt(), readByte());
 				break;
 			case 648:
-				readCommandList();
+				readPacketList();
 				break;
 			case 649: {
 				long value = readLong();
-				Game.updateByName(handleString(), value);
+				Game.updateByName(readString(), value);
 				break;
 			}
 			case 650:
 				handleSetStats();
 				break;
 			case 651:
-				Game.player.refresh(true);
+				Game.player.prepare(true);
 				break;
 			case 652:
 				readRegistry();
@@ -2582,8 +2582,8 @@ public final class PacketHandler {
 				readMailList();
 				break;
 			case 700: {
-				String name = handleString();
-				String title = handleString();
+				String name = readString();
+				String title = readString();
 				if (Game.player != null) {
 					Game.player.name = name;
 					Game.player.title = title;
@@ -2591,10 +2591,10 @@ public final class PacketHandler {
 				break;
 			}
 			case 701: {
-				int playerId = handlePlayerInfo();
-				String name = handleString();
+				int playerId = readInt();
+				String name = readString();
 				BaseScreen unit;
-				if ((unit = Unit.findPlayer(playerId)) != null) {
+				if ((unit = BaseScreen.findPlayer(playerId)) != null) {
 					unit.name = name;
 				}
 				break;
@@ -2603,23 +2603,23 @@ public final class PacketHandler {
 				handleTradeRequest();
 				break;
 			case 777: {
-				Game.hideLoading();
-				byte result = handleRes();
-				String name = readChars(0, handlePlayerInfo());
+				Game.hideOverlay();
+				byte result = readByte();
+				String name = readFixedString(0, readInt());
 				if (result == 1) {
-					Game.showTip(new StringBuffer().append(name).append(Game.textAt(0, 89)).toString(), true);
+					Game.addHistoryEntry(new StringBuffer().append(name).append(Game.getLocalizedString(0, 89)).toString(), true);
 					break;
 				}
 				if (result == 2) {
-					Game.showTip(new StringBuffer().append(Game.text(991)).append(name).toString(), true);
+					Game.addHistoryEntry(new StringBuffer().append(Game.text(991)).append(name).toString(), true);
 					break;
 				}
 				if (result == 5) {
-					Game.showTip(new StringBuffer().append(name).append(Game.text(992)).toString(), true);
+					Game.addHistoryEntry(new StringBuffer().append(name).append(Game.text(992)).toString(), true);
 					break;
 				}
 				if (result == 6) {
-					Game.showTip(Game.text(993), true);
+					Game.addHistoryEntry(Game.text(993), true);
 				}
 				break;
 			}
@@ -2631,49 +2631,49 @@ public final class PacketHandler {
 				Game.drawState = 1;
 				break;
 			case 838:
-				switch (handleRes()) {
+				switch (readByte()) {
 					case 1:
-						Game.showTip(Game.text(982), true);
+						Game.addHistoryEntry(Game.text(982), true);
 						break;
 					case 2:
-						Game.showTip(Game.text(882), true);
+						Game.addHistoryEntry(Game.text(882), true);
 						break;
 					case 3:
-						Game.showTip(Game.text(983), true);
+						Game.addHistoryEntry(Game.text(983), true);
 						break;
 					case 4:
-						Game.showTip(Game.text(984), true);
+						Game.addHistoryEntry(Game.text(984), true);
 						break;
 					case 5:
-						Game.showTip(Game.text(985), true);
+						Game.addHistoryEntry(Game.text(985), true);
 						break;
 					case 6:
-						Game.showTip(Game.text(906), true);
+						Game.addHistoryEntry(Game.text(906), true);
 						break;
 					case 7:
-						Game.showTip(Game.text(986), true);
+						Game.addHistoryEntry(Game.text(986), true);
 						break;
 					case 8:
-						Game.showTip(Game.text(987), true);
+						Game.addHistoryEntry(Game.text(987), true);
 						break;
 					case 9:
-						Game.showTip(Game.text(988), true);
+						Game.addHistoryEntry(Game.text(988), true);
 						break;
 					case 10:
-						Game.showTip(Game.text(989), true);
+						Game.addHistoryEntry(Game.text(989), true);
 						break;
 					case 11:
-						Game.showTip(Game.text(990), true);
+						Game.addHistoryEntry(Game.text(990), true);
 						break;
 					default:
 						break;
 				}
 				break;
 			case 839: {
-				int teamId = handlePlayerInfo();
-				handlePlayerInfo();
-				handlePlayerInfo();
-				int firstLength = handlePlayerInfo();
+				int teamId = readInt();
+				readInt();
+				readInt();
+				int firstLength = readInt();
 				if (!isAvailable(firstLength)) {
 					break;
 				}
@@ -2681,19 +2681,19 @@ public final class PacketHandler {
 				int secondLength;
 				// A zero length means the second block is absent. The same holds for the fourth
 				// block. The first and third blocks are always read.
-				if ((secondLength = handlePlayerInfo()) != 0) {
+				if ((secondLength = readInt()) != 0) {
 					if (!isAvailable(secondLength)) {
 						break;
 					}
 					readBytes(new byte[secondLength], 0, secondLength);
 				}
-				int thirdLength = handlePlayerInfo();
+				int thirdLength = readInt();
 				if (!isAvailable(thirdLength)) {
 					break;
 				}
 				readBytes(new byte[thirdLength], 0, thirdLength);
 				int fourthLength;
-				if ((fourthLength = handlePlayerInfo()) != 0) {
+				if ((fourthLength = readInt()) != 0) {
 					if (!isAvailable(fourthLength)) {
 						break;
 					}
@@ -2703,29 +2703,29 @@ public final class PacketHandler {
 				break;
 			}
 			case 842: {
-				byte action = handleRes();
-				int memberId = handlePlayerInfo();
-				String name = handleString();
+				byte action = readByte();
+				int memberId = readInt();
+				String name = readString();
 				int looks;
 				// The low 7 bits hold the career and bit 7 the gender. For example, 0x83 gives
 				// career 3 and gender 1.
-				int career = (looks = readUnsigned()) & 0x7f;
+				int career = (looks = readUnsignedByte()) & 0x7f;
 				int gender = looks >> 7;
-				byte level = handleRes();
-				int teamId = handlePlayerInfo();
-				byte position = handleRes();
-				int teamData = handlePlayerInfo();
-				byte status = handleRes();
+				byte level = readByte();
+				int teamId = readInt();
+				byte position = readByte();
+				int teamData = readInt();
+				byte status = readByte();
 				switch (action) {
 					case 1: {
 						Battle member;
 						// Finding an existing member still overwrites that member's fields with
 						// the new data after the notice is shown.
-						if ((member = Unit.findInList(Game.teamMembers, memberId)) == null) {
+						if ((member = BaseScreen.findInList(Game.teamMembers, memberId)) == null) {
 							member = new Battle();
 							Game.teamMembers.addElement(member);
 						} else {
-							Game.showNotice(Game.text(980));
+							Game.showTextBriefly(Game.text(980));
 						}
 						member.id = memberId;
 						member.teamPosition = position;
@@ -2742,7 +2742,7 @@ public final class PacketHandler {
 						member.teamData = teamData;
 						member.setFlag(4);
 						Battle.addTeamMember(memberId, teamId, position);
-						Game.showTip(new StringBuffer().append(member.name).append(Game.text(981)).toString(), true);
+						Game.addHistoryEntry(new StringBuffer().append(member.name).append(Game.text(981)).toString(), true);
 						break;
 					}
 					case 2:
@@ -2758,7 +2758,7 @@ public final class PacketHandler {
 				break;
 			}
 			case 845:
-				handleShowDialog();
+				handleScriptDialog();
 				break;
 			// ignored opcodes
 			case 847:
@@ -2783,16 +2783,16 @@ public final class PacketHandler {
 			case 2610:
 				break;
 			case 848:
-				Game.showTip(Game.text(887), true);
+				Game.addHistoryEntry(Game.text(887), true);
 				break;
 			case 849: {
-				int requesterId = handlePlayerInfo();
-				String name = handleString();
-				if (Game.isAutoReply()) {
-					declineInvite(requesterId);
+				int requesterId = readInt();
+				String name = readString();
+				if (Game.isDialogOpen()) {
+					sendRequestId(requesterId);
 					break;
 				}
-				if (Game.openConfirm(6, Game.label(162), Util.format(Game.text(979), name), 2, 30000L)) {
+				if (Game.openMenuIndexed(6, Game.localizeString(162), StringUtil.format(Game.text(979), name), 2, 30000L)) {
 					pendingRequestId = requesterId;
 				}
 				break;
@@ -2800,15 +2800,15 @@ public final class PacketHandler {
 			case 853:
 				Game.player.teamId = 0;
 				Game.player.teamPosition = 0;
-				Game.showTip(Game.text(906), true);
+				Game.addHistoryEntry(Game.text(906), true);
 				Battle.clearTeam();
 				Game.drawState = 3;
 				break;
 			case 854: {
-				int memberId = handlePlayerInfo();
-				byte status = handleRes();
-				stringLength = handlePlayerInfo();
-				String name = readChars(0, stringLength);
+				int memberId = readInt();
+				byte status = readByte();
+				stringLength = readInt();
+				String name = readFixedString(0, stringLength);
 				for (int i = 0; i < Game.teamMembers.size(); i++) {
 					if (((Battle) Game.teamMembers.elementAt(i)).id == memberId) {
 						((Battle) Game.teamMembers.elementAt(i)).status = status;
@@ -2818,42 +2818,42 @@ public final class PacketHandler {
 				break;
 			}
 			case 882:
-				Bag.reset();
-				switch (handleRes()) {
+				ItemGrid.clearSelection();
+				switch (readByte()) {
 					case 1:
-						Game.showTip(Game.text(972), true);
+						Game.addHistoryEntry(Game.text(972), true);
 						break;
 					case 2:
-						Game.showNotice(Game.text(973));
+						Game.showTextBriefly(Game.text(973));
 						break;
 					case 3:
-						Game.showTip(Game.text(898), true);
+						Game.addHistoryEntry(Game.text(898), true);
 						break;
 					case 4:
-						Game.showNotice(Game.text(974));
+						Game.showTextBriefly(Game.text(974));
 						break;
 					case 5:
-						Game.showNotice(Game.text(975));
+						Game.showTextBriefly(Game.text(975));
 						break;
 					case 6:
-						Game.showNotice(Game.text(976));
+						Game.showTextBriefly(Game.text(976));
 						break;
 					case 7:
-						Game.showNotice(Game.text(977));
+						Game.showTextBriefly(Game.text(977));
 						break;
 					case 8:
-						Game.showNotice(Game.text(247));
+						Game.showTextBriefly(Game.text(247));
 						break;
 					case 9:
-						Game.showNotice(Game.text(978));
-						Game.hideLoading();
+						Game.showTextBriefly(Game.text(978));
+						Game.hideOverlay();
 						break;
 					default:
 						break;
 				}
 				break;
 			case 884:
-				handlePlayerInfo();
+				readInt();
 				break;
 			case 901:
 				break;
@@ -2862,41 +2862,41 @@ public final class PacketHandler {
 			case 908:
 				break;
 			case 909:
-				Game.showTip(Game.text(882), true);
+				Game.addHistoryEntry(Game.text(882), true);
 				break;
 			case 910:
 				break;
 			case 912:
-				Game.hideLoading();
-				Bag.reset();
-				Bag.refresh(true);
+				Game.hideOverlay();
+				ItemGrid.clearSelection();
+				ItemGrid.resetPanels(true);
 				Game.refresh();
-				Game.showTip(Game.text(883), true);
+				Game.addHistoryEntry(Game.text(883), true);
 				break;
 			case 913:
-				Game.showTip(Game.text(877), true);
+				Game.addHistoryEntry(Game.text(877), true);
 				break;
 			case 914:
-				Game.showTip(Game.text(878), true);
+				Game.addHistoryEntry(Game.text(878), true);
 				break;
 			case 915:
-				Game.showTip(new StringBuffer().append(Game.text(879)).append(Game.label(264)).toString(), true);
+				Game.addHistoryEntry(new StringBuffer().append(Game.text(879)).append(Game.localizeString(264)).toString(), true);
 				break;
 			case 916:
-				Game.showTip(Game.text(880), true);
+				Game.addHistoryEntry(Game.text(880), true);
 				break;
 			case 917:
-				Game.showTip(Game.text(881), true);
+				Game.addHistoryEntry(Game.text(881), true);
 				break;
 			case 930:
-				Bag.reset();
-				resultCode = handleRes();
+				ItemGrid.clearSelection();
+				resultCode = readByte();
 				if (1 == resultCode) {
-					Battle.resultValue = handlePlayerInfo();
+					Battle.resultValue = readInt();
 					break;
 				}
 				if (0 == resultCode) {
-					Game.showNotice(Game.text(885));
+					Game.showTextBriefly(Game.text(885));
 					break;
 				}
 				if (2 == resultCode) {
@@ -2904,14 +2904,14 @@ public final class PacketHandler {
 				}
 				break;
 			case 931:
-				Game.hideLoading();
-				Game.showTip(Game.text(884), true);
+				Game.hideOverlay();
+				Game.addHistoryEntry(Game.text(884), true);
 				break;
 			case 932:
-				resultCode = handleRes();
+				resultCode = readByte();
 				Game.pendingResult = resultCode;
 				if (1 == resultCode) {
-					Battle.resultValue = handlePlayerInfo();
+					Battle.resultValue = readInt();
 				}
 				break;
 			case 950:
@@ -2920,11 +2920,11 @@ public final class PacketHandler {
 				break;
 			case 954: {
 				ItemGrid bag = ItemGrid.getGrid(readByte(), false, 0);
-				int itemId = handleAddRes();
-				byte slot = handleRes();
+				int itemId = readUnsignedShort();
+				byte slot = readByte();
 				Actor2 item;
-				if ((item = bag.getSlot(slot)) == null) {
-					Util.log(new StringBuffer().append("UpdateOneItem Null ").append(itemId).toString());
+				if ((item = bag.getGoods(slot)) == null) {
+					StringUtil.log(new StringBuffer().append("UpdateOneItem Null ").append(itemId).toString());
 					break;
 				}
 				if (itemId == item.itemId) {
@@ -2934,34 +2934,34 @@ public final class PacketHandler {
 					Game.drawState = 3;
 					break;
 				}
-				Util.log(new StringBuffer().append("UpdateOneItem Id Error").append(itemId).toString());
+				StringUtil.log(new StringBuffer().append("UpdateOneItem Id Error").append(itemId).toString());
 				break;
 			}
 			case 955:
 				break;
 			case 966: {
-				int itemId = handleAddRes();
-				String text = readText();
+				int itemId = readUnsignedShort();
+				String text = readShortString();
 				Game.updateItemText(itemId, text);
 				if (ItemGrid.selectedGoods != null && ItemGrid.selectedGoods.itemId == itemId && ItemGrid.sourceId == itemId) {
 					ItemGrid.selectedGoods.detail = text;
-					Bag.showDetail(false, null, null);
+					ItemGrid.openDialog(false, null, null);
 				}
-				Game.hideLoading();
+				Game.hideOverlay();
 				break;
 			}
 			case 973:
-				Game.showTip(Game.text(898), true);
-				Game.hideLoading();
+				Game.addHistoryEntry(Game.text(898), true);
+				Game.hideOverlay();
 				Game.drawState = 3;
 				break;
 			case 974:
-				Game.hideLoading();
-				Game.showTip(Game.text(900), true);
+				Game.hideOverlay();
+				Game.addHistoryEntry(Game.text(900), true);
 				break;
 			case 975:
-				Game.showTip(Game.text(899), true);
-				Game.hideLoading();
+				Game.addHistoryEntry(Game.text(899), true);
+				Game.hideOverlay();
 				break;
 			case 976:
 				break;
@@ -2976,13 +2976,13 @@ public final class PacketHandler {
 			case 983:
 				break;
 			case 985:
-				showCountMessage(handleRes(), handlePlayerInfo());
+				showCountMessage(readByte(), readInt());
 				break;
 			case 986:
-				handleStartupFlag(handleRes());
+				handleStartupFlag(readByte());
 				break;
 			case 987:
-				handleSpawnCheck(handleAddRes(), readUnsigned());
+				handleSpawnCheck(readUnsignedShort(), readUnsignedByte());
 				break;
 			case 988:
 				break;
@@ -2996,25 +2996,25 @@ public final class PacketHandler {
 			case 1009:
 				break;
 			case 1013:
-				handlePlayerInfo();
-				handlePlayerInfo();
-				handlePlayerInfo();
+				readInt();
+				readInt();
+				readInt();
 				break;
 			case 1015:
 			case 2111:
-				handleLoginError(opcode == 2111);
+				handleLoginResult(opcode == 2111);
 				break;
 			case 1051:
 				break;
 			case 1053: {
-				handlePlayerInfo();
-				handlePlayerInfo();
-				int firstLength = handlePlayerInfo();
+				readInt();
+				readInt();
+				int firstLength = readInt();
 				if (!isAvailable(firstLength)) {
 					break;
 				}
 				readBytes(new byte[firstLength], 0, firstLength);
-				int secondLength = handlePlayerInfo();
+				int secondLength = readInt();
 				if (!isAvailable(secondLength)) {
 					break;
 				}
@@ -3022,7 +3022,7 @@ public final class PacketHandler {
 				break;
 			}
 			case 1072:
-				Game.showNotice(Game.text(904));
+				Game.showTextBriefly(Game.text(904));
 				Game.drawState = 3;
 				break;
 			case 1092:
@@ -3032,22 +3032,22 @@ public final class PacketHandler {
 			case 1102:
 				break;
 			case 1104:
-				Game.showTip(Game.text(946), true);
-				Game.hideLoading();
+				Game.addHistoryEntry(Game.text(946), true);
+				Game.hideOverlay();
 				break;
 			case 1106:
 				break;
 			case 1107:
 				break;
 			case 1108:
-				resultCode = handleRes();
+				resultCode = readByte();
 				break;
 			case 1109:
 				break;
 			case 1110:
-				resultCode = handleRes();
+				resultCode = readByte();
 				if (1 == resultCode) {
-					Game.showTip(Game.text(892), true);
+					Game.addHistoryEntry(Game.text(892), true);
 				}
 				break;
 			case 1113:
@@ -3057,13 +3057,13 @@ public final class PacketHandler {
 			case 1118:
 				break;
 			case 1124:
-				resultCode = handleRes();
+				resultCode = readByte();
 				if (1 == resultCode) {
-					Game.hideLoading();
-					Game.showTip(Game.text(896), true);
+					Game.hideOverlay();
+					Game.addHistoryEntry(Game.text(896), true);
 					break;
 				}
-				Game.showTip(Game.text(897), true);
+				Game.addHistoryEntry(Game.text(897), true);
 				break;
 			case 1126:
 				if (Hud.mode == 6) {
@@ -3071,12 +3071,12 @@ public final class PacketHandler {
 				} else {
 					Hud.setMode(0);
 				}
-				Game.showTip(Game.text(902), true);
+				Game.addHistoryEntry(Game.text(902), true);
 				Game.drawState = 3;
 				break;
 			case 1127:
-				Game.hideLoading();
-				Game.showNotice(Game.text(903));
+				Game.hideOverlay();
+				Game.showTextBriefly(Game.text(903));
 				break;
 			case 1128:
 				break;
@@ -3097,10 +3097,10 @@ public final class PacketHandler {
 				handleSetMatrix();
 				break;
 			case 1225: {
-				int unitId = handlePlayerInfo();
+				int unitId = readInt();
 				long value = readLong();
 				BaseScreen unit;
-				if ((unit = Game.findUnit(unitId)) != null && !unit.isDead()) {
+				if ((unit = BaseScreen.findById(unitId)) != null && !unit.isDead()) {
 					unit.updateValue(value);
 					if (unit.isCompanion()) {
 						unit.refreshStatus();
@@ -3112,16 +3112,16 @@ public final class PacketHandler {
 				break;
 			}
 			case 1227: {
-				int skillId = handleAddRes();
-				byte error = handleRes();
-				int cooldown = handlePlayerInfo();
+				int skillId = readUnsignedShort();
+				byte error = readByte();
+				int cooldown = readInt();
 				Battle.setSkillCooldown(skillId, cooldown);
 				new StringBuffer().append("SkillError skillId=").append(skillId).append(" err=").append(error)
 						.append("   Lcd ").append(cooldown).toString();
 				break;
 			}
 			case 1228:
-				if (handleRes() == 0) {
+				if (readByte() == 0) {
 					Game.deactivateMode();
 					break;
 				}
@@ -3129,9 +3129,9 @@ public final class PacketHandler {
 				break;
 			case 1240: {
 				BaseScreen unit;
-				if ((unit = Game.findUnit(handlePlayerInfo())) != null) {
+				if ((unit = BaseScreen.findById(readInt())) != null) {
 					unit.clearBuffs();
-					int count = readUnsigned();
+					int count = readUnsignedByte();
 					for (int i = 0; i < count; i++) {
 						DataReader reader = new DataReader(payload, readOffset);
 						Reminder buff;
@@ -3144,7 +3144,7 @@ public final class PacketHandler {
 			}
 			case 1241: {
 				BaseScreen unit;
-				if ((unit = Game.findUnit(handlePlayerInfo())) != null) {
+				if ((unit = BaseScreen.findById(readInt())) != null) {
 					DataReader reader = new DataReader(payload, readOffset);
 					Reminder buff;
 					(buff = new Reminder()).readFrom(reader);
@@ -3153,19 +3153,19 @@ public final class PacketHandler {
 				break;
 			}
 			case 1242: {
-				int unitId = handlePlayerInfo();
+				int unitId = readInt();
 				BaseScreen unit = BaseScreen.findById(unitId);
-				int count = readUnsigned();
+				int count = readUnsignedByte();
 				if (unit != null) {
 					for (int i = 0; i < count; i++) {
-						int effectId = handleRes() & 0xff;
+						int effectId = readByte() & 0xff;
 						new StringBuffer().append("add effect: ").append(effectId).append(" to unit: ").append(unitId)
 								.toString();
 						boolean added = unit.addEffect(effectId);
-						if (handleRes() == 1) {
+						if (readByte() == 1) {
 							short[] values;
-							(values = new short[2])[0] = handleFeedPet();
-							values[1] = handleFeedPet();
+							(values = new short[2])[0] = readShortValue();
+							values[1] = readShortValue();
 							if (added) {
 								unit.effectData.put(new Integer(effectId), values);
 							}
@@ -3175,32 +3175,32 @@ public final class PacketHandler {
 				break;
 			}
 			case 1243: {
-				int unitId = handlePlayerInfo();
-				short buffId = handleFeedPet();
+				int unitId = readInt();
+				short buffId = readShortValue();
 				BaseScreen unit;
-				if ((unit = Game.findUnit(unitId)) != null) {
+				if ((unit = BaseScreen.findById(unitId)) != null) {
 					unit.removeBuff(unit.findBuff(buffId));
 				}
 				break;
 			}
 			case 1245: {
-				int buffId = handleAddRes();
-				long amount = handlePlayerInfo();
+				int buffId = readUnsignedShort();
+				long amount = readInt();
 				Reminder buff;
-				if (Game.player != null && (buff = Game.player.getBuffById(buffId)) != null) {
+				if (Game.player != null && (buff = Game.player.findBuff(buffId)) != null) {
 					buff.expireTime += amount;
 				}
 				break;
 			}
 			case 1246:
-				EffectLayer.show(handleRes() == 1, handleFeedPet(), handleFeedPet(), handleFeedPet(), handleFeedPet(), handleFeedPet(), handleRes());
+				EffectLayer.create(readByte() == 1, readShortValue(), readShortValue(), readShortValue(), readShortValue(), readShortValue(), readByte());
 				break;
 			case 1261: {
-				byte order = handleRes();
-				int challengerId = handlePlayerInfo();
-				int accepterId = handlePlayerInfo();
-				Battle challenger = Unit.findPlayer(challengerId);
-				Battle accepter = Unit.findPlayer(accepterId);
+				byte order = readByte();
+				int challengerId = readInt();
+				int accepterId = readInt();
+				Battle challenger = BaseScreen.findPlayer(challengerId);
+				Battle accepter = BaseScreen.findPlayer(accepterId);
 				new StringBuffer().append("receive order of pk:").append(order).append("challenger id").append(challengerId)
 						.append("accepter id").append(accepterId).toString();
 				switch (order) {
@@ -3212,34 +3212,34 @@ public final class PacketHandler {
 							// Auto reply refuses the duel by sending opcode 1260 with order 4. A
 							// nonzero duel option answers at once. Otherwise a confirm dialog
 							// opens with a 30-second timeout.
-							if (Game.isAutoReply()) {
-								beginPacket(13, (short) 1260);
-								writeDuelRequest((byte) 4, challenger, accepter);
-								flushPacket();
+							if (Game.isDialogOpen()) {
+								beginPacketWithLength(13, (short) 1260);
+								writePkOrder((byte) 4, challenger, accepter);
+								flushBuffer();
 							} else if (OptionsMenu.valueIndexes[6] != 0) {
-								answerDuel(challenger, accepter);
+								sendPkRefuse(challenger, accepter);
 							} else {
 								Battle.setDuelPair(challenger, accepter);
-								Game.openConfirm(3, Game.label(162),
-										new StringBuffer().append("^b").append(challenger.name).append("^b").append(Game.label(263))
+								Game.openMenuIndexed(3, Game.localizeString(162),
+										new StringBuffer().append("^b").append(challenger.name).append("^b").append(Game.localizeString(263))
 										.toString(), 2, 30000L);
 							}
 						}
 						break;
 					case 7:
 						if (challenger != null && challenger == Game.player && accepter != null) {
-							Game.showTip(new StringBuffer().append(accepter.name).append(Game.label(264)).toString(), true);
+							Game.addHistoryEntry(new StringBuffer().append(accepter.name).append(Game.localizeString(264)).toString(), true);
 						}
 						break;
 					case 8:
 						if (challenger != null && challenger == Game.player && accepter != null) {
-							Game.showTip(new StringBuffer().append(accepter.name).append(Game.label(265)).toString(), true);
+							Game.addHistoryEntry(new StringBuffer().append(accepter.name).append(Game.localizeString(265)).toString(), true);
 						}
 						break;
 					case 9: {
-						int firstValue = handleAddRes();
-						int secondValue = handleAddRes();
-						int thirdValue = handlePlayerInfo();
+						int firstValue = readUnsignedShort();
+						int secondValue = readUnsignedShort();
+						int thirdValue = readInt();
 						Game.player.startDuel(challenger, accepter, challengerId, accepterId, firstValue, secondValue, thirdValue);
 						Game.refreshView();
 						break;
@@ -3247,7 +3247,7 @@ public final class PacketHandler {
 					case 10: {
 						// The ready flag is read even outside a duel so the packet is fully
 						// consumed.
-						boolean ready = handleRes() != 0;
+						boolean ready = readByte() != 0;
 						if (Battle.isInDuel()) {
 							Game.player.setDuelReady(ready);
 						}
@@ -3255,10 +3255,10 @@ public final class PacketHandler {
 					}
 					case 11:
 						if (challenger != null && challenger == Game.player && accepter != null) {
-							Game.showTip(new StringBuffer().append(accepter.name).append(Game.text(1116)).toString(), true);
+							Game.addHistoryEntry(new StringBuffer().append(accepter.name).append(Game.text(1116)).toString(), true);
 						}
 						if (challenger != null && accepter == Game.player && accepter != null) {
-							Game.showTip(new StringBuffer().append(challenger.name).append(Game.text(1116)).toString(), true);
+							Game.addHistoryEntry(new StringBuffer().append(challenger.name).append(Game.text(1116)).toString(), true);
 						}
 						break;
 					default:
@@ -3267,29 +3267,29 @@ public final class PacketHandler {
 				break;
 			}
 			case 1262:
-				Game.showNotice(Game.text(905));
+				Game.showTextBriefly(Game.text(905));
 				Game.drawState = 3;
 				break;
 			case 1263:
-				Game.showNotice(Game.text(910));
+				Game.showTextBriefly(Game.text(910));
 				break;
 			case 1264: {
-				Battle target = Unit.findPlayer(handlePlayerInfo());
-				byte stat = handleRes();
-				short value = handleFeedPet();
+				Battle target = BaseScreen.findPlayer(readInt());
+				byte stat = readByte();
+				short value = readShortValue();
 				if (target != null) {
 					target.updateStat(stat, value);
 				}
 				break;
 			}
 			case 1268: {
-				Battle target = Unit.findPlayer(handlePlayerInfo());
+				Battle target = BaseScreen.findPlayer(readInt());
 				// readOffset and packetLength share the same scale, so the comparison tells
 				// whether optional bytes follow.
 				if (readOffset < packetLength) {
-					int kind = readUnsigned();
-					short value = handleFeedPet();
-					int amount = handlePlayerInfo();
+					int kind = readUnsignedByte();
+					short value = readShortValue();
+					int amount = readInt();
 					if (target != null) {
 						target.showAttack(kind, value, amount);
 					}
@@ -3301,9 +3301,9 @@ public final class PacketHandler {
 				break;
 			}
 			case 1269:
-				Game.hideLoading();
-				if (handleRes() == 1) {
-					Game.showTip(Game.text(876), true);
+				Game.hideOverlay();
+				if (readByte() == 1) {
+					Game.addHistoryEntry(Game.text(876), true);
 				}
 				break;
 			case 1281:
@@ -3333,23 +3333,23 @@ public final class PacketHandler {
 				// With auto reply on, the invite is declined at once. Otherwise the requester id
 				// is kept in pendingRequestId only if the confirm dialog actually opened.
 				int flags;
-				byte entryId = (byte) ((flags = readUnsigned()) & 0x7f);
-				int firstValue = handlePlayerInfo();
-				int secondValue = handlePlayerInfo();
-				int thirdValue = handlePlayerInfo();
+				byte entryId = (byte) ((flags = readUnsignedByte()) & 0x7f);
+				int firstValue = readInt();
+				int secondValue = readInt();
+				int thirdValue = readInt();
 				new StringBuffer().append(Game.text(888)).append(flags).toString();
 				Creature object;
 				Creature trigger;
 				for (int i = 0; i < BaseScreen.creatures.size() && ((object = (Creature) BaseScreen.creatures.elementAt(i)) == null || object.kind != 4
 						|| (trigger = object).triggerId != entryId || trigger.state != 2); i++) {}
-				Game.openEntryDialog(entryId, secondValue, thirdValue, firstValue, null, null, (byte) 2, false);
+				Game.addInfoEntry(entryId, secondValue, thirdValue, firstValue, null, null, (byte) 2, false);
 				break;
 			}
 			case 1293: {
 				int flags;
-				byte entryId = (byte) ((flags = readUnsigned()) & 0x7f);
+				byte entryId = (byte) ((flags = readUnsignedByte()) & 0x7f);
 				boolean active = flags >> 7 == 0;
-				byte withEffect = handleRes();
+				byte withEffect = readByte();
 				new StringBuffer().append(Game.text(889)).append(flags).toString();
 				for (int i = 0; i < BaseScreen.creatures.size(); i++) {
 					Creature object;
@@ -3385,20 +3385,20 @@ public final class PacketHandler {
 				break;
 			case 1298:
 				Game.countdownStart = Game.now();
-				Game.showTip(Game.text(908), true);
+				Game.addHistoryEntry(Game.text(908), true);
 				Game.countdownActive = true;
 				break;
 			case 1299:
-				handlePlayerInfo();
-				handlePlayerInfo();
-				Game.showTip(Game.text(909), true);
+				readInt();
+				readInt();
+				Game.addHistoryEntry(Game.text(909), true);
 				break;
 			case 1401:
-				Game.featureEnabled = readUnsigned() != 0;
+				Game.featureEnabled = readUnsignedByte() != 0;
 				break;
 			case 1402:
-				Game.hideLoading();
-				Game.showAlert(Game.text(907));
+				Game.hideOverlay();
+				Game.showMessage(Game.text(907));
 				break;
 			case 1421:
 				break;
@@ -3431,33 +3431,33 @@ public final class PacketHandler {
 			case 1448:
 				break;
 			case 1449:
-				Game.showAlert(Game.text(913));
+				Game.showMessage(Game.text(913));
 				break;
 			case 1450:
 				if (Game.player.sect != null) {
-					RankEntry.pendingCount = handlePlayerInfo();
+					RankEntry.pendingCount = readInt();
 					Battle.menuState = 16;
 				}
 				break;
 			case 1453:
 				break;
 			case 1500:
-				Game.hideLoading();
-				resultCode = handleRes();
+				Game.hideOverlay();
+				resultCode = readByte();
 				if (1 == resultCode) {
-					handlePlayerInfo();
-					readText();
-					Screen.open((byte) 15);
+					readInt();
+					readShortString();
+					ChatManager.openForm((byte) 15);
 					break;
 				}
-				Game.showTimedTip(Game.text(911), 0, 3000);
+				Game.showTimedText(Game.text(911), 0, 3000);
 				break;
 			case 1503: {
-				int count = readUnsigned();
-				int type = readUnsigned();
+				int count = readUnsignedByte();
+				int type = readUnsignedByte();
 				for (int i = 0; i < count; i++) {
-					int skillId = handlePlayerInfo();
-					int remain = handlePlayerInfo();
+					int skillId = readInt();
+					int remain = readInt();
 					if (type == 1) {
 						Battle.setSkillCooldown(skillId, remain);
 						new StringBuffer().append("SkillId=").append(skillId).append(" Remain=").append(remain).toString();
@@ -3469,33 +3469,33 @@ public final class PacketHandler {
 				break;
 			}
 			case 1504: {
-				int skillId = handleAddRes();
-				int remain = handlePlayerInfo();
+				int skillId = readUnsignedShort();
+				int remain = readInt();
 				Game.cooldowns.update(skillId, remain);
-				Game.showNotice(Game.text(912));
+				Game.showTextBriefly(Game.text(912));
 				break;
 			}
 			case 1505:
-				Battle.setSkillCooldown(handleAddRes(), handlePlayerInfo());
+				Battle.setSkillCooldown(readUnsignedShort(), readInt());
 				break;
 			case 1506:
 				break;
 			case 1952: {
-				byte listType = handleRes();
-				byte pageCount = handleRes();
-				byte page = handleRes();
+				byte listType = readByte();
+				byte pageCount = readByte();
+				byte page = readByte();
 				byte optionCount;
 				// The option arrays are replaced only when the count is positive. A count of zero
 				// or less leaves the previous ids and labels in place.
-				if ((optionCount = handleRes()) > 0) {
-					PlayerList.ids = new int[optionCount];
+				if ((optionCount = readByte()) > 0) {
+					Holder.ids = new int[optionCount];
 					Holder.names = new String[optionCount];
 					for (int i = 0; i < optionCount; i++) {
-						PlayerList.ids[i] = handlePlayerInfo();
+						Holder.ids[i] = readInt();
 						Holder.names[i] = new StringBuffer().append(i + 1).append(".").append(readString()).toString();
 					}
 				}
-				byte playerCount = handleRes();
+				byte playerCount = readByte();
 				Holder.cursor = 0;
 				Game.listPageCount = pageCount;
 				// When moving back to an earlier page, the cursor starts on the last row instead
@@ -3504,14 +3504,14 @@ public final class PacketHandler {
 					Holder.cursor = playerCount - 1;
 				}
 				Holder.page = page;
-				PlayerList.players = new Vector();
+				Holder.players = new Vector();
 				for (int i = 0; i < playerCount; i++) {
-					int playerId = handlePlayerInfo();
-					String name = handleString();
-					byte relation = handleRes();
-					byte level = handleRes();
+					int playerId = readInt();
+					String name = readString();
+					byte relation = readByte();
+					byte level = readByte();
 					int looks;
-					int career = (looks = readUnsigned()) & 0x7f;
+					int career = (looks = readUnsignedByte()) & 0x7f;
 					int gender = looks >> 7;
 					Battle player;
 					(player = new Battle()).id = playerId;
@@ -3526,100 +3526,100 @@ public final class PacketHandler {
 					} else {
 						player.status = 1;
 					}
-					PlayerList.players.addElement(player);
+					Holder.players.addElement(player);
 				}
 				// List types not named here fill the player list but open no screen.
 				if (listType == 0) {
-					Game.openScreen(81);
-					PlayerList.show((byte) 4);
+					Game.pushState(81);
+					Holder.setMode((byte) 4);
 				} else if (listType == 4) {
-					Game.openScreen(81);
-					PlayerList.show((byte) 6);
+					Game.pushState(81);
+					Holder.setMode((byte) 6);
 				} else if (listType == 100) {
-					Game.openScreen(81);
-					PlayerList.show((byte) 7);
+					Game.pushState(81);
+					Holder.setMode((byte) 7);
 				} else if (listType == 1) {
-					Game.openScreen(81);
-					PlayerList.show((byte) 5);
+					Game.pushState(81);
+					Holder.setMode((byte) 5);
 				} else if (listType == 3) {
-					Game.switchScreen(81);
-					PlayerList.show((byte) 3);
+					Game.resetStateStack(81);
+					Holder.setMode((byte) 3);
 				} else if (listType == 2) {
-					Game.switchScreen(81);
-					PlayerList.show((byte) 1);
+					Game.resetStateStack(81);
+					Holder.setMode((byte) 1);
 				} else if (listType == 5) {
-					Game.openScreen(81);
-					PlayerList.show((byte) 12);
+					Game.pushState(81);
+					Holder.setMode((byte) 12);
 				}
 				Game.drawState = 3;
-				Game.hideLoading();
+				Game.hideOverlay();
 				break;
 			}
 			case 2100:
-				handlePacket2100();
+				handleObjectRequest();
 				break;
 			case 2101:
-				handlePacket2101();
+				handleLeaveView();
 				break;
 			case 2102:
-				handlePacket2102();
+				handlePlayerData();
 				break;
 			case 2103:
-				handlePacket2103();
+				handlePlayerUpdate();
 				break;
 			case 2104:
-				handlePacket2104();
+				handleMonsterData();
 				break;
 			case 2105:
-				handlePacket2105();
+				handleMonsterUpdate();
 				break;
 			case 2107:
-				handlePacket2107();
+				handleNpcExtra();
 				break;
 			case 2108:
-				handlePacket2108();
+				handleAttack();
 				break;
 			case 2109:
-				handlePacket2109();
+				handleDeath();
 				break;
 			case 2110:
-				handlePacket2110();
+				handleReborn();
 				break;
 			case 2112:
-				handlePacket2112();
+				handleEnterMap();
 				break;
 			case 2113:
-				handleSetMainPlayer(true);
+				handleHpMpUpdate(true);
 				break;
 			case 2114:
 				handleHpMpUpdate(false);
 				break;
 			case 2601:
-				handlePacket2601();
+				handleLoadList();
 				break;
 			case 2603:
-				handlePacket2603();
+				handleSetTitle();
 				break;
 			case 2605:
-				handlePacket2605();
+				handleUpdateBinding();
 				break;
 			// Mode 6 is kept by resetting to itself. Any other mode goes back to 0.
 			case 2609:
-				handlePacket2609();
+				handleRemoveEntry();
 				break;
 			case 2611:
-				handlePacket2611();
+				handleUpdateEntry();
 				break;
 			case 2700: {
 				byte length;
 				// The option values are copied only when the server sends exactly as many as the
 				// menu holds. Any mismatch skips them all.
-				if ((length = handleRes()) != OptionsMenu.valueIndexes.length) {
+				if ((length = readByte()) != OptionsMenu.valueIndexes.length) {
 					new StringBuffer().append("CHAR Set Len ERROR").append(length).toString();
 					break;
 				}
 				for (int i = 0; i < length; i++) {
-					OptionsMenu.valueIndexes[i] = handleRes();
+					OptionsMenu.valueIndexes[i] = readByte();
 				}
 				break;
 			}
@@ -3627,35 +3627,35 @@ public final class PacketHandler {
 				Skill.loadAll(new DataReader(payload, readOffset));
 				break;
 			case 2707:
-				handlePacket2707();
+				readSkillFlags();
 				break;
 			case 2709: {
 				Skill skill;
-				if ((skill = Skill.find(handleAddRes())) != null) {
-					skill.setEnabled(false);
+				if ((skill = Skill.findById(readUnsignedShort())) != null) {
+					skill.setFlagged(false);
 				}
 				break;
 			}
 			case 2710:
-				Skill.limit = handlePlayerInfo();
+				Skill.limit = readInt();
 				break;
 			case 2711:
 				// Exactly four counters are read, for indexes 0 through 3.
 				for (int i = 0; i <= 3; i++) {
-					Game.counters[i] = handlePlayerInfo();
+					Game.counters[i] = readInt();
 				}
 				break;
 			case 2712:
-				OptionsMenu.open(Unit.findPlayer(handlePlayerInfo()));
+				OptionsMenu.open(BaseScreen.findPlayer(readInt()));
 				break;
 			case 3007:
 				break;
 			case 3050:
-				handlePacket3050();
+				readSoundPlay();
 				break;
 			case 3100:
-				Game.hideLoading();
-				Game.showServerText(handleString());
+				Game.hideOverlay();
+				Game.showMessage(readString());
 				break;
 			case 3101:
 				new SmsSender(readString(), readString(), false).start();
@@ -3674,12 +3674,12 @@ public final class PacketHandler {
 			case 4101:
 				break;
 			case 4300:
-				Game.noticeQueue.addElement(handleString());
+				Game.noticeQueue.addElement(readString());
 				break;
 			// Result 1 makes this handler write its reply straight into the send buffer. Any other
 			// result switches the connection to encrypted mode instead.
 			case 10000: {
-				if (handleRes() == 1) {
+				if (readByte() == 1) {
 					TeamMenu.useAltHost = true;
 					// The body starts after the 4-byte header, so any earlier contents of the
 					// buffer are overwritten from here on.
@@ -3719,9 +3719,9 @@ public final class PacketHandler {
 				connection.encrypted = true;
 				break;
 			case 10003: {
-				byte error = handleRes();
+				byte error = readByte();
 				new StringBuffer().append("WapProxyConn Fail:").append(error).toString();
-				Game.showAlert(new StringBuffer().append(Game.text(875)).append(error).toString());
+				Game.showMessage(new StringBuffer().append(Game.text(875)).append(error).toString());
 				connection.markFailed();
 				break;
 			}
@@ -3748,22 +3748,22 @@ public final class PacketHandler {
 	private void handleLoginResult() {
 		byte loginStatus;
 		if ((loginStatus = this.readByte()) == 0) {
-			Game.showMessage(Game.getString(921), true);
+			Game.addHistoryEntry(Game.text(921), true);
 			return;
 		}
 		if (loginStatus == 2)
-			Game.showNotice(Game.getString(922));
+			Game.showTextBriefly(Game.text(922));
 	}
 
 	private void handleTradeRequest() {
 		int tradePlayerId = this.readInt();
 		byte nLen = this.readByte();
 		if (Game.isDialogOpen()) {
-			this.sendCode2253(tradePlayerId);
+			this.sendRequestId(tradePlayerId);
 			return;
 		}
 		String text = this.readFixedString(0, nLen);
-		text = StringUtil.fill(Game.getString(923), text);
+		text = StringUtil.format(Game.text(923), text);
 		if (Game.openMenuIndexed(5, Game.localizeString(162), text, 2, 30000L))
 			PacketHandler.pendingRequestId = tradePlayerId;
 	}
@@ -3774,10 +3774,10 @@ public final class PacketHandler {
 		String challengerName = this.readSmallString();
 		String levelText = this.readSmallString();
 		if (Game.isDialogOpen()) {
-			this.sendCode2253(duelSession);
+			this.sendRequestId(duelSession);
 			return;
 		}
-		String msg = StringUtil.fillTwo(Game.getString(924), challengerName, levelText);
+		String msg = StringUtil.format(Game.text(924), challengerName, levelText);
 		if (Game.openMenuIndexed(4, Game.localizeString(162), msg, 2, 30000L)) {
 			PacketHandler.pendingRequestId = duelSession;
 			PacketHandler.currentMapPos = duelMapPos;
@@ -3817,38 +3817,38 @@ public final class PacketHandler {
 		if (remainingMs == 0) {
 			if (Game.timerActive)
 				Game.timerActive = false;
-			Game.showMessage(Game.getString(925), true);
+			Game.addHistoryEntry(Game.text(925), true);
 			return;
 		}
 		if (activeFlag != 0) {
 			Game.timerActive = true;
 			int minutes = remainingMs / 1000 / 60;
 			int seconds = remainingMs / 1000 % 60;
-			String timerMsg = StringUtil.fillInts(Game.getString(926), minutes, seconds);
-			Game.showMessage(timerMsg, true);
+			String timerMsg = StringUtil.format(Game.text(926), minutes, seconds);
+			Game.addHistoryEntry(timerMsg, true);
 			int remCount = Game.player.buffs.size();
 			boolean remFound = false;
 			for (int i = 0; i < remCount; ++i) {
 				Reminder rem;
 				if ((rem = (Reminder) Game.player.buffs.elementAt(i)) != null
 						&& rem.type == 100000) {
-					rem.expireTime = Game.currentTime() + remainingMs;
+					rem.expireTime = Game.now() + remainingMs;
 					remFound = true;
 					break;
 				}
 			}
 			if (!remFound) {
 				Reminder newRem = new Reminder();
-				newRem.expireTime = Game.currentTime() + remainingMs;
+				newRem.expireTime = Game.now() + remainingMs;
 				newRem.type = 100000;
 				newRem.iconId = 256 + PageCacheScreen.slotIconIds[14];
 				newRem.kind = 1;
-				newRem.name = Game.getString(927);
+				newRem.name = Game.text(927);
 				Game.player.buffs.addElement(newRem);
 			}
 		} else {
 			Game.timerActive = false;
-			Game.showNotice(Game.getString(928));
+			Game.showTextBriefly(Game.text(928));
 			int i = Game.player.buffs.size();
 			for (int j = 0; j < i; ++j) {
 				Reminder rem;
@@ -3893,26 +3893,26 @@ public final class PacketHandler {
 			return;
 		if (cur == 0) {
 			if (max == 0)
-				ItemGrid.showStatus(Game.getString(929), 0);
+				ItemGrid.showStatus(Game.text(929), 0);
 			else
 				ItemGrid.showStatus(String.valueOf(String.valueOf(Game
-						.getString(930)))
+						.text(930)))
 						+ max, 5);
 		} else if (max == 0)
-			ItemGrid.showStatus(Game.getString(931), 0);
+			ItemGrid.showStatus(Game.text(931), 0);
 		else
 			ItemGrid.showStatus(String.valueOf(String.valueOf(Game
-					.getString(932)))
+					.text(932)))
 					+ max, 6);
 	}
 
 	private static void handleStartupFlag(int flag) {
 		if (flag == 1 && Game.player.level > 5) {
-			Game.showHint(5);
+			Game.addEffect(5);
 			Popup.show(65, 16, 180, 1, 5000, Game.localizeString(379));
 			Game.effectStartTimes[0] = Game.now();
 		} else
-			Game.hideHint(5);
+			Game.removeEffect(5);
 	}
 
 	private static void handleSpawnCheck(int itemType, int slot) {
@@ -3926,13 +3926,13 @@ public final class PacketHandler {
 		if (((placedItem = Game.dialogA.getGoods(slot)) == null || placedItem.itemId != itemType)) {
 			StringUtil.log(
 					String.valueOf(String.valueOf(String.valueOf(String
-							.valueOf(Game.getString(933))))
+							.valueOf(Game.text(933))))
 							+ itemType)
 							+ " pos " + slot);
 			return;
 		}
 		if (Actor2.fits(placedItem, Game.dialogB)) {
-			Game.showHint(4);
+			Game.addEffect(4);
 			Popup.show(65, 16, 180, 1, 5000, Game.localizeString(378));
 			Game.effectStartTimes[1] = Game.now();
 		}
@@ -3948,19 +3948,19 @@ public final class PacketHandler {
 				&& monsterSlotId >= 0
 				&& (g = (ItemGrid) ItemGrid.pages
 						.elementAt(monsterSlotId)) != null
-				&& (mon = g.get(monLevel)) != null && maxHp > 0)
+				&& (mon = g.getGoods(monLevel)) != null && maxHp > 0)
 			mon.count = maxHp;
 	}
 
 	private void handleStatusAlertDetail() {
-		Game.hideLoading();
+		Game.hideOverlay();
 		int type = this.readInt();
 		int count = this.readInt();
 		switch (type) {
 		case 100004: {
-			String msg = StringUtil.fillInt(Game.getString(934),
+			String msg = StringUtil.format(Game.text(934),
 					count);
-			Game.showMessage(msg, true);
+			Game.addHistoryEntry(msg, true);
 			break;
 		}
 		}
@@ -3970,7 +3970,7 @@ public final class PacketHandler {
 		int pos = this.readInt();
 		byte res = this.readByte();
 		if (res == 0) {
-			Game.showMessage(Game.getString(935), true);
+			Game.addHistoryEntry(Game.text(935), true);
 			return;
 		}
 		int job = this.readInt();
@@ -3985,23 +3985,23 @@ public final class PacketHandler {
 			this.flushBuffer();
 			Game.showLoading();
 		} else
-			Game.showMessage(Game.getString(936), true);
-		Game.hideLoading();
+			Game.addHistoryEntry(Game.text(936), true);
+		Game.hideOverlay();
 	}
 
 	private void handleActionResult() {
 		switch (this.readInt()) {
 		case 0:
-			Game.showMessage(Game.getString(937), true);
+			Game.addHistoryEntry(Game.text(937), true);
 			break;
 		case 1:
-			Game.showNotice(Game.getString(938));
+			Game.showTextBriefly(Game.text(938));
 			break;
 		case 2:
-			Game.showNotice(Game.getString(939));
+			Game.showTextBriefly(Game.text(939));
 			break;
 		}
-		Game.hideLoading();
+		Game.hideOverlay();
 	}
 
 	private void handleStringResult() {
@@ -4009,13 +4009,13 @@ public final class PacketHandler {
 		this.stringLength = this.readInt();
 		String s = this.readFixedString(0, this.stringLength);
 		if (1 == this.resultCode)
-			Game.showMessage(
+			Game.addHistoryEntry(
 					String.valueOf(String.valueOf(String.valueOf(String
-							.valueOf(Game.getString(941)))))
+							.valueOf(Game.text(941)))))
 							+ s, true);
 		else if (2 == this.resultCode)
-			Game.showMessage(Game.getString(898), true);
-		Game.hideLoading();
+			Game.addHistoryEntry(Game.text(898), true);
+		Game.hideOverlay();
 	}
 
 	private void handleStringResultAlt() {
@@ -4023,13 +4023,13 @@ public final class PacketHandler {
 		this.stringLength = this.readInt();
 		String s = this.readFixedString(0, this.stringLength);
 		if (1 == this.resultCode)
-			Game.showMessage(
+			Game.addHistoryEntry(
 					String.valueOf(String.valueOf(String.valueOf(String
-							.valueOf(Game.getString(941)))))
+							.valueOf(Game.text(941)))))
 							+ s, true);
 		else if (2 == this.resultCode)
-			Game.showMessage(Game.getString(942), true);
-		Game.hideLoading();
+			Game.addHistoryEntry(Game.text(942), true);
+		Game.hideOverlay();
 	}
 
 	private void handleRangeMessage() {
@@ -4037,49 +4037,49 @@ public final class PacketHandler {
 		int min = this.readInt();
 		int max = this.readInt();
 		if (1 == this.resultCode) {
-			Game.showMessage(StringUtil.fillInts(Game.getString(943), min,
+			Game.addHistoryEntry(StringUtil.format(Game.text(943), min,
 					max), true);
 		}
-		Game.hideLoading();
+		Game.hideOverlay();
 	}
 
 	private void handleNotice() {
 		this.resultCode = this.readByte();
 		if (2 == this.resultCode)
-			Game.showNotice(Game.getString(944));
+			Game.showTextBriefly(Game.text(944));
 		else if (1 == this.resultCode)
-			Game.showNotice(Game.getString(945));
-		Game.hideLoading();
+			Game.showTextBriefly(Game.text(945));
+		Game.hideOverlay();
 	}
 
 	private void handleSystemMessage() {
 		switch (this.readInt()) {
 		case 0:
-			Game.showNotice(Game.getString(944));
+			Game.showTextBriefly(Game.text(944));
 			break;
 		case 1:
-			Game.showMessage(Game.getString(947), true);
+			Game.addHistoryEntry(Game.text(947), true);
 			break;
 		case 2:
-			Game.showMessage(Game.getString(948), true);
+			Game.addHistoryEntry(Game.text(948), true);
 			break;
 		case 3:
-			Game.showMessage(Game.getString(949), true);
+			Game.addHistoryEntry(Game.text(949), true);
 			break;
 		case 4:
-			Game.showNotice(Game.getString(950));
+			Game.showTextBriefly(Game.text(950));
 			break;
 		case 6:
-			Game.showNotice(Game.getString(951));
+			Game.showTextBriefly(Game.text(951));
 			break;
 		case 7:
-			Game.showMessage(Game.getString(952), true);
+			Game.addHistoryEntry(Game.text(952), true);
 			break;
 		case 5:
-			Game.showNotice(Game.getString(950));
+			Game.showTextBriefly(Game.text(950));
 			break;
 		}
-		Game.hideLoading();
+		Game.hideOverlay();
 	}
 
 	private void handleSetName() {
@@ -4088,12 +4088,12 @@ public final class PacketHandler {
 		Game.player.name = this.readFixedString(0,
 				this.stringLength);
 		if (1 == this.resultCode)
-			Game.showTimedMessage(Game.getString(956), 5);
+			Game.showTextFor(Game.text(956), 5);
 		else if (0 == this.resultCode)
 			Game.showMessage(Game.text(957));
 		else
 			Game.showMessage(Game.text(958));
-		Game.hideLoading();
+		Game.hideOverlay();
 	}
 
 	private void handleStatsTable() {
@@ -4168,7 +4168,7 @@ public final class PacketHandler {
 			playerId = this.readInt();
 		final byte updateFlags = this.readByte();
 		BaseScreen target;
-		if ((target = BaseScreen.findEntity(playerId)) != null) {
+		if ((target = BaseScreen.findById(playerId)) != null) {
 			if (isOwn) {
 				Battle mine = Game.player;
 				if ((updateFlags & 0x1) != 0) {
@@ -4228,7 +4228,7 @@ public final class PacketHandler {
 	}
 
 	private void handleCharacterData() {
-		Game.hideLoading();
+		Game.hideOverlay();
 		int entityId = this.readInt();
 		Battle player;
 		if ((player = BaseScreen.findPlayer(entityId)) == null)
@@ -4275,7 +4275,7 @@ public final class PacketHandler {
 		if (Game.characterGrid == null)
 			Game.characterGrid = new ItemGrid(1, 12, 2);
 		else
-			Game.characterGrid.clear();
+			Game.characterGrid.clearAll();
 		final byte invCount = this.readByte();
 		int itemIdx = 0;
 		while (itemIdx < invCount) {
@@ -4283,13 +4283,13 @@ public final class PacketHandler {
 					this.readOffset);
 			Actor2 item = Actor2.read(reader);
 			this.readOffset += reader.bytesRead();
-			Game.characterGrid.put(item, item.slot);
+			Game.characterGrid.addGoods(item, item.slot);
 			itemIdx++;
 		}
 		if (player.sprite == null)
 			player.createSprite(player.name, player.id, player.appearance,
 					player.style);
-		this.updateCharacter(player, false);
+		this.readAttributes(player, false);
 		player.points = pointsValue;
 		player.title = this.readSmallString();
 		player.guild = this.readSmallString();
@@ -4304,8 +4304,8 @@ public final class PacketHandler {
 		Game.dialogName = playerName;
 		Game.previousGrid = null;
 		Game.currentGrid = Game.characterGrid;
-		Game.currentGrid.setBounds(0, 0, 0, 0);
-		Game.setState(1, false);
+		Game.currentGrid.setLayout(0, 0, 0, 0);
+		Game.setScene(1, false);
 	}
 
 	// Reads the two extra slots (10 and 11); for the equip grid only slots flagged as present are read.
@@ -4325,7 +4325,7 @@ public final class PacketHandler {
 				item.slot = (byte) (itemTag + 10);
 				byte itemType = this.readByte();
 				if (itemType == 0) {
-					grid.remove((int) item.slot);
+					grid.removeGoods((int) item.slot);
 					++slot;
 				} else {
 					if (item.slot == 10) {
@@ -4338,7 +4338,7 @@ public final class PacketHandler {
 											.valueOf(String
 													.valueOf(String
 															.valueOf(Game
-																	.getString(961)))))
+																	.text(961)))))
 									+ item.grade;
 							break;
 						case 67:
@@ -4347,7 +4347,7 @@ public final class PacketHandler {
 											.valueOf(String
 													.valueOf(String
 															.valueOf(Game
-																	.getString(962)))))
+																	.text(962)))))
 									+ item.grade;
 							break;
 						case 68:
@@ -4356,7 +4356,7 @@ public final class PacketHandler {
 											.valueOf(String
 													.valueOf(String
 															.valueOf(Game
-																	.getString(963)))))
+																	.text(963)))))
 									+ item.grade;
 							break;
 						case 69:
@@ -4365,7 +4365,7 @@ public final class PacketHandler {
 											.valueOf(String
 													.valueOf(String
 															.valueOf(Game
-																	.getString(964)))))
+																	.text(964)))))
 									+ item.grade;
 							break;
 						case 70:
@@ -4374,7 +4374,7 @@ public final class PacketHandler {
 											.valueOf(String
 													.valueOf(String
 															.valueOf(Game
-																	.getString(965)))))
+																	.text(965)))))
 									+ item.grade;
 							break;
 						}
@@ -4383,7 +4383,7 @@ public final class PacketHandler {
 						item.itemId = 65;
 						item.grade = itemType;
 						item.label = String.valueOf(String.valueOf(String
-								.valueOf(String.valueOf(Game.getString(966)))))
+								.valueOf(String.valueOf(Game.text(966)))))
 								+ itemType;
 					}
 					item.quality = 3;
@@ -4398,7 +4398,7 @@ public final class PacketHandler {
 								.readShortValue();
 						++propIdx;
 					}
-					grid.put(item, item.slot);
+					grid.addGoods(item, item.slot);
 					++slot;
 				}
 			}
@@ -4411,28 +4411,28 @@ public final class PacketHandler {
 		Game.closeMenus();
 		Game.loadMap();
 		Game.resetView();
-		Game.setState(5, true);
+		Game.setScene(5, true);
 		Game.loadStep = 3;
 	}
 
 	private void handleReloadResources() {
-		Game.hideLoading();
+		Game.hideOverlay();
 		ItemGrid.refreshAll();
 		switch (this.readByte()) {
 		case 0:
-			Game.showMessage(Game.getString(967), true);
+			Game.addHistoryEntry(Game.text(967), true);
 			break;
 		case 1:
-			Game.showMessage(Game.getString(969), true);
+			Game.addHistoryEntry(Game.text(969), true);
 			break;
 		case 2:
-			Game.showMessage(Game.getString(968), true);
+			Game.addHistoryEntry(Game.text(968), true);
 			break;
 		case 3:
-			Game.showMessage(Game.getString(970), true);
+			Game.addHistoryEntry(Game.text(970), true);
 			break;
 		case 4:
-			Game.showMessage(Game.getString(971), true);
+			Game.addHistoryEntry(Game.text(971), true);
 			break;
 		}
 		ItemGrid.toggle(false);
@@ -4442,7 +4442,7 @@ public final class PacketHandler {
 	}
 
 	private void handleInventoryList() {
-		Game.hideLoading();
+		Game.hideOverlay();
 		ItemGrid.refreshAll();
 		ItemGrid.mode = 2;
 		ItemGrid.listTotal = this.readInt();
@@ -4455,7 +4455,7 @@ public final class PacketHandler {
 			this.readOffset += reader.bytesRead();
 			chr.slot = (byte) idx;
 			if (Game.characterListGrid != null)
-				Game.characterListGrid.put(chr, chr.slot);
+				Game.characterListGrid.addGoods(chr, chr.slot);
 			++idx;
 		}
 	}
@@ -4468,7 +4468,7 @@ public final class PacketHandler {
 				this.stringLength);
 		if (Game.player.hp > 0) {
 			if (Game.isDialogOpen()) {
-				this.sendCode2253(inviteId);
+				this.sendRequestId(inviteId);
 				return;
 			}
 			Game.inviterName = leaderName;
@@ -4480,7 +4480,7 @@ public final class PacketHandler {
 					+ "^b" + Game.localizeString(221));
 			Game.openMenuIndexed(1, Game.localizeString(162), msg, 2, 30000L);
 		} else
-			this.sendCode2253(inviteId);
+			this.sendRequestId(inviteId);
 	}
 
 	private void handleAddItem() {
@@ -4490,10 +4490,10 @@ public final class PacketHandler {
 		Actor2 item = Actor2.read(reader);
 		this.readOffset += reader.bytesRead();
 		ItemGrid grid;
-		(grid = ItemGrid.forType(type, false, 0)).put(item, item.slot);
+		(grid = ItemGrid.getGrid(type, false, 0)).addGoods(item, item.slot);
 		Game.refreshGrid(type);
 		if (Game.dialogA.freeSlots() <= 3) {
-			Game.showHint(21);
+			Game.addEffect(21);
 			Popup.show(65, 16, 180, 1, 5000, Game.localizeString(380));
 			Game.effectStartTimes[2] = Game.now();
 		}
@@ -4512,7 +4512,7 @@ public final class PacketHandler {
 		byte type = this.readByte();
 		if (type == 2)
 			ItemGrid.ownerId = this.readInt();
-		ItemGrid grid = ItemGrid.forType(type, true, this.readByte());
+		ItemGrid grid = ItemGrid.getGrid(type, true, this.readByte());
 		int itemCount = this.readByte();
 		int idx = 0;
 		while (idx < itemCount) {
@@ -4521,7 +4521,7 @@ public final class PacketHandler {
 			final Actor2 item = Actor2.read(reader);
 			this.readOffset += reader.bytesRead();
 			if (grid != null)
-				grid.put(item, item.slot);
+				grid.addGoods(item, item.slot);
 			++idx;
 		}
 		if (type == 1)
@@ -4530,20 +4530,20 @@ public final class PacketHandler {
 			final int hpItemCount = Game.dialogA.countWithFlag(512);
 			final int mpItemCount = Game.dialogA.countWithFlag(1024);
 			if ((hpItemCount <= 3 || mpItemCount <= 3) && Game.player.level > 5) {
-				Game.showHint(2);
+				Game.addEffect(2);
 				Popup.show(65, 16, 180, 1, 5000, Game.localizeString(376));
 			}
 			if (Game.dialogA.freeSlots() <= 3) {
-				Game.showHint(21);
+				Game.addEffect(21);
 				Popup.show(65, 16, 180, 1, 5000, Game.localizeString(380));
 				Game.effectStartTimes[2] = Game.now();
 			}
 		}
 		Game.refreshGrid(type);
 		if (grid == Game.dialogE) {
-			Game.setState(6, true);
-			if (Game.isLoading())
-				Game.hideLoading();
+			Game.setScene(6, true);
+			if (Game.isOverlayVisible())
+				Game.hideOverlay();
 		}
 	}
 
@@ -4574,13 +4574,13 @@ public final class PacketHandler {
 				++i;
 			}
 			ItemGrid.npcStatus = npcStatus;
-			Game.setState(2, true);
+			Game.setScene(2, true);
 			Game.npcId = npcId;
 			Game.npcTitle = npcTitle;
 			Game.dialogName = npcMsg;
 		} else {
-			if (Game.isLoading())
-				Game.hideLoading();
+			if (Game.isOverlayVisible())
+				Game.hideOverlay();
 			if (Game.isTopState(47) && 2 == Game.panelMode) {
 				byte slotIdx = this.readByte();
 				ItemGrid.shopTitle = this.readSmallString();
@@ -4593,7 +4593,7 @@ public final class PacketHandler {
 					byte itemCount = this.readByte();
 					ItemGrid page;
 					(page = new ItemGrid(0, itemCount, 1))
-							.setBounds(2, 8, 80, 70);
+							.setLayout(2, 8, 80, 70);
 					page.sellMode = (itemCategory == 1);
 					int itemIdx = 0;
 					while (itemIdx < itemCount) {
@@ -4607,7 +4607,7 @@ public final class PacketHandler {
 							d.count = priceOverride;
 						d.detail = this.readSmallString();
 						d.slot = (byte) itemIdx;
-						page.put(d, d.slot);
+						page.addGoods(d, d.slot);
 						++itemIdx;
 					}
 					if (slotIdx < ItemGrid.pages.size() && slotIdx >= 0)
@@ -4625,7 +4625,7 @@ public final class PacketHandler {
         int page = this.readInt();
         byte count = this.readByte();
         if (page == 0) {
-            GameScreen.resetPages();
+            GameScreen.reset();
         }
 
         if (GameScreen.slots == null) {
@@ -4646,7 +4646,7 @@ public final class PacketHandler {
             GameScreen.slots[page][i].name = name;
         }
 
-        GameCore.hideLoading();
+        Game.hideOverlay();
     }
 
     private void readMemberList() {
@@ -4665,9 +4665,9 @@ public final class PacketHandler {
             byte iconType = this.readByte();
             int mapId = this.readInt();
             Battle member;
-            if ((member = BaseScreen.findById(GameCore.memberList, memberId)) == null) {
+            if ((member = BaseScreen.findInList(Game.memberList, memberId)) == null) {
                 member = new Battle();
-                GameCore.memberList.addElement(member);
+                Game.memberList.addElement(member);
             }
 
             member.init(name, memberId, (byte) lowBits, (byte) 0);
@@ -4676,15 +4676,15 @@ public final class PacketHandler {
             member.iconType = iconType;
             member.teamRole = role;
             member.mapId = mapId;
-            if (member.id == GameCore.player.id) {
-                GameCore.player.teamRole = role;
+            if (member.id == Game.player.id) {
+                Game.player.teamRole = role;
             }
 
             Battle.setTeamRole(memberId, teamId, role);
         }
 
         Battle selected;
-        if ((selected = BaseScreen.findById(GameCore.memberList, GameScreen.listY)) != null) {
+        if ((selected = BaseScreen.findInList(Game.memberList, GameScreen.listY)) != null) {
             GameScreen.label2 = selected.name;
         }
 
@@ -4706,52 +4706,52 @@ public final class PacketHandler {
 
     public final void sendEventRequest(int option) {
         this.beginPacketWithLength(0, (short) 3005);
-        this.writeInt(GameCore.eventId);
-        this.writeShort(GameCore.eventRound);
-        this.writeInt(GameCore.eventStage);
+        this.writeInt(Game.eventId);
+        this.writeShort(Game.eventRound);
+        this.writeInt(Game.eventStage);
         this.writeInt(option);
         this.flushBuffer();
     }
 
     private void readEventInfo() {
-        GameCore.eventId = this.readInt();
-        GameCore.eventName = this.readString();
-        GameCore.eventHost = this.readString();
-        GameCore.eventRound = this.readShortValue();
-        GameCore.eventLevel = this.readShortValue();
-        GameCore.eventType = this.readByte();
-        GameCore.eventDesc = this.readString();
-        GameCore.eventMin = this.readShortValue();
-        GameCore.eventMax = this.readShortValue();
-        GameCore.eventStage = this.readShortValue();
+        Game.eventId = this.readInt();
+        Game.eventName = this.readString();
+        Game.eventHost = this.readString();
+        Game.eventRound = this.readShortValue();
+        Game.eventLevel = this.readShortValue();
+        Game.eventType = this.readByte();
+        Game.eventDesc = this.readString();
+        Game.eventMin = this.readShortValue();
+        Game.eventMax = this.readShortValue();
+        Game.eventStage = this.readShortValue();
         byte count = this.readByte();
-        GameCore.eventOptionIds = new int[count];
-        GameCore.eventOptions = new String[count];
+        Game.eventOptionIds = new int[count];
+        Game.eventOptions = new String[count];
 
         for (int i = 0; i < count; ++i) {
-            int optionId = GameCore.eventOptionIds[i] = this.readInt();
+            int optionId = Game.eventOptionIds[i] = this.readInt();
             // ids from 423 on carry their own text, lower ids use the built-in texts
             if (optionId >= 423) {
-                GameCore.eventOptions[i] = (i + 1) + "." + this.readString();
+                Game.eventOptions[i] = (i + 1) + "." + this.readString();
             } else {
-                GameCore.eventOptions[i] = (i + 1) + "." + GameCore.getText(0, optionId);
+                Game.eventOptions[i] = (i + 1) + "." + Game.getLocalizedString(0, optionId);
             }
         }
 
-        GameCore.eventLoaded = true;
+        Game.eventLoaded = true;
     }
 
     private void readInviteResult() {
         byte result = this.readByte();
         String name = this.readFixedString(0, this.readInt());
         if (result == 1) {
-            GameCore.showMessage(name + GameCore.getText(0, 88), true);
+            Game.addHistoryEntry(name + Game.getLocalizedString(0, 88), true);
         } else if (result == 2) {
-            GameCore.showMessage(GameCore.getString(1008) + name, true);
+            Game.addHistoryEntry(Game.text(1008) + name, true);
         } else if (result == 5) {
-            GameCore.showMessage(name + GameCore.getString(1009), true);
+            Game.addHistoryEntry(name + Game.text(1009), true);
         } else if (result == 6) {
-            GameCore.showMessage(GameCore.getString(1010), true);
+            Game.addHistoryEntry(Game.text(1010), true);
         }
 
     }
@@ -4777,7 +4777,7 @@ public final class PacketHandler {
         this.stringLength = this.readInt();
         String inviterName = this.readFixedString(0, this.stringLength);
         Game.remote_target_player = inviterId;
-        if (GameCore.player.isBusy()) {
+        if (Game.player.isBusy()) {
             Game.board.answerFriendRequest(inviterId, (byte) 3);
         } else if (OptionsMenu.valueIndexes[8] == 0) {
             Game.board.answerFriendRequest(inviterId, (byte) 1);
@@ -4785,8 +4785,8 @@ public final class PacketHandler {
             Game.showTextBriefly(Game.text(1011));
             Game.board.answerFriendRequest(inviterId, (byte) 0);
         } else if (OptionsMenu.valueIndexes[8] == 2) {
-            if (GameCore.isMenuOpen()) {
-                this.sendCode2253(inviterId);
+            if (Game.isDialogOpen()) {
+                this.sendRequestId(inviterId);
             } else {
                 Game.openMenuIndexed(2, Game.localizeString(162), "^b" + inviterName + "^b" + Game.localizeString(152), 2, 30000L);
             }
@@ -4796,16 +4796,16 @@ public final class PacketHandler {
 
     private void readMemberRemoved() {
         int memberId;
-        if ((memberId = this.readInt()) == GameCore.player.id) {
+        if ((memberId = this.readInt()) == Game.player.id) {
             Battle.leaveParty();
-            GameCore.showMessage(GameCore.getString(1013) + GameCore.getText(0, 156), true);
+            Game.addHistoryEntry(Game.text(1013) + Game.getLocalizedString(0, 156), true);
         } else {
             for (int i = 0; i < Game.teamMembers.size(); ++i) {
                 Battle member;
                 if ((member = (Battle) Game.teamMembers.elementAt(i)) != null && member.id == memberId) {
                     Battle.removeMember(memberId, 2);
                     Game.teamMembers.removeElementAt(i);
-                    GameCore.showMessage(member.name + GameCore.getText(0, 156), true);
+                    Game.addHistoryEntry(member.name + Game.getLocalizedString(0, 156), true);
                 }
             }
         }
@@ -4835,7 +4835,7 @@ public final class PacketHandler {
     }
 
     private void readPropertiesUpdate() {
-        Battle player = GameCore.player;
+        Battle player = Game.player;
         Actor2.messageText = "";
         int changed = 0;
         int count = this.readUnsignedByte();
@@ -4863,14 +4863,14 @@ public final class PacketHandler {
                 String amount;
                 if (index != 7 && index != 9 && index != 10 && index != 11 && index != 14) {
                     if (index == 13) {
-                        label = StatsTable.propertyNames[index] + GameCore.getString(1029);
+                        label = StatsTable.propertyNames[index] + Game.text(1029);
                         amount = prefix + Math.abs(delta) / 100 + (Math.abs(delta) % 100 < 10 ? ".0" : ".") + Math.abs(delta) % 100 + "%";
                     } else {
                         label = StatsTable.propertyNames[index] + ":";
                         amount = "" + Math.abs(delta);
                     }
                 } else {
-                    label = StatsTable.propertyNames[index] + GameCore.getString(1030);
+                    label = StatsTable.propertyNames[index] + Game.text(1030);
                     amount = prefix + Math.abs(delta) / 100 + (Math.abs(delta) % 100 < 10 ? ".0" : ".") + Math.abs(delta) % 100 + "%";
                 }
 
@@ -4885,7 +4885,7 @@ public final class PacketHandler {
         }
 
         ItemGrid.refresh();
-        if (changed > 0 && GameCore.isState(47)) {
+        if (changed > 0 && Game.isTopState(47)) {
             ItemGrid.openDialogFlagged(true, null, null, true);
         }
 
@@ -4903,12 +4903,12 @@ public final class PacketHandler {
             npcIds[i] = npcId;
             states[i] = state;
             Creature npc;
-            if ((npc = BaseScreen.findNpc(npcId)) != null) {
+            if ((npc = BaseScreen.findCreature(npcId)) != null) {
                 if (npc.state != 0 && state == 0) {
-                    GameCore.npcRefresh = true;
-                    GameCore.questRefresh = true;
-                    if (GameCore.currentStep != 0) {
-                        GameCore.mapRefresh = true;
+                    Game.npcRefresh = true;
+                    Game.questRefresh = true;
+                    if (Game.currentStep != 0) {
+                        Game.mapRefresh = true;
                     }
                 }
 
@@ -4952,47 +4952,47 @@ public final class PacketHandler {
     }
 
     private void readQuest() {
-        GameCore.questRefresh = true;
-        GameCore.mapRefresh = true;
+        Game.questRefresh = true;
+        Game.mapRefresh = true;
         DataReader reader = new DataReader(this.payload, this.readOffset);
         Character quest;
         (quest = new Character()).read(reader);
         quest.setAutoShow(this.opcode == 615);
         Character.list.addElement(quest);
         if (this.opcode == 615) {
-            GameCore.questText = quest.text;
+            Game.questText = quest.text;
             Game.resetStateStack(68);
             if (Battle.target != null && Battle.target.isNpc()) {
                 Creature npc;
                 if ((npc = (Creature) Battle.target) != null) {
-                    if (GameCore.availableCount > 1) {
-                        GameCore.questIndex = quest.steps.size();
-                        GameCore.questPending = true;
+                    if (Game.availableCount > 1) {
+                        Game.questIndex = quest.steps.size();
+                        Game.questPending = true;
                         if (quest.steps.size() > 1) {
-                            --GameCore.questIndex;
+                            --Game.questIndex;
                         }
                     } else {
-                        GameCore.questIndex = 0;
-                        GameCore.questPending = false;
+                        Game.questIndex = 0;
+                        Game.questPending = false;
                     }
                 }
             } else {
-                GameCore.questIndex = 0;
-                GameCore.questPending = false;
+                Game.questIndex = 0;
+                Game.questPending = false;
             }
         }
 
         if (quest.isActive()) {
-            GameCore.closeDialogs();
-            if ((GameCore.currentStep = quest.stage) == -1) {
-                GameCore.freeMode = true;
+            Game.closeDialog();
+            if ((Game.currentStep = quest.stage) == -1) {
+                Game.freeMode = true;
 
                 for (int i = 0; i < 4; ++i) {
-                    GameCore.keyStates[i] = false;
+                    Game.keyStates[i] = false;
                 }
 
-                GameCore.keyCode = 0;
-                GameCore.keyHeld = false;
+                Game.keyCode = 0;
+                Game.keyHeld = false;
             }
         }
 
@@ -5007,7 +5007,7 @@ public final class PacketHandler {
                 info.stage = this.readUnsignedShort();
                 int textLength = this.readUnsignedShort();
                 if (info.typeIndex < StatsTable.typeNames.length && info.typeIndex >= 0) {
-                    info.text = StringUtil.replace(this.readFixedString(0, textLength), GameCore.getString(783), StatsTable.typeNames[info.typeIndex]);
+                    info.text = StringUtil.replace(this.readFixedString(0, textLength), Game.text(783), StatsTable.typeNames[info.typeIndex]);
                 } else {
                     info.text = this.readFixedString(0, textLength);
                 }
@@ -5026,7 +5026,7 @@ public final class PacketHandler {
             info.stage = this.readUnsignedShort();
             int textLength = this.readUnsignedShort();
             if (info.typeIndex < 5 && info.typeIndex >= 0) {
-                info.text = StringUtil.removeAll(StringUtil.replace(this.readFixedString(0, textLength), GameCore.getString(783), StatsTable.typeNames[info.typeIndex]), "$");
+                info.text = StringUtil.removeAll(StringUtil.replace(this.readFixedString(0, textLength), Game.text(783), StatsTable.typeNames[info.typeIndex]), "$");
             } else {
                 info.text = StringUtil.removeAll(this.readFixedString(0, textLength), "$");
             }
@@ -5055,26 +5055,26 @@ public final class PacketHandler {
 
         // The detail panel (GameMenu state 12) draws the text under the detail's name.
         info.name = info.text;
-        GameCore.hideLoading();
+        Game.hideOverlay();
         Game.resetStateStack(57);
         GameMenu.setState(12);
         MenuRenderer.resetScroll();
     }
 
     private void readNpcDialog() {
-        if (GameCore.isLoading()) {
-            GameCore.hideLoading();
+        if (Game.isOverlayVisible()) {
+            Game.hideOverlay();
         }
 
         Game.player.stopMoving();
         byte dialogType = this.readByte();
-        String customLabel = GameCore.getString(1034);
+        String customLabel = Game.text(1034);
         if (dialogType == 20) {
             customLabel = this.readString();
         }
 
-        GameCore.defaultLabel = StringUtil.removeAll(this.readFixedString(0, this.readUnsignedShort()), "$");
-        GameCore.availableCount = 0;
+        Game.defaultLabel = StringUtil.removeAll(this.readFixedString(0, this.readUnsignedShort()), "$");
+        Game.availableCount = 0;
         Vector questOptions = new Vector();
         byte questCount = this.readByte();
 
@@ -5091,11 +5091,11 @@ public final class PacketHandler {
 
             questOptions.addElement(entry);
             if (available == 1) {
-                ++GameCore.availableCount;
+                ++Game.availableCount;
             }
         }
 
-        GameCore.talkNpcId = this.readInt();
+        Game.talkNpcId = this.readInt();
         byte linkCount = this.readByte();
         String[] linkNames = new String[linkCount];
         String[] linkTargets = new String[linkCount];
@@ -5113,56 +5113,56 @@ public final class PacketHandler {
 
         int optionCount = linkCount + questCount;
         if (dialogType == 0) {
-            GameCore.setOptionCount(optionCount + 1);
+            Game.allocateLabels(optionCount + 1);
         } else if (dialogType == 1) {
-            GameCore.setOptionCount(optionCount + 3);
-            GameCore.setOption(GameCore.getText(0, 251), 3013, 0, optionCount);
-            GameCore.setOption(GameCore.getText(0, 252), 3000, 0, optionCount + 1);
+            Game.allocateLabels(optionCount + 3);
+            Game.addLabel(Game.getLocalizedString(0, 251), 3013, 0, optionCount);
+            Game.addLabel(Game.getLocalizedString(0, 252), 3000, 0, optionCount + 1);
         } else if (dialogType == 2) {
-            GameCore.setOptionCount(optionCount + 2);
-            GameCore.setOption(GameCore.getText(0, 254), 3001, 0, optionCount);
+            Game.allocateLabels(optionCount + 2);
+            Game.addLabel(Game.getLocalizedString(0, 254), 3001, 0, optionCount);
         } else if (dialogType == 3) {
-            GameCore.setOptionCount(optionCount + 2);
-            GameCore.setOption(GameCore.getText(0, 253), 3002, 0, optionCount);
+            Game.allocateLabels(optionCount + 2);
+            Game.addLabel(Game.getLocalizedString(0, 253), 3002, 0, optionCount);
         } else if (dialogType == 4) {
-            GameCore.setOptionCount(optionCount + 4);
-            GameCore.setOption(GameCore.getText(0, 251), 3013, 0, optionCount);
-            GameCore.setOption(GameCore.getText(0, 252), 3000, 0, optionCount + 1);
-            GameCore.setOption(GameCore.getText(0, 253), 3002, 0, optionCount + 2);
+            Game.allocateLabels(optionCount + 4);
+            Game.addLabel(Game.getLocalizedString(0, 251), 3013, 0, optionCount);
+            Game.addLabel(Game.getLocalizedString(0, 252), 3000, 0, optionCount + 1);
+            Game.addLabel(Game.getLocalizedString(0, 253), 3002, 0, optionCount + 2);
         } else if (dialogType == 6) {
-            GameCore.setOptionCount(optionCount + 2);
-            GameCore.setOption(GameCore.getString(1035), 3005, 0, optionCount);
+            Game.allocateLabels(optionCount + 2);
+            Game.addLabel(Game.text(1035), 3005, 0, optionCount);
         } else if (dialogType == 5) {
-            GameCore.setOptionCount(optionCount + 2);
-            GameCore.setOption(GameCore.getText(0, 250), 3004, 0, optionCount);
+            Game.allocateLabels(optionCount + 2);
+            Game.addLabel(Game.getLocalizedString(0, 250), 3004, 0, optionCount);
         } else if (dialogType == 8) {
-            GameCore.setOptionCount(optionCount + 2);
-            GameCore.setOption(GameCore.getString(1036), 3000, 0, optionCount);
+            Game.allocateLabels(optionCount + 2);
+            Game.addLabel(Game.text(1036), 3000, 0, optionCount);
         } else if (dialogType == 9) {
-            GameCore.setOptionCount(optionCount + 4);
-            GameCore.setOption(GameCore.getText(0, 251), 3013, 0, optionCount);
-            GameCore.setOption(GameCore.getText(0, 252), 3000, 0, optionCount + 1);
-            GameCore.setOption(GameCore.getString(1037), 3010, 0, optionCount + 2);
+            Game.allocateLabels(optionCount + 4);
+            Game.addLabel(Game.getLocalizedString(0, 251), 3013, 0, optionCount);
+            Game.addLabel(Game.getLocalizedString(0, 252), 3000, 0, optionCount + 1);
+            Game.addLabel(Game.text(1037), 3010, 0, optionCount + 2);
         } else if (dialogType == 10) {
-            GameCore.setOptionCount(optionCount + 2);
-            GameCore.setOption(GameCore.getString(1038), 3000, 0, optionCount);
+            Game.allocateLabels(optionCount + 2);
+            Game.addLabel(Game.text(1038), 3000, 0, optionCount);
         } else if (dialogType == 13) {
-            GameCore.setOptionCount(optionCount + 2);
-            GameCore.setOption(GameCore.getString(1039), 3011, 0, optionCount);
+            Game.allocateLabels(optionCount + 2);
+            Game.addLabel(Game.text(1039), 3011, 0, optionCount);
         } else if (dialogType == 14) {
-            GameCore.setOptionCount(optionCount + 2);
-            GameCore.setOption(GameCore.getString(1040), 3012, 0, optionCount);
+            Game.allocateLabels(optionCount + 2);
+            Game.addLabel(Game.text(1040), 3012, 0, optionCount);
         } else if (dialogType == 15) {
-            GameCore.setOptionCount(optionCount + 2);
-            GameCore.setOption(GameCore.getString(1041), 3000, 0, optionCount);
+            Game.allocateLabels(optionCount + 2);
+            Game.addLabel(Game.text(1041), 3000, 0, optionCount);
         } else if (dialogType == 17) {
-            GameCore.setOptionCount(optionCount + 2);
-            GameCore.setOption(GameCore.getString(1042), 3000, 0, optionCount);
+            Game.allocateLabels(optionCount + 2);
+            Game.addLabel(Game.text(1042), 3000, 0, optionCount);
         } else if (dialogType == 20) {
-            GameCore.setOptionCount(optionCount + 2);
-            GameCore.setOption(customLabel, 3000, 0, optionCount);
+            Game.allocateLabels(optionCount + 2);
+            Game.addLabel(customLabel, 3000, 0, optionCount);
         } else {
-            GameCore.setOptionCount(optionCount + 1);
+            Game.allocateLabels(optionCount + 1);
         }
 
         if (questOptions.size() > 1) {
@@ -5174,23 +5174,23 @@ public final class PacketHandler {
             if ((entry = (Character) questOptions.elementAt(i)) != null) {
                 byte available = (byte) (entry.sortKey >> 8);
                 byte order = (byte) (255 - (byte) entry.sortKey);
-                GameCore.setQuestOption(entry.name, entry.id, available, order, i);
+                Game.addLabelWithOwner(entry.name, entry.id, available, order, i);
             }
         }
 
         for (int i = 0; i < linkCount; ++i) {
-            GameCore.setLinkOption(linkNames[i], linkTargets[i], 3009, linkIds[i], i + questCount);
+            Game.addLabelWithTip(linkNames[i], linkTargets[i], 3009, linkIds[i], i + questCount);
         }
 
-        GameCore.saveRecords(GameCore.getRecord(0), GameCore.records);
+        Game.saveRecords(Game.getRecord(0), Game.records);
         // The box opens once its text and options are in: opening it wraps the text.
-        if (!GameCore.isState(7) || GameCore.currentStep == 1) {
-            if (GameCore.activeDialog != null) {
-                GameCore.messageTitle = GameCore.activeDialog.name;
+        if (!Game.isTopState(7) || Game.currentStep == 1) {
+            if (Game.activeDialog != null) {
+                Game.messageTitle = Game.activeDialog.name;
             }
 
-            GameCore.detailText = GameCore.getString(1033);
-            GameCore.openPanel(1);
+            Game.detailText = Game.text(1033);
+            Game.openPanel(1);
         }
     }
 
@@ -5200,17 +5200,17 @@ public final class PacketHandler {
             if ((flags & 1) == 1) {
                 Character detail = Character.detail;
                 detail.id = this.readShortValue();
-                Quest.detail.npcId = this.readInt();
-                Quest.detail.type = this.readByte();
+                Character.detail.npcId = this.readInt();
+                Character.detail.type = this.readByte();
                 byte length = this.readByte();
-                Quest.detail.name = this.readFixedString(0, length);
+                Character.detail.name = this.readFixedString(0, length);
                 length = this.readByte();
-                Quest.detail.description = this.readFixedString(0, length);
+                Character.detail.description = this.readFixedString(0, length);
                 length = this.readByte();
-                Quest.detail.goal = this.readFixedString(0, length);
-                Quest.detail.minLevel = this.readShortValue();
-                Quest.detail.maxLevel = this.readShortValue();
-                Quest.detail.count = this.readShortValue();
+                Character.detail.goal = this.readFixedString(0, length);
+                Character.detail.minLevel = this.readShortValue();
+                Character.detail.maxLevel = this.readShortValue();
+                Character.detail.count = this.readShortValue();
                 Character.detail.attack = this.readInt();
                 Character.detail.defense = this.readInt();
                 Character.detail.speed = this.readInt();
@@ -5220,7 +5220,7 @@ public final class PacketHandler {
                 GameMenu.setState(10);
             } else if (((byte) (flags & 1)) != 1) {
                 byte count = this.readByte();
-                Quest.questEntries.removeAllElements();
+                Character.questEntries.removeAllElements();
 
                 for (int i = 0; i < count; ++i) {
                     Character entry;
@@ -5228,12 +5228,12 @@ public final class PacketHandler {
                     entry.sortKey = this.readInt();
                     entry.state = this.readByte();
                     entry.name = this.readFixedString(0, this.readByte());
-                    Quest.questEntries.addElement(entry);
+                    Character.questEntries.addElement(entry);
                 }
 
-                if (Quest.questEntries.size() > 0) {
-                    Quest.refreshEntries();
-                    GameCore.showCount(Quest.questEntries.size(), 8);
+                if (Character.questEntries.size() > 0) {
+                    Character.refreshEntries();
+                    Game.setLevelOffset(Character.questEntries.size(), 8);
                 }
 
                 GameMenu.setState(9);
@@ -5244,9 +5244,9 @@ public final class PacketHandler {
     }
 
     private void readZoneChange() {
-        GameCore.hideLoading();
+        Game.hideOverlay();
         LoadingScreen.loaded = true;
-        GameCore.zoneKey = this.readInt();
+        Game.zoneKey = this.readInt();
         byte spriteCount;
         if ((spriteCount = this.readByte()) >= 40) {
             StringUtil.log("TooManySprInzone " + spriteCount);
@@ -5264,9 +5264,9 @@ public final class PacketHandler {
             sprites[i] = this.readShortValue();
         }
 
-        GameCore.player.zoneId = GameCore.zoneId = this.readInt();
-        GameCore.mapId = this.readInt();
-        GameCore.mapLayer = this.readInt();
+        Game.player.zoneId = Game.zoneId = this.readInt();
+        Game.mapId = this.readInt();
+        Game.mapLayer = this.readInt();
         byte mapType = this.readByte();
         int regionId = this.readUnsignedByte();
         if (Game.paletteId != mapType) {
@@ -5280,11 +5280,11 @@ public final class PacketHandler {
         Game.dataInts = sprites;
         Game.paletteId = mapType;
         Game.resourceId = regionId;
-        GameCore.applyZone();
-        GameCore.zoneFlags = this.readInt();
-        GameCore.player.mapMode = this.readByte();
-        GameCore.zoneName = this.readString();
-        Quest.markers.removeAllElements();
+        Game.applyZone();
+        Game.zoneFlags = this.readInt();
+        Game.player.mapMode = this.readByte();
+        Game.zoneName = this.readString();
+        Character.markers.removeAllElements();
         byte portalCount = this.readByte();
 
         for (int i = 0; i < portalCount; ++i) {
@@ -5305,10 +5305,10 @@ public final class PacketHandler {
                 }
             }
 
-            GameCore.addPortal(kind, x, y, targetId, name, title, (byte) 0, visible);
+            Game.addInfoEntry(kind, x, y, targetId, name, title, (byte) 0, visible);
             new Character();
             if (visible) {
-                Quest.addMarker(targetId, name, x, y);
+                Character.addMarker(targetId, name, x, y);
             }
         }
 
@@ -5318,31 +5318,31 @@ public final class PacketHandler {
             int x = this.readInt();
             int y = this.readInt();
             String name = this.readString();
-            GameCore.addPortal((byte) 0, x, y, targetId, name, "", (byte) 1, true);
+            Game.addInfoEntry((byte) 0, x, y, targetId, name, "", (byte) 1, true);
             new Character();
-            Quest.addMarker(targetId, name, x, y);
+            Character.addMarker(targetId, name, x, y);
         }
 
-        if (GameCore.mapId < 10000) {
-            GameCore.resetWorldMap();
-        } else if (GameCore.mapId > 10000 && GameCore.mapId < 20000) {
-            GameCore.instanceMap = true;
+        if (Game.mapId < 10000) {
+            Game.resetWorldMap();
+        } else if (Game.mapId > 10000 && Game.mapId < 20000) {
+            Game.instanceMap = true;
         }
 
-        GameCore.switchScene(11);
-        new StringBuffer().append(GameCore.player.mapMode).append("change map z=").append(GameCore.zoneId).append(" M=").append(GameCore.mapId)
+        Game.enterState(11);
+        new StringBuffer().append(Game.player.mapMode).append("change map z=").append(Game.zoneId).append(" M=").append(Game.mapId)
                 .append(" R=").append(Game.resourceId).toString();
     }
 
     private void readRoute() {
         byte mode;
         if ((mode = this.readByte()) == 1) {
-            GameCore.resetRoute();
+            Game.clearSelection();
             short targetMap = this.readShortValue();
             short targetX = this.readShortValue();
             short targetY = this.readShortValue();
             byte stepCount = this.readByte();
-            GameCore.setRouteTarget(targetMap, targetX, targetY);
+            Game.setWalkTarget(targetMap, targetX, targetY);
 
             for (int i = 0; i < stepCount; ++i) {
                 short step = this.readShortValue();
@@ -5350,21 +5350,21 @@ public final class PacketHandler {
             }
 
             Game.hasFocus = true;
-            GameCore.startRoute();
+            Game.applySelectionEffects();
         } else if (mode == 0) {
-            GameCore.resetRoute();
+            Game.clearSelection();
             Game.player.stopMoving();
             short x = this.readShortValue();
             short y = this.readShortValue();
             Battle.clearMoveTarget();
-            GameCore.moveTo(GameCore.zoneId, x, y);
+            Game.jumpTo(Game.zoneId, x, y);
         }
 
         Battle.moveState = 1;
     }
 
     private void readTypeValues() {
-        TeamMenu.setState(18);
+        TeamMenu.setScreenState(18);
         Game.jobIds = new byte[Game.jobCount = (byte) StatsTable.typeNames.length];
 
         for (byte i = 0; i < Game.jobCount; ++i) {
@@ -5372,9 +5372,9 @@ public final class PacketHandler {
         }
 
         TeamMenu.optionIndex = 0;
-        TeamMenu.setState(19);
+        TeamMenu.setScreenState(19);
         TeamMenu.actionDone = false;
-        GameCore.hideLoading();
+        Game.hideOverlay();
     }
 
     /**
@@ -5384,7 +5384,7 @@ public final class PacketHandler {
         Game.resetRoleView();
         byte roleCount = this.readByte();
         this.readInt();
-        (new StringBuffer()).append(Game.getString(1046)).append(roleCount).toString();
+        (new StringBuffer()).append(Game.text(1046)).append(roleCount).toString();
         int index = 0;
 
         byte lastRoleSlot;
@@ -5412,7 +5412,7 @@ public final class PacketHandler {
             role.career = (byte) career;
             role.appearance = (byte) appearance;
             role.gender = gender;
-            this.handleUpdateStats(role, true);
+            this.readAttributes(role, true);
             role.guildName = this.readSmallString();
             // An occupied slot moves the role into a free one
             if (requestedSlot < 0 || requestedSlot >= TeamMenu.creatures.length || TeamMenu.creatures[requestedSlot].name != null) {
@@ -5430,7 +5430,7 @@ public final class PacketHandler {
             }
 
             TeamMenu.creatures[role.slot] = role;
-            (new StringBuffer()).append(Game.getString(1047)).append(role.name).toString();
+            (new StringBuffer()).append(Game.text(1047)).append(role.name).toString();
         }
 
         if (Game.autoLogin && lastRoleSlot >= 0) {
@@ -5441,17 +5441,17 @@ public final class PacketHandler {
                 Game.autoLogin = false;
             }
 
-            if (Game.getState() == 22 || Game.getState() == 11) {
-                Game.closeCurrent();
-                Game.clearCache();
+            if (Game.currentState() == 22 || Game.currentState() == 11) {
+                Game.unloadLevel();
+                SpriteCache.clear();
             }
 
-            Game.changeMode(10);
+            Game.enterState(10);
             TeamMenu.setScreenState(0);
             TeamMenu.pendingSlot = 0;
             TeamMenu.showSlots = true;
             Game.drawState = 3;
-            Game.hideWaiting();
+            Game.hideOverlay();
         }
     }
 
@@ -5473,7 +5473,7 @@ public final class PacketHandler {
             Battle role;
             (role = new Battle()).selectable = true;
             role.init(roleName, roleId, (byte) level, (byte) style);
-            this.handleUpdateStats(role, true);
+            this.readAttributes(role, true);
             role.career = (byte) career;
             role.appearance = (byte) appearance;
             role.gender = gender;
@@ -5495,11 +5495,11 @@ public final class PacketHandler {
             if (3 == this.resultCode) {
                 Game.showMessage(Game.localizeString(40));
             } else if (9 == this.resultCode) {
-                Game.showMessage(Game.getString(907));
+                Game.showMessage(Game.text(907));
             }
 
             (new StringBuffer()).append("del or creat char fail").append(this.resultCode).toString();
-            Game.hideWaiting();
+            Game.hideOverlay();
         }
     }
 
@@ -5512,16 +5512,16 @@ public final class PacketHandler {
         Game.extraServers.removeAllElements();
         int result;
         if ((result = this.readUnsignedByte()) == 2) {
-            Game.showMessage(Game.getString(1053));
+            Game.showMessage(Game.text(1053));
         } else if (result == 3) {
-            Game.showMessage(Game.getString(1054));
+            Game.showMessage(Game.text(1054));
         } else if (result == 6) {
             int value = this.readInt();
-            Game.showMessage((new StringBuffer()).append(Game.getString(1055)).append(value).toString());
+            Game.showMessage((new StringBuffer()).append(Game.text(1055)).append(value).toString());
         } else if (result == 7) {
-            Game.showMessage(Game.getString(1056));
+            Game.showMessage(Game.text(1056));
         } else if (result == 15) {
-            Game.showMessage(Game.getString(1057));
+            Game.showMessage(Game.text(1057));
         } else if (10 != result) {
             if (19 == result) {
                 this.readInt();
@@ -5530,16 +5530,16 @@ public final class PacketHandler {
                 if ((message = this.readSmallString()).length() > 0) {
                     Game.showMessage(message);
                 } else {
-                    Game.showMessage(Game.getString(1058));
+                    Game.showMessage(Game.text(1058));
                 }
             } else if (16 == result) {
-                ChatManager.show((byte) 3, Game.getString(1059), Game.getString(1059));
+                ChatManager.show((byte) 3, Game.text(1059), Game.text(1059));
             } else if (17 == result) {
-                Game.showMessage(Game.getString(1060));
+                Game.showMessage(Game.text(1060));
             } else if (18 == result) {
-                Game.showMessage(Game.getString(1061));
+                Game.showMessage(Game.text(1061));
             } else if (20 == result) {
-                Game.showMessage(Game.getString(1062));
+                Game.showMessage(Game.text(1062));
             } else if (1 == result) {
                 int accountId;
                 Game.accountId = accountId = this.readInt();
@@ -5549,8 +5549,8 @@ public final class PacketHandler {
                 (new StringBuffer()).append("LoginServerId=").append(Game.loginServerId).append(" LoginKey=").append(Game.loginKey).toString();
                 int serverCount;
                 if ((serverCount = this.readUnsignedByte()) == 0) {
-                    Game.hideWaiting();
-                    Game.showMessage(Game.getString(1063));
+                    Game.hideOverlay();
+                    Game.showMessage(Game.text(1063));
                     return;
                 }
 
@@ -5570,7 +5570,7 @@ public final class PacketHandler {
                     if (server.id == TeamMenu.currentId) {
                         RoomInfo current;
                         (current = new RoomInfo()).id = server.id;
-                        current.name = (new StringBuffer()).append(Game.getString(1064)).append(server.name).toString();
+                        current.name = (new StringBuffer()).append(Game.text(1064)).append(server.name).toString();
                         current.host = server.host;
                         current.port = server.port;
                         current.backupHost = server.backupHost;
@@ -5590,7 +5590,7 @@ public final class PacketHandler {
 
                 Game.waitingDialog = null;
                 BaseScreen.effect = new Animation(BaseScreen.loadSprite(21));
-                Entity.effect.visible = true;
+                BaseScreen.effect.visible = true;
                 TeamMenu.nameInput = null;
                 TeamMenu.setScreenState(4);
                 TeamMenu.defaultSlot = accountId;
@@ -5614,7 +5614,7 @@ public final class PacketHandler {
                         return;
                     }
 
-                    Game.changeMode(10);
+                    Game.enterState(10);
                     TeamMenu.setScreenState(13);
                 } else if (Game.autoLogin) {
                     TeamMenu.exitMenu();
@@ -5632,16 +5632,16 @@ public final class PacketHandler {
                         }
                     }
 
-                    Game.changeMode(10);
+                    Game.enterState(10);
                     TeamMenu.setScreenState(13);
                 }
             } else {
-                Game.showMessage(Game.getString(1065));
+                Game.showMessage(Game.text(1065));
             }
         }
 
-        Game.hideWaiting();
-        this.closeConnection();
+        Game.hideOverlay();
+        this.disconnect();
     }
 
     /**
@@ -5658,8 +5658,8 @@ public final class PacketHandler {
             grid.reduceGoods(position, amount);
         }
 
-        if (Game.isWaiting()) {
-            Game.hideWaiting();
+        if (Game.isOverlayVisible()) {
+            Game.hideOverlay();
             Game.waitingAction = 0;
         }
 
@@ -5686,7 +5686,7 @@ public final class PacketHandler {
         byte position = this.readByte();
         Actor2 goods;
         if ((goods = grid.getGoods(position)) == null) {
-            (new StringBuffer()).append("updating the attrib of goods has error  definition id ").append(definitionId).append(Game.getString(1083)).append(position).toString();
+            (new StringBuffer()).append("updating the attrib of goods has error  definition id ").append(definitionId).append(Game.text(1083)).append(position).toString();
         } else {
             byte attribCount = this.readByte();
 
@@ -5715,7 +5715,7 @@ public final class PacketHandler {
                         ItemTracker.update(goods.itemId, Game.dialogA.countOf(goods.itemId));
                     }
 
-                    Game.refreshContainer(gridType);
+                    Game.refreshGrid(gridType);
                 } else if (index == 16) {
                     goods.durability = (short) value;
                 } else if (index == 17) {
@@ -5748,10 +5748,10 @@ public final class PacketHandler {
         byte result = this.readByte();
         if (direction == 0) {
             if (result == 1) {
-                Game.showMessage(Game.getString(1084));
+                Game.showMessage(Game.text(1084));
                 return;
             } else if (result == 2) {
-                Game.showMessage(Game.getString(1085));
+                Game.showMessage(Game.text(1085));
                 return;
             } else {
                 if (result == 0) {
@@ -5777,7 +5777,7 @@ public final class PacketHandler {
             }
         } else if (direction == 1) {
             if (result == 3) {
-                Game.showMessage(Game.getString(898));
+                Game.showMessage(Game.text(898));
             } else if (result == 0) {
                 this.readShortValue();
                 byte fromPosition = this.readByte();
@@ -5820,7 +5820,7 @@ public final class PacketHandler {
         byte position = this.readByte();
         Actor2 goods;
         if ((goods = grid.getGoods(position)) == null) {
-            (new StringBuffer()).append("updating goods extend attrib has error  definite id").append(definitionId).append(Game.getString(1083)).append(position).toString();
+            (new StringBuffer()).append("updating goods extend attrib has error  definite id").append(definitionId).append(Game.text(1083)).append(position).toString();
         } else {
             byte attribCount;
             goods.extraAttributes = new int[attribCount = this.readByte()];
@@ -5852,7 +5852,7 @@ public final class PacketHandler {
         }
 
         if (!found) {
-            this.sendFullDataRequest((int) entityId);
+            this.requestFullData((int) entityId);
         }
     }
 
@@ -5878,7 +5878,7 @@ public final class PacketHandler {
             int title = this.readUnsignedByte();
             String memberName = this.readSmallString();
             Battle member;
-            if ((member = Entity.find(Game.teamMembers, memberId)) == null) {
+            if ((member = BaseScreen.findInList(Game.teamMembers, memberId)) == null) {
                 member = new Battle();
                 Game.teamMembers.addElement(member);
             }
@@ -5902,7 +5902,7 @@ public final class PacketHandler {
         }
 
         (new StringBuffer()).append("ting infornation of team : number of person").append(memberCount).toString();
-        Game.hideWaiting();
+        Game.hideOverlay();
     }
 
     /**
@@ -5910,11 +5910,11 @@ public final class PacketHandler {
      */
     private void handleNoticeMessage() {
         String text = this.readString();
-        if (Game.isShowing(47)) {
+        if (Game.isTopState(47)) {
             ItemGrid.openDialog(text, 20);
         }
 
-        Game.hideWaiting();
+        Game.hideOverlay();
     }
 
     /**
@@ -5923,11 +5923,11 @@ public final class PacketHandler {
     private void handleNoticeWithType() {
         String text = this.readString();
         ItemGrid.noticeType = this.readByte();
-        if (Game.isShowing(47)) {
+        if (Game.isTopState(47)) {
             ItemGrid.openDialog(text, 22);
         }
 
-        Game.hideWaiting();
+        Game.hideOverlay();
     }
 
     /**
@@ -5940,7 +5940,7 @@ public final class PacketHandler {
             ItemGrid.stallMode = this.readByte();
             Game.stallTitle = this.readString();
             ItemGrid.stallName = this.readString();
-            ItemGrid.stallInfo = (new StringBuffer()).append(Game.getString(1086)).append(this.readString()).toString();
+            ItemGrid.stallInfo = (new StringBuffer()).append(Game.text(1086)).append(this.readString()).toString();
             Game.dialogG = new ItemGrid(2, 7, 0);
             Game.dialogG.open();
         }
@@ -5990,7 +5990,7 @@ public final class PacketHandler {
         }
 
         if (mode == 0) {
-            Game.openPanel(3, true);
+            Game.setScene(3, true);
         }
 
         byte bonusFlag = this.readByte();
@@ -6036,7 +6036,7 @@ public final class PacketHandler {
 
         Game.dialogA.rebuild();
         ItemGrid.selectedIndex = -1;
-        Game.hideWaiting();
+        Game.hideOverlay();
     }
 
     /**
@@ -6062,7 +6062,7 @@ public final class PacketHandler {
         }
 
         Game.activeTab = 3;
-        Game.hideWaiting();
+        Game.hideOverlay();
     }
 
     /**
@@ -6078,7 +6078,7 @@ public final class PacketHandler {
         } else {
             ItemGrid.accepted = this.readByte() == 1;
             if (!ItemGrid.accepted) {
-                Game.showAlert(Game.getString(1087), true);
+                Game.addHistoryEntry(Game.text(1087), true);
             }
         }
     }
@@ -6153,7 +6153,7 @@ public final class PacketHandler {
                     goods.slot = position;
                     goods.tradeFlag = flag;
                     Game.offerGrid.removeGoods((int) position);
-                    Game.offerGrid.putGoods(goods, position);
+                    Game.offerGrid.addGoods(goods, position);
                     return;
                 }
             } else {
@@ -6173,7 +6173,7 @@ public final class PacketHandler {
                         copy.slot = toPosition;
                         copy.tradeFlag = flag;
                         source.count -= (byte) amount;
-                        Game.offerGrid.putGoods(copy, toPosition);
+                        Game.offerGrid.addGoods(copy, toPosition);
                         if (source.count == 0) {
                             Game.ownGrid.removeGoods((int) fromPosition);
                             return;
@@ -6255,7 +6255,7 @@ public final class PacketHandler {
      * Fills or clears the bind panel while screen 47 is open.
      */
     private void handleExtraData() {
-        if (Game.isShowing(47) && Game.bindPanel != null) {
+        if (Game.isTopState(47) && Game.bindPanel != null) {
             byte mode = this.readByte();
             if (mode == 1) {
                 byte count;
@@ -6278,43 +6278,43 @@ public final class PacketHandler {
     private void handleErrorCode() {
         switch (this.readByte()) {
             case 1:
-                Game.showToast(Game.getString(1088));
+                Game.showTextBriefly(Game.text(1088));
                 return;
             case 2:
-                Game.showToast(Game.getString(1088));
+                Game.showTextBriefly(Game.text(1088));
                 return;
             case 3:
-                Game.showToast(Game.getString(1088));
+                Game.showTextBriefly(Game.text(1088));
                 return;
             case 4:
-                Game.showToast(Game.getString(1088));
+                Game.showTextBriefly(Game.text(1088));
                 return;
             case 5:
-                Game.showToast(Game.getString(1088));
+                Game.showTextBriefly(Game.text(1088));
                 return;
             case 6:
-                Game.showToast(Game.getString(1088));
+                Game.showTextBriefly(Game.text(1088));
                 return;
             case 7:
             default:
                 break;
             case 8:
-                Game.showToast(Game.getString(1089));
+                Game.showTextBriefly(Game.text(1089));
                 break;
             case 9:
-                Game.showToast(Game.getString(1090));
+                Game.showTextBriefly(Game.text(1090));
                 break;
             case 10:
-                Game.showToast(Game.getString(1091));
+                Game.showTextBriefly(Game.text(1091));
                 break;
             case 11:
-                Game.showToast(Game.getString(1092));
+                Game.showTextBriefly(Game.text(1092));
                 break;
             case 12:
-                Game.showToast(Game.getString(1093));
+                Game.showTextBriefly(Game.text(1093));
                 break;
             case 13:
-                Game.showToast(Game.getString(1094));
+                Game.showTextBriefly(Game.text(1094));
         }
 
     }
@@ -6376,7 +6376,7 @@ public final class PacketHandler {
                 Game.opponentValue = 0;
         }
 
-        Game.requestValue(1095);
+        Game.text(1095);
     }
 
     private void readConfig() {
@@ -6401,20 +6401,20 @@ public final class PacketHandler {
         }
 
         Game.refreshView();
-        Game.showScreen(29);
+        Game.resetStateStack(29);
         Game.connectState = 0;
     }
 
     private void readStatus() {
         byte status = this.readByte();
         // The status byte is always consumed, even when it is not applied.
-        if (Game.isAllowed(21, Game.getResourceId(162), Game.requestValue(1096), 2)) {
+        if (Game.openMenuIndexed(21, Game.localizeString(162), Game.text(1096), 2)) {
             Game.requestType = status;
         }
     }
 
     private static void readNoop() {
-        Game.requestValue(1097);
+        Game.text(1097);
     }
 
     private void readLevels() {
@@ -6438,67 +6438,67 @@ public final class PacketHandler {
         // Sub-type 1 is a full record, 0 updates one field chosen by fieldId, and 2 sets a value
         // on one actor; other sub-types read nothing further.
         if ((subType = this.readByte()) == 1) {
-            PlayerInfo.listX = this.readInt();
-            PlayerInfo.listY = this.readInt();
-            PlayerInfo.label1 = this.readSmallString();
-            PlayerInfo.label4 = this.readSmallString();
-            PlayerInfo.label3 = this.readSmallString();
-            PlayerInfo.itemWidth = this.readInt();
-            PlayerInfo.itemHeight = this.readUnsignedShort();
-            PlayerInfo.fieldY = this.readUnsignedShort();
-            PlayerInfo.fieldWidth = this.readUnsignedShort();
-            PlayerInfo.columnSpacing = this.readByte();
-            PlayerInfo.rowSpacing = this.readByte();
-            PlayerInfo.fieldX = this.readByte();
+            GameScreen.listX = this.readInt();
+            GameScreen.listY = this.readInt();
+            GameScreen.label1 = this.readSmallString();
+            GameScreen.label4 = this.readSmallString();
+            GameScreen.label3 = this.readSmallString();
+            GameScreen.itemWidth = this.readInt();
+            GameScreen.itemHeight = this.readUnsignedShort();
+            GameScreen.fieldY = this.readUnsignedShort();
+            GameScreen.fieldWidth = this.readUnsignedShort();
+            GameScreen.columnSpacing = this.readByte();
+            GameScreen.rowSpacing = this.readByte();
+            GameScreen.fieldX = this.readByte();
             // A name found in the screen table replaces the label1 just read from the packet.
             if ((screen = BaseScreen.findInList(BaseScreen.units, GameScreen.listY)) != null) {
-                PlayerInfo.label1 = screen.name;
+                GameScreen.label1 = screen.name;
             }
 
-            Game.player.listX = PlayerInfo.listX;
+            Game.player.listX = GameScreen.listX;
         } else if (subType == 0) {
             byte fieldId;
             BaseScreen found;
             // An unknown fieldId reads no value, so any trailing data stays unread in the stream.
             switch(fieldId = this.readByte()) {
                 case 0:
-                    PlayerInfo.listX = this.readInt();
+                    GameScreen.listX = this.readInt();
                     break;
                 case 1:
-                    PlayerInfo.listY = this.readInt();
+                    GameScreen.listY = this.readInt();
                     if ((found = BaseScreen.findInList(BaseScreen.units, GameScreen.listY)) != null) {
-                        PlayerInfo.label1 = found.name;
+                        GameScreen.label1 = found.name;
                     }
                     break;
                 case 2:
-                    PlayerInfo.label1 = this.readSmallString();
+                    GameScreen.label1 = this.readSmallString();
                     break;
                 case 3:
-                    PlayerInfo.label4 = this.readSmallString();
+                    GameScreen.label4 = this.readSmallString();
                     break;
                 case 4:
-                    PlayerInfo.label3 = this.readSmallString();
+                    GameScreen.label3 = this.readSmallString();
                     break;
                 case 5:
-                    PlayerInfo.itemWidth = this.readInt();
+                    GameScreen.itemWidth = this.readInt();
                     break;
                 case 6:
-                    PlayerInfo.itemHeight = this.readUnsignedShort();
+                    GameScreen.itemHeight = this.readUnsignedShort();
                     break;
                 case 7:
-                    PlayerInfo.fieldY = this.readUnsignedShort();
+                    GameScreen.fieldY = this.readUnsignedShort();
                     break;
                 case 8:
-                    PlayerInfo.fieldWidth = this.readUnsignedShort();
+                    GameScreen.fieldWidth = this.readUnsignedShort();
                     break;
                 case 9:
-                    PlayerInfo.columnSpacing = this.readByte();
+                    GameScreen.columnSpacing = this.readByte();
                     break;
                 case 10:
-                    PlayerInfo.rowSpacing = this.readByte();
+                    GameScreen.rowSpacing = this.readByte();
                     break;
                 case 11:
-                    PlayerInfo.fieldX = this.readByte();
+                    GameScreen.fieldX = this.readByte();
             }
         } else if (subType == 2) {
             int fieldId = this.readInt();
@@ -6524,7 +6524,7 @@ public final class PacketHandler {
         short duration = this.readShortValue();
         // The length byte is read before the string it describes, so argument evaluation order
         // here follows the wire order.
-        String effectPath = Codec.trimAfter(this.readFixedString(0, this.readByte()), "$");
+        String effectPath = StringUtil.trimSuffix(this.readFixedString(0, this.readByte()), "$");
         int offsetX = 0;
         int offsetY = 0;
         // Effect ids outside the positions table fall back to offset 0,0 instead of failing.
@@ -6595,8 +6595,8 @@ public final class PacketHandler {
         }
 
 
-        Game.pushScreen(81);
-        Roster.setMode(mapId);
+        Game.pushState(81);
+        Holder.setMode(mapId);
         Game.drawState = 3;
         Game.refreshState();
     }
@@ -6621,7 +6621,7 @@ public final class PacketHandler {
     }
 
     private void readSoundPlay() {
-        NetStats.record(this.readInt(), this.readInt());
+        StatsReport.setMode(this.readInt(), this.readInt());
     }
 
     private void readFlagI() {
@@ -6673,7 +6673,7 @@ public final class PacketHandler {
         // header size that disagrees with the bytes actually written is caught here.
         int length = SocketClient.parseLength(packet);
         int id = SocketClient.parseCommand(packet);
-        NetStats.bytesSent += (long)length;
+        StatsReport.bytesSent += (long)length;
         StringBuffer message;
         // On a mismatch the packet is dropped without sending; the message built here is
         // discarded, so nothing is logged or thrown.
@@ -6718,11 +6718,11 @@ public final class PacketHandler {
         byte[] versionBytes;
         // If the version cannot be encoded nothing is sent; the text bytes are not checked the
         // same way.
-        if ((versionBytes = Codec.toBytes(version, "UTF-8")) == null) {
+        if ((versionBytes = StringUtil.getBytes(version, "UTF-8")) == null) {
             return;
         }
 
-        byte[] textBytes = Codec.toBytes(text, "UTF-8");
+        byte[] textBytes = StringUtil.getBytes(text, "UTF-8");
         // 16 covers the four ints written below (code, text length, version length, client
         // version) plus the trailing constant int; with "240W" at 4 bytes and a 3-byte text, size
         // is 16 + 4 + 3 = 23.
@@ -6799,8 +6799,8 @@ public final class PacketHandler {
             this.writeByte((byte)0);
         } else {
             this.writeByte((byte)1);
-            Metrics.counters[2] = 1;
-            Recorder.transferRecord(true, 5);
+            LoginScreen.counters[2] = 1;
+            SaveStore.transferRecord(true, 5);
         }
 
         this.writeInt(GameConfig.gameId);
@@ -6811,12 +6811,12 @@ public final class PacketHandler {
         if (user != null) {
             if (password != null) {
                 byte[] passwordBytes = Game.charset.encode(password);
-                byte[] userBytes = Codec.toBytes(user, "UTF-8");
+                byte[] userBytes = StringUtil.getBytes(user, "UTF-8");
                 int extraLength = 0;
                 // Extra text is counted only when it is non-empty; an empty or null extra writes a
                 // zero length and no bytes.
                 if (extra != null && extra.compareTo("") != 0) {
-                    byte[] extraBytes = Codec.toBytes(extra, "UTF-8");
+                    byte[] extraBytes = StringUtil.getBytes(extra, "UTF-8");
                     extraLength = extraBytes.length;
                 }
 
@@ -6832,7 +6832,7 @@ public final class PacketHandler {
                 this.writeString("");
                 this.writeInt(extraLength);
                 if (extraLength > 0) {
-                    this.writeBytes(Codec.toBytes(extra, "UTF-8"));
+                    this.writeBytes(StringUtil.getBytes(extra, "UTF-8"));
                 }
 
                 this.writeInt(7);
@@ -6845,7 +6845,7 @@ public final class PacketHandler {
         if (user != null) {
             if (password != null) {
                 byte[] passwordBytes = Game.charset.encode(password);
-                byte[] userBytes = Codec.toBytes(user, "UTF-8");
+                byte[] userBytes = StringUtil.getBytes(user, "UTF-8");
                 // The declared size leaves out the auth header and the last int written below.
                 this.beginPacketWithLength(4 + userBytes.length + 4 + passwordBytes.length + 4, (short)5001);
                 this.writeInt(userBytes.length);
@@ -6874,7 +6874,7 @@ public final class PacketHandler {
                 if (extraPassword != null) {
                     byte[] passwordBytes = Game.charset.encode(password);
                     byte[] extraPasswordBytes = Game.charset.encode(extraPassword);
-                    byte[] userBytes = Codec.toBytes(user, "UTF-8");
+                    byte[] userBytes = StringUtil.getBytes(user, "UTF-8");
                     // Each string carries a 4-byte length prefix; the final 4 is not matched by
                     // any field written below.
                     int size = 4 + userBytes.length + 4 + passwordBytes.length + 4 + extraPasswordBytes.length + 4;
@@ -6896,8 +6896,8 @@ public final class PacketHandler {
             if (password != null) {
                 if (extra != null) {
                     byte[] passwordBytes = Game.charset.encode(password);
-                    byte[] userBytes = Codec.toBytes(user, "UTF-8");
-                    byte[] extraBytes = Codec.toBytes(extra, "UTF-8");
+                    byte[] userBytes = StringUtil.getBytes(user, "UTF-8");
+                    byte[] extraBytes = StringUtil.getBytes(extra, "UTF-8");
                     int size = 4 + userBytes.length + 4 + passwordBytes.length + 4 + extraBytes.length + 4;
                     this.beginPacketWithLength(size, (short)263);
                     this.writeInt(userBytes.length);
@@ -6985,7 +6985,7 @@ public final class PacketHandler {
             return;
         }
 
-        byte[] nameBytes = Codec.toBytes(name, "UTF-8");
+        byte[] nameBytes = StringUtil.getBytes(name, "UTF-8");
         this.beginPacketWithLength(0, (short)518);
         this.writeByte((byte)first);
         this.writeByte((byte)second);
@@ -7039,53 +7039,53 @@ public final class PacketHandler {
         this.beginPacketWithLength(0, (short)3006);
         // A new holder id is drawn on each call and stored before it is written, so the sent id
         // and Roster.holderId always match.
-        Roster.holderId = Platform.nextSessionId();
+        Holder.holderId = Platform.nextSessionId();
         this.writeInt(value);
-        this.writeInt(Roster.holderId);
-        if (Roster.selected == null) {
+        this.writeInt(Holder.holderId);
+        if (Holder.selected == null) {
             this.writeInt(0);
         } else {
-            this.writeInt(Roster.selected.id);
+            this.writeInt(Holder.selected.id);
         }
 
         this.flushBuffer();
         // The wait begins only after the packet has been flushed.
-        Game.beginWait(8);
+        Game.showOverlay(8);
     }
 
     private void readPacketList() {
         byte mode = this.readByte();
         int page = this.readInt();
-        Roster.token = this.readInt();
+        Holder.token = this.readInt();
         byte count;
         // Ids at or above 423 carry their own name on the wire, while lower ids are looked up
         // locally and read no string; names are numbered from 1, for example "1.".
-        Roster.ids = new int[count = this.readByte()];
-        Roster.names = new String[count];
+        Holder.ids = new int[count = this.readByte()];
+        Holder.names = new String[count];
 
         for(int i = 0; i < count; ++i) {
-            int id = Roster.ids[i] = this.readInt();
-            if (Roster.ids[i] >= 423) {
-                Roster.names[i] = new StringBuffer().append(i + 1).append(".").append(this.readSmallString()).toString();
+            int id = Holder.ids[i] = this.readInt();
+            if (Holder.ids[i] >= 423) {
+                Holder.names[i] = new StringBuffer().append(i + 1).append(".").append(this.readSmallString()).toString();
             } else {
-                Roster.names[i] = new StringBuffer().append(i + 1).append(".").append(Game.getText(0, id)).toString();
+                Holder.names[i] = new StringBuffer().append(i + 1).append(".").append(Game.getLocalizedString(0, id)).toString();
             }
         }
 
-        Roster.extraIds = new int[this.readByte()];
+        Holder.extraIds = new int[this.readByte()];
 
-        for(int i = 0; i < Roster.extraIds.length; ++i) {
-            Roster.extraIds[i] = this.readInt();
+        for(int i = 0; i < Holder.extraIds.length; ++i) {
+            Holder.extraIds[i] = this.readInt();
         }
 
         // Mode 2 opens screen 81 and reuses the page value as the roster mode byte; other modes
         // load that page instead.
         if (mode == 2) {
-            Roster.flagged = true;
-            Game.showScreen(81);
-            Roster.setMode((byte)page);
+            Holder.flagged = true;
+            Game.resetStateStack(81);
+            Holder.setMode((byte)page);
         } else {
-            Roster.loadPage(page, true);
+            Holder.loadPage(page, true);
         }
 
         Game.refreshState();
@@ -7110,11 +7110,11 @@ public final class PacketHandler {
         // The full text, not the substituted notice, is sent, followed by item fields separated by
         // '^'.
         String fullText = new StringBuffer().append(text).append("^").append(ItemLog.itemType).append("^").append(ItemLog.itemId).append("^").append(ItemLog.itemSlot).append("^").append(ItemLog.itemValue).append("^").append(ItemLog.itemName).append("^").append(ItemLog.itemLevel).toString();
-        byte[] textBytes = Codec.toBytes(fullText, "UTF-8");
+        byte[] textBytes = StringUtil.getBytes(fullText, "UTF-8");
         this.beginPacketWithLength(0, (short)769);
         this.writeByte(kind);
         this.writeInt(value);
-        this.putInt(ItemLog.itemGroup);
+        this.writeInt16(ItemLog.itemGroup);
         this.writeInt(textBytes.length);
         this.writeBytes(textBytes);
         this.flushBuffer();
@@ -7131,7 +7131,7 @@ public final class PacketHandler {
             name = name.substring(bracket + 1);
         }
 
-        byte[] nameBytes = Codec.toBytes(name, "UTF-8");
+        byte[] nameBytes = StringUtil.getBytes(name, "UTF-8");
         this.writeInt(nameBytes.length);
         this.writeBytes(nameBytes);
         String lines = "";
@@ -7141,13 +7141,13 @@ public final class PacketHandler {
             lines = new StringBuffer().append(lines).append(InventoryScreen.wrappedLines[i]).toString();
         }
 
-        byte[] lineBytes = Codec.toBytes(lines, "UTF-8");
+        byte[] lineBytes = StringUtil.getBytes(lines, "UTF-8");
         this.writeInt(lineBytes.length);
         this.writeBytes(lineBytes);
         this.writeInt(InventoryScreen.offerCount);
         this.writeInt(InventoryScreen.demandCount);
-        this.putInt(ItemLog.itemGroup);
-        this.putInt(ItemLog.itemExtra);
+        this.writeInt16(ItemLog.itemGroup);
+        this.writeInt16(ItemLog.itemExtra);
         this.flushBuffer();
 
     }
@@ -7327,7 +7327,7 @@ public final class PacketHandler {
 
     public final void sendSkillUse(Skill skill, BaseScreen target) {
         if (!Game.player.isActionLocked()) {
-            if (skill.isBlocked()) {
+            if (skill.isCoolingDown()) {
                 return;
             }
 
@@ -7358,7 +7358,7 @@ public final class PacketHandler {
 
     public final void sendSkillUseRecorded(Skill skill, int targetId) {
         if (!Game.player.isActionLocked()) {
-            if (skill.isBlocked()) return;
+            if (skill.isCoolingDown()) return;
             // This variant starts the cooldown from the skill's recorded value and leaves lastTime
             // unchanged.
             Game.cooldowns.start(skill.skillId, skill.lastUsed);
@@ -7372,7 +7372,7 @@ public final class PacketHandler {
 
     public final void sendSkillUseTimed(Skill skill, int targetId) {
         if (!Game.player.isActionLocked()) {
-            if (skill.isBlocked()) return;
+            if (skill.isCoolingDown()) return;
             // This variant updates lastTime but never starts a cooldown.
             long time = Game.now();
             skill.lastUsed = time;
@@ -7455,8 +7455,8 @@ public final class PacketHandler {
         if (str1 == null || str2 == null) {
             return;
         }
-        final byte[]  utf8Data = TextUtil.encode(str1, "UTF-8");
-        final byte[] utf8Extra  = TextUtil.encode(str2, "UTF-8");
+        final byte[]  utf8Data = StringUtil.getBytes(str1, "UTF-8");
+        final byte[] utf8Extra  = StringUtil.getBytes(str2, "UTF-8");
         // Three length-prefixed parts: the id (4), then 4 + bytes for each string. Two 3-byte
         // ASCII strings give 4 + 7 + 7 = 18, and the length passed adds 4 more, for 22.
         int len = 4 + (4 + utf8Data.length) + (4 + utf8Extra.length);
@@ -7488,7 +7488,7 @@ public final class PacketHandler {
     }
 
     public final void sendNamedString(int id, String name) {
-        final byte[]  utf8Data = TextUtil.encode(name, "UTF-8");
+        final byte[]  utf8Data = StringUtil.getBytes(name, "UTF-8");
         // The id and the byte-count prefix come before the UTF-8 bytes. The count is in bytes, not
         // characters, so multi-byte text is prefixed correctly.
         beginPacketWithLength(8 + utf8Data.length + 4, (short) 0x342);
@@ -7558,7 +7558,7 @@ public final class PacketHandler {
             writeInt(ItemGrid.selectedId);
         }
         // id is narrowed to short before writeInt2, so values above 32767 wrap.
-        writeInt2((short) id);
+        writeInt16((short) id);
         writeByte(cat);
         writeByte(lvl);
         writeByte((byte) ItemGrid.callerType);
@@ -7572,7 +7572,7 @@ public final class PacketHandler {
         } else {
             writeInt(0);
         }
-        writeInt2(id);
+        writeInt16(id);
         writeByte(cat);
         writeByte(lvl);
         flushBuffer();
@@ -7636,21 +7636,21 @@ public final class PacketHandler {
 
     public final void sendByteArg(int id, byte value) {
         beginPacketWithLength(9, (short) 0x3c0);
-        writeInt2(id);
+        writeInt16(id);
         writeByte(value);
         flushBuffer();
     }
 
     public final void sendByteArgAlt(int id, byte value) {
         beginPacketWithLength(9, (short) 0x3c5);
-        writeInt2(id);
+        writeInt16(id);
         writeByte(value);
         flushBuffer();
     }
 
     public final void sendTwoByteArgs(int id, byte value1, byte value2) {
         beginPacketWithLength(8, (short) 0x3bc);
-        writeInt2(id);
+        writeInt16(id);
         writeByte(value1);
         writeByte(value2);
         flushBuffer();
@@ -7724,7 +7724,7 @@ public final class PacketHandler {
     public final void sendWithBlock(int id, ItemGrid grid) {
         // The size result is discarded, and the packet body after the id is produced by saveGoods
         // between begin and flush.
-        grid.getSize();
+        grid.usedCount();
         beginPacketWithLength(0, (short) 0x388);
         writeInt(id);
         Game.currentGrid.saveGoods();
@@ -7782,7 +7782,7 @@ public final class PacketHandler {
             writeInt(0);
         }
         writeByte(value1);
-        writeInt2(value2);
+        writeInt16(value2);
         writeByte(value3);
         writeInt(value4);
         flushBuffer();
@@ -8246,7 +8246,7 @@ public final class PacketHandler {
     }
 
     public final void sendStringInt(int param1, String param2) {
-        byte[] buf = TextUtil.encode(param2, "UTF-8");
+        byte[] buf = StringUtil.getBytes(param2, "UTF-8");
         int len = buf.length;
         // The length prefix is the encoded byte count of param2, not its character count.
         beginPacketWithLength(len + 12, (short) 0x5a2);
@@ -8298,11 +8298,11 @@ public final class PacketHandler {
                 entry.level = readByte();
                 entry.name = readFixedString(0, readByte());
                 entry.setItem(entry.itemId, 0);
-                entry.clearState(0);
+                entry.setMode(0);
                 RankEntry.entries.addElement(entry);
             }
             Game.resetStateStack(48);
-            Game.showList(RankEntry.entries.size(), 5);
+            Game.setLevelOffset(RankEntry.entries.size(), 5);
             RankEntry.firstVisible = 0;
             RankEntry.selected = 0;
         }
@@ -8335,16 +8335,16 @@ public final class PacketHandler {
             // the rest of the payload. Any field added after it would be read at a stale offset.
             DataReader reader = new DataReader(payload, readOffset);
             RankEntry.load(reader);
-            Game.resetLayout();
-            Game.clearMessages();
+            Game.resetTextState();
+            Game.clearPending();
             if (skip) {
                 Game.resetStateStack(48);
             }
-            Game.setMode(7, true);
+            Game.setScene(7, true);
             RankEntry.selected = sceneId;
             Game.drawState = 3;
         }
-        Game.finishUpdate();
+        Game.hideOverlay();
     }
 
     private void readMapData2() {
@@ -8365,15 +8365,15 @@ public final class PacketHandler {
                 readOffset += reader.bytesRead();
                 Game.dialogC.addGoods(actor, actor.slot);
             }
-            Game.resetLayout();
-            Game.clearMessages();
+            Game.resetTextState();
+            Game.clearPending();
             Game.resetStateStack(48);
-            Game.setMode(8, true);
+            Game.setScene(8, true);
             RankEntry.selected = sceneId;
             ItemGrid.refreshSoldList();
             Game.drawState = 3;
         }
-        Game.finishUpdate();
+        Game.hideOverlay();
     }
 
     private void readSoundData() {
@@ -8381,7 +8381,7 @@ public final class PacketHandler {
         if (code == 1) {
             // Fields must be read in this exact order: scene, highlight row, length-prefixed
             // title, then four bytes.
-            Game.showMessageBox(Game.getText(1099), true);
+            Game.addHistoryEntry(Game.text(1099), true);
             short sceneId = readShortValue();
             RankEntry.highlight = readByte();
             String title = readFixedString(0, readByte());
@@ -8393,7 +8393,7 @@ public final class PacketHandler {
                 Game.player.setBadge(sceneId, title, value, value2, value3, value4);
             }
         }
-        Game.finishUpdate();
+        Game.hideOverlay();
     }
 
     private void readSoundStop() {
@@ -8401,13 +8401,13 @@ public final class PacketHandler {
         // finishUpdate runs whatever the result code, so the screen is released even when the
         // reply reports failure.
         if (code == 1) {
-            Game.showMessageBox(Game.getText(1100), true);
+            Game.addHistoryEntry(Game.text(1100), true);
             if (Game.player != null) {
                 Game.player.clearBadge();
             }
             RankEntry.highlight = -1;
         }
-        Game.finishUpdate();
+        Game.hideOverlay();
     }
 
     private void readEntityData() {
@@ -8422,7 +8422,7 @@ public final class PacketHandler {
             byte value4 = readByte();
             // Updates for an unknown battle id are read fully and then dropped, so the offset
             // stays consistent.
-            Battle battle = BaseScreen.findBattle(battleId);
+            Battle battle = BaseScreen.findPlayer(battleId);
             if (battle != null) {
                 battle.setBadge(sceneId, title, value, value2, value3, value4);
             }
@@ -8433,7 +8433,7 @@ public final class PacketHandler {
         byte code = readByte();
         if (code == 1) {
             int battleId = readInt();
-            Battle battle = BaseScreen.findBattle(battleId);
+            Battle battle = BaseScreen.findPlayer(battleId);
             if (battle != null) {
                 battle.clearBadge();
             }
@@ -8455,7 +8455,7 @@ public final class PacketHandler {
                 entry.level = value;
             }
             // The message shows even when no entry matched the slot index.
-            Game.showMessageBox(TextUtil.format(Game.getText(1101), value), true);
+            Game.addHistoryEntry(StringUtil.format(Game.text(1101), value), true);
         }
     }
 
@@ -8464,21 +8464,21 @@ public final class PacketHandler {
       if (result == 1) {
          readByte();
          int amount = readInt();
-         Battle battle = BaseScreen.findBattle(readInt());
+         Battle battle = BaseScreen.findPlayer(readInt());
          if (battle != null) {
             if (battle == Game.player) {
-               Game.showMessage(Game.getText(1102) + amount + "！", true);
+               Game.addHistoryEntry(Game.text(1102) + amount + "！", true);
             }
 
             // Clears alert 3 once the amount passes 10, matching the threshold used in
             // handleUpdateSlot.
             if (amount > 10) {
-               Game.clearAlert(3);
+               Game.removeEffect(3);
             }
          }
       }
 
-      Game.hideLoading();
+      Game.hideOverlay();
    }
 
    private void handleUpdateSlot() {
@@ -8497,12 +8497,12 @@ public final class PacketHandler {
          // A score of 10 or less raises alert 3, and low-level players also get a tip popup for
          // five seconds.
          if (score <= 10) {
-            Game.setAlert(3);
+            Game.addEffect(3);
             if (Game.player.level < 30) {
-               Popup.show(65, 16, 180, 1, 5000, Game.getTip(377));
+               Popup.show(65, 16, 180, 1, 5000, Game.localizeString(377));
             }
          } else if (score > 10) {
-            Game.clearAlert(3);
+            Game.removeEffect(3);
          }
       }
 
@@ -8511,11 +8511,11 @@ public final class PacketHandler {
    private void handleMessageOk() {
       byte result = readByte();
       if (result == 1) {
-         Game.showMessage(Game.getText(1103), true);
-         refreshList((byte)0, 0, (byte)0);
+         Game.addHistoryEntry(Game.text(1103), true);
+         sendByteRange((byte)0, 0, (byte)0);
       }
 
-      Game.hideLoading();
+      Game.hideOverlay();
    }
 
    private void handleSetText() {
@@ -8529,10 +8529,10 @@ public final class PacketHandler {
             Game.player.badge.text = readFixedString(0, length);
          }
 
-         Game.showMessage(Game.getText(1104), true);
-         refreshList((byte)0, 0, (byte)0);
+         Game.addHistoryEntry(Game.text(1104), true);
+         sendByteRange((byte)0, 0, (byte)0);
       } else {
-         Game.showMessage(Game.getText(1105), true);
+         Game.addHistoryEntry(Game.text(1105), true);
       }
 
    }
@@ -8540,7 +8540,7 @@ public final class PacketHandler {
    private void handleSetItemText() {
       byte result = readByte();
       if (result == 1) {
-         Battle battle = BaseScreen.findBattle(readInt());
+         Battle battle = BaseScreen.findPlayer(readInt());
          if (battle != null && battle.badge != null) {
             byte length = readByte();
             battle.badge.text = readFixedString(0, length);
@@ -8578,12 +8578,12 @@ public final class PacketHandler {
             entry.level = readByte();
             entry.name = readFixedString(0, readByte());
             entry.setItem(entry.itemId, 0);
-            entry.refresh(0);
+            entry.setMode(0);
             RankEntry.entries.addElement(entry);
          }
 
          Game.resetStateStack(48);
-         Game.initList(RankEntry.entries.size(), 5);
+         Game.setLevelOffset(RankEntry.entries.size(), 5);
          RankEntry.firstVisible = 0;
          RankEntry.selected = 0;
       }
@@ -8685,7 +8685,7 @@ public final class PacketHandler {
                // Result 1 removes the entry quietly; other non-4 results also show a notice naming
                // the removed label.
                if (result != 1) {
-                  Game.showMessage(Game.getText(1107) + label + "】！", true);
+                  Game.addHistoryEntry(Game.text(1107) + label + "】！", true);
                }
                break;
             }
@@ -8699,7 +8699,7 @@ public final class PacketHandler {
    private void handleUpdateEntry() {
       Battle battle;
       if (readByte() != 4) {
-         if ((battle = BaseScreen.findBattle(readInt())) != null) {
+         if ((battle = BaseScreen.findPlayer(readInt())) != null) {
             if (readInt() != -1) {
                battle.groupId = readInt();
                battle.groupIcon = readInt();
@@ -8708,7 +8708,7 @@ public final class PacketHandler {
                battle.groupName = null;
             }
          }
-      } else if ((battle = BaseScreen.findBattle(readInt())) != null) {
+      } else if ((battle = BaseScreen.findPlayer(readInt())) != null) {
          battle.groupRequestId = readShortValue();
       }
 
@@ -8728,7 +8728,7 @@ public final class PacketHandler {
          writeInt(ItemGrid.selectedId);
       }
 
-      writeInt2((short)code);
+      writeInt16((short)code);
       writeByte((byte)channel);
       writeByte(style);
       writeByte((byte)length);
@@ -8764,7 +8764,7 @@ public final class PacketHandler {
       Game.broadcastTime = readUnsignedInt();
       Game.broadcastSender = readFixedString(0, readByte());
       Game.broadcastText = readFixedString(0, readByte());
-      Game.showNotice(23, Game.getText(249), "^b" + Game.broadcastSender + Game.getText(1108) + Game.broadcastType + Game.getText(1109) + Game.broadcastText + "^b", 282, 30000L);
+      Game.openMenuIndexed(23, Game.text(249), "^b" + Game.broadcastSender + Game.text(1108) + Game.broadcastType + Game.text(1109) + Game.broadcastText + "^b", 282, 30000L);
    }
 
    private void handleLoadTable() {
@@ -8785,7 +8785,7 @@ public final class PacketHandler {
          }
       }
 
-      Game.hideLoading();
+      Game.hideOverlay();
    }
 
    private void handleShowStyleCoin() {
@@ -8793,7 +8793,7 @@ public final class PacketHandler {
       new StringBuffer("receive uiStyle = ").append(uiStyle).toString();
       int coin = readInt();
       new StringBuffer("receive CMG_COIN = ").append(coin).toString();
-      Game.hideLoading();
+      Game.hideOverlay();
    }
 
    private void handleCheckResult() {
@@ -8804,7 +8804,7 @@ public final class PacketHandler {
          Game.showTextBriefly(Game.text(1112));
       }
 
-      Game.hideLoading();
+      Game.hideOverlay();
    }
 
    private void handleConfirm() {
@@ -8818,14 +8818,14 @@ public final class PacketHandler {
       }
 
       if (result == 0) {
-         Game.setAlert(alertId);
+         Game.addEffect(alertId);
          Popup.show(65, 16, 180, 1, 5000, text);
          // Alert 20 also stamps the current time into slot 3 of the alert times.
          if (alertId == 20) {
             Game.effectStartTimes[3] = Game.now();
          }
       } else if (result == 1) {
-         Game.clearAlert(alertId);
+         Game.removeEffect(alertId);
       }
 
    }
@@ -8841,7 +8841,7 @@ public final class PacketHandler {
          Game.showTextBriefly(Game.text(1115));
       }
 
-      Game.hideLoading();
+      Game.hideOverlay();
    }
 
    public final void sendTargetRequest() {
@@ -8956,7 +8956,7 @@ public final class PacketHandler {
          }
       }
 
-      processIncoming();
+      parsePackets();
    }
 
    public final void disconnect() {
@@ -9042,7 +9042,7 @@ public final class PacketHandler {
 
             creature.spriteId = spriteId;
             int spriteIndex = Game.getSpriteIndex(spriteId);
-            creature.sprite = creature.owner == null ? SpriteCache.get(spriteIndex) : creature.owner.sprite;
+            creature.sprite = creature.owner == null ? SpriteCache.getSprite(spriteIndex) : creature.owner.sprite;
             creature.setIdentity(name, creatureId, param);
             creature.place(mapId, x, y, direction);
             creature.type = type;
@@ -9311,7 +9311,7 @@ public final class PacketHandler {
    }
 
    public final void sendStats() {
-      String report = Stats.collect();
+      String report = StatsReport.buildReport();
       beginPacketWithLength(0, (short)3051);
       writeInt(StatsReport.mode);
       writeInt(StatsReport.flags);
@@ -9359,89 +9359,4 @@ public final class PacketHandler {
 
       }
    }
-
-    // Names the first commit's other files call these by.
-    private byte handleRes() { return readByte(); }
-    private String handleString() { return readString(); }
-    void writeInt2(int a0) { writeInt16(a0); }
-    void putInt(int a0) { writeInt16(a0); }
-    void sendState3006(int a0) { sendPacket3006(a0); }
-    void checkTimeout() { update(); }
-    void sendTwoInts(int a0, int a1) { sendDialogReply(a0, a1); }
-    void updateTarget(BaseScreen a0) { sendTarget(a0); }
-    void sendCommand(int a0, int a1, int a2, int a3, byte a4) { sendPacket609(a0, a1, a2, a3, a4); }
-    void sendSelect(int a0, short a1) { sendPacket524(a0, a1); }
-    void sendHeartbeat() { sendPing(); }
-    void sendClientInfo2403() { sendPacket2403(); }
-    void closeConnection() { close(); }
-    private void answerDuel(BaseScreen a0, BaseScreen a1) { sendPkRefuse(a0, a1); }
-    private void beginPacket(int a0, short a1) { beginPacketWithLength(a0, a1); }
-    private void declineInvite(int a0) { sendRequestId(a0); }
-    private void flushPacket() { flushBuffer(); }
-    private int handleAddRes() { return readUnsignedShort(); }
-    private void handleBagList() { handleContainerUpdate(); }
-    private void handleBagSort() { handleItemMove(); }
-    private void handleBagUpdate() { handleGoodsAttribUpdate(); }
-    private void handleBagUse() { handleItemUse(); }
-    private short handleFeedPet() { return readShortValue(); }
-    private void handleLoginError(boolean a0) { handleLoginResult(a0); }
-    private void handleNpcList() { readQuest(); }
-    private void handlePacket2100() { handleObjectRequest(); }
-    private void handlePacket2101() { handleLeaveView(); }
-    private void handlePacket3050() { readSoundPlay(); }
-    private void handlePacket2102() { handlePlayerData(); }
-    private void handlePacket2103() { handlePlayerUpdate(); }
-    private void handlePacket2104() { handleMonsterData(); }
-    private void handlePacket2105() { handleMonsterUpdate(); }
-    private void handlePacket2107() { handleNpcExtra(); }
-    private void handlePacket2108() { handleAttack(); }
-    private void handlePacket2109() { handleDeath(); }
-    private void handlePacket2110() { handleReborn(); }
-    private void handlePacket2112() { handleEnterMap(); }
-    private void handlePacket2601() { handleLoadList(); }
-    private void handlePacket2603() { handleSetTitle(); }
-    private void handlePacket2605() { handleUpdateBinding(); }
-    private void handlePacket2609() { handleRemoveEntry(); }
-    private void handlePacket2611() { handleUpdateEntry(); }
-    private int handlePlayerInfo() { return readInt(); }
-    private void handleSetMainPlayer(boolean a0) { handleHpMpUpdate(a0); }
-    private void handlePacket2707() { readSkillFlags(); }
-    private void handleShowDialog() { handleScriptDialog(); }
-    private void handleTradeResult() { handleNoticeWithType(); }
-    private void handleTradeUpdate() { handleNoticeMessage(); }
-    private boolean processIncoming() { return parsePackets(); }
-    private void readAppearance(Battle a0, boolean a1) { readAttributes(a0, a1); }
-    private String readChars(int a0, int a1) { return readFixedString(a0, a1); }
-    private void readCommandList() { readPacketList(); }
-    private void readDialogText() { readQuestInfo(); }
-    private void readErrorCode() { handleErrorCode(); }
-    private void readGameConfig() { handleServerConfig(); }
-    private void readInitTable() { readTypeValues(); }
-    private void readListState() { readPageList(); }
-    private void readLoginReply() { handleLoginResult2(); }
-    private void readMapChange() { readZoneChange(); }
-    private void readCameraScroll() { readRoute(); }
-    private void readClearFlags() { readLoginResults(); }
-    private void readMapInfo() { handleMapInfo(); }
-    private void readMenuOptions() { readNpcDialog(); }
-    private void readShopData() { handleWindowUpdate(); }
-    private void readStringTable() { readStringTable3(); }
-    private void readTableData() { handleLoadTable(); }
-    private void readTaskUpdate() { handleTaskUpdate(); }
-    private void readTeamInvite() { readInvite(); }
-    private void readTeamList() { handleTeamInfo(); }
-    private void readTeamUpdate() { readMemberList(); }
-    private String readText() { return readShortString(); }
-    private int readUnsigned() { return readUnsignedByte(); }
-    private void refreshList(byte a0, int a1, int a2) { sendByteRange(a0, a1, a2); }
-    private void sendFullDataRequest(int a0) { requestFullData(a0); }
-    private void sendPacket() { flushBuffer(); }
-    private void updateCharacter(Battle a0, boolean a1) { readAttributes(a0, a1); }
-    private void updateNpcStates() { readNpcStates(); }
-    private void updateProperties() { readPropertiesUpdate(); }
-    private void writeDuelRequest(byte a0, BaseScreen a1, BaseScreen a2) { writePkOrder(a0, a1, a2); }
-    private void handleUpdateStats(Battle a0, boolean a1) { readAttributes(a0, a1); }
-    private void sendCode2253(int a0) { sendRequestId(a0); }
-    void sendQuitGroup(int a0) { sendQuit(a0); }
-    void close() { disconnect(); }
 }

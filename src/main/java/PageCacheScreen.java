@@ -35,23 +35,23 @@ public final class PageCacheScreen {
                 Game.resetStateStack(61);
                 break;
             case 3:
-                Game.openPanel(1, true);
+                Game.setScene(1, true);
                 break;
             case 4:
                 Holder.setMode((byte) 0);
-                Game.showScreen(81);
+                Game.resetStateStack(81);
                 break;
             case 5:
-                Game.flushSave();
+                Game.resetTextState();
                 Game.board.sendByteRange((byte) 2, 0, Holder.slotValues[1]);
                 Game.showOverlay(0);
                 break;
             case 6:
-                Game.openPanel(0, true);
+                Game.setScene(0, true);
                 break;
             case 7:
                 Holder.setMode((byte) 2);
-                Game.showScreen(81);
+                Game.resetStateStack(81);
                 break;
             case 12:
                 // This cycles through modes 0..2 and shows the name of the new mode.
@@ -63,13 +63,13 @@ public final class PageCacheScreen {
                 String battleText = "";
                 switch (Battle.battleMode) {
                     case 0:
-                        battleText = Game.getText(1186);
+                        battleText = Game.text(1186);
                         break;
                     case 1:
-                        battleText = Game.getText(1187);
+                        battleText = Game.text(1187);
                         break;
                     case 2:
-                        battleText = Game.getText(1188);
+                        battleText = Game.text(1188);
                 }
 
                 Game.showMessage(battleText);
@@ -84,13 +84,13 @@ public final class PageCacheScreen {
                 String configText = "";
                 switch (GameConfig.configMode) {
                     case 0:
-                        configText = Game.getText(178);
+                        configText = Game.text(178);
                         break;
                     case 1:
-                        configText = Game.getText(179);
+                        configText = Game.text(179);
                         break;
                     case 2:
-                        configText = Game.getText(180);
+                        configText = Game.text(180);
                 }
 
                 Game.showMessage(configText);
@@ -102,14 +102,14 @@ public final class PageCacheScreen {
                 Game.board.sendGoto(10090);
                 break;
             case 16:
-                Game.closeMenu();
+                Game.closeScreen();
                 break;
             case 17:
                 // The flag is toggled and tested in a single assignment.
                 if (FeedbackFx.vibrateOn = !FeedbackFx.vibrateOn) {
-                    Game.showMessage(Game.getText(1189));
+                    Game.showMessage(Game.text(1189));
                 } else {
-                    Game.showMessage(Game.getText(1190));
+                    Game.showMessage(Game.text(1190));
                 }
 
                 Game.board.sendToggle(FeedbackFx.vibrateOn);
@@ -219,19 +219,19 @@ public final class PageCacheScreen {
         String text;
         if (editing) {
             tab = 0;
-            text = Game.getText(1193);
+            text = Game.text(1193);
         } else {
             text = Game.localizeString(1193);
         }
 
-        MenuRenderer.drawLabelAt(graphics, -1, 38, text);
+        MenuRenderer.drawLabelOpt(graphics, -1, 38, text);
         Game.canvasHost.drawFrame(graphics, 52 + tab, 0, 116, 0);
         Game.canvasHost.drawFrame(graphics, 4, 0, 0, 0);
         Game.canvasHost.drawFrame(graphics, 6, 320 - Game.canvasHost.frameWidth(6) >> 1, 35, 0);
         TextDraw.setColors(graphics, 16773329, 16773329, -1);
         Game.canvasHost.drawFrame(graphics, 6, 320 - Game.canvasHost.frameWidth(6) >> 1, 95, 0);
         if (editing) {
-            MenuRenderer.drawClippedGrid(graphics, 87, 58, 0, 2, 8, -1);
+            MenuRenderer.drawPageGrid(graphics, 87, 58, 0, 2, 8, -1);
 
             for (int i = 0; i < editSlots.length; ++i) {
                 int y = 58;
@@ -248,8 +248,8 @@ public final class PageCacheScreen {
                 }
 
                 TextDraw.setFont(2);
-                TextDraw.drawText(graphics, i + 1 + "", x, y, 0);
-                TextDraw.setFontStyle((byte) 1);
+                TextDraw.drawString(graphics, i + 1 + "", x, y, 0);
+                TextDraw.setFont((byte) 1);
             }
         } else {
             paintSlots(graphics, slots[0], (byte) 0, 88, 58, 19, null, 0, 0, false);
@@ -259,7 +259,7 @@ public final class PageCacheScreen {
         if (tab == 1) {
             Game.dialogA.draw(graphics);
         } else {
-            MenuRenderer.drawClippedGrid(graphics, 81, 139, 0, 3, 8, -1);
+            MenuRenderer.drawPageGrid(graphics, 81, 139, 0, 3, 8, -1);
             if (tab == 0) {
                 for (int i = 0; i < Skill.skills.size(); ++i) {
                     Skill skill;
@@ -283,24 +283,24 @@ public final class PageCacheScreen {
                 TextDraw.setColors(graphics, 6902561, -13032703, -1);
             }
 
-            TextDraw.drawText(graphics, Game.lookupText(0, tabLabelIds[i]), 111 + i * 50, 123, 1);
+            TextDraw.drawString(graphics, Game.getLocalizedString(0, tabLabelIds[i]), 111 + i * 50, 123, 1);
         }
 
         TextDraw.setColors(graphics, 16179625, -13032703, -1);
-        TextDraw.drawText(graphics, Game.getText(1195), 160, 25, 1);
+        TextDraw.drawString(graphics, Game.text(1195), 160, 25, 1);
         if (mode != 0) {
             // Every icon except the selected slot is dimmed while picking from the list.
-            Game.drawHighlight(graphics, 67 + selectedSlot % 8 * 19 + 21 - 3 + 2, 76 + selectedSlot / 8 * 19 + 1 - 16 - 2, 19, 19, false);
+            Game.drawIconBox(graphics, 67 + selectedSlot % 8 * 19 + 21 - 3 + 2, 76 + selectedSlot / 8 * 19 + 1 - 16 - 2, 19, 19, false);
 
             for (int i = 0; i < 16; ++i) {
-                Backdrop.setTint(Integer.MIN_VALUE);
+                Backdrop.setFillColor(Integer.MIN_VALUE);
                 if (i != selectedSlot) {
-                    Backdrop.fillRect(graphics, 67 + i % 8 * 19 + 21, 76 + i / 8 * 19 - 16, 16, 16);
+                    Backdrop.fillAlphaRect(graphics, 67 + i % 8 * 19 + 21, 76 + i / 8 * 19 - 16, 16, 16);
                 }
             }
         } else {
-            Backdrop.setTint(Integer.MIN_VALUE);
-            Backdrop.fillRect(graphics, 80, 140, 160, 57);
+            Backdrop.setFillColor(Integer.MIN_VALUE);
+            Backdrop.fillAlphaRect(graphics, 80, 140, 160, 57);
         }
 
         Game.canvasHost.drawFrame(graphics, 90, 0, 0, 0);
@@ -308,7 +308,7 @@ public final class PageCacheScreen {
         TextDraw.drawString(graphics, Game.text(703), 160, 240 - Game.canvasHost.frameHeight(90) + 5 + 2, 1);
         if (tab != 1) {
             // tab / 6 is always 0 for tabs 0..2.
-            MenuRenderer.drawSliderBar(graphics, 233, 139, 9, 57, tab / 6, 3, 3);
+            MenuRenderer.drawScrollbar(graphics, 233, 139, 9, 57, tab / 6, 3, 3);
         }
 
         TextDraw.setColors(graphics, 16179625, 16179625, -1);
@@ -347,7 +347,7 @@ public final class PageCacheScreen {
                     // Command entries index slotIndices first, and slotIndices then indexes the
                     // text tables. A negative slotIndices value hides the name.
                     if ((index = value & 268435455) < slotIndices.length && slotIndices[index] >= 0) {
-                        text = Game.lookupText(0, slotTextIds[slotIndices[index]]);
+                        text = Game.getLocalizedString(0, slotTextIds[slotIndices[index]]);
                     }
                 }
 
@@ -371,7 +371,7 @@ public final class PageCacheScreen {
                 break;
             case 2:
                 if (cursor < slotIndices.length && slotIndices[cursor] >= 0) {
-                    text = Game.lookupText(0, slotTextIds[slotIndices[cursor]]);
+                    text = Game.getLocalizedString(0, slotTextIds[slotIndices[cursor]]);
                 }
         }
 
@@ -389,13 +389,13 @@ public final class PageCacheScreen {
             case 0:
                 return;
             case 1:
-                MenuRenderer.drawButtonDialog(graphics, Game.getText(1198), exitOptions, exitChoice, 135, true, Game.getText(232), true);
+                MenuRenderer.drawMenu(graphics, Game.text(1198), exitOptions, exitChoice, 135, true, Game.text(232), true);
                 return;
             case 2:
                 ItemGrid.drawDialog(graphics, 0, 0, -1, true);
                 return;
             case 3:
-                MenuRenderer.drawPanelSimple(graphics, 54, 40, 212, 160, false, null, true);
+                MenuRenderer.drawFlaggedBox(graphics, 54, 40, 212, 160, false, null, true);
                 int skillId = 0;
                 // In mode 0 the id comes from the selected slot, and in mode 2 on the skill tab
                 // from the list cursor. Any other mode leaves it 0.
@@ -409,7 +409,7 @@ public final class PageCacheScreen {
                 }
 
                 Skill described = Skill.findById(skillId);
-                text = Game.getText(537);
+                text = Game.text(537);
                 if (described.label != null) {
                     text = described.label;
                 } else {
@@ -417,10 +417,10 @@ public final class PageCacheScreen {
                 }
 
                 TextDraw.setColors(graphics, -597591, -13032703, 4);
-                MenuRenderer.drawScrollingText(graphics, text, SliderRenderer.splitLines(text, 202), 59, 45, 202, 150, 0, 15, 16, false);
+                MenuRenderer.drawScrollingText(graphics, text, MenuRenderer.wrapText(text, 202), 59, 45, 202, 150, 0, 15, 16, false);
                 break;
             case 4:
-                MenuRenderer.drawPanelSimple(graphics, 54, 60, 212, 120, false, null, true);
+                MenuRenderer.drawFlaggedBox(graphics, 54, 60, 212, 120, false, null, true);
                 int index = 0;
                 // Index 0 is used when neither the slot nor the command tab supplies one.
                 if (mode == 0) {
@@ -429,9 +429,9 @@ public final class PageCacheScreen {
                     index = slotIndices[cursor];
                 }
 
-                text = Game.lookupText(0, altTextIds[index]);
+                text = Game.getLocalizedString(0, altTextIds[index]);
                 TextDraw.setColors(graphics, -597591, -13032703, 4);
-                MenuRenderer.drawScrollingText(graphics, text, SliderRenderer.splitLines(text, 202), 59, 65, 202, 110, 0, 11, 16, false);
+                MenuRenderer.drawScrollingText(graphics, text, MenuRenderer.wrapText(text, 202), 59, 65, 202, 110, 0, 11, 16, false);
         }
 
     }
@@ -560,7 +560,7 @@ public final class PageCacheScreen {
 
                     // The cursor is placed over the slot using the same grid maths that draws the
                     // highlight in paint.
-                    Game.setCursorPos(67 + selectedSlot % 8 * 19 + 21 - 3 + 2, 76 + selectedSlot / 8 * 19 + 1 - 16 - 2);
+                    Game.setCursor(67 + selectedSlot % 8 * 19 + 21 - 3 + 2, 76 + selectedSlot / 8 * 19 + 1 - 16 - 2);
                     break;
                 }
 
@@ -593,7 +593,7 @@ public final class PageCacheScreen {
 
                     // The cursor is centred on the label at 111 + tab * 50, less half the width
                     // and a small per-tab offset.
-                    Game.setCursorPos(111 - tab - (highlightWidth >> 1) + tab * 50, 118);
+                    Game.setCursor(111 - tab - (highlightWidth >> 1) + tab * 50, 118);
                     break;
                 }
 
@@ -702,7 +702,7 @@ public final class PageCacheScreen {
                         cursor = 23;
                     }
 
-                    Game.setCursorPos(60 + cursor % 8 * 19 + 21 - 3 + 2, 156 + cursor / 8 * 19 + 1 - 16 - 2);
+                    Game.setCursor(60 + cursor % 8 * 19 + 21 - 3 + 2, 156 + cursor / 8 * 19 + 1 - 16 - 2);
                 }
                 return;
             case 1:
@@ -724,7 +724,7 @@ public final class PageCacheScreen {
                             Skill.tickAll();
                             Game.board.sendSkillSlots(editSlots);
                         } else {
-                            Game.commit();
+                            Game.updateFlags();
                             Game.board.sendMatrix(slots);
                         }
 
@@ -862,8 +862,8 @@ public final class PageCacheScreen {
         for (int i = 0; i < 8; ++i) {
             int number = i + 1;
             TextDraw.setFont(2);
-            TextDraw.drawText(graphics, number + "", 88 + i % 10 * 19, y, 0);
-            TextDraw.setFontStyle((byte) 1);
+            TextDraw.drawString(graphics, number + "", 88 + i % 10 * 19, y, 0);
+            TextDraw.setFont((byte) 1);
         }
 
     }
@@ -885,8 +885,8 @@ public final class PageCacheScreen {
                 // For example a duration of 10 with 3 elapsed gives 16 * 7 / 10 = 11 shaded
                 // pixels.
                 if ((height = (int) (16L * (duration - elapsed) / duration)) > 0 && height <= 16) {
-                    Backdrop.setTint(Integer.MIN_VALUE);
-                    Backdrop.fillRect(graphics, x, y + (16 - height), 16, height);
+                    Backdrop.setFillColor(Integer.MIN_VALUE);
+                    Backdrop.fillAlphaRect(graphics, x, y + (16 - height), 16, height);
                 }
 
             }
@@ -917,6 +917,6 @@ public final class PageCacheScreen {
         slots = new int[2][8];
         savedSlots = new int[2][8];
         exitChoice = 0;
-        exitOptions = new String[]{Game.getText(1191), Game.getText(1192)};
+        exitOptions = new String[]{Game.text(1191), Game.text(1192)};
     }
 }

@@ -42,7 +42,7 @@ public final class PanelScreen extends BaseScreen implements Tables {
     final void paintContent(Graphics g, int x, int y) {
         paintBack(g, x, y);
         if (this.state != 4 || this.sprite == SpriteCache.getSprite(159)) {
-            Game.drawHud(g, 34, x, y);
+            Game.drawCachedIcon(g, 34, x, y);
             paintMid(g, x, y);
             paintFront(g, x, y);
         }

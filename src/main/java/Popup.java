@@ -48,7 +48,7 @@ public final class Popup {
 			p.timeoutMs = timeoutMs;
 			p.text = text;
 			p.startTime = Game.now();
-			p.height = SliderRenderer.wrapText(p.text, p.width - 10)[0] * (TextDraw.textHeight(p.text) + 1) + 4;
+			p.height = MenuRenderer.wrapText(p.text, p.width - 10)[0] * (TextDraw.stringHeight(p.text) + 1) + 4;
 			p.height = p.height >> 1 << 1;
 			p.arrowLen = Game.canvasHost.frameHeight(180 + p.side) - 2;
 			popups.addElement(p);
@@ -76,7 +76,7 @@ public final class Popup {
 						if (Game.now() - entry.startTime > entry.timeoutMs) {
 							entry.timeoutMs = -1;
 						} else {
-							int[] textSize = SliderRenderer.wrapText(entry.text, entry.width - 10);
+							int[] textSize = MenuRenderer.wrapText(entry.text, entry.width - 10);
 							int[] anchor = new int[4];
 							// Sides 0 and 3 put the box above the anchor point, and 1 and 2 below
 							// it past the arrow. Sides 2 and 3 extend it to the left. Any other
@@ -111,7 +111,7 @@ public final class Popup {
 							int textX = anchor[0];
 							int textY = anchor[1] + anchor[2];
 							TextDraw.setColors(graphics, 0xf6e1a9, 0xff2c58dd, -1);
-							SliderRenderer.drawWrapped(graphics, entry.text, textSize, textX + 4, textY + 3, 0, entry.height, 0);
+							MenuRenderer.drawWrappedLines(graphics, entry.text, textSize, textX + 4, textY + 3, 0, entry.height, 0);
 							Game.canvasHost.drawFrame(graphics, 180 + entry.side, entry.screenX, entry.screenY, 0);
 						}
 					}

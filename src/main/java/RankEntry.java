@@ -65,19 +65,19 @@ final class RankEntry extends Actor implements Tables
     {
         if (categoryId >= 1 && categoryId <= 50)
         {
-            return Game.getString(257);
+            return Game.text(257);
         }
         else if (categoryId >= 51 && categoryId <= 90)
         {
-            return Game.getString(596);
+            return Game.text(596);
         }
         else if (categoryId >= 91 && categoryId <= 99)
         {
-            return Game.getString(597);
+            return Game.text(597);
         }
         else
         {
-            return categoryId == 100 ? Game.getString(598) : new StringBuffer().append(Game.getString(599)).append(categoryId)
+            return categoryId == 100 ? Game.text(598) : new StringBuffer().append(Game.text(599)).append(categoryId)
             .toString();
         }
     }
@@ -87,7 +87,7 @@ final class RankEntry extends Actor implements Tables
         return imageId == -1 ? null : SpriteCache.getSprite(imageId);
     }
 
-    private void setMode(int newMode)
+    void setMode(int newMode)
     {
         if (this.sprite == null)
         {
@@ -143,12 +143,12 @@ final class RankEntry extends Actor implements Tables
             int baseAnim = this.attributes >> 7;
             if (baseAnim != 0)
             {
-                Game.drawIcon(g, 34, drawX, drawY);
+                Game.drawCachedIcon(g, 34, drawX, drawY);
             }
 
             this.variant = this.attributes & 15;
-            ++Stats.counters[5];
-            Stats.record(this.itemId);
+            ++StatsReport.counters[5];
+            StatsReport.addEntryB(this.itemId);
             this.paintSprite(g, drawX, drawY);
         }
     }
@@ -173,7 +173,7 @@ final class RankEntry extends Actor implements Tables
                     textX = baseX + halfWidth;
                 }
 
-                MenuRenderer.drawOutlinedText(g, this.name, textX, textY, vpX, vpY);
+                MenuRenderer.drawEmbossedText(g, this.name, textX, textY, vpX, vpY);
                 if (Battle.labelOffset > 0 && (Actor) this == Battle.target)
                 {
                     TextDraw.setFont(3);
@@ -190,9 +190,9 @@ final class RankEntry extends Actor implements Tables
 
     public static void paintList(Graphics g)
     {
-        MenuRenderer.drawLabelAt(g, 2, 3, Game.getString(601));
-        Game.drawSoftKeys(g, Game.getString(602));
-        MenuRenderer.drawPanelSimple(g, 61, 67, 198, 164, false, "", false);
+        MenuRenderer.drawLabelOpt(g, 2, 3, Game.text(601));
+        Game.drawMessage(g, Game.text(602));
+        MenuRenderer.drawFlaggedBox(g, 61, 67, 198, 164, false, "", false);
         int itemCount = 5;
         int listX = 67;
         int listY = 71;
@@ -201,19 +201,19 @@ final class RankEntry extends Actor implements Tables
         int size = entries.size();
 
         boolean showHighlight = highlight != -1;
-        selected = (short)Game.selectedIndex();
+        selected = (short)Game.getSelectedIndex();
 
         TextDraw.setColors(g, 16179625, 16772818, -1);
         Game.pageCount = (Battle.entryCount - 1) / itemCount + 1;
-        Game.drawPager(g, 0, 0, false, 0, true, -1, -1, -1);
+        Game.drawPage(g, 0, 0, false, 0, true, -1, -1, -1);
         Game.pageSize = itemCount;
         firstVisible = Game.pageIndex * Game.pageSize;
 
-        MenuRenderer.drawSegmentBar(g, listX, listY, listWidth, 155, itemCount, new int[] {1, 0});
+        MenuRenderer.drawGrid(g, listX, listY, listWidth, 155, itemCount, new int[] {1, 0});
 
         if (showHighlight && highlight >= firstVisible && highlight < firstVisible + itemCount)
         {
-            MenuRenderer.drawBoxFrame(g, listX, listY + (highlight - firstVisible << 5), listWidth, 32);
+            MenuRenderer.drawBoxOutline(g, listX, listY + (highlight - firstVisible << 5), listWidth, 32);
         }
 
         for (int e = firstVisible; e < firstVisible + itemCount; ++e)
@@ -230,15 +230,15 @@ final class RankEntry extends Actor implements Tables
                             ((RankEntry)entries.elementAt(e)).originY);
                 }
 
-                ((RankEntry)entries.elementAt(e)).tick();
+                ((RankEntry)entries.elementAt(e)).stepFrame();
                 String cat = categoryName(entry.category);
                 TextDraw.setColors(g, -597591, -13032703, 4);
                 TextDraw.drawString(g, new StringBuffer().append(cat).append("\n").append(entry.level)
-                           .append(Game.getString(370)).toString(), 102, 74 + (e - firstVisible) * 31,
+                           .append(Game.text(370)).toString(), 102, 74 + (e - firstVisible) * 31,
                            0);
                 String maxStr = "/200";
                 String scoreStr = new StringBuffer().append(entry.score).append(maxStr).toString();
-                String scorePrefix = Game.getString(595);
+                String scorePrefix = Game.text(595);
                 int labelWidth = TextDraw.stringWidth(scorePrefix);
                 int scoreWidth = TextDraw.stringWidth(scoreStr);
                 int maxWidth;
@@ -251,21 +251,21 @@ final class RankEntry extends Actor implements Tables
                     maxWidth = labelWidth;
                 }
 
-                TextDraw.drawString(g, new StringBuffer().append(Game.getString(595)).append(entry.score).append(maxStr).toString(),
+                TextDraw.drawString(g, new StringBuffer().append(Game.text(595)).append(entry.score).append(maxStr).toString(),
                            252 - maxWidth, 74 + (e - firstVisible) * 31, 4);
-                TextDraw.setStyle((byte)0);
+                TextDraw.setFont((byte)0);
                 g.setColor(16179625);
                 TextDraw.drawString(g, entry.name, 159, 74 + (e - firstVisible) * 31, 17);
-                TextDraw.setStyle((byte)1);
+                TextDraw.setFont((byte)1);
             }
         }
 
-        MenuRenderer.drawHighlightRect(g, listX, listY + (selected - firstVisible) * 31, listWidth, 31);
+        MenuRenderer.drawSelectionHighlight(g, listX, listY + (selected - firstVisible) * 31, listWidth, 31);
     }
 
     public static void handleInput()
     {
-        if (!Game.hasInput())
+        if (!Game.isIdle())
         {
             return;
         }
@@ -273,7 +273,7 @@ final class RankEntry extends Actor implements Tables
 
         if (Game.isKeyPressed(262144))
         {
-            Game.goBack();
+            Game.closeScreen();
         }
         else if (Game.isKeyPressed(196640) || Game.isKeyPressed(196608))
         {
@@ -284,11 +284,7 @@ final class RankEntry extends Actor implements Tables
             }
         }
 
-        Game.clearKeys(false, true);
+        Game.navigate(false, true);
         Game.drawState = 3;
     }
-
-    // Names the first commit's other files call these by.
-    final void refresh(int a0) { setMode(a0); }
-    final void clearState(int a0) { setMode(a0); }
 }

@@ -65,13 +65,13 @@ public final class Reminder {
 
     
     public static void paintList(final Graphics g) {
-        MenuRenderer.drawTitleBar(g, 0xffffffff, 3, Game.getText(0, 208), true);
+        MenuRenderer.drawLabelOpt(g, 0xffffffff, 3, Game.getLocalizedString(0, 208), true);
         if (!FeatureFlags.isSupported()) {
             Game.canvasHost.drawFrame(g, 1, 0, 0, 0);
         }
         TextDraw.setColors(g, 0xf6e1a9, 0xffffff, 0xffffffff);
-        TextDraw.drawString(g, Game.getText(0, 209), 160, 40, 1);
-        MenuRenderer.drawPanel(g, 67, 58, 185, 140, 7, new int[]{9, 7});
+        TextDraw.drawString(g, Game.getLocalizedString(0, 209), 160, 40, 1);
+        MenuRenderer.drawGrid(g, 67, 58, 185, 140, 7, new int[]{9, 7});
         Game.menuScroll = 0;
         int count = 0;
         int startIndex = Game.pageIndex * 7;
@@ -95,7 +95,7 @@ public final class Reminder {
                     long min = ((reminder.expireTime - Game.now()) / 60000) - (hours * 60);
                     long sec = (((reminder.expireTime - Game.now()) / 1000) - ((hours * 60) * 60)) - (min * 60);
                     TextDraw.drawString(g,
-                            (((Game.getString(542) + (hours > 0 ? hours + ":" : "00:")) + (min > 0 ? min + ":" : "00:")) + sec),
+                            (((Game.text(542) + (hours > 0 ? hours + ":" : "00:")) + (min > 0 ? min + ":" : "00:")) + sec),
                             172, 58 + (count * 20) + 5);
                     count++;
                 }
@@ -108,14 +108,14 @@ public final class Reminder {
     
     public static void handleSelect() {
         if (Game.isKeyPressed(262144)) {
-            Game.closeMenu();
+            Game.closeScreen();
         } else {
-            Game.leaveMenu(false, true);
+            Game.navigate(false, true);
         }
     }
 
     
     public static void paintIcon(Graphics g, int icon, int x, int y) {
-        Actor2.paint(g, x, y, icon, 0, 1, false, false, 0);
+        Actor2.drawIcon(g, x, y, icon, 0, 1, false, false, 0);
     }
 }

@@ -21,6 +21,4 @@ final class RoomInfo {
 	final boolean isFull() {
 		return status == 0;
 	}
-
-	// Names the first commit's other files call these by.
 }

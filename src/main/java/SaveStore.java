@@ -86,7 +86,7 @@ class SaveStore {
 							out.writeByte(bytes.length);
 							out.write(bytes, 0, bytes.length);
 							out.writeBoolean(LoginScreen.rememberMe);
-							bytes = Game.scramble(LoginScreen.password.getBytes());
+							bytes = Game.xorDecode(LoginScreen.password.getBytes());
 							out.writeByte(bytes.length);
 							out.write(bytes, 0, bytes.length);
 							// errorCode is stored plus one, and read back as stored without
@@ -127,7 +127,7 @@ class SaveStore {
 							LoginScreen.rememberMe = data.readBoolean();
 							bytes = new byte[length = data.readByte()];
 							data.read(bytes, 0, length);
-							LoginScreen.password = new String(Game.scramble(bytes));
+							LoginScreen.password = new String(Game.xorDecode(bytes));
 							LoginScreen.errorCode = data.readInt();
 						} catch (Exception e) {
 							success = false;
@@ -332,9 +332,4 @@ class SaveStore {
 			return success;
 		}
 	}
-
-	// Names the first commit's other files call these by.
-	static boolean sync(boolean a0, int a1) { return transferRecord(a0, a1); }
-	static void open() { initStore(); }
-	static boolean persist(boolean a0, int a1) { return transferRecord(a0, a1); }
 }

@@ -190,13 +190,13 @@ public final class Skill {
     }
 
 	public final void paint(Graphics graphics, int x, int y, boolean showCharges) {
-        Game.drawSpriteFrame(SpriteCache.getSprite(25), graphics, iconId, x, y, 0);
+        Game.paintItem(SpriteCache.getSprite(25), graphics, iconId, x, y, 0);
         if (isFlagged()) {
             graphics.setColor(16777215);
             graphics.drawRect(x - 1, y - 1, 16 + 1, 16 + 1);
             TextDraw.setColors(graphics, 16179625, 16772818, -1);
             if (showCharges) {
-                TextDraw.drawString(graphics, new StringBuffer().append(Game.getText(495)).append(getCharges()).toString(), x + 16, y, 0);
+                TextDraw.drawString(graphics, new StringBuffer().append(Game.text(495)).append(getCharges()).toString(), x + 16, y, 0);
             }
         }
     }
@@ -283,7 +283,7 @@ public final class Skill {
         menuHeight = 2 * (menuList.size()+1) + 25 * menuList.size();
         menuTop = (240 - menuHeight) / 2;
         menuBottom = 6 + menuHeight + 18;
-        MenuRenderer.drawPanel(graphics, 93, menuTop - 3 - 20, 134, menuBottom, true, Game.getText(496), true);
+        MenuRenderer.drawFlaggedBox(graphics, 93, menuTop - 3 - 20, 134, menuBottom, true, Game.text(496), true);
         for (int i = 0; i < menuList.size(); i++) {
             if ((unit = (BaseScreen)menuList.elementAt(i)) != null) {
                 if (i == menuIndex) {
@@ -291,7 +291,7 @@ public final class Skill {
                 }
                 int x0 = 100;
                 int y0 = menuTop + 27 * i;
-                Game.drawPortrait(graphics, unit, x0, y0 + 3, 1);
+                Game.drawUnitIcon(graphics, unit, x0, y0 + 3, 1);
                 Game.canvasHost.drawFrame(14, x0, y0 + 3, 0);
                 BaseScreen.findPlayer(unit.id);
                 byte hpBar = unit.hpPercent;
@@ -333,16 +333,11 @@ public final class Skill {
             Battle.selectedTarget = (BaseScreen)menuList.elementAt(menuIndex);
             Game.player.selectSkill(Skill.findById(Skill.selected));
             if (Battle.selectedTarget.id == Game.player.id) {Battle.selectedTarget = null;}
-            Game.closeMenu();
+            Game.closeScreen();
             menuIndex = 0;
         } else if (Game.isKeyPressed(262144)) {
             menuIndex = 0;
-            Game.closeMenu();
+            Game.closeScreen();
         }
     }
-
-    // Names the first commit's other files call these by.
-    static Skill find(int a0) { return findById(a0); }
-    final boolean isBlocked() { return isCoolingDown(); }
-    final void setEnabled(boolean a0) { setFlagged(a0); }
 }

@@ -28,11 +28,11 @@ final class SmsSender extends Thread
             }
 
             this.connection = (MessageConnection)Connector.open(address);
-            Chat.log(address);
+            StringUtil.log(address);
             TextMessage outgoing = (TextMessage)this.connection.newMessage("text");
             outgoing.setPayloadText(this.text);
             this.connection.send(outgoing);
-            Chat.log(new StringBuffer().append("Content:").append(this.text).toString());
+            StringUtil.log(new StringBuffer().append("Content:").append(this.text).toString());
             this.connection.close();
             if (this.expectReply)
             {
@@ -40,13 +40,13 @@ final class SmsSender extends Thread
                                .toString());
                 TextMessage received = (TextMessage)this.connection.receive();
                 String replyText = received.getPayloadText();
-                Chat.log(new StringBuffer().append("Response:").append(replyText).toString());
+                StringUtil.log(new StringBuffer().append("Response:").append(replyText).toString());
             }
 
         }
         catch (Exception e)
         {
-            Chat.log(new StringBuffer().append("Error:").append(e).toString());
+            StringUtil.log(new StringBuffer().append("Error:").append(e).toString());
         }
         finally
         {

@@ -412,7 +412,7 @@ public final class SocketClient extends Thread
         }
         if (length > data.length)
         {
-            new StringBuffer().append(Game.getString(870)).append(length).append("/").append(data.length).toString();
+            new StringBuffer().append(Game.text(870)).append(length).append("/").append(data.length).toString();
             return false;
         }
         if (this.output == null)
@@ -479,8 +479,4 @@ public final class SocketClient extends Thread
             return true;
         }
     }
-
-    // Names the first commit's other files call these by.
-    final int getFailures() { return getRetryCount(); }
-    final boolean hasFailed() { return isFailed(); }
 }

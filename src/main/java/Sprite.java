@@ -219,14 +219,4 @@ public class Sprite {
         }
         return Image.createRGBImage(pixelBuffer, w, h, true);
     }
-
-    // Names the first commit's other files call these by.
-    void select(int a0) { setPalette(a0); }
-    void draw(Graphics a0, int a1, int a2, int a3, int a4) { drawFrame(a0, a1, a2, a3, a4); }
-    void draw(int a0, int a1, int a2, int a3) { drawFrame(a0, a1, a2, a3); }
-    int getFrameHeight(int a0) { return frameHeight(a0); }
-    void drawIcon(Graphics a0, int a1, int a2, int a3, int a4) { drawFrame(a0, a1, a2, a3, a4); }
-    int iconWidth(int a0) { return frameWidth(a0); }
-    void paint(Graphics a0, int a1, int a2, int a3, int a4) { drawFrame(a0, a1, a2, a3, a4); }
-    int getSpriteFrameData(int a0) { return frameCount(a0); }
 }

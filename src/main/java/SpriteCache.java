@@ -243,10 +243,4 @@ public class SpriteCache {
         }
         return sprites[id];
     }
-
-    // Names the first commit's other files call these by.
-    static Sprite get(int a0) { return getSprite(a0); }
-    static void release(int a0) { removeSprite(a0); }
-    static Sprite preload(int a0) { return getSprite(a0); }
-    static Sprite load(int a0) { return getSprite(a0); }
 }

@@ -118,7 +118,7 @@ public class StatsReport {
 			buffer.append(Long.toString(freeKb)).append(",");
 		// Sprite use as a percentage of 200. A usedCount of 50 reports 25.
 		if (isFlagSet(1073741824))
-			buffer.append(Integer.toString(Sprites.usedCount * 100 / 200)).append(",");
+			buffer.append(Integer.toString(SpriteCache.usedCount * 100 / 200)).append(",");
         // 0x80000000 is the int sign bit, so the bitwise test still works on a negative flags
         // value.
         if (isFlagSet(0x80000000))
@@ -210,10 +210,4 @@ public class StatsReport {
 		else
 			return true;
 	}
-
-	// Names the first commit's other files call these by.
-	static void update() { reset(); }
-	static String collect() { return buildReport(); }
-	static void record(int a0, int a1) { setMode(a0, a1); }
-	static void record(int a0) { addEntryB(a0); }
 }

@@ -257,20 +257,4 @@ public class StringUtil
         }
         return 0;
     }
-
-    // Names the first commit's other files call these by.
-    static byte[] toBytes(java.lang.String a0, java.lang.String a1) { return getBytes(a0, a1); }
-    static void sortRange(Vector a0, int a1, int a2, int a3) { sort(a0, a1, a2, a3); }
-    static String formatWith(String a0, String a1) { return format(a0, a1); }
-    static String formatLabel(String a0, long a1) { return format(a0, a1); }
-    static byte[] encode(String a0, String a1) { return getBytes(a0, a1); }
-    static short readWordAt(byte[] a0, int a1) { return readShort(a0, a1); }
-    static void sortVector(Vector a0, int a1, int a2, int a3) { sort(a0, a1, a2, a3); }
-    static String trimAfter(String a0, String a1) { return trimSuffix(a0, a1); }
-    static String fill(String a0, String a1) { return format(a0, a1); }
-    static String fillTwo(String a0, String a1, String a2) { return format(a0, a1, a2); }
-    static String fillInt(String a0, long a1) { return format(a0, a1); }
-    static String fillInts(String a0, long a1, long a2) { return format(a0, a1, a2); }
-    static String formatDuration(long a0) { return formatTime(a0); }
-    static void reportError(String a0) { log(a0); }
 }

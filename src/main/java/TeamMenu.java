@@ -53,7 +53,7 @@ public class TeamMenu {
    int[][] labels = new int[][]{{75, 150, 90, 25, 16642254, 16642254}, {75, 175, 90, 25, 16642254, 16642254}, {75, 200, 90, 25, 16642254, 16642254}};
    private static int[] headerSprites = new int[]{37, 27, 38};
    private static int[] footerSprites = new int[]{26, 38};
-   private static String[] slotCaptions = new String[]{Game.string(0, 29), Game.string(0, 29), Game.string(0, 29)};
+   private static String[] slotCaptions = new String[]{Game.getLocalizedString(0, 29), Game.getLocalizedString(0, 29), Game.getLocalizedString(0, 29)};
    private static int[] slotHeights = new int[]{43, 43, 43};
    /**
     * Level, rank, job and title boxes of the slot screen: two columns of two under the name.
@@ -69,7 +69,7 @@ public class TeamMenu {
       Game.worldActive = false;
       InventoryScreen.hasFlagged = false;
       BaseScreen.release(true);
-      Scene.clearEffects();
+      Game.clearEffects();
       Game.eventQueue.removeAllElements();
       RankEntry.entries.removeAllElements();
       Skill.clearAll();
@@ -263,7 +263,7 @@ public class TeamMenu {
     * again, choice 1 or back returns to the slots.
     */
    private static void handleDeleteConfirm() {
-      Game.moveDialogChoice(Game.buttonIds.length);
+      Game.cycleSelection(Game.buttonIds.length);
       if (Game.isKeyPressed(196608)) {
          if (Game.countY == 0) {
             Game.board.sendPacket515(creatures[selectedSlot].id);
@@ -273,7 +273,7 @@ public class TeamMenu {
             setScreenState(0);
             Game.countY = 0;
             // Cleared so the same confirm press is not seen again by the slot screen this frame.
-            Game.clearKeys();
+            Game.resetKeys();
          } else if (Game.countY == 1) {
             setScreenState(0);
             Game.countY = 0;
@@ -319,7 +319,7 @@ public class TeamMenu {
       if (Game.isKeyPressed(196608)) {
          if (cursor == 0) {
             // Keys are cleared and actionDone reset so state 7 starts the creature exactly once.
-            Game.clearKeys();
+            Game.resetKeys();
             actionDone = false;
             setScreenState(7);
          } else if (cursor == 1) {
@@ -436,7 +436,7 @@ public class TeamMenu {
          } else if (subMode == 3) {
             // Opens text input and returns, so no other key is handled in that frame.
             if (Game.isKeyPressed(65536)) {
-               TextInput.open((byte)10);
+               ChatManager.openForm((byte)10);
                return;
             }
 
@@ -460,7 +460,7 @@ public class TeamMenu {
       // from state 19.
       if (Game.isKeyPressed(131072)) {
          if (nameInput != null) {
-            Game.clearKeys();
+            Game.resetKeys();
             actionDone = false;
             Game.board.sendPacket519();
          } else {
@@ -556,13 +556,13 @@ public class TeamMenu {
       case 5: {
          // The name row gets the active style while it is focused or holds a name.
          if (subMode != 3 && nameInput == null)
-            MenuRenderer.drawTitledScreen(g, true, -1, 3, Game.string(0, 144));
+            MenuRenderer.drawMessageScreen(g, true, -1, 3, Game.getLocalizedString(0, 144));
          else
-            MenuRenderer.drawTitledScreen(g, true, 2, 3, Game.string(0, 144));
+            MenuRenderer.drawMessageScreen(g, true, 2, 3, Game.getLocalizedString(0, 144));
          Game.canvasHost.drawFrame(g, 4, 0, 0, 0);
-         Fonts.setColors(g, -597591, -13032703, 4);
-         Fonts.drawAligned(g, Game.text(308), 57, 84, 1);
-         Fonts.drawAligned(g, Game.string(0, 139), 57, 47, 1);
+         TextDraw.setColors(g, -597591, -13032703, 4);
+         TextDraw.drawString(g, Game.text(308), 57, 84, 1);
+         TextDraw.drawString(g, Game.getLocalizedString(0, 139), 57, 47, 1);
          Game.canvasHost.setPalette(0);
          int sideFrame = 145;
          if (subMode == 2) {
@@ -591,9 +591,9 @@ public class TeamMenu {
 
          for(int i = 0; i < 2; ++i) {
             g.setColor(2099456);
-            Fonts.setStyle((byte)1);
-            Fonts.setColors(g, -5041, -6924519, 4);
-            Fonts.drawAligned(g, Fonts.sideNames[i], 120 + i * 100 + bounds[4], 80 + bounds[5], 3);
+            TextDraw.setFont((byte)1);
+            TextDraw.setColors(g, -5041, -6924519, 4);
+            TextDraw.drawString(g, TextDraw.sideNames[i], 120 + i * 100 + bounds[4], 80 + bounds[5], 3);
          }
 
          Game.canvasHost.getFrameBounds(bounds, colorFrame, 0, 0, 0);
@@ -607,22 +607,22 @@ public class TeamMenu {
 
          for(int i = 0; i < 3; ++i) {
             g.setColor(2099456);
-            Fonts.setStyle((byte)1);
-            Fonts.setColors(g, -5041, -6924519, 4);
-            Fonts.drawAligned(g, Fonts.variantNames[i], 100 + i * 66 + bounds[4], 45 + bounds[5], 3);
+            TextDraw.setFont((byte)1);
+            TextDraw.setColors(g, -5041, -6924519, 4);
+            TextDraw.drawString(g, TextDraw.variantNames[i], 100 + i * 66 + bounds[4], 45 + bounds[5], 3);
          }
 
-         String description = Game.string(0, 257);
+         String description = Game.getLocalizedString(0, 257);
          if (colorIndex == 0) {
-            description = Game.string(0, 257);
+            description = Game.getLocalizedString(0, 257);
          } else if (colorIndex == 1) {
-            description = Game.string(0, 258);
+            description = Game.getLocalizedString(0, 258);
          } else if (colorIndex == 2) {
-            description = Game.string(0, 259);
+            description = Game.getLocalizedString(0, 259);
          }
 
-         Fonts.setColors(g, 16179625, 16777215, -1);
-         int[] lines = TextWrap.split(description, 160);
+         TextDraw.setColors(g, 16179625, 16777215, -1);
+         int[] lines = MenuRenderer.wrapText(description, 160);
          MenuRenderer.drawScrollingText(g, description, lines, 130, 140, 170, 60, 0, 4, 0, false);
          String nameText = "";
          // Wrapped in font markup codes for the drawn name, which is why names may not contain
@@ -631,7 +631,7 @@ public class TeamMenu {
             nameText = new StringBuffer().append("^x").append(nameInput).append("^t").toString();
          }
 
-         MenuRenderer.drawLabeledBox(g, 32, 110, 256, 25, 64, Game.string(0, 249), nameText, subMode == 3);
+         MenuRenderer.drawFramedBox(g, 32, 110, 256, 25, 64, Game.getLocalizedString(0, 249), nameText, subMode == 3);
          if (previewCreature != null) {
             previewCreature.prepare(true);
             previewCreature.draw(g, 90, 200, true);
@@ -653,13 +653,13 @@ public class TeamMenu {
          break;
       case 10:
          paintSlots(g);
-         String[] buttons = new String[]{Game.string(0, 2), Game.string(0, 39)};
-         label = new StringBuffer().append(Game.string(0, 153)).append(Game.string(0, 27)).toString();
+         String[] buttons = new String[]{Game.getLocalizedString(0, 2), Game.getLocalizedString(0, 39)};
+         label = new StringBuffer().append(Game.getLocalizedString(0, 153)).append(Game.getLocalizedString(0, 27)).toString();
          MenuRenderer.drawIdMenu(g, label, Game.buttonIds, Game.countY, 100, true, Game.getLocalizedString(0, 162), true);
          break;
       case 11:
          paintSlots(g);
-         Game.drawMessage(g, Game.string(0, 162), Game.string(0, 255));
+         Game.drawTextDialog(g, Game.getLocalizedString(0, 162), Game.getLocalizedString(0, 255));
          break;
       case 13:
          paintServerList(g);
@@ -680,7 +680,7 @@ public class TeamMenu {
    }
 
    private static void paintRows(Graphics g, int[] rows) {
-      MenuRenderer.drawNumberedMenu(g, 0, rows, 135, cursor, false, true, false);
+      MenuRenderer.drawCodedMenu(g, 0, rows, 135, cursor, false, true, false);
    }
 
    private static void paintSlots(Graphics g) {
@@ -701,9 +701,9 @@ public class TeamMenu {
                creatures[i].prepare(true);
                creatures[i].draw(g, 56 + i * 74 + 32, 111, true);
             } else {
-               Fonts.setColors(g, -597591, -13032703, 4);
-               int[] lines = TextWrap.split(Game.string(0, 144), 49);
-               TextWrap.drawLines(g, Game.string(0, 144), lines, 56 + i * 74 + 5, 70, 0, -1, 0, false);
+               TextDraw.setColors(g, -597591, -13032703, 4);
+               int[] lines = MenuRenderer.wrapText(Game.getLocalizedString(0, 144), 49);
+               MenuRenderer.drawWrapped(g, Game.getLocalizedString(0, 144), lines, 56 + i * 74 + 5, 70, 0, -1, 0, false);
             }
             if (selectedSlot == i) {
                g.setClip(0, 0, 320, 240);
@@ -713,28 +713,28 @@ public class TeamMenu {
       }
 
       g.setClip(0, 0, 320, 240);
-      Fonts.setColors(g, 16777215, 0, -1);
+      TextDraw.setColors(g, 16777215, 0, -1);
       // Name, level, rank, job and title of the slot under the cursor; empty slots show blank
       // values.
       if (creatures[selectedSlot].name != null) {
-         MenuRenderer.drawOutlinedText(g, creatures[selectedSlot].name, 160, 146 - (g.getFont().getHeight() >> 1), -597591, -13032703);
+         MenuRenderer.drawEmbossedText(g, creatures[selectedSlot].name, 160, 146 - (g.getFont().getHeight() >> 1), -597591, -13032703);
       }
 
-      String[] titles = new String[]{Game.text(306), Game.string(0, 145), Game.string(0, 146), Game.text(307)};
+      String[] titles = new String[]{Game.text(306), Game.getLocalizedString(0, 145), Game.getLocalizedString(0, 146), Game.text(307)};
       String[] values = new String[]{creatures[selectedSlot].title, String.valueOf(creatures[selectedSlot].level), Game.getLocalizedString(0, 140 + creatures[selectedSlot].rank), StatsTable.typeNames[creatures[selectedSlot].job]};
-      int maxWidth = MenuRenderer.maxWidthOfStrings(titles);
+      int maxWidth = MenuRenderer.maxTextWidthOf(titles);
 
       for (int i = 0; i < 4; i++) {
          String label = "";
          String value = "";
          switch (i) {
             case 0:
-               label = Game.string(0, 145);
+               label = Game.getLocalizedString(0, 145);
                value = creatures[selectedSlot].id != -1 ? new StringBuffer().append("").append(creatures[selectedSlot].level).toString() : "";
                break;
             case 1:
-               label = Game.string(0, 146);
-               value = creatures[selectedSlot].id != -1 ? Game.string(0, 140 + creatures[selectedSlot].rank) : "";
+               label = Game.getLocalizedString(0, 146);
+               value = creatures[selectedSlot].id != -1 ? Game.getLocalizedString(0, 140 + creatures[selectedSlot].rank) : "";
                break;
             case 2:
                label = Game.text(307);
@@ -753,13 +753,13 @@ public class TeamMenu {
     * Back to the front menu; the game connection is closed after the screen change.
     */
    public static void exitMenu() {
-      Game.stopInput();
+      Game.resetKeys();
       cursor = 0;
       selectedSlot = 0;
       Game.enterState(5);
       Game.resetKeys();
       if (Game.board != null) {
-         Game.board.close();
+         Game.board.disconnect();
          Game.board = null;
       }
 
@@ -792,8 +792,8 @@ public class TeamMenu {
       }
 
       g.drawImage(Game.backgroundImage, 0, 0, 0);
-      Fonts.setColors(g, -597591, -13032703, 4);
-      Fonts.drawAligned(g, Game.label(236), 160, 43, 1);
+      TextDraw.setColors(g, -597591, -13032703, 4);
+      TextDraw.drawString(g, Game.localizeString(236), 160, 43, 1);
       int top = 0;
       if (Game.servers.size() > VISIBLE_ROWS) {
          // Scrolls so the selected row is the last of 7; with index 9 the list starts at 3.
@@ -803,30 +803,30 @@ public class TeamMenu {
       for (int row = 0; row < VISIBLE_ROWS && row + top < Game.servers.size(); row++) {
          if (Game.servers.elementAt(row + top) != null) {
             if (row + top == listIndex) {
-               MenuRenderer.drawBoxOrOutline(g, 83, 79 + row * 16, 154, 16, true);
-               Fonts.setColors(g, 15880461, -13032703, 4);
+               MenuRenderer.drawBoxFlaggedPlain(g, 83, 79 + row * 16, 154, 16, true);
+               TextDraw.setColors(g, 15880461, -13032703, 4);
             } else {
-               Fonts.setColors(g, -597591, -13032703, 4);
+               TextDraw.setColors(g, -597591, -13032703, 4);
             }
 
             byte status = ((RoomInfo)Game.servers.elementAt(row + top)).status;
             String name = ((RoomInfo)Game.servers.elementAt(row + top)).name;
-            String statusLabel = Game.label(statusLabelIds[status]);
-            int labelWidth = Fonts.stringWidth(statusLabel);
+            String statusLabel = Game.localizeString(statusLabelIds[status]);
+            int labelWidth = TextDraw.stringWidth(statusLabel);
             String prefix = Game.text(1064);
             // A name counts as prefixed only when it is strictly longer than the prefix.
             boolean hasPrefix = prefix.length() < name.length() ? prefix.equals(name.substring(0, prefix.length())) : false;
 
             // Names that start with the prefix are drawn over two lines.
             if (hasPrefix) {
-               Fonts.drawString(g, name.substring(0, prefix.length()), 86, 81 + row * 16);
-               Fonts.drawString(g, name.substring(prefix.length(), name.length()), 86, 81 + 16 * (row + 1));
+               TextDraw.drawString(g, name.substring(0, prefix.length()), 86, 81 + row * 16);
+               TextDraw.drawString(g, name.substring(prefix.length(), name.length()), 86, 81 + 16 * (row + 1));
             } else {
-               Fonts.drawString(g, name, 86, 81 + row * 16);
+               TextDraw.drawString(g, name, 86, 81 + row * 16);
             }
 
-            Fonts.setColors(g, statusColors[status], -13032703, 4);
-            Fonts.drawString(g, statusLabel, 240 - labelWidth - 2, 81 + row * 16);
+            TextDraw.setColors(g, statusColors[status], -13032703, 4);
+            TextDraw.drawString(g, statusLabel, 240 - labelWidth - 2, 81 + row * 16);
          }
       }
 
@@ -843,16 +843,16 @@ public class TeamMenu {
       MenuRenderer.drawFlaggedBox(Game.screenGraphics, 80, 158, 160, 40, false, null, true);
       Game.drawState = 0;
       g.drawImage(Game.backgroundImage, 0, 0, 0);
-      Fonts.setColors(g, -597591, -13032703, 4);
-      Fonts.drawAligned(g, Game.text(310), 160, 43, 1);
+      TextDraw.setColors(g, -597591, -13032703, 4);
+      TextDraw.drawString(g, Game.text(310), 160, 43, 1);
       String[] names = new String[Game.jobCount];
       for (int i = 0; i < Game.jobCount; i++) {
          names[i] = StatsTable.typeNames[Game.jobIds[i]];
       }
-      MenuRenderer.drawChoiceDialog(g, names, -10, 135, optionIndex, true, false);
-      Fonts.setColors(g, -597591, -13032703, 4);
-      String description = Game.string(0, Game.jobIds[optionIndex] + 324);
-      int[] lines = TextWrap.split(description, 150);
+      MenuRenderer.drawChoiceList(g, names, -10, 135, optionIndex, true, false);
+      TextDraw.setColors(g, -597591, -13032703, 4);
+      String description = Game.getLocalizedString(0, Game.jobIds[optionIndex] + 324);
+      int[] lines = MenuRenderer.wrapText(description, 150);
       MenuRenderer.drawScrollingText(g, description, lines, 85, 163, 150, 30, 0, 2, 0, false);
    }
 
@@ -899,10 +899,4 @@ public class TeamMenu {
       connected = true;
       Game.showOverlay(7);
    }
-
-   // Names the first commit's other files call these by.
-   static void setPage(int a0) { setScreenState(a0); }
-   static void update() { handleInput(); }
-   static void abort() { exitMenu(); }
-   static void setState(int a0) { setScreenState(a0); }
 }

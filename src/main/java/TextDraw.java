@@ -220,29 +220,4 @@ public class TextDraw
         }
         return Font.getDefaultFont();
     }
-
-    // Names the first commit's other files call these by.
-    static void drawText(javax.microedition.lcdui.Graphics a0, java.lang.String a1, int a2, int a3) { drawString(a0, a1, a2, a3); }
-    static void drawText(javax.microedition.lcdui.Graphics a0, java.lang.String a1, int a2, int a3, int a4) { drawString(a0, a1, a2, a3, a4); }
-    static void draw(javax.microedition.lcdui.Graphics a0, java.lang.String a1, int a2, int a3) { drawString(a0, a1, a2, a3); }
-    static void draw(javax.microedition.lcdui.Graphics a0, java.lang.String a1, int a2, int a3, int a4) { drawString(a0, a1, a2, a3, a4); }
-    static int textWidth(java.lang.String a0) { return stringWidth(a0); }
-    static void setStyle(int a0) { setFont(a0); }
-    static void setColorPair(javax.microedition.lcdui.Graphics a0, int a1, int a2, int a3) { setColors(a0, a1, a2, a3); }
-    static void drawAligned(javax.microedition.lcdui.Graphics a0, java.lang.String a1, int a2, int a3) { drawString(a0, a1, a2, a3); }
-    static void drawAligned(javax.microedition.lcdui.Graphics a0, java.lang.String a1, int a2, int a3, int a4) { drawString(a0, a1, a2, a3, a4); }
-    static void selectFont(int a0) { setFont(a0); }
-    static void setTextColor(javax.microedition.lcdui.Graphics a0, int a1, int a2, int a3) { setColors(a0, a1, a2, a3); }
-    static void drawStringAt(javax.microedition.lcdui.Graphics a0, java.lang.String a1, int a2, int a3) { drawString(a0, a1, a2, a3); }
-    static int width(java.lang.String a0) { return stringWidth(a0); }
-    static void setFontStyle(int a0) { setFont(a0); }
-    static void setStyleLevel(int a0) { setFont(a0); }
-    static void setFontSize(int a0) { setFont(a0); }
-    static void fillBackground(Graphics a0, int a1, int a2, int a3) { setColors(a0, a1, a2, a3); }
-    static int measure(String a0) { return stringHeight(a0); }
-    static int textHeight(String a0) { return stringHeight(a0); }
-    static void setWidth(int a0) { setEffect(a0); }
-    static void setAlignment(int a0) { setFont(a0); }
-    static void setMode(int a0) { setFont(a0); }
-    static void fill(Graphics a0, int a1, int a2, int a3) { setColors(a0, a1, a2, a3); }
 }

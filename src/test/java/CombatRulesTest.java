@@ -102,7 +102,7 @@ public class CombatRulesTest {
 		BaseScreen.units.addElement(Game.player);
 		Rules.set(ItemMenu.class, "listMode", 0);
 		Rules.set(ItemMenu.class, "selectedUnit", skill);
-		ItemMenu.options = new String[] { Game.getText(0, 381), Game.getText(0, 3) };
+		ItemMenu.options = new String[] { Game.getLocalizedString(0, 381), Game.getLocalizedString(0, 3) };
 		ItemMenu.cursor = 0;
 		ItemMenu.state = 1;
 		Rules.press(65536, ItemMenu::update);

@@ -179,11 +179,11 @@ public class FightTest {
 	@Test
 	public void i_roleMenuPlayerListOpensFromTheReply() throws Throwable {
 		Game.resetStateStack(30);
-		PlayerList.players = null;
+		Holder.players = null;
 		Rules.call(Game.class, "handleMenuAction", 16);
 		assertTrue("screen 81 with the stand-in's players", GameHarness.waitFor(new GameHarness.Condition() {
 			public boolean holds() {
-				return Game.peekState() == 81 && PlayerList.players != null && PlayerList.players.size() > 0;
+				return Game.peekState() == 81 && Holder.players != null && Holder.players.size() > 0;
 			}
 		}, 5000));
 	}
@@ -195,8 +195,8 @@ public class FightTest {
 		Game.board.sendPacket800(mira);
 		assertTrue("Mira and the player listed", GameHarness.waitFor(new GameHarness.Condition() {
 			public boolean holds() {
-				return Game.memberList.size() == 2 && BaseScreen.findById(Game.memberList, mira) != null
-						&& BaseScreen.findById(Game.memberList, Game.player.id) != null;
+				return Game.memberList.size() == 2 && BaseScreen.findInList(Game.memberList, mira) != null
+						&& BaseScreen.findInList(Game.memberList, Game.player.id) != null;
 			}
 		}, 5000));
 		assertEquals("the player leads", 2, Game.player.teamRole);

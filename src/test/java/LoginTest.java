@@ -48,7 +48,7 @@ public class LoginTest {
 		GameHarness.key(GameHarness.FIRE); // login
 		assertTrue("refused with message 1054", GameHarness.waitFor(new GameHarness.Condition() {
 			public boolean holds() {
-				return NoticeList.notices.contains(Game.getString(1054));
+				return NoticeList.notices.contains(Game.text(1054));
 			}
 		}, 10000));
 		dismissNotice();

@@ -28,7 +28,7 @@ public class NoticeRulesTest {
 	@Test
 	public void timedTextEndsAfterFiveSeconds() {
 		Game.clock = 100000L;
-		Game.showText("x");
+		Game.showTextBriefly("x");
 		Game.clock = 104999L;
 		Game.runPhase(1);
 		assertTrue(Game.isTimerActive());

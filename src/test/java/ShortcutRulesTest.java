@@ -19,7 +19,7 @@ public class ShortcutRulesTest {
 		Game.dialogA = new ItemGrid(0, 16, 0);
 		Actor2 goods = new Actor2();
 		goods.itemId = 201;
-		Game.dialogA.put(goods, 0);
+		Game.dialogA.addGoods(goods, 0);
 		PageCacheScreen.show(true);
 		keys(FIRE, RIGHT, DOWN); // slot 1, the bag tab, its first cell
 		int before = PageCacheScreen.slots[0][0];
