@@ -75,11 +75,11 @@ public class MenuRenderer
                 TextDraw.drawString(graphics, text, SCREEN_W / 2 + 1, 7, 17);
             }
         }
-        drawHeaderWithButtons(graphics, leftKey, rightKey, false);
+        drawSoftKeyBar(graphics, leftKey, rightKey, false);
     }
     
     public static void drawHeader(final Graphics graphics, final int leftKey, final int rightKey) {
-        drawHeaderWithButtons(graphics, leftKey, rightKey, false);
+        drawSoftKeyBar(graphics, leftKey, rightKey, false);
     }
     
     /**
@@ -87,7 +87,7 @@ public class MenuRenderer
      * draws the bar at the bottom of the screen. −1 means no label on that side; other values are
      * ids for Game.getText(0, id).
      */
-    public static void drawHeaderWithButtons(final Graphics graphics, final int leftKey, final int rightKey, final boolean flag) {
+    public static void drawSoftKeyBar(final Graphics graphics, final int leftKey, final int rightKey, final boolean flag) {
         int left = leftKey;
         int right = rightKey;
         // Menu state: left label 2 except for menu type 4; right label 39 only for menu types 7, 8

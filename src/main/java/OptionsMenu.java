@@ -152,7 +152,7 @@ public class OptionsMenu {
                     Game.drawState = 0;
                 }
                 g.drawImage(Game.backgroundImage, 0, 0, 0);
-                MenuRenderer.drawHeaderWithButtons(g, 2, -1, false);
+                MenuRenderer.drawSoftKeyBar(g, 2, -1, false);
                 int scrollStart = 0;
                 // At most 4 rows are shown, and the window scrolls so that the selected row is the
                 // last visible one. For example, selectedIndex 6 gives a start of 3, showing items
