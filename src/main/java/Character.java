@@ -151,7 +151,7 @@ public class Character {
     }
 
     /** Sorts the entries of the quest log by sortKey. */
-    public static void refreshEntries() {
+    public static void sortEntries() {
         int size = questEntries.size();
         for (int i = 1; i < size; i++) {
             for (int j = i; j > 0; j--) {

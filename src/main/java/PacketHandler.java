@@ -5232,7 +5232,7 @@ public final class PacketHandler {
                 }
 
                 if (Character.questEntries.size() > 0) {
-                    Character.refreshEntries();
+                    Character.sortEntries();
                     Game.setLevelOffset(Character.questEntries.size(), 8);
                 }
 
