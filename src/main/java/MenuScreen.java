@@ -152,7 +152,7 @@ final public class MenuScreen {
 			GameCanvas.redrawState = 0;
 		}
 		g.drawImage(GameCanvas.bufferImage, 0, 0, 0);
-		Gui.drawHeaderWithButtons(g, 2, -1, false);
+		Gui.drawSoftKeyBar(g, 2, -1, false);
 		int listStart = 0;
 		if (MenuScreen.items.length > 5) {
 			// Shows a five-row window that keeps the selection on the last visible row. With
