@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 17: the item menu (main menu item 2 opens menu 3, its item 23) opens the bag panel (screen 47) with the bag the server sent;
+ * The item menu (main menu item 2 opens menu 3, its item 23) opens the bag panel (screen 47) with the bag the server sent;
  * the mail menu (menu 10, item 59) composes a mail that is sent (2400) and the stand-in records it.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

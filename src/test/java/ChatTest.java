@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job (issue 15): from the world the chat menu (main menu item 8, menu 7) opens the chat screen (item 9, screen
+ * Job: from the world the chat menu (main menu item 8, menu 7) opens the chat screen (item 9, screen
  * 17). The program's own input line is the answer to a server prompt (reply 2152 opens the form, OK sends 2153);
  * the stand-in's other player echoes the line back (769) into the history with its channel. What the server shows
  * by itself as the world is entered: the weather (1246, EffectLayer) and the stats report it asks for (3050,

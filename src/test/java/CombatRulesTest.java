@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 16: the team and arena gate (Battle.canStart) and the team packet (842) that moves it, the duel prompt's answer, the effect expiry, and the skill
+ * The team and arena gate (Battle.canStart) and the team packet (842) that moves it, the duel prompt's answer, the effect expiry, and the skill
  * table's use (381) of a skill that needs a target opening Skill's target menu (state 71) with the player listed.
  */
 public class CombatRulesTest {

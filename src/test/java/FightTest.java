@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job (issue 16): in the world the player attacks the stand-in's monster (601) and its HP falls in the program's
+ * Job: in the world the player attacks the stand-in's monster (601) and its HP falls in the program's
  * model (the PanelScreen in BaseScreen.monsters) as the server answers (2114); here the target is picked as
  * PacketHandler.handleAttack does for its counter-attack: Battle.target, then Game.player.attack (the confirm key
  * by a monster does the same, test e). Then the arena (menu 4, item
@@ -96,7 +96,7 @@ public class FightTest {
 	}
 
 	/**
-	 * Issue 25: what the player stands by is its focus (Battle.finishUpdate). Confirm by the stand-in's NPC talks to
+	 * What the player stands by is its focus (Battle.finishUpdate). Confirm by the stand-in's NPC talks to
 	 * it (607) and its menu opens (screen 1); confirm by the monster attacks it (601), the target panel showing it.
 	 */
 	@Test
@@ -223,7 +223,7 @@ public class FightTest {
 	}
 
 	/**
-	 * Issue 30: the Elder's quest row asks for its detail (608, screen 57 state 12); confirm there answers 609 with
+	 * The Elder's quest row asks for its detail (608, screen 57 state 12); confirm there answers 609 with
 	 * the quest and the NPC. The held quest is finished and leaves the log (613); asked again, it is taken (615).
 	 */
 	@Test

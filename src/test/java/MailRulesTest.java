@@ -4,7 +4,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 17: the compose form's send key refuses a mail in the order of its checks; the offer limit is the one packet 2710 sets. */
+/** The compose form's send key refuses a mail in the order of its checks; the offer limit is the one packet 2710 sets. */
 public class MailRulesTest {
 	@BeforeClass
 	public static void start() throws Exception {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 15: the history ring, and how long timed text and popups stay. */
+/** The history ring, and how long timed text and popups stay. */
 public class NoticeRulesTest {
 	@BeforeClass
 	public static void start() throws Exception {

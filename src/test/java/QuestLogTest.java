@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job (issue 19): from the world, the quest log (item 5) lists the stand-in's quest; the timed buffs (item 31) and the ranking (item 30) show their rows. */
+/** Job: from the world, the quest log (item 5) lists the stand-in's quest; the timed buffs (item 31) and the ranking (item 30) show their rows. */
 @org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
 public class QuestLogTest {
 	@Test
@@ -159,7 +159,7 @@ public class QuestLogTest {
 	}
 
 	/**
-	 * Issue 23: screens the menus and replies open read their keys and are left by them: the prompts of chat item 9 (17),
+	 * Screens the menus and replies open read their keys and are left by them: the prompts of chat item 9 (17),
 	 * system items 70 (46) and 71 (25) and guild item 48 (80), the history (item 39, screen 49), tower info (item 49,
 	 * 60), the arena list (item 41, 81), the ranking's pages (item 30, 66) and a shown quest (reply 615, 68).
 	 */

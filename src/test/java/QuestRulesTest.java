@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 19: the paging rule and the checks of the quest and travel screens (GameMenu). */
+/** The paging rule and the checks of the quest and travel screens (GameMenu). */
 public class QuestRulesTest {
 	static final int FIRE = 65536;
 	static Rules.Wire wire;
@@ -81,7 +81,7 @@ public class QuestRulesTest {
 		}
 	}
 
-	/** Issue 41: confirm on an empty quest log leaves the list; a visible NPC after seven hidden ones is on page 2 and can be chosen. */
+	/** Confirm on an empty quest log leaves the list; a visible NPC after seven hidden ones is on page 2 and can be chosen. */
 	@Test
 	public void emptyLogAndHiddenNpcs() throws Exception {
 		Character.list.removeAllElements();
@@ -105,7 +105,7 @@ public class QuestRulesTest {
 		}
 	}
 
-	/** Issue 19: confirm on the companion list (screen 48) sends the chosen row in 0x5AE. */
+	/** Confirm on the companion list (screen 48) sends the chosen row in 0x5AE. */
 	@Test
 	public void companionConfirmSends5AE() throws Exception {
 		RankEntry row = new RankEntry();
@@ -121,7 +121,7 @@ public class QuestRulesTest {
 		assertEquals("the selected row", 1, body.getShort());
 	}
 
-	/** Issue 43: a companion row without a portrait (item id -1) is painted as the list's other rows. */
+	/** A companion row without a portrait (item id -1) is painted as the list's other rows. */
 	@Test
 	public void companionWithoutPortraitIsPainted() {
 		RankEntry row = new RankEntry();
@@ -132,7 +132,7 @@ public class QuestRulesTest {
 		RankEntry.paintList(javax.microedition.lcdui.Image.createImage(320, 240).getGraphics());
 	}
 
-	/** Issue 43: the buff list's second page draws its buff in the panel's first row (y 58 to 78). */
+	/** The buff list's second page draws its buff in the panel's first row (y 58 to 78). */
 	@Test
 	public void secondBuffPageDrawsItsRow() {
 		Game.player.buffs.removeAllElements();

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job (issue 36): the item menu's row 27 opens the settings list (screen 43, OptionsMenu mode 1); fire steps a
+ * Job: the item menu's row 27 opens the settings list (screen 43, OptionsMenu mode 1); fire steps a
  * value; back sends the ten values (2701), keeps the link and returns to the world; the role's next entry brings
  * them back (2700) after the logout put the defaults in place.
  */

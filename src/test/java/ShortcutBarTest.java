@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job (issue 18): put a skill on a shortcut slot (menu item 26, screen 59), save it (1223), then press the
+ * Job: put a skill on a shortcut slot (menu item 26, screen 59), save it (1223), then press the
  * slot's digit in the world and see the skill request (958) go out to the stand-in; 9 switches the set; the skill
  * table (menu 3, item 25, screen 56) shows each row's text (2505), opens the bar (224) and the rotation editor (382), whose save sends 2707; 383 unflags;
  * discard restores the bar; the bar saved last comes back (1224) when the role enters again.
@@ -153,7 +153,7 @@ public class ShortcutBarTest {
 		assertEquals("nothing sent", saves, GameHarness.server.skillLog.size());
 	}
 
-	/** Issue 33: the bar saved last (1223) comes back from the stand-in as 1224 when the role enters again. */
+	/** The bar saved last (1223) comes back from the stand-in as 1224 when the role enters again. */
 	@Test
 	public void e_savedBarComesBackAtTheNextEntry() throws Exception {
 		String saved = null;

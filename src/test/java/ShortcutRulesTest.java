@@ -4,7 +4,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 18: what the shortcut bar and the skill rotation editor (PageCacheScreen) refuse. */
+/** What the shortcut bar and the skill rotation editor (PageCacheScreen) refuse. */
 public class ShortcutRulesTest {
 	static final int FIRE = 65536, RIGHT = 8192, DOWN = 32768;
 

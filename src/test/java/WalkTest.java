@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job (issue 14): in the world the player walks while a direction key is held (Battle.update, Game.isKeyTapped);
+ * Job: in the world the player walks while a direction key is held (Battle.update, Game.isKeyTapped);
  * map 0 blocks column 10, row 8, so the walk from the start tile (10,10) to (10,7) goes round it with the keys.
  * The moves reach the stand-in (602), which records the tile.
  */
